@@ -1,0 +1,69 @@
+package app.model;
+
+import ralrarex.android.util.TextUtil;
+
+public final class Requirement extends Entity {
+    public static String[] names;
+    public String title;
+    public int stage;
+    public int flag;
+    public int[][] groups;
+    public int[][] excludes;
+
+    public Requirement() {
+    }
+
+    public Requirement(String str) {
+        String[] fields = TextUtil.split(str, "\t");
+        int cursor = 0 + 1;
+        // Unlike the other entities, slot comes from the first column instead of a constructor
+        // argument.
+        this.slot = Integer.parseInt(fields[0]);
+        int cursor2 = cursor + 1;
+        this.title = fields[cursor];
+        int cursor3 = cursor2 + 1;
+        this.stage = Integer.parseInt(fields[cursor2]);
+        int cursor4 = cursor3 + 1;
+        this.flag = Integer.parseInt(fields[cursor3]);
+        int cursor5 = cursor4 + 1;
+        this.groups = parseGroups(fields[cursor4]);
+        this.excludes = parseGroups(fields[cursor5]);
+    }
+
+    // Parses "a,b&c,d" into {{a, b}, {c, d}}; null or empty gives an empty table.
+    public static int[][] parseGroups(String str) {
+        int[][] result;
+        if (str == null || str.length() == 0) {
+            result = new int[0][];
+        } else {
+            String[] items = TextUtil.split(str, "&");
+            result = new int[items.length][];
+            for (int i = 0; i < items.length; i++) {
+                String[] values = TextUtil.split(items[i], ",");
+                result[i] = new int[values.length];
+                for (int j = 0; j < values.length; j++) {
+                    // A non-numeric value throws NumberFormatException.
+                    result[i][j] = Integer.parseInt(values[j]);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public final boolean canAct() {
+        // Only groups is checked here; excludes is parsed but not used by this method. The event
+        // that runs is keyed by this requirement's slot.
+        boolean met = this.game.checkConditions(this.groups);
+        if (met) {
+            this.game.runEvent(this.slot, null, null);
+        }
+        return met;
+    }
+
+    @Override
+    public final boolean isBusy() {
+        // Busy until the game reports the event with this slot as done.
+        return !this.game.isEventDone(this.slot);
+    }
+}

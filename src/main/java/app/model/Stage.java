@@ -1,0 +1,152 @@
+package app.model;
+
+import core.Game;
+import ralrarex.android.util.TextUtil;
+
+public final class Stage extends Entity {
+    public String name;
+    public int tier;
+    public int level;
+    public int price;
+    public int unit;
+    public int[] rates;
+    public int[] bonusValues;
+    public int[][] itemsA;
+    public int[][][] itemsB;
+    public int[][][] itemsC;
+    public int[][] itemsD;
+    public int[][] requirementsA;
+    public int[][] successEffects;
+    public int[][] failEffects;
+    public boolean rewarded;
+    public int maxCount;
+    public int duration;
+    public int scoreA;
+    public int scoreB;
+    public int phase;
+    public int stepA;
+    public int stepB;
+    public int stepC;
+    public int stepD;
+    public int scoreC;
+    public String musicPath;
+    public String imagePath;
+
+    public Stage() {
+    }
+
+    /**
+     * Columns are read in fixed order, and flags is the last one. itemsB holds one table per
+     * heroine, which evaluateStage indexes by heroine slot.
+     */
+    public Stage(int i, String str) {
+        this.slot = i;
+        String[] tokens = TextUtil.split(str, "\t");
+        int cursor = 0 + 1;
+        this.name = tokens[0];
+        int cursor2 = cursor + 1;
+        this.tier = Integer.parseInt(tokens[cursor]);
+        int cursor3 = cursor2 + 1;
+        this.maxCount = Integer.parseInt(tokens[cursor2]);
+        int cursor4 = cursor3 + 1;
+        this.price = Integer.parseInt(tokens[cursor3]);
+        int cursor5 = cursor4 + 1;
+        this.unit = Integer.parseInt(tokens[cursor4]);
+        int cursor6 = cursor5 + 1;
+        this.rates = Game.parseInts(tokens[cursor5]);
+        int cursor7 = cursor6 + 1;
+        this.bonusValues = Game.parseInts(tokens[cursor6]);
+        int cursor8 = cursor7 + 1;
+        this.itemsA = Requirement.parseGroups(tokens[cursor7]);
+        int cursor9 = cursor8 + 1;
+        this.itemsB = Game.parseIntTables(tokens[cursor8]);
+        int cursor10 = cursor9 + 1;
+        this.itemsC = Game.parseIntTables(tokens[cursor9]);
+        int cursor11 = cursor10 + 1;
+        this.itemsD = Game.parseIntTable(tokens[cursor10]);
+        int cursor12 = cursor11 + 1;
+        this.duration = Integer.parseInt(tokens[cursor11]);
+        int cursor13 = cursor12 + 1;
+        this.requirementsA = Requirement.parseGroups(tokens[cursor12]);
+        int cursor14 = cursor13 + 1;
+        this.successEffects = Requirement.parseGroups(tokens[cursor13]);
+        int cursor15 = cursor14 + 1;
+        this.failEffects = Requirement.parseGroups(tokens[cursor14]);
+        int cursor16 = cursor15 + 1;
+        this.musicPath = tokens[cursor15];
+        int cursor17 = cursor16 + 1;
+        this.imagePath = Game.parseText(tokens[cursor16]);
+        this.flags = Integer.parseInt(tokens[cursor17]);
+    }
+
+    @Override
+    public final boolean canAct() {
+        // trigger runs on every call that finds the requirements met. The phase is not checked
+        // first.
+        boolean met = this.game.checkConditions(this.requirementsA);
+        if (met) {
+            trigger();
+        }
+        return met;
+    }
+
+    /**
+     * rewarded turns true only on a change from 0 to 1 and is not cleared here.
+     */
+    public final void setPhase(int i) {
+        if (this.phase == 0 && i == 1) {
+            this.rewarded = true;
+        }
+        this.phase = i;
+    }
+
+    @Override
+    public final boolean isBusy() {
+        return this.phase == 0;
+    }
+
+    public final void trigger() {
+        setPhase(1);
+        this.game.applyEffects(this.successEffects, true, this.name, null, 0);
+    }
+
+    public final void applyWeightBonus() {
+        Stage[] stages = this.game.stages;
+        for (int i = 0; i < stages.length; i++) {
+            if (this.game.stages[i].level > 0) {
+                int level = this.game.stages[i].level;
+            }
+        }
+        // bonusValues needs at least two entries.
+        if (this.bonusValues[1] > 0) {
+            int bonus = this.bonusValues[1];
+            // Higher levels reduce the bonus when flag 128 is set.
+            if (hasFlag(128)) {
+                // Level 12 falls in the band up to 15, so a bonus of 250 becomes 150. Levels above
+                // 35 keep 10%.
+                if (this.level <= 5) {
+                    bonus = (bonus * 80) / 100;
+                } else if (this.level <= 10) {
+                    bonus = (bonus * 70) / 100;
+                } else if (this.level <= 15) {
+                    bonus = (bonus * 60) / 100;
+                } else if (this.level <= 20) {
+                    bonus = (bonus * 50) / 100;
+                } else if (this.level <= 25) {
+                    bonus = (bonus * 40) / 100;
+                } else if (this.level <= 30) {
+                    bonus = (bonus * 30) / 100;
+                } else if (this.level <= 35) {
+                    bonus = (bonus * 20) / 100;
+                } else {
+                    bonus = (bonus * 10) / 100;
+                }
+            }
+            // The score is capped at 10,000,000 and then rounded down to a multiple of 100. The
+            // cap is itself a multiple of 100, so rounding keeps it. Any part under 100 is lost on
+            // each call: from 0, adding 150 leaves 100.
+            this.scoreB = Game.min(this.scoreB + bonus, 10000000);
+            this.scoreB = (this.scoreB / 100) * 100;
+        }
+    }
+}

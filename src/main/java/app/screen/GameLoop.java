@@ -1,0 +1,142 @@
+package app.screen;
+
+import core.Game;
+import ralrarex.android.scene.Scene;
+import ralrarex.android.scene.SceneManager;
+import ralrarex.android.ui.UiManager;
+import ralrarex.android.view.Surface;
+
+public final class GameLoop extends SceneManager {
+
+    private static GameLoop instance = null;
+    private long lastFrameTime;
+    public int frameCount;
+    private int targetFps;
+    private long windowStart;
+    private int framesInWindow;
+    private int fps;
+    private int pauseState;
+    private int pauseRemainingMs;
+    private int prevStatus;
+    private int prevSubStatus;
+    private boolean throttled;
+    private int lastMode;
+
+    protected GameLoop() {
+        this.lastFrameTime = System.currentTimeMillis();
+        // Stored one above the frame rate; the default 21 is reported as 20 by getFpsLimit.
+        this.targetFps = 21;
+        this.fps = 1;
+        this.prevStatus = -1;
+        this.prevSubStatus = -1;
+    }
+
+    public static GameLoop getInstance() {
+        if (instance == null) {
+            instance = new GameLoop();
+        }
+        return instance;
+    }
+
+    public final void setTargetFps(int fps) {
+        // Example: 20 stores 21, so each frame waits until 1000 / 21 = 47 ms have passed.
+        this.targetFps = fps + 1;
+    }
+
+    @Override
+    public final void suspend() {
+        super.suspend();
+    }
+
+    @Override
+    protected final void onStart() {
+        super.onStart();
+        Scene current = this.currentScene();
+        // Scene 4 is always cast to CookingScreen here.
+        if (current.getSceneId() == 4) {
+            CookingScreen submode = (CookingScreen) current;
+            // Fires when scene 4 starts again right after itself, in mode 0 both times, and level2
+            // has changed.
+            if (current.getSceneId() == this.prevStatus
+                && submode.mode == 0
+                && submode.mode == this.prevSubStatus
+                && submode.level2 != this.lastMode) {
+                submode.busyFlag = 5;
+            }
+            if (this.prevStatus == 2 && submode.mode == 0) {
+                submode.lastClickTime = System.currentTimeMillis();
+            }
+            // Updated only after the comparisons, so they see the previous start's values;
+            // prevStatus is likewise set last.
+            this.prevSubStatus = submode.mode;
+            this.lastMode = submode.level2;
+        }
+        this.prevStatus = current.getSceneId();
+    }
+
+    @Override
+    protected final void onResume() {
+        Game game = Game.getInstance();
+        int fpsLimit = this.targetFps;
+        game.update();
+        int frameTimeMs = 1000 / fpsLimit;
+
+        // Frame throttling
+        if (!this.throttled) {
+            try {
+                Surface canvas = UiManager.getInstance().getSurface();
+                // Input keeps being processed while the frame time runs out; any exception ends
+                // the wait early.
+                while (System.currentTimeMillis() - this.lastFrameTime < frameTimeMs) {
+                    Thread.sleep(0);
+                    canvas.processEvents();
+                }
+            } catch (Exception e) {}
+        }
+
+        this.lastFrameTime = System.currentTimeMillis();
+        long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+        if (elapsed < 0) {
+            elapsed = frameTimeMs;
+        }
+
+        // FPS tracking
+        if (System.currentTimeMillis() - this.windowStart >= 1000) {
+            // Reported fps never drops below 1; the frame that closes a window is not counted in
+            // the next window.
+            this.fps = this.framesInWindow;
+            if (this.fps <= 0) {
+                this.fps = 1;
+            }
+            this.framesInWindow = 0;
+            this.windowStart = System.currentTimeMillis();
+        } else {
+            this.framesInWindow++;
+        }
+
+        // Pause handling
+        if (this.pauseState == 1) {
+            UiManager.refresh();
+            this.pauseState = 2;
+        } else if (this.pauseState == 2) {
+            this.pauseRemainingMs = (int)(this.pauseRemainingMs - elapsed);
+            if (this.pauseRemainingMs <= 0) {
+                UiManager.refresh();
+                this.pauseState = 0;
+                this.pauseRemainingMs = 0;
+            }
+        }
+
+        // Wraps to 0 before reaching Integer.MAX_VALUE, so the count stays non-negative.
+        this.frameCount = (this.frameCount + 1) % Integer.MAX_VALUE;
+        super.onResume();
+    }
+
+    public final int getFps() {
+        return this.fps;
+    }
+
+    public final int getFpsLimit() {
+        return this.targetFps - 1;
+    }
+}

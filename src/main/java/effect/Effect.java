@@ -1,0 +1,293 @@
+package effect;
+
+import android.graphics.Matrix;
+
+import game.Game;
+import ralrarex.android.gui.Actor;
+import ralrarex.android.gui.Timeline;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import game.battle.BattleUnit;
+import game.battle.Order;
+import game.battle.Square;
+import app.model.ShopItem;
+
+/**
+ * A short-lived fading effect drawn relative to an actor. The kind selects the drawing branch and
+ * fixes the payload type: 0 takes Object[]{Image, float[6]}, 2 a BattleUnit, 3 an int[4] and 4 an
+ * Order. Kind 1 ignores the payload.
+ */
+public final class Effect {
+	public Actor actor;
+	public int kind;
+	public float startX;
+	public float startY;
+	public float velocityX;
+	public float velocityY;
+	public float accelerationX;
+	public float accelerationY;
+	public long startTime;
+	public long duration;
+	protected long lastUpdate;
+	public Object payload;
+	/**
+	 * Motion is cleared on every start, so a reused instance keeps no velocity from its last run.
+	 * A null timeline gives a duration of 0.
+	 */
+	public final void start(Actor parent, int effectKind, float x, float y, Timeline dabInfo, Object obj) {
+		this.actor = parent;
+		this.kind = effectKind;
+		this.startX = x;
+		this.startY = y;
+		this.startTime = System.currentTimeMillis();
+		this.lastUpdate = this.startTime;
+		this.payload = obj;
+		if (dabInfo != null) {
+			this.duration = dabInfo.getDuration();
+		} else {
+			this.duration = 0;
+		}
+		this.velocityX = 0.0f;
+		this.velocityY = 0.0f;
+		this.accelerationX = 0.0f;
+		this.accelerationY = 0.0f;
+	}
+	public final void draw(Graphics g) {
+		float zMgn = this.actor.getZoom() / 100.0f;
+		// One frame per 50 ms, so 230 ms elapsed gives frame 4.
+		int frame = (int)(System.currentTimeMillis() - this.startTime) / 50;
+		if (this.kind == 0) {
+			Object[] r_data = (Object[])this.payload;
+			Image img = (Image)r_data[0];
+			float[] posInfo = (float[])r_data[1];
+			// Fades from 160 by 18 per frame, so it is last drawn at frame 8, with alpha 16.
+			int alpha = 160 - frame * 18;
+			if (alpha > 0) {
+				// At 100% zoom the image grows 2.5 px per frame, and x/y move back by half of that
+				// to keep it centred. Frame 4 adds 10 px to each side and moves the corner 5 px up
+				// and left.
+				float zSize = (float)(frame * 2.5f * zMgn);
+				float x = this.actor.getX() + this.startX * zMgn - zSize / 2.0f;
+				float y = this.actor.getY() + this.startY * zMgn - zSize / 2.0f;
+				float width = posInfo[0] * zMgn + zSize;
+				float height = posInfo[1] * zMgn + zSize;
+				g.setBlend(1, alpha, 255 - alpha);
+				g.drawImage(img, x, y, width, height, (int)(posInfo[2] + 0.5f), (int)(posInfo[3] + 0.5f), (int)(posInfo[4] + 0.5f), (int)(posInfo[5] + 0.5f));
+				// The default blend is restored so later drawing is not faded.
+				g.setBlend(0, 255, 0);
+			}
+		} else if (this.kind == 1) {
+			Game shell = Game.getInstance();
+			// Entries used are 1 for the image index, 2-3 for the source corner, 4-5 for the size
+			// and 6-7 for the offset from the start point.
+			int[] posInfo = shell.imageSet.frames[59].getFrame(1, 0);
+			int alpha = 180 - frame * 20;
+			if (alpha > 0) {
+				float zSize = (float)(frame * 3 * zMgn);
+				float x = this.actor.getX() + (this.startX + posInfo[6]) * zMgn - zSize / 2.0f;
+				float y = this.actor.getY() + (this.startY + posInfo[7]) * zMgn - zSize / 2.0f;
+				float width = posInfo[4] * zMgn + zSize;
+				float height = posInfo[5] * zMgn + zSize;
+				g.setBlend(1, alpha, 255 - alpha);
+				g.drawImage(shell.imageSet.images[posInfo[1]], x, y, width, height, posInfo[2], posInfo[3], posInfo[4], posInfo[5]);
+				g.setBlend(0, 255, 0);
+			}
+		} else if (this.kind == 2) {
+			int[] posInfo = null;
+			Game shell = Game.getInstance();
+			BattleUnit unit = (BattleUnit)this.payload;
+			if (unit.isBusy()) {
+				// Nothing is drawn once the unit has left the game's unit list.
+				if (shell.units.indexOf(unit) == -1) return;
+				if (unit.historyCount > 0) {
+					for (int k = 0; k < unit.historyCount; k++) {
+						if (unit.counters[k][0] == 1) {
+							posInfo = unit.counters[k];
+							break;
+						}
+					}
+					if (posInfo != null) {
+						int alpha = 128 - frame * 15;
+						if (alpha > 0) {
+							int result[] = unit.currentArea();
+							if (result != null) {
+								int h = result[3];
+								// The matrix and antialiasing are restored in finally, even when
+								// drawing throws.
+								Matrix saved = g.getMatrix();
+								boolean flag = g.isAntiAlias();
+								float ratio = 2 + frame * 0.3f;
+								try {
+									float battleZoomMgn = shell.camera.zoom / 100.0f;
+									Matrix m = new Matrix();
+
+									// These steps are post-multiplied, so their order matters. The
+									// matrix maps to actor space first, then grows around the
+									// unit, then applies camera zoom about the actor origin, then
+									// shifts down. At camera zoom 50 and actor zoom 100 the shift
+									// is 12 * 0.5 * 1 * 2 = 12 px.
+									m.postScale(zMgn, zMgn);
+									m.postTranslate(actor.getX(), actor.getY());
+
+									// The pivot is the unit point lifted by half the area height,
+									// so growth is centred on the unit's middle. The ratio starts
+									// at 2 and reaches 3.2 at frame 4.
+									m.postScale(ratio, ratio, this.actor.getX() + (int)(posInfo[5] * zMgn), this.actor.getY() + (int)((posInfo[6] - h / 2) * zMgn));
+									m.postScale(battleZoomMgn, battleZoomMgn, this.actor.getX(), this.actor.getY());
+									m.postTranslate(0, +12 * (1.0f - battleZoomMgn) * zMgn * 2.0f);
+									g.setMatrix(m);
+
+									g.setBlend(1, alpha, 255 - alpha);
+									g.setAntiAlias(true);
+									shell.drawUnit(g, posInfo[5], posInfo[6], posInfo[3], posInfo[4], unit);
+									g.setBlend(0, 255, 0);
+
+								} finally {
+									g.setAntiAlias(flag);
+									g.setMatrix(saved);
+								}
+							}
+							return;
+						}
+					}
+				}
+			}
+		} else if (this.kind == 4) {
+			Game shell = Game.getInstance();
+			Order order = (Order)this.payload;
+			int[] posInfo = null;
+			if (order.source != null) {
+				posInfo = order.source.getPosition(order.count);
+			}
+			if (posInfo != null) {
+				int alpha = 220 - frame * 23;
+				if (alpha > 0) {
+					int x = posInfo[0] + shell.camera.getOffsetX();
+					int y = posInfo[1] + shell.camera.getOffsetY();
+					// Orders with a registration are drawn 4 px higher.
+					if (order.registration != null) y -= 4;
+					Matrix saved = g.getMatrix();
+					boolean flag = g.isAntiAlias();
+					float ratio = 2 + frame * 0.5f;
+					try {
+						float battleZoomMgn = shell.camera.zoom / 100.0f;
+						Matrix m = new Matrix();
+
+						m.postScale(zMgn, zMgn);
+						m.postTranslate(actor.getX(), actor.getY());
+
+						m.postScale(ratio, ratio, this.actor.getX() + (int)(x * zMgn), this.actor.getY() + (int)((y - 3) * zMgn));
+						m.postScale(battleZoomMgn, battleZoomMgn, this.actor.getX(), this.actor.getY());
+						m.postTranslate(0, +12 * (1.0f - battleZoomMgn) * zMgn * 2.0f);
+						g.setMatrix(m);
+
+						g.setBlend(1, alpha, 255 - alpha);
+						g.setAntiAlias(true);
+						shell.drawDish(g, x, y, order.dish, true);
+						g.setBlend(0, 255, 0);
+
+					} finally {
+						g.setAntiAlias(flag);
+						g.setMatrix(saved);
+					}
+				}
+			}
+		} else if (this.kind == 3) {
+			Game shell = Game.getInstance();
+			int[] posInfo = (int[])this.payload;
+			int i = posInfo[0];
+			int j = posInfo[1];
+			ShopItem item = shell.shopItems[posInfo[2]];
+			int dir = posInfo[3];
+			int ox, oy;
+			ox = Game.screenX(i, j) + shell.camera.getOffsetX();
+			oy = Game.screenY(i, j) + shell.camera.getOffsetY();
+			// h and v give the centre of the item footprint. A 2x1 item gives h = ox + 30 - 15 and
+			// v = oy + 15 - 7 - groupId, because -15 / 2 rounds toward zero.
+			int h = ox + 30 + (-(item.sizeX(dir) - 1) + (item.sizeY(dir) - 1)) * 30 / 2;
+			int v = oy + 15 + (-(item.sizeX(dir) - 1) - (item.sizeY(dir) - 1)) * 15 / 2 - item.groupId;
+			float yOfs = 0;
+			if (item.kind == 14
+					|| item.kind == 29 || item.kind == 30 || item.kind == 65
+					|| item.kind == 24
+					|| item.kind == 22 || item.kind == 25 || item.kind == 26) {
+				int level = item.levelOf(dir);
+				// For these kinds at level 0 or 3, the item image is lifted 8 px at actor zoom.
+				if (level == 3 || level == 0) {
+					yOfs = -8*zMgn;
+				}
+			}
+
+			int alpha = 128 - frame * 15;
+			if (alpha > 0) {
+				Matrix saved = g.getMatrix();
+				boolean flag = g.isAntiAlias();
+				float ratio = 1 + frame * 0.05f;
+				try {
+					float battleZoomMgn = shell.camera.zoom / 100.0f;
+					Matrix m = new Matrix();
+
+					m.postScale(zMgn, zMgn);
+					m.postTranslate(actor.getX(), actor.getY());
+
+					m.postScale(ratio, ratio, this.actor.getX() + (int)(h * zMgn), this.actor.getY() + (int)(v * zMgn));
+					// This is applied after the growth scale, so the lift is not enlarged by ratio
+					// but is scaled by camera zoom.
+					m.postTranslate(0, yOfs);
+					m.postScale(battleZoomMgn, battleZoomMgn, this.actor.getX(), this.actor.getY());
+					m.postTranslate(0, +12 * (1.0f - battleZoomMgn) * zMgn * 2.0f);
+					g.setMatrix(m);
+
+					g.setBlend(1, alpha, 255 - alpha);
+					g.setAntiAlias(true);
+					shell.drawShopItem(g, item, ox, oy - shell.town.squares[j][i].getTileBonus(), false, dir, true);
+
+					// the marker is drawn without the item's vertical offset
+					m.reset();
+
+					m.postScale(zMgn, zMgn);
+					m.postTranslate(actor.getX(), actor.getY());
+
+					m.postScale(ratio, ratio, this.actor.getX() + (int)(h * zMgn), this.actor.getY() + (int)(v * zMgn));
+					m.postScale(battleZoomMgn, battleZoomMgn, this.actor.getX(), this.actor.getY());
+					m.postTranslate(0, +12 * (1.0f - battleZoomMgn) * zMgn * 2.0f);
+					g.setMatrix(m);
+
+					Square square = shell.town.squares[j][i];
+					shell.sprites.draw(g, square.pixelX + shell.camera.getOffsetX(), square.pixelY + shell.camera.getOffsetY() - item.groupId, 37, 0);
+					g.setBlend(0, 255, 0);
+
+				} finally {
+					g.setAntiAlias(flag);
+					g.setMatrix(saved);
+				}
+			}
+		}
+	}
+	public final boolean update() {
+		double oldVx, oldVy;
+		// Returns true once 8 frames (400 ms) have passed, whatever the duration. Until then it
+		// integrates motion over the time since the last call.
+		if ((int)(System.currentTimeMillis() - this.startTime) / 50 >= 8) return true;
+		oldVx = this.velocityX;
+		oldVy = this.velocityY;
+		double dt = (System.currentTimeMillis() - this.lastUpdate) / 1000.0;
+		// Position moves with the old velocity before acceleration is added.
+		this.startX += (double)this.velocityX * dt;
+		this.startY += (double)this.velocityY * dt;
+		this.velocityX += (double)this.accelerationX * dt;
+		this.velocityY += (double)this.accelerationY * dt;
+		// a velocity stops once the acceleration has turned its sign
+		if (((oldVx >= 0) && (this.velocityX < 0)) || ((this.velocityX >= 0) && (oldVx < 0))) {
+			// Because of this rule, a negative acceleration cannot set a resting effect moving,
+			// while a positive one can.
+			this.velocityX = 0.0f;
+		}
+		if (((oldVy >= 0) && (this.velocityY < 0)) || ((this.velocityY >= 0) && (oldVy < 0))) {
+			this.velocityY = 0.0f;
+		}
+		// Taken after the step, so the next dt starts from here.
+		lastUpdate = System.currentTimeMillis();
+		return false;
+	}
+}
