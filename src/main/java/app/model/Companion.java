@@ -1,7 +1,7 @@
 package app.model;
 
 import core.Game;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.StringUtil;
 
 public final class Companion extends Entity {
     public int state;
@@ -29,7 +29,7 @@ public final class Companion extends Entity {
      */
     public Companion(int i, String str) {
         this.slot = i;
-        String[] tokens = TextUtil.split(str, "\t");
+        String[] tokens = StringUtil.split(str, "\t");
         int cursor = 0 + 1;
         this.name = tokens[0];
         int cursor2 = cursor + 1;

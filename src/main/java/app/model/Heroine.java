@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import core.Game;
 import ralrarex.android.util.Language;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.StringUtil;
 
 public final class Heroine extends Entity {
     public String name;
@@ -90,7 +90,7 @@ public final class Heroine extends Entity {
      */
     public Heroine(int i, String str) {
         this.slot = i;
-        String[] tokens = TextUtil.split(str, "\t");
+        String[] tokens = StringUtil.split(str, "\t");
         int cursor = 0 + 1;
         this.name = tokens[0];
         int cursor2 = cursor + 1;
@@ -120,7 +120,7 @@ public final class Heroine extends Entity {
         this.flags = Integer.parseInt(tokens[cursor2++]);
         // Outside the primary language, this one entry's first layer row is filed under layer 4,
         // whatever key the data gives.
-        if (!Language.isPrimary() && this.name.equals("Fruit Gelatin")) {
+        if (!Language.isJapanese() && this.name.equals("Fruit Gelatin")) {
             rowData[0][0] = 4;
         }
         // Each row starts with its layer index; the remaining values are stored under that index.

@@ -153,14 +153,14 @@ public final class Proposal extends Entity {
      * only values that fit in a byte round-trip.
      */
     public final void writeState(OutputStream outputStream) throws IOException {
-        StreamUtil.write(outputStream, this.value);
-        StreamUtil.write(outputStream, (byte) this.state);
-        StreamUtil.write(outputStream, this.notified);
-        StreamUtil.write(outputStream, this.timeLeft);
-        StreamUtil.write(outputStream, this.score);
-        StreamUtil.write(outputStream, this.progress);
-        StreamUtil.write(outputStream, this.phase);
-        StreamUtil.write(outputStream, this.daysLeft);
+        StreamUtil.writeInt(outputStream, this.value);
+        StreamUtil.writeByte(outputStream, (byte) this.state);
+        StreamUtil.writeBoolean(outputStream, this.notified);
+        StreamUtil.writeInt(outputStream, this.timeLeft);
+        StreamUtil.writeInt(outputStream, this.score);
+        StreamUtil.writeInt(outputStream, this.progress);
+        StreamUtil.writeInt(outputStream, this.phase);
+        StreamUtil.writeInt(outputStream, this.daysLeft);
     }
 
     // Activates the proposal; with flag 64 set, applies its effects and optionally announces it
@@ -168,13 +168,13 @@ public final class Proposal extends Entity {
         // Runs before the flag check, so the proposal becomes active even when flag 64 is clear.
         this.setState(1);
 
-        if (me.testFlag(64)) {
-            me.switches.values[9] = 3;
+        if (game.isEventDone(64)) {
+            game.status.values[9] = 3;
 
-            me.applyEffects(effects, true, title, null, 0);
+            game.applyEffects(effects, true, title, null, 0);
 
             if (announce) {
-                me.addMessage(2, BaseScreen.formatPair("\u63d0\u6848\u66f8\u300e<co=008000><0></co>\u300f\u304c\u8ffd\u52a0", title));
+                game.addMessage(2, BaseScreen.formatPair("\u63d0\u6848\u66f8\u300e<co=008000><0></co>\u300f\u304c\u8ffd\u52a0", title));
             }
         }
     }
@@ -182,10 +182,10 @@ public final class Proposal extends Entity {
     @Override
     public final boolean canAct() {
         boolean result = false;
-        // Type 1 is held back while me.status.count is positive; otherwise flag 64 on me or this
+        // Type 1 is held back while game.status.count is positive; otherwise flag 64 on me or this
         // proposal's flag 2 is needed before conditions are tested.
-        if ((this.type != 1 || me.status.count <= 0) && (me.testFlag(64) || this.hasFlag(2))) {
-            result = me.meetsConditions(conditions);
+        if ((this.type != 1 || game.status.count <= 0) && (game.isEventDone(64) || this.hasFlag(2))) {
+            result = game.checkConditions(conditions);
             if (result) {
                 this.notifyProposal(true);
             }
@@ -236,7 +236,7 @@ public final class Proposal extends Entity {
                 if (this.value > 80) {
                     this.value = (this.value - 80) / 2 + 80;
                 }
-                this.value = Game.limit(this.value, 999);
+                this.value = Game.min(this.value, 999);
             }
             // Final rounding is down to hundreds for table entry 1, otherwise down to a multiple
             // of 5.

@@ -45,13 +45,13 @@ public final class Recipe extends Entity {
 
             this.status = 1;
 
-            final Companion companion = me.companions[this.index];
+            final Companion companion = game.companions[this.index];
             // Two rows filled with -1 and sized from the companion; each ingredient's typeCode (0
             // or 1) picks the row, and the ingredient takes that row's first -1 entry.
             final int[][] slots = {new int[companion.counter], new int[companion.slot2]};
             Game.fill(slots, -1);
             for (int i = 0; i < this.ingredientIds.length; ++i) {
-                final Heroine heroine = me.heroines[this.ingredientIds[i]];
+                final Heroine heroine = game.heroines[this.ingredientIds[i]];
                 final int free = Game.indexOf(slots[heroine.typeCode], -1);
                 slots[heroine.typeCode][free] = heroine.slot;
             }
@@ -66,10 +66,10 @@ public final class Recipe extends Entity {
             int j;
             // Skips every entry whose code is >= the new one, keeping the list in descending code
             // order, with the new dish placed after equal codes.
-            for (j = 0; j < me.dishLists[1].size && ((Dish) me.dishLists[1].items[j]).code >= dish.code; ++j) {}
-            me.dishLists[1].insert(dish, j);
+            for (j = 0; j < game.dishLists[1].size && ((Dish) game.dishLists[1].items[j]).code >= dish.code; ++j) {}
+            game.dishLists[1].insert(dish, j);
             if (announce) {
-                me.addMessage(0, BaseScreen.formatPair("\u6599\u7406\u306b\u300e<co=000080><0></co>\u300f\u304c\u8ffd\u52a0", this.title));
+                game.addMessage(0, BaseScreen.formatPair("\u6599\u7406\u306b\u300e<co=000080><0></co>\u300f\u304c\u8ffd\u52a0", this.title));
             }
         }
     }
@@ -78,10 +78,10 @@ public final class Recipe extends Entity {
      * Requires at least one ingredient id.
      */
     public final Heroine getFirstIngredient() {
-        return me.heroines[this.ingredientIds[0]];
+        return game.heroines[this.ingredientIds[0]];
     }
 
     public final Companion getDish() {
-        return me.companions[this.index];
+        return game.companions[this.index];
     }
 }

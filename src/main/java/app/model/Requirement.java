@@ -1,6 +1,6 @@
 package app.model;
 
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.StringUtil;
 
 public final class Requirement extends Entity {
     public static String[] names;
@@ -14,7 +14,7 @@ public final class Requirement extends Entity {
     }
 
     public Requirement(String str) {
-        String[] fields = TextUtil.split(str, "\t");
+        String[] fields = StringUtil.split(str, "\t");
         int cursor = 0 + 1;
         // Unlike the other entities, slot comes from the first column instead of a constructor
         // argument.
@@ -36,10 +36,10 @@ public final class Requirement extends Entity {
         if (str == null || str.length() == 0) {
             result = new int[0][];
         } else {
-            String[] items = TextUtil.split(str, "&");
+            String[] items = StringUtil.split(str, "&");
             result = new int[items.length][];
             for (int i = 0; i < items.length; i++) {
-                String[] values = TextUtil.split(items[i], ",");
+                String[] values = StringUtil.split(items[i], ",");
                 result[i] = new int[values.length];
                 for (int j = 0; j < values.length; j++) {
                     // A non-numeric value throws NumberFormatException.

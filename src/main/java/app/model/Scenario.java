@@ -1,8 +1,8 @@
 package app.model;
 
 import core.Game;
-import ralrarex.android.util.JdWinControl;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.Animation;
+import ralrarex.android.util.StringUtil;
 
 public final class Scenario extends Entity {
     public int attempts;
@@ -43,7 +43,7 @@ public final class Scenario extends Entity {
      */
     public Scenario(int i, String str) {
         this.slot = i;
-        String[] tokens = TextUtil.split(str, "\t");
+        String[] tokens = StringUtil.split(str, "\t");
         int cursor = 0 + 1;
         this.title = tokens[0];
         int cursor2 = cursor + 1;
@@ -67,7 +67,7 @@ public final class Scenario extends Entity {
         int cursor11 = cursor10 + 1;
         this.triggerFlags = Game.parseInts(tokens[cursor10]);
         int cursor12 = cursor11 + 1;
-        this.labels = TextUtil.split(tokens[cursor11], ",");
+        this.labels = StringUtil.split(tokens[cursor11], ",");
         int cursor13 = cursor12 + 1;
         this.delays = Game.parseInts(tokens[cursor12]);
         int cursor14 = cursor13 + 1;
@@ -90,7 +90,7 @@ public final class Scenario extends Entity {
             int cursor19 = pos + 1;
             int r = Integer.parseInt(tokens[pos]);
             pos = cursor19 + 1;
-            String[] items = TextUtil.split(tokens[cursor19], "|");
+            String[] items = StringUtil.split(tokens[cursor19], "|");
             if (items.length != 0) {
                 texts[ii] = new StringBuffer().append(String.valueOf(r)).append("\t-1").toString();
                 for (int j = 0; j < items.length; j++) {
@@ -109,7 +109,7 @@ public final class Scenario extends Entity {
         this.flags = Integer.parseInt(tokens[cursor20]);
         // An option id of -1 means the option is absent. The mask lists 0 for A and 1 for B, and
         // it is empty when both ids are -1.
-        JdWinControl mask = new JdWinControl();
+        Animation mask = new Animation();
         if (this.optionAId != -1) {
             mask.add(new Integer(0));
         }

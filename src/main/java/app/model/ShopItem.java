@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import game.Game;
-import ralrarex.android.util.TextUtil;
+import core.Game;
+import ralrarex.android.util.StringUtil;
 import ralrarex.android.ui.StageGroup;
 import ralrarex.android.ui.SubStage;
 
@@ -240,7 +240,7 @@ public final class ShopItem extends Region {
         anchorBuf = new int[2];
     
         this.id = id;
-        String[] params = TextUtil.split( data,"\t");
+        String[] params = StringUtil.split( data,"\t");
 
         int  p = 0;
         kind         = Integer.parseInt( params[p++] );
@@ -280,7 +280,7 @@ public final class ShopItem extends Region {
         bonusSlots   = Game.parseInts(params[p++]);
         cooldown     = Integer.parseInt( params[p++] );
         duration     = Integer.parseInt( params[p++] );
-        requirements = Command.parse(params[p++]);
+        requirements = Requirement.parseGroups(params[p++]);
         flags        = Integer.parseInt( params[p++] );
 
         // The stored display height plus one is scaled by the footprint, e.g. stored 3 with width
@@ -792,7 +792,7 @@ public final class ShopItem extends Region {
      * Flag bit 3 is required. An empty requirement list then counts as met.
      */
     public final boolean isAvailable() 
-    { return !hasFlag(1<<3) ? false : (requirements.length > 0 ? game.meetsRequirements(requirements) : true );
+    { return !hasFlag(1<<3) ? false : (requirements.length > 0 ? game.checkConditions(requirements) : true );
     }
 
     public final int[] getBlockRow( int position, int layerType ) 

@@ -98,12 +98,12 @@ public final class Staff extends Entity {
 
         // read other information (column 16-24)
         charm        = Integer.parseInt(fields[16]);
-        requirements = Command.parse(fields[17]);
-        eventScript  = Command.parse(fields[18]);
+        requirements = Requirement.parseGroups(fields[17]);
+        eventScript  = Requirement.parseGroups(fields[18]);
         description  = fields[19];
-        tableX       = Command.parse(fields[20]);
+        tableX       = Requirement.parseGroups(fields[20]);
         greeting     = fields[21];
-        tableZ       = Command.parse(fields[22]);
+        tableZ       = Requirement.parseGroups(fields[22]);
         imageName    = fields[23];
         flags        = Integer.parseInt(fields[24]);
 
@@ -187,7 +187,7 @@ public final class Staff extends Entity {
             // Status is set before the script runs, so the script already sees this staff as
             // hired.
             setStatus(1);
-            game.runScript(eventScript, true, name, null, 0);
+            game.applyEffects(eventScript, true, name, null, 0);
         }
         return canAct;
     }
@@ -215,7 +215,7 @@ public final class Staff extends Entity {
 
         if (status == 1) {
             // Recorded on every call with status 1, even if the staff was already hired.
-            game.history.hired[0][slot] = 1;
+            game.record.flags[0][slot] = 1;
         }
     }
 
@@ -266,7 +266,7 @@ public final class Staff extends Entity {
     }
 
     public final boolean isRetired() {
-        return level >= game.config.values[53];
+        return level >= game.status.values[53];
     }
 
     public final int getWage() {

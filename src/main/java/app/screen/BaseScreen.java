@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import core.Game;
 import ralrarex.android.scene.Scene;
-import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.SoundManager;
@@ -179,8 +178,8 @@ public class BaseScreen extends Scene {
         int value = 0;
         // The upper 16 bits of key select the setting; unknown keys give 0.
         switch (0xFFFF0000 & key) {
-            case 0x60000: value = this.data.switches.values[10]; break;
-            case 0x70000: value = this.data.switches.values[11]; break;
+            case 0x60000: value = this.data.status.values[10]; break;
+            case 0x70000: value = this.data.status.values[11]; break;
             case 0x80000: value = this.data.options.values[3]; break;
             case 0x90000: value = this.data.options.values[4]; break;
             case 0xA0000: value = this.data.options.values[17]; break;
@@ -199,13 +198,13 @@ public class BaseScreen extends Scene {
                 this.uiManager.setScale(1 << value);
                 break;
             case 0x60000:
-                this.data.switches.values[10] = value;
+                this.data.status.values[10] = value;
                 this.uiManager.setEnabled(value == 1);
                 this.data.cache.clear();
                 this.loop.markDirty();
                 break;
             case 0x70000:
-                this.data.switches.values[11] = value;
+                this.data.status.values[11] = value;
                 break;
             case 0x80000:
                 // Volume is reapplied only on change; level × 51 maps 5 → 255, and 0 also mutes
@@ -258,7 +257,7 @@ public class BaseScreen extends Scene {
     }
 
     @Override
-    public void render(Canvas g) {
+    public void render(ralrarex.android.ui.Graphics g) {
         this.frameCounter++;
         this.frameCounter = this.frameCounter % Integer.MAX_VALUE;
     }
@@ -297,7 +296,7 @@ public class BaseScreen extends Scene {
     }
 
     // Draws the window and its page arrows; fills layoutBuf with the frame and inner bounds
-    private int[] layoutDialog(Canvas g, int panelW, int panelH, String title,
+    private int[] layoutDialog(ralrarex.android.ui.Graphics g, int panelW, int panelH, String title,
                                int innerX, int innerY, int innerW, int caretLeft, int caretStyle,
                                int scrollY, int scrollHeight) {
         // The same 12-element array is returned and overwritten by every call, so callers must
@@ -365,18 +364,18 @@ public class BaseScreen extends Scene {
         return this.layoutBuf;
     }
 
-    protected final int[] layoutPanel(Canvas g, int panelW, int panelH, String title,
+    protected final int[] layoutPanel(ralrarex.android.ui.Graphics g, int panelW, int panelH, String title,
                                       int innerX, int innerY, int innerW, int caretStyle) {
         return this.layoutDialog(g, panelW, panelH, title, innerX, innerY, innerW, -1, caretStyle, 0, -1);
     }
 
-    protected final int[] layoutPanel(Canvas g, int panelW, int panelH, String title,
+    protected final int[] layoutPanel(ralrarex.android.ui.Graphics g, int panelW, int panelH, String title,
                                       int innerX, int innerY, int innerW, int area, int dims) {
         // Fixed caret offset 80 and style 4, which draws the inner frame without arrows.
         return this.layoutDialog(g, panelW, panelH, title, innerX, innerY, innerW, 80, 4, 0, -1);
     }
 
-    protected final int[] layoutPanel(Canvas g, int panelW, int panelH, String title,
+    protected final int[] layoutPanel(ralrarex.android.ui.Graphics g, int panelW, int panelH, String title,
                                       int innerX, int innerY, int innerW, int area, int scrollY, int scrollH) {
         // Inner horizontal inset fixed at 8 with style 4; scrollH above 0 adds the page counter,
         // and above 1 adds arrows.

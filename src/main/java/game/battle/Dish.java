@@ -8,10 +8,10 @@ import app.model.Companion;
 import app.model.Heroine;
 import app.model.Recipe;
 import app.model.Staff;
-import game.core.Game;
+import core.Game;
 import ralrarex.android.util.Animation;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.StringUtil;
 
 /**
  * A dish built from up to two rows of ingredients, whose collected stat points buy levels per
@@ -133,7 +133,7 @@ public final class Dish {
 		int i;
 		int j;
 		Dish dish = new Dish();
-		dish.categoryId = data.companions[companionIndex].categoryId;
+		dish.categoryId = data.companions[companionIndex].slot;
 		for (i = 0; i < dish.ingredientIds.length; i++) {
 			dish.ingredientIds[i] = Game.copyIds(ingredientSets[i]);
 			dish.qualities[i] = new int[dish.ingredientIds[i].length];
@@ -149,7 +149,7 @@ public final class Dish {
 				// ingredient. All others count fully.
 				if (i == 0 && j != 0) {
 					heroine = data.heroines[dish.ingredientIds[i][j]];
-					if (dish.mainIngredientId() == heroine.id) {
+					if (dish.mainIngredientId() == heroine.slot) {
 						dish.percents[i][j] = 30;
 					} else {
 						dish.percents[i][j] = 50;
@@ -267,7 +267,7 @@ public final class Dish {
 
 	public final int nameFor(Staff staff) {
 		int cursor = this.levelFor(staff);
-		return Heroine.levelThresholds[cursor];
+		return Heroine.rateSteps[cursor];
 	}
 
 	public final int scoreFor(boolean useFlag) {
@@ -343,7 +343,7 @@ public final class Dish {
 			this.flags[col] = StreamUtil.readBoolean(inputStream);
 		}
 		// The palette is stored as an index into data.palettes.
-		this.palette = (int[]) data.palettes.elements[StreamUtil.readInt(inputStream)];
+		this.palette = (int[]) data.palettes.items[StreamUtil.readInt(inputStream)];
 		this.bonus = StreamUtil.readInt(inputStream);
 		this.locked = StreamUtil.readBoolean(inputStream);
 		// Loaded names are cut to 30 characters.
@@ -404,13 +404,13 @@ public final class Dish {
 		int skill = staff.getSalary();
 		// The staff value is used as an index into extras. The result is capped to the last
 		// threshold index.
-		return Game.min(this.extras[skill], Heroine.levelThresholds.length - 1);
+		return Game.min(this.extras[skill], Heroine.rateSteps.length - 1);
 	}
 
 	public final boolean hasFlag() {
 		Game data = Game.getInstance();
 		// The day's flag is chosen from status counter 2.
-		return this.flags[Game.flagIndex(data.status.counters[2])];
+		return this.flags[Game.toIndex(data.status.values[2])];
 	}
 
 	public final int currentScore() {
@@ -449,9 +449,9 @@ public final class Dish {
 			// The main ingredient supplies the first half when values[1] is 0, and the second half
 			// otherwise. A random other ingredient with text for the remaining half fills it.
 			if (main.values[1] == 0) {
-				parts[0] = main.id;
+				parts[0] = main.slot;
 			} else {
-				parts[1] = main.id;
+				parts[1] = main.slot;
 			}
 			// This relies on the main ingredient being the first one collected, which holds while
 			// ingredientIds[0][0] is not -1.
@@ -459,21 +459,21 @@ public final class Dish {
 			int side = parts[0] == -1 ? 0 : 1;
 			int best = Integer.MIN_VALUE;
 			for (int n = 0; n < ingredients.size; ++n) {
-				Heroine heroine = (Heroine) ingredients.elements[n];
+				Heroine heroine = (Heroine) ingredients.items[n];
 				if (heroine.texts[side].length() == 0 || best >= heroine.values[side])
 					continue;
 				best = heroine.values[side];
 			}
 			Animation candidates = new Animation();
 			for (int n = 0; n < ingredients.size; ++n) {
-				Heroine heroine = (Heroine) ingredients.elements[n];
+				Heroine heroine = (Heroine) ingredients.items[n];
 				if (heroine.texts[side].length() <= 0)
 					continue;
-				candidates.add(new Integer(heroine.id));
+				candidates.add(new Integer(heroine.slot));
 			}
 			if (candidates.size > 0) {
 				int pick = Game.random(candidates.size);
-				parts[side] = (Integer) candidates.elements[pick];
+				parts[side] = (Integer) candidates.items[pick];
 			}
 			if (parts[0] == -1 && parts[1] != -1) {
 				baseName = game.heroines[parts[1]].name;
@@ -495,9 +495,9 @@ public final class Dish {
 			// 2, otherwise it is omitted.
 			String suffix = this.categoryId == 1 ? (space >= 4 ? "軍艦" : (space >= 2 ? "艦" : "")) : (this.categoryId == 2 ? (space >= 4 ? "巻き" : (space >= 2 ? "巻" : "")) : "");
 			if (suffix.length() > 0) {
-				suffix = " " + TextUtil.convert(suffix);
+				suffix = " " + StringUtil.convert(suffix);
 			}
-			String candidate = TextUtil.convert(baseName) + suffix;
+			String candidate = StringUtil.convert(baseName) + suffix;
 			if (number > 0) {
 				candidate = candidate + String.valueOf(number);
 			}
@@ -506,7 +506,7 @@ public final class Dish {
 			search:
 			for (int list = 0; list < data.dishLists.length; list++) {
 				for (int k = 0; k < data.dishLists[list].size; k++) {
-					if (((Dish) data.dishLists[list].elements[k]).name.equals(candidate)) {
+					if (((Dish) data.dishLists[list].items[k]).name.equals(candidate)) {
 						unique = false;
 						break search;
 					}

@@ -1,7 +1,7 @@
 package ralrarex.config;
 
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -79,7 +79,7 @@ public final class UrlConfig {
 		saveUrl = basePath + "save.php?" + tokenPart + "pid=" + 58;
 
 		jarUrl = "http://portal.example/PATH_TOKEN/gm58/sushi_android_en.jar";
-		homeUrl = LocaleUtil.isJapanese() ? "http://portal.example/android/?pid=58&from=on50" : "http://portal.example/android/en/?pid=58&from=on50";
+		homeUrl = Language.isJapanese() ? "http://portal.example/android/?pid=58&from=on50" : "http://portal.example/android/en/?pid=58&from=on50";
 	}
 
 	/**

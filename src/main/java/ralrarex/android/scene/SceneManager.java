@@ -136,13 +136,13 @@ public class SceneManager implements Runnable {
 			newScene.state = 0;
 		}
 		if (oldSceneIndex != -1) {
-			stack.insertAt(newScene, oldSceneIndex + 1);
+			stack.insert(newScene, oldSceneIndex + 1);
 		} else {
 			stack.add(newScene);
 		}
 		this.dirty = true;
 		// The stack is non-empty here, so the top scene's status always replaces the cleared text.
-		if ((stack.count == 1) || (((Scene) stack.elements[0]).state == 4)) {
+		if ((stack.size == 1) || (((Scene) stack.items[0]).state == 4)) {
 			AppView.getInstance().setStatusText("", "");
 		}
 		Scene topScene = this.currentScene();
@@ -159,7 +159,7 @@ public class SceneManager implements Runnable {
 	 */
 	public final Scene sceneAt(int index) {
 		// There is no bounds check, so index must lie in 0..sceneCount()-1.
-		return (Scene) stack.elements[index];
+		return (Scene) stack.items[index];
 	}
 
 	/**
@@ -192,8 +192,8 @@ public class SceneManager implements Runnable {
 		if (index != -1) {
 			stack.removeAt(index);
 		}
-		for (int i = 0; i < stack.count; i++) {
-			((Scene) stack.elements[i]).state = 4;
+		for (int i = 0; i < stack.size; i++) {
+			((Scene) stack.items[i]).state = 4;
 		}
 		if (index == -1) {
 			this.replace(null, scene);
@@ -212,7 +212,7 @@ public class SceneManager implements Runnable {
 	public final boolean popScene(Scene scene) {
 		// Does nothing on an empty stack. The scene is only marked here, and tick removes it
 		// later.
-		if (this.stack.count == 0) {
+		if (this.stack.size == 0) {
 			return true;
 		}
 		if (scene == null) {
@@ -220,12 +220,12 @@ public class SceneManager implements Runnable {
 		}
 		scene.state = 4;
 		this.dirty = true;
-		if (this.stack.count > 1) {
+		if (this.stack.size > 1) {
 			AppView appLayout = AppView.getInstance();
 			// The highest scene still alive takes the status bar. If it had finished advancing
 			// (state 3), it runs again from state 1.
-			for (int j = this.stack.count - 1; j >= 0; j--) {
-				Scene topScene = (Scene) this.stack.elements[j];
+			for (int j = this.stack.size - 1; j >= 0; j--) {
+				Scene topScene = (Scene) this.stack.items[j];
 				if (topScene.state != 4) {
 					appLayout.setStatusText(topScene.statusText, topScene.statusSub);
 					if (topScene.state == 3) {
@@ -258,7 +258,7 @@ public class SceneManager implements Runnable {
 	 * @return スタック上の画面の個数
 	 */
 	public final int sceneCount() {
-		return this.stack.count;
+		return this.stack.size;
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class SceneManager implements Runnable {
 	 * @return 現在の画面
 	 */
 	public final Scene currentScene() {
-		return (this.stack.count == 0) ? null : (Scene) stack.last();
+		return (this.stack.size == 0) ? null : (Scene) stack.last();
 	}
 
 	/**
@@ -274,8 +274,8 @@ public class SceneManager implements Runnable {
 	 * @return 常にtrue
 	 */
 	public final boolean clearStack() {
-		for (int i = 0; i < this.stack.count; i++) {
-			((Scene) this.stack.elements[i]).state = 4;
+		for (int i = 0; i < this.stack.size; i++) {
+			((Scene) this.stack.items[i]).state = 4;
 		}
 		return true;
 	}
@@ -329,12 +329,12 @@ public class SceneManager implements Runnable {
 	 */
 	public final void drawAll(Graphics g) {
 		try {
-			for (int i = 0; i < this.stack.count; i++) {
-				Scene scene = (Scene) this.stack.elements[i];
+			for (int i = 0; i < this.stack.size; i++) {
+				Scene scene = (Scene) this.stack.items[i];
 				// When nothing has changed, only the top scene is redrawn, and scenes in state 0
 				// or 4 are skipped. activeScene is set before the state check, so render sees its
 				// own scene through getActiveScene.
-				if ((!this.dirty) && (i != this.stack.count - 1)) {
+				if ((!this.dirty) && (i != this.stack.size - 1)) {
 					continue;
 				}
 				try {
@@ -365,7 +365,7 @@ public class SceneManager implements Runnable {
 		AppView ui = AppView.getInstance();
 		IApplication midlet = IApplication.getInstance();
 
-		if (this.stack.count == 0) {
+		if (this.stack.size == 0) {
 			return true;
 		}
 
@@ -407,8 +407,8 @@ public class SceneManager implements Runnable {
 		}
 
 		// 終了処理: リストから消す
-		for (int j = this.stack.count - 1; j >= 0; j--) {
-			Scene anim = (Scene) this.stack.elements[j];
+		for (int j = this.stack.size - 1; j >= 0; j--) {
+			Scene anim = (Scene) this.stack.items[j];
 			if (anim.state != 4)
 				continue;
 			try {
@@ -435,8 +435,8 @@ public class SceneManager implements Runnable {
 		}
 
 		// ステップ実行: リストを下から見て最初に見つかった画面だけを処理する
-		for (int j = 0; j < this.stack.count; j++) {
-			Scene anim = (Scene) this.stack.elements[j];
+		for (int j = 0; j < this.stack.size; j++) {
+			Scene anim = (Scene) this.stack.items[j];
 			if (anim.state != 0)
 				continue;
 			midlet.setInputEnabled(false);
@@ -517,8 +517,8 @@ public class SceneManager implements Runnable {
 		if (!this.paused) {
 			// Counters of lower scenes restart on each unpaused tick, so stepCount counts only the
 			// advance calls made while a scene is on top.
-			for (int j = 0; j < this.stack.count - 1; j++) {
-				Scene anim = (Scene) this.stack.elements[j];
+			for (int j = 0; j < this.stack.size - 1; j++) {
+				Scene anim = (Scene) this.stack.items[j];
 				anim.stepCount = 0;
 			}
 

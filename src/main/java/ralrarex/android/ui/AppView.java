@@ -1,0 +1,114 @@
+package ralrarex.android.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+
+import ralrarex.android.gui.GuiManager;
+import ralrarex.android.view.Surface;
+
+/**
+ * ゲーム画面の View。シーンは裏画面（getGraphics）に描き、flushGraphics で表に出す。
+ */
+public class AppView extends View implements Surface {
+
+	private static AppView instance;
+
+	/** 裏画面 */
+	private Image buffer;
+
+	/** 表に出した画面 */
+	private Bitmap shown;
+
+	private GuiManager guiManager;
+
+	private String statusText = "";
+	private String statusSub = "";
+
+	public AppView(Context context) {
+		super(context);
+		instance = this;
+	}
+
+	public static AppView getInstance() {
+		return instance;
+	}
+
+	public GuiManager getGuiManager() {
+		return this.guiManager;
+	}
+
+	public void setGuiManager(GuiManager guiManager) {
+		this.guiManager = guiManager;
+	}
+
+	public void setStatusText(String text, String sub) {
+		this.statusText = text;
+		this.statusSub = sub;
+	}
+
+	public String getStatusText() {
+		return this.statusText;
+	}
+
+	/** 論理画面の幅（View の幅を拡大率で割ったもの、最小 240） */
+	public int getScreenWidth() {
+		return Math.max(240, getWidth() / UiManager.getInstance().getScale());
+	}
+
+	public int getScreenHeight() {
+		return Math.max(240, getHeight() / UiManager.getInstance().getScale());
+	}
+
+	/** 裏画面（大きさが変われば作り直す） */
+	public Graphics getGraphics() {
+		int w = getScreenWidth();
+		int h = getScreenHeight();
+		if (this.buffer == null || this.buffer.getWidth() != w || this.buffer.getHeight() != h) {
+			this.buffer = Image.create(w, h);
+		}
+		return this.buffer.getGraphics();
+	}
+
+	/** 裏画面を表に写して描き直す。 */
+	public void flushGraphics() {
+		if (this.buffer != null) {
+			synchronized (this) {
+				this.shown = this.buffer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+			}
+		}
+		postInvalidate();
+	}
+
+	public void redraw() {
+		postInvalidate();
+	}
+
+	public void prepareFrame() {
+	}
+
+	public static void syncInput() {
+		Input.getInstance().sync();
+	}
+
+	@Override
+	public void processEvents() {
+		Input.getInstance().poll();
+	}
+
+	@Override
+	public void invalidate(boolean all) {
+		postInvalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		synchronized (this) {
+			if (this.shown != null) {
+				canvas.drawBitmap(this.shown, null, new Rect(0, 0, getWidth(), getHeight()), null);
+			}
+		}
+	}
+}

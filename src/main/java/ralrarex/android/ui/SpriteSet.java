@@ -1,0 +1,8 @@
+package ralrarex.android.ui;
+
+/** 画像の組。 */
+public class SpriteSet {
+
+	/** 画像 */
+	public Image[] images = new Image[0];
+}
