@@ -366,4 +366,12 @@ public final class Game {
 		g.setColor(0xA0A0E0);
 		g.drawRect(left, top, right - left, bottom - top);
 	}
+
+	// ------------------------------------------------------------------ the floor (map, directions, projection)
+
+	// ------------------------------------------------------------------ the units (people on the floor)
+
+	// ------------------------------------------------------------------ boot, save data and authentication
+
+	// ------------------------------------------------------------------ the shop floor screen and the simulation
 }
