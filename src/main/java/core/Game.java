@@ -373,5 +373,203 @@ public final class Game {
 
 	// ------------------------------------------------------------------ boot, save data and authentication
 
+	/** 起動画面のあとに出す画面 */
+	public Scene firstForm = app.screen.CookingScreen.create("開店準備中");
+
+	/** 起動で読む絵の組 */
+	public SpriteSet loadingSprite, backgroundSprite, mapSprite, overlaySprite, selectSprite, stampSprite, animalSprite,
+			standbySprite, subSprite, cardSprite, effectSprite, skillSprite;
+	public final SpriteSet[] windowSprites = new SpriteSet[2];
+	public ralrarex.android.ui.Image[] mapImages;
+	public int[] mapImageIds, stampOffsets;
+
+	/** 組み込みのリソース [組][番号]（hasData が組 1 の番号 4 をリソースの控えから読む。読めなければ null） */
+	public static byte[][][] resourceData = {{}, new byte[5][]};
+
+	/** 初めから使える技の番号 */
+	public static int[] unlockedIds = {0, 1};
+
+	/** 状態ごとの見出し */
+	public static String[] captions = {""};
+
+	public static String[] talkTexts = new String[0];
+	public String[] manualTexts = new String[0];
+	public int[] newsIds = new int[0];
+	public String[] newsTitles = new String[0], newsBodies = new String[0];
+	public app.model.Requirement[] events = new app.model.Requirement[0], listedEvents = new app.model.Requirement[0];
+	public String[] charaLines = new String[0];
+	public Staff[] flaggedCharas = new Staff[0];
+	public app.model.ShopItem[] shopItems = new app.model.ShopItem[0], flaggedChips = new app.model.ShopItem[0];
+	public app.model.Scenario[] contests = new app.model.Scenario[0];
+	public app.model.Event[] rankings = new app.model.Event[0];
+
+	/** 最後の認証の失敗の文 */
+	private static String errorMessage = "認証に失敗しました。";
+
+	private static java.io.File saveFile() {
+		return new java.io.File(ralrarex.android.ui.IApplication.getInstance().getFilesDir(), "save.dat");
+	}
+
+	/** 組み込みのリソースと、アプリのファイルからセーブデータを読む。セーブがなければ（読めなければ）false。 */
+	public boolean hasData() {
+		try {
+			resourceData[1][4] = ralrarex.android.data.ResourceStore.load(1, 4);
+		} catch (java.io.IOException e) {
+			resourceData[1][4] = null;
+		}
+		try {
+			java.io.InputStream in = new java.io.FileInputStream(saveFile());
+			try {
+				for (int i = 0; i < this.record.values.length; i++) {
+					this.record.values[i] = ralrarex.android.util.StreamUtil.readInt(in);
+				}
+				for (int r = 0; r < this.record.flags.length; r++) {
+					this.record.flags[r] = ralrarex.android.util.StreamUtil.readBytes(in, true);
+				}
+				for (int i = 0; i < this.record.unlocked.length; i++) {
+					this.record.unlocked[i] = ralrarex.android.util.StreamUtil.readInt(in);
+				}
+				for (int i = 0; i < this.record.names.length; i++) {
+					this.record.names[i] = ralrarex.android.util.StreamUtil.readString(in);
+				}
+				for (int i = 0; i < this.options.values.length; i++) {
+					this.options.values[i] = ralrarex.android.util.StreamUtil.readInt(in);
+				}
+			} finally {
+				in.close();
+			}
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
+	/** 新しいセーブデータにする（認証までの起動回数は 30）。 */
+	public void initData() {
+		fill(this.record.values, 0);
+		this.record.values[5] = 30;
+		this.record.flags = new byte[2][0];
+		fill(this.record.unlocked, 0);
+		for (int i = 0; i < this.record.names.length; i++) {
+			this.record.names[i] = "";
+		}
+		fill(this.options.values, 0);
+		this.options.values[3] = 3;
+		this.options.values[4] = 3;
+	}
+
+	/** セーブデータをアプリのファイルに書く。 */
+	public void save() throws java.io.IOException {
+		java.io.File tmp = new java.io.File(saveFile().getPath() + ".tmp");
+		java.io.OutputStream out = new java.io.FileOutputStream(tmp);
+		try {
+			for (int v : this.record.values) {
+				ralrarex.android.util.StreamUtil.writeInt(out, v);
+			}
+			for (byte[] row : this.record.flags) {
+				ralrarex.android.util.StreamUtil.writeBytes(out, row, true);
+			}
+			for (int v : this.record.unlocked) {
+				ralrarex.android.util.StreamUtil.writeInt(out, v);
+			}
+			for (String name : this.record.names) {
+				ralrarex.android.util.StreamUtil.writeString(out, (name == null) ? "" : name);
+			}
+			for (int v : this.options.values) {
+				ralrarex.android.util.StreamUtil.writeInt(out, v);
+			}
+		} finally {
+			out.close();
+		}
+		if (!tmp.renameTo(saveFile())) {
+			throw new java.io.IOException("cannot write " + saveFile());
+		}
+	}
+
+	/**
+	 * ライセンスサーバー（UrlConfig の registUrl）に問い合わせる。通れば返事（1 行目 OK、2 行目 データの版）、
+	 * 断られれば IOException（文は getErrorMessage）。
+	 */
+	public byte[] authenticate(String user, String score) throws java.io.IOException {
+		if (ralrarex.config.UrlConfig.registUrl == null) {
+			ralrarex.config.UrlConfig.initUrls(ralrarex.config.UrlConfig.carrierId);
+		}
+		errorMessage = "認証サーバーに接続できませんでした。";
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				ralrarex.config.UrlConfig.registUrl + "&user=" + user + "&score=" + score).openConnection();
+		try {
+			int code = c.getResponseCode();
+			java.io.InputStream in = (code == 200) ? c.getInputStream() : c.getErrorStream();
+			byte[] reply = (in == null) ? new byte[0] : ralrarex.android.util.IoUtil.readAll(in);
+			String[] lines = StringUtil.split(new String(reply, "UTF-8"), "\n");
+			if (code != 200 || lines.length == 0 || !lines[0].trim().equals("OK")) {
+				errorMessage = "認証に失敗しました。" + ((lines.length > 1) ? "\n" + lines[1].trim() : "");
+				throw new java.io.IOException("licence refused: " + code);
+			}
+			return reply;
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	public static String getErrorMessage() {
+		return errorMessage;
+	}
+
+	/** 表を読み終えたあとの準備: 品物の絵の組（地図の絵から）、在庫の表、品物の表。 */
+	public static void setupTables() {
+		Game game = getInstance();
+		StageGroup group = new StageGroup();
+		group.stages = new ralrarex.android.ui.SubStage[game.mapSprite.sprites.length];
+		for (int i = 0; i < group.stages.length; i++) {
+			group.stages[i] = new ralrarex.android.ui.SubStage();
+			group.stages[i].rows = new int[game.mapSprite.sprites[i].getFrameCount()][][];
+			for (int f = 0; f < group.stages[i].rows.length; f++) {
+				group.stages[i].rows[f] = game.mapSprite.sprites[i].getRects(f);
+			}
+		}
+		game.stageGroups = new StageGroup[] {group};
+		game.shopData.items = new Stock[game.shopItems.length];
+		for (int i = 0; i < game.shopItems.length; i++) {
+			game.shopData.items[i] = new Stock();
+			if (game.shopItems[i] != null) {
+				game.shopItems[i].load();
+			}
+		}
+	}
+
+	/**
+	 * 表を並べ替えた新しい配列を返す。key 0: 番号（slot）順、1: 品物の種類（kind）を添字にした表（空きは null）、
+	 * 2: イベントの段階（stage）順。同じ値は元の順。
+	 */
+	public static Object[] sort(Object[] table, final int key) {
+		Object[] sorted = table.clone();
+		java.util.Arrays.sort(sorted, new java.util.Comparator<Object>() {
+			public int compare(Object a, Object b) {
+				return sortKey(a, key) - sortKey(b, key);
+			}
+		});
+		if (key != 1) {
+			return sorted;
+		}
+		int size = 0;
+		for (Object o : sorted) {
+			size = Math.max(size, sortKey(o, 1) + 1);
+		}
+		Object[] byKind = (Object[]) java.lang.reflect.Array.newInstance(table.getClass().getComponentType(), size);
+		for (Object o : sorted) {
+			byKind[sortKey(o, 1)] = o;
+		}
+		return byKind;
+	}
+
+	private static int sortKey(Object o, int key) {
+		switch (key) {
+			case 1: return ((app.model.ShopItem) o).kind;
+			case 2: return ((app.model.Requirement) o).stage;
+			default: return ((app.model.Entity) o).slot;
+		}
+	}
+
 	// ------------------------------------------------------------------ the shop floor screen and the simulation
 }

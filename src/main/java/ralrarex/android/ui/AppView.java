@@ -111,4 +111,51 @@ public class AppView extends View implements Surface {
 			}
 		}
 	}
+
+	/** Android のキー → ゲームのキー（ビット: 0..9 数字、10 *、11 #、16..19 左上右下、20 決定、21, 22 ソフトキー） */
+	private static final int[][] KEYS = {
+		{android.view.KeyEvent.KEYCODE_STAR, 1 << 10}, {android.view.KeyEvent.KEYCODE_POUND, 1 << 11},
+		{android.view.KeyEvent.KEYCODE_DPAD_LEFT, 1 << 16}, {android.view.KeyEvent.KEYCODE_DPAD_UP, 1 << 17},
+		{android.view.KeyEvent.KEYCODE_DPAD_RIGHT, 1 << 18}, {android.view.KeyEvent.KEYCODE_DPAD_DOWN, 1 << 19},
+		{android.view.KeyEvent.KEYCODE_DPAD_CENTER, 1 << 20}, {android.view.KeyEvent.KEYCODE_ENTER, 1 << 20},
+		{android.view.KeyEvent.KEYCODE_MENU, 1 << 21}, {android.view.KeyEvent.KEYCODE_BACK, 1 << 22},
+	};
+
+	private static int gameKey(int keyCode) {
+		if (keyCode >= android.view.KeyEvent.KEYCODE_0 && keyCode <= android.view.KeyEvent.KEYCODE_9) {
+			return 1 << (keyCode - android.view.KeyEvent.KEYCODE_0);
+		}
+		for (int[] k : KEYS) {
+			if (k[0] == keyCode) {
+				return k[1];
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+		int key = gameKey(keyCode);
+		if (key != 0) {
+			Input.getInstance().press(key);
+		}
+		return key != 0 || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+		int key = gameKey(keyCode);
+		if (key != 0) {
+			Input.getInstance().release(key);
+		}
+		return key != 0 || super.onKeyUp(keyCode, event);
+	}
+
+	/** 触れた位置を論理画面の座標にして Input に渡す。 */
+	@Override
+	public boolean onTouchEvent(android.view.MotionEvent event) {
+		int scale = UiManager.getInstance().getScale();
+		Input.getInstance().touch(event.getActionMasked(), (int) event.getX() / scale, (int) event.getY() / scale);
+		return true;
+	}
 }

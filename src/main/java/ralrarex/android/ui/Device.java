@@ -25,4 +25,10 @@ public final class Device {
 	public boolean isActive() {
 		return this.active;
 	}
+
+	/** 端末の種類（Configuration の UI_MODE_TYPE、アプリがなければ -1）。 */
+	public static int getType() {
+		IApplication app = IApplication.getInstance();
+		return (app == null) ? -1 : app.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK;
+	}
 }

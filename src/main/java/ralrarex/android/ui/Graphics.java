@@ -50,7 +50,7 @@ public class Graphics {
 	}
 
 	public void resetClip() {
-		this.canvas.restoreToCount(this.base);
+		this.canvas.restoreToCount(Math.max(this.base, this.layer + 1));
 		this.canvas.save();
 	}
 
@@ -84,6 +84,40 @@ public class Graphics {
 	public void drawBitmap(Image img, android.graphics.Matrix m) {
 		this.canvas.drawBitmap(img.bitmap, m, this.paint);
 	}
+
+	/** 文字列を描く。基準点: 1 横中央、8 右、16 上、32 下、64 ベースライン（ほかは左上）。 */
+	public void drawString(String s, int x, int y, int anchor) {
+		float w = this.paint.measureText(s);
+		float dx = ((anchor & 1) != 0) ? -w / 2 : ((anchor & 8) != 0) ? -w : 0;
+		float dy = ((anchor & 32) != 0) ? -this.paint.descent() : ((anchor & 64) != 0) ? 0 : -this.paint.ascent();
+		this.paint.setStyle(Paint.Style.FILL);
+		this.canvas.drawText(s, x + this.offsetX + dx, y + this.offsetY + dy, this.paint);
+	}
+
+	/** 画像の (sx, sy, w, h) を (x, y) に描く。 */
+	public void drawRegion(Image img, int sx, int sy, int w, int h, int x, int y) {
+		this.canvas.drawBitmap(img.bitmap, new android.graphics.Rect(sx, sy, sx + w, sy + h),
+				new android.graphics.Rect(x + this.offsetX, y + this.offsetY, x + this.offsetX + w, y + this.offsetY + h), this.paint);
+	}
+
+	/** enabled なら以後を別の層に描き、setLayerEnabled(false) で重ねる（残りの引数はこの環境では使わない）。 */
+	public void beginLayer(boolean enabled, int mode, int w, int h) {
+		if (enabled) {
+			this.layer = this.canvas.saveLayer(null, null);
+			this.canvas.save();
+		}
+	}
+
+	public void setLayerEnabled(boolean enabled) {
+		if (!enabled && this.layer != 0) {
+			this.canvas.restoreToCount(this.layer);
+			this.layer = 0;
+			this.canvas.save();
+		}
+	}
+
+	/** 別の層の save 番号（0 はなし） */
+	private int layer;
 
 	public void drawImage(Image img, int x, int y) {
 		this.canvas.drawBitmap(img.bitmap, x + this.offsetX, y + this.offsetY, this.paint);

@@ -16,6 +16,28 @@ public class Image {
 		this.bitmap = bitmap;
 	}
 
+	/** PNG などの中身から作る。読めなければ IllegalArgumentException。 */
+	public Image(byte[] data) {
+		this(BitmapFactory.decodeByteArray(data, 0, data.length));
+		if (this.bitmap == null) {
+			throw new IllegalArgumentException("not an image");
+		}
+	}
+
+	/** 付随する .opt（1 行 "番号\tx\ty\t幅\t高さ"）の切り出しを slots[番号] に置く。 */
+	public void applyOptions(byte[] opt, Image[] slots) {
+		for (String line : ralrarex.android.util.StringUtil.split(new String(opt).trim(), "\n")) {
+			String[] v = ralrarex.android.util.StringUtil.split(line.trim(), "\t");
+			slots[Integer.parseInt(v[0])] = new Image(Bitmap.createBitmap(this.bitmap, Integer.parseInt(v[1]),
+					Integer.parseInt(v[2]), Integer.parseInt(v[3]), Integer.parseInt(v[4])));
+		}
+	}
+
+	/** 描く前の準備をしておく。 */
+	public void prepare() {
+		this.bitmap.prepareToDraw();
+	}
+
 	public static Image create(int w, int h) {
 		return new Image(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
 	}

@@ -85,4 +85,15 @@ public final class Input {
 	public void setInterval(int frames) {
 		this.interval = frames;
 	}
+
+	/** 触れている位置（論理画面の座標）と、触れているかどうか */
+	public volatile int touchX, touchY;
+	public volatile boolean touching;
+
+	/** 触れた（action 0）、動かした（2）、離した（1）。 */
+	public void touch(int action, int x, int y) {
+		this.touchX = x;
+		this.touchY = y;
+		this.touching = (action == 0 || action == 2);
+	}
 }

@@ -57,4 +57,18 @@ public final class StringUtil {
 	public static String convert(String s) {
 		return Language.get(s);
 	}
+
+	/** 書庫のテキストの行（"\r" を除く）。keepEmpty が偽なら空行を飛ばす。 */
+	public static String[] readLines(Archive archive, String name, boolean keepEmpty) throws java.io.IOException {
+		String[] lines = split(replace(new String(archive.read(name), "UTF-8"), "\r", ""), "\n");
+		Animation kept = new Animation(lines.length);
+		for (String line : lines) {
+			if (keepEmpty || line.length() > 0) {
+				kept.add(line);
+			}
+		}
+		String[] result = new String[kept.size];
+		System.arraycopy(kept.items, 0, result, 0, kept.size);
+		return result;
+	}
 }
