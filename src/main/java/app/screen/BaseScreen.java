@@ -270,7 +270,7 @@ public class BaseScreen extends Scene {
     }
 
     public boolean canHandle(Component request) {
-        return true;
+        return this.transitionTo((CookingScreen) request);
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.model.Scenario;
 import app.model.ShopItem;
 import app.model.Stage;
 import app.model.Staff;
-import game.Game;
+import core.Game;
 import game.battle.BattleUnit;
 import game.battle.Cell2;
 import game.battle.Dish;
@@ -22,17 +22,17 @@ import game.battle.Square;
 import game.battle.Unit;
 import extra.ExtraModule;
 import ralrarex.android.data.AssetLoader;
-import ralrarex.android.data.Device;
 import ralrarex.android.data.ResourceStore;
 import ralrarex.android.util.Animation;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.IoUtil;
+import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.Texts;
-import ralrarex.android.ui.Dialog;
+import ralrarex.android.ui.Device;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Input;
+import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.Widget;
@@ -103,7 +103,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         int[] bgsize = background.sprites[1].getFrame(0, 0);
         // bgsize[4] is the step width and must be positive, or this loop never ends.
         for (int i = 0; i < Units.width(); i += bgsize[4]) {
-            background.draw(g, i, Units.height() - g.getOffset(), 1, 0);
+            background.draw(g, i, Units.height() - g.getOffsetY(), 1, 0);
         }
         background.draw(g, 0, 0, 0, 0);
 
@@ -208,7 +208,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             depth += 16;
         }
 
-        g.clearClip();
+        g.resetClip();
         g.setLayerEnabled(false);
     }
 
@@ -218,7 +218,7 @@ public final class BootForm extends BaseScreen implements Runnable {
      */
     private void setMode(int mode1) {
         int mode2 = MODE_PARAMS[mode1][1];
-        setCaptions(Game.captions[MODE_PARAMS[mode1][0]], Game.captions[mode2]);
+        setStatus(Game.captions[MODE_PARAMS[mode1][0]], Game.captions[mode2]);
         mode = mode1;
         frame = 0;
     }
@@ -244,7 +244,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         if (mode != 0) {
             if (mode == 1) {
                 // データロード画面
-                String text = Texts.get("ｱﾌﾟﾘ起動中");
+                String text = Language.get("ｱﾌﾟﾘ起動中");
                 int step = 4;
                 // frame cycles 0 to 15, so this adds 0 to 3 dots; at frame 15 the checks 4, 8 and
                 // 12 pass. No dots are added while the boot wait is counting down.
@@ -255,7 +255,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 camera(g, text, loadObject, progress);
             } else if (mode == 2) {
                 // 認証画面
-                String text = Texts.get("認証中");
+                String text = Language.get("認証中");
                 int step = 4;
                 while (step < frame && waitCount == 0) {
                     text = text + ".";
@@ -364,9 +364,9 @@ public final class BootForm extends BaseScreen implements Runnable {
             // エラー
             if (pendingAsset != null) {
                 if ((input.getState() & 0x800) != 0) {
-                    sceneManager.changeForm(null, new ErrorForm(error));
+                    sceneManager.replace(null, new ErrorForm(error));
                 }
-                return sceneManager.process();
+                return sceneManager.tick();
             }
 
             // loadingSprite is the first asset run() loads, so a failure after that point can show
@@ -375,29 +375,29 @@ public final class BootForm extends BaseScreen implements Runnable {
                 pendingAsset = (Device.getType() == -1 ?
                 		CookingScreen.createByKey(errorMessage) :
                 		CookingScreen.create(errorMessage));
-                return sceneManager.changeForm(null, pendingAsset);
+                return sceneManager.replace(null, pendingAsset);
             }
 
             // When Device.getType() is -1 the dialog is shown every frame and no input leads to
             // ErrorForm.
             if (Device.getType() == -1) {
-                Dialog sd = new Dialog(0, "ｴﾗｰ");
-                sd.setText(errorMessage);
+                MessageDialog sd = new MessageDialog(0, "ｴﾗｰ");
+                sd.setMessage(errorMessage);
                 sd.show();
             } else {
-                Dialog sd = new Dialog(0, "ｴﾗｰ");
-                sd.setText(errorMessage);
+                MessageDialog sd = new MessageDialog(0, "ｴﾗｰ");
+                sd.setMessage(errorMessage);
                 sd.show();
             	if ((input.getState() & 0x800) != 0) {
-                    sceneManager.changeForm(null, new ErrorForm(error));
+                    sceneManager.replace(null, new ErrorForm(error));
                 }
             }
-            return sceneManager.process();
+            return sceneManager.tick();
         }
 
         if (mode == 4) {
             // Mode 4 is set by run() only after loading and the boot wait have finished.
-            sceneManager.launch(saveData.firstForm);
+            sceneManager.remove(saveData.firstForm);
         } else {
             scroll++;
             // Every 16 ticks the bubbles shift one slot to the right and a new one enters at slot
@@ -828,19 +828,19 @@ public final class BootForm extends BaseScreen implements Runnable {
 
                         loadObject++;
                         saveData.charaLines = StringUtil.readLines(g, "charas.txt", false);
-                        saveData.charas = new Staff[saveData.charaLines.length];
+                        saveData.staffList = new Staff[saveData.charaLines.length];
 
                         for (int i = 0; i < saveData.charaLines.length; i++) {
-                            saveData.charas[i] = new Staff(i, saveData.charaLines[i]);
+                            saveData.staffList[i] = new Staff(i, saveData.charaLines[i]);
                         }
-                        saveData.charas = (Staff[]) Game.sort(saveData.charas, 0);
+                        saveData.staffList = (Staff[]) Game.sort(saveData.staffList, 0);
 
                         Animation flagged = new Animation();
                         // flaggedCharas follows the sorted order of charas and keeps only entries
                         // with flag 8.
-                        for (int i = 0; i < saveData.charas.length; i++) {
-                            if (saveData.charas[i].hasFlag(8)) {
-                                flagged.add(saveData.charas[i]);
+                        for (int i = 0; i < saveData.staffList.length; i++) {
+                            if (saveData.staffList[i].hasFlag(8)) {
+                                flagged.add(saveData.staffList[i]);
                             }
                         }
                         saveData.flaggedCharas = new Staff[flagged.size];
@@ -848,20 +848,20 @@ public final class BootForm extends BaseScreen implements Runnable {
                             saveData.flaggedCharas[i] = (Staff) flagged.items[i];
                         }
                         String[] sequip = StringUtil.readLines(g, "chips.txt", false);
-                        saveData.chips = new ShopItem[sequip.length];
-                        for (int i = 0; i < saveData.chips.length; i++) {
-                            saveData.chips[i] = new ShopItem(i, sequip[i]);
+                        saveData.shopItems = new ShopItem[sequip.length];
+                        for (int i = 0; i < saveData.shopItems.length; i++) {
+                            saveData.shopItems[i] = new ShopItem(i, sequip[i]);
                         }
-                        saveData.chips = (ShopItem[]) Game.sort(saveData.chips, 1);
+                        saveData.shopItems = (ShopItem[]) Game.sort(saveData.shopItems, 1);
                         flagged = new Animation();
                         // Null entries in the sorted chip table are skipped; flaggedChips holds
                         // those with flag 512.
-                        for (int i = 0; i < saveData.chips.length; i++) {
-                            if (saveData.chips[i] == null) {
+                        for (int i = 0; i < saveData.shopItems.length; i++) {
+                            if (saveData.shopItems[i] == null) {
                                 continue;
                             }
-                            if (saveData.chips[i].hasFlag(512)) {
-                                flagged.add(saveData.chips[i]);
+                            if (saveData.shopItems[i].hasFlag(512)) {
+                                flagged.add(saveData.shopItems[i]);
                             }
                         }
                         saveData.flaggedChips = new ShopItem[flagged.size];
@@ -871,9 +871,9 @@ public final class BootForm extends BaseScreen implements Runnable {
 
                         loadObject++;
                         String[] schange = StringUtil.readLines(g, "items.txt", false);
-                        saveData.items = new Stage[schange.length];
-                        for (int i = 0; i < saveData.items.length; i++) {
-                            saveData.items[i] = new Stage(i, schange[i]);
+                        saveData.stages = new Stage[schange.length];
+                        for (int i = 0; i < saveData.stages.length; i++) {
+                            saveData.stages[i] = new Stage(i, schange[i]);
                          }
                         String[] contests = StringUtil.readLines(g, "contests.txt", false);
                         saveData.contests = new Scenario[contests.length];
@@ -888,30 +888,30 @@ public final class BootForm extends BaseScreen implements Runnable {
 
                         loadObject++;
                         String[] hands = StringUtil.readLines(g, "ingredients.txt", false);
-                        saveData.ingredients = new Heroine[hands.length];
-                        for (int i = 0; i < saveData.ingredients.length; i++) {
-                            saveData.ingredients[i] = new Heroine(i, hands[i]);
+                        saveData.heroines = new Heroine[hands.length];
+                        for (int i = 0; i < saveData.heroines.length; i++) {
+                            saveData.heroines[i] = new Heroine(i, hands[i]);
                         }
 
                         loadObject++;
                         String[] regulations = StringUtil.readLines(g, "cookType.txt", false);
-                        saveData.cookTypes = new Companion[regulations.length];
-                        for (int i = 0; i < saveData.cookTypes.length; i++) {
-                            saveData.cookTypes[i] = new Companion(i, regulations[i]);
+                        saveData.companions = new Companion[regulations.length];
+                        for (int i = 0; i < saveData.companions.length; i++) {
+                            saveData.companions[i] = new Companion(i, regulations[i]);
                         }
 
                         loadObject++;
                         String[] registers = StringUtil.readLines(g, "regulars.txt", false);
-                        saveData.regulars = new Recipe[registers.length];
-                        for (int i = 0; i < saveData.regulars.length; i++) {
-                            saveData.regulars[i] = new Recipe(i, registers[i]);
+                        saveData.recipes = new Recipe[registers.length];
+                        for (int i = 0; i < saveData.recipes.length; i++) {
+                            saveData.recipes[i] = new Recipe(i, registers[i]);
                         }
 
                         loadObject++;
                         String[] quests = StringUtil.readLines(g, "plans.txt", false);
-                        saveData.plans = new Proposal[quests.length];
-                        for (int i = 0; i < saveData.plans.length; i++) {
-                            saveData.plans[i] = new Proposal(i, quests[i]);
+                        saveData.proposals = new Proposal[quests.length];
+                        for (int i = 0; i < saveData.proposals.length; i++) {
+                            saveData.proposals[i] = new Proposal(i, quests[i]);
                         }
                     } finally {
                         if (g != null) {
@@ -928,10 +928,10 @@ public final class BootForm extends BaseScreen implements Runnable {
                     {
                     // セーブデータの不足部分を補完する
                     if (saveData.record.flags[0].length == 0) {
-                        saveData.record.flags[0] = new byte[saveData.charas.length];
+                        saveData.record.flags[0] = new byte[saveData.staffList.length];
                     }
                     if (saveData.record.flags[1].length == 0) {
-                        saveData.record.flags[1] = new byte[saveData.charas.length];
+                        saveData.record.flags[1] = new byte[saveData.staffList.length];
                     }
 
                     saveData.refresh();

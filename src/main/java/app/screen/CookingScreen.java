@@ -1,9 +1,14 @@
 package app.screen;
 
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Input;
+import ralrarex.android.util.Language;
+import ralrarex.android.util.StringUtil;
 import ralrarex.android.view.Component;
 
 /**
  * 画面 4: 命令とメッセージの窓。ほかの画面は要求としてこれを作り、canHandle に渡す。
+ * 窓は要求の見出しと本文を出し、決定キー（または画面に触れる）で result を決めて閉じる。
  */
 public class CookingScreen extends BaseScreen implements Component {
 
@@ -16,6 +21,16 @@ public class CookingScreen extends BaseScreen implements Component {
     /** 見出しと本文 */
     public String title;
     public String text;
+
+    /** 窓を閉じたときの答え（-1 は未定、0 は決定） */
+    public int result = -1;
+
+    /** 触れていたかどうか（離したときに決定する） */
+    private boolean touched;
+
+    public CookingScreen() {
+        this(0);
+    }
 
     public CookingScreen(int id) {
         super(4);
@@ -31,5 +46,52 @@ public class CookingScreen extends BaseScreen implements Component {
         request.title = title;
         request.text = text;
         return request;
+    }
+
+    /** 本文をキーとして言語ごとの文に引いて作る。 */
+    public static CookingScreen createByKey(String key) {
+        return create(Language.get(key));
+    }
+
+    public static CookingScreen message(String text) {
+        return create(text);
+    }
+
+    /** 種類 kind のメッセージ（見出しと本文）。 */
+    public static CookingScreen message(int kind, String text, String title) {
+        CookingScreen request = create(title, text);
+        request.level2 = kind;
+        return request;
+    }
+
+    public static CookingScreen fromId(int id) {
+        return new CookingScreen(id);
+    }
+
+    @Override
+    public void render(Graphics g) {
+        super.render(g);
+        String[] lines = StringUtil.split(StringUtil.replace((this.text == null) ? "" : this.text, "<br>", "\n"), "\n");
+        int h = 16 + 8 + lines.length * 16 + 8;
+        g.setOrigin((Units.width() - 240) / 2, (Units.height() - 240) / 2);
+        this.data.drawWindow(g, 224, h, 0, (this.title == null) ? "" : this.title);
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 16, 120 - h / 2 + 24 + i * 16);
+        }
+        g.setOrigin(0, 0);
+    }
+
+    @Override
+    public boolean advance() throws java.io.IOException, InterruptedException {
+        super.advance();
+        Input input = Input.getInstance();
+        boolean tapped = this.touched && !input.touching;
+        this.touched = input.touching;
+        if (input.isPressed(1 << 20) || tapped) {
+            this.result = 0;
+            dismiss();
+        }
+        return true;
     }
 }

@@ -1,0 +1,39 @@
+package net.pelratra.android.sushi_en;
+
+import android.os.Bundle;
+
+import app.screen.BootForm;
+import app.screen.GameLoop;
+import ralrarex.android.gui.GuiManager;
+import ralrarex.android.ui.AppView;
+import ralrarex.android.ui.IApplication;
+
+/** アプリの Activity。画面（AppView）を作り、起動画面を積んで、ゲームのスレッドでループを回す。 */
+public class MainActivity extends IApplication implements Runnable {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppView view = new AppView(this);
+		view.setGuiManager(new GuiManager(GameLoop.getInstance()));
+		view.setFocusable(true);
+		view.setFocusableInTouchMode(true);
+		setContentView(view);
+		view.requestFocus();
+		GameLoop.getInstance().pushScene(new BootForm());
+		new Thread(this, "game").start();
+	}
+
+	/** アプリが終わるか、画面がなくなるまで 1 フレームずつ進める。 */
+	public void run() {
+		GameLoop loop = GameLoop.getInstance();
+		try {
+			while (!isQuitting() && loop.sceneCount() > 0) {
+				loop.tick();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		quit();
+	}
+}
