@@ -516,7 +516,7 @@ public final class Game {
 		return errorMessage;
 	}
 
-	/** 表を読み終えたあとの準備: 品物の絵の組（地図の絵から）、在庫の表、品物の表。 */
+	/** 表を読み終えたあとの準備: 品物の絵の組（地図の絵の組から、ShopItem.maxLevel で引く）と種類ごとの在庫の表。 */
 	public static void setupTables() {
 		Game game = getInstance();
 		StageGroup group = new StageGroup();
@@ -532,9 +532,6 @@ public final class Game {
 		game.shopData.items = new Stock[game.shopItems.length];
 		for (int i = 0; i < game.shopItems.length; i++) {
 			game.shopData.items[i] = new Stock();
-			if (game.shopItems[i] != null) {
-				game.shopItems[i].load();
-			}
 		}
 	}
 

@@ -366,7 +366,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 if ((input.getState() & 0x800) != 0) {
                     sceneManager.replace(null, new ErrorForm(error));
                 }
-                return sceneManager.tick();
+                return sceneManager.process();
             }
 
             // loadingSprite is the first asset run() loads, so a failure after that point can show
@@ -392,7 +392,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     sceneManager.replace(null, new ErrorForm(error));
                 }
             }
-            return sceneManager.tick();
+            return sceneManager.process();
         }
 
         if (mode == 4) {

@@ -132,6 +132,15 @@ public final class GameLoop extends SceneManager {
         super.onResume();
     }
 
+    /**
+     * Takes in this frame's input and lets the frame be drawn (true). For a scene that waits inside
+     * advance (BootForm's error modes); tick would run that advance again from within itself.
+     */
+    public final boolean process() {
+        ralrarex.android.ui.AppView.syncInput();
+        return true;
+    }
+
     public final int getFps() {
         return this.fps;
     }

@@ -98,9 +98,14 @@ public class AppView extends View implements Surface {
 		Input.getInstance().poll();
 	}
 
+	/** View の invalidate(boolean) も兼ねるので、UI のスレッドではそちらを呼ぶ。 */
 	@Override
 	public void invalidate(boolean all) {
-		postInvalidate();
+		if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			super.invalidate(all);
+		} else {
+			postInvalidate();
+		}
 	}
 
 	@Override

@@ -24,11 +24,11 @@ public class MainActivity extends IApplication implements Runnable {
 		new Thread(this, "game").start();
 	}
 
-	/** アプリが終わるか、画面がなくなるまで 1 フレームずつ進める。 */
+	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）1 フレームずつ進める。 */
 	public void run() {
 		GameLoop loop = GameLoop.getInstance();
 		try {
-			while (!isQuitting() && loop.sceneCount() > 0) {
+			while (loop.sceneCount() > 0) {
 				loop.tick();
 			}
 		} catch (Exception e) {

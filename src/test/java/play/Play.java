@@ -1,0 +1,129 @@
+package play;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import net.pelratra.android.sushi_en.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import ralrarex.android.ui.AppView;
+import ralrarex.android.ui.Input;
+
+/**
+ * Plays the game on this host (not part of the test run; see README):
+ * mvn -B test -Dtest=Play -Dsurefire.failIfNoSpecifiedTests=false [-Dplay.seconds=8] [-Dplay.script=FILE]
+ * Screenshots of the view go to target/play/ every play.every ms (default 1000) and at each "shot".
+ * The save data is kept in target/play/save.dat between runs.
+ * Script lines: "wait MS", "key CODE [MS]" (game key code, held MS, default 100), "tap X Y",
+ * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "shot NAME"; "#" starts a comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+
+    private final File out = new File("target/play");
+    private long nextShot;
+    private int shots;
+
+    @Test
+    public void play() throws Exception {
+        out.mkdirs();
+        File save = new File(out, "save.dat");
+        File appSave = new File(RuntimeEnvironment.getApplication().getFilesDir(), "save.dat");
+        if (save.isFile()) {
+            Files.copy(save.toPath(), appSave.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.windowFocusChanged(true);
+        long every = Long.getLong("play.every", 1000);
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("play.seconds", 8);
+        String script = System.getProperty("play.script");
+        if (script != null && !script.isEmpty()) {
+            for (String line : Files.readAllLines(new File(script).toPath())) {
+                String[] w = line.replaceAll("#.*", "").trim().split("\\s+");
+                switch (w[0]) {
+                    case "wait": run(Long.parseLong(w[1]), every); break;
+                    case "key":
+                        Input.getInstance().press(Integer.decode(w[1]));
+                        run(w.length > 2 ? Long.parseLong(w[2]) : 100, every);
+                        Input.getInstance().release(Integer.decode(w[1]));
+                        break;
+                    case "tap": drag(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 50, every); break;
+                    case "drag": drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
+                    case "shot": shot(w[1]); break;
+                    default: break;
+                }
+            }
+        }
+        run(Math.max(0, end - System.currentTimeMillis()), every);
+        shot("last");
+        controller.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("game")) {
+                t.join(5000);
+            }
+        }
+        if (appSave.isFile()) {
+            Files.copy(appSave.toPath(), save.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static float f(String s) {
+        return Float.parseFloat(s);
+    }
+
+    /** Lets the game run for ms, handling the main thread's messages and taking timed screenshots. */
+    private void run(long ms, long every) throws Exception {
+        long until = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() >= nextShot) {
+                nextShot = System.currentTimeMillis() + every;
+                shot(String.format("%03d", shots++));
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < until);
+    }
+
+    private void drag(float x1, float y1, float x2, float y2, long ms, long every) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 5; i++) {
+            run(ms / 6, every);
+            touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5);
+        }
+        run(ms / 6, every);
+        touch(down, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private static void touch(long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        AppView.getInstance().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private void shot(String name) throws Exception {
+        AppView view = AppView.getInstance();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(new File(out, "shot-" + name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}
