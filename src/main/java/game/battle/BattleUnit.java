@@ -16,7 +16,6 @@ import ralrarex.android.ui.Screen;
 import ralrarex.android.util.Animation;
 import ralrarex.android.util.BitUtil;
 import app.model.Companion;
-import data.Appearance;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -210,9 +209,8 @@ public final class BattleUnit {
     public Dish activeUnit;
     public Dish attackTarget;
     /**
-     * Number of uses tied to attackTarget. It is 1 when another unit's armorItem is reused, or the
-     * seat count of target2 when a creature is chosen. Other units' ammo is added to the seen
-     * counts during selection.
+     * Number of items left to make; case 36 lowers it once per cycle and stops when it reaches
+     * zero.
      */
     public int ammo;
     public Dish armorItem;
@@ -333,7 +331,7 @@ public final class BattleUnit {
     private static int queueHead;
     private static int queueSize;
     protected static Animation pointList = new Animation();
-    public Partner partner;
+    public Unit partner;
     public int subState;
     public int animTick;
     public int counter;
@@ -401,21 +399,13 @@ public final class BattleUnit {
      * for every marker shown after that.
      */
     protected int[] markerBuffer;
-    public Animation carriedItems;
     public int effectTimer;
     public Dish servedProduct;
     public Dish lastProduct;
-    public Dish cookingProduct;
-    /**
-     * Number of items left to make; case 36 lowers it once per cycle and stops when it reaches
-     * zero.
-     */
-    public int remainingCount;
     /**
      * Frame unit for one cooking cycle in case 36; a full cycle lasts twelve times this value.
      */
     public int workTime;
-    public int stamina;
     public int unitId;
     private int animationType;
     /**
@@ -424,8 +414,6 @@ public final class BattleUnit {
      */
     private int executing;
     public int scriptMode;
-    public int money;
-    public int stock;
     public int eventCount;
     /**
      * Counts finished runs of command 32; only the first run lasts longer and calls the service
@@ -1369,13 +1357,13 @@ public final class BattleUnit {
                 final Staff staff = getStaff();
                 // Power grows with the dish level: level 3 gives 20, and with powerFor 150 the
                 // power is 20*150/100 = 30.
-                final int power = (dish.level * 5 + 5) * dish.nameFor(getStaff()) / 100;
+                final int power = (dish.tier * 5 + 5) * dish.nameFor(getStaff()) / 100;
                 final int rank = dish.levelFor(staff);
                 // Example: rank 2 gives 80, a roll of 10 makes 90, and 90*30/100 = 27 damage
-                // before dealDamage adjusts it.
+                // before rollExperience adjusts it.
                 damage = (hitChances[Game.min(rank, hitChances.length - 1)] + Game.random(20)) * power / 100;
             }
-            final int dealt = dealDamage(damage, useTactics);
+            final int dealt = rollExperience(damage, useTactics);
             // The dealt amount goes into the newest effect; message 230 is shown only while flag
             // 230 is not set and the dish is valid.
             if (actionQueue.size > 0) {
@@ -2013,7 +2001,7 @@ public final class BattleUnit {
                 }
                 // The amount is rounded down to tens, raised to at least the species limit, then
                 // capped by the non-negative energyPool, so the pool cap wins over the limit.
-                amount = Game.min(Game.max(percent * staff.capacity / 100 / 10 * 10, species.getLimit(2)),
+                amount = Game.min(Game.max(percent * staff.capacity / 100 / 10 * 10, species.getFirstStat(2)),
                         Game.max(this.energyPool, 0));
             }
             if (amount > 0) {
@@ -2055,7 +2043,7 @@ public final class BattleUnit {
                 // 16; zero or negative chances are left unchanged.
                 block = Game.max(block - Game.penaltyLevel() * 10 * block / 100, 0);
             }
-            final int blockTactic = partner != null && partner.equipped != null ? percentTable[level] : block;
+            final int blockTactic = partner != null && partner.target != null ? percentTable[level] : block;
 
             // A roll below the chance queues a retreat and marks the unit critical; critical was
             // cleared above, so a failed roll leaves it false.
@@ -2997,7 +2985,7 @@ public final class BattleUnit {
      * Commands that take time keep their counters in their own array slots, which are changed in
      * place, so the next frame resumes where the last one stopped. Units work together through
      * game.unitLists[1], game.registrations, region slots and lanes, and they change each other's
-     * public fields, such as queueOrder, slot and carriedItems.
+     * public fields, such as queueOrder, slot and actionHistory.
      */
 
     /**
@@ -3160,7 +3148,7 @@ public final class BattleUnit {
                                     // units queued ahead, so with two ahead it becomes 3.
                                     queueOrder = countQueuedAhead(tileX, tileY, kind, actionType) + 1;
                                     if (tile.getTileId() == 65) {
-                                        tile.refresh();
+                                        tile.refreshNeighbors();
                                         Unit region = tiles[tileY][tileX].getRegion();
                                         boolean occupied = false;
                                         // Another unit blocks this spot when it has a group, is
@@ -3218,7 +3206,7 @@ public final class BattleUnit {
                                             // skipped from then on.
                                             if (nearest != null) {
                                                 stopMoving();
-                                                clearRoute();
+                                                clearCommands();
                                                 attacker = nearest.getRegion();
                                                 moveToward(0, nearest.col, nearest.row, 0, -1);
                                                 return true;
@@ -3484,9 +3472,9 @@ public final class BattleUnit {
                         }
                         break;
                     case 23:
-                        if (followPath(command)) {
+                        if (tickEffect(command)) {
                             // On arrival, a region of grade 0 shows effect 36 one time in five.
-                            if (attacker != null && attacker.type.grade == 0 && Game.random(5) == 0) {
+                            if (attacker != null && attacker.type.rarity == 0 && Game.random(5) == 0) {
                                 showEffect(36, 20, 20);
                             }
                             commands.removeAt(0);
@@ -3554,7 +3542,7 @@ public final class BattleUnit {
                                     item.registration = null;
                                 }
                                 queueRetreat(21, 20);
-                                setCooldown(30);
+                                queueWait(30);
                                 commands.removeAt(0);
                                 continue loop;
                             }
@@ -3611,9 +3599,9 @@ public final class BattleUnit {
                             command[3]++;
                             if (command[3] == 6) {
                                 Dish product = this.target.dish;
-                                product.counters[0]++;
-                                product.counters[2]++;
-                                registerProduct(product);
+                                product.palette[0]++;
+                                product.palette[2]++;
+                                addEffect(product);
                                 consume(product, false);
                             }
                             if (command[3] >= 6) {
@@ -3641,8 +3629,8 @@ public final class BattleUnit {
                         // Joining a line puts the unit one place behind the index that
                         // getQueueIndex returns, and walks it to that queue point.
                         queueOrder = game.getQueueIndex(attacker, lineIndex, this, actionType) + 1;
-                        walkToPoint(game.getQueuePoint(attacker, lineIndex, queueOrder, this), 0, 0);
-                        joinLine(lineIndex);
+                        queueMove(game.getQueuePoint(attacker, lineIndex, queueOrder, this), 0, 0);
+                        queueSkip(lineIndex);
                         commands.removeAt(0);
                         break;
                     case 28:
@@ -3766,9 +3754,9 @@ public final class BattleUnit {
                                 command[1]++;
                                 if (command[1] == 6) {
                                     Dish product = this.target.dish;
-                                    product.counters[0]++;
-                                    product.counters[2]++;
-                                    registerProduct(product);
+                                    product.palette[0]++;
+                                    product.palette[2]++;
+                                    addEffect(product);
                                     consume(product, false);
                                 }
                                 if (command[1] >= 6) {
@@ -3781,7 +3769,7 @@ public final class BattleUnit {
                         // With nothing to take, the unit gets a cooldown of 20 and the command
                         // ends.
                         if (this.target == null) {
-                            setCooldown(20);
+                            queueWait(20);
                             commands.removeAt(0);
                             break;
                         }
@@ -3932,7 +3920,7 @@ public final class BattleUnit {
                             // counter and command[2] == 1 means the item is made for a
                             // reservation. prepareProduct runs once, when the first cycle starts.
                             if (command[1] == 0) {
-                                prepareProduct(cookingProduct);
+                                prepareProduct(attackTarget);
                             }
                             command[1]++;
                             int unitTime = this.workTime;
@@ -3956,7 +3944,7 @@ public final class BattleUnit {
                                 // With workTime 5, the item is made in state 4 on frame 1, its
                                 // animation steps on at 40 and 50, it goes into the first empty
                                 // slot in state 3 at 50, and the cycle ends at 60.
-                                this.target = new Order(null, cookingProduct);
+                                this.target = new Order(null, attackTarget);
                                 this.target.state = 4;
                                 if (command[2] == 1) {
                                     Object[] reservation = findListEntry();
@@ -3967,7 +3955,7 @@ public final class BattleUnit {
                                     reservation[2] = this.target;
                                 }
                                 this.target.setAnimation(2);
-                                remainingCount--;
+                                ammo--;
                             }
                             if (command[1] == unitTime * 8) {
                                 this.target.advanceAnimation(2);
@@ -3990,7 +3978,7 @@ public final class BattleUnit {
                                 this.target = null;
                             }
                             // At the end of a cycle without a reservation, every stored item loses
-                            // its reservedBy. The command ends when remainingCount or stock
+                            // its reservedBy. The command ends when ammo or stock
                             // reaches zero; otherwise the counter is reset to 0 and counts from 1
                             // again next frame.
                             if (command[1] >= unitTime * 12) {
@@ -4001,7 +3989,7 @@ public final class BattleUnit {
                                         }
                                     }
                                 }
-                                if (remainingCount <= 0 || stock <= 0) {
+                                if (ammo <= 0 || hpValue <= 0) {
                                     commands.removeAt(0);
                                     break;
                                 }
@@ -4065,7 +4053,7 @@ public final class BattleUnit {
                                 markerBuffer[0] = laneX;
                                 markerBuffer[1] = laneY;
                                 markerBuffer[2] = position;
-                                game.screen.marker.show(markerBuffer);
+                                game.showMarker(markerBuffer);
                             }
                             if (command[1] > 0) {
                                 command[1]++;
@@ -4107,7 +4095,7 @@ public final class BattleUnit {
                                 if (game.map.isSpaceFree(laneX, laneY, insertAt)) {
                                     this.target.state = 0;
                                     lane.insertAt(insertAt, this.target);
-                                    this.target.dish.counters[4]++;
+                                    this.target.dish.palette[4]++;
                                 } else {
                                     // put the item back into the first empty slot
                                     int slot;
@@ -4159,7 +4147,7 @@ public final class BattleUnit {
                         }
                         if (command[1] >= 14) {
                             if (attacker.countOrders() < attacker.slots.length) {
-                                resumeWork();
+                                queueToggle(false);
                             }
                             commands.removeAt(0);
                             break;
@@ -4218,8 +4206,8 @@ public final class BattleUnit {
                                         // unit home.
                                         if (command[2] == 200) {
                                             queueRetreat(8, 20);
-                                            clearRoute();
-                                            setCooldown(10);
+                                            clearCommands();
+                                            queueWait(10);
                                             moveToNearest();
                                             return true;
                                         }
@@ -4268,7 +4256,7 @@ public final class BattleUnit {
                                     } else {
                                         moveToward(0, this.captor.tile.col, this.captor.tile.row, 0, -1);
                                         attacker = this.captor;
-                                        money = 0;
+                                        attackPower = 0;
                                         this.captor.target = this;
                                     }
                                     commands.removeAt(0);
@@ -4332,22 +4320,22 @@ public final class BattleUnit {
                                     BattleUnit occupant = region.target;
                                     if (occupant.getCommand() == null) {
                                         command[1] = 1;
-                                        occupant.beginService(command[2]);
+                                        occupant.queueCharge(command[2]);
                                     }
                                     break loop;
                                 }
                                 if (command[1] == handStep) {
                                     BattleUnit occupant = region.target;
-                                    if (occupant != null && carriedItems.size > 0) {
-                                        // The occupant gets this unit's own carriedItems list
+                                    if (occupant != null && actionHistory.size > 0) {
+                                        // The occupant gets this unit's own actionHistory list
                                         // object, not a copy.
-                                        occupant.carriedItems = carriedItems;
+                                        occupant.actionHistory = actionHistory;
                                         occupant.queueRetreat(38, handDelay);
                                     }
                                     break loop;
                                 }
                                 if (command[1] == rateStep) {
-                                    if (carriedItems.size > 0) {
+                                    if (actionHistory.size > 0) {
                                         Staff data = getStaff();
                                         // Stamina as a percent of the maximum. Without feature 2
                                         // the unit always shows balloon 17 and adds 10 rating.
@@ -4355,7 +4343,7 @@ public final class BattleUnit {
                                         // min(stamina, limit); otherwise a successful rollLuckEvent
                                         // adds min(percent + 5, 100) * (rank * 3 + 1) / 100, so 60
                                         // percent at rank 2 gives 65 * 7 / 100 = 4.
-                                        int percent = stamina * 100 / data.getMaxStamina();
+                                        int percent = energy * 100 / computeMaxHp();
                                         if (!game.hasFeature(2)) {
                                             queueRetreat(17, 20);
                                             addRating(10);
@@ -4368,7 +4356,7 @@ public final class BattleUnit {
                                             }
                                             if (Game.random(5) == 0) {
                                                 queueRetreat(balloon, 20);
-                                                int amount = Game.min(stamina, data.limit) / 2;
+                                                int amount = Game.min(energy, data.capacity) / 2;
                                                 if (amount > 0) {
                                                     changeMood(amount);
                                                 }
@@ -4387,11 +4375,11 @@ public final class BattleUnit {
                                     // Payment happens only when money is positive; losing the
                                     // occupant at that moment stops the frame before paying, and
                                     // flag 194 is set on the first payment.
-                                    if (money > 0) {
+                                    if (attackPower > 0) {
                                         if (region.target == null) {
                                             return false;
                                         }
-                                        pay(money, 0);
+                                        pay(attackPower, 0);
                                         if (!game.isEventDone(194)) {
                                             game.markEventDone(194);
                                         }
@@ -4431,7 +4419,7 @@ public final class BattleUnit {
                         break loop;
                     case 45:
                         if (++command[1] >= 20) {
-                            stock = getStaff().params[0];
+                            hpValue = getStaff().stats[0];
                             commands.removeAt(0);
                             break;
                         }
@@ -4733,7 +4721,7 @@ public final class BattleUnit {
                     if (ehList.size > 0) {
                         // Picks a random index counted from the front of the sorted list, then
                         // queues item 20 and command 25.
-                        int idx = Game.random(Game.randomBetween(3, ehList.size));
+                        int idx = Game.random(Game.min(3, ehList.size));
                         queueItem(20, 20);
                         queueWait(30);
                         armorItem = (Dish) ehList.items[idx];
@@ -4787,7 +4775,7 @@ public final class BattleUnit {
                         // Tile weight is scaled by 1000, so as long as the distance term stays
                         // below 1000 a lower-weight tile always sorts first, with distance
                         // breaking ties.
-                        int score = Game.randomBetween(dist, 30) * 30 / 30 + s * 1000;
+                        int score = Game.min(dist, 30) * 30 / 30 + s * 1000;
                         shopPoints.add(new Object[]{new Integer(score), bestSub});
                     }
                     if (shopPoints.size > 0) {
@@ -5063,7 +5051,7 @@ public final class BattleUnit {
     {
         // The appearance is loaded first because its variant picks the final sprite set and nudges
         // the computed center at the end.
-        Appearance appearance = profile();
+        Staff appearance = getStaff();
         originX = offsetX;
         originY = offsetY;
         drawState = 0;
@@ -5073,7 +5061,7 @@ public final class BattleUnit {
         int baseY = this.baseY2;
         // groundY raises the screen point by the unit's height offset; lift is subtracted
         // separately below.
-        int groundY = baseY - heightOffset();
+        int groundY = baseY - getDefenseBonus();
         // The map is indexed by the cell's second element first, then its first; the tile may be
         // null, and every tile check below guards for it.
         int[] cell = game.map.toGridPoint(posX, posY);
@@ -6227,7 +6215,7 @@ public final class BattleUnit {
                                 effect[5] += Game.directionOffsets[facing][0] * 5 * 2;
                                 effect[6] += Game.directionOffsets[facing][1] * 5 * 1 - 10;
                                 if (homeRegion.type.kind == 17) {
-                                    int[] rideFrame = homeRegion.type.sprites().lookup(homeRegion.frame, 0);
+                                    int[] rideFrame = game.rideSprites.sprites[0].lookup(homeRegion.frame, 0);
                                     effect[5] = homeRegion.tile.pixelX + rideFrame[6] + offsetX;
                                     int tileY = homeRegion.tile.pixelY;
                                     effect[6] = rideFrame[7] + tileY + offsetY;
@@ -6588,7 +6576,7 @@ public final class BattleUnit {
             copy[3] = entry[3] - 8 + 8;
         }
         // The first body part of kind 0 or 1 gives the unit's center
-        int spriteId = Game.variantSprite(appearance.variant, entry[3]);
+        int spriteId = Game.variantSprite(appearance.age, entry[3]);
         // The sprite is mapped through the appearance variant before its parts are read, so the
         // center follows the variant's own art rather than the base sprite.
         int[][] parts = game.sprites.sprites[spriteId].getRects(entry[4]);
@@ -6605,10 +6593,10 @@ public final class BattleUnit {
             // raised 6 pixels, then lowered 4 for variant 1 and 2 for variant 2.
             centerX = entry[5] - offsetX + part[6] + part[4] / 2;
             centerY = entry[6] - offsetY + part[7] + part[5] / 2 - 6;
-            if (appearance.variant == 1) {
+            if (appearance.age == 1) {
                 centerY += 4;
             }
-            if (appearance.variant == 2) {
+            if (appearance.age == 2) {
                 centerY += 2;
             }
             break;
@@ -7019,7 +7007,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Returns false only when runScript fails; action 8 returns true at once with no other state
+     * Returns false only when updateScript fails; action 8 returns true at once with no other state
      * change.
      */
     public final boolean tick() {
@@ -7077,9 +7065,9 @@ public final class BattleUnit {
                 }
             }
         }
-        if (!runScript())
+        if (!updateScript())
             return false;
-        // The same condition is checked again after runScript, because the script may have changed
+        // The same condition is checked again after updateScript, because the script may have changed
         // captor, flags or action.
         if (captor != null && hasFlag(1) && !hasFlag(2) && action == 5) {
             group++;
@@ -7386,7 +7374,7 @@ public final class BattleUnit {
             }
             // Group 1 clears attackPhase on every tick except one where the queue is empty and the
             // action is 5.
-            if (this.group == 1 && (this.commands.size > 0 || this.action != 5)) {
+            if (this.kind == 1 && (this.commands.size > 0 || this.action != 5)) {
                 this.attackPhase = 0;
             }
 
@@ -7394,7 +7382,7 @@ public final class BattleUnit {
             // unit keeps executing them and nothing below runs.
             if (this.commands.size <= 0) {
                 Staff entityType = this.getStaff();
-                if (this.group == 1) {
+                if (this.kind == 1) {
                     switch (this.action) {
                         case 0:
                         case 5:
@@ -7495,7 +7483,7 @@ public final class BattleUnit {
                         default:
                             break;
                     }
-                } else if (this.group == 0) {
+                } else if (this.kind == 0) {
                     // While not cooling down and without an overlay, the unit first checks that
                     // its assigned region is still valid before doing anything else.
                     if (this.attackCooldown == 0 && !this.hasOverlay()) {
@@ -7563,7 +7551,7 @@ public final class BattleUnit {
                                     // With a mainTarget assigned, the unit holds its phase instead
                                     // of picking a creature here.
                                     if (this.mainTarget != null) {
-                                        this.holdPhase(true);
+                                        this.beginTurn(true);
                                     } else {
                                         // Defaults the attacker region to target2, so every branch
                                         // below can use attacker's tile, spots and occupants.
@@ -7612,7 +7600,7 @@ public final class BattleUnit {
                                         // When the area is over this unit's capacity and no seat
                                         // is taken, the unit approaches and then queues defend 7
                                         // without picking a creature.
-                                        if (crowd > this.getCapacity() && filled == 0) {
+                                        if (crowd > this.getStaff().capacity && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
                                             Square tile2 = this.attacker.tile;
                                             int n2 = this.attacker.getSlotType();
@@ -7929,7 +7917,7 @@ public final class BattleUnit {
                                 // Action 3 only holds its phase, and only when no mainTarget is
                                 // assigned.
                                 if (this.mainTarget == null) {
-                                    this.holdPhase(true);
+                                    this.beginTurn(true);
                                 }
                                 break;
                             case 6:
@@ -7973,7 +7961,7 @@ public final class BattleUnit {
                                     // capacity. A capacity of 40 gives a threshold of 26.
                                     if (o != null && o[2] == null) {
                                         this.queueDefend(2);
-                                    } else if (areaLoad < this.getCapacity() * 65 / 100) {
+                                    } else if (areaLoad < this.getStaff().capacity * 65 / 100) {
                                         this.queueDefend(2);
                                     }
                                 }
@@ -8085,7 +8073,7 @@ public final class BattleUnit {
 
     public final Staff getStaff() {
         // A kind of -1 means the unit has no type and yields null.
-        return (this.kind == -1) ? null : game.staffList[this.level];
+        return (this.level == -1) ? null : game.staffList[this.level];
     }
 
     public final void moveToNearest() {
