@@ -214,6 +214,9 @@ public final class BattleUnit {
      */
     public int ammo;
     public Dish armorItem;
+    /**
+     * Frame unit for one cooking cycle in case 36; a full cycle lasts twelve times this value.
+     */
     public int animSpeed;
     public int agility;
     public int hitCount3;
@@ -386,10 +389,6 @@ public final class BattleUnit {
      */
     public int actionTimer;
     /**
-     * Passed to evaluateProduct by the serving commands 33 to 35.
-     */
-    public boolean successFlag;
-    /**
      * Chooses the durations of commands 33 to 35; only 0, 1 and 2 have a duration, and any other
      * value leaves the duration at 0.
      */
@@ -402,10 +401,6 @@ public final class BattleUnit {
     public int effectTimer;
     public Dish servedProduct;
     public Dish lastProduct;
-    /**
-     * Frame unit for one cooking cycle in case 36; a full cycle lasts twelve times this value.
-     */
-    public int workTime;
     public int unitId;
     private int animationType;
     /**
@@ -2956,6 +2951,8 @@ public final class BattleUnit {
         hitCount = -1;
         lastAction = -1;
         prevTileY = -1;
+        queueOrder = -1;
+        spriteOverride = -1;
         actionHistory = new Animation();
         attackTarget = null;
         actionQueue = new Animation();
@@ -3643,7 +3640,7 @@ public final class BattleUnit {
                             // lineInfo[9]; at the front it turns to lineInfo[4] and finishes.
                             // Behind the front it moves up when nobody holds the place ahead, and
                             // it always ends the frame until it has reached the front.
-                            int[] lineInfo = attacker.getLineInfo(lineIndex);
+                            int[] lineInfo = game.getLineInfo(attacker, lineIndex);
                             int[] spot = game.getQueuePoint(attacker, lineIndex, queueOrder, this);
                             if (steerTowards(spot[0], spot[1], 0.0F)) {
                                 facing = (lineInfo[9] + 2) % 4;
@@ -3833,10 +3830,10 @@ public final class BattleUnit {
                                 effectTimer = 20;
                             }
                             if (command[1] == duration - 25) {
-                                serveProduct(servedProduct);
+                                rollCrit(servedProduct);
                             }
                             if (command[1] == duration - 10) {
-                                evaluateProduct(servedProduct, successFlag);
+                                applyHit(servedProduct, blocked);
                             }
                             if (command[1] >= duration) {
                                 actionTimer = 0;
@@ -3868,10 +3865,10 @@ public final class BattleUnit {
                                 effectTimer = 20;
                             }
                             if (command[1] == duration - 55) {
-                                serveProduct(servedProduct);
+                                rollCrit(servedProduct);
                             }
                             if (command[1] == duration - 30) {
-                                evaluateProduct(servedProduct, successFlag);
+                                applyHit(servedProduct, blocked);
                             }
                             if (command[1] >= duration) {
                                 actionTimer = 0;
@@ -3899,10 +3896,10 @@ public final class BattleUnit {
                                 effectTimer = 20;
                             }
                             if (command[1] == duration - 55) {
-                                serveProduct(this.target.dish);
+                                rollCrit(this.target.dish);
                             }
                             if (command[1] == duration - 30) {
-                                evaluateProduct(this.target.dish, successFlag);
+                                applyHit(this.target.dish, blocked);
                             }
                             if (command[1] >= duration) {
                                 actionTimer = 0;
@@ -3916,14 +3913,14 @@ public final class BattleUnit {
                         }
                     case 36:
                         {
-                            // Cooking cycle of workTime * 12 frames. command[1] is the frame
+                            // Cooking cycle of animSpeed * 12 frames. command[1] is the frame
                             // counter and command[2] == 1 means the item is made for a
                             // reservation. prepareProduct runs once, when the first cycle starts.
                             if (command[1] == 0) {
-                                prepareProduct(attackTarget);
+                                updateAnimSpeed(attackTarget);
                             }
                             command[1]++;
-                            int unitTime = this.workTime;
+                            int unitTime = this.animSpeed;
                             // On the first frame of a cycle and at its end, a reservation is kept
                             // only while its owner is still running opcode 25 with a product
                             // ordered; otherwise command[2] drops to 0.
@@ -3941,7 +3938,7 @@ public final class BattleUnit {
                                 }
                             }
                             if (command[1] == 1) {
-                                // With workTime 5, the item is made in state 4 on frame 1, its
+                                // With animSpeed 5, the item is made in state 4 on frame 1, its
                                 // animation steps on at 40 and 50, it goes into the first empty
                                 // slot in state 3 at 50, and the cycle ends at 60.
                                 this.target = new Order(null, attackTarget);
@@ -4557,6 +4554,100 @@ public final class BattleUnit {
         }
         // Reached when the queue is empty, or after a command asked to go on from this frame.
         return true;
+    }
+
+    /**
+     * Other customers already in the line at tile (x, y) with the same kind and actionType: they
+     * hold a place in it (queueOrder set) but no seat yet.
+     */
+    private int countQueuedAhead(int x, int y, int kind, int group) {
+        int count = 0;
+        for (int index = 0; index < game.unitLists[1].size; index++) {
+            BattleUnit other = (BattleUnit) game.unitLists[1].items[index];
+            if (other != this && other.tileX == x && other.tileY == y && other.kind == kind && other.actionType == group
+                    && other.slot == -1 && other.queueOrder != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Drops the step that steerTowards set for this frame.
+     */
+    private void stopMoving() {
+        this.offsetX = 0.0f;
+        this.offsetY = 0.0f;
+    }
+
+    /**
+     * Opcode 9: label id (a frame of sprite set 9) above the unit for the given number of frames;
+     * the board counts expGained up to kills. The last value is not used.
+     */
+    private void showEffect(int id, int frames, int unused) {
+        this.lastAction = id;
+        this.expGained = 0;
+        this.kills = frames;
+    }
+
+    /**
+     * Opcode 22: a unit may stay while the shop is open.
+     */
+    private boolean canStay() {
+        return game.isOpen();
+    }
+
+    private void changeMood(int amount) {
+        this.mood += amount;
+    }
+
+    private void addRating(int amount) {
+        this.score += amount;
+    }
+
+    /**
+     * The plate in hand is eaten: resolveHit credits its price, and tick files the empty plate
+     * in actionHistory on the next frame, so decideAction sees it eaten exactly once.
+     */
+    private void consume(Dish dish, boolean counter) {
+        resolveHit(dish, counter);
+        this.delay = 1;
+    }
+
+    /**
+     * Opcode 30: only the animation type is kept; the frame restarts.
+     */
+    private void startAnimation(int type, int fromX, int fromY, int toX, int speed) {
+        this.animationType = type;
+        this.frame = 0;
+    }
+
+    private void startLinkedAnimation(int type, int fromX, int fromY, int toX, int speed, int link, int linkFrame) {
+        startAnimation(type, fromX, fromY, toX, speed);
+    }
+
+    /**
+     * Steps of the first service at a seat (opcode 32): the start and the middle put label 20 over
+     * the unit, and the end counts the unit as served (armor), which lets decideAction go on.
+     */
+    private void startService(Unit seat) {
+        showEffect(20, 20, 0);
+    }
+
+    private void continueService(Unit seat) {
+        showEffect(20, 20, 0);
+    }
+
+    private void finishService(Unit seat) {
+        this.armor++;
+    }
+
+    /**
+     * Checkout: the bill goes into the funds and shows above the unit.
+     */
+    private void pay(int amount, int source) {
+        game.status.funds[0] += amount;
+        showDamage(amount, source);
     }
 
     /*
@@ -6215,7 +6306,7 @@ public final class BattleUnit {
                                 effect[5] += Game.directionOffsets[facing][0] * 5 * 2;
                                 effect[6] += Game.directionOffsets[facing][1] * 5 * 1 - 10;
                                 if (homeRegion.type.kind == 17) {
-                                    int[] rideFrame = game.rideSprites.sprites[0].lookup(homeRegion.frame, 0);
+                                    int[] rideFrame = game.rideSprites.sprites[0].lookup(homeRegion.actionTicks, 0);
                                     effect[5] = homeRegion.tile.pixelX + rideFrame[6] + offsetX;
                                     int tileY = homeRegion.tile.pixelY;
                                     effect[6] = rideFrame[7] + tileY + offsetY;
@@ -6651,7 +6742,7 @@ public final class BattleUnit {
                 // frame, relative to the facility tile, tying it to the facility rather than the
                 // unit.
                 if (entry[4] == 2) {
-                    int[] frameData = game.rideSprites.sprites[0].getFrame(attacker.frame, 0);
+                    int[] frameData = game.rideSprites.sprites[0].getFrame(attacker.actionTicks, 0);
                     itemEntry[2] = dy + groundY + (attacker.tile.rowToPixel(frameData[7]) + 100) - attacker.tile.pixelY;
                 }
             } else if (target.state == 3) {
@@ -8210,6 +8301,21 @@ public final class BattleUnit {
         this.crit = -1;
         this.slot = -1;
         this.attackSlotAlt = -1;
+        this.queueOrder = -1;
+    }
+
+    /**
+     * Walks to a point on the floor (used to leave through a gate).
+     */
+    private void tryProc(int[] point) {
+        queueWalk(point);
+    }
+
+    /**
+     * Walks back to the station region and takes its place there in phase 2.
+     */
+    private void moveToRegion(Unit region) {
+        moveToward(1, region.tile.col, region.tile.row, 0, -1);
     }
 
     public final int getDefenseBonus() {
