@@ -6,9 +6,15 @@ import app.model.Companion;
 import app.model.Heroine;
 import app.model.Proposal;
 import app.model.Recipe;
+import app.model.ShopItem;
 import app.model.Staff;
 import app.model.Stage;
 import app.screen.GameLoop;
+import game.battle.BattleUnit;
+import game.battle.Dish;
+import game.battle.MapGrid;
+import game.battle.Order;
+import game.battle.Unit;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.SpriteSet;
@@ -368,6 +374,225 @@ public final class Game {
 	}
 
 	// ------------------------------------------------------------------ the floor (map, directions, projection)
+
+	/** 店の床（読み込むまで null） */
+	public MapGrid map;
+
+	/** 置ける物の表（種類の番号順、抜けは null） */
+	public ShopItem[] shopItems = new ShopItem[0];
+
+	/** 床の描き直しの依頼先（requestRedraw）と、その刻み（frameCount） */
+	public final GameLoop view = GameLoop.getInstance();
+
+	/** 床の上の人すべて（BattleUnit） */
+	public final Animation units = new Animation();
+
+	/** 人の組（[0] 店員、[1] 客） */
+	public final Animation[] unitLists = {new Animation(), new Animation()};
+
+	/** 雇っている店員（Staff） */
+	public final Animation hiredStaff = new Animation();
+
+	/** 倉庫の中身（上限は getStorageLimit） */
+	public final Animation storage = new Animation();
+
+	/** 料理すべて（セーブでは番号で持つ） */
+	public final Animation dishes = new Animation();
+
+	/** 捨てた料理 */
+	public final Animation discarded = new Animation();
+
+	/** 特別な注文（{客 BattleUnit, 店員 BattleUnit, Order}） */
+	public final Animation registrations = new Animation();
+
+	/** 種類 27 の特別な物（null でなければ出ている） */
+	public Object effectList;
+
+	/** いま扱っている皿 */
+	public static final class Session {
+		public Order activeOrder;
+	}
+
+	public final Session session = new Session();
+
+	/**
+	 * 向きごとの 1 マスのずれ {dcol, drow}: 0 上、1 右、2 下、3 左。d + 1 は rotate の 1/4 回転の向き、
+	 * (d + 2) % 4 は反対の向き。Square.moveCosts[*][d] もこの順。
+	 */
+	public static final int[][] directionOffsets = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+
+	/** 経路探索の一歩（directionOffsets と同じ表）と、それぞれの moveCosts の向き */
+	public static final int[][] STEPS = directionOffsets;
+	public static final int[] STEP_DIRECTIONS = {0, 1, 2, 3};
+
+	/**
+	 * レーンの部品（種類 0..11）ごとの {内側 dcol, drow, 手前 dcol, drow, 先 dcol, drow}。手前と先は皿の流れで
+	 * つながる隣、内側は右回りのループの内側へ伸ばす線の向き。0..3 は直線（流れが右、上、下、左）、
+	 * 4..7 は内へ曲がる角、8..11 は外の角。
+	 */
+	public static final int[][] neighborOffsets = {
+		{0, 1, -1, 0, 1, 0}, {1, 0, 0, 1, 0, -1}, {-1, 0, 0, -1, 0, 1}, {0, -1, 1, 0, -1, 0},
+		{1, -1, 0, 1, -1, 0}, {-1, 1, 0, -1, 1, 0}, {1, 1, -1, 0, 0, -1}, {-1, -1, 1, 0, 0, 1},
+		{-1, 1, -1, 0, 0, 1}, {1, -1, 1, 0, 0, -1}, {1, 1, 0, 1, 1, 0}, {-1, -1, 0, -1, -1, 0},
+	};
+
+	/** レーンの部品ごとの皿の位置（20 か所、マスの箱の左上からの画素）: 手前の辺 → 中央 → 先の辺 */
+	public static final int[][][] shapeOffsets = new int[neighborOffsets.length][20][2];
+
+	static {
+		for (int k = 0; k < shapeOffsets.length; k++) {
+			int[] n = neighborOffsets[k];
+			int[] from = {30 + 15 * (n[2] - n[3]), 15 + 15 * (n[2] + n[3]) / 2};
+			int[] to = {30 + 15 * (n[4] - n[5]), 15 + 15 * (n[4] + n[5]) / 2};
+			for (int i = 0; i < 10; i++) {
+				shapeOffsets[k][i][0] = from[0] + (30 - from[0]) * i / 10;
+				shapeOffsets[k][i][1] = from[1] + (15 - from[1]) * i / 10;
+				shapeOffsets[k][i + 10][0] = 30 + (to[0] - 30) * i / 10;
+				shapeOffsets[k][i + 10][1] = 15 + (to[1] - 15) * i / 10;
+			}
+		}
+	}
+
+	/** マス (col, row) の 60×30 の菱形を囲む箱の左上の x（MapGrid.pixelToGrid の逆） */
+	public static int screenX(int col, int row) {
+		return 30 * (col - row);
+	}
+
+	/** マス (col, row) の 60×30 の菱形を囲む箱の左上の y */
+	public static int screenY(int col, int row) {
+		return 15 * (col + row);
+	}
+
+	/** {screenX, screenY}（呼ぶたびに新しい配列） */
+	public int[] gridToScreen(int col, int row) {
+		return new int[] {screenX(col, row), screenY(col, row)};
+	}
+
+	/** 画面の中心をその点（マスの箱の左上）のマスの中央に合わせる。 */
+	public void centerOn(int px, int py) {
+		this.status.values[5] = px + 30;
+		this.status.values[6] = py + 15;
+	}
+
+	/** 二つの範囲 {x, y, 幅, 高さ} を囲む範囲（a は null でもよい） */
+	public short[] mergeBounds(short[] a, short[] b) {
+		if (a == null) {
+			return b;
+		}
+		int left = Math.min(a[0], b[0]);
+		int top = Math.min(a[1], b[1]);
+		int right = Math.max(a[0] + a[2], b[0] + b[2]);
+		int bottom = Math.max(a[1] + a[3], b[1] + b[3]);
+		return new short[] {(short) left, (short) top, (short) (right - left), (short) (bottom - top)};
+	}
+
+	/** Unit の並び → Unit[] */
+	public static Unit[] toArray(Animation list) {
+		Unit[] result = new Unit[list.size];
+		System.arraycopy(list.items, 0, result, 0, list.size);
+		return result;
+	}
+
+	public static int sum(int[] a) {
+		int n = 0;
+		for (int v : a) {
+			n += v;
+		}
+		return n;
+	}
+
+	/** 床の引き表（unitsWithFlag の答え）を捨てる。 */
+	public static void resetCache() {
+		if (instance != null && instance.map != null) {
+			instance.map.clearCache();
+		}
+	}
+
+	/** 置いた物の種類を覚える（一度置いた種類は開いたままになる）。 */
+	public static void noteItemType(ShopItem item) {
+		item.unlockForKind(item.kind);
+	}
+
+	/** 月（0 が 1 月）→ 季節の向き: 0 春（3..5 月）、1 夏、2 秋、3 冬（12..2 月） */
+	public static int seasonalDirection(int month) {
+		return (month + 10) % 12 / 3;
+	}
+
+	/** 一日の秒（43200 が正午） */
+	public int getClockTime() {
+		return this.status.values[4];
+	}
+
+	/** 一日の秒 → 0 昼（9..17 時）、1 朝夕（5..9 時、17..20 時）、2 夜 */
+	public static int phaseOf(int seconds) {
+		if (seconds >= 32400 && seconds < 61200) {
+			return 0;
+		}
+		return (seconds >= 18000 && seconds < 72000) ? 1 : 2;
+	}
+
+	public int getDayPhase() {
+		return phaseOf(getClockTime());
+	}
+
+	/** 吹き出しを替えてよいか: いまが -1（なし）か、番号が同じか大きいとき */
+	public boolean isHigherPriority(int newId, int currentId) {
+		return currentId == -1 || newId >= currentId;
+	}
+
+	/** 番号の文（タブ区切りの args で <0>... を埋める）をメッセージに出す。 */
+	public void showNotice(int msgId, String args) {
+		if (msgId < this.eventMessages.length && this.eventMessages[msgId] != null && this.eventMessages[msgId].length() > 0) {
+			addMessage(0, StringUtil.format(this.eventMessages[msgId], (args == null) ? "" : args));
+		}
+	}
+
+	/** 倉庫の上限: 床にある倉庫（種類 62）の容量の合計 */
+	public int getStorageLimit() {
+		int limit = 0;
+		for (int i = 0; this.map != null && i < this.map.byType[62].size; i++) {
+			limit += ((Unit) this.map.byType[62].items[i]).type.useSlots[0];
+		}
+		return limit;
+	}
+
+	public int dishIndex(Dish dish) {
+		return this.dishes.indexOf(dish);
+	}
+
+	/** 人を一人出す（kind 0 店員、1 客。staffId は Staff.slot）。 */
+	public BattleUnit spawnUnit(int kind, int staffId) {
+		BattleUnit unit = new BattleUnit();
+		unit.kind = kind;
+		for (int i = 0; i < this.staffList.length; i++) {
+			if (this.staffList[i].slot == staffId) {
+				unit.level = i;
+			}
+		}
+		this.units.add(unit);
+		this.unitLists[kind].add(unit);
+		return unit;
+	}
+
+	public void removeUnit(BattleUnit unit) {
+		this.units.remove(unit);
+		for (Animation list : this.unitLists) {
+			list.remove(unit);
+		}
+	}
+
+	/** その店員（Staff.slot）の人。いなければ null */
+	public BattleUnit findUnitForStaff(int staffId) {
+		for (int i = 0; i < this.units.size; i++) {
+			BattleUnit unit = (BattleUnit) this.units.items[i];
+			Staff staff = unit.getStaff();
+			if (staff != null && staff.slot == staffId) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
 
 	// ------------------------------------------------------------------ the units (people on the floor)
 

@@ -866,6 +866,15 @@ public final class ShopItem extends Region {
     }
     public final boolean isMain(){ return kind == 0; }
 
+    /** The default width step that Square.getWidth hands on: always 0. */
+    public static int zero(){ return 0; }
+
+    /** Draw layer of the item; the same for every position. */
+    public final int getLayer( int position ){ return zOrder; }
+
+    /** Flag 2048 marks items the player may take away. */
+    public final boolean isRemovable(){ return hasFlag(2048); }
+
     /**
      * modified is set only on the first change into mode 1. Each unlock record is written once,
      * and the refresh runs only on that first write.

@@ -1,7 +1,7 @@
 package game.battle;
 
 public final class Cell {
-    public Creature sprite;
+    public Dish sprite;
     public int row;
     public int stage;
     public int depth;

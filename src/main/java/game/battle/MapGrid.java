@@ -6,12 +6,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.model.ShopItem;
-import game.Game;
+import core.Game;
 import ralrarex.android.color.ColorUtil;
 import ralrarex.android.geom.Geometry;
 import ralrarex.android.graphics.screen.Density;
 import ralrarex.android.ui.UiManager;
-import ralrarex.android.util.ObjectList;
+import ralrarex.android.util.Animation;
 import ralrarex.android.util.StreamUtil;
 
 public final class MapGrid
@@ -31,13 +31,13 @@ public final class MapGrid
     public boolean loading = false;
     public boolean autoRefresh = true;
     int cursor[] = new int[2];
-    public ObjectList[][] cells;
-    public ObjectList segments;
-    public ObjectList activeSegments;
-    public ObjectList cache = new ObjectList();
-    public ObjectList dirtySegments;
-    public ObjectList labelList;
-    public ObjectList[] byType;
+    public Animation[][] cells;
+    public Animation segments;
+    public Animation activeSegments;
+    public Animation cache = new Animation();
+    public Animation dirtySegments;
+    public Animation labelList;
+    public Animation[] byType;
     private int viewport[] = new int[4];
     public int left;
     public int top;
@@ -58,7 +58,7 @@ public final class MapGrid
 
     public Placement[][] sections;
     public boolean routeFlags[];
-    public ObjectList[] byGroup;
+    public Animation[] byGroup;
     public static final int cornerTable[][] = {
         {
             0, 4, 4, 4
@@ -117,8 +117,8 @@ public final class MapGrid
         {
             // Adding 4 keeps the index non-negative: fromDir 0 tries 3, 0, 1.
             int d = ((fromDir - 1 + dir) + 4) % 4;
-            int nx = fromX + Game.DIRECTIONS[d][0];
-            int ny = fromY + Game.DIRECTIONS[d][1];
+            int nx = fromX + Game.directionOffsets[d][0];
+            int ny = fromY + Game.directionOffsets[d][1];
             if(nx == targetX && ny == targetY)
             {
                 path[fromY][fromX] = d;
@@ -256,7 +256,7 @@ public final class MapGrid
                             dockDir = 0;
                         else
                             dockDir = 2;
-                        Square t = tiles[py + Game.DIRECTIONS[(dockDir + 2) % 4][1]][px + Game.DIRECTIONS[(dockDir + 2) % 4][0]];
+                        Square t = tiles[py + Game.directionOffsets[(dockDir + 2) % 4][1]][px + Game.directionOffsets[(dockDir + 2) % 4][0]];
                         if(t != null && t.moveCosts[pass][dockDir] >= 0)
                         {
                             searchNodes[py][px].state |= 4;
@@ -306,7 +306,7 @@ public final class MapGrid
                 if(best.cellX == targetLeft + targetW - 1)
                     dockDir = 3;
                 int pass = retryPass == 1 ? 1 : 0;
-                Square t = tiles[best.cellY + Game.DIRECTIONS[dockDir][1]][best.cellX + Game.DIRECTIONS[dockDir][0]];
+                Square t = tiles[best.cellY + Game.directionOffsets[dockDir][1]][best.cellX + Game.directionOffsets[dockDir][0]];
                 if(t != null && t.moveCosts[0][(dockDir + 2) % 4] < 0)
                     ext = t.moveCosts[pass][(dockDir + 2) % 4] - minDist;
             }
@@ -384,7 +384,7 @@ public final class MapGrid
                             if(dest.cellX == targetLeft + targetW - 1)
                                 dockDir = 3;
                             int pass = retryPass == 1 ? 1 : 0;
-                            Square dt = tiles[dest.cellY + Game.DIRECTIONS[dockDir][1]][dest.cellX + Game.DIRECTIONS[dockDir][0]];
+                            Square dt = tiles[dest.cellY + Game.directionOffsets[dockDir][1]][dest.cellX + Game.directionOffsets[dockDir][0]];
                             if(dt != null && dt.moveCosts[0][(dockDir + 2) % 4] < 0)
                                 ext = dt.moveCosts[pass][(dockDir + 2) % 4] - minDist;
                         }
@@ -498,8 +498,8 @@ public final class MapGrid
             int i[] = model.gridToScreen(cursor[0], cursor[1]);
             if(!Geometry.contains(i[0], i[1], vp_l, vp_t, vp_w, vp_h))
                 break;
-            int newCol = cursor[0] + Game.DIRECTIONS[n][0];
-            int newRow = cursor[1] + Game.DIRECTIONS[n][1];
+            int newCol = cursor[0] + Game.directionOffsets[n][0];
+            int newRow = cursor[1] + Game.directionOffsets[n][1];
             if(!model.map.inBounds(newCol, newRow))
                 break;
             cursor[0] = newCol;
@@ -521,7 +521,7 @@ public final class MapGrid
         {
             if(script.overlay != -1)
             {
-                ShopItem ovl = model.items[script.overlay];
+                ShopItem ovl = model.shopItems[script.overlay];
                 int variant = script.overlayParam;
                 bounds = ovl.getSubStage().getBounds(variant);
             }
@@ -566,7 +566,7 @@ public final class MapGrid
                 if(t.getTileType() != 3)
                     continue;
                 Unit crossing = t.getRegion();
-                if(crossing.isBoarded())
+                if(crossing.isEmbarked())
                     continue;
                 for(int i = 0; i < model.units.size; i++)
                 {
@@ -642,7 +642,7 @@ label3:
                 // -1 blocks: tile id 43 always blocks; type 2 or id 18 gives 1; type 1 or an
                 // overlay of rarity 1 gives 0; anything else blocks. Only the interior and its
                 // ring are filled.
-                passability[i][j] = t.getTileId() != 43 ? t.getTileType() != 2 && t.getTileId() != 18 ? t.getTileType() != 1 && (impass == -1 || model.items[impass].rarity != 1) ? -1 : 0 : 1 : -1;
+                passability[i][j] = t.getTileId() != 43 ? t.getTileType() != 2 && t.getTileId() != 18 ? t.getTileType() != 1 && (impass == -1 || model.shopItems[impass].rarity != 1) ? -1 : 0 : 1 : -1;
             }
 
         }
@@ -682,17 +682,17 @@ label3:
         int exit = 0;
         if(tiles[row][col] != null)
         {
-            ShopItem ovl = model.items[tileId];
+            ShopItem ovl = model.shopItems[tileId];
             if(ovl.cooldown == -1)
             {
                 exit = -1;
             } else
             {
                 int bits = 0;
-                for(int dirs = 0; dirs < Game.DIRECTIONS.length; dirs++)
+                for(int dirs = 0; dirs < Game.directionOffsets.length; dirs++)
                 {
-                    int ncol = Game.DIRECTIONS[dirs][0] + col;
-                    int nrow = Game.DIRECTIONS[dirs][1] + row;
+                    int ncol = Game.directionOffsets[dirs][0] + col;
+                    int nrow = Game.directionOffsets[dirs][1] + row;
                     int key = ovl.cooldown;
                     int nKeyA = -1;
                     int nKeyB = -1;
@@ -700,7 +700,7 @@ label3:
                     {
                         Square nt = tiles[nrow][ncol];
                         nKeyA = nt != null ? nt.getTile().cooldown : -1;
-                        nKeyB = nt != null && nt.hasOverlayPermission() && nt.overlay != -1 ? model.items[nt.overlay].cooldown : -1;
+                        nKeyB = nt != null && nt.hasOverlayPermission() && nt.overlay != -1 ? model.shopItems[nt.overlay].cooldown : -1;
                     }
                     if(key != nKeyA && key != nKeyB)
                         bits |= 1 << dirs;
@@ -708,8 +708,8 @@ label3:
 
                 if(bits == 0)
                 {
-                    int keyIdx = model.items[ovl.cooldown].maxLevel;
-                    exit = model.itemSets[0].entries[keyIdx % 1000].variantCount() - 1;
+                    int keyIdx = model.shopItems[ovl.cooldown].maxLevel;
+                    exit = model.stageGroups[keyIdx / 1000].stages[keyIdx % 1000].size() - 1;
                 } else
                 {
                     exit = bits - 1;
@@ -747,7 +747,7 @@ label3:
 
     public final Square placeTile(int c, int x, int y, boolean param)
     {
-        return placeTile(c, x, y, true, c != -1 ? model.items[c].defaultIndex : 0);
+        return placeTile(c, x, y, true, c != -1 ? model.shopItems[c].defaultIndex : 0);
     }
 
     public final Square placeTile(int prevID, int x, int y, boolean loading, int p)
@@ -759,7 +759,7 @@ label3:
             tiles[y][x] = new Square(x, y);
             tiles[y][x].setTileAndVariant(0, 0);
         }
-        ShopItem item = model.items[prevID];
+        ShopItem item = model.shopItems[prevID];
         Square square = tiles[y][x];
         byte originX = square.getRegionLeader().col;
         byte originY = square.getRegionLeader().row;
@@ -857,7 +857,7 @@ label3:
 
     public final void rebuild()
     {
-        dirtySegments = new ObjectList();
+        dirtySegments = new Animation();
         int width = columnCount();
         int height = tiles.length;
         mapBounds = new int[4];
@@ -874,24 +874,24 @@ label3:
         for(int i = 0; i < tiles.length; i++)
             for(int j = 0; j < tiles[i].length; j++)
                 if(tiles[i][j] != null)
-                    tiles[i][j].refreshLinks();
+                    tiles[i][j].updateMoveCosts();
 
         for(int i = 0; i < tiles.length; i++)
             for(int j = 0; j < tiles[i].length; j++)
                 if(tiles[i][j] != null)
-                    tiles[i][j].refreshState();
+                    tiles[i][j].updateNeighbors();
 
         if(!loading)
         {
             // byType is indexed by item kind and byGroup by rarity, so kinds must stay below 256
             // and rarities below 64.
             if(byType == null)
-                byType = new ObjectList[256];
+                byType = new Animation[256];
             for(int i = 0; i < byType.length; i++)
                 if(byType[i] != null)
                     byType[i].clear();
                 else
-                    byType[i] = new ObjectList();
+                    byType[i] = new Animation();
 
             for(int i = 0; i < segments.size; i++)
             {
@@ -902,12 +902,12 @@ label3:
             }
 
             if(byGroup == null)
-                byGroup = new ObjectList[64];
+                byGroup = new Animation[64];
             for(int i = 0; i < byGroup.length; i++)
                 if(byGroup[i] != null)
                     byGroup[i].clear();
                 else
-                    byGroup[i] = new ObjectList();
+                    byGroup[i] = new Animation();
 
             for(int i = 0; i < segments.size; i++)
             {
@@ -933,7 +933,7 @@ label3:
             for(int j = 0; j < tiles[i].length; j++)
             {
                 Square t = tiles[i][j];
-                if(t == null || t.overlay == -1 || !model.items[t.overlay].hasFlag(64))
+                if(t == null || t.overlay == -1 || !model.shopItems[t.overlay].hasFlag(64))
                     continue;
                 // Flag-64 overlays resolve here: -1 keeps the overlay with variant 0, otherwise it
                 // is replaced by the item in its cooldown with the picked variant.
@@ -943,7 +943,7 @@ label3:
                     t.overlayParam = 0;
                 } else
                 {
-                    t.overlay = (short)model.items[t.overlay].cooldown;
+                    t.overlay = (short)model.shopItems[t.overlay].cooldown;
                     t.overlayParam = (short)ch;
                 }
             }
@@ -953,28 +953,28 @@ label3:
         for(int i = 0; i < segments.size; i++)
         {
             Unit car = (Unit)segments.items[i];
-            car.deactivate(true);
+            car.clearChanged(true);
             car.actionX = -1;
             car.actionY = -1;
         }
 
         // activeSegments holds exactly the idle units; updateActiveSegment keeps it so.
-        activeSegments = new ObjectList();
+        activeSegments = new Animation();
         for(int i = 0; i < segments.size; i++)
         {
             Unit car = (Unit)segments.items[i];
-            if(car.isIdle())
+            if(!car.isBusy())
                 activeSegments.add(car);
         }
 
         int spanX = mapBounds[2] - mapBounds[0];
-        int spanY = mapBounds[2] - mapBounds[0];
+        int spanY = mapBounds[3] - mapBounds[1];
         // Bucket counts round up: a 250-pixel span gives (250 + 59) / 60 = 5 columns.
-        cells = new ObjectList[(spanY + 45 - 1) / 45][(spanX + 60 - 1) / 60];
+        cells = new Animation[(spanY + 45 - 1) / 45][(spanX + 60 - 1) / 60];
         for(int i = 0; i < cells.length; i++)
         {
             for(int j = 0; j < cells[i].length; j++)
-                cells[i][j] = new ObjectList(0);
+                cells[i][j] = new Animation(0);
 
         }
 
@@ -993,7 +993,7 @@ label3:
         // updateTileStates needs the sections built by buildZones.
         buildZones();
         updateTileStates();
-        model.display.refresh();
+        model.view.requestRedraw();
     }
 
     public final void refreshArea(int x, int y, int w, int h)
@@ -1011,7 +1011,7 @@ label3:
             {
                 if(i1 >= 0 && tiles.length > i1 && j1 >= 0 && tiles[i1].length > j1
                         && (i1 != top && i1 != top + height - 1 || j1 != left && j1 != left + width - 1) && tiles[i1][j1] != null)
-                    tiles[i1][j1].refreshLinks();
+                    tiles[i1][j1].updateMoveCosts();
             }
 
         }
@@ -1023,10 +1023,10 @@ label3:
         int idx = activeSegments.indexOf(car);
         if(idx == -1)
         {
-            if(car.isIdle())
+            if(!car.isBusy())
                 activeSegments.add(car);
         } else
-        if(!car.isIdle())
+        if(car.isBusy())
             activeSegments.removeAt(idx);
     }
 
@@ -1120,10 +1120,10 @@ label3:
         {
             loading = true;
             Game.resetCache();
-            segments = new ObjectList();
-            activeSegments = new ObjectList();
-            dirtySegments = new ObjectList();
-            labelList = new ObjectList();
+            segments = new Animation();
+            activeSegments = new Animation();
+            dirtySegments = new Animation();
+            labelList = new Animation();
             // The two size bytes written by save are skipped; tiles must already have the size the
             // data was saved with.
             StreamUtil.readByte(is);
@@ -1205,9 +1205,9 @@ label3:
         loading = true;
         try
         {
-            segments = new ObjectList();
-            activeSegments = new ObjectList();
-            dirtySegments = new ObjectList();
+            segments = new Animation();
+            activeSegments = new Animation();
+            dirtySegments = new Animation();
             // All single-cell items are placed before any larger one; flag-32 items lose one bonus
             // per placement, never below 0.
             for(int i = 0; i < tiles.length; i++)
@@ -1218,7 +1218,7 @@ label3:
                     if(t == null)
                         continue;
                     ShopItem a = t.resolveTile(false);
-                    if(a.baseWidth != 1 || a.baseHeight != 1)
+                    if(a.width != 1 || a.height != 1)
                         continue;
                     placeTile(a.kind, j, i, true, t.getVariant());
                     if(a.hasFlag(32))
@@ -1235,7 +1235,7 @@ label3:
                     if(t == null)
                         continue;
                     ShopItem a = t.resolveTile(false);
-                    if(a == null || a.baseWidth <= 1 && a.baseHeight <= 1)
+                    if(a == null || a.width <= 1 && a.height <= 1)
                         continue;
                     placeTile(a.kind, j, i, true, t.getVariant());
                     if(a.hasFlag(32))
@@ -1262,17 +1262,17 @@ label3:
                 return (Unit[])entry[1];
         }
 
-        ObjectList found = new ObjectList();
-        for(int i = 0; i < model.items.length; i++)
+        Animation found = new Animation();
+        for(int i = 0; i < model.shopItems.length; i++)
         {
-            if(model.items[i] == null || !model.items[i].hasFlag(flag))
+            if(model.shopItems[i] == null || !model.shopItems[i].hasFlag(flag))
                 continue;
             for(int j = 0; j < byType[i].size; j++)
                 found.add(byType[i].items[j]);
 
         }
 
-        Unit result[] = Game.toUnitArray(found);
+        Unit result[] = Game.toArray(found);
         cache.add(new Object[] {
             Integer.valueOf(flag), result
         });
@@ -1338,7 +1338,7 @@ label3:
                 Cell2 node = queue[queueHead];
                 queueHead = (queueHead + 1) % queue.length;
                 queueSize--;
-                for(int dir = 0; dir < Game.DIRECTIONS.length; dir++)
+                for(int dir = 0; dir < Game.directionOffsets.length; dir++)
                 {
                     if(tiles[node.cellY][node.cellX] == null)
                         continue;
@@ -1347,7 +1347,7 @@ label3:
                         continue;
                     // Neighbours are not range-checked; edges off the grid must have a negative
                     // cost in row 0.
-                    Cell2 dest = nodes[node.cellY + Game.DIRECTIONS[dir][1]][node.cellX + Game.DIRECTIONS[dir][0]];
+                    Cell2 dest = nodes[node.cellY + Game.directionOffsets[dir][1]][node.cellX + Game.directionOffsets[dir][0]];
                     if((dest.state & 1) != 0)
                         continue;
                     if(cost != -1)
@@ -1393,7 +1393,7 @@ label3:
                 Tileset route = new Tileset(this);
                 routes[i] = route;
                 route.offsets = startPoints[i];
-                ObjectList list = new ObjectList();
+                Animation list = new Animation();
                 for(int j = 0; j < endPoints.length; j++)
                     if((startPoints[i][2] != 0 || endPoints[j][2] != 1) && (startPoints[i][2] != 3 || endPoints[j][2] != 2) && (startPoints[i][2] + 2) % 4 != endPoints[j][2])
                         list.add(endPoints[j]);
@@ -1443,7 +1443,7 @@ label3:
 
         }
 
-        ObjectList units = byType[18];
+        Animation units = byType[18];
         for(int i = 0; i < routes.length; i++)
         {
             Tileset t = routes[i];
@@ -1679,7 +1679,7 @@ label3:
                 Square t = mapTiles[areaTop + i][areaLeft + j];
                 short overlay = t.overlay;
                 // Same test as the passability table in computeBounds; keep the two in step.
-                if(t.getTileId() != 43 && (t.getTileType() == 2 || t.getTileId() == 18 || t.getTileType() == 1 || overlay != -1 && model.items[overlay].rarity == 1))
+                if(t.getTileId() != 43 && (t.getTileType() == 2 || t.getTileId() == 18 || t.getTileType() == 1 || overlay != -1 && model.shopItems[overlay].rarity == 1))
                     outline[i][j] = -1;
             }
 
@@ -1720,8 +1720,8 @@ find:
             // leaving it; the start cell holds the first step.
             tracePath(outline, startCol, startRow, 0, startCol, startRow);
             int prevDir = outline[startRow][startCol];
-            int x = startCol + Game.DIRECTIONS[prevDir][0];
-            int y = Game.DIRECTIONS[prevDir][1] + startRow;
+            int x = startCol + Game.directionOffsets[prevDir][0];
+            int y = Game.directionOffsets[prevDir][1] + startRow;
             while(true)
             {
                 int dir = outline[y][x];
@@ -1787,8 +1787,8 @@ find:
                 outline[y][x] = piece;
                 if(x == startCol && y == startRow)
                     break;
-                x += Game.DIRECTIONS[dir][0];
-                y += Game.DIRECTIONS[dir][1];
+                x += Game.directionOffsets[dir][0];
+                y += Game.directionOffsets[dir][1];
                 prevDir = dir;
             }
         }
@@ -1845,7 +1845,7 @@ find:
         buildRoutes();
         updateTileTints();
         updateTileStatesLevels();
-        model.display.refresh();
+        model.view.requestRedraw();
     }
 
     public final boolean inBounds(int col, int row)
@@ -1863,10 +1863,10 @@ find:
         for(int i = 0; i < tiles.length; i++)
             for(int j = 0; j < tiles[i].length; j++)
                 if(tiles[i][j] != null)
-                    Square.prepare();
+                    Square.init();
 
         for(int i = 0; i < segments.size; i++)
-            ((Unit)segments.items[i]).reload(labelList);
+            ((Unit)segments.items[i]).setTargetFromIds(labelList);
 
         rebuild();
     }
@@ -1892,7 +1892,7 @@ find:
 
     public final void notifyChanged()
     {
-        model.display.refresh();
+        model.view.requestRedraw();
     }
 
     public final void release()
@@ -1904,7 +1904,7 @@ find:
             {
                 for(int j = 0; j < tiles[i].length; j++)
                     if(tiles[i][j] != null)
-                        tiles[i][j].dispose();
+                        tiles[i][j].release();
 
                 tiles[i] = null;
             }
@@ -1912,7 +1912,7 @@ find:
         }
         tiles = null;
         for(int i = 0; i < segments.size; i++)
-            ((Unit)segments.items[i]).dispose();
+            ((Unit)segments.items[i]).clear();
 
         segments.clear();
         activeSegments.clear();
@@ -1925,13 +1925,13 @@ find:
         // Skipped during bulk loads, when byType is not filled.
         if(loading)
             return;
-        ObjectList allSections = new ObjectList();
-        ObjectList allClosed = new ObjectList();
-        for(int i = 0; i < model.items.length; i++)
+        Animation allSections = new Animation();
+        Animation allClosed = new Animation();
+        for(int i = 0; i < model.shopItems.length; i++)
         {
-            if(model.items[i] == null || model.items[i].rarity != 3)
+            if(model.shopItems[i] == null || model.shopItems[i].rarity != 3)
                 continue;
-            ObjectList segLeft = new ObjectList();
+            Animation segLeft = new Animation();
             for(int u = 0; u < byType[i].size; u++)
                 segLeft.add(byType[i].items[u]);
 
@@ -1940,7 +1940,7 @@ find:
             // ends the walk as closed; a missing one as open.
             while(segLeft.size > 0) 
             {
-                ObjectList zone = new ObjectList();
+                Animation zone = new Animation();
                 Unit first = (Unit)segLeft.items[0];
                 zone.add(first.cargo);
                 segLeft.removeAt(0);
@@ -1982,7 +1982,7 @@ find:
         sections = new Placement[allSections.size][];
         for(int i = 0; i < sections.length; i++)
         {
-            ObjectList z = (ObjectList)allSections.items[i];
+            Animation z = (Animation)allSections.items[i];
             sections[i] = new Placement[z.size];
             for(int j = 0; j < sections[i].length; j++)
             {
@@ -2010,7 +2010,7 @@ find:
 
     public final void updateTileTints()
     {
-        int setting = model.config.values[26];
+        int setting = model.status.values[26];
         int phase = model.getDayPhase();
         int tint;
         if(phase == 1)
@@ -2060,8 +2060,8 @@ find:
         for(int i = 0; i < byGroup[4].size; i++)
         {
             Unit c = (Unit)byGroup[4].items[i];
-            int dir = c.getMaxLevel();
-            Square t = model.map.tiles[c.tile.row + Game.DIRECTIONS[dir][1]][c.tile.col + Game.DIRECTIONS[dir][0]];
+            int dir = ShopItem.toSlotType(c.direction);
+            Square t = model.map.tiles[c.tile.row + Game.directionOffsets[dir][1]][c.tile.col + Game.directionOffsets[dir][0]];
             if(t.getTileType() != 3)
                 continue;
             Placement front = t.getRegion().cargo;
@@ -2128,10 +2128,10 @@ find:
             {
                 Square t = tiles[y][x];
                 if(t.hasTileFlag(0x10000))
-                    t.replaceFirstStepOfType(10, t.getDefaultTileId());
+                    t.replaceFirstStepOfType(10, t.getWidth());
                 if(t.getTileType() == 3)
                 {
-                    int dirs[] = Game.VARIANT_DIRECTIONS[t.getVariant()];
+                    int dirs[] = Game.neighborOffsets[t.getVariant()];
                     for(int i = 0; i < dirs.length; i += 2)
                     {
                         int segX = x;

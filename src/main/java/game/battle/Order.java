@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import game.core.Game;
+import core.Game;
 import ralrarex.android.util.Animation;
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.StreamUtil;
 
 /**
@@ -43,7 +43,7 @@ public final class Order {
 			Game game = Game.getInstance();
 			// Clears every registration entry whose third slot points back at this order.
 			for (int i = 0; i < game.registrations.size; i++) {
-				Object objectArray[] = (Object[]) game.registrations.elements[i];
+				Object objectArray[] = (Object[]) game.registrations.items[i];
 				if (objectArray[2] != this) {
 					continue;
 				}
@@ -66,7 +66,7 @@ public final class Order {
 		int n = StreamUtil.readInt(inputStream);
 		// The dish is restored by index, so the dishes list must be loaded first and in its saved
 		// order.
-		this.dish = (Dish) Game.getInstance().dishes.elements[n];
+		this.dish = (Dish) Game.getInstance().dishes.items[n];
 		this.count = StreamUtil.readInt(inputStream);
 		this.state = StreamUtil.readInt(inputStream);
 		this.flags = StreamUtil.readInt(inputStream);
@@ -92,7 +92,7 @@ public final class Order {
 	}
 
 	public final boolean hasFlags(int mask) {
-		return BitFlags.contains(this.flags, mask);
+		return BitUtil.has(this.flags, mask);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class Order {
 		if (data.session.activeOrder == this) {
 			data.session.activeOrder = null;
 		}
-		data.status.counters[54]++;
+		data.status.values[54]++;
 		this.unregister();
 	}
 
@@ -119,6 +119,6 @@ public final class Order {
 	}
 
 	public final void removeFlags(int mask) {
-		this.flags = BitFlags.remove(this.flags, mask);
+		this.flags = BitUtil.clear(this.flags, mask);
 	}
 }

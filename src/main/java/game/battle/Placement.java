@@ -52,22 +52,22 @@ public final class Placement
         // points back to this tile.
         int otherOffset = 4;
         int ownOffset = 2;
-        core.Game current = core.Game.current();
+        core.Game current = core.Game.getInstance();
         if (forward) {
             ownOffset = 4;
             otherOffset = 2;
         }
 
-        Tile origin = this.tile.tile;
+        Square origin = this.tile.tile;
         int col = origin.col + core.Game.neighborOffsets[this.kind][ownOffset + 0];
         int row = origin.row + core.Game.neighborOffsets[this.kind][ownOffset + 1];
         // Checked before indexing tiles, so unpassable cells never reach the array.
         if (!current.map.isPassable(col, row)) {
             return null;
         } else {
-            Unit neighbor = current.map.tiles[row][col].getUnit();
-            // Only category 3 units are treated as having a Placement in cargo.
-            if (neighbor != null && neighbor.type.category == 3) {
+            Unit neighbor = current.map.tiles[row][col].getRegion();
+            // Only rarity 3 units have a Placement in cargo.
+            if (neighbor != null && neighbor.type.rarity == 3) {
                 Placement other = neighbor.cargo;
                 int backCol = core.Game.neighborOffsets[other.kind][otherOffset + 0] + col;
                 int backRow = core.Game.neighborOffsets[other.kind][otherOffset + 1] + row;
@@ -78,15 +78,15 @@ public final class Placement
         }
     }
 
-    public final void attach(int index, Effect effect) {
+    public final void attach(int index, Order effect) {
         this.cursor.insert(effect, index);
         // Sets the back-reference so the effect knows its owner.
         effect.source = this;
     }
 
     public final int[] getPosition(int index) {
-        this.positionBuffer[0] = this.tile.tile.x + core.Game.shapeOffsets[this.kind][index][0];
-        this.positionBuffer[1] = this.tile.tile.y + core.Game.shapeOffsets[this.kind][index][1];
+        this.positionBuffer[0] = this.tile.tile.pixelX + core.Game.shapeOffsets[this.kind][index][0];
+        this.positionBuffer[1] = this.tile.tile.pixelY + core.Game.shapeOffsets[this.kind][index][1];
         return positionBuffer;
     }
 
@@ -98,10 +98,10 @@ public final class Placement
      * Keeps effects sorted by ascending count, and equal counts go after existing ones. With
      * counts [1,3,3,5], inserting 3 gives index 3.
      */
-    public final void insertAt(int count, Effect effect) {
+    public final void insertAt(int count, Order effect) {
         int i;
         for(i = 0; i < this.cursor.size; ++i) {
-            if (count < ((Effect)this.cursor.items[i]).count) {
+            if (count < ((Order)this.cursor.items[i]).count) {
                 break;
             }
         }

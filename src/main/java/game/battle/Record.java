@@ -31,7 +31,7 @@ public final class Record {
         this.index = index;
         this.state = state;
         this.value = value;
-        this.slot = -1;
+        this.slot = slot;
         this.group = group;
         this.label = label;
         this.values = null;

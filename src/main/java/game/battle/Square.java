@@ -1,7 +1,7 @@
 package game.battle;
 
 import app.model.ShopItem;
-import engine.Game;
+import core.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +36,7 @@ public final class Square {
     public int brightness;
     public ShopItem tile;
     public int pixelX, pixelY;
-    public Region region;
+    public Unit region;
     public Square[][] neighbors;
     private short[][] path;
     public short[][] moveCosts;
@@ -70,9 +70,9 @@ public final class Square {
                 Square s = board[newR][newC];
                 if (s != null) {
                     // squares belonging to a region are represented by the region's leader
-                    Region r = s.region;
+                    Unit r = s.region;
                     if (r != null) {
-                        s = r.leader;
+                        s = r.tile;
                     }
                     if (this != s && !s.queued) {
                         Square.neighborBuffer[dr][Square.neighborCount[dr]] = s;
@@ -96,20 +96,20 @@ public final class Square {
     private void init(int col, int row) {
         // All squares share one game instance, which the first square creates.
         if (game == null) {
-            game = Game.create();
+            game = Game.getInstance();
         }
         // Coordinates are stored as bytes, so col and row must stay within -128..127 or they wrap.
         this.col = (byte) col;
         this.row = (byte) row;
-        this.pixelX = Game.toPixelX(col, row);
-        this.pixelY = Game.toPixelY(col, row);
+        this.pixelX = Game.screenX(col, row);
+        this.pixelY = Game.screenY(col, row);
         this.brightness = 255;
         this.overlay = -1;
         this.overlayParam = 0;
         this.neighbors = new Square[2][0];
         this.moveCosts = new short[2][4];
         for (int i = 0; i < this.moveCosts.length; ++i) {
-            for (int j = 0; j < this.moveCosts.length; ++j) {
+            for (int j = 0; j < this.moveCosts[i].length; ++j) {
                 this.moveCosts[i][j] = -1;
             }
         }
@@ -140,7 +140,7 @@ public final class Square {
             int count = 0;
             for (int i = 0; i < height; ++i) {
                 for (int j = 0; j < width; ++j) {
-                    if ((i != 0 && i != height - 1 || j != 0 && j != width - 1) && Square.game.grid.tiles[t + i][l + j].getTileType() == 2) {
+                    if ((i != 0 && i != height - 1 || j != 0 && j != width - 1) && Square.game.map.tiles[t + i][l + j].getTileType() == 2) {
                         ++count;
                     }
                 }
@@ -152,9 +152,9 @@ public final class Square {
         if (def.kind != 27 || game.effectList == null) {
             return true;
         }
-        Region other = region;
-        for (int i = 0; i < Square.game.animations[0].size; ++i) {
-            BattleUnit unit = (BattleUnit) Square.game.animations[0].items[i];
+        Unit other = region;
+        for (int i = 0; i < Square.game.unitLists[0].size; ++i) {
+            BattleUnit unit = (BattleUnit) Square.game.unitLists[0].items[i];
             if (!unit.hasOverlay() || unit.mainTarget != other) continue;
             return false;
         }
@@ -201,7 +201,7 @@ public final class Square {
      * With region set to true, the region's item wins over this square's own tile.
      */
     public final ShopItem resolveTile(boolean region) {
-        return region && this.region != null ? this.region.item : this.tile;
+        return region && this.region != null ? this.region.type : this.tile;
     }
 
     /**
@@ -213,8 +213,8 @@ public final class Square {
         if (newTile != this.tile || j != variant) {
             this.tile = newTile;
             this.variant = j;
-            if (!Square.game.grid.loading && Square.game.grid.autoRefresh) {
-                Square.game.painter.invalidate();
+            if (!Square.game.map.loading && Square.game.map.autoRefresh) {
+                Square.game.view.requestRedraw();
             }
         }
     }
@@ -246,7 +246,7 @@ public final class Square {
      * A tile with flag 4 is kept as the last path step before the square resets to item 0, so
      * advancePath can put it back later. Passing null only clears the field, with no repaint.
      */
-    public final void setRegion(Region r) {
+    public final void setRegion(Unit r) {
         this.region = r;
         if (this.region != null) {
             if (this.tile != null && this.tile.hasFlag(4)) {
@@ -254,7 +254,7 @@ public final class Square {
             }
 
             this.setTileAndVariant(-1, 0);
-            Square.game.painter.invalidate();
+            Square.game.view.requestRedraw();
         }
 
     }
@@ -366,7 +366,7 @@ public final class Square {
         return this.path[i];
     }
 
-    public final Region getRegion() {
+    public final Unit getRegion() {
         return this.region;
     }
 
@@ -392,7 +392,7 @@ public final class Square {
     }
 
     public final int getVariant() {
-        return this.region != null ? this.region.variant : this.variant;
+        return this.region != null ? this.region.direction : this.variant;
     }
 
     /**
@@ -406,14 +406,14 @@ public final class Square {
         if (tile != null) {
             int a;
             if (this.hasTileFlag(64)) {
-                a = Square.game.grid.pickExit(this.col, this.row, this.getTileId());
+                a = Square.game.map.pickExit(this.col, this.row, this.getTileId());
                 // With flag 4096 the change goes to the whole region instead of this square.
                 if (this.hasTileFlag(4096)) {
-                    Region g = this.region;
+                    Unit g = this.region;
                     if (a == -1) {
-                        g.setTileAndVariant(tile.kind, 0);
+                        g.setTypeAndDirection(tile.kind, 0);
                     } else {
-                        g.setTileAndVariant(tile.cooldown, a);
+                        g.setTypeAndDirection(tile.cooldown, a);
                     }
                 } else if (a == -1) {
                     this.setTileAndVariant(tile.kind, 0);
@@ -427,7 +427,7 @@ public final class Square {
             }
 
             if (this.hasOverlayPermission() && this.overlay != -1 && Square.game.shopItems[this.overlay].hasFlag(64)) {
-                a = Square.game.grid.pickExit(this.col, this.row, this.overlay);
+                a = Square.game.map.pickExit(this.col, this.row, this.overlay);
                 if (a == -1) {
                     this.overlayParam = 0;
                 } else {
@@ -436,7 +436,7 @@ public final class Square {
                 }
             }
 
-            MapGrid g1 = Square.game.grid;
+            MapGrid g1 = Square.game.map;
             Square[][] tiles = g1.tiles;
             int[][] dirs = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
 
@@ -475,12 +475,12 @@ public final class Square {
                 }
             }
 
-            if (!Square.game.grid.loading) {
-                Square.game.grid.refreshArea(this.col, this.row, 1, 1);
+            if (!Square.game.map.loading) {
+                Square.game.map.refreshArea(this.col, this.row, 1, 1);
                 this.markNearbyRegions();
             }
 
-            if (!Square.game.grid.loading) {
+            if (!Square.game.map.loading) {
                 this.refreshNeighbors();
             }
 
@@ -492,7 +492,7 @@ public final class Square {
      * from being added to dirtySegments more than once while it is set.
      */
     public final void markNearbyRegions() {
-        Square[][] g = Square.game.grid.tiles;
+        Square[][] g = Square.game.map.tiles;
 
         int dc;
         for(int dr = -2; dr <= 2; ++dr) {
@@ -500,10 +500,10 @@ public final class Square {
                 int nc = this.col + dc;
                 int nr = this.row + dr;
                 if (nr >= 0 && g.length > nr && nc >= 0 && g[nr].length > nc && g[nr][nc] != null) {
-                    Region reg = g[nr][nc].region;
+                    Unit reg = g[nr][nc].region;
                     if (reg != null) {
                         if (!reg.moved) {
-                            Square.game.grid.dirtySegments.add(reg);
+                            Square.game.map.dirtySegments.add(reg);
                         }
 
                         reg.moved = true;
@@ -545,7 +545,7 @@ public final class Square {
      */
     public final void advancePath() {
         ShopItem def = this.resolveTile(true);
-        if (Square.game.grid.enabled && def != null && def.hasFlag(8192)) {
+        if (Square.game.map.enabled && def != null && def.hasFlag(8192)) {
             Square.game.centerOn(this.pixelX, this.pixelY);
         }
 
@@ -556,7 +556,7 @@ public final class Square {
                 step[1] = 0;
             }
 
-            Square.game.grid.placeTile(step[0], this.col, this.row, true, step[1]);
+            Square.game.map.placeTile(step[0], this.col, this.row, true, step[1]);
             Animation buf = new Animation();
             int j;
             if (this.path != null) {
@@ -581,13 +581,13 @@ public final class Square {
     }
 
     public final boolean isRegionBusy() {
-        return this.region != null && this.region.size > 0;
+        return this.region != null && this.region.delayTicks > 0;
     }
 
     public final int[] getScreenPosition() {
-        int[] off = Square.game.sampleGrid(this.col, this.row, 0, 0);
+        int[] off = Square.game.gridToScreen(this.col, this.row);
         ShopItem t = this.tile;
-        ShopItem rt = this.region == null ? this.tile : this.region.item;
+        ShopItem rt = this.region == null ? this.tile : this.region.type;
         return off;
     }
 
@@ -639,7 +639,14 @@ public final class Square {
     }
 
     public final boolean isRegionFollower() {
-        return region != null && region.leader != this;
+        return region != null && region.tile != this;
+    }
+
+    /**
+     * True only for the leader of a region; a square with no region is neither root nor follower.
+     */
+    public final boolean isRegionRoot() {
+        return region != null && region.tile == this;
     }
 
     /**
@@ -657,11 +664,11 @@ public final class Square {
             }
             return;
         }
-        Square[][] m = game.grid.tiles;
+        Square[][] m = game.map.tiles;
         for (dc = 0; dc < neighborCount.length; dc++) {
             neighborCount[dc] = 0;
         }
-        Region r = this.region;
+        Unit r = this.region;
         Square s;
         int dr;
         if (r != null) {
@@ -690,15 +697,15 @@ public final class Square {
 
     /**
      * For each direction, moveCosts[0] is the step cost: 10 passable, -1 blocked, -2 off board.
-     * moveCosts[1] is a height cost. Only 4 columns exist, so Game.neighborOffsets must not have
+     * moveCosts[1] is a height cost. Only 4 columns exist, so Game.directionOffsets must not have
      * more entries. Any exception ends the update silently, and later directions keep their old
      * values.
      */
     public final void updateMoveCosts() {
         if (moveCosts.length != 0) {
             try {
-                Square[][] m = game.grid.tiles;
-                Region r = this.region;
+                Square[][] m = game.map.tiles;
+                Unit r = this.region;
                 int[][] src = this.getTileCostMap();
                 // Cost maps have a one-cell border. Inside a region, the index is this square's
                 // offset from the region's first square plus 1.
@@ -708,12 +715,12 @@ public final class Square {
                     xbase = this.col - r.tiles[0][0].col + 1;
                     ybase = this.row - r.tiles[0][0].row + 1;
                 }
-                for (int i = 0; i < Game.neighborOffsets.length; ++i) {
+                for (int i = 0; i < Game.directionOffsets.length; ++i) {
                     // -2: outside the board, -1: blocked
                     this.moveCosts[0][i] = -2;
                     this.moveCosts[1][i] = -2;
-                    int nx = this.col + Game.neighborOffsets[i][0];
-                    int ny = this.row + Game.neighborOffsets[i][1];
+                    int nx = this.col + Game.directionOffsets[i][0];
+                    int ny = this.row + Game.directionOffsets[i][1];
                     if (ny < 0 || m.length <= ny || nx < 0 || m[ny].length <= nx || m[ny][nx] == null)
                         continue;
                     Square snb = m[ny][nx];
@@ -721,7 +728,7 @@ public final class Square {
                     this.moveCosts[0][i] = -1;
                     this.moveCosts[1][i] = -1;
                     int height = this.resolveTile(true).displayHeight;
-                    int diff = src[ybase][xbase] - src[ybase + Game.neighborOffsets[i][1]][xbase + Game.neighborOffsets[i][0]];
+                    int diff = src[ybase][xbase] - src[ybase + Game.directionOffsets[i][1]][xbase + Game.directionOffsets[i][0]];
                     if (this.hasOverlayPermission() && this.overlay == 11) {
                         diff = -1;
                     }
@@ -730,7 +737,7 @@ public final class Square {
                     // blocks. While either region is busy, only moves within the same region pass,
                     // and the height comes from item 1.
                     if (diff == 0 || diff == 1) {
-                        Region otherR = snb.region;
+                        Unit otherR = snb.region;
                         height = nb.displayHeight;
                         boolean nflag = this.isRegionBusy() || snb.isRegionBusy();
                         if (nflag) {
@@ -744,7 +751,7 @@ public final class Square {
                                 xdes = snb.col - otherR.tiles[0][0].col + 1;
                                 ydes = snb.row - otherR.tiles[0][0].row + 1;
                             }
-                            diff = dest[ydes][xdes] - dest[ydes - Game.neighborOffsets[i][1]][xdes - Game.neighborOffsets[i][0]];
+                            diff = dest[ydes][xdes] - dest[ydes - Game.directionOffsets[i][1]][xdes - Game.directionOffsets[i][0]];
                             if (snb.hasOverlayPermission() && snb.overlay == 11) {
                                 diff = -2;
                             }
@@ -777,7 +784,7 @@ public final class Square {
     }
 
     public final Square getRegionLeader() {
-        return this.region != null ? this.region.leader : this;
+        return this.region != null ? this.region.tile : this;
     }
 
     public final boolean hasOverlayPermission() {

@@ -45,6 +45,9 @@ public final class Unit
 
 	public int delayTicks;
 
+	/** delayTicks at placement, the whole construction time */
+	public int initialDelay;
+
 	public int tileX;
 
 	public int stepTicks;
@@ -103,7 +106,7 @@ public final class Unit
 	{
 		boolean valid = true;
 
-		if(game.itemTypes[kind].rarity != 3)
+		if(game.shopItems[kind].rarity != 3)
 		{
 			valid = false;
 		}
@@ -121,7 +124,7 @@ public final class Unit
 				int inverseType = (type + 2) % 4;
 				int targetX = x + Game.directionOffsets[inverseType][0];
 				int targetY = y + Game.directionOffsets[inverseType][1];
-				Square square = game.map.squares[targetY][targetX];
+				Square square = game.map.tiles[targetY][targetX];
 				Unit region = square.getRegion();
 				ShopItem tile = square.getTile();
 				if(tile.rarity == 4 || tile.rarity == 0)
@@ -160,12 +163,12 @@ public final class Unit
 		if(game == null)
 		{
 			game = Game.getInstance();
-			itemTypes = game.itemTypes;
+			itemTypes = game.shopItems;
 		}
 
 		if(game.map != null && x != -1 && y != -1)
 		{
-			tile = game.map.squares[y][x];
+			tile = game.map.tiles[y][x];
 			tiles = new Square[][] { { tile } };
 			pathCache = new int[0][];
 		}
@@ -224,7 +227,7 @@ public final class Unit
 	 */
 	public final void destroy()
 	{
-		Square[][] map = game.map.squares;
+		Square[][] map = game.map.tiles;
 
 		ShopItem ac = type;
 
@@ -273,7 +276,7 @@ public final class Unit
 					target.releaseTile();
 					if(target.target != null)
 					{
-						target.target.cancel();
+						target.target.release();
 					}
 					target.target = null;
 					target.setPhase(1);
@@ -344,24 +347,24 @@ public final class Unit
 		tiles = null;
 		tile = null;
 
-		game.map.ratedUnits.remove(this);
-		game.map.activeUnits.remove(this);
+		game.map.segments.remove(this);
+		game.map.activeSegments.remove(this);
 
 		if(!game.map.loading)
 		{
-			game.map.unitsByKind[type.kind].remove(this);
+			game.map.byType[type.kind].remove(this);
 			if(type.rarity != -1)
 			{
-				game.map.unitsByRarity[type.rarity].remove(this);
+				game.map.byGroup[type.rarity].remove(this);
 			}
-			game.map.recount();
+			game.map.clearCache();
 		}
 
 		if(!game.map.loading)
 		{
-			if(game.map.active)
+			if(game.map.enabled)
 			{
-				game.map.refresh();
+				game.map.notifyChanged();
 			}
 		}
 
@@ -369,16 +372,16 @@ public final class Unit
 		{
 			if(ac.rarity == 3)
 			{
-				game.map.updateEntrances();
-				game.map.updateRoutes();
+				game.map.buildZones();
+				game.map.updateTileStates();
 			}
 			else if(ac.rarity == 4)
 			{
-				game.map.updateRoutes();
+				game.map.updateTileStates();
 			}
 			else if(ac.kind == 18)
 			{
-				game.map.updateTraps();
+				game.map.buildRoutes();
 			}
 		}
 
@@ -387,7 +390,7 @@ public final class Unit
 
 	public final void setTypeAndDirection(int kind, int direction)
 	{
-		ShopItem newType = kind != -1 ? game.itemTypes[kind] : null;
+		ShopItem newType = kind != -1 ? game.shopItems[kind] : null;
 
 		// Nothing happens when both kind and direction are unchanged. Otherwise the cached
 		// movement data, cargo and actions are reset.
@@ -422,11 +425,11 @@ public final class Unit
 
 			Game.noteItemType(newType);
 
-			game.map.markDirty(this);
+			game.map.updateActiveSegment(this);
 
 			if(!game.map.loading)
 			{
-				if(game.map.active)
+				if(game.map.enabled)
 				{
 					game.view.requestRedraw();
 				}
@@ -466,7 +469,7 @@ public final class Unit
 			}
 		}
 
-		game.map.markDirty(this);
+		game.map.updateActiveSegment(this);
 	}
 
 	/**
@@ -507,7 +510,7 @@ public final class Unit
 		{
 			for(j = 0; j < ofsX; j++)
 			{
-				tiles[i][j] = game.map.squares[(startY + i)][(startX + j)];
+				tiles[i][j] = game.map.tiles[(startY + i)][(startX + j)];
 				tiles[i][j].region = this;
 			}
 		}
@@ -716,7 +719,7 @@ public final class Unit
 	public final void activate(boolean quiet)
 	{
 
-		Square[][] city = game.map.squares;
+		Square[][] city = game.map.tiles;
 		ShopItem ac = type;
 
 		delayTicks = 0;
@@ -747,7 +750,7 @@ public final class Unit
 
 				if(staffId == -1)
 				{
-					Staff staff = game.allStaff[6];
+					Staff staff = game.staffList[6];
 
 					// Picks the free hired staff with the highest sum of skills 1 and 3. The
 					// strict < keeps the earlier one on ties, and allStaff[6] stays chosen when
@@ -758,10 +761,10 @@ public final class Unit
 					for(i2 = 0; i2 < game.hiredStaff.size; i2++)
 					{
 						candidate = (Staff)game.hiredStaff.items[i2];
-						BattleUnit unit = game.findUnitForStaff(candidate.id);
+						BattleUnit unit = game.findUnitForStaff(candidate.slot);
 						if(unit != null)
 						{
-							if(unit.hasOverlay() || unit.target2 != null || unit.status != 1)
+							if(unit.hasOverlay() || unit.target2 != null || unit.action != 1)
 							{
 								continue;
 							}
@@ -776,7 +779,7 @@ public final class Unit
 					}
 					if(staff != null)
 					{
-						staffId = staff.id;
+						staffId = staff.slot;
 					}
 				}
 
@@ -797,7 +800,7 @@ public final class Unit
 					target = unit;
 					// In these modes the spawned unit gets flag 2 and ends in phase 1 instead of
 					// phase 2.
-					if(game.vars.values[26] == 3 || game.vars.values[26] == 2)
+					if(game.status.values[26] == 3 || game.status.values[26] == 2)
 					{
 						unit.flags |= 2;
 						unit.setPhase(1);
@@ -806,7 +809,7 @@ public final class Unit
 
 				if(ac.kind == 58)
 				{
-					game.vars.values[36] = 80;
+					game.status.values[36] = 80;
 				}
 
 			}
@@ -868,20 +871,20 @@ public final class Unit
 				// moved keeps changedUnits free of duplicates until clearChanged resets it.
 				if(!moved)
 				{
-					game.map.changedUnits.add(this);
+					game.map.dirtySegments.add(this);
 				}
 				moved = true;
 			}
 
 			if(!game.map.loading)
 			{
-				if(game.map.active)
+				if(game.map.enabled)
 				{
-					game.map.refresh();
+					game.map.notifyChanged();
 				}
 			}
 
-			game.map.markDirty(this);
+			game.map.updateActiveSegment(this);
 
 			if(type.kind == 27)
 			{
@@ -890,20 +893,20 @@ public final class Unit
 					if(game.hiredStaff.size == 0)
 					{
 						Animation list = new Animation();
-						for(int i = 0; i < game.allStaff.length; i++)
+						for(int i = 0; i < game.staffList.length; i++)
 						{
-							if(game.allStaff[i].hasTrait(2))
+							if(game.staffList[i].hasFlag(2))
 							{
-								list.add(game.allStaff[i]);
+								list.add(game.staffList[i]);
 							}
 						}
 						int i = Game.random(list.size);
 						Staff staff = (Staff)list.items[i];
 						game.hiredStaff.add(staff);
 
-						game.records.flags[1][staff.id] = 1;
+						game.record.flags[1][staff.slot] = 1;
 
-						game.vars.values[9] = staff.id;
+						game.status.values[9] = staff.slot;
 						game.showNotice(204, staff.name);
 					}
 
@@ -915,16 +918,16 @@ public final class Unit
 			{
 				if(ac.rarity == 3)
 				{
-					game.map.updateEntrances();
-					game.map.updateRoutes();
+					game.map.buildZones();
+					game.map.updateTileStates();
 				}
 				else if(ac.rarity == 4)
 				{
-					game.map.updateRoutes();
+					game.map.updateTileStates();
 				}
 				else if(ac.kind == 18)
 				{
-					game.map.updateTraps();
+					game.map.buildRoutes();
 				}
 			}
 
@@ -954,11 +957,11 @@ public final class Unit
 				if(!game.isEventDone(195) &&
 					type.hasFlag(512))
 				{
-					game.showDialog(195, type.name, null);
+					game.runEvent(195, type.name, null);
 				}
 
 			}
-			game.map.markDirty(this);
+			game.map.updateActiveSegment(this);
 		}
 
 		if(actionX != -1)
@@ -969,7 +972,7 @@ public final class Unit
 			{
 				actionX = -1;
 				Unit.expiredActionCount++;
-				game.map.markDirty(this);
+				game.map.updateActiveSegment(this);
 			}
 		}
 
@@ -1001,8 +1004,8 @@ public final class Unit
 
 		if(type.kind == 18)
 		{
-			if(game.vars.values[26] == 1 ||
-				game.vars.values[26] == 2)
+			if(game.status.values[26] == 1 ||
+				game.status.values[26] == 2)
 			{
 				// This is the square's screen position in isometric units: col 2, row 1 gives cx
 				// 90, cy 60. Longs keep the squared distances from overflowing; 6400 is a radius
@@ -1016,12 +1019,12 @@ public final class Unit
 				for(int i = 0; i < indent && hit == false; i++)
 				{
 					BattleUnit unit = enemies[i];
-					long dx = cx - unit.posX;
-					long dy = cy - unit.posY;
+					long dx = (long)(cx - unit.posX);
+					long dy = (long)(cy - unit.posY);
 					if(6400L >= dx * dx + dy * dy)
 					{
 						int[] xy = game.map
-							.toTile((int)unit.posX, (int)unit.posY);
+							.pixelToGrid((int)unit.posX, (int)unit.posY);
 						// Direction 0 covers the square plus one column right and one row up.
 						// Other directions cover one row down and one column left.
 						if(direction == 0)
@@ -1063,7 +1066,7 @@ public final class Unit
 							effects = new Animation();
 						}
 						effects.add(list);
-						game.map.markDirty(this);
+						game.map.updateActiveSegment(this);
 
 					}
 					// A hit restarts the rise only while the level is below 5. Higher levels keep
@@ -1082,7 +1085,7 @@ public final class Unit
 			{
 				// Alternates between headings 1 and 2 every 8 view ticks: ticks 0-7 give 1 and
 				// ticks 8-15 give 2.
-				int heading = (game.view.tick / 8 % 2) + 1;
+				int heading = (game.view.frameCount / 8 % 2) + 1;
 				if(direction != heading)
 				{
 					setDirection(heading);
@@ -1091,6 +1094,15 @@ public final class Unit
 		}
 
 		return animate;
+	}
+
+	/**
+	 * What a rarity-4 counter supplies to its neighbours and its station: the type's first stat,
+	 * or 0 when the type has none.
+	 */
+	public final int getSupplyBonus()
+	{
+		return type.hasSelection() ? type.getFirstStat(0) : 0;
 	}
 
 	public final int getMoveBudget()
@@ -1107,7 +1119,7 @@ public final class Unit
 	{
 		int stat = getStatFor(staff);
 		// A stat of 3 gives 125 here, and getBonusFor gives 110.
-		return RATE_TABLE[Game.limit(stat, RATE_TABLE.length - 1)];
+		return RATE_TABLE[Game.min(stat, RATE_TABLE.length - 1)];
 	}
 
 	public final void showBlocked(int x, int y)
@@ -1120,8 +1132,8 @@ public final class Unit
 		moved = false;
 		if(game.map != null)
 		{
-			game.map.changedUnits.remove(this);
-			if(game.map.ratedUnits.indexOf(this) != -1)
+			game.map.dirtySegments.remove(this);
+			if(game.map.segments.indexOf(this) != -1)
 			{
 				updateMorale(true);
 			}
@@ -1131,7 +1143,7 @@ public final class Unit
 	public final int[] getPixelOffset(int index)
 	{
 		int[] ofs = getFootprint()[index];
-		int[] scr = game.toScreen(tile.col, tile.row);
+		int[] scr = game.gridToScreen(tile.col, tile.row);
 		pixelPos[0] = scr[0] + ofs[2];
 		pixelPos[1] = scr[1] + ofs[3];
 		return pixelPos;
@@ -1140,15 +1152,15 @@ public final class Unit
 	public final int getBonusFor(Staff staff)
 	{
 		int stat = getStatFor(staff);
-		return BONUS_TABLE[Game.limit(stat, BONUS_TABLE.length - 1)];
+		return BONUS_TABLE[Game.min(stat, BONUS_TABLE.length - 1)];
 	}
 
 	public final int updateMorale(boolean notify)
 	{
-		Square[][] squares = game.map.squares;
+		Square[][] squares = game.map.tiles;
 		ShopItem ac = type;
 		int previous = morale;
-		morale = ac.getRating(0);
+		morale = ac.getFirstStat(0);
 
 		if(abilityLevels != null)
 		{
@@ -1167,7 +1179,7 @@ public final class Unit
 			if(game == null)
 			{
 				game = Game.getInstance();
-				itemTypes = game.itemTypes;
+				itemTypes = game.shopItems;
 			}
 
 			int width = current.getOffsetX(dir);
@@ -1199,7 +1211,7 @@ public final class Unit
 					{
 						int tx = rect[0] + x;
 						int ty = rect[1] + y;
-						if(game.map.contains(tx, ty) && squares[ty][tx] != null && !squares[ty][tx].isLocked())
+						if(game.map.inBounds(tx, ty) && squares[ty][tx] != null && !squares[ty][tx].isRegionBusy())
 						{
 							Square square = squares[ty][tx];
 							ShopItem item = square.getTile();
@@ -1208,7 +1220,7 @@ public final class Unit
 							{
 								if(item.hasFlag(16384))
 								{
-									bonus = item.getRating(0);
+									bonus = item.getFirstStat(0);
 								}
 								else if(item.rarity == 4 && isEmbarked())
 								{
@@ -1343,12 +1355,12 @@ public final class Unit
 
 	public final int[] getTileRow(int set, int index)
 	{
-		return type.getPoints(direction, 1)[index];
+		return type.getBlocks(direction, 1)[index];
 	}
 
 	public final int[][] getTileRows(int set)
 	{
-		return type.getPoints(direction, set);
+		return type.getBlocks(direction, set);
 	}
 
 	public final void updateFacing()
@@ -1356,10 +1368,10 @@ public final class Unit
 		int facing = 0;
 		ShopItem ac = type;
 		int dir = direction;
-		int season = game.vars.values[2];
+		int season = game.status.values[2];
 		if(ac.kind == 32)
 		{
-			dir = Game.seasonalDirection(game.vars.values[2]);
+			dir = Game.seasonalDirection(game.status.values[2]);
 		}
 		if(ac.kind == 33)
 		{
@@ -1388,7 +1400,7 @@ public final class Unit
 			{
 				if(!moved)
 				{
-					game.map.changedUnits.add(this);
+					game.map.dirtySegments.add(this);
 				}
 				moved = true;
 			}
@@ -1397,12 +1409,12 @@ public final class Unit
 
 	public final int[] getPoint(int index)
 	{
-		return type.getPoint(direction, index);
+		return type.getBlockRow(direction, index);
 	}
 
 	public final int getTotalValue(int index)
 	{
-		return type.getValueOffset(index) + getScaledValue(index);
+		return type.getCounter(index) + getScaledValue(index);
 	}
 
 	public final boolean isBusy()
@@ -1441,8 +1453,8 @@ public final class Unit
 	 */
 	public final int getScaledValue(int index)
 	{
-		int minimum = type.getMinimum(index);
-		int base = type.getRating(index);
+		int minimum = type.getSecondStat(index);
+		int base = type.getFirstStat(index);
 		int value = (index == 2 ? 20 : 1) * morale;
 
 		// each step above the base only counts half
@@ -1518,7 +1530,7 @@ public final class Unit
 
 	public final int[][] getFootprint()
 	{
-		return type == null ? null : type.getFootprint(direction);
+		return type == null ? null : type.getRowBlocks(direction);
 	}
 
 	public final int getLayer()
@@ -1535,7 +1547,7 @@ public final class Unit
 	{
 		boolean result = false;
 		// For rarity 3, the direction must also map to a slot type.
-		if(type.hasStats())
+		if(type.hasSelection())
 		{
 			if(type.rarity == 3)
 			{
@@ -1558,9 +1570,9 @@ public final class Unit
 			Staff staff = unit.getStaff();
 			// Supply flows only when the target is neither in status 3 nor in status 1 with job 2.
 			// Statuses 2 and 6 give half of skill 3 instead, plus 10 for kind 58.
-			if(unit.status != 3 && (unit.status != 1 || staff.job != 2))
+			if(unit.action != 3 && (unit.action != 1 || staff.mode != 2))
 			{
-				if(unit.status != 6 && unit.status != 2)
+				if(unit.action != 6 && unit.action != 2)
 				{
 					amount = supplyAmount;
 				}
