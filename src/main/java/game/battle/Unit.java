@@ -222,7 +222,7 @@ public final class Unit
 
 	/**
 	 * Order matters. Battle units pointing here are released, and the map lists are updated, while
-	 * type and tiles are still set. clear() runs last because it nulls type, which the unitsByKind
+	 * type and tiles are still set. clear() runs last because it nulls type, which the byType
 	 * lookup needs.
 	 */
 	public final void destroy()
@@ -868,7 +868,7 @@ public final class Unit
 
 			if(!game.map.loading)
 			{
-				// moved keeps changedUnits free of duplicates until clearChanged resets it.
+				// moved keeps dirtySegments free of duplicates until clearChanged resets it.
 				if(!moved)
 				{
 					game.map.dirtySegments.add(this);
