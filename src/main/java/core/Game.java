@@ -596,6 +596,515 @@ public final class Game {
 
 	// ------------------------------------------------------------------ the units (people on the floor)
 
+	/** 人の絵（向きの組は directionalSprite）、乗り物の絵、人の範囲（currentArea）に使う画像 */
+	public SpriteSet sprites, rideSprites, imageSet;
+
+	/** 席が空くのを待っている客 */
+	public final Animation waitingUnits = new Animation();
+
+	/** 一度来た客（Staff） */
+	public final Animation visited = new Animation();
+
+	/** 出口へ歩いている人 */
+	public final Animation walkers = new Animation();
+
+	/** 作られるのを待つ料理（Dish） */
+	public final Animation pending = new Animation();
+
+	/** はやりの料理（null は空き） */
+	public Dish[] trends = new Dish[3];
+
+	/** 席に着いた客に出す品 */
+	public Dish selectedProduct;
+
+	/** 客の財布（energyPool）の線: lowEnergyLine 未満で帰り、highEnergyLine 未満で店を探す */
+	public int lowEnergyLine = 100, highEnergyLine = 300;
+
+	/** 区画の間の道（{区画, 先の置き場, 長さ}） */
+	public static final class Planner {
+		public final Animation routes = new Animation();
+	}
+
+	public final Planner planner = new Planner();
+
+	/** 町の人の数 */
+	public static final class Population {
+		public int count;
+	}
+
+	public final Population population = new Population();
+
+	/** 結果の窓（開いていれば null でない）と、そこへ足す値と印 */
+	public Object resultWindow;
+	public final int[] resultValues = new int[8];
+	public final int[] resultFlags = new int[8];
+
+	/** 開いている窓（番号ごと、閉じていれば null） */
+	public final Object[] windows = new Object[4];
+
+	/** レーンに皿を置く目印 {区画, 置き場, 位置}（なければ null） */
+	public int[] marker;
+
+	/** 人の上に出す数（{種類 0 値 1 金 2 結果, col, row, x, y, 値, 番号}） */
+	public final Animation popups = new Animation();
+
+	/** 台本への知らせ（String） */
+	public final Animation scriptNotices = new Animation();
+
+	/** 起きた効果の番号（Integer） */
+	public final Animation triggeredEffects = new Animation();
+
+	public static void fill(boolean[] a, boolean v) {
+		java.util.Arrays.fill(a, v);
+	}
+
+	/** いちばん小さい値の番号（空なら -1） */
+	public static int indexOfMin(int[] a) {
+		int best = -1;
+		for (int i = 0; i < a.length; i++) {
+			if (best == -1 || a[i] < a[best]) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
+	public static int maxOf(int[] a) {
+		int m = Integer.MIN_VALUE;
+		for (int v : a) {
+			m = Math.max(m, v);
+		}
+		return m;
+	}
+
+	/** 重みに比べた確率で番号を選ぶ（重みがすべて 0 なら -1） */
+	public static int weightedIndex(int[] weights) {
+		int roll = random(sum(weights));
+		for (int i = 0; i < weights.length; i++) {
+			if (weights[i] > 0 && roll < weights[i]) {
+				return i;
+			}
+			roll -= Math.max(weights[i], 0);
+		}
+		return -1;
+	}
+
+	public static void swapRows(int[][] a, int i, int j) {
+		int[] t = a[i];
+		a[i] = a[j];
+		a[j] = t;
+	}
+
+	/** 乱数の種を時刻で取り直す。 */
+	public static void refreshRandom() {
+		random.setSeed(System.nanoTime());
+	}
+
+	/** 店の年（1 から） */
+	public static int currentLevel() {
+		return getInstance().status.values[1] + 1;
+	}
+
+	/** 難しさ 0..10（年ごとに上がる） */
+	public static int penaltyLevel() {
+		return min(getInstance().status.values[1], 10);
+	}
+
+	/** 置き場の皿の数（reserved なら予約の付いたものだけ） */
+	public static int placementCount(game.battle.Placement placement, boolean reserved) {
+		int n = 0;
+		for (int i = 0; i < placement.cursor.size; i++) {
+			if (!reserved || ((Order) placement.cursor.items[i]).registration != null) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** 向き（0..3）ごとの絵の組: base から向きの数だけ先 */
+	public static int directionalSprite(int base, int direction) {
+		return base + direction;
+	}
+
+	/** 見た目ごとの絵の組: データは見た目で分けず、どの見た目も同じ組を描く */
+	public static int variantSprite(int variant, int sprite) {
+		return sprite;
+	}
+
+	/** 床の右下の向きの奥行き（斜めの線に沿って増える） */
+	public static int sortKey(int x, int y) {
+		return x + 2 * y;
+	}
+
+	/** 席を待っている客の数 */
+	public static int getWaitingCount() {
+		return getInstance().waitingUnits.size;
+	}
+
+	/** 床にいる客の数 */
+	public static int getVisitorCount() {
+		return getInstance().unitLists[1].size;
+	}
+
+	/** 人の台本を読む: 数、それぞれ長さと値 */
+	public static Animation readCommands(java.io.InputStream in) throws java.io.IOException {
+		Animation commands = new Animation();
+		int n = ralrarex.android.util.StreamUtil.readInt(in);
+		for (int i = 0; i < n; i++) {
+			int[] command = new int[ralrarex.android.util.StreamUtil.readInt(in)];
+			for (int j = 0; j < command.length; j++) {
+				command[j] = ralrarex.android.util.StreamUtil.readInt(in);
+			}
+			commands.add(command);
+		}
+		return commands;
+	}
+
+	public static void writeCommands(java.io.OutputStream out, Animation commands) throws java.io.IOException {
+		ralrarex.android.util.StreamUtil.writeInt(out, commands.size);
+		for (int i = 0; i < commands.size; i++) {
+			int[] command = (int[]) commands.items[i];
+			ralrarex.android.util.StreamUtil.writeInt(out, command.length);
+			for (int v : command) {
+				ralrarex.android.util.StreamUtil.writeInt(out, v);
+			}
+		}
+	}
+
+	/** 店の時刻: 一日を 72 に分けた刻（一刻 20 分）。11 から開き、69 から閉めにかかる */
+	public int currentTime() {
+		return getClockTime() / 1200;
+	}
+
+	/** 始めからの日数（4 日で一月） */
+	public int getDay() {
+		return (this.status.values[1] * 12 + this.status.values[2]) * 4 + this.status.values[3];
+	}
+
+	/** 開いているか（status 26 が 1） */
+	public boolean isOpen() {
+		return this.status.values[26] == 1;
+	}
+
+	/** 店の状態（status 26: 0 開く前、1 開店、2 閉め、3 閉店）が mode か */
+	public boolean hasMode(int mode) {
+		return this.status.values[26] == mode;
+	}
+
+	/** 開いた機能（record.unlocked） */
+	public boolean hasFeature(int id) {
+		return this.record.unlocked[id] != 0;
+	}
+
+	/** その種類の物を一度でも置いたか */
+	public boolean isUnlocked(int kind) {
+		for (ShopItem item : this.shopItems) {
+			if (item != null && item.kind == kind && item.mode == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 客の居た時間の目安（一日の秒） */
+	public int getTurnTicks() {
+		return getClockTime();
+	}
+
+	/** 席を待てる数: 待つ席（種類 14）の席数の合計 */
+	public int getWaitingLimit() {
+		int n = 0;
+		for (int i = 0; this.map != null && i < this.map.byType[14].size; i++) {
+			n += ((Unit) this.map.byType[14].items[i]).type.blockCount;
+		}
+		return n;
+	}
+
+	/** 客の入れる数: レーンの席（rarity 3 で席の向きのあるもの）の数 */
+	public int getVisitorLimit() {
+		int n = 0;
+		for (int i = 0; this.map != null && i < this.map.byGroup[3].size; i++) {
+			if (((Unit) this.map.byGroup[3].items[i]).getSlotType() != -1) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** 人の立っているマス */
+	private int[] cellOf(BattleUnit unit) {
+		return this.map.pixelToGrid((int) unit.posX, (int) unit.posY);
+	}
+
+	/** (col, row) から radius マスのうちにいる人の数 */
+	public int countNearby(int col, int row, int radius) {
+		int n = 0;
+		for (int i = 0; i < this.units.size; i++) {
+			int[] c = cellOf((BattleUnit) this.units.items[i]);
+			if (Math.abs(c[0] - col) <= radius && Math.abs(c[1] - row) <= radius) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** (col, row) から radius マスのうちで仕事 type（actionType）をしている客の数 */
+	public int countAround(int col, int row, int radius, int type) {
+		int n = 0;
+		for (int i = 0; i < this.unitLists[1].size; i++) {
+			BattleUnit unit = (BattleUnit) this.unitLists[1].items[i];
+			int[] c = cellOf(unit);
+			if (unit.actionType == type && Math.abs(c[0] - col) <= radius && Math.abs(c[1] - row) <= radius) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * 探索 cells で (col, row) に行くマス: mode 0 はそのマス、そこに立てなければ隣の行けたマスのいちばん近いもの。
+	 * -1 は行けたマスのうち (col, row) にいちばん近いもの。どれもなければ null
+	 */
+	public game.battle.Cell2 cellAt(game.battle.Cell2[][] cells, int col, int row, int mode) {
+		game.battle.Cell2 best = null;
+		int bestGap = Integer.MAX_VALUE;
+		for (int r = 0; r < cells.length; r++) {
+			for (int c = 0; c < cells[r].length; c++) {
+				game.battle.Cell2 cell = cells[r][c];
+				int gap = Math.abs(c - col) + Math.abs(r - row);
+				if (cell.distance == Integer.MAX_VALUE || (mode == 0 && gap > 1)) {
+					continue;
+				}
+				if (gap < bestGap || (gap == bestGap && cell.distance < best.distance)) {
+					best = cell;
+					bestGap = gap;
+				}
+			}
+		}
+		return best;
+	}
+
+	/** (col, row) の物の根のマス（物でなければそのマス）。探索 cells で行けなければ null */
+	public game.battle.Square targetSquare(game.battle.Cell2[][] cells, int col, int row) {
+		game.battle.Square square = this.map.tiles[row][col];
+		if (square == null) {
+			return null;
+		}
+		square = square.getRegionLeader();
+		return cellAt(cells, square.col, square.row, 0) != null ? square : null;
+	}
+
+	/** 物 units のうち探索 cells で行けるものの根のマス（all は使わない） */
+	public game.battle.Square[] filterReachable(Unit[] units, game.battle.Cell2[][] cells, boolean all) {
+		Animation found = new Animation();
+		for (Unit unit : units) {
+			game.battle.Square square = targetSquare(cells, unit.tile.col, unit.tile.row);
+			if (square != null) {
+				found.add(square);
+			}
+		}
+		game.battle.Square[] result = new game.battle.Square[found.size];
+		System.arraycopy(found.items, 0, result, 0, found.size);
+		return result;
+	}
+
+	/** 物を使っている人（いなければ null） */
+	public BattleUnit occupantOf(Unit unit) {
+		return unit == null ? null : unit.target;
+	}
+
+	/** (x, y) の物の席の空き: 負なら空きがある（席数から座った客を引いて負にしたもの） */
+	public int slotState(int x, int y, int kind, int type) {
+		game.battle.Square square = this.map.tiles[y][x];
+		int taken = 0;
+		for (int i = 0; i < this.unitLists[kind].size; i++) {
+			BattleUnit unit = (BattleUnit) this.unitLists[kind].items[i];
+			if (unit.tileX == x && unit.tileY == y && unit.actionType == type && unit.slot != -1) {
+				taken++;
+			}
+		}
+		return taken - ((square == null) ? 0 : square.resolveTile(true).blockCount);
+	}
+
+	/** 二点の間の点（両端を含み、長い方の軸で 1 画素ごと） */
+	public int[][] linePoints(int x0, int y0, int x1, int y1) {
+		int n = Math.max(Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)), 1);
+		int[][] points = new int[n + 1][2];
+		for (int i = 0; i <= n; i++) {
+			points[i][0] = x0 + (x1 - x0) * i / n;
+			points[i][1] = y0 + (y1 - y0) * i / n;
+		}
+		return points;
+	}
+
+	/**
+	 * 床の斜めの二方向（列 (2, 1)、行 (-2, 1)）だけで (x0, y0) から (x1, y1) へ行くときの曲がり角。
+	 * alongColumns なら列の向きを先に行く
+	 */
+	public int[] stepToward(int x0, int y0, int x1, int y1, boolean alongColumns) {
+		int dx = x1 - x0;
+		int dy = y1 - y0;
+		if (alongColumns) {
+			int a = (dx + 2 * dy) / 4;
+			return new int[] {x0 + 2 * a, y0 + a};
+		}
+		int b = (2 * dy - dx) / 4;
+		return new int[] {x0 - 2 * b, y0 + b};
+	}
+
+	/** 曲がり角の二つの候補（列を先に、行を先に） */
+	public int[][] tilesAround(int x0, int y0, int x1, int y1) {
+		return new int[][] {stepToward(x0, y0, x1, y1, true), stepToward(x0, y0, x1, y1, false)};
+	}
+
+	/** (x, y) での値: 周りで仕事 mode をしている客一人ごとに一割増し */
+	public int computeValue(int x, int y, int mode, BattleUnit unit, int value) {
+		return value * (10 + countAround(x, y, 1, mode)) / 10;
+	}
+
+	/** 置き場の区画の客の数から、そこを流れる皿の数を引いたもの（正なら作る） */
+	public int demandOf(game.battle.Placement placement) {
+		int demand = 0;
+		for (game.battle.Placement p : this.map.sections[placement.cellX]) {
+			demand += countWaiting(p) - p.cursor.size;
+		}
+		return demand;
+	}
+
+	/** その置き場の前に座っている客の数 */
+	public int countWaiting(game.battle.Placement lane) {
+		int n = 0;
+		for (int i = 0; i < this.unitLists[1].size; i++) {
+			BattleUnit unit = (BattleUnit) this.unitLists[1].items[i];
+			if (unit.attacker != null && unit.attacker.cargo == lane) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** 物 region の列 line の並び {…, [4] 先頭の向き, …, [9] 列の伸びる向き}: 入口の向きから外へ伸びる */
+	public int[] getLineInfo(Unit region, int line) {
+		int[] info = new int[10];
+		info[9] = Math.max(region.getSlotType(), 0);
+		info[4] = (info[9] + 2) % 4;
+		return info;
+	}
+
+	/** 列のいちばん後ろの番号（誰もいなければ -1） */
+	public int getQueueIndex(Unit region, int line, BattleUnit unit, int group) {
+		int last = -1;
+		for (int i = 0; i < this.unitLists[1].size; i++) {
+			BattleUnit other = (BattleUnit) this.unitLists[1].items[i];
+			if (other != unit && other.attacker == region && other.lineIndex == line) {
+				last = Math.max(last, other.queueOrder);
+			}
+		}
+		return last;
+	}
+
+	/** 列の order 番目の立つ点（入口のマスから列の向きへ半マスずつ） */
+	public int[] getQueuePoint(Unit region, int line, int order, BattleUnit unit) {
+		int[] d = directionOffsets[getLineInfo(region, line)[9]];
+		int[] p = gridToScreen(region.tile.col, region.tile.row);
+		return new int[] {p[0] + 30 + (d[0] - d[1]) * 15 * (order + 2), p[1] + 15 + (d[0] + d[1]) * 15 * (order + 2) / 2};
+	}
+
+	/** マス (col, row) の前の列の order 番目 {x, y, 向き（-1 は決めない）}: side の向きへ半マスずつ */
+	public int[] getQueuePosition(int col, int row, int side, int order, BattleUnit unit, int group) {
+		int[] d = directionOffsets[side & 3];
+		int[] p = gridToScreen(col, row);
+		return new int[] {p[0] + 30 + (d[0] - d[1]) * 15 * (order + 2), p[1] + 15 + (d[0] + d[1]) * 15 * (order + 2) / 2, -1};
+	}
+
+	/** 絵の組 sprite の時刻 t のコマ（4 刻みで一コマ。組のコマ数で折り返すのは描く側） */
+	public int frameFor(int sprite, int t) {
+		return t / 4;
+	}
+
+	/** (x, y) を下の中央にして画像を置いた範囲 {x, y, 幅, 高さ} */
+	public int[] frameRect(ralrarex.android.ui.Image image, int x, int y, int frame) {
+		return new int[] {x - image.getWidth() / 2, y - image.getHeight(), image.getWidth(), image.getHeight()};
+	}
+
+	public void showValuePopup(int col, int row, int x, int y, int value) {
+		this.popups.add(new int[] {0, col, row, x, y, value, 0});
+	}
+
+	public void showGoldPopup(int col, int row, int x, int y, int amount) {
+		this.popups.add(new int[] {1, col, row, x, y, amount, 0});
+	}
+
+	public void showPopup(int col, int row, int x, int y, int index, int amount) {
+		this.popups.add(new int[] {2, col, row, x, y, amount, index});
+	}
+
+	/** 客から受け取った額（source 0 会計、1 物の使用料） */
+	public void recordHit(int amount, int source) {
+		this.status.counts[source] += amount;
+	}
+
+	/** 一度きりの案内（status 7 の bit） */
+	public boolean isHintShown(int id) {
+		return (this.status.values[7] & (1 << id)) != 0;
+	}
+
+	public void showHint(int id) {
+		this.status.values[7] |= 1 << id;
+	}
+
+	public void notifyScript(String text) {
+		this.scriptNotices.add(text);
+	}
+
+	public void triggerEffect(int id) {
+		this.triggeredEffects.add(Integer.valueOf(id));
+	}
+
+	public Object getWindow(int id) {
+		return this.windows[id];
+	}
+
+	public void showMarker(int[] at) {
+		this.marker = at;
+	}
+
+	/** 気力（stress）が訓練の値に届いた: 能力が一つ上がる */
+	public void onMoraleFull(BattleUnit unit) {
+		unit.getStaff().ability++;
+	}
+
+	public void afterMoraleFull(BattleUnit unit) {
+		refresh();
+	}
+
+	/** 疲れ（fatigue）が維持の値に届いた: 体力が一つ上がる */
+	public void onCounterFull(BattleUnit unit) {
+		unit.getStaff().vitality++;
+	}
+
+	public void afterCounterFull(BattleUnit unit) {
+		refresh();
+	}
+
+	/** 番号の文を出し、reward（効果の組）があれば実行する。 */
+	public void showNotice(int msgId, String args, int[] reward) {
+		showNotice(msgId, args);
+		if (reward != null) {
+			applyEffects(new int[][] {reward}, false, null, null, 0);
+		}
+	}
+
+	/** 効果の組一つ */
+	public void applyEffects(int[] effect, boolean announce, String title, Object text) {
+		applyEffects(new int[][] {effect}, announce, title, text, 0);
+	}
+
+	/** 位置を付けた文（位置は描く側のもの。ここではメッセージとして出す） */
+	public void addMessage(int channel, String text, int frames, int x, int y, int style, boolean urgent) {
+		addMessage(channel, text);
+	}
+
 	// ------------------------------------------------------------------ boot, save data and authentication
 
 	// ------------------------------------------------------------------ the shop floor screen and the simulation

@@ -1021,7 +1021,7 @@ public final class BattleUnit {
      */
     private Unit findTargetUnit(Cell2[][] cells) {
         Unit unit;
-        Animation candidates = BattleUnit.game.map.byType[3];
+        Animation candidates = BattleUnit.game.map.byGroup[3];
         Animation free = new Animation();
         for (int i = 0; i < candidates.size; ++i) {
             unit = (Unit) candidates.items[i];
@@ -5172,7 +5172,7 @@ public final class BattleUnit {
         // On a kind 14 tile in state 1 or 2, a unit whose depth is below the tile's depth is
         // pulled toward it: the gap is cut to a tenth, truncated toward zero. Depth 1000 against
         // 1500 becomes 1500 + (-500)/10 = 1450, still below the tile.
-        if (tile != null && tile.getTileId() == 14 && (tile.getState() == 1 || tile.getState() == 2)) {
+        if (tile != null && tile.getTileId() == 14 && (tile.getVariant() == 1 || tile.getVariant() == 2)) {
             int tileDepth = tile.rowToPixel(14);
             if (entry[2] < tileDepth) {
                 entry[2] = tileDepth + (entry[2] - tileDepth) / 10;
@@ -6306,7 +6306,7 @@ public final class BattleUnit {
                                 effect[5] += Game.directionOffsets[facing][0] * 5 * 2;
                                 effect[6] += Game.directionOffsets[facing][1] * 5 * 1 - 10;
                                 if (homeRegion.type.kind == 17) {
-                                    int[] rideFrame = game.rideSprites.sprites[0].lookup(homeRegion.actionTicks, 0);
+                                    int[] rideFrame = game.rideSprites.sprites[0].getFrame(homeRegion.actionTicks, 0);
                                     effect[5] = homeRegion.tile.pixelX + rideFrame[6] + offsetX;
                                     int tileY = homeRegion.tile.pixelY;
                                     effect[6] = rideFrame[7] + tileY + offsetY;
@@ -7267,7 +7267,7 @@ public final class BattleUnit {
                         int dist[] = new int[tiles.length];
                         for (int index = 0; index < tiles.length; index++) {
                             Square candidate = tiles[index];
-                            int crowd = game.countNearby(candidate.col, candidate.row, 1, 2);
+                            int crowd = game.countAround(candidate.col, candidate.row, 1, 2);
                             // A candidate scores route cost / 10 plus twice its crowd, so crowd 3
                             // and cost 120 give 18. Tiles with more than five units nearby get
                             // Integer.MAX_VALUE so they can never win.

@@ -45,6 +45,8 @@ public final class Dish {
 	public int points;
 	public int tier;
 	public int reserved;
+	/** Wait before the dish goes onto a lane; waiting customers cut it short. */
+	public int cooldown;
 	public int[] palette;
 
 	public Dish() {

@@ -19,6 +19,8 @@ public final class Order {
 	public int count;
 	public int state;
 	public int flags;
+	/** Animation frame of the plate while it is made or served. */
+	public int frame;
 	public BattleUnit registration;
 
 	public Order() {
@@ -120,5 +122,13 @@ public final class Order {
 
 	public final void removeFlags(int mask) {
 		this.flags = BitUtil.clear(this.flags, mask);
+	}
+
+	public final void setAnimation(int frame) {
+		this.frame = frame;
+	}
+
+	public final void advanceAnimation(int step) {
+		this.frame += step;
 	}
 }

@@ -5,4 +5,7 @@ public class SpriteSet {
 
 	/** 画像 */
 	public Image[] images = new Image[0];
+
+	/** 絵 */
+	public Sprite[] sprites = new Sprite[0];
 }
