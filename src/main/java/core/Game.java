@@ -560,15 +560,17 @@ public final class Game {
 		return this.dishes.indexOf(dish);
 	}
 
+	// ------------------------------------------------------------------ the units (people on the floor)
+
 	/** 人を一人出す（kind 0 店員、1 客。staffId は Staff.slot）。 */
 	public BattleUnit spawnUnit(int kind, int staffId) {
-		BattleUnit unit = new BattleUnit();
-		unit.kind = kind;
+		int index = 0;
 		for (int i = 0; i < this.staffList.length; i++) {
 			if (this.staffList[i].slot == staffId) {
-				unit.level = i;
+				index = i;
 			}
 		}
+		BattleUnit unit = new BattleUnit(kind, index);
 		this.units.add(unit);
 		this.unitLists[kind].add(unit);
 		return unit;
@@ -579,6 +581,9 @@ public final class Game {
 		for (Animation list : this.unitLists) {
 			list.remove(unit);
 		}
+		this.waitingUnits.remove(unit);
+		this.walkers.remove(unit);
+		unit.reset();
 	}
 
 	/** その店員（Staff.slot）の人。いなければ null */
@@ -592,9 +597,6 @@ public final class Game {
 		}
 		return null;
 	}
-
-
-	// ------------------------------------------------------------------ the units (people on the floor)
 
 	/** 人の絵（向きの組は directionalSprite）、乗り物の絵、人の範囲（currentArea）に使う画像 */
 	public SpriteSet sprites, rideSprites, imageSet;

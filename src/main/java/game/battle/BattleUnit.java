@@ -3295,7 +3295,7 @@ public final class BattleUnit {
                                             }
                                         }
                                         if (free) {
-                                            executeAction();
+                                            takeSeat();
                                             if (commands.size > 0) {
                                                 commands.removeAt(0);
                                             }
@@ -3339,7 +3339,7 @@ public final class BattleUnit {
                                     // keeps its place at the front and tries again after the next
                                     // wait.
                                     if (freeSeats > 0) {
-                                        executeAction();
+                                        takeSeat();
                                         if (commands.size > 0) {
                                             commands.removeAt(0);
                                         }
@@ -4570,6 +4570,17 @@ public final class BattleUnit {
             }
         }
         return count;
+    }
+
+    /**
+     * Opcode 12 at the front of the line: executeAction picks a free slot only where the item has
+     * several; a single place is slot 0.
+     */
+    private void takeSeat() {
+        if (this.crit < 0) {
+            this.crit = 0;
+        }
+        executeAction();
     }
 
     /**
@@ -7677,7 +7688,7 @@ public final class BattleUnit {
                                                 // passed to queueAttack.
                                                 int[] spot = this.attacker.getTileRow(1, 0);
                                                 Square tile = this.attacker.tile;
-                                                int n = this.attacker.getSlotType();
+                                                int n = ShopItem.toSlotType(this.attacker.direction);
                                                 boolean b = false;
                                                 if (n == 1 || n == 3) {
                                                     b = true;
@@ -7694,7 +7705,7 @@ public final class BattleUnit {
                                         if (crowd > this.getStaff().capacity && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
                                             Square tile2 = this.attacker.tile;
-                                            int n2 = this.attacker.getSlotType();
+                                            int n2 = ShopItem.toSlotType(this.attacker.direction);
                                             boolean b2 = false;
                                             if (n2 == 1 || n2 == 3) {
                                                 b2 = true;
@@ -7705,7 +7716,7 @@ public final class BattleUnit {
                                         } else if (this.hpValue <= 0 && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
                                             Square tile3 = this.attacker.tile;
-                                            int n3 = this.attacker.getSlotType();
+                                            int n3 = ShopItem.toSlotType(this.attacker.direction);
                                             boolean b3 = false;
                                             if (n3 == 1 || n3 == 3) {
                                                 b3 = true;
@@ -7719,7 +7730,7 @@ public final class BattleUnit {
                                         } else if (filled > 0) {
                                             int[] spot = this.attacker.getTileRow(1, 1);
                                             Square tile4 = this.attacker.tile;
-                                            int n4 = this.attacker.getSlotType();
+                                            int n4 = ShopItem.toSlotType(this.attacker.direction);
                                             boolean b4 = true;
                                             if (n4 == 1 || n4 == 3) {
                                                 b4 = false;
@@ -7956,7 +7967,7 @@ public final class BattleUnit {
                                                 while (filledCount < array8.length) {
                                                     int p2 = Game.random(kv.size);
                                                     array8[filledCount] = (Integer) kv.items[p2];
-                                                    kv.remove(p2);
+                                                    kv.removeAt(p2);
                                                     ++filledCount;
                                                 }
                                                 // Every weight is at least 1, so the sum is positive
@@ -7990,7 +8001,7 @@ public final class BattleUnit {
                                             if (this.attackTarget != null) {
                                                 int[] spot = this.attacker.getTileRow(1, 0);
                                                 Square tile6 = this.attacker.tile;
-                                                int n7 = this.attacker.getSlotType();
+                                                int n7 = ShopItem.toSlotType(this.attacker.direction);
                                                 boolean b8 = false;
                                                 if (n7 == 1 || n7 == 3) {
                                                     b8 = true;
@@ -8344,7 +8355,7 @@ public final class BattleUnit {
     public final Placement getEntity() {
         Placement entity = null;
         if (target2 != null) {
-            int direction = target2.getSlotType();
+            int direction = ShopItem.toSlotType(target2.direction);
             if (direction != -1) {
                 // Offset [1] shifts the row and offset [0] the column, relative to the target's
                 // tile.
