@@ -1,0 +1,204 @@
+package game.battle;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import app.model.ShopItem;
+import app.model.Staff;
+import core.Game;
+import ralrarex.android.ui.StageGroup;
+import ralrarex.android.ui.SubStage;
+import ralrarex.android.util.Animation;
+
+/**
+ * People on a 40 x 40 floor: ground 0 outside, a wall ring (2) round columns 15..24, rows 17..26
+ * with a door (18) at (15, 21), and floor 10 inside.
+ */
+public class BattleUnitTest {
+
+    static final int DOOR = 18, REGISTER = 13, STATION = 17, BELT = 22;
+
+    private final Game game = Game.getInstance();
+    private ShopItem[] savedItems;
+    private StageGroup[] savedGroups;
+    private Staff[] savedStaff;
+    private MapGrid map;
+
+    /** kind, rarity, sub-stage, size, cost map, group, flags; every other column plain. */
+    private static ShopItem item(int kind, int rarity, int stage, int size, String costs, int group, int flags) {
+        String[] c = {"" + kind, "k" + kind, "", "" + rarity, "0", "" + stage, "0", "0", "", "" + size, "" + size,
+            "", costs, "", "0", "", "" + group, "1", "", "", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0,0",
+            "0,0,0,0,0,0,0,0", "1", "", "", "", "-1", "-1", "", "" + flags};
+        return new ShopItem(kind, String.join("\t", c));
+    }
+
+    private static SubStage stage(int variants) {
+        SubStage s = new SubStage();
+        s.rows = new int[variants][0][];
+        return s;
+    }
+
+    private static Staff staff(int id) {
+        String[] c = {"s" + id, "s", "0", "1", "100", "5", "10,2,3", "1", "1000", "1", "60", "2", "10", "10", "100",
+            "5,0&5,0&5,0&5,0", "0", "", "", "", "", "hi", "", "", "1"};
+        Staff s = new Staff(id, String.join("\t", c));
+        s.reset();
+        return s;
+    }
+
+    private static byte[] layout() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(40);
+        out.write(40);
+        for (int row = 0; row < 40; row++) {
+            for (int col = 0; col < 40; col++) {
+                boolean inRing = col >= 15 && col <= 24 && row >= 17 && row <= 26;
+                boolean inside = col >= 16 && col <= 23 && row >= 18 && row <= 25;
+                if (!inRing) {
+                    out.write(0);
+                } else {
+                    out.write(1);
+                    out.write(0);
+                    out.write(inside ? 10 : 2);
+                    out.write(0);
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        savedItems = game.shopItems;
+        savedGroups = game.stageGroups;
+        savedStaff = game.staffList;
+        StageGroup group = new StageGroup();
+        group.stages = new SubStage[] {stage(4), stage(12)};
+        game.stageGroups = new StageGroup[] {group};
+        String flat = "1,1,1&1,1,1&1,1,1";
+        game.shopItems = new ShopItem[BELT + 1];
+        game.shopItems[0] = item(0, 0, 0, 1, flat, 0, 0);
+        game.shopItems[2] = item(2, 0, 0, 1, "0,0,0&0,9,0&0,0,0", 2, 0);
+        game.shopItems[10] = item(10, 1, 0, 1, flat, 1, 4);
+        game.shopItems[DOOR] = item(DOOR, 1, 0, 1, flat, 1, 4096);
+        game.shopItems[REGISTER] = item(REGISTER, 4, 0, 1, "0,0,0&0,9,0&0,0,0", 5, 4096);
+        game.shopItems[STATION] = item(STATION, 4, 0, 1, "0,0,0&0,9,0&0,0,0", 5, 4096);
+        game.shopItems[BELT] = item(BELT, 3, 1, 1, "0,0,0&0,9,0&0,0,0", 3, 4096);
+        for (ShopItem s : game.shopItems) {
+            if (s != null) {
+                s.load();
+            }
+        }
+        game.record.flags = new byte[2][8];
+        game.staffList = new Staff[8];
+        for (int i = 0; i < game.staffList.length; i++) {
+            game.staffList[i] = staff(i);
+        }
+        Game.setSeed(7);
+        map = new MapGrid();
+        game.map = map;
+        map.read(layout());
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = game.units.size - 1; i >= 0; i--) {
+            game.removeUnit((BattleUnit) game.units.items[i]);
+        }
+        game.map = null;
+        game.shopItems = savedItems;
+        game.stageGroups = savedGroups;
+        game.staffList = savedStaff;
+        game.dishes.clear();
+        game.dishLists[0].clear();
+        game.registrations.clear();
+        game.walkers.clear();
+    }
+
+    @Test
+    public void unitSavedAndLoadedBackIsTheSame() throws IOException {
+        Dish dish = new Dish();
+        game.dishes.add(dish);
+        BattleUnit unit = game.spawnUnit(1, 3);
+        unit.posX = 312.0f;
+        unit.posY = 540.5f;
+        unit.energyPool = 777;
+        unit.armorItem = dish;
+        unit.target = new Order(null, dish);
+        unit.target.state = 1;
+        unit.actionHistory.add(Integer.valueOf(4));
+        Cell cell = new Cell(unit);
+        cell.sprite = dish;
+        cell.stage = 300;
+        unit.actionQueue.add(cell);
+        unit.commands.add(new int[] {12, -1, 0});
+        unit.commands.add(new int[] {7, 20, 1});
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        unit.save(first);
+
+        BattleUnit back = new BattleUnit();
+        Order.eventQueue = new Animation();
+        back.load(new ByteArrayInputStream(first.toByteArray()));
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        back.save(second);
+        assertArrayEquals(first.toByteArray(), second.toByteArray());
+        assertEquals(3, back.level);
+        assertSame(dish, back.target.dish);
+        assertSame(dish, ((Cell) back.actionQueue.items[0]).sprite);
+        assertArrayEquals(new int[] {7, 20, 1}, (int[]) back.commands.items[1]);
+    }
+
+    /** One frame as the floor screen runs it: every unit acts, then ticks; a false tick removes it. */
+    private void frame() {
+        for (int i = game.units.size - 1; i >= 0; i--) {
+            ((BattleUnit) game.units.items[i]).act();
+        }
+        for (int i = game.units.size - 1; i >= 0; i--) {
+            BattleUnit unit = (BattleUnit) game.units.items[i];
+            if (!unit.tick()) {
+                game.removeUnit(unit);
+            } else {
+                unit.smoothPosition();
+            }
+        }
+    }
+
+    private Unit[] beltLoop() {
+        int[][] pieces = {{20, 23, 10}, {21, 23, 8}, {21, 24, 11}, {20, 24, 9}};
+        Unit[] units = new Unit[4];
+        for (int i = 0; i < 4; i++) {
+            units[i] = map.placeTile(BELT, pieces[i][0], pieces[i][1], true, pieces[i][2]).getRegion();
+        }
+        return units;
+    }
+
+    @Test
+    public void staffAtAStationCooksAndPutsThePlateOnTheLane() {
+        game.status.values[26] = 1;
+        Dish dish = new Dish();
+        game.dishLists[0].add(dish);
+        Unit[] belt = beltLoop();
+        // facing down (variant 3) onto the belt piece at (20, 23)
+        Unit station = map.placeTile(STATION, 20, 22, true, 3).getRegion();
+        BattleUnit cook = station.target;
+        assertNotNull(cook);
+        assertSame(station, cook.target2);
+        Placement lane = belt[0].cargo;
+        for (int i = 0; i < 400 && lane.cursor.size == 0; i++) {
+            frame();
+        }
+        assertEquals(1, lane.cursor.size);
+        Order plate = (Order) lane.cursor.items[0];
+        assertSame(dish, plate.dish);
+        assertEquals(0, plate.state);
+        assertEquals(1, dish.palette[4]);
+        assertEquals(0, station.countOrders());
+    }
+}
