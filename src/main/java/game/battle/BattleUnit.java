@@ -238,7 +238,9 @@ public final class BattleUnit {
     /**
      * Insertion cursor for enqueue: -1 means append to commands, otherwise each new command is
      * inserted here and the cursor advances, so several enqueues in a row keep their relative
-     * order.
+     * order. updateScript sets it to 1 while a command runs, so what the command queues comes
+     * right after it, and -1 after it; the finally block at the end of the loop resets it
+     * on every way out.
      */
     private int prevTileY;
     /**
@@ -403,11 +405,6 @@ public final class BattleUnit {
     public Dish lastProduct;
     public int unitId;
     private int animationType;
-    /**
-     * 1 while a command runs and -1 after it; the finally block at the end of the loop resets it
-     * on every way out.
-     */
-    private int executing;
     public int scriptMode;
     public int eventCount;
     /**
@@ -3002,7 +2999,7 @@ public final class BattleUnit {
         // loop" ends the frame with the head still queued. Returning false tells the caller to
         // stop processing this unit for the frame.
         loop: while (commands.size > 0) {
-            executing = 1;
+            prevTileY = 1;
             try {
                 // The returned array is the same object as the queue entry, so writes such as
                 // command[2]-- keep the progress for the next frame.
@@ -4548,8 +4545,8 @@ public final class BattleUnit {
                 }
             } finally {
                 // Runs on every way out of a command, including returns and exceptions, so
-                // executing is only 1 while a command is running.
-                executing = -1;
+                // prevTileY is only 1 while a command is running.
+                prevTileY = -1;
             }
         }
         // Reached when the queue is empty, or after a command asked to go on from this frame.

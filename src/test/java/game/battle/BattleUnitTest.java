@@ -88,9 +88,9 @@ public class BattleUnitTest {
         game.shopItems[2] = item(2, 0, 0, 1, "0,0,0&0,9,0&0,0,0", 2, 0);
         game.shopItems[10] = item(10, 1, 0, 1, flat, 1, 4);
         game.shopItems[DOOR] = item(DOOR, 1, 0, 1, flat, 1, 4096);
-        game.shopItems[REGISTER] = item(REGISTER, 4, 0, 1, "0,0,0&0,9,0&0,0,0", 5, 4096);
+        game.shopItems[REGISTER] = item(REGISTER, 4, 0, 1, flat, 5, 4096);
         game.shopItems[STATION] = item(STATION, 4, 0, 1, "0,0,0&0,9,0&0,0,0", 5, 4096);
-        game.shopItems[BELT] = item(BELT, 3, 1, 1, "0,0,0&0,9,0&0,0,0", 3, 4096);
+        game.shopItems[BELT] = item(BELT, 3, 1, 1, "1,1,1&1,2,1&1,1,1", 3, 4096);
         for (ShopItem s : game.shopItems) {
             if (s != null) {
                 s.load();
@@ -200,5 +200,63 @@ public class BattleUnitTest {
         assertEquals(0, plate.state);
         assertEquals(1, dish.palette[4]);
         assertEquals(0, station.countOrders());
+    }
+
+    /** The centre of the cell (col, row) in floor pixels. */
+    private int[] centre(int col, int row) {
+        int[] p = game.gridToScreen(col, row);
+        return new int[] {p[0] + 30, p[1] + 15};
+    }
+
+    /**
+     * A 4 x 3 belt loop (columns 18..21, rows 21..23); the straight pieces take seats on the two
+     * floor cells inside it.
+     */
+    private Unit[] seatLoop() {
+        int[][] pieces = {{18, 21, 10}, {19, 21, 0}, {20, 21, 0}, {21, 21, 8}, {21, 22, 2}, {21, 23, 11},
+            {20, 23, 3}, {19, 23, 3}, {18, 23, 9}, {18, 22, 1}};
+        Unit[] units = new Unit[pieces.length];
+        for (int i = 0; i < pieces.length; i++) {
+            units[i] = map.placeTile(BELT, pieces[i][0], pieces[i][1], true, pieces[i][2]).getRegion();
+        }
+        return units;
+    }
+
+    @Test
+    public void customerFromTheStreetSitsEatsAPlatePaysAndLeaves() {
+        game.status.values[26] = 1;
+        game.status.values[4] = 43200;
+        map.placeTile(DOOR, 15, 21, true, 0);
+        seatLoop();
+        Unit register = map.placeTile(REGISTER, 17, 19, true, 0).getRegion();
+        assertNotNull(register.target);
+        Dish dish = new Dish();
+        game.dishes.add(dish);
+        long funds = game.status.funds[0];
+
+        // a regular (rank 1) walking down the street past the door at row 21
+        BattleUnit guest = game.spawnUnit(1, 3);
+        guest.rank = 1;
+        guest.queueTarget(centre(12, 14), 2);
+        guest.queueHeal(centre(12, 30));
+
+        Order plate = null;
+        boolean ate = false;
+        for (int i = 0; i < 6000 && game.units.indexOf(guest) != -1; i++) {
+            frame();
+            if (plate == null && guest.action == 5 && guest.attacker != null) {
+                plate = new Order(null, dish);
+                plate.removeFlags(2);
+                guest.attacker.cargo.insertAt(0, plate);
+            }
+            // the belt: the plate the guest waits for moves on to the middle of its piece
+            if (plate != null && guest.target == plate && plate.source != null && plate.count < plate.source.frameCount() / 2) {
+                plate.count++;
+            }
+            ate |= plate != null && plate.state == 2;
+        }
+        assertTrue(ate);
+        assertEquals(funds + 300, game.status.funds[0]); // the plate's price, paid at the register
+        assertEquals(-1, game.units.indexOf(guest));
     }
 }
