@@ -3892,10 +3892,10 @@ public final class BattleUnit {
                             if (command[1] >= duration - 10) {
                                 effectTimer = 20;
                             }
-                            if (command[1] == duration - 55) {
+                            if (command[1] == duration - 55 && this.target != null) {
                                 rollCrit(this.target.dish);
                             }
-                            if (command[1] == duration - 30) {
+                            if (command[1] == duration - 30 && this.target != null) {
                                 applyHit(this.target.dish, blocked);
                             }
                             if (command[1] >= duration) {
