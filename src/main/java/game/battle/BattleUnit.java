@@ -6306,7 +6306,7 @@ public final class BattleUnit {
                             // later, the rest 100 earlier.
                             if (target != null) {
                                 int[] effect = nextCounterRow();
-                                int facing = attacker.direction;
+                                int facing = ShopItem.toSlotType(attacker.direction);
                                 effect[0] = 9;
                                 effect[2] = entry[2];
                                 effect[5] = entry[5];
@@ -6756,7 +6756,7 @@ public final class BattleUnit {
             } else if (target.state == 3) {
                 // Kind 3 follows the facility's facing with a fixed offset for each; facings 1 and
                 // 2 go 10 depth units later, 0 and 3 go 10 earlier.
-                int facing = attacker.direction;
+                int facing = ShopItem.toSlotType(attacker.direction);
                 itemEntry[2] = entry[2];
                 itemEntry[5] = entry[5];
                 itemEntry[6] = entry[6];
