@@ -374,7 +374,6 @@ public final class BattleUnit {
     public int attackCount;
     public int retryCount;
     public int lineId;
-    public int targetDirection;
     /**
      * Place in a waiting line: -1 means not yet given (case 12 then works it out), 0 or below
      * means at the front, and each step forward lowers it by one.
@@ -3209,7 +3208,7 @@ public final class BattleUnit {
                                     }
                                     // spot holds the pixel x, y and a facing for this place in the
                                     // line, where -1 means no fixed facing.
-                                    int[] spot = game.getQueuePosition(tileX, tileY, targetDirection, queueOrder, this, actionType);
+                                    int[] spot = game.getQueuePosition(tileX, tileY, approachSide, queueOrder, this, actionType);
                                     int dx = spot[0] - (int) posX;
                                     int dy = spot[1] - (int) posY;
                                     // A unit behind the front always walks; the front unit walks
@@ -3237,7 +3236,7 @@ public final class BattleUnit {
                                 // On later passes alreadyThere is false, so the unit keeps walking
                                 // to its spot and ends the frame until steerTowards reports
                                 // arrival.
-                                int[] spot = game.getQueuePosition(tileX, tileY, targetDirection, queueOrder, this, actionType);
+                                int[] spot = game.getQueuePosition(tileX, tileY, approachSide, queueOrder, this, actionType);
                                 boolean reached = false;
                                 if (!alreadyThere) {
                                     reached = steerTowards(spot[0], spot[1], 0.0F);
@@ -3246,9 +3245,9 @@ public final class BattleUnit {
                                     break loop;
                                 }
                                 // By default the unit faces against the line direction, so
-                                // targetDirection 1 gives 3; a spot facing other than -1 replaces
+                                // approachSide 1 gives 3; a spot facing other than -1 replaces
                                 // this.
-                                facing = (targetDirection + 2) % 4;
+                                facing = (approachSide + 2) % 4;
                                 if (spot[2] != -1) {
                                     facing = spot[2];
                                 }
