@@ -1,26 +1,61 @@
 package app.screen;
 
-import app.core.Game;
-import app.model.Contest;
-import app.model.Ingredient;
+import app.model.Entity;
+import app.model.Heroine;
+import app.model.Scenario;
+import app.model.ShopItem;
 import app.model.Staff;
-
+import app.model.Stage;
+import app.render.ButtonPainter;
+import core.Game;
+import game.Event;
 import game.battle.BattleUnit;
 import game.battle.Dish;
+import game.battle.MapGrid;
 import game.battle.Order;
+import game.battle.Placement;
+import game.battle.Record;
 import game.battle.Square;
 import game.battle.Tileset;
-import ralrarex.android.ui.ab;
-import ralrarex.android.ui.o;
-import ralrarex.android.ui.r;
+import game.battle.Unit;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.util.Vector;
+import model.Cell;
+import ralrarex.android.anim.Easing;
+import ralrarex.android.data.ResourceStore;
+import ralrarex.android.geom.Geometry;
+import ralrarex.android.input.InputSource;
+import ralrarex.android.input.TouchEvent;
+import ralrarex.android.math.geom.Vector3;
+import ralrarex.android.paint.Blend;
+import ralrarex.android.ui.Browser;
+import ralrarex.android.ui.ClipStack;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.MessageWindow;
+import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.util.Animation;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.LayerMask;
+import ralrarex.config.UrlConfig;
+import world.Creature;
+import world.Guest;
+import world.Marker;
 
 public final class BoardView extends BaseScreen
 {
-  private static o subWindow;
-  private static r mainImage;
-  private static o mainWindow;
-  private static r subImage;
+  private static Graphics subWindow;
+  private static Image mainImage;
+  private static Graphics mainWindow;
+  private static Image subImage;
   private static final int[][] buttonPositions = { { 3, 4 }, { 0, 2 }, { 0, 2 }, { 0, 2 }, { 0, 2 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+    /**
+     * Visible area in pixels. The balloon test in advanceClock checks against it, shifted down by
+     * a 24 pixel top band.
+     */
   public static int viewWidth = 240;
   public static int viewHeight = 216;
   private static final int[][] neighbourOffsets = { { 0, 1 }, { 1, 0 }, { 1, 1 } };
@@ -28,7 +63,6 @@ public final class BoardView extends BaseScreen
   public int cursorX;
   public int cursorY;
   public boolean cursorVisible;
-  public int selectedIndex;
   public int selectedType;
   public boolean scrolling;
   public int scrollSpeed;
@@ -47,16 +81,17 @@ public final class BoardView extends BaseScreen
   int[] weightBuffer;
   protected boolean isReady;
   protected boolean isFinished;
+    // 状態
   public int mode;
   private int animFrame;
   private boolean cancelled;
   private int bannerX;
   private int bannerY;
-  private int bestScore;
+  private int blinkPhase;
   private int debugStep;
   private Square hoverSquare;
-  private int[] cursorRect;
-  private int[] viewport;
+  private int[] effectRect;
+    private int[] viewport = new int[4];
   private boolean centerPending;
   private int anchorX;
   private int anchorY;
@@ -68,7 +103,6 @@ public final class BoardView extends BaseScreen
   private int fadeMode;
   private int hintCount;
   private int animTick;
-  private int animCounter;
   private int frameCount;
   private Selector selector;
   private int targetIndex;
@@ -106,8 +140,8 @@ public final class BoardView extends BaseScreen
   private int frameTimer;
   private int commentIndex;
   private int commentTimer;
-  private ab commentBox;
-  private ralrarex.android.i.e_2[] scorePopups;
+  private MessageWindow commentBox;
+  private Animation[] scorePopups;
   private int[][] judgeResults;
   private int[] sortedValues;
   public int scrollX;
@@ -123,22 +157,22 @@ public final class BoardView extends BaseScreen
   public int pageIndex;
   public int itemIndex;
   public long startTime2;
-  public ralrarex.android.i.e_2 overlayQueue;
+  public Animation overlayQueue;
   public boolean canPlace;
   public int buildPickX;
   public int buildPickY;
   public int buildDir;
-  public ralrarex.android.i.e_2 cartItems;
+  public Animation cartItems;
   protected int x;
   protected int y;
   private float zoom = 1.0F;
   private int[] expiryTimes = new int[4];
-  public ralrarex.android.i.e_2 animations = new ralrarex.android.i.e_2();
+  public Animation animations = new Animation();
   int z = 0;
   private BattleUnit[] actorPool = new BattleUnit[100];
   private int actorPoolSize = 0;
   private int[] spawnSlots = new int[2];
-  private int[][] slotGrid;
+  private int[][] dirtyRects;
   private Square[] squarePool;
   private int[] slotBuffer;
   private int[] dragStart;
@@ -149,15 +183,104 @@ public final class BoardView extends BaseScreen
   private int[] queueSteps;
   private Order[] activeOrders;
   protected Tileset[] candidates;
-  protected ralrarex.android.e.a.b_2 leftQueue;
-  protected ralrarex.android.e.a.b_2 cameraPos;
-  protected ralrarex.android.i.e_2 drawQueue;
+  protected Vector3 leftQueue;
+  protected Vector3 cameraPos;
+  protected Animation drawQueue;
   private int[] touchPoint;
+   public int unitType;
+   public int cursorState;
+   public boolean isActive;
+   public boolean dragging;
+   public Square focusTile;
+   public int attackRange;
+	public int viewState;
+    public BattleUnit focusUnit;
+    private int effectFrame;
+    public boolean autoMoveFlag;
+
+    public boolean needsRedraw;
+
+    public Order activeDish;
+
+    public boolean autoTrack;
+
+    int frame = 0;
+    public int count;
+    public int arrowTimer;
+    protected long timestamp;
+    public boolean[][] marked;
+    protected boolean active;
+    private int pendingCount;
+    private CookingScreen animator;
+    private int dialogIndex;
+    public int col;
+    public boolean suspended;
+    public int refreshCounter;
+    public Animation pendingItems;
+    protected int edgeDelta;
+    protected int edgeBar;
+	private int blockCount;
+	private int moodBase;
+	public int coinsSpent;
+	public Animation panel;
+	protected int scrollX2;
+	protected int scrollY2;
+    private Square cursorTile;
+    private int[] savedView;
+    private boolean[][] cellBurnt;
+    private int pendingLevel;
+    public boolean optionFlag;
+    public boolean dayRolledOver;
+    public BattleUnit currentUnit;
+    public Square selectedSquare;
+    public int coinCount;
+    public int itemCount;
+    public int modeIndex;
+    public int dateAnimFrame;
+   protected long endTime;
+   public long timer;
+   public Animation activeAnimation;
+   private int[][] cursorBackupA;
+   private int[][] cursorBackupB;
+   private boolean[][] rayMarks;
+   private int[] percentX;
+    public int moveto;
+    public boolean scrollLock;
+    private int pickedIndex;
+    private boolean guideShown;
+    public Square focusSquare;
+    public int count2;
+    protected int phase;
+
+    // 日付
+    private int[] digitFrames = new int[2];
+    private int bonus;
+    public int lineCount;
+    public long lastTick;
+    public int stepIndex;
+    public int updateCount;
+    public Animation waitQueue;
+    public int energy;
+    public int status;
+    public int pinchScale;
+    public boolean tileSelected;
+    public int touchStartX;
+    public int touchStartY;
+    public boolean tapPending;
+    public int touchCounter;
+    public boolean dragged;
+    public boolean refreshPending;
+    private int bannerTick;
+    private int updatePhase;
+    private int targetSubIndex;
+    protected int scoreDelta;
+    protected int deltaTimer;
+    int cycleFrame = 0;
 
   public BoardView()
   {
     super(2);
-    slotGrid = new int[2][4];
+    dirtyRects = new int[2][4];
     squarePool = new Square[1024];
     slotBuffer = new int[4];
     dragStart = new int[2];
@@ -168,34 +291,34 @@ public final class BoardView extends BaseScreen
     queueSteps = new int[1];
     activeOrders = new Order[1];
     candidates = new Tileset[10];
-    leftQueue = new ralrarex.android.e.a.b_2();
-    cameraPos = new ralrarex.android.e.a.b_2();
-    drawQueue = new ralrarex.android.i.e_2();
+    leftQueue = new Vector3();
+    cameraPos = new Vector3();
+    drawQueue = new Animation();
     touchPoint = new int[2];
   }
 
   private int[][] computeRouteMask() {
-    int cols = data.map.getColumns();
-    int rows = data.map.getRows();
+    int cols = data.map.columnCount();
+    int rows = data.map.rowCount();
     // The mask is reused while the map size is unchanged and reallocated otherwise; it is reset to
     // -1 on every call, so cells that are not covered keep -1.
     if ((this.routeMask == null) || (this.routeMask.length != rows) || (this.routeMask[0].length != cols))
     {
       this.routeMask = new int[rows][cols];
     }
-    Game.fill2D(this.routeMask, -1);
-    Square[][] cellsRow = data.map.cells;
+    Game.fill(this.routeMask, -1);
+    Square[][] cellsRow = data.map.tiles;
 
-    for (int cy = data.map.minY; cy <= data.map.maxY; cy++) {
+    for (int cy = data.map.minRow; cy <= data.map.maxRow; cy++) {
       Square[] cellsRow2 = cellsRow[cy];
-      for (int cx = data.map.minX; cx <= data.map.maxX; cx++) {
+      for (int cx = data.map.minCol; cx <= data.map.maxCol; cx++) {
         Square cell = cellsRow2[cx];
         if (cell.getTileType() != 3) {
           continue;
         }
         int baseId = cell.getTileId();
         this.routeMask[cy][cx] = baseId;
-        int[] patternWest = Game.TILE_PATTERNS[cell.getVariant()];
+        int[] patternWest = Game.neighborOffsets[cell.getVariant()];
         // The length checks guard short patterns. The cell is skipped unless its first or second
         // offset pair is (1, 0), meaning it links to the east.
         if ((((1 >= patternWest.length) || (patternWest[0] != 1) || (patternWest[1] != 0)) && ((3 >= patternWest.length) || (patternWest[2] != 1) || (patternWest[3] != 0))))
@@ -208,7 +331,7 @@ public final class BoardView extends BaseScreen
           this.routeMask[cy][cx] = baseId;
           if (cell.getTileType() != 3)
             continue;
-          patternWest = Game.TILE_PATTERNS[cell.getVariant()];
+          patternWest = Game.neighborOffsets[cell.getVariant()];
           // The run stops at the first type-3 piece linked west by (-1, 0), and that piece also
           // keeps the id. The outer loop shares cx, so scanning resumes after it. With no closing
           // piece, the run continues to the end of the row.
@@ -225,7 +348,7 @@ public final class BoardView extends BaseScreen
     for (int y = 0; y < placementGrid.length; y++) {
       for (int x = 0; x < placementGrid[y].length; x++) {
         int v, v2, v3;
-        Square cell = data.map.cells[y][x];
+        Square cell = data.map.tiles[y][x];
 
         if (floorGrid[y][x] != -1) {
           v = floorGrid[y][x];
@@ -235,20 +358,20 @@ public final class BoardView extends BaseScreen
             short[] step = null;
             for (int j = 0; j < cell.getPathLength(); j++) {
               short[] close = cell.getPathStep(j);
-              if (data.types[close[0]].layer == 1) {
+              if (data.shopItems[close[0]].groupId == 1) {
                 step = close;
                 break;
               }
             }
             if (step == null) {
-              cell.setTileAndVariant(v, 0, 0);
+              cell.setTileAndVariant(v, 0);
             } else {
               step[0] = (short)v;
               step[1] = 0;
               cell.updateOverlayFromPath();
             }
           } else {
-            cell.setTile(v, 0);
+            cell.replaceFirstStepOfType(v, 0);
           }
         }
 
@@ -260,7 +383,7 @@ public final class BoardView extends BaseScreen
         // The building being replaced or removed gives one unit back to its type's stock.
         if (cell.hasTileFlag(32)) {
           v3 = cell.getTileId();
-          data.types[v3].stock++;
+          data.shopItems[v3].bonus++;
         }
 
         if (placementGrid[y][x] == -99) {
@@ -268,35 +391,35 @@ public final class BoardView extends BaseScreen
           // equals v. It is switched back on either way.
           if ((mode != 3) && 
             (cell.getTileId() == v)) {
-            data.map.notifyChanges = false;
+            data.map.enabled = false;
           }
-          data.map.remove(cell);
-          data.map.notifyChanges = true;
+          data.map.removeTile(cell);
+          data.map.enabled = true;
         }
         else
         {
           // Placing the same id again removes it silently first, so only the new placement
           // notifies.
           if (cell.getTileId() == v) {
-            data.map.notifyChanges = false;
-            data.map.remove(cell);
-            data.map.notifyChanges = true;
+            data.map.enabled = false;
+            data.map.removeTile(cell);
+            data.map.enabled = true;
             // The third value is cleared before placing so the new building starts from 0.
             if ((cell.hasTileFlag(4)) || (cell.getTileType() == 1)) {
-              cell.setTileAndVariant(cell.getTileId(), cell.getVariant(), 0);
+              cell.setTileAndVariant(cell.getTileId(), cell.getVariant());
             }
 
-            data.map.place(v, x, y, true, v2);
+            data.map.placeTile(v, x, y, true, v2);
           } else {
             // Only cells that belong to a region have something to remove.
             if (cell.getRegion() != null) {
-              data.map.remove(cell);
+              data.map.removeTile(cell);
             }
 
             if ((cell.hasTileFlag(4)) || (cell.getTileType() == 1)) {
-              cell.setTileAndVariant(cell.getTileId(), cell.getVariant(), 0);
+              cell.setTileAndVariant(cell.getTileId(), cell.getVariant());
             }
-            data.map.place(v, x, y, true, v2);
+            data.map.placeTile(v, x, y, true, v2);
           }
         }
       }
@@ -318,7 +441,7 @@ public final class BoardView extends BaseScreen
       return;
     }
 
-    s.width = (Game.randomInt(10) + 20);
+    s.width = (Game.random(10) + 20);
 
     if (this.weightBuffer == null) {
       this.weightBuffer = new int[data.staffList.length];
@@ -327,21 +450,21 @@ public final class BoardView extends BaseScreen
     Game.fill(w, 0);
     for (int i = 0; i < data.staffList.length; i++) {
       Staff requester = data.staffList[i];
-      if ((requester.state == 1) && (requester.hasFlag(8)))
+      if ((requester.status == 1) && (requester.hasFlag(8)))
       {
         // The base weight is 10, 20 or 30 for popularity below 10, from 10 to 29, and 30 or more.
         // Reductions stack with integer division. Example: 30 / 3 / 3 = 3.
-        w[i] = (10 * (1 + (requester.popularity >= 30 ? 2 : (requester.popularity >= 10) ? 1 : 0)));
+        w[i] = (10 * (1 + (requester.rating >= 30 ? 2 : (requester.rating >= 10) ? 1 : 0)));
         // h is the coming hour, so the night windows apply one hour early.
-        if ((requester.kind == 0) && ((19 <= h) || (h < 7)))
+        if ((requester.contract == 0) && ((19 <= h) || (h < 7)))
         {
           w[i] = 0;
         }
-        if ((requester.kind == 3) && ((22 <= h) || (h < 5)))
+        if ((requester.contract == 3) && ((22 <= h) || (h < 5)))
         {
           w[i] /= 3;
         }
-        if ((requester.group == 1) && (
+        if ((requester.basePay == 1) && (
           (23 <= h) || (h < 6))) {
           w[i] /= 3;
         }
@@ -349,7 +472,7 @@ public final class BoardView extends BaseScreen
     }
 
     // weighted pick; falls back to the drawn number itself when no weight matches
-    int index = Game.randomInt(Game.sum(w));
+    int index = Game.random(Game.sum(w));
     int i = 0;
     int total = 0;
     while (true) {
@@ -365,24 +488,24 @@ public final class BoardView extends BaseScreen
     }
 
     Staff staff = data.staffList[i];
-    BattleUnit target = data.spawnUnit(1, staff.staffId);
-    int[] sp = data.toPixel(s.offsets[0], s.offsets[1]);
+    BattleUnit target = data.spawnUnit(1, staff.slot);
+    int[] sp = data.gridToScreen(s.offsets[0], s.offsets[1]);
     // This sideways lane offset is perpendicular to the facing direction, doubled on x. The same
     // offset is applied at the exit so the guest keeps its lane.
-    int index2 = Game.randomInt(7) - 3;
-    sp[0] += Game.DIRS[((s.offsets[2] + 1) % 4)][0] * index2 * 2;
-    sp[1] += Game.DIRS[((s.offsets[2] + 1) % 4)][1] * index2 * 1;
+    int index2 = Game.random(7) - 3;
+    sp[0] += Game.directionOffsets[((s.offsets[2] + 1) % 4)][0] * index2 * 2;
+    sp[1] += Game.directionOffsets[((s.offsets[2] + 1) % 4)][1] * index2 * 1;
     target.placeAt(sp, s.offsets[2]);
 
-    int def = Game.randomIndex(s.exitCount);
+    int def = Game.random(s.frames.length);
     int[] path = s.frames[def];
-    int[] fp = data.toPixel(path[0], path[1]);
-    fp[0] += Game.DIRS[((path[2] + 1) % 4)][0] * index2 * 2;
-    fp[1] += Game.DIRS[((path[2] + 1) % 4)][1] * index2 * 1;
+    int[] fp = data.gridToScreen(path[0], path[1]);
+    fp[0] += Game.directionOffsets[((path[2] + 1) % 4)][0] * index2 * 2;
+    fp[1] += Game.directionOffsets[((path[2] + 1) % 4)][1] * index2 * 1;
     // walkTo is used only when both the x and y of the start and the exit differ. Its flag is true
     // when the start lies in the lower half of the rows.
     if ((s.offsets[0] != path[0]) && (s.offsets[1] != path[1])) {
-      target.walkTo(fp, s.offsets[1] > data.map.getRows() / 2);
+      target.walkTo(fp, s.offsets[1] > data.map.rowCount() / 2);
     }
     else
       target.moveTo(fp);
@@ -391,19 +514,19 @@ public final class BoardView extends BaseScreen
 
   private void setupJudging()
   {
-    Contest contest = data.contests[data.vars.values[40]];
+    Scenario contest = data.contests[data.status.values[40]];
     // Rivals fill the first slots, and the player's entry is always the last one.
     this.entryIds = new int[contest.rivalIds.length + 1];
     this.entryScores = new int[this.entryIds.length];
     this.entryRanks = new int[this.entryIds.length];
     this.entryDishes = new Dish[this.entryIds.length];
     this.entryPositions = new int[this.entryIds.length][2];
-    this.judgeFaces = new int[this.entryIds.length][contest.judges.length];
-    this.judgeScores = new int[this.entryIds.length][contest.judges.length];
-    this.judgeComments = new String[this.entryIds.length][contest.judges.length];
+    this.judgeFaces = new int[this.entryIds.length][contest.weights.length];
+    this.judgeScores = new int[this.entryIds.length][contest.weights.length];
+    this.judgeComments = new String[this.entryIds.length][contest.weights.length];
     this.cartItems = null;
     // Faces default to 0, which is what a rival score above 10 is left with.
-    Game.fill2D(this.judgeFaces, 0);
+    Game.fill(this.judgeFaces, 0);
     for (int entry = 0; entry < this.entryIds.length; entry++) {
       int[] faces = this.judgeFaces[entry];
       int[] scores = this.judgeScores[entry];
@@ -412,14 +535,14 @@ public final class BoardView extends BaseScreen
       if (entry < contest.rivalIds.length) {
         int[] rivalIngredients = contest.rivalIngredients[entry];
         Dish dish = new Dish();
-        dish.menuId = contest.rivalMenus[entry];
+        dish.categoryId = contest.rivalMenus[entry];
         dish.level = contest.rivalLevels[entry];
         for (int category = 0; category < dish.ingredientIds.length; category++) {
-          ralrarex.android.i.e_2 matches = new ralrarex.android.i.e_2();
+          Animation matches = new Animation();
           for (int k = 0; k < rivalIngredients.length; k++) {
-            Ingredient ingredient = data.ingredients[rivalIngredients[k]];
-            if (ingredient.category == category) {
-              matches.a(new Integer(ingredient.ingredientId));
+            Heroine ingredient = data.heroines[rivalIngredients[k]];
+            if (ingredient.typeCode == category) {
+              matches.add(new Integer(ingredient.slot));
             }
           }
           dish.ingredientIds[category] = Game.toIntArray(matches);
@@ -441,8 +564,8 @@ public final class BoardView extends BaseScreen
         // Six random one-point transfers vary the scores but keep their total. A transfer is taken
         // only from a score above 0 and only into a score below 10.
         for (int j = 0; j < 6; j++) {
-          int from = Game.randomInt(scores.length);
-          int to = Game.randomInt(scores.length);
+          int from = Game.random(scores.length);
+          int to = Game.random(scores.length);
           if ((from != to) && (scores[from] > 0) && (scores[to] < 10)) {
             scores[from]--;
             scores[to]++;
@@ -459,7 +582,7 @@ public final class BoardView extends BaseScreen
           }
         }
       } else {
-        this.entryIds[entry] = data.vars.values[41];
+        this.entryIds[entry] = data.status.values[41];
         this.entryScores[entry] = 0;
         this.entryDishes[entry] = data.playerDish;
         Dish playerDish = data.playerDish;
@@ -483,9 +606,9 @@ public final class BoardView extends BaseScreen
         for (int j = 0; j < weights.length; j++) {
           // A skill value is its rank times 100 plus the percent of exp toward the max. Example:
           // rank 2 with 30 of 60 exp gives 250.
-          int value = playerDish.skillRanks[j] * 100;
-          if (playerDish.getSkillExpMax(j) != -1) {
-            value += playerDish.skillExp[j] * 100 / playerDish.getSkillExpMax(j);
+          int value = playerDish.progress[j] * 100;
+          if (playerDish.currentScoreAt(j) != -1) {
+            value += playerDish.totals[j] * 100 / playerDish.currentScoreAt(j);
           }
           quality += value * weights[j] / totalWeight;
         }
@@ -493,9 +616,9 @@ public final class BoardView extends BaseScreen
         int[] tasteRates = { 25, 50, 100, 110, 120, 130, 140, 150 };
         String lastComment = null;
         int agreeCount = 0;
-        for (int j = 0; j < contest.judges.length; j++) {
-          int taste = data.staffList[contest.judges[j]].getTaste();
-          int rate = tasteRates[playerDish.tasteLevels[taste]];
+        for (int j = 0; j < contest.weights.length; j++) {
+          int taste = data.staffList[contest.weights[j]].getSalary();
+          int rate = tasteRates[playerDish.extras[taste]];
           // Operations run left to right in integer math, and the result is clamped to 0..10.
           // Example: quality 250, rate 100, rank 2 (divisor 5) gives 250 * 10 / 500 = 5.
           int score = Game.clamp(quality * rate / 100 * 10 / (rankDivisors[contest.rank] * 100), 0, 10);
@@ -567,12 +690,12 @@ public final class BoardView extends BaseScreen
     this.commentIndex = -1;
     this.commentTimer = 0;
     this.commentBox = null;
-    this.scorePopups = new ralrarex.android.i.e_2[this.entryIds.length];
-    this.judgeResults = new int[contest.judges.length][];
+    this.scorePopups = new Animation[this.entryIds.length];
+    this.judgeResults = new int[contest.weights.length][];
     for (int i = 0; i < this.scorePopups.length; i++) {
-      this.scorePopups[i] = new ralrarex.android.i.e_2();
+      this.scorePopups[i] = new Animation();
       // Every popup list starts with one {0, 0} element.
-      this.scorePopups[i].a(new int[] { 0, 0 });
+      this.scorePopups[i].add(new int[] { 0, 0 });
     }
     // entry index and score, the player's entry ranked first on equal scores
     int[][] ranking = new int[this.entryIds.length][2];
@@ -606,4 +729,8520 @@ public final class BoardView extends BaseScreen
     Game.fill(this.revealOrder, -1);
     setPhase(7);
   }
+
+   /**
+    * Each entry is {captive, helper, order}. Entries whose captive is no longer held under command
+    * 25 are dropped. Stale helpers and orders are cleared, and a new helper is searched for when
+    * both slots are empty.
+    */
+   private void updateWorkerAssignments() {
+      if(data.registrations.size == 0) {
+         data.status.values[46] = 0;
+      } else {
+         data.status.values[46] = (data.status.values[46] + 1) % 20;
+      }
+
+      for(int i = 0; i < data.registrations.size; ++i) {
+         Object[] entry = (Object[])data.registrations.items[i];
+         int active;
+         if(entry[0] == null) {
+            active = 0;
+         } else {
+            BattleUnit captive = (BattleUnit)entry[0];
+            if(captive.armorItem != null && captive.captor != null) {
+               int[] command = captive.getCommand();
+               active = command != null && command[0] == 25?1:0;
+            } else {
+               active = 0;
+            }
+         }
+
+         if(active == 0) {
+            if(entry[2] != null) {
+               ((Order)entry[2]).registration = null;
+            }
+
+            // Stepping i back after the removal makes the entry that shifted into slot i get
+            // checked too.
+            data.registrations.removeAt(i);
+            --i;
+         } else {
+            BattleUnit captive = (BattleUnit)entry[0];
+            Placement cargo = captive.captor.cargo;
+            if(entry[1] != null) {
+               BattleUnit helper = (BattleUnit)entry[1];
+               if(!helper.hasOverlay() && helper.action != 1 && helper.action != 8) {
+                  Placement entity = helper.getEntity();
+                  if(entity == null || entity.cellX != cargo.cellX) {
+                     entry[1] = null;
+                  }
+               } else {
+                  entry[1] = null;
+               }
+            }
+
+            if(entry[2] != null) {
+               Order order = (Order)entry[2];
+               if(entry[2] != null && order.registration == null) {
+                  entry[2] = null;
+               }
+
+               if(entry[2] != null && order.source != null && order.source.cellX != cargo.cellX) {
+                  order.registration = null;
+                  entry[2] = null;
+               }
+
+               if(entry[2] != null && order.state == 5) {
+                  order.registration = null;
+                  entry[2] = null;
+               }
+
+               // drop an unsourced order that no unit refers to any more
+               if(entry[2] != null && order.source == null && data.status.values[71] == 0) {
+                  boolean referenced = false;
+
+                  for(int j = 0; j < data.unitLists[0].size; ++j) {
+                     if(((BattleUnit)data.unitLists[0].items[j]).target == order) {
+                        referenced = true;
+                        break;
+                     }
+                  }
+
+                  if(!referenced) {
+                     for(int j = 0; j < data.map.byType[4].size; ++j) {
+                        Unit unit = (Unit)data.map.byType[4].items[j];
+
+                        for(int n = 0; n < unit.slots.length; ++n) {
+                           if(unit.slots[n] == order) {
+                              referenced = true;
+                              break;
+                           }
+                        }
+
+                        if(referenced) {
+                           break;
+                        }
+                     }
+                  }
+
+                  if(!referenced) {
+                     order.registration = null;
+                     entry[2] = null;
+                  }
+               }
+            }
+
+            // Runs the helper search only when the counter has just stepped to 1, so once every 20
+            // calls while assignments exist. It also runs on the first call after the list was
+            // empty, because the counter restarts from 0.
+            if(data.status.values[46] == 1 && entry[2] == null && entry[1] == null) {
+               Placement[] group = data.map.sections[cargo.cellX];
+               int start = cargo.cellY;
+               BattleUnit nearest = null;
+               int distance = 0;
+               int bestScore = Integer.MAX_VALUE;
+
+               for(int step = 0; step < group.length; ++step) {
+                  // Walks the group backwards from the cargo's slot and wraps around. Adding
+                  // group.length keeps the index non-negative, e.g. length 5, start 1, step 3
+                  // gives (1-3+5)%5 = 3.
+                  Placement placement = group[(start - step + group.length) % group.length];
+
+                  for(int dir = 0; dir < Game.directionOffsets.length; ++dir) {
+                     Square square = data.map.tiles[placement.tile.tile.row + Game.directionOffsets[dir][1]][placement.tile.tile.col + Game.directionOffsets[dir][0]];
+                     if(square.getTileType() == 4) {
+                        Unit unit = square.getRegion();
+                        if(unit.target != null) {
+                           BattleUnit candidate = unit.target;
+                           if(candidate.getEntity() == placement && !candidate.hasOverlay() && candidate.action != 1 && candidate.action != 8 && candidate.findListEntry() == null) {
+                              // A lower score wins. Each slot walked adds 1, and the armor score,
+                              // clamped to ±200, shifts it by at most ±8. On a tie the earlier
+                              // candidate is kept, since the test is strict.
+                              int score = distance - Game.clamp(captive.armorItem.scoreAgainst(candidate.getStaff().stats[1]), -200, 200) / 25;
+                              if(score < bestScore) {
+                                 bestScore = score;
+                                 nearest = candidate;
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  ++distance;
+               }
+
+               if(nearest != null) {
+                  if(nearest.action == 6 || nearest.action == 7) {
+                     nearest.setPhase(2);
+                  }
+
+                  if(nearest.target != null) {
+                     int[] command = nearest.getCommand();
+                     if(command != null && command[0] == 36) {
+                        nearest.target.release();
+                        nearest.target = null;
+                        nearest.clearCommands();
+                     }
+                  }
+
+                  entry[1] = nearest;
+                  int[] command = captive.getCommand();
+                  if(command != null && command[0] == 25 && command[1] < 10) {
+                     nearest.queueRetreat(22, 20);
+                  }
+               }
+            }
+         }
+      }
+
+      // Countdown for the unreferenced-order scan. When it goes below zero it restarts at a random
+      // 40-79.
+      --data.status.values[71];
+      if(data.status.values[71] < 0) {
+         data.status.values[71] = Game.random(40) + 40;
+      }
+
+   }
+
+   private void spawnRewards() {
+      int index = 0;
+      int rank = Game.max(data.getRank() - 2, 0);
+      // Skipped only when values[1] is 0 and values[2] is 3 or 4.
+      if(data.status.values[1] != 0 || data.status.values[2] != 3 && data.status.values[2] != 4) {
+         // Expected draws grow 5% per rank above 2. For example, rank 30 gives 150: count 2, and a
+         // 25% chance (remainder 50 / 2) of a third.
+         int count = rank * 5 / 100 + 1;
+         int remainder = rank * 5 % 100;
+         if(Game.random(100) < remainder / 2) {
+            ++count;
+         }
+
+         Animation candidates = new Animation();
+         int totalWeight = 0;
+
+         for(int i = 0; i < data.staffList.length; ++i) {
+            Staff member = data.staffList[i];
+            if(member.hasFlag(8) && member.status == 1) {
+               // Weight is level+1, never below 1, so higher-level staff are more likely to be
+               // picked.
+               int weight = Game.max(member.level + 1, 1);
+               totalWeight += weight;
+               candidates.add(new int[]{i, weight});
+            }
+         }
+
+         Animation picked = new Animation();
+
+         // weighted draw without repetition
+         while(candidates.size > 0 && count > 0 && totalWeight > 0) {
+            int roll = Game.random(totalWeight);
+            int sum = 0;
+
+            for(int i = 0; i < candidates.size; ++i) {
+               int[] candidate = (int[])candidates.items[i];
+               sum += candidate[1];
+               if(roll < sum) {
+                  picked.add(new Event(candidate[0]));
+                  totalWeight -= candidate[1];
+                  candidates.removeAt(i);
+                  break;
+               }
+            }
+
+            --count;
+         }
+
+         for(int i = 0; i < picked.size; ++i) {
+            ((Event)picked.items[i]).time = 41400 + Game.random(21600);
+         }
+
+         for(; index < picked.size; ++index) {
+            Event event = (Event)picked.items[index];
+            data.eventQueue.add(event);
+         }
+      }
+
+   }
+
+   /**
+    * Builds rows from y = -14 up to -176, 6 pixels apart, 28 rows in all. Each entry is {x, y,
+    * shape 0..8, phase 0..19}.
+    */
+   private void initClouds() {
+      this.cartItems = new Animation();
+      int stepX = 4;
+      int offset = 0;
+
+      for(int y = -14; y >= -180; y -= 6) {
+         for(int x = 10; x < 240; x += stepX) {
+            // Jitter is -3..+2 on both axes.
+            int cloudX = x + offset + Game.random(6) - 3;
+            int cloudY = y + Game.random(6) - 3;
+            int shape = Game.random(9);
+            int phase = Game.random(20);
+            this.cartItems.add(new int[]{cloudX, cloudY, shape, phase});
+         }
+
+         // Rows shift by 0, 8, 16, 4, 12 pixels, and spacing widens by 3 each row (4, 7, 10, ...),
+         // so higher rows thin out.
+         offset = (offset + 8) % 20;
+         stepX += 3;
+      }
+
+   }
+
+   /**
+    * The stored stage follows any change. The effect plays only on an increase and only for
+    * visible units.
+    */
+   private void checkHarvest() {
+      for(int i = 0; i < data.map.byType[3].size; ++i) {
+         Unit unit = (Unit)data.map.byType[3].items[i];
+         int stage = data.calcStage(unit);
+         if(stage != unit.stage) {
+            if(stage > unit.stage && unit.isVisible()) {
+               int[] offset = unit.getEffectOffset();
+               data.spawnEffect(unit.tile.pixelX + offset[0], unit.tile.pixelY + offset[1], 2, 0.0F, 0.0F, 0.5F);
+               unit.startEffect(35, 40, true);
+               // Message 213 appears only the first time. Setting mode 0 goes with it.
+               if(!data.isEventDone(213)) {
+                  data.showNotice(213, "20");
+                  this.setMode(0);
+               }
+            }
+
+            unit.stage = stage;
+         }
+      }
+
+   }
+
+   private void updateTarget() {
+      Square tile = this.getFocusTile();
+      // Only acts while the selected item is flagged 262144, the focus tile is blocked and the
+      // action is not cancelled.
+      if(this.activeIndex != -1 && tile != null && this.blocked[tile.row][tile.col] && !this.cancelled && data.shopItems[this.activeIndex].hasFlag(262144)) {
+         int direction = -1;
+
+         // pick the facing only when exactly one neighbouring road matches
+         for(int dir = 0; dir < Game.directionOffsets.length; ++dir) {
+            int col = tile.col + Game.directionOffsets[dir][0];
+            int row = tile.row + Game.directionOffsets[dir][1];
+            Square neighbor = data.map.tiles[row][col];
+            if(neighbor.getTileType() == 3) {
+               int shape = neighbor.getVariant();
+               int candidate;
+               if(dir == 0) {
+                  if(shape == 0 || shape == 5 || shape == 6) {
+                     candidate = 2;
+                  } else {
+                     candidate = -1;
+                  }
+               } else if(dir == 1) {
+                  if(shape == 2 || shape == 5 || shape == 7) {
+                     candidate = 3;
+                  } else {
+                     candidate = -1;
+                  }
+               } else if(dir == 2) {
+                  if(shape == 3 || shape == 4 || shape == 7) {
+                     candidate = 0;
+                  } else {
+                     candidate = -1;
+                  }
+               } else if(dir == 3 && (shape == 1 || shape == 4 || shape == 6)) {
+                  candidate = 1;
+               } else {
+                  candidate = -1;
+               }
+
+               if(candidate != -1) {
+                  if(direction != -1) {
+                     direction = -1;
+                     break;
+                  }
+
+                  direction = candidate;
+               }
+            }
+         }
+
+         if(direction != -1 && this.facing != direction) {
+            // Restarting the blink makes the new facing visible at once.
+            this.blinkPhase = 0;
+            this.facing = direction;
+         }
+      }
+
+   }
+
+   /**
+    * Affects only units with durability at or below zero that have no route from any border tile
+    * of their footprint.
+    */
+   private void clearUnreachable() {
+      Unit[] found = data.map.unitsWithFlag(1024);
+
+      for(int i = 0; i < found.length; ++i) {
+         Unit unit = found[i];
+         if(unit.durability <= 0) {
+            boolean connected = false;
+
+            // only the border tiles are checked for a route
+            border:
+            for(int row = 0; row < unit.tiles.length; ++row) {
+               for(int col = 0; col < unit.tiles[row].length; ++col) {
+                  if(row <= 0 || row >= unit.tiles.length - 1 || col <= 0 || col >= unit.tiles[row].length - 1) {
+                     Square square = unit.tiles[row][col];
+                     if(square != null) {
+                        for(int n = 0; n < square.moveCosts[0].length; ++n) {
+                           if(square.moveCosts[0][n] >= 0) {
+                              connected = true;
+                              // The first route found on the border ends both loops.
+                              break border;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            if(!connected) {
+               found[i].effectId = 39;
+               found[i].effectDuration = 40;
+               found[i].effectFrame = 0;
+               data.map.notifyChanged(found[i]);
+            }
+         }
+      }
+
+   }
+
+   private int getPanelHeight() {
+      return Units.width() > 240?75:60;
+   }
+
+   private int getPercentX() {
+      // zoom must be non-zero. The result is the screen width in percent of zoom.
+      return Units.width() * 100 / this.cursorX;
+   }
+
+   private int getPercentY() {
+      // The bottom 24 pixels are left out.
+      return (Units.height() - 24) * 100 / this.cursorX;
+   }
+
+   private Square getCurrentTile() {
+      int[] cell = this.locateCursorCell();
+      return data.map.tiles[cell[1]][cell[0]];
+   }
+
+   /**
+    * Template entries 2..5 hold two offsets from the origin. The first exact match wins, and -1
+    * means none.
+    */
+   private static int findTemplate(int originX, int originY, int x1, int y1, int x2, int y2) {
+      int dx1 = x1 - originX;
+      int dy1 = y1 - originY;
+      int dx2 = x2 - originX;
+      int dy2 = y2 - originY;
+
+      for(int i = 0; i < Game.neighborOffsets.length; ++i) {
+         int[] template = Game.neighborOffsets[i];
+         if(template[2] == dx1 && template[3] == dy1 && template[4] == dx2 && template[5] == dy2) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private int canPlace(int itemIndex, int x, int y, Square ignored) {
+      return this.checkPlacement(itemIndex, x, y, ignored, false);
+   }
+
+   /**
+    * Result codes: 0 fits, 1 blocked, 3 same item already there (or the cell is flagged 2048), 6
+    * item 18 over item 6 next to code 43. With single set, only the anchor cell is tested.
+    */
+   private int checkPlacement(int itemIndex, int x, int y, Square ignored, boolean single) {
+      MapGrid map = data.map;
+      Square[][] squares = map.tiles;
+      ShopItem item = data.shopItems[itemIndex];
+      int width = item.getOffsetX(this.facing);
+      int height = item.getOffsetY(this.facing);
+      if(single) {
+         height = 1;
+         width = 1;
+      }
+
+      for(int dy = 0; dy < height; ++dy) {
+         for(int dx = 0; dx < width; ++dx) {
+            // Footprints grow left and up from the anchor (x, y). The ignored tile's footprint
+            // uses the same convention.
+            int cellX = x - dx;
+            int cellY = y - dy;
+            if(!map.inBounds(cellX, cellY)) {
+               return 1;
+            }
+
+            // cells covered by the ignored tile count as free
+            if(ignored != null) {
+               ShopItem ignoredItem = ignored.getTile();
+               int ignoredWidth = ignoredItem.getOffsetX(ignored.getVariant());
+               int ignoredHeight = ignoredItem.getOffsetY(ignored.getVariant());
+               if(ignored.col - (ignoredWidth - 1) <= cellX && cellX <= ignored.col) {
+                  byte ignoredRow = ignored.row;
+                  --ignoredHeight;
+                  if(ignoredRow - ignoredHeight <= cellY && cellY <= ignored.row) {
+                     continue;
+                  }
+               }
+            }
+
+            Square square = squares[cellY][cellX];
+            if(square == null) {
+               return 1;
+            }
+
+            ShopItem existing = square.getTile();
+            int existingId = existing.id;
+            if(item.id == 0 && !square.isBuildable()) {
+               return 1;
+            }
+
+            if(existingId == item.id) {
+               return 3;
+            }
+
+            // A floor item over a different, compatible floor is accepted here. This check comes
+            // before the blocking test below.
+            if(item.category == 1 && square.hasFloor() && square.baseItemId != item.id) {
+               if(item.bonusSlots.length == 0) {
+                  if(square.baseItemId != -1 && data.shopItems[square.baseItemId].category == 1) {
+                     return 0;
+                  }
+               } else if(Game.indexOf(item.bonusSlots, square.baseItemId) != -1) {
+                  return 0;
+               }
+            }
+
+            if(existing.isBlocking()) {
+               return 1;
+            }
+
+            // Item 18 must match the direction of the item-6 square under it: facing 0 needs
+            // direction 1, facing 1 needs direction 0.
+            if(item.id == 18 && existing.id == 6) {
+               if(this.facing == 0 && square.getVariant() != 1) {
+                  return 1;
+               }
+
+               if(this.facing == 1 && square.getVariant() != 0) {
+                  return 1;
+               }
+
+               Square[][] grid = data.map.tiles;
+               if(this.facing == 0) {
+                  // Checks the two cells on the side the item faces for code 43.
+                  if(grid[square.row][square.col + 1].getTileId() == 43 || grid[square.row - 1][square.col + 1].getTileId() == 43) {
+                     return 6;
+                  }
+               } else if(this.facing == 1 && (grid[square.row + 1][square.col].getTileId() == 43 || grid[square.row + 1][square.col - 1].getTileId() == 43)) {
+                  return 6;
+               }
+            }
+
+            if(item.bonusSlots.length == 0) {
+               if(data.shopItems[existingId].category != 1) {
+                  if(existing.hasFlag(2048)) {
+                     return 3;
+                  }
+
+                  return 1;
+               }
+            } else if(Game.indexOf(item.bonusSlots, existingId) == -1) {
+               return 1;
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   private static int overlapMask(int[][] rects, int[] other) {
+      int mask = 0;
+      if(rects != null) {
+         for(int i = 0; i < rects.length; ++i) {
+            if(rects[i][0] <= other[0] + other[2] && rects[i][1] <= other[1] + other[3] && rects[i][0] + rects[i][2] >= other[0] && rects[i][1] + rects[i][3] >= other[1]) {
+               // Rect i sets bit i+1, and bit 0 is never set. For example, hits on rects 0 and 2
+               // give 0b1010 = 10.
+               mask |= 1 << i + 1;
+            }
+         }
+      }
+
+      return mask;
+   }
+
+   private Order findNearestCart(int x, int y, int radius) {
+      int bestDistance = Integer.MAX_VALUE;
+      // Only roads in the 3x3 cells around the point stored in values[5] and values[6] are
+      // searched, not around (x, y).
+      int[] cell = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
+      Order nearest = null;
+
+      for(int dy = -1; dy < 2; ++dy) {
+         for(int dx = -1; dx < 2; ++dx) {
+            if(data.map.inBounds(cell[0] + dx, cell[1] + dy)) {
+               Square square = data.map.tiles[cell[1] + dy][cell[0] + dx];
+               if(square.getTileType() == 3) {
+                  Placement cargo = square.getRegion().cargo;
+
+                  for(int i = 0; i < cargo.cursor.size; ++i) {
+                     Order order = (Order)cargo.cursor.items[i];
+                     int[] position;
+                     if(order.source != null) {
+                        position = order.source.getPosition(order.count);
+                     } else {
+                        position = null;
+                     }
+
+                     if(position != null) {
+                        // Shifts the slot position by (-1, -3) before measuring against (x, y).
+                        --position[0];
+                        position[1] -= 3;
+                        int offsetX = position[0] - x;
+                        int offsetY = position[1] - y;
+                        int distance = offsetX * offsetX + offsetY * offsetY;
+                        if(distance < bestDistance) {
+                           bestDistance = distance;
+                           nearest = order;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // Distances are squared, so the match must lie strictly inside the radius, e.g. radius 4
+      // needs a squared distance below 16.
+      if(bestDistance >= radius * radius) {
+         return null;
+      } else {
+         return nearest;
+      }
+   }
+
+	/**
+	 * Computes the outline codes and highlight targets for the board area around a rectangle,
+	 * for one owner slot or for all of them (-1). A cell value of -99 marks a blocked cell.
+	 */
+	private void calcArea(int left, int top, int width, int height, int col) {
+		// Rebuilt only when the board size changes; visited is not cleared here but once per group
+		// below.
+		if (this.placementGrid == null || this.placementGrid.length != data.map.rowCount() || this.placementGrid[0].length != data.map.columnCount()) {
+			int boardWidth = data.map.columnCount();
+			int boardHeight = data.map.rowCount();
+			this.placementGrid = new int[boardHeight][boardWidth];
+			this.floorGrid = new int[boardHeight][boardWidth];
+			this.visited = new boolean[boardHeight][boardWidth];
+			this.explored = new boolean[boardHeight][boardWidth];
+		}
+		for (int row = 0; row < this.placementGrid.length; row++) {
+			for (int column = 0; column < this.placementGrid[row].length; column++) {
+				this.placementGrid[row][column] = -1;
+				this.floorGrid[row][column] = -1;
+				this.explored[row][column] = false;
+			}
+		}
+		// Clips the rectangle to minX..maxX and minY..maxY; left -2, width 5 with minX 0 becomes
+		// left 0, width 3.
+		if (left < data.map.minCol) {
+			width -= data.map.minCol - left;
+			left = data.map.minCol;
+		}
+		if (top < data.map.minRow) {
+			height -= data.map.minRow - top;
+			top = data.map.minRow;
+		}
+		if (((left + width) - 1) > data.map.maxCol) {
+			width = (data.map.maxCol - left) + 1;
+		}
+		if (((top + height) - 1) > data.map.maxRow) {
+			height = (data.map.maxRow - top) + 1;
+		}
+		// A rectangle wholly off the board returns with every code and target reset to -1.
+		if (width <= 0 || height <= 0) {
+			return;
+		}
+		// cellFlags spans only minX..maxX by minY..maxY, so its indices are offset by minX and
+		// minY: -99 off the board, the variant for tile type 3, else -1.
+		if (col != -1) {
+			int mw = (data.map.maxCol - data.map.minCol) + 1;
+			int mh = (data.map.maxRow - data.map.minRow) + 1;
+			if (this.cellFlags == null || this.cellFlags.length != mh || this.cellFlags[0].length != mw) {
+				this.cellFlags = new int[mh][mw];
+			}
+			for (int row = 0; row < this.cellFlags.length; row++) {
+				for (int column = 0; column < this.cellFlags[row].length; column++) {
+					int maybeX = data.map.minCol + column;
+					int maybeY = data.map.minRow + row;
+					if (!data.map.inBounds(maybeX, maybeY)) {
+						this.cellFlags[row][column] = -99;
+					} else {
+						this.cellFlags[row][column] = -1;
+						Square square = data.map.tiles[maybeY][maybeX];
+						if (square.getTileType() == 3) {
+							int neighbor = square.getVariant();
+							this.cellFlags[row][column] = neighbor;
+						}
+					}
+				}
+			}
+			// Block the cells covered by each tile's reach until the next tile
+			for (int row = 0; row < this.cellFlags.length; row++) {
+				for (int column = 0; column < this.cellFlags[row].length; column++) {
+					if (this.cellFlags[row][column] >= 0) {
+						int[] offsets = Game.neighborOffsets[this.cellFlags[row][column]];
+						// Rays have no bounds test; each must reach a cell holding a variant
+						// before leaving the grid.
+						for (int step = 0; step < offsets.length; step += 2) {
+							int currentY = row;
+							int currentX = column;
+							while (true) {
+								currentX += offsets[step + 0];
+								currentY += offsets[step + 1];
+								if (this.cellFlags[currentY][currentX] >= 0) {
+									break;
+								}
+								this.cellFlags[currentY][currentX] = -99;
+							}
+						}
+					}
+				}
+			}
+			// Returns early when every cell of the clipped rectangle is blocked for this owner;
+			// the flag ends the row loop after the first open cell.
+			int hasNonNegative = 0;
+			int row = 0;
+			while (true) {
+				if (row >= height) {
+					break;
+				} else if (hasNonNegative != 0) {
+					break;
+				} else {
+					for (int column = 0; column < width; column++) {
+						int mappedX = (left + column) - data.map.minCol;
+						int mappedY = (top + row) - data.map.minRow;
+						if (mappedY >= 0 && this.cellFlags.length > mappedY && mappedX >= 0 && this.cellFlags[mappedY].length > mappedX) {
+							if (this.cellFlags[mappedY][mappedX] != -99) {
+								hasNonNegative = 1;
+								break;
+							}
+						}
+					}
+					row++;
+				}
+			}
+			if (hasNonNegative == 0) {
+				return;
+			}
+		}
+		// Find the groups that stand in the rectangle or reach into it
+		boolean[] groupHit = new boolean[data.map.sections.length];
+		for (int group = 0; group < data.map.sections.length; group++) {
+			// Cleared per group, so one group's rays never stop on another group's cells.
+			for (int row = 0; row < this.visited.length; row++) {
+				for (int column = 0; column < this.visited[row].length; column++) {
+					this.visited[row][column] = false;
+				}
+			}
+			// The first member's owner decides for the whole group; -1 takes every group.
+			if (col == -1 || data.map.sections[group][0].tile.type.slot == col) {
+				Placement[] members = data.map.sections[group];
+				for (int k = 0; k < members.length; k++) {
+					Placement member = members[k];
+					byte x = member.tile.tile.col;
+					byte y = member.tile.tile.row;
+					// Members are marked before the ray walk, so rays below stop at the group's
+					// own cells.
+					this.visited[y][x] = true;
+					if (left <= x && x < left + width && top <= y && y < top + height) {
+						groupHit[group] = true;
+						break;
+					}
+				}
+				if (!groupHit[group]) {
+					search:
+					for (int k = 0; k < members.length; k++) {
+						Placement member = members[k];
+						int[] offsets = Game.neighborOffsets[member.tile.direction];
+						int step = 0;
+						directions:
+						while (step < offsets.length) {
+							int x = member.tile.tile.col;
+							int y = member.tile.tile.row;
+							do {
+								x += offsets[step + 0];
+								y += offsets[step + 1];
+								// A ray ends at a cell this group already walked and the next
+								// direction is tried; reaching the rectangle marks the group hit
+								// and ends its search.
+								if (this.visited[y][x]) {
+									step += 2;
+									continue directions;
+								}
+								this.visited[y][x] = true;
+							} while (left > x || x >= left + width || top > y || y >= top + height);
+							groupHit[group] = true;
+							break search;
+						}
+					}
+				}
+			}
+		}
+		// Bounds start as the clipped rectangle and widen to cover every hit group's members.
+		int maxY = top + height - 1;
+		int maxX = left + width - 1;
+		int minX = left;
+		int minY = top;
+		for (int group = 0; group < groupHit.length; group++) {
+			if (groupHit[group]) {
+				for (int k = 0; k < data.map.sections[group].length; k++) {
+					Placement member = data.map.sections[group][k];
+					byte x = member.tile.tile.col;
+					byte y = member.tile.tile.row;
+					if (x < minX) {
+						minX = x;
+					}
+					if (x > maxX) {
+						maxX = x;
+					}
+					if (y < minY) {
+						minY = y;
+					}
+					if (y > maxY) {
+						maxY = y;
+					}
+				}
+			}
+		}
+		// Grow the bounds until they enclose every region that overlaps them
+		boolean stable;
+		// Repeats until a full pass changes nothing; minY, maxX and maxY grow at once, while
+		// newMinX is applied after each row so that row's column loop keeps its range.
+		do {
+			stable = true;
+			for (int y = minY; y <= maxY && stable; y++) {
+				int newMinX = minX;
+				for (int x = minX; x <= maxX; x++) {
+					Unit unit = data.map.tiles[y][x].getRegionLeader().getRegion();
+					if (unit != null) {
+						if (unit.tiles[0][0].col < newMinX) {
+							newMinX = unit.tiles[0][0].col;
+							stable = false;
+						}
+						if (unit.tiles[0][0].row < minY) {
+							minY = unit.tiles[0][0].row;
+							stable = false;
+						}
+						if (maxX < unit.tile.col) {
+							maxX = unit.tile.col;
+							stable = false;
+						}
+						if (maxY < unit.tile.row) {
+							maxY = unit.tile.row;
+							stable = false;
+						}
+						if (!stable) {
+							break;
+						}
+					}
+				}
+				minX = newMinX;
+			}
+		} while (!stable);
+		// Local grid offset by minX and minY: [0] holds a state (-99 blocked, -1 free, >= 0 a
+		// variant or direction), [1] the kind an outline must match.
+		int[][][] cellTypes = new int[(maxY - minY) + 1][(maxX - minX) + 1][2];
+		for (int row = 0; row < cellTypes.length; row++) {
+			for (int column = 0; column < cellTypes[row].length; column++) {
+				cellTypes[row][column][0] = -99;
+			}
+		}
+		for (int group = 0; group < groupHit.length; group++) {
+			if (groupHit[group]) {
+				for (int k = 0; k < data.map.sections[group].length; k++) {
+					Placement tile = data.map.sections[group][k];
+					Square square = tile.tile.tile;
+					int column = square.col - minX;
+					cellTypes[square.row - minY][column][0] = tile.tile.direction;
+					this.explored[square.row][square.col] = true;
+				}
+			}
+		}
+		// Rays from variants open blocked cells until they meet any cell that is not blocked.
+		for (int row = 0; row < cellTypes.length; row++) {
+			for (int column = 0; column < cellTypes[row].length; column++) {
+				if (cellTypes[row][column][0] >= 0) {
+					int[] offsets = Game.neighborOffsets[cellTypes[row][column][0]];
+					for (int step = 0; step < offsets.length; step += 2) {
+						int currentY = row;
+						int currentX = column;
+						while (true) {
+							currentX += offsets[step + 0];
+							currentY += offsets[step + 1];
+							if (cellTypes[currentY][currentX][0] != -99) {
+								break;
+							}
+							cellTypes[currentY][currentX][0] = -1;
+							this.explored[minY + currentY][minX + currentX] = true;
+						}
+					}
+				}
+			}
+		}
+		// Variant cells become plain free cells too.
+		for (int row = 0; row < cellTypes.length; row++) {
+			for (int column = 0; column < cellTypes[row].length; column++) {
+				if (cellTypes[row][column][0] != -99) {
+					cellTypes[row][column][0] = -1;
+				}
+			}
+		}
+		if (col != -1) {
+			for (int row = 0; row < height; row++) {
+				for (int column = 0; column < width; column++) {
+					int probeX = left + column;
+					int probeY = top + row;
+					if (data.map.inBounds(probeX, probeY)) {
+						Square tile = data.map.tiles[probeY][probeX];
+						// Opens rectangle cells where canPlace returns 0 or the square is
+						// targetable.
+						if (canPlace(col, probeX, probeY, null) == 0 || tile.isTargetable()) {
+							this.explored[probeY][probeX] = true;
+							int cellX = probeX - minX;
+							int cellY = probeY - minY;
+							if (cellTypes[cellY][cellX][0] == -99) {
+								cellTypes[cellY][cellX][0] = -1;
+							}
+						}
+					}
+				}
+			}
+		} else {
+			for (int row = 0; row < cellTypes.length; row++) {
+				for (int column = 0; column < cellTypes[row].length; column++) {
+					Square tile = data.map.tiles[minY + row][minX + column];
+					if (tile.getTile().rarity != 1 && !tile.isTargetable()) {
+						cellTypes[row][column][0] = -99;
+					}
+				}
+			}
+			// With all owners the rectangle itself is blocked, so no outline passes over its
+			// cells.
+			for (int row = 0; row < height; row++) {
+				for (int column = 0; column < width; column++) {
+					int boardX = (left + column) - minX;
+					int boardY = (top + row) - minY;
+					if (boardY >= 0 && boardY < cellTypes.length && boardX >= 0 && boardX < cellTypes[boardY].length) {
+						cellTypes[boardY][boardX][0] = -99;
+					}
+				}
+			}
+		}
+		for (int row = 0; row < cellTypes.length; row++) {
+			for (int column = 0; column < cellTypes[row].length; column++) {
+				if (!data.map.inBounds(minX + column, minY + row)) {
+					cellTypes[row][column][0] = -99;
+				}
+			}
+		}
+		// Outlines join only cells of equal kind: the route mask value with all owners, else col.
+		if (col == -1) {
+			int[][] routeMask = computeRouteMask();
+			for (int row = 0; row < cellTypes.length; row++) {
+				for (int column = 0; column < cellTypes[row].length; column++) {
+					if (cellTypes[row][column][0] == -1) {
+						cellTypes[row][column][1] = routeMask[minY + row][minX + column];
+					}
+				}
+			}
+		} else {
+			for (int row = 0; row < cellTypes.length; row++) {
+				for (int column = 0; column < cellTypes[row].length; column++) {
+					if (cellTypes[row][column][0] == -1) {
+						cellTypes[row][column][1] = col;
+					}
+				}
+			}
+		}
+		// Trace closed outlines around the connected free cells of the same kind
+		Animation outline = new Animation();
+		while (true) {
+			for (int row = 0; row < cellTypes.length; row++) {
+				for (int column = 0; column < cellTypes[row].length; column++) {
+					// Each pass resets direction marks to -1 but keeps blocked cells, so the
+					// row-major search below starts every new outline at the topmost, then
+					// leftmost free cell.
+					if (cellTypes[row][column][0] != -99) {
+						cellTypes[row][column][0] = -1;
+					}
+				}
+			}
+			int startX = -1;
+			int startY = -1;
+			find:
+			for (int row = 0; row < cellTypes.length; row++) {
+				for (int column = 0; column < cellTypes[row].length; column++) {
+					if (cellTypes[row][column][0] == -1) {
+						startY = row;
+						startX = column;
+						break find;
+					}
+				}
+			}
+			if (startX == -1) {
+				break;
+			}
+			int targetKind = cellTypes[startY][startX][1];
+			int dir = 1;
+			// Takes the first of directions 1, 2, 3, 0 whose neighbour is free and of the same
+			// kind; if none is, the four increments bring dir back to 1.
+			for (int turn = 0; turn < 4; turn++) {
+				int neighborX = Game.directionOffsets[dir][0] + startX;
+				int neighborY = Game.directionOffsets[dir][1] + startY;
+				if (neighborY >= 0 && neighborY < cellTypes.length && neighborX >= 0 && neighborX < cellTypes[neighborY].length
+						&& cellTypes[neighborY][neighborX][0] == -1 && cellTypes[neighborY][neighborX][1] == targetKind) {
+					break;
+				}
+				dir++;
+				dir %= 4;
+			}
+			int targetKind2 = cellTypes[startY][startX][1];
+			Vector vector = new Vector();
+			vector.add(new int[] { startX, startY, dir, 0 });
+			int[][] lastPosition;
+			while (true) {
+				if (vector.size() <= 0) {
+					lastPosition = null;
+					break;
+				}
+				int[] stack = (int[]) vector.lastElement();
+				int stackX = stack[0];
+				int stackY = stack[1];
+				int stackDir = stack[2];
+				int tries = stack[3];
+				// A cell whose three directions are used up is blocked and popped, so no later
+				// path re-enters that dead end.
+				if (stack[3] >= 3) {
+					cellTypes[stackY][stackX][0] = -99;
+					vector.removeElementAt(vector.size() - 1);
+					continue;
+				}
+				stack[3]++;
+				// Each stack entry tries dir-1, dir and dir+1 modulo 4, never dir+2; for dir 0,
+				// tries 0, 1 and 2 give 3, 0 and 1.
+				int startTurnDir = (stackDir - 1 + tries + 4) % 4;
+				int nextX = stackX + Game.directionOffsets[startTurnDir][0];
+				int nextY = Game.directionOffsets[startTurnDir][1] + stackY;
+				if (nextX < 0 || nextY < 0 || cellTypes.length <= nextY || cellTypes[nextY].length <= nextX
+						|| cellTypes[nextY][nextX][0] == -99 || cellTypes[nextY][nextX][1] != targetKind2) {
+					continue;
+				}
+				// Storing the direction taken marks the cell as visited (>= 0) and lets the loop
+				// below be replayed from the cells alone.
+				cellTypes[stackY][stackX][0] = startTurnDir;
+				if (cellTypes[nextY][nextX][0] == -1) {
+					vector.add(new int[] { nextX, nextY, startTurnDir, 0 });
+					continue;
+				}
+				// Reached a visited cell: follow the stored directions around the closed loop
+				Animation path = new Animation();
+				int pathY = nextY;
+				int pathX = nextX;
+				do {
+					int[] offsets = Game.directionOffsets[cellTypes[pathY][pathX][0]];
+					path.add(new int[] { pathX, pathY });
+					pathX += offsets[0];
+					pathY += offsets[1];
+				} while (pathX != nextX || pathY != nextY);
+				lastPosition = new int[path.size][];
+				for (int k = 0; k < lastPosition.length; k++) {
+					lastPosition[k] = (int[]) path.items[k];
+				}
+				break;
+			}
+			// An empty stack means no closed loop from this start, and tracing ends for the whole
+			// method, so free cells not yet outlined get no codes.
+			if (lastPosition == null) {
+				break;
+			}
+			// Loop cells are blocked first so the template rays below stop on the outline itself.
+			for (int k = 0; k < lastPosition.length; k++) {
+				int x = lastPosition[k][0];
+				cellTypes[lastPosition[k][1]][x][0] = -99;
+			}
+			// Blocking along each template's rays keeps later passes from starting on those cells.
+			for (int k = 0; k < lastPosition.length; k++) {
+				int[] previousPath = lastPosition[((k - 1) + lastPosition.length) % lastPosition.length];
+				int[] nextPath = lastPosition[(k + 1) % lastPosition.length];
+				int mask = findTemplate(lastPosition[k][0], lastPosition[k][1], previousPath[0], previousPath[1], nextPath[0], nextPath[1]);
+				if (mask != -1) {
+					int[] offsets = Game.neighborOffsets[mask];
+					for (int step = 0; step < offsets.length; step += 2) {
+						int probeX = lastPosition[k][0];
+						int probeY = lastPosition[k][1];
+						while (true) {
+							probeX += offsets[step + 0];
+							probeY += offsets[step + 1];
+							if (cellTypes[probeY][probeX][0] == -99) {
+								break;
+							}
+							cellTypes[probeY][probeX][0] = -99;
+						}
+					}
+				}
+			}
+			outline.add(lastPosition);
+		}
+		int[][][] outlineA = new int[outline.size][][];
+		for (int i = 0; i < outlineA.length; i++) {
+			outlineA[i] = (int[][]) outline.items[i];
+		}
+		for (int i = 0; i < outlineA.length; i++) {
+			int[][] outlineModel = outlineA[i];
+			for (int k = 0; k < outlineModel.length; k++) {
+				int[] previousPath = outlineModel[((k - 1) + outlineModel.length) % outlineModel.length];
+				int[] nextPath = outlineModel[(k + 1) % outlineModel.length];
+				int mask = findTemplate(outlineModel[k][0], outlineModel[k][1], previousPath[0], previousPath[1], nextPath[0], nextPath[1]);
+				if (mask != -1) {
+					// The code is the template plus 100 times the kind; template 5 of kind 2 gives
+					// 205, and % 100 further down gives back 5.
+					mask += cellTypes[outlineModel[k][1]][outlineModel[k][0]][1] * 100;
+				}
+				this.placementGrid[outlineModel[k][1] + minY][outlineModel[k][0] + minX] = mask;
+			}
+		}
+		for (int row = minY; row <= maxY; row++) {
+			for (int column = minX; column <= maxX; column++) {
+				if (data.map.inBounds(column, row)) {
+					this.floorGrid[row][column] = 10;
+				}
+			}
+		}
+		for (int row = minY; row <= maxY; row++) {
+			for (int column = minX; column <= maxX; column++) {
+				if (this.placementGrid[row][column] >= 0) {
+					int[] offsets = Game.neighborOffsets[this.placementGrid[row][column] % 100];
+					for (int step = 0; step < offsets.length; step += 2) {
+						int currentY = row;
+						int currentX = column;
+						while (true) {
+							currentX += offsets[step + 0];
+							currentY += offsets[step + 1];
+							if (this.placementGrid[currentY][currentX] >= 0 || this.floorGrid[currentY][currentX] == 11) {
+								break;
+							}
+							this.floorGrid[currentY][currentX] = 11;
+						}
+					}
+				}
+			}
+		}
+		// Hit group cells without a code become -99; those whose code equals tile id times 100
+		// plus variant are cleared to -1.
+		for (int group = 0; group < data.map.sections.length; group++) {
+			if (groupHit[group]) {
+				for (int k = 0; k < data.map.sections[group].length; k++) {
+					Square tile = data.map.sections[group][k].tile.tile;
+					int event = this.placementGrid[tile.row][tile.col];
+					if (event == -1) {
+						this.placementGrid[tile.row][tile.col] = -99;
+					} else if (event == (tile.getTileId() * 100) + tile.getVariant()) {
+						this.placementGrid[tile.row][tile.col] = -1;
+					}
+				}
+			}
+		}
+		for (int row = minY; row <= maxY; row++) {
+			for (int column = minX; column <= maxX; column++) {
+				if (this.floorGrid[row][column] == 11 && this.placementGrid[row][column] != -99) {
+					ShopItem item = data.map.tiles[row][column].getTile();
+					// Blocks a ray cell whose tile has flag 2048 and a non-empty bonusSlots
+					// without 11.
+					if (item.hasFlag(2048) && item.bonusSlots.length > 0 && Game.indexOf(item.bonusSlots, 11) == -1) {
+						this.placementGrid[row][column] = -99;
+					}
+				}
+			}
+		}
+		// Cells neither explored nor coded lose their target; coded cells go back to 10,
+		// overriding 11.
+		for (int row = 0; row < this.placementGrid.length; row++) {
+			for (int column = 0; column < this.placementGrid[row].length; column++) {
+				if (this.explored[row][column] || this.placementGrid[row][column] != -1) {
+					if (this.placementGrid[row][column] >= 0) {
+						this.floorGrid[row][column] = 10;
+					}
+				} else {
+					this.floorGrid[row][column] = -1;
+				}
+			}
+		}
+		for (int row = 0; row < this.floorGrid.length; row++) {
+			for (int column = 0; column < this.floorGrid[row].length; column++) {
+				Square tile = data.map.tiles[row][column];
+				// Clears the target when it equals the tile id or the permitted overlay; a target
+				// of 10 also needs a negative code under overlayParam 0 and a code other than -99
+				// under overlayParam 1.
+				if (this.floorGrid[row][column] != -1
+						&& (this.floorGrid[row][column] == tile.getTileId() || tile.hasOverlayPermission() && this.floorGrid[row][column] == tile.overlay)
+						&& (this.floorGrid[row][column] != 10
+						|| (tile.overlayParam != 0 || this.placementGrid[row][column] < 0) && (tile.overlayParam != 1 || this.placementGrid[row][column] != -99))) {
+					this.floorGrid[row][column] = -1;
+				}
+			}
+		}
+	}
+
+    // Issues one draw for every direction bit set in dirBits.
+    private void drawSprite(int dirBits, int alpha, int spawnTile, int mapId,
+            int paletteId, int row, int col, int unused,
+            int opacity, int layerIdx) {
+        // Bit d selects direction d, so dirBits 5 draws directions 0 and 2.
+        for (int d = 0; d < 4; d++) {
+            if (BitUtil.has(dirBits, 1 << d)) {
+                data.queueSprite(d, alpha, spawnTile, mapId, paletteId, row, col, unused, 0, -1, layerIdx);
+            }
+        }
+    }
+
+    private void drawSpriteLayer(int dirBits, int alpha, int spawnTile, int mapId,
+            int paletteId, int row, int col, int unused, int unused2,
+            int opacity, int layerIdx) {
+        for (int d = 0; d < 4; d++) {
+            if (BitUtil.has(dirBits, 1 << d)) {
+                data.queueSprite(d, alpha, spawnTile, mapId, paletteId, row, col, unused, unused2,
+                        opacity, layerIdx);
+            }
+        }
+    }
+
+    private void drawUnitStep(int type, int value, int height, int spawnTile, Square tile, int frame, int subframe,
+            int[][] activeType, int[] target, int paletteId2) {
+        if (frame != -1) {
+            ShopItem unit = data.shopItems[frame];
+            int mirrored = (unit.flags & 2) > 0 ? 1 : 0;
+            // Sheet and sprite are packed into maxLevel as sheet * 1000 + sprite, so 2017 selects
+            // sprite 17 of sheet 2.
+            Sprite sprite = data.sheets[unit.maxLevel / 1000].sprites[unit.maxLevel % 1000];
+            int[] originalBounds = data.frameRect(sprite, type, value, subframe);
+
+            if (unit.kind == 6 && (subframe == 6 || subframe == 7)) {
+                Game.prepareFrame();
+                int layerVal = overlaps(target, originalBounds);
+                if (layerVal != 0) {
+                    int offsetY = unit.orderedSlots[subframe][0][1] + height;
+
+                    // Subframe 6 takes the brightness of the cell one row up and one column right,
+                    // and subframe 7 the cell one row down and one column left, so the tile must
+                    // not sit on those board edges.
+                    int layerIforB2v = subframe == 6
+                            ? data.map.tiles[tile.row - 1][tile.col + 1].brightness
+                            : subframe == 7
+                                ? data.map.tiles[tile.row + 1][tile.col - 1].brightness
+                                : paletteId2;
+
+                    // The draw key packs kind, row and col as kind * 10000 + row * 100 + col, so
+                    // kind 6 at row 3, col 12 gives 60312. It stays unique only while row and col
+                    // are below 100.
+                    drawSpriteLayer(layerVal, 2, unit.kind * 10000 + tile.row * 100 + tile.col, offsetY,
+                            unit.maxLevel, subframe, type, value, 0,
+                            196612, paletteId2);
+                    // The second layer uses offsetY + 1 so that it follows the first one in the
+                    // draw order.
+                    offsetY++;
+                    drawSpriteLayer(layerVal, 2, unit.kind * 10000 + tile.row * 100 + tile.col, offsetY,
+                            unit.maxLevel, subframe, type, value, 0,
+                            262149, layerIforB2v);
+                }
+            } else {
+                for (int i2 = 0; i2 < unit.orderedSlots[subframe].length; i2++) {
+                    int x = unit.orderedSlots[subframe][i2][1];
+                    int layerIforB = paletteId2;
+                    int layerVal;
+                    // Items with flag bit 2 always use the mask test, whatever the slot offset.
+                    if (mirrored != 0) {
+                        layerVal = overlapMask(activeType, originalBounds);
+                    } else if (x > -99900) {
+                        layerVal = overlaps(target, originalBounds);
+                    } else {
+                        // Offsets at or below -99900 carry a -101500 bias and use the mask test
+                        x += 101500;
+                        if (unit.kind == 6 && (subframe == 3 || subframe == 2)) {
+                            Game.prepareFrame();
+                            if (subframe == 3) {
+                                // Subframe 3 needs a column to the left and subframe 2 a row
+                                // above, so col and row must be at least 1 here.
+                                layerIforB = data.map.tiles[tile.row][tile.col - 1].brightness;
+                            } else if (subframe == 2) {
+                                layerIforB = data.map.tiles[tile.row - 1][tile.col].brightness;
+                            }
+                        }
+                        layerVal = overlapMask(activeType, originalBounds);
+                    }
+                    if (layerVal != 0) {
+                        drawSpriteLayer(layerVal, 2,
+                                unit.kind * 10000 + tile.row * 100 + tile.col,
+                                x + height,
+                                unit.maxLevel, subframe, type, value, 0,
+                                unit.orderedSlots[subframe][i2][0],
+                                layerIforB);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The banner position comes from view params 5 and 6. autoTrack is set after setMode and stays
+     * true in mode 5.
+     */
+    private void attachUnit(BattleUnit unit) {
+        targetUnit = unit;
+        activeDish = null;
+        focusUnit = unit;
+        focusTile = null;
+        animFrame = 0;
+        this.bannerX = data.status.values[5];
+        this.bannerY = data.status.values[6];
+        setMode(5);
+        autoTrack = true;
+    }
+
+    private void drawTerrainTiles(Square tile, SpriteSet image, int spawnTile,
+            int mapId, int paletteId, int row, int col, int unused, int unused2,
+            int opacity, int layerIdx) {
+        if (tile != null) {
+            int[][] l = image.sprites[row].getRects(col);
+            if (l.length > 0) {
+                // The layer depends on the sheet and the checks run in order, so a sheet that is
+                // both unitSheet and sheets[0] gets layer 3. Sheets not listed get layer 4.
+                int layer = 4;
+                if (image == data.unitSheet) layer = 3;
+                else if (image == data.objectSheet) layer = 6;
+                else if (image == data.sheets[0]) layer = 5;
+
+                // Parts start on the tile's bottom pixel row until a -9 part moves the base line.
+                int y = 0 + tile.getPixelYBottom();
+                for (int i = 0; i < l.length; i++) {
+                    // A part marked -9 moves the base line to another row
+                    if (l[i][1] == -9) {
+                        int[] ll = image.sprites[row].getFrame(col, i);
+                        y = 0 + tile.rowToPixel(ll[7]);
+                    } else {
+                        drawSpriteLayer(spawnTile, layer, layerIdx, y, row, col, mapId, paletteId, 0, i, opacity);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawUnits(int[] target, int[][] activeType) {
+        Game.prepareFrame();
+        int[] viewports = data.status.values;
+        int xOffset = 0 - scrollX;
+        // Screen content starts 24 pixels down, matching the viewport top set before the flush.
+        int yOffset = 24 - scrollY;
+
+        boolean autoMove = autoMoveFlag;
+        boolean current = isCurrent();
+        boolean isDraw = current && (mode == 0 || mode == 5);
+        // Filtering applies only during the first 10 blink phases, and only when the item in use
+        // has category 3. In mode 2 that is the active item, and in mode 3 the other item, which
+        // must be set.
+        boolean isDrawAttackable = (target != null && targetIndex != -1 && blinkPhase < 10)
+                && (((mode == 2) && (data.shopItems[activeIndex].category == 3))
+                        || ((mode == 3) && (otherUnitIndex != -1) && (data.shopItems[otherUnitIndex].category == 3)));
+
+        drawVisibleScene(target, activeType);
+        debugStep = 13;
+
+        for (int i = 0; i < data.units.size; i++) {
+            BattleUnit unit = (BattleUnit) data.units.items[i];
+            if (!unit.active) continue;
+
+            // While a target is chosen, skip units whose cell or region is marked
+            if (isDrawAttackable) {
+                int[] location = data.map.pixelToGrid((int) unit.posX, (int) unit.posY);
+                Square tile = data.map.tiles[location[1]][location[0]];
+                // A unit is drawn only if its own cell is coded -1 and every cell of its region is
+                // -1 too. Any other code hides it.
+                if (placementGrid[tile.row][tile.col] == -1) {
+                    Unit region = tile.getRegion();
+                    boolean isallie = true;
+                    if (region != null) {
+                        for (int r = 0; r < region.tiles.length; r++) {
+                            for (int c = 0; c < region.tiles[r].length; c++) {
+                                Square t = region.tiles[r][c];
+                                if (placementGrid[t.row][t.col] != -1) {
+                                    isallie = false;
+                                    break;
+                                }
+                            }
+                            if (!isallie) break;
+                        }
+                    }
+                    if (!isallie) {
+                        continue;
+                    }
+                } else {
+                    continue;
+                }
+            }
+
+            int[] location = data.map.pixelToGrid((int) unit.posX, (int) unit.posY);
+            int b = data.map.tiles[location[1]][location[0]].brightness;
+            for (int i2 = 0; i2 < unit.historyCount; i2++) {
+                int[] t = unit.counters[i2];
+                // An unset owner slot is filled with this unit's list index. The change stays in
+                // counters, so later frames keep that index.
+                if (t[1] == -1) {
+                    t[1] = i;
+                }
+                data.queueSprite(0, t[0], t[1], t[2], t[3], t[4], t[5], t[6], 0, t[8], b);
+            }
+            if (current) {
+                if (unit.lastAction != -1) {
+                    int afx = unit.labelX + xOffset;
+                    int afy = unit.baseY + yOffset - 2 - 4;
+                    // With a buff or burn active the label moves up 8 pixels.
+                    if (unit.buffTicks > 0 || unit.burnTurns > 0) afy -= 8;
+                    data.queueSprite(0, 0, -1, unit.counters[0][2] + 1, 9, unit.lastAction, afx, afy, 0, unit.expGained, 255);
+                    // expGained acts as the label's frame counter. The label is cleared once it
+                    // reaches kills.
+                    unit.expGained++;
+                    if (unit.expGained >= unit.kills) {
+                        unit.lastAction = -1;
+                    }
+                } else if (unit.hitCount != -1 && unit.cooldownTick <= 0 && mode == 0) {
+                    int afx = unit.labelX + xOffset;
+                    int afy = unit.baseY + yOffset - 2 - 4;
+                    if (unit.buffTicks > 0 || unit.burnTurns > 0) afy -= 8;
+
+                    // Hit code 38 draws as kind 12 and passes the action history count.
+                    if (unit.hitCount == 38) {
+                        data.queueSprite(0, 12, unit.actionHistory.size, unit.counters[0][2] + 1, 9, unit.hitCount, afx, afy, 0, unit.frame, 255);
+                    } else {
+                        data.queueSprite(0, 0, -1, unit.counters[0][2] + 1, 9, unit.hitCount, afx, afy, 0, unit.frame, 255);
+                    }
+                }
+
+                if (isDraw) {
+                    if (unit.baseRange == 1 && unit.burnTurns > 0) {
+                        int afx = unit.labelX + xOffset;
+                        int afy = unit.baseY + yOffset - 2 - 5;
+                        int[] b2 = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
+                        // The icon bounds are widened by 10 pixels on each side before the
+                        // viewport test, so icons partly off screen are still drawn.
+                        if (Geometry.intersects(0, 24, viewWidth, viewHeight, b2[0] - 10, b2[1], b2[2] + 20, b2[3])) {
+                            data.queueSprite(0, 17, i, unit.counters[0][2] + 1000, 0, 0, afx, afy, 0, -1, 255);
+                        }
+                    } else {
+                        boolean highlighted = (unit.baseRange == 1) && (unit.buffTicks > 0 || targetUnit == unit);
+                        if (highlighted) {
+                            int afx = unit.labelX + xOffset;
+                            int afy = unit.baseY + yOffset - 2 - 5;
+                            int[] b2 = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
+                            if (Geometry.intersects(0, 24, viewWidth, viewHeight, b2[0] - 10, b2[1], b2[2] + 20, b2[3])) {
+                                data.queueSprite(0, 13, i, unit.counters[0][2] + 1000, 0, 0, afx, afy, 0, -1, 255);
+                            }
+                        } else if (unit.aura > 0) {
+                            int afx = unit.labelX + xOffset;
+                            int afy = unit.baseY + yOffset - 2 - 5;
+                            int[] b2 = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
+                            if (Geometry.intersects(0, 24, viewWidth, viewHeight, b2[0] - 10, b2[1], b2[2] + 20, b2[3])) {
+                                data.queueSprite(0, 14, i, unit.counters[0][2] + 1000, 0, 0, afx, afy, 0, -1, 255);
+                            }
+                        }
+
+                        int[] w = unit.getCommand();
+                        if ((w != null) && (w[0] == 25) && unit.hitCount == -1
+                                && unit.lastAction == -1) {
+                            if (unit.armorItem != null) {
+                                // The armor icon shows while w[1] is below 60, or at any value for
+                                // the targeted unit.
+                                if ((w[1] < 60) || (targetUnit == unit)) {
+                                    int afx = unit.labelX + xOffset;
+                                    int afy = unit.baseY + yOffset - 2 + 0;
+                                    if (highlighted) {
+                                        // When the highlight icon is also shown, the armor icon
+                                        // moves up 10 pixels, and for the targeted unit also 14
+                                        // pixels left.
+                                        if (targetUnit == unit) afx -= 14;
+                                        afy -= 10;
+                                    }
+                                    if (Geometry.intersects(0, 24, viewWidth, viewHeight, afx - 30, afy - 20, afx + 60, afy + 40)) {
+                                        data.queueSprite(0, 15, i, unit.counters[0][2] + 1000, 0, w[1], afx, afy, 0, -1, 255);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // This second pass draws units of kind 1 with a non-empty action history that are carried
+        // by a captor of category 3.
+        for (int i = 0; i < data.units.size; i++) {
+            BattleUnit unit = (BattleUnit) data.units.items[i];
+            if (unit.kind != 1) continue;
+            if ((unit.actionHistory == null) || (unit.actionHistory.size == 0)) continue;
+            if ((unit.captor == null) || (unit.captor.type.category != 3)) continue;
+            Unit captor = unit.captor;
+
+            int dir = captor.getSlotType();
+            if (dir != -1) {
+                Square tile = captor.tile;
+                int[] size = captor.getAnchor();
+
+                int x;
+                int y;
+                int diff;
+                int diffR;
+                int px;
+                int py;
+
+                // Directions 1 and 2 step 2 pixels and the others 4. For example, offset (1, 1) in
+                // direction 0 gives x = 8 - 12 = -4 and y = 4 - 6 = -2.
+                int dirPixel = 4;
+                if ((dir == 2) || (dir == 1)) {
+                    dirPixel = 2;
+                }
+                x = (Game.directionOffsets[dir][0]) * dirPixel * 2;
+                y = dirPixel * (Game.directionOffsets[dir][1]) * 1;
+                if (dir == 0) {
+                    x -= 12;
+                    y -= 6;
+                } else if (dir == 3) {
+                    x += 12;
+                    y -= 6;
+                } else if (dir == 2) {
+                    x -= 14;
+                    y -= 7;
+                } else if (dir == 1) {
+                    x += 14;
+                    y -= 7;
+                }
+
+                px = tile.pixelX + xOffset + size[0] + x;
+                py = tile.pixelY + yOffset + size[1] + y - 10;
+
+                // The history count is clamped to the frames that sprite 55 has.
+                int temp = Game.clamp(unit.actionHistory.size, 0, data.unitSheet.sprites[55].getFrameCount() - 1);
+                int[] b2 = data.frameRect(data.unitSheet.sprites[55], px, py, temp);
+                diffR = b2[0] - 10;
+                diff = b2[1];
+                // This is the same widened viewport test, written out inline.
+                if (b2[2] + diffR + 20 >= 0 && 24 <= b2[3] + diff && viewWidth + 0 >= diffR && viewHeight + 24 >= diff) {
+                    // The sort key is the pixel y times 100, minus 10. For example, y 50 gives
+                    // 4990, and 5990 in directions 1 and 2, which adds 1000 so those draws sort
+                    // later.
+                    temp = tile.pixelY + size[1] + y;
+                    temp *= 100;
+                    temp += -10;
+                    if ((dir == 2) || (dir == 1)) {
+                        temp += 1000;
+                    }
+                    data.queueSprite(0, 11, i, temp, 0, 0, px, py, 0, -1, 255);
+                }
+            }
+        }
+
+        viewport[0] = 0;
+        viewport[1] = 24;
+        viewport[2] = viewWidth;
+        viewport[3] = viewHeight;
+
+        data.flushDraws(xOffset, yOffset, viewport);
+    }
+
+    /**
+     * Flag 128 on the item selects mode 2 and any other item mode 1. The target, hover, blink and
+     * move state is reset. cancelled is cleared only when isVisible is true. The method always
+     * returns true.
+     */
+    private boolean selectUnit(int num, boolean isVisible, Square l, int gridX) {
+        ShopItem unit = data.shopItems[num];
+        activeIndex = num;
+        int fx = Game.facingOf(gridX, 0);
+        facing = fx;
+        targetIndex = -1;
+        hoverCell = -1;
+        if (isVisible) cancelled = false;
+        if (BitUtil.has(unit.flags, 128)) {
+            setMode(2);
+        } else {
+            setMode(1);
+        }
+        updateGrids(l);
+        blinkPhase = 0;
+        targetUnit = null;
+        activeDish = null;
+        autoTrack = false;
+        focusUnit = null;
+        moveCount = 0;
+        needsRedraw = false;
+        return true;
+    }
+
+    /**
+     * Rectangles are x, y, width, height. Only the strict comparisons reject, so rectangles whose
+     * edges just touch still return 1. The result is used as direction bits, so a hit draws
+     * direction 0 only.
+     */
+    private static int overlaps(int[] l1, int[] l2) {
+        if ((l1[0] > l2[0] + l2[2]) || (l1[1] > l2[1] + l2[3])
+                || (l1[0] + l1[2] < l2[0]) || (l1[1] + l1[3] < l2[1])) {
+            return 0;
+        }
+
+        return 1;
+    }
+
+    /**
+     * updateButton runs before mode is assigned, so this.mode still holds the previous mode during
+     * that call. Every mode change also clears pendingRequest, animCounter2 and needsRedraw, and
+     * autoMoveFlag is true only in mode 6.
+     */
+    private void setMode(int modeIn) {
+        updateButton(modeIn);
+        this.effectFrame = 0;
+        this.pendingRequest = null;
+        this.mode = modeIn;
+        if (this.mode == 6) {
+            autoMoveFlag = true;
+        } else {
+            autoMoveFlag = false;
+        }
+        needsRedraw = false;
+    }
+
+    private void setPhase(int phase) {
+        setMode(phase);
+    }
+
+    private void renderBoard(Graphics canvas) {
+        final boolean bl = this.data.status.values[10] == 1;
+        // These are the world-to-screen offsets. The y offset adds the 24-pixel top strip, and
+        // every literal 24 in this method is that strip's height.
+        final int n = 0 - this.scrollX;
+        final int n2 = 24 - this.scrollY;
+        // This flag is false while suspended or while a dialog is open. It hides the pointer
+        // icons, the message log and the edge bar.
+        boolean b = !this.suspended;
+        if (this.dialogIndex != -1) {
+            b = false;
+        }
+        // debugStep records the last stage reached in this method and ends at 33. A value stuck
+        // below 33 shows where a frame stopped.
+        this.debugStep = 3;
+        // In range mode with a rarity-3 item, the terrain is redrawn only when bestScore is 0, 10
+        // or -5. The increment below keeps bestScore cycling from 0 to 19, so this normally
+        // happens twice per 20-frame cycle.
+        if (((this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3) || (this.mode == 3 && this.otherUnitIndex != -1 && this.data.shopItems[this.otherUnitIndex].rarity == 3)) && this.targetIndex != -1) {
+            if (this.blinkPhase == 0 || this.blinkPhase == 10 || this.blinkPhase == -5) {
+                this.drawTerrainTiles();
+            }
+        }
+        // The backing images are 100/60 of the screen plus one pixel, so they can hold the view
+        // when it is shown at 60 percent. For example, a 240-pixel-wide screen gives 240 * 100 /
+        // 60 + 1 = 401.
+        final int n3 = this.renderer.getWidth() * 100 / 60 + 1;
+        final int n4 = this.renderer.getHeight() * 100 / 60 + 1;
+        // All four offscreen objects are created together and share one size, so checking bgImage
+        // alone decides whether all of them are rebuilt. Each Graphics is disposed before its
+        // Image is recycled.
+        if (BoardView.subImage == null || BoardView.subImage.getWidth() != n3 || BoardView.subImage.getHeight() != n4) {
+            if (BoardView.subImage != null) {
+                BoardView.subWindow.dispose();
+                BoardView.subImage.dispose();
+                BoardView.mainWindow.dispose();
+                BoardView.mainImage.dispose();
+            }
+            BoardView.subWindow = (BoardView.subImage = Image.create(n3, n4, false)).getGraphics();
+            BoardView.subWindow.setColor(0, 0, 0);
+            BoardView.subWindow.fillRect(0.0f, 0.0f, (float)n3, (float)n4);
+            BoardView.mainWindow = (BoardView.mainImage = Image.create(n3, n4, false)).getGraphics();
+            BoardView.mainWindow.setColor(0, 0, 0);
+            BoardView.mainWindow.fillRect(0.0f, 0.0f, (float)n3, (float)n4);
+            // New images start out black, so the terrain must be drawn again before anything is
+            // composited over them.
+            this.drawTerrainTiles();
+        }
+        if (this.mode == 0 || this.mode == 1 || this.mode == 3 || this.mode == 2 || this.mode == 5 || this.mode == 6 || this.mode == 4) {
+            if (this.renderer.isHeld(17)) {
+                ButtonPainter.paint(canvas, 17, -1000, -1000, 2000, 2000, 0, Blend.of(1, 1).withAlpha(40));
+            }
+            else {
+                ButtonPainter.paint(canvas, 17, 0, 0 + 24, BoardView.viewWidth, BoardView.viewHeight, 0, Blend.of(1, 1));
+            }
+            if (this.mode == 0) {
+                ButtonPainter.paint(canvas, 4, 0, -200, BoardView.viewWidth, 234, 22, Blend.preset(32));
+            }
+            // Any exception ends the culling pass silently. Units not yet reached keep the
+            // onScreen value from the previous frame.
+            try {
+                for (int i = 0; i < this.data.units.size; ++i) {
+                    final BattleUnit unit = (BattleUnit)this.data.units.items[i];
+                    unit.onScreen = false;
+                    if (unit.active) {
+                        final int u = unit.lift;
+                        unit.baseAttack = unit.baseX;
+                        unit.baseY2 = unit.baseY - u;
+                        // A unit's box is 20 by 32 pixels, anchored 10 left of and 30 above its
+                        // raised position. It counts as on screen when it overlaps the view from x
+                        // 0 to getPercentX() and y 24 to getPercentY() + 24.
+                        final int n5 = (int)unit.posX + n - 10;
+                        final int n6 = (int)unit.posY + n2 - u - 30;
+                        if (n5 + 20 >= 0 && 24 <= n6 + 32 && this.getPercentX() + 0 >= n5 && this.getPercentY() + 24 >= n6) {
+                            unit.onScreen = true;
+                            unit.draw(n, n2);
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {}
+
+            final Square e12 = this.getCurrentTile();
+            this.data.prepareFrame();
+            this.debugStep = 4;
+            if (this.renderer.getWidth() != this.data.canvasImage.getWidth() || 24 != this.data.canvasImage.getHeight()) {
+                this.rebuildCanvas();
+            }
+            this.drawStatusBar();
+            // Dirty rectangles are computed before any layer is flushed. Rectangle i is later used
+            // to redraw layer i + 1, so the order of this array matters.
+            final int[][] computeDirtyRects = this.computeDirtyRects();
+            canvas.drawRegion(this.data.canvasImage, 0.0f, 0.0f, 0, 0, this.data.canvasImage.getWidth(), 24);
+            // The static view size is saved here because the try block overwrites it with the
+            // percent size for the offscreen pass. Any code that reads BoardView.viewWidth or
+            // viewHeight during that pass sees the percent size.
+            final int viewWidth = BoardView.viewWidth;
+            final int viewHeigth = BoardView.viewHeight;
+            // Falls back to the screen canvas if the offscreen one cannot be bound, so the finally block still unbinds something
+            Graphics bgcanvasOf = canvas;
+            try {
+                bgcanvasOf = CanvasBinder.bgcanvasOf(BoardView.subWindow);
+                BoardView.viewWidth = this.getPercentX();
+                BoardView.viewHeight = this.getPercentY();
+                this.debugStep = 5;
+                final int viewHeigth2 = BoardView.viewHeight;
+                this.debugStep = 6;
+                this.viewport[0] = 0;
+                this.viewport[1] = 24;
+                this.viewport[2] = BoardView.viewWidth;
+                this.viewport[3] = BoardView.viewHeight;
+                this.drawUnits(this.viewport, computeDirtyRects);
+
+                this.debugStep = 7;
+                boolean b2 = e12 != null;
+                if (b2) {
+                    if (this.mode == 0 || this.mode == 5) {
+                        if (!e12.isTargetable()) {
+                            b2 = false;
+                        }
+                        if (this.autoTrack || this.targetUnit != null || this.activeDish != null) {
+                            b2 = false;
+                        }
+                    }
+                    else if (this.mode == 1 || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3) || (this.mode == 3 && this.otherUnitIndex != -1 && this.data.shopItems[this.otherUnitIndex].rarity == 3)) {
+                        this.blinkPhase = (this.blinkPhase + 1) % 20;
+                        this.moveCount = (this.moveCount + 1) % 20;
+                    }
+                    else if (this.mode == 4) {
+                        this.blinkPhase = (this.blinkPhase + 1) % 20;
+                        this.moveCount = (this.moveCount + 1) % 20;
+                    }
+                    else if (this.mode == 3) {
+                        this.moveCount = (this.moveCount + 1) % 20;
+                    }
+                }
+                this.debugStep = 16;
+                final int[] b3 = this.data.status.values;
+                if (this.mode == 1 || this.mode == 4 || (this.mode == 2 && this.targetIndex == -1) || (this.mode == 3 && this.targetIndex == -1) || (this.autoMove && this.mode == 5)) {
+                    for (int j = 0; j < this.explored.length; ++j) {
+                        for (int k = 0; k < this.explored[j].length; ++k) {
+                            if (this.explored[j][k]) {
+                                final Square square = this.data.map.tiles[j][k];
+                                if (square != null) {
+                                    final int b4 = square.getTileId();
+                                    if (b4 == 43 || b4 == 6) {
+                                        final int[] a3 = this.data.frameRect(this.data.sprites.sprites[4], square.pixelX + n, square.pixelY + n2, 0);
+                                        if (a3[0] + a3[2] >= 0 && 24 <= a3[1] + a3[3] && BoardView.viewWidth + 0 >= a3[0] && BoardView.viewHeight + 24 >= a3[1]) {
+                                            int n7 = 4;
+                                            int y = square.rowToPixel(240);
+                                            if (square.getTileId() == 43) {
+                                                // Kind 43 gets 6000 added to its depth so it sorts
+                                                // above ordinary tile sprites of the same row.
+                                                y += 6000;
+                                                if (e12 != null && this.mode == 3 && e12.getRegionLeader() == square.getRegionLeader()) {
+                                                    n7 = 5;
+                                                }
+                                            }
+                                            int n9 = square.pixelY + n2;
+                                            // Tiles that are not flat carry an item, and the
+                                            // sprite is lifted by that item's height.
+                                            if (!square.isFlat()) {
+                                                n9 -= square.getTile().height;
+                                            }
+                                            // The sprite id packs the row and column as row * 100
+                                            // + col. For example, row 3, col 7 gives 307, so
+                                            // columns must stay below 100 for ids to be unique.
+                                            this.data.queueSprite(0, 3, j * 100 + k, y, n7, 0, square.pixelX + n, n9, 0, -1, 255);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                this.debugStep = 17;
+                if (b2 && ((this.pendingCount > 0 && b) || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 4) && e12 != null) {
+                    if (this.mode != 1 || this.blinkPhase >= 10) {
+                        int g = e12.pixelY + n2;
+                        if (!e12.isFlat()) {
+                            g -= e12.getTile().height;
+                        }
+                        final Square w = e12.getRegionLeader();
+                        if (this.mode == 3) {
+                            // Adding 1 to the root depth puts the removal marker just in front of
+                            // the tile it belongs to.
+                            final int n10 = w.rowToPixel(240) + 1;
+                            // The sprite frame advances once every 4 animation ticks and wraps at
+                            // the frame count.
+                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n10, 5, this.animFrame / 4 % this.data.sprites.sprites[7].getFrameCount(), e12.pixelX + n, g, 0, -1, 255);
+                        }
+                        else {
+                            final int n11 = w.rowToPixel(240);
+                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n11, 37, this.animFrame / 4 % this.data.sprites.sprites[37].getFrameCount(), e12.pixelX + n, g, 0, -1, 255);
+                            if (this.mode == 4 && this.activeIndex == -1) {
+                                this.data.queueSprite(0, 3, e12.row * 100 + e12.col, e12.rowToPixel(30) - 1, 64, 1, e12.pixelX + n, e12.pixelY + n2 - 5, 0, -1, 255);
+                            }
+                        }
+                    }
+                }
+                if (this.mode == 6) {
+                    // The area effect shows nothing for the first 5 frames. After that,
+                    // effectFrame - 5 is used directly as the sprite frame.
+                    final int n12 = this.effectFrame - 5;
+                    if (n12 >= 0) {
+                        // effectRect holds col, row, width and height in tiles. The map is indexed
+                        // [row][col].
+                        for (int l = 0; l < this.effectRect[3]; ++l) {
+                            for (int n13 = 0; n13 < this.effectRect[2]; ++n13) {
+                                final int n14 = this.effectRect[0] + n13;
+                                final int n15 = this.effectRect[1] + l;
+                                final Square square2 = this.data.map.tiles[n15][n14];
+                                final int n16 = square2.getPixelYBottom() + 1500;
+                                this.data.queueSprite(0, 3, n14 + n15 * 100, n16, 22, n12, square2.pixelX + n, square2.pixelY + n2, 0, -1, 255);
+                            }
+                        }
+                    }
+                }
+                for (int n17 = 0; n17 < 4; ++n17) {
+                    this.data.flushLayer(n17);
+                }
+                // Each redraw is clipped on both the canvas and ClipStack, and push and pop are
+                // kept paired. This keeps ClipStack balanced with the canvas clip.
+                if (computeDirtyRects != null) {
+                    final Graphics bgcanvasOf2 = CanvasBinder.bgcanvasOf(BoardView.mainWindow);
+                    for (int n18 = 0; n18 < computeDirtyRects.length; ++n18) {
+                        bgcanvasOf2.clipRect((float)computeDirtyRects[n18][0], (float)computeDirtyRects[n18][1], (float)computeDirtyRects[n18][2], (float)computeDirtyRects[n18][3]);
+                        ClipStack.push(computeDirtyRects[n18][0], computeDirtyRects[n18][1], computeDirtyRects[n18][2], computeDirtyRects[n18][3]);
+                        this.data.drawLayer(bgcanvasOf2, n18 + 1, LayerMask.of(-1, 1));
+                        bgcanvasOf2.restoreClip();
+                        ClipStack.pop();
+                    }
+                    CanvasBinder.unbind(BoardView.mainWindow);
+                }
+                bgcanvasOf.drawRegion(BoardView.mainImage, 0.0f, 0.0f + 24, 0, 0 + 24, BoardView.viewWidth, BoardView.viewHeight);
+                bgcanvasOf.clipRect(0.0f, 0.0f + 24, BoardView.viewWidth, viewHeigth2);
+                ClipStack.push(0, 24, BoardView.viewWidth, viewHeigth2);
+                this.data.drawLayer(bgcanvasOf, 0, LayerMask.of(-1, 192513));
+                if (bl) {
+                    // The tinted second pass draws only when state value 10 is 1. The tint is
+                    // reset afterwards so later draws are not affected.
+                    bgcanvasOf.setTint(1, 96, 159);
+                    this.data.drawLayer(bgcanvasOf, 0, 2);
+                    bgcanvasOf.setTint(0, 255, 0);
+                }
+                if (this.mode == 1 || this.mode == 2 || (this.mode == 4 && this.anchorX != -1) || (this.mode == 3 && this.targetIndex != -1)) {
+                    // The pulse phase is (moveCount + 14) % 20; for example, moveCount 6 gives
+                    // phase 0. Scale grows from 1.1 to 1.48 while alpha eases from 128 down to 0.
+                    final int n19 = (this.moveCount + 3 + 11) % 20;
+                    int n22 = 0;
+                    int n21 = 37;
+                    if (this.mode == 3) {
+                        n21 = 5;
+                        n22 = 1;
+                    }
+                    final int[] a4 = this.data.sprites.sprites[n21].getFrame(n22, 0);
+                    final float n23 = 1.1f + n19 * 0.02f;
+                    final int a5 = Easing.interpolate(128, 0, 20, n19, 0);
+                    final int n24 = (int)(a4[4] * n23);
+                    final int n25 = (int)(n23 * a4[5]);
+                    bgcanvasOf.setAlpha(1, a5);
+                    final int[] locateCursorCell = this.locateCursorCell();
+                    // locateCursorCell returns {col, row}, while tiles is indexed [row][col].
+                    Square square3 = this.data.map.tiles[locateCursorCell[1]][locateCursorCell[0]];
+                    // While dragging a range, the pulse marks the range start instead of the tile
+                    // under the pointer.
+                    if (this.mode == 2 || (this.mode == 3 && this.targetIndex != -1)) {
+                        square3 = this.getRangeStartTile();
+                    }
+                    // Entries 4 and 5 of the frame rect are used as width and height. The scaled
+                    // frame is re-centred by half the size difference; for example, width 60 at
+                    // phase 10 gives 78 pixels, drawn 9 pixels further left.
+                    final int n26 = square3.pixelX + n + (a4[4] - n24) / 2;
+                    final int n27 = square3.pixelY + n2 - square3.getTileBonus();
+                    Game.drawFrame(bgcanvasOf, n26, (a4[5] - n25) / 2 + n27, this.data.sprites.sprites[n21], n22, n24, n25);
+                    bgcanvasOf.resetAlpha();
+                }
+                if (b2 && this.activeIndex != -1 && (this.mode == 1 || (this.mode == 4 && this.activeIndex != -1) || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3)) && this.blinkPhase < 10 && e12 != null) {
+                    final ShopItem x = this.data.shopItems[this.activeIndex];
+                    if ((this.mode != 2 || this.targetIndex == -1) && x.rarity != 3) {
+                        Staff f = null;
+                        if (x.rarity == 4) {
+                            f = this.data.staffList[6];
+                        }
+                        else if (x.kind == 13) {
+                            f = this.data.staffList[2];
+                        }
+                        if (x.hasFlag(65536) && e12.getTileType() == 1) {
+                            final ShopItem item = this.data.shopItems[10];
+                            final SpriteSet icons = this.data.cursorIcons[0];
+                            icons.draw(bgcanvasOf, (float)(e12.pixelX + n), (float)(e12.pixelY + n2), item.iconIndex, ShopItem.iconFrame());
+                        }
+                        // When relocating in mode 4, the preview uses the staff of whatever
+                        // occupies the anchor tile.
+                        if (x.rarity == 4 && this.mode == 4) {
+                            final Unit content = this.data.map.tiles[this.anchorY][this.anchorX].getRegion();
+                            if (content.target != null) {
+                                f = content.target.getStaff();
+                            }
+                        }
+                        this.data.drawFacility(bgcanvasOf, x, e12.pixelX + n, e12.pixelY + n2, false, this.facing, false, f, null, this.animFrame);
+                    }
+                }
+                this.debugStep = 20;
+                this.data.drawLayer(bgcanvasOf, 0, 192513);
+                if (this.mode == 1) {
+                    final ShopItem w2 = this.data.shopItems[this.activeIndex];
+                    if (e12 != null && w2.hasFlag(32)) {
+                        this.data.drawLabel(bgcanvasOf, 26, ":", w2.bonus, "", e12.pixelX + 60 + 11 + n, e12.pixelY - 14 + n2, 2, 4);
+                    }
+                }
+                if (this.mode == 3 && e12 != null && e12.getTileId() == 43 && this.data.status.values[34] > 0) {
+                    // State values 5 and 6 are a world position, shifted by n and n2 in the same
+                    // way as tiles.
+                    this.data.drawLabel(bgcanvasOf, 26, ":", this.data.status.values[34], "", this.data.status.values[5] + n + 5, this.data.status.values[6] + n2 - 10, 2);
+                }
+                this.debugStep = 26;
+                if (this.mode == 2 || (this.mode == 3 && this.targetIndex != -1)) {
+                    // highlightRect holds col, row, width and height. The four corner offsets
+                    // (+30,0), (+60,+15), (0,+15) and (+30,+29) are the top, right, left and
+                    // bottom points of the corner tiles' 60-by-30 diamonds.
+                    final int[] highlightRect = this.getHighlightRect();
+                    if (highlightRect != null) {
+                        final int[] p2 = this.data.gridToScreen(highlightRect[0], highlightRect[1]);
+                        final int x2 = p2[0] + n + 30;
+                        final int y2 = p2[1] + n2;
+                        final int[] p3 = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1]);
+                        final int n26 = p3[0] + n + 60;
+                        final int n27 = p3[1] + n2 + 15;
+                        final int[] p4 = this.data.gridToScreen(highlightRect[0], highlightRect[1] + highlightRect[3] - 1);
+                        final int x3 = p4[0] + n;
+                        final int y3 = p4[1] + n2 + 15;
+                        final int[] p5 = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1] + highlightRect[3] - 1);
+                        final int n28 = p5[0] + n + 30;
+                        final int n29 = p5[1] + n2 + 29;
+                        // Rarity-3 ranges are outlined in blue and all others in red.
+                        if (this.data.shopItems[this.activeIndex].rarity == 3) {
+                            bgcanvasOf.setColor(0, 0, 255);
+                        }
+                        else {
+                            bgcanvasOf.setColor(255, 0, 0);
+                        }
+                        bgcanvasOf.drawLine(x2, y2, n26 - 1, n27 - 1);
+                        bgcanvasOf.drawLine(n26 - 1, n27 - 1, n28, n29 - 1);
+                        bgcanvasOf.drawLine(x2 - 1, y2, x3, y3 - 1);
+                        bgcanvasOf.drawLine(x3, y3 - 1, n28 - 1, n29 - 1);
+                    }
+                }
+                if (this.mode == 0) {
+                    this.data.drawOverlay(bgcanvasOf, -n, -n2);
+                }
+                this.debugStep = 31;
+                if (Game.isFocused(this) && !this.autoTrack && b && this.targetUnit != null) {
+                    this.data.iconAtlas.draw(bgcanvasOf, this.targetUnit.counters[0][5], this.targetUnit.baseY2 + n2 - 14, 5, 0);
+                }
+                if (Game.isFocused(this) && !this.autoTrack && b && this.activeDish != null) {
+                    int[] array5 = null;
+                    if (this.activeDish.source != null) {
+                        array5 = this.activeDish.source.getPosition(this.activeDish.count);
+                    }
+                    if (array5 != null) {
+                        this.data.iconAtlas.draw(bgcanvasOf, array5[0] + n, array5[1] + n2 - 8, 5, 0);
+                    }
+                }
+                if (Game.isFocused(this) && this.pendingCount > 0 && !this.autoTrack && b) {
+                    // Frame 1 of the pointer icon marks "no tile" or "not placeable" in modes 1, 3
+                    // and 4. While a build is in progress in mode 1, frame 0 is always shown.
+                    final int cursorFrame = ((this.mode == 1 || this.mode == 3 || this.mode == 4) && (e12 == null || !this.blocked[e12.row][e12.col])) ? 1 : 0;
+                    this.data.iconAtlas.draw(bgcanvasOf, this.data.status.values[5] + n, this.data.status.values[6] + n2, 4, (this.mode == 1 && this.buildProgress > 0) ? 0 : cursorFrame);
+                }
+                this.debugStep = 32;
+                ClipStack.pop();
+                bgcanvasOf.restoreClip();
+            }
+            finally {
+                CanvasBinder.unbind(bgcanvasOf);
+                BoardView.viewWidth = viewWidth;
+                BoardView.viewHeight = viewHeigth;
+                canvas.drawScaled(BoardView.subImage, 0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight, 0, 0 + 24, this.getPercentX(), this.getPercentY());
+            }
+            if (this.data.status.values[45] > 0) {
+                this.data.startEffect(2);
+            }
+            if (this.data.isEffectActive(2)) {
+                this.data.iconAtlas.draw(canvas, this.renderer.getWidth() - 52, 25.0f, 79, 1);
+                this.data.drawNumber(canvas, 25, (long)this.data.status.values[45], this.renderer.getWidth() - 5, 29, 0, 4);
+            }
+            int n30;
+            // The crowd refreshes more often as it grows: every 200 frames below 10 members, 80
+            // below 20, 40 below 30, and 20 otherwise.
+            if (this.data.crowd.size < 10) {
+                n30 = 200;
+            }
+            else if (this.data.crowd.size < 20) {
+                n30 = 80;
+            }
+            else if (this.data.crowd.size < 30) {
+                n30 = 40;
+            }
+            else {
+                n30 = 20;
+            }
+            if (++this.refreshCounter >= n30) {
+                this.data.refreshCrowd();
+                this.refreshCounter = 0;
+            }
+        }
+        canvas.clipRect(0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight);
+        // While button 17 is held in modes 1 to 4, the four arrows stay fully opaque for 20
+        // frames, then fade to 0 over the next 20.
+        if ((this.mode == 1 || this.mode == 4 || this.mode == 2 || this.mode == 3) && this.renderer.isHeld(17) && !this.needsRedraw && this.active) {
+            ++this.arrowTimer;
+            int n31 = 255;
+            if (this.arrowTimer > 20) {
+                n31 = Easing.interpolate(255, 0, 20, this.arrowTimer - 20, 0);
+            }
+            if (n31 > 0) {
+                canvas.setAlpha(1, n31);
+                final int[] locateCursorCell2 = this.locateCursorCell();
+                final int[] p6 = this.data.gridToScreen(locateCursorCell2[0], locateCursorCell2[1]);
+                // The arrows are placed in zoomed screen space. For example, tile x 100, scrollX
+                // 40 and zoom 150 give (100 + 30 - 40) * 150 / 100 = 135.
+                final int n32 = (p6[0] + 30 - this.scrollX) * this.cursorX / 100 + 0;
+                final int n33 = (p6[1] + 15 - this.scrollY) * this.cursorX / 100 + 24;
+                this.data.sprites.draw(canvas, n32 + 60, n33 - 30, 72, 0);
+                this.data.sprites.draw(canvas, n32 + 60, n33 + 30, 72, 1);
+                this.data.sprites.draw(canvas, n32 - 60, n33 + 30, 72, 2);
+                this.data.sprites.draw(canvas, n32 - 60 - 2, n33 - 30 - 7, 72, 3);
+                canvas.resetAlpha();
+            }
+            final int cameraX = this.renderer.touchX;
+            final int cameraY = this.renderer.touchY;
+            final int viewW = BoardView.viewWidth;
+            // The bottom 22 pixels are left out because the footer panel covers them.
+            final int viewH = BoardView.viewHeight - 22;
+            // The top edge uses 48 rather than 24 so the 24-pixel strip is accounted for.
+            if (cameraY < 0 + 24 * 2) {
+                Game.drawFrame(canvas, 0, 24, this.data.sprites.sprites[70], 0, viewW, -1);
+                this.data.sprites.draw(canvas, viewW / 2 + 0, 24.0f, 71, 0);
+            }
+            if (cameraX > viewW + 0 - 24) {
+                Game.drawFrame(canvas, viewW + 0, 24, this.data.sprites.sprites[70], 1, -1, viewH);
+                this.data.sprites.draw(canvas, viewW + 0, viewH / 2 + 24, 71, 1);
+            }
+            if (cameraY > viewH + 24 - 24) {
+                Game.drawFrame(canvas, 0, viewH + 24, this.data.sprites.sprites[70], 2, viewW, -1);
+                this.data.sprites.draw(canvas, viewW / 2 + 0, viewH + 24, 71, 2);
+            }
+            if (cameraX < 24) {
+                Game.drawFrame(canvas, 0, 24, this.data.sprites.sprites[70], 3, -1, viewH);
+                this.data.sprites.draw(canvas, 0.0f, viewH / 2 + 24, 71, 3);
+            }
+        }
+        canvas.restoreClip();
+        // n34 is the footer's inner width inside both side margins, and n35 is its right edge used
+        // for prices.
+        final int fitToScreen = Game.fitToScreen(this.renderer.getWidth(), this.renderer.sideMargin() * 2 + 240);
+        final int u2 = this.renderer.sideMargin();
+        final int n34 = fitToScreen - u2 * 2;
+        final int n35 = fitToScreen - u2;
+        final Graphics beginLayer = this.data.beginLayer(canvas);
+        int n36 = 32;
+        if (this.mode == 1) {
+            final ShopItem shopItem = this.data.shopItems[this.activeIndex];
+            final String str = shopItem.name;
+            final int zOrder = shopItem.zOrder;
+            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
+            if (this.buildProgress > 0) {
+                final String s = this.formatPair("<0>を建築中です", str);
+                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+            }
+            else {
+                int n37 = -1;
+                int n38 = -1;
+                final Square currentTile = this.getCurrentTile();
+                if (currentTile != null) {
+                    if (this.blocked[currentTile.row][currentTile.col]) {
+                        beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                        beginLayer.drawString(this.formatPair("住所(<0>,<1>)", (int)currentTile.col + "\t" + (int)currentTile.row), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                        n38 = zOrder;
+                    }
+                    else {
+                        n37 = this.costGrid[currentTile.row][currentTile.col];
+                    }
+                }
+                else {
+                    // With no tile under the pointer, error code 1 is shown.
+                    n37 = 1;
+                }
+                if (n38 != -1) {
+                    final String s = this.formatYen((long)n38);
+                    // A price is drawn red when it exceeds funds[0] and blue otherwise. The same
+                    // rule applies in every footer.
+                    if (n38 > this.data.status.funds[0]) {
+                        beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                    }
+                    else {
+                        beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                    }
+                    beginLayer.drawString(s, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+                }
+                if (n37 != -1) {
+                    final String s = errorTile(n37);
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                }
+            }
+        }
+        if (this.mode == 3) {
+            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
+            final Square currentTile2 = this.getCurrentTile();
+            int price;
+            if (this.targetIndex == -1) {
+                String name;
+                if (currentTile2 != null && currentTile2.getTile() != null && this.blocked[currentTile2.row][currentTile2.col]) {
+                    final ShopItem u3 = currentTile2.getTile();
+                    name = u3.name;
+                    price = u3.price;
+                }
+                else {
+                    name = null;
+                    price = -1;
+                }
+                if (name != null) {
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.drawString(this.formatPair("『<0>』を撤去", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                }
+            }
+            else {
+                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.drawString("どこまで撤去しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                // While a removal range is being chosen no price is shown, because price 0 fails
+                // the check below.
+                price = 0;
+            }
+            if (price > 0) {
+                final String s2 = this.formatYen((long)price);
+                if (price > this.data.status.funds[0]) {
+                    beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                }
+                else {
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                }
+                beginLayer.drawString(s2, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+            }
+        }
+        if (this.mode == 2) {
+            final String str2 = this.data.shopItems[this.activeIndex].name;
+            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
+            if (this.targetIndex == -1) {
+                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.drawString(this.formatPair("どこから <0> を敷きますか？", str2), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+            }
+            else {
+                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.drawString("どこまで敷きますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                final int countOpponentWeight = this.countOpponentWeight();
+                // A count of -1 means there is no cost to show.
+                if (countOpponentWeight != -1) {
+                    final String formatPair = this.formatYen((long)countOpponentWeight);
+                    if (countOpponentWeight > this.data.status.funds[0]) {
+                        beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                    }
+                    else {
+                        beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                    }
+                    beginLayer.drawString(formatPair, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+                }
+            }
+        }
+        if (this.mode == 4) {
+            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
+            final Square currentTile3 = this.getCurrentTile();
+            int u4;
+            if (this.activeIndex == -1) {
+                String name = null;
+                if (currentTile3 != null && currentTile3.getTile() != null && this.blocked[currentTile3.row][currentTile3.col]) {
+                    name = currentTile3.getTile().name;
+                }
+                if (name != null) {
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.drawString(this.formatPair("『<0>』を配置替え", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    // Relocating costs a flat 5000. Rotating in place, lanes (layer 3) and the
+                    // initial prompt show no price.
+                    u4 = 5000;
+                }
+                else if (currentTile3 != null && currentTile3.getTileType() == 3) {
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.drawString("レーンは配置替え出来ません", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    u4 = -1;
+                }
+                else {
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.drawString("どの施設を配置換えしますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    u4 = -1;
+                }
+            }
+            else {
+                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                if (currentTile3.col == this.anchorX && currentTile3.row == this.anchorY) {
+                    if (this.facing == currentTile3.getVariant()) {
+                        beginLayer.drawString("どこに移動しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                        u4 = -1;
+                    }
+                    else {
+                        beginLayer.drawString("その場で回転します", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                        u4 = -1;
+                    }
+                }
+                else {
+                    beginLayer.drawString("どこに配置しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    u4 = 5000;
+                }
+            }
+            if (u4 > 0) {
+                final String s3 = this.formatYen((long)u4);
+                if (u4 > this.data.status.funds[0]) {
+                    beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                }
+                else {
+                    beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                }
+                beginLayer.drawString(s3, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+            }
+        }
+        if (this.mode == 0 && this.data.selected != null && this.isCurrent()) {
+            final Dish selected = this.data.selected;
+            final int n40 = BoardView.viewHeight + 24 - 30;
+            Game.drawFrame(beginLayer, u2, n40, this.data.sprites.sprites[66], 0, n34, -1);
+            // Panel positions are in a 240-wide layout, scaled by n41. For example, a 360-pixel
+            // inner width gives 1.5.
+            final float n41 = n34 / 240.0f;
+            final int n42 = n40 + 4 + 2;
+            this.data.iconAtlas.drawDefault(beginLayer, u2 + 3.0f * n41, n42, 50);
+            if (this.data.list.size > 0) {
+                final int[] array6 = (int[])this.data.list.items[this.data.selectedIndex];
+                final int n43 = array6[0];
+                final int n44 = array6[1];
+                final int n45 = this.data.selected.layout[n43][n44];
+                this.data.drawCreature(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.creatureNames[n45], selected.rank, false, this.data.selectedIndex == 0);
+                // A pendingHeight of 0 shows a full gauge instead of the pending ratio.
+                if (this.data.pendingHeight == 0) {
+                    this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), 100, 100);
+                }
+                else {
+                    this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), this.data.pendingWidth, this.data.pendingHeight);
+                }
+                if (this.data.status.values[10] == 1) {
+                    beginLayer.setColor(255, 255, 255);
+                    beginLayer.drawTextColored(this.loadAsset("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
+                }
+                else {
+                    beginLayer.setColor(0, 0, 200);
+                    beginLayer.drawText(this.loadAsset("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, 2);
+                }
+            }
+            int n46 = 0;
+            int n47 = 0;
+            for (int l2 = 0; l2 < 4; ++l2) {
+                final int[] findSlotRect = this.data.findSlotRect(72, 240, 1, l2, 4);
+                // A spark timer counts from 1 to 59, wraps to 0 and then stops until a level-up
+                // sets it to 1 again.
+                if (this.data.sparkTimers[l2] != 0) {
+                    this.data.sparkTimers[l2] = (this.data.sparkTimers[l2] + 1) % 60;
+                }
+                int n48;
+                // Drop timer: frames up to 10 raise the icon, 10 to 17 hold it 5 pixels up, 18 to
+                // 23 drop it back, and 24 resets it. While the timer is 10 or more, it does not
+                // advance until dropCounters reaches 0, so one point moves per frame.
+                if (this.data.dropTimers[l2] > 0) {
+                    if (this.data.dropTimers[l2] <= 10) {
+                        n48 = Easing.interpolate(n40, n40 - 5, 3, this.data.dropTimers[l2], 90);
+                    }
+                    else if (this.data.dropTimers[l2] >= 18) {
+                        n48 = Easing.interpolate(n40 - 7, n40, 5, this.data.dropTimers[l2] - 18, -90);
+                    }
+                    else {
+                        n48 = n40 - 5;
+                    }
+                    if (this.data.dropTimers[l2] >= 10) {
+                        if (this.data.dropCounters[l2] > 0) {
+                            --this.data.dropCounters[l2];
+                            // Levels stop at 30. When points reach pointsToNext, the level rises
+                            // and points restart at 0.
+                            if (selected.progress[l2] < 30) {
+                                ++selected.totals[l2];
+                                if (selected.totals[l2] >= selected.currentScoreAt(l2)) {
+                                    ++selected.progress[l2];
+                                    selected.totals[l2] = 0;
+                                    this.data.sparkTimers[l2] = 1;
+                                    // n46 counts quality-stat level changes and n47 counts the
+                                    // others. They are applied after the loop.
+                                    if (Dish.isQualityStat(l2)) {
+                                        ++n46;
+                                    }
+                                    else {
+                                        ++n47;
+                                    }
+                                }
+                            }
+                        }
+                        else if (this.data.dropCounters[l2] < 0) {
+                            ++this.data.dropCounters[l2];
+                            --selected.totals[l2];
+                            // Losing points below 0 steps down one level with pointsToNext - 1
+                            // points. At level 1, points stop at 0 instead.
+                            if (selected.totals[l2] < 0) {
+                                if (selected.progress[l2] <= 1) {
+                                    selected.totals[l2] = 0;
+                                }
+                                else {
+                                    --selected.progress[l2];
+                                    selected.totals[l2] = selected.currentScoreAt(l2) - 1;
+                                    if (Dish.isQualityStat(l2)) {
+                                        --n46;
+                                    }
+                                    else {
+                                        --n47;
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            ++this.data.dropTimers[l2];
+                        }
+                    }
+                    else {
+                        ++this.data.dropTimers[l2];
+                    }
+                    if (this.data.dropTimers[l2] >= 24) {
+                        this.data.dropTimers[l2] = 0;
+                    }
+                }
+                else {
+                    n48 = n40;
+                }
+                this.data.iconAtlas.draw(beginLayer, u2 + findSlotRect[0] * n41, n48 + 4, 54, l2);
+                final int n49 = findSlotRect[0] + 13;
+                final int n50 = findSlotRect[1] - 5;
+                final int n51 = n48 + 21;
+                this.data.sprites.draw(beginLayer, n49 * n41 + u2, n51, 67, 0);
+                // The bar is in thousandths and is full at level 30. For example, 5 points with
+                // pointsToNext 11 gives 5 * 1000 / 10 = 500.
+                int n52 = 1000;
+                if (selected.progress[l2] < 30) {
+                    n52 = selected.totals[l2] * 1000 / (selected.currentScoreAt(l2) - 1);
+                }
+                this.data.drawBar(beginLayer, (int)(n49 * n41 + u2), n51, this.data.sprites.sprites[67], this.data.sprites.texture, 1, n52, 1000);
+                this.data.drawNumber(beginLayer, 44, (long)selected.totals[l2], u2 + (int)((findSlotRect[0] + 12) * n41), n51 + 7, 0, 68);
+                this.data.iconAtlas.drawDigits(beginLayer, u2 + (n50 - 1) * n41, n48 + 9 + 11, 78, selected.progress[l2], 68);
+            }
+            // Each barStates entry holds a timer, the new value, the old value and a stagger bit.
+            // The timer runs from 1 to 59 and then stops at 0.
+            for (int l3 = 0; l3 < this.data.barStates.length; ++l3) {
+                if (this.data.barStates[l3][0] != 0) {
+                    this.data.barStates[l3][0] = (this.data.barStates[l3][0] + 1) % 60;
+                }
+            }
+            if (n46 != 0) {
+                this.data.barStates[0][0] = 1;
+                this.data.barStates[0][1] = selected.quality + n46;
+                this.data.barStates[0][2] = selected.quality;
+                this.data.barStates[0][3] = 0;
+                // If the other bar is also active, the stagger bit is set opposite to that bar's
+                // bit.
+                if (this.data.barStates[1][0] != 0) {
+                    this.data.barStates[0][3] = (this.data.barStates[1][3] + 1) % 2;
+                }
+                // The quality change is applied only after the old value has been stored in the
+                // bar state.
+                selected.quality += n46;
+            }
+            if (n47 != 0) {
+                this.data.barStates[1][0] = 1;
+                this.data.barStates[1][1] = selected.priceLevel + n47;
+                this.data.barStates[1][2] = selected.priceLevel;
+                this.data.barStates[1][3] = 0;
+                if (this.data.barStates[0][0] != 0) {
+                    this.data.barStates[1][3] = (this.data.barStates[0][3] + 1) % 2;
+                }
+                selected.priceLevel += n47;
+            }
+            final int g2 = this.data.bubbleOffset();
+            n36 = 32;
+            for (int l4 = 0; l4 < this.data.barStates.length; ++l4) {
+                final int[] array7 = this.data.barStates[l4];
+                if (array7[0] != 0 && array7[1] != array7[2]) {
+                    final int n53 = BoardView.viewHeight + 24;
+                    int a6;
+                    if (array7[1] > array7[2]) {
+                        final int a7 = Easing.interpolate(n53 - 20, n53 - 31, 5, array7[0], 50);
+                        // Rising bubbles wobble by one pixel every 4 frames between frames 13 and
+                        // 52.
+                        if (array7[0] >= 13 & array7[0] < 13 + 40) {
+                            a6 = a7 - ((array7[0] - 13) / 4 + 1) % 2;
+                        }
+                        else {
+                            a6 = a7;
+                        }
+                    }
+                    else {
+                        a6 = Easing.interpolate(n53 - 42, n53 - 31, 5, array7[0], 50);
+                    }
+                    final int n54 = a6 - g2;
+                    // n36 tracks the lowest bubble bottom plus 20, starting from 32, and is passed
+                    // to beginOverlay.
+                    if (n54 + 20 > n36) {
+                        n36 = n54 + 20;
+                    }
+                    if (l4 == 0) {
+                        final int n55 = array7[1] - array7[2];
+                        int n56 = 39;
+                        // A negative change widens the bubble by 10, from 39 to 49 for quality and
+                        // from 75 to 85 for price.
+                        if (n55 < 0) {
+                            n56 += 10;
+                        }
+                        this.data.drawBubble(beginLayer, (int)(112.0f * n41) + u2, n54, n56);
+                        final int n57 = n54 - 15;
+                        final int n58 = 112 - n56 / 2;
+                        beginLayer.setColor(208, 214, 192);
+                        beginLayer.drawText(this.loadAsset("10,-6,+1"), "品質", u2 + n58 * n41, n57 + 1, 17);
+                        beginLayer.setColor(34, 78, 87);
+                        beginLayer.drawText(this.loadAsset("10,-6,+1"), "品質", u2 + n58 * n41, n57, 17);
+                        this.data.iconAtlas.draw(beginLayer, u2 + (n58 + 26) * n41, n57 - 2, 34, (n55 > 0) ? 0 : 1);
+                    }
+                    else {
+                        int a8 = Dish.costAt(array7[1]) - Dish.costAt(array7[2]);
+                        // When rules value 17 is 1, the price change is divided by 100 and icon
+                        // frame 12 is used instead of 11.
+                        if (this.data.options.values[17] == 1) {
+                            a8 /= 100;
+                        }
+                        int n59 = 75;
+                        if (a8 < 0) {
+                            n59 += 10;
+                        }
+                        final int n60 = 196;
+                        int n61;
+                        // The price bubble is centred at 196 but moved left so its right edge
+                        // stays at 230 or less. For example, width 85 gives 230 - 42 = 188.
+                        if (n59 / 2 + n60 > 230) {
+                            n61 = 230 - n59 / 2;
+                        }
+                        else {
+                            n61 = n60;
+                        }
+                        this.data.drawBubble(beginLayer, (int)(n61 * n41) + u2, n54, n59);
+                        final int n62 = n54 - 15;
+                        final int n63 = n61 - n59 / 2;
+                        beginLayer.setColor(208, 214, 192);
+                        beginLayer.drawText(this.loadAsset("10,,+1"), "価格", u2 + n63 * n41, n62 + 1, 17);
+                        beginLayer.setColor(34, 78, 87);
+                        beginLayer.drawText(this.loadAsset("10,,+1"), "価格", u2 + n63 * n41, n62, 17);
+                        this.data.iconAtlas.draw(beginLayer, (n63 + 25) * n41 + u2, n62 + 1, 39, (this.data.options.values[17] == 0) ? 11 : 12);
+                        this.data.drawPlainNumber(beginLayer, 39, (long)Math.abs(a8), u2 + (int)((n63 + 25 + 10) * n41), n62 + 1);
+                        this.data.iconAtlas.draw(beginLayer, u2 + (n63 + 25 + 10 + 28) * n41, n62 - 2, 34, (a8 > 0) ? 0 : 1);
+                    }
+                }
+            }
+        }
+        final Graphics c4 = this.data.beginOverlay(beginLayer, n36);
+        if (Game.isFocused(this) && b && (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 3)) {
+            int n64 = -1;
+            if (this.mode != 0) {
+                n64 = 100;
+            }
+            // The message area loses 30 pixels for the creature panel in mode 0 and 22 for the
+            // footer in modes 1 to 3.
+            int n65 = BoardView.viewHeight + 24;
+            if (this.mode == 0 && this.data.selected != null) {
+                n65 -= 30;
+            }
+            if (this.mode == 1 || this.mode == 2 || this.mode == 3) {
+                n65 -= 22;
+            }
+            c4.clipRect(0.0f, 24.0f, BoardView.viewWidth, n65 - 24);
+            this.data.drawMessages(c4, n65, n64);
+            this.data.drawMessageLog(c4, n65, true, n64);
+            c4.restoreClip();
+        }
+        if (Game.isFocused(this) && b && this.edgeBar != -1) {
+            int a9 = 23;
+            // The edge bar opens over its first 8 frames, stays 23 pixels tall until frame 52,
+            // then closes over 8 frames. The clip keeps it vertically centred.
+            if (this.edgeBar < 8) {
+                a9 = Easing.interpolate(0, 23, 8, this.edgeBar, 50);
+            }
+            else if (this.edgeBar > 52) {
+                a9 = Easing.interpolate(23, 0, 8, this.edgeBar - 52, -50);
+            }
+            if (a9 > 0) {
+                c4.clipRect(0.0f, (float)((23 - a9) / 2 + 25), 240.0f, (float)a9);
+                this.data.sprites.drawDefault(c4, 1.0f, 25.0f, 53);
+                this.data.drawNumber(c4, 83, (long)Math.abs(this.edgeDelta), 54, 30, 0, 4);
+                if (this.edgeDelta > 0) {
+                    this.data.iconAtlas.draw(c4, 60.0f, 29.0f, 34, 0);
+                }
+                else if (this.edgeDelta < 0) {
+                    this.data.iconAtlas.draw(c4, 55.0f, 29.0f, 34, 1);
+                }
+                c4.restoreClip();
+            }
+        }
+        // The frame rate is drawn only in testing demo builds while the loop is not stable.
+        if (UrlConfig.testing && UrlConfig.demo && !GameLoop.isStable()) {
+            c4.setPaint(Graphics.rgb(255, 0, 0));
+            this.data.drawPlainNumber(c4, 26, (long)GameLoop.getInstance().getFps(), 5, 30);
+        }
+        this.debugStep = 33;
+    }
+
+	/** Draws the tiles in view, the buildings standing on them and the overlays above them. */
+	private void drawVisibleScene(int[] visibleArea,int[][] passage)
+	{
+		Game.prepareFrame();
+		int[] touchValues = this.data.status.values;
+		// Targeting is shown only while blinkPhase is below 10. It needs a visible area, a target,
+		// and a category-3 item: the active one in mode 2, or the other unit's in mode 3.
+		int potentialTargeting=(visibleArea!=null && targetIndex!=-1 && blinkPhase<10 &&
+				(mode==2 && this.data.shopItems[activeIndex].category==3 ||
+				mode==3 && otherUnitIndex!=-1 && this.data.shopItems[otherUnitIndex].category==3))? 1:0;
+
+		int[] lightXY = this.data.map.pixelToGrid(this.data.status.values[5],this.data.status.values[6]);
+		boolean useDarkLight = this.data.map.inBounds(lightXY[0],lightXY[1]);
+		if(useDarkLight)
+		{
+			int p = this.data.map.tiles[lightXY[1]][lightXY[0]].getTileId();
+			// Terrain kinds 6 and 18 under the touch point switch the dark variant off.
+			if(p==6 || p==18) useDarkLight=false;
+		}
+		int dx = this.scrollX - this.data.map.mapBounds[0];
+		int dy = this.scrollY - this.data.map.mapBounds[1];
+		// The map is bucketed in 60x45 pixel cells. Clamping keeps the range inside the bucket
+		// grid when the view scrolls past an edge. For example, dx=130 gives columns 2 through
+		// (130+240)/60 = 6.
+		int startX = Game.clamp(dx / 60,0,this.data.map.cells[0].length-1);
+		int startY = Game.clamp(dy / 45,0,this.data.map.cells.length -1 );
+		int endX = Game.clamp((dx + BoardView.viewWidth) / 60,0,this.data.map.cells[0].length-1);
+		int endY = Game.clamp((viewHeight + dy) / 45,0,this.data.map.cells.length-1);
+
+		// collect every tile in view once, together with the anchor tile of the building on it
+		this.blockCount = 0;
+		for(int y=startY;y<=endY;y++)
+		{
+			for(int x=startX;x<=endX;x++)
+			{
+				Animation cellList = this.data.map.cells[y][x];
+				if(cellList==null) continue;
+				for(int i=0;i<cellList.size;i++)
+				{
+					Square sq = (Square)cellList.items[i];
+					// The marked flag keeps a tile that sits in several buckets from being queued
+					// twice. tileBuffer must hold every tile in view plus their anchors.
+					if(sq==null || sq.queued) continue;
+					this.squarePool[this.blockCount] = sq; this.blockCount++; sq.queued = true;
+
+					// A building's anchor tile is queued even when its own bucket lies outside the
+					// view. This lets a building that only pokes into view still be drawn from its
+					// anchor.
+					sq = sq.getRegion()==null? sq:sq.getRegion().tile;
+					if(!sq.queued) { this.squarePool[this.blockCount] = sq; this.blockCount++; sq.queued = true; }
+				}
+			}
+		}
+		// Marks are cleared at once so the next frame's collection starts from unmarked tiles.
+		// Skipping this would hide those tiles from then on.
+		for(int i=0;i<this.blockCount;i++)
+			this.squarePool[i].queued=false;
+		for(int i=0;i<this.data.unitLists[1].size;i++)
+		{
+			BattleUnit bu = (BattleUnit)this.data.unitLists[1].items[i];
+			// Occupants are rebuilt each frame before drawing, because the building cases below
+			// read them. Since each unit resets the list before adding itself, a building ends up
+			// holding only the last state-4 unit in group 1 that points at it. Buildings with no
+			// such unit keep their previous list.
+			if(bu.action==4 && bu.attacker!=null)
+			{
+				if(bu.attacker.occupants!=null)
+					bu.attacker.occupants.size=0;
+				if(bu.attacker.occupants==null) bu.attacker.occupants=new Animation();
+				bu.attacker.occupants.add(bu);
+			}
+		}
+
+		int offX = 0-this.scrollX;
+		// Everything is drawn 24 pixels lower than the scroll position.
+		int offY = 24-this.scrollY;
+		Square[] tiles = this.squarePool;
+		int tileCount = this.blockCount;
+		for(int i=0;i<tileCount;i++)
+		{
+			Square sq = tiles[i];
+			ShopItem U = null;
+			Unit u = sq.getRegion();
+			if(sq.getRegion()!=null) U=sq.getRegion().type;
+			else U=sq.getTile();
+			int styN = 0;
+			if(sq.getRegion()!=null) styN=sq.getRegion().direction;
+			else styN=sq.getVariant();
+			if(U!=null)
+			{
+				int dX = sq.pixelX + offX;
+				int dY = sq.pixelY + offY;
+				// Sort key grows with screen y. For example, screenY 45 gives 4490, and the shadow
+				// at dd-1 sorts just behind the item.
+				int dd = (sq.pixelY+0)*100-10;
+				int darkenAlpha = sq.brightness;
+				int type = U.kind;
+				// The length check guards the style index into shadowed.
+				if(U.shadowed!=null && styN>=0 && U.shadowed.length>styN && U.shadowed[styN])
+				{
+					drawUnitStep(dX,dY,dd-1,0,sq,sq.overlay,sq.overlayParam,passage,visibleArea,darkenAlpha);
+				}
+				// Every footprint tile draws its own floor shadow above, but only the anchor tile
+				// draws the building itself.
+				if(u!=null && u.tile!=sq) continue;
+				// While a placement is being previewed, items without flag 0x02 are hidden
+				// wherever any tile they cover carries an event code. The preview drawn further
+				// down takes their place.
+				if(potentialTargeting!=0 && (U.flags&0x02)==0)
+				{
+					if(this.placementGrid[sq.row][sq.col]!=-1) continue;
+					if(u!=null)
+					{
+						boolean attackAOE=false;
+						for(int a=0;a<u.tiles.length;a++)
+						{
+							for(int b=0;b<u.tiles[a].length;b++)
+							{
+								Square sq2 = u.tiles[a][b];
+								if(this.placementGrid[sq2.row][sq2.col]!=-1) {attackAOE=true; break;}
+							}
+							if(attackAOE) break;
+						}
+						if(attackAOE) continue;
+					}
+				}
+				// building under construction
+				if(u!=null && u.delayTicks>0)
+				{
+					int vi=this.data.shopItems[1].sheetIndex;
+					int w = U.getOffsetX(styN);
+					int s = U.getOffsetY(styN);
+					// Remaining steps of construction. Frames 0..3 are the last four steps, and
+					// frame 4 covers everything longer.
+					int dH = u.initialDelay - u.delayTicks;
+					for(int dy2=0;dy2<s;dy2++)
+					{
+						for(int dx2=0;dx2<w;dx2++)
+						{
+							// The anchor is the bottom-right tile of the footprint. For example,
+							// width 2 and height 3 cover rows anchor-2..anchor and columns
+							// anchor-1..anchor.
+							Square sq2 = this.data.map.tiles[sq.row-(s-1)+dy2][sq.col-(w-1)+dx2];
+							int S = sq2.pixelX + offX;
+							int T = sq2.pixelY + offY;
+							int frame;
+							if(dH<=0) frame=0;
+							else if(dH<2) frame=1;
+							else if(dH<3) frame=2;
+							else if(dH<4) frame=3;
+							else
+								frame=4;
+							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.tileSets[0].sprites[vi],S,T,frame));
+							if(clipFlags!=0)
+							{
+								this.drawTerrainTiles(sq2,this.data.tileSets[0],clipFlags,S,T,vi,frame,0,0,darkenAlpha,sq2.row*100+sq2.col);
+								if(frame==4)
+								{
+									int fr;
+									int dh=dH-4;
+									int span=u.initialDelay-4;
+									int dH2=span-22;
+									// The adjustment is always (22+1)%3 = 2, so dH2 ends as
+									// span-24. For example, total 100 gives span 96 and dH2 72.
+									// The last 24 steps play frames 0..2, one every 5 steps, and
+									// everything earlier loops frames 3..8.
+									dH2 = dH2-(span-dH2+1)%3;
+									if(dh>=dH2)
+									{
+										fr = Game.clamp((dh-dH2)/5,0,2);
+										T+=3;
+									}
+									else
+									{
+										// Alternates between frames 3..5 and 6..8 every 27 steps,
+										// advancing one frame per 3 steps. For example, dh=30
+										// gives half 1 and frame 3+3+1 = 7.
+										int half = (dh/27)%2;
+										fr = 3 + half*3 + ((dh%27)/3) % 3;
+									}
+									if(fr!=-1)
+									{
+										int ff = 15;
+										int aa = S+30;
+										int bb = T+8;
+										clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[ff],aa,bb,fr));
+										if(clipFlags!=0)
+										{
+											this.drawSprite(clipFlags,3,-1,sq2.getPixelYBottom()+100,ff,fr,aa,bb,0,darkenAlpha);
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+				else if(sq.getRegion()!=null || sq.getTile().kind!=0)
+				{
+					// For type 6, the styles in mask 0x9c3 (bits 0, 1, 6, 7, 8 and 11) are drawn
+					// as type 7 while the dark variant is on.
+					drawUnitStep(dX,dY,dd,0,sq,type==6 && useDarkLight && (1<<styN & 0x9c3)!=0? 7:type,styN,passage,visibleArea,darkenAlpha);
+					switch(U.kind)
+					{
+					case 12:
+					case 34:
+					case 35:
+						if(visibleArea!=null)
+						{
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[0],dX,dY,styN));
+							if(flags!=0)
+								this.drawTerrainTiles(sq,this.data.floors,flags,dX,dY,0,styN,0,0,darkenAlpha,sq.row*100+sq.col);
+						}
+						else
+							styN=0;
+						if(visibleArea!=null)
+						{
+							Placement route = sq.getRegion().cargo;
+							if(route.cursor.size>0)
+							{
+								int depth = sq.rowToPixel(this.data.floors.sprites[0].getFrame(styN,0)[7]);
+								int[] rect = this.dirtyRect;
+								for(int j=0;j<route.cursor.size;j++)
+								{
+									Order walker = (Order)route.cursor.items[j];
+									int[] pos;
+									if(walker.source!=null) pos = walker.source.getPosition(walker.count);
+									else pos = null;
+									if(pos!=null)
+									{
+										int px = pos[0] + offX;
+										int py = pos[1] + offY;
+										rect[0] = px-7;
+										rect[1] = py-15;
+										rect[2] = 14;
+										rect[3] = 20;
+										int flags = overlaps(visibleArea,rect);
+										if(flags!=0)
+											this.drawSprite(flags,7,sq.row*10000+sq.col*100+j,depth+100+(pos[1]-sq.pixelY),0,0,px,py,0,darkenAlpha);
+									}
+								}
+							}
+						}
+						if(visibleArea!=null)
+						{
+							Unit building = sq.getRegion();
+							int facing = building.direction;
+							if(facing!=-1)
+							{
+								int[] offset = building.getAnchor();
+								if(building.occupants!=null && building.occupants.size>0)
+								{
+									Object[] occupants = building.occupants.items;
+									offset[0] += Game.directionOffsets[facing][0]*2;
+									offset[1] += Game.directionOffsets[facing][1]*1;
+									if(facing==0) facing=4;
+									if(facing==3) facing=5;
+									if(facing==4 || facing==5) dd+=1000;
+								}
+								int sheet = Game.sheetIndexFor(building.kind);
+								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],offset[0]+dX,offset[1]+dY,facing));
+								if(flags!=0)
+									this.drawSprite(flags,3,sq.row*100+sq.col,dd+(offset[1]-15+16)*100+10,sheet,facing,dX+offset[0],dY+offset[1],0,darkenAlpha);
+							}
+						}
+						break;
+					case 17:
+					case 58:
+					{
+						int depth = U.layers[styN][U.layers[styN].length-1][1] + dd;
+						SpriteSet sheet = U.sheet();
+						int flags = overlaps(visibleArea,this.data.frameRect(sheet,dX,dY,styN));
+						if(flags!=0)
+						{
+							int[] frame = sheet.getFrame(styN,0);
+							this.drawSprite(flags,8,sq.row*100+sq.col,depth+50,0,styN,dX+frame[6],dY+frame[7],0,darkenAlpha);
+						}
+						break;
+					}
+					case 18:
+					{
+						Unit building = sq.getRegion();
+						SpriteSet sheet = this.data.sprites.sprites[13];
+						for(int j=0;j<4;j++)
+						{
+							int dir;
+							if(building.direction==1) dir=3;
+							else dir=0;
+							// Piece distances are 0, 6, 13 and 19. The first setting, clamped to
+							// 0..6, pulls piece 1 back and pushes piece 2 forward by the same
+							// amount. For example, a shift of 4 gives 0, 2, 17 and 19.
+							int dist = j*6;
+							if(j>=2) dist++;
+							if((j==1 || j==2) && building.settings!=null && building.settings.size>0)
+							{
+								int shift = Game.clamp(((int[])building.settings.items[0])[0],0,6);
+								if(j==1) dist-=shift;
+								else dist=shift+dist;
+							}
+							// x moves twice as far as y per step, so pieces follow the tile
+							// diagonal.
+							int px = dX + Game.directionOffsets[dir][0]*dist*2;
+							int py = dY + dist*Game.directionOffsets[dir][1];
+							int flags = overlaps(visibleArea,this.data.frameRect(sheet,px,py,building.direction));
+							if(flags!=0)
+							{
+								int[][] layers = building.type.layers[building.direction];
+								this.drawSprite(flags,3,-1,
+										j!=0 && j!=1? layers[layers.length-2][1]+dd-100-j*5
+										: layers[layers.length-1][1]+dd-100-j*5,13,building.direction,px,py,0,darkenAlpha);
+							}
+						}
+						break;
+					}
+					case 48:
+						if(visibleArea!=null)
+						{
+							for(int j=0;j<u.sparkles.length;j++)
+							{
+								int[] sparkle = u.sparkles[j];
+								int px = u.tile.pixelX + sparkle[1] + offX;
+								int py = u.tile.pixelY + sparkle[2] + offY;
+								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[69],px,py,sparkle[0]));
+								if(flags!=0)
+									this.drawSprite(flags,3,sq.row*100+sq.col,dd+1700+sparkle[2],69,sparkle[0],px,py-sparkle[3]/60%2,0,darkenAlpha);
+								// The timer only advances while the building is drawn with a
+								// visible area. It bobs the sparkle up 1 pixel during the second
+								// half of each 120-step cycle.
+								sparkle[3] = (sparkle[3]+Game.random(6))%120;
+							}
+						}
+						break;
+					case 60:
+					{
+						Unit building = sq.getRegion();
+						if(visibleArea!=null)
+						{
+							BattleUnit occupant = null;
+							if(building.occupants!=null && building.occupants.size>0)
+								occupant = (BattleUnit)building.occupants.items[0];
+							if(occupant!=null)
+							{
+								int frame = 1;
+								if(occupant.taskCount>0 && occupant.tasks[0][3]==79) frame=0;
+								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[27],dX,dY,frame));
+								if(flags!=0)
+									this.drawTerrainTiles(sq,this.data.sprites,flags,dX,dY,27,frame,0,0,darkenAlpha,sq.row*100+sq.col);
+							}
+							int[] anchor = U.getAnchor(styN,0);
+							int px = dX + anchor[2];
+							int py = dY + anchor[3];
+							int frame = anchor[4];
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[10],px,py,frame));
+							if(flags!=0)
+							{
+								if(occupant!=null)
+								{
+									if(frame==0) frame=4;
+									else if(frame==3) frame=5;
+								}
+								else
+								{
+									// Without an occupant, the frame is pulled back by one
+									// direction step: 2 pixels in x and 1 in y per unit of
+									// direction.
+									px -= Game.directionOffsets[anchor[4]][0]*2;
+									py -= Game.directionOffsets[anchor[4]][1]*1;
+								}
+								int rowKey = sq.row*100;
+								this.drawSprite(flags,3,sq.col+rowKey,(anchor[3]+1)*100+dd+10,10,frame,px,py,0,darkenAlpha);
+							}
+						}
+						break;
+					}
+					case 64:
+						if(visibleArea!=null)
+						{
+							BattleUnit occupant = null;
+							if(u.occupants!=null && u.occupants.size>0)
+								occupant = (BattleUnit)u.occupants.items[0];
+							if(occupant!=null && occupant.getCommand()!=null)
+							{
+								int[] task = occupant.getCommand();
+								int time = task[1];
+								int px = dX+30+15;
+								int py = dY-19;
+								int frame;
+								// Frames follow task[1]. For example, time 60 gives frame 60/4%2 =
+								// 1 and pose 3. From time 160 on, the pose falls back to 0.
+								if(time<5) frame=0;
+								else if(time<45) frame=1;
+								else if(time<105) frame=time/4%2;
+								else if(time<140) frame=1;
+								else if(task[5]==1) frame=3;
+								else frame=2;
+								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[34],px,py,frame));
+								if(flags!=0)
+									this.drawSprite(flags,3,sq.row*100+sq.col,(py-offY+12)*100,34,frame,px,py,0,darkenAlpha);
+								int pose = 0;
+								if(time<5) pose=0;
+								else if(time<45) pose=1;
+								else if(time<105) pose=time/4%2+2;
+								else if(time<110) pose=task[5]==1? 4:0;
+								else if(time<135) pose=task[5]==1? 5:0;
+								else if(time<160) pose=task[5]==1? 7:6;
+								int[] rect = this.dirtyRect;
+								dX+=30;
+								int wx = dX-10;
+								int wy = dY-5-10;
+								if(time==45)
+								{
+									wx+=2;
+									wy++;
+								}
+								else if(time>=46)
+								{
+									wx+=4;
+									wy+=2;
+								}
+								rect[0] = wx-10;
+								rect[1] = wy-30;
+								rect[2] = 20;
+								rect[3] = 30;
+								int flags2 = overlaps(visibleArea,rect);
+								if(flags2!=0)
+									this.drawSprite(flags2,16,4,(wy-offY+12)*100,86,pose,wx,wy,0,darkenAlpha);
+								// Leaves the switch so the idle figures below are not drawn as
+								// well.
+								break;
+							}
+							int px = dX+30+15;
+							int py = dY-19;
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[34],px,py,0));
+							if(flags!=0)
+								this.drawSprite(flags,3,sq.row*100+sq.col,(py-offY+12)*100,34,0,px,py,0,darkenAlpha);
+							int[] rect = this.dirtyRect;
+							int wx = dX+30-10;
+							int wy = dY-5-12;
+							rect[0] = wx-10;
+							rect[1] = wy-30;
+							rect[2] = 20;
+							rect[3] = 30;
+							int flags2 = overlaps(visibleArea,rect);
+							if(flags2!=0)
+								this.drawSprite(flags2,16,4,(wy-offY+12)*100,86,0,wx,wy,0,darkenAlpha);
+							dX+=30;
+							int wx2 = dX+10;
+							int wy2 = dY+5-12;
+							rect[0] = wx2-10;
+							rect[1] = wy2-30;
+							rect[2] = 20;
+							rect[3] = 30;
+							int flags3 = overlaps(visibleArea,rect);
+							if(flags3!=0)
+								this.drawSprite(flags3,16,4,(wy2-offY+12)*100,85,8,wx2,wy2,0,darkenAlpha);
+						}
+						break;
+					case 66:
+					{
+						sq.getRegion();
+						if(visibleArea!=null)
+						{
+							int[] anchor = U.getAnchor(styN,0);
+							int px = dX + anchor[2];
+							int py = dY + anchor[3];
+							int frame = anchor[4];
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[10],px,py,frame));
+							if(flags!=0)
+								this.drawSprite(flags,3,sq.row*100+sq.col,(anchor[3]+1)*100+dd+10,10,frame,px,py,0,darkenAlpha);
+						}
+						break;
+					}
+					case 68:
+					{
+						Unit building = sq.getRegion();
+						if(visibleArea!=null)
+						{
+							BattleUnit occupant = null;
+							if(building.occupants!=null && building.occupants.size>0)
+								occupant = (BattleUnit)building.occupants.items[0];
+							int[] anchor = U.getAnchor(styN,0);
+							int px = dX + anchor[2];
+							int py = dY + anchor[3];
+							int frame = anchor[4];
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[10],px,py,frame));
+							if(flags!=0)
+								this.drawSprite(flags,3,sq.row*100+sq.col,(anchor[3]+1)*100+dd+10,10,frame,px,py,0,darkenAlpha);
+							int[] task;
+							if(occupant!=null) task = occupant.getCommand();
+							else task = null;
+							if(task!=null && task[0]==23)
+							{
+								dX+=30;
+								int wx = dX-13;
+								int wy = dY+15-1;
+								int flags2 = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[45],wx,wy,0));
+								if(flags2!=0)
+								{
+									this.drawSprite(flags2,3,sq.row*100+sq.col,dd+1600+5,9,0,wx,wy-6,0,darkenAlpha);
+									if(task[1]<10)
+										this.drawSprite(flags2,3,sq.row*100+sq.col,dd+1600+10,45,0,wx,wy-6,0,darkenAlpha);
+								}
+							}
+						}
+						break;
+					}
+					case 70:
+						if(visibleArea!=null)
+						{
+							BattleUnit occupant = null;
+							if(u.occupants!=null && u.occupants.size>0)
+								occupant = (BattleUnit)u.occupants.items[0];
+							int[] rect = this.dirtyRect;
+							dX+=30;
+							int wx = dX-10;
+							int wy = dY+15-5;
+							rect[0] = wx-10;
+							rect[1] = wy-30;
+							rect[2] = 20;
+							rect[3] = 30;
+							int flags = overlaps(visibleArea,rect);
+							if(flags!=0)
+							{
+								int layer = 5;
+								if(u.variant==1) layer=4;
+								int pose;
+								if(occupant!=null && occupant.getCommand()!=null)
+								{
+									int[] task = occupant.getCommand();
+									if(task[0]==23)
+									{
+										int time = task[1];
+										// From 20 to 54 pose 5 is shown, then 1 until 64, 5 until
+										// 79, and 0 afterwards.
+										if(time<20) pose=0;
+										else if(time<35) pose=5;
+										else if(time<40) pose=5;
+										else if(time<55) pose=5;
+										else if(time<65) pose=1;
+										else if(time<80) pose=5;
+										else pose=0;
+									}
+									else
+										pose=0;
+								}
+								else
+									pose=0;
+								// Variant 1 uses layer 4 and the second pose set, which starts at
+								// 6.
+								this.drawSprite(flags,16,layer,dd+1500+5,87,u.variant==1? pose+6:pose,wx,wy,0,darkenAlpha);
+							}
+						}
+						break;
+					case 71:
+					{
+						Unit building = sq.getRegion();
+						if(visibleArea!=null)
+						{
+							BattleUnit occupant = null;
+							if(building.occupants!=null && building.occupants.size>0)
+								occupant = (BattleUnit)building.occupants.items[0];
+							int frame = 0;
+							if(occupant!=null && occupant.getCommand()!=null)
+							{
+								int[] task = occupant.getCommand();
+								// Frames cycle only before the cutoff. For example, task[2]=80
+								// gives a cutoff of 60, and after that frame 0 is shown.
+								if(task[0]==23 && task[1]<(task[2]-20)/3*3)
+									frame = task[1]/2%3;
+							}
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[44],dX,dY,frame));
+							if(flags!=0)
+								this.drawSprite(flags,3,sq.row*100+sq.col,dd+1500+10,44,frame,dX,dY,0,darkenAlpha);
+						}
+						break;
+					}
+					case 73:
+						if(visibleArea!=null)
+						{
+							int px = dX+30+6;
+							int py = dY+15-2+3;
+							// Toggles every 12 frames, and the variant selects the pair. For
+							// example, frameCount 30 with variant 1 gives frame 2.
+							int frame = frameCount/12%2 + u.variant*2;
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[43],px,py,frame));
+							if(flags!=0)
+							{
+								int rowKey = sq.row*100;
+								this.drawSprite(flags,3,sq.col+rowKey,dd+1500+10,43,frame,px,py,0,darkenAlpha);
+							}
+						}
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+		// tiles that can be targeted, with the markers on them
+		if(potentialTargeting!=0)
+		{
+			for(int row=0;row<this.placementGrid.length;row++)
+			{
+				for(int column=0;column<this.placementGrid[row].length;column++)
+				{
+					Square sq = this.data.map.tiles[row][column];
+					int darkenAlpha = sq.brightness;
+					if(this.placementGrid[row][column]>=0)
+					{
+						int sx = sq.pixelX + offX;
+						int sy = sq.pixelY + offY;
+						int depth = sq.rowToPixel(0);
+						// Event codes pack the item as hundreds and the direction as the rest. For
+						// example, 1203 is item 12, direction 3. In mode 3 the item is always
+						// otherUnitIndex.
+						int itemIndex = this.placementGrid[row][column]/100;
+						int dir = this.placementGrid[row][column]%100;
+						if(this.mode==3)
+							itemIndex = otherUnitIndex;
+						ShopItem item = this.data.shopItems[itemIndex];
+						drawUnitStep(sx,sy,depth,0,sq,itemIndex,dir,passage,visibleArea,darkenAlpha);
+						int key = itemIndex*10000 + sq.row*100 + sq.col;
+						int flags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[0],sx,sy,dir));
+						if(flags!=0)
+							this.drawTerrainTiles(sq,this.data.floors,flags,sx,sy,0,dir,0,0,darkenAlpha,key);
+						if(Unit.isValidPlacement(column,row,item.kind,dir))
+						{
+							int markerFrame = ShopItem.markerFrame(dir);
+							int[] markerOffset = item.markerOffset(dir);
+							int sheet = Game.sheetIndexFor(this.data.kindOf(item));
+							int flags2 = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],markerOffset[0]+sx,markerOffset[1]+sy,markerFrame));
+							if(flags2!=0)
+								this.drawSprite(flags2,3,sq.row*100+sq.col,depth+(markerOffset[1]-15+16)*100+10,sheet,markerFrame,sx+markerOffset[0],sy+markerOffset[1],0,darkenAlpha);
+						}
+					}
+					int marker = this.floorGrid[row][column];
+					// Previewed tiles without a marker of their own get item 10. Any event code
+					// other than -1 makes the marker show.
+					if(marker==-1 && this.placementGrid[row][column]>=0)
+						marker = 10;
+					if(marker!=-1 && (this.placementGrid[row][column]!=-1 || sq.flagged || sq.state()==1))
+					{
+						int sx = sq.pixelX + offX;
+						int sy = sq.pixelY + offY;
+						// The -1000 offset sorts markers below everything on the tile.
+						int depth = sq.rowToPixel(-1000);
+						ShopItem item = this.data.shopItems[marker];
+						SpriteSet sheet = item.sheet();
+						int[] rect = this.data.frameRect(sheet,sx,sy,0);
+						for(int k=0;k<item.layers[0].length;k++)
+						{
+							int flags = overlaps(visibleArea,rect);
+							if(flags!=0)
+							{
+								int z = depth + item.layers[0][k][1];
+								this.drawSpriteLayer(flags,2,item.kind*10000,z,item.sheetIndex,0,sx,sy,0,item.layers[0][k][0],darkenAlpha);
+							}
+						}
+					}
+				}
+			}
+		}
+		// popups and icons above buildings
+		if(!autoMoveFlag)
+		{
+			for(int i=0;i<this.data.map.segments.size;i++)
+			{
+				Unit unit = (Unit)this.data.map.segments.items[i];
+				Square anchor = unit.tile;
+				if(unit.popupFrame!=-1 || unit.iconFrame!=-1)
+				{
+					ShopItem item = unit.type;
+					int w = item.getOffsetX(unit.direction);
+					int h = item.getOffsetY(unit.direction);
+					// Finds the screen centre of the footprint. For example, width 2 and height 3
+					// give cx = screenX+45 and top = screenY-7.
+					int left = anchor.pixelX+30-(w-1)*30/2;
+					int cx = (h-1)*30/2 + left;
+					int top = anchor.pixelY+15-(w-1)*15/2-(h-1)*15/2;
+					int depth = top*100+500;
+					int lift = -30-unit.elevation();
+					if(item.hasFlag(2))
+						lift = -15;
+					int px = cx + offX;
+					int py = top + (lift + offY);
+					if(unit.isShifted())
+					{
+						int[] offset = unit.getAnchor();
+						px += offset[0]-30;
+						py += offset[1]-15;
+					}
+					if(unit.popupFrame!=-1)
+					{
+						// A popup takes precedence over the icon and clears itself once popupTime
+						// reaches popupDuration. Icons show only in mode 0, and their time is not
+						// advanced here.
+						this.data.queueSprite(0,0,-1,depth,9,unit.popupFrame,px,py,0,unit.popupTime,255);
+						if(++unit.popupTime>=unit.popupDuration)
+							unit.popupFrame = -1;
+					}
+					else if(unit.iconFrame!=-1 && this.mode==0)
+					{
+						this.data.queueSprite(0,0,-1,depth,9,unit.iconFrame,px,py,0,unit.iconTime,255);
+					}
+				}
+			}
+		}
+		// Runs only after every building has been drawn with this frame's occupants.
+		for(int i=0;i<this.data.unitLists[1].size;i++)
+		{
+			BattleUnit bu = (BattleUnit)this.data.unitLists[1].items[i];
+			if(bu.action==4 && bu.attacker!=null)
+				bu.attacker.updateOccupants();
+		}
+	}
+// Board screen: per-frame update, button highlighting and the placement grids.
+    /**
+     * One frame of the board. recursionDepth > 0 marks a nested call, which stops once another
+     * screen is current. skipExtras leaves out the mode 0 simulation and updateScreen. Returns
+     * true unless a nested call finds another screen current or a command handler says otherwise.
+     */
+    private boolean update(int recursionDepth, boolean skipExtras) throws IOException {
+        // Recomputed every frame so the view follows canvas size changes. The bottom 24 px are not
+        // part of the board view.
+        viewWidth = Units.width() + 0;
+        viewHeight = Units.height() - 24;
+        debugStep = 1;
+        // The picked selection is cleared at the start of each frame.
+        data.pickedId = -1;
+        data.pickedList = null;
+        data.pickedRow = -1;
+        data.pickedSlot = -1;
+        debugStep = 2;
+        boolean result;
+        // A pending request skips the whole frame.
+        if (pendingRequest != null) {
+            result = true;
+        } else if (recursionDepth > 0 && GameLoop.getInstance().currentScene() != this) {
+            result = false;
+        } else {
+            if (data.activeCook != null && data.activeJobs != null) {
+                // Walks backwards because removeAt shifts the later elements down.
+                for (int i = data.activeJobs.size - 1; i >= 0; i--) {
+                    int staffIndex = (Integer) data.activeJobs.items[i];
+                    Staff staff = data.staffList[staffIndex];
+                    BattleUnit cook = data.findUnitForStaff(staff.slot);
+                    if (cook == null || cook.mainTarget == null) {
+                        data.activeJobs.removeAt(i);
+                    }
+                }
+            }
+            // Runs after the pruning above, so losing the last active job also ends the
+            // development.
+            if (data.activeCook != null && (data.activeJobs == null || data.activeJobs.size == 0)) {
+                data.resetJobs();
+                enterByName("\u5546\u54c1\u958b\u767a\u304c\u4e2d\u6b62\u3055\u308c\u307e\u3057\u305f");
+            }
+            // values[42] is -1 when there is no pending contest result. The block clears it at the
+            // end, so it runs once per result.
+            if (mode == 0 && data.status.values[42] != -1) {
+                Scenario scenario = data.contests[data.status.values[40]];
+                int prize = scenario.chanceFor(data.status.values[42]);
+                // Result 0 takes the prize branch. Any other value takes the participation branch.
+                if (data.status.values[42] == 0) {
+                    data.popups.entries[11].open();
+                    data.showNotice(160, scenario.title + "\t" + formatYen((long) prize), new int[]{prize, 6});
+                    // scenario.finished makes the bonus prizes pay out only once per scenario.
+                    // Later wins still get the main prize.
+                    if (!scenario.finished) {
+                        for (int i = 0; i < scenario.bonusPrizes.length; i++) {
+                            int[] entry = scenario.bonusPrizes[i];
+                            // In prize entries, -1 and -2 are special reward codes paid as {0,
+                            // amount, 6} and {25, amount}. Any other value is an index into
+                            // GameData.proposals and pays {9, index, count}.
+                            if (entry[0] == -1) {
+                                data.enqueueReward(new int[]{0, entry[1], 6}, 1,
+                                        formatPair("\u526f\u8cde\u300e<co=000080>\u91d1</co><0>\u7372\u5f97", formatYen((long) entry[1])));
+                            } else if (entry[0] == -2) {
+                                data.enqueueReward(new int[]{25, entry[1]}, 1,
+                                        formatLocalized("\u526f\u8cde\u300e<co=000080>\u3059\u3057\u30b3\u30a4\u30f3</co>\u300f<0>\u679a\u7372\u5f97",
+                                        entry[1]));
+                            } else {
+                                data.enqueueReward(new int[]{9, entry[0], entry[1]}, 1,
+                                        formatPair("\u526f\u8cde\u300e<co=000080><0></co>\u300f<1>\u500b\u7372\u5f97",
+                                        data.proposals[entry[0]].title + "\t" + entry[1]));
+                            }
+                        }
+                        scenario.finished = true;
+                    }
+                    data.status.values[43]++;
+                    data.applyEffects(scenario.successEffects, true, scenario.title, null, 0);
+                    scenario.setPhase(2);
+                    if (!data.isEventDone(248)) {
+                        data.runEvent(248);
+                    }
+                    // values[79] counts non-zero results since the last zero result. Event 252
+                    // fires once that count reaches 3.
+                    data.status.values[79] = 0;
+                } else {
+                    if (!data.isEventDone(235)) {
+                        data.runEvent(235);
+                    } else {
+                        data.markEventDone(235);
+                        data.runEvent(161);
+                    }
+                    for (int i = 0; i < scenario.entryPrizes.length; i++) {
+                        int[] entry = scenario.entryPrizes[i];
+                        if (entry[0] == -1) {
+                            data.enqueueReward(new int[]{0, entry[1], 6}, 0,
+                                    formatPair("\u53c2\u52a0\u8cde\u300e<co=000080>\u91d1</co>\u300f<0>\u7372\u5f97",
+                                    formatYen((long) entry[1])));
+                        } else if (entry[0] == -2) {
+                            data.enqueueReward(new int[]{25, entry[1]}, 0,
+                                    formatLocalized("\u53c2\u52a0\u8cde\u300e<co=000080>\u3059\u3057\u30b3\u30a4\u30f3</co>\u300f<0>\u679a\u7372\u5f97",
+                                    entry[1]));
+                        } else {
+                            data.enqueueReward(new int[]{9, entry[0], entry[1]}, 0,
+                                    formatPair("\u53c2\u52a0\u8cde\u300e<co=000080><0></co>\u300f<1>\u500b\u7372\u5f97",
+                                    data.proposals[entry[0]].title + "\t" + entry[1]));
+                        }
+                    }
+                    data.status.values[79]++;
+                    if (data.status.values[79] >= 3 && !data.isEventDone(252)) {
+                        data.runEvent(252, null);
+                    }
+                }
+                entryDishes = null;
+                data.status.values[42] = -1;
+                data.status.values[40] = -1;
+            }
+            debugStep = 5;
+            int hour = data.status.values[4] / 3600;
+            // The modulo wraps to 0 instead of overflowing, so the counter never goes negative.
+            effectFrame = (effectFrame + 1) % Integer.MAX_VALUE;
+            if (mode == 7) {
+                // Cooking contest judging sequence
+                Scenario scenario = data.contests[data.status.values[40]];
+                // Created once and reused for every contest.
+                if (commentBox == null) {
+                    commentBox = new MessageWindow();
+                    commentBox.setColor(Graphics.rgb(7, 7, 7));
+                    commentBox.setCapacity(1000);
+                    commentBox.setSize(210.0F, 34.0F);
+                    commentBox.setLineCount(1);
+                    commentBox.setTextSize(32);
+                    if (!isAltLocale()) {
+                        commentBox.setLineSpacing(10);
+                    }
+                }
+                if (dialogIndex == -1) {
+                    // Option bit 1048576 runs the whole judging step twice per frame, doubling its
+                    // speed. Every counter below is counted in steps, not frames.
+                    int passes = Options.isEnabled(1048576) ? 2 : 1;
+                    for (int pass = 0; pass < passes; pass++) {
+                        commentBox.update();
+                        // lastScore counts steps while the header text is fully shown. Speech
+                        // resets it, and the stages use it as a reading delay.
+                        if (commentBox.isComplete()) {
+                            commentTimer++;
+                        }
+                        judgeTimer++;
+                        // Each character has an action queue. The head action's [0] is its kind
+                        // and [1] its step count.
+                        for (int i = 0; i < scorePopups.length; i++) {
+                            if (scorePopups[i].size != 0) {
+                                Animation actions = scorePopups[i];
+                                int[] action = (int[]) scorePopups[i].items[0];
+                                int[] position = entryPositions[i];
+                                int kind = action[0];
+                                // Kind 2 walks toward (action[2], action[3]) by at most 2 px
+                                // horizontally and 1 px vertically per step, and only 1 px
+                                // horizontally while also moving vertically. For example, from
+                                // (100, 7) to (120, 7) takes 10 steps; the action is dropped on
+                                // the step after it arrives.
+                                if (kind == 2) {
+                                    int dx = Game.clamp(action[2] - position[0], -2, 2);
+                                    int dy = Game.clamp(action[3] - position[1], -1, 1);
+                                    if (dy != 0) {
+                                        dx = Game.clamp(dx, -1, 1);
+                                    }
+                                    position[0] += dx;
+                                    position[1] += dy;
+                                    if (dx == 0 && dy == 0) {
+                                        actions.removeAt(0);
+                                    } else {
+                                        action[1]++;
+                                    }
+                                } else if (kind == 3) {
+                                    action[1]++;
+                                    if (action[1] == 10) {
+                                        for (int j = 0; j < judgeResults.length; j++) {
+                                            judgeResults[j] = new int[]{0, 0};
+                                        }
+                                    }
+                                    if (action[1] == 20) {
+                                        actions.removeAt(0);
+                                        actions.add(new int[]{2, 0, 130, entryPositions[i][1]});
+                                        actions.add(new int[]{7, 4});
+                                    }
+                                } else if (kind == 7) {
+                                    actions.removeAt(0);
+                                    this.judgeStep = action[1];
+                                    judgeTimer = 0;
+                                } else if (kind == 5) {
+                                    action[1]++;
+                                    if (action[2] != -1 && action[1] >= data.stats.entries[83].level() * Game.costTable[83][1]) {
+                                        actions.removeAt(0);
+                                    }
+                                } else if (kind == 6) {
+                                    action[1]++;
+                                    if (action[2] != -1 && action[1] >= action[2]) {
+                                        actions.removeAt(0);
+                                    }
+                                } else if (kind == 4) {
+                                    action[1]++;
+                                    if (action[2] != -1 && action[1] >= action[2]) {
+                                        actions.removeAt(0);
+                                    }
+                                } else {
+                                    action[1]++;
+                                }
+                            }
+                        }
+                        Object[] speech = null;
+                        for (int i = 0; i < judgeResults.length; i++) {
+                            int[] state = judgeResults[i];
+                            if (state != null) {
+                                int kind = state[0];
+                                int t = state[1];
+                                if (kind == 1) {
+                                    state[1]++;
+                                    int max = 100;
+                                    // The last contestant's judges count for 100 steps, the others
+                                    // for 50.
+                                    if (entryIndex != entryIds.length - 1) {
+                                        max = 50;
+                                    }
+                                    if (t == max) {
+                                        if (entryIndex == entryIds.length - 1) {
+                                            // On the last contestant the judges are staggered by
+                                            // 10 steps each (-5, -15, -25, ...), so their counters
+                                            // reach -2 and 0 one after another. Otherwise every
+                                            // judge starts at -5 together.
+                                            judgeResults[i] = new int[]{2, -5 - i * 10};
+                                        } else {
+                                            judgeResults[i] = new int[]{2, -5};
+                                        }
+                                    }
+                                } else if (kind == 2) {
+                                    // Judge counters advance only after the header text has been
+                                    // complete for 20 steps, so each comment is given time to be
+                                    // read.
+                                    if (commentTimer >= 20) {
+                                        state[1]++;
+                                    }
+                                    // t holds the value from before this step's increment, so each
+                                    // judge speaks once, on the step its counter passes -2, and
+                                    // only if it has a comment for the current contestant.
+                                    if (t == -2 && judgeComments[entryIndex][i] != null) {
+                                        speech = new Object[]{new Integer(i), judgeComments[entryIndex][i]};
+                                    }
+                                    // The stage moves on only when the last judge's counter
+                                    // reaches 0. This relies on the last judge being the slowest
+                                    // to count up.
+                                    if (i == judgeResults.length - 1 && t == 0) {
+                                        this.judgeStep = 5;
+                                        judgeTimer = 0;
+                                    }
+                                } else {
+                                    state[1]++;
+                                }
+                            }
+                        }
+                        int oldStage = this.judgeStep;
+                        switch (this.judgeStep) {
+                            case 0:
+                                speech = new Object[]{new Integer(-2),
+                                        formatPair("<co=60,100,200><0></co>\u3078\u3088\u3046\u3053\u305d\u3002\n\u5404\u9078\u624b\u3001\u8abf\u7406\u306f\u5927\u8a70\u3081\u3092\u8fce\u3048\u3066\u3044\u307e\u3059",
+                                        scenario.title)};
+                                this.judgeStep = 1;
+                                break;
+                            case 1:
+                                if (commentTimer == 20) {
+                                    commentBox.setText("");
+                                }
+                                if (commentTimer == 60) {
+                                    for (int i = 0; i < scorePopups.length; i++) {
+                                        scorePopups[i].clear();
+                                        scorePopups[i].add(new int[]{1, 0});
+                                    }
+                                    speech = new Object[]{new Integer(-2),
+                                            "\u6642\u9593\u306b\u306a\u308a\u307e\u3057\u305f\u3002\u5148\u982d\u306e\u65b9\u304b\u3089\u5be9\u67fb\u54e1\u5e2d\u3078\u6599\u7406\u3092\u304a\u9858\u3044\u3057\u307e\u3059\u3002"};
+                                    this.judgeStep = 2;
+                                }
+                                break;
+                            case 2:
+                                if (commentTimer >= 5) {
+                                    int y = entryPositions[entryIndex][1];
+                                    scorePopups[entryIndex].clear();
+                                    scorePopups[entryIndex].add(new int[]{2, 0, 120, y});
+                                    scorePopups[entryIndex].add(new int[]{2, 0, 160, 7});
+                                    scorePopups[entryIndex].add(new int[]{3, 0});
+                                    this.judgeStep = 3;
+                                }
+                                break;
+                            case 3:
+                                if (judgeTimer == 20) {
+                                    speech = new Object[]{new Integer(-2),
+                                            formatPair("\uff74\uff9d\uff84\uff98\uff70No<0> <co=60,100,200><1></co>\u3002\n\u6599\u7406\u306f<co=60,100,200><2></co>\u3067\u3059\u3002",
+                                            entryIndex + 1 + "\t" + data.staffList[entryIds[entryIndex]].name + "\t" + entryDishes[entryIndex].name)};
+                                }
+                                break;
+                            case 4:
+                                if (judgeTimer == 5) {
+                                    for (int i = 0; i < judgeResults.length; i++) {
+                                        judgeResults[i] = new int[]{1, 0};
+                                    }
+                                }
+                                break;
+                            case 5:
+                                if (judgeTimer == 10) {
+                                    // Score bands are <= 15, 16-20, 21-25, 26-29 and 30 or more.
+                                    // The top band's text starts with a newline, so it gets no
+                                    // separator. In the alternate locale the separator is empty
+                                    // rather than a space.
+                                    int score = entryScores[entryIndex];
+                                    String msg = formatLocalized("\u5408\u8a08<co=60,100,200><0>\u70b9</co>\u3067\u3057\u305f\u3002",
+                                            score);
+                                    if (score <= 15) {
+                                        msg = msg + (isAltLocale() ? "" : " ") + localize("\u304a\u5e30\u308a\u4e0b\u3055\u3044\u3002");
+                                    } else if (score <= 20) {
+                                        msg = msg + (isAltLocale() ? "" : " ") + localize("\u304a\u4e0b\u304c\u308a\u304f\u3060\u3055\u3044\u3002");
+                                    } else if (score <= 25) {
+                                        msg = msg + (isAltLocale() ? "" : " ") + localize("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\u3002");
+                                    } else if (score <= 29) {
+                                        msg = msg + (isAltLocale() ? "" : " ") + localize("\u7d20\u6674\u3089\u3057\u3044\u3002");
+                                    } else {
+                                        msg = msg + localize("\n\u6e80\u70b9\u3067\u3059!! \u6e80\u70b9\u304c\u51fa\u307e\u3057\u305f!!");
+                                    }
+                                    speech = new Object[]{new Integer(-2), msg};
+                                    revealOrder[entryIndex] = score;
+                                    scorePopups[entryIndex].clear();
+                                    // <= 15 queues a 40-step kind 6 action and > 20 an endless
+                                    // kind 5 action. Scores 16-20 leave the character idle.
+                                    if (score <= 15) {
+                                        scorePopups[entryIndex].add(new int[]{6, 0, 40});
+                                    } else if (score > 20) {
+                                        scorePopups[entryIndex].add(new int[]{5, 0, 20});
+                                    }
+                                }
+                                if (judgeTimer > 10) {
+                                    if (commentTimer == 20) {
+                                        commentBox.setText("");
+                                    }
+                                    if (commentTimer == 25) {
+                                        int x = entryPositions[entryIndex][0];
+                                        int y = entryPositions[entryIndex][1];
+                                        if (entryIndex + 1 < entryIds.length) {
+                                            // Sends the contestant back 20 px left for each
+                                            // contestant still to come. For example, with 4
+                                            // entries and cellCount 1, that is x - 40.
+                                            scorePopups[entryIndex].add(new int[]{2, 0, x - (entryPositions.length - entryIndex - 1) * 20, y});
+                                        } else {
+                                            this.judgeStep = 6;
+                                        }
+                                    }
+                                    if (commentTimer == 35) {
+                                        for (int i = 0; i < judgeResults.length; i++) {
+                                            judgeResults[i] = null;
+                                        }
+                                        // cellCount advances only while another contestant
+                                        // remains. The last one leaves stage 5 through the
+                                        // lastScore == 25 branch into stage 6.
+                                        if (entryIndex + 1 < entryIds.length) {
+                                            entryIndex++;
+                                        }
+                                        this.judgeStep = 2;
+                                    }
+                                }
+                                break;
+                            case 6:
+                                // roundTotal is 1 only on the first step after entering this
+                                // stage, because the change resets it to 0 and the next step
+                                // increments it before the switch. That makes this block run once.
+                                if (judgeTimer == 1) {
+                                    for (int i = 0; i < scorePopups.length; i++) {
+                                        int x = entryPositions[i][0];
+                                        int y = entryPositions[i][1];
+                                        scorePopups[i].clear();
+                                        scorePopups[i].add(new int[]{2, 0, x, y + 4});
+                                    }
+                                    for (int i = 0; i < judgeResults.length; i++) {
+                                        judgeResults[i] = null;
+                                    }
+                                    // The last contestant was kept at candidateIds.length - 1 in
+                                    // stage 5, so this moves cellCount one past it.
+                                    entryIndex++;
+                                }
+                                if (commentTimer == 20) {
+                                    commentBox.setText("");
+                                }
+                                if (commentTimer >= 25) {
+                                    speech = new Object[]{new Integer(-2),
+                                            "\u53b3\u6b63\u306a\u5be9\u67fb\u304c\u7d42\u4e86\u3057\u307e\u3057\u305f\u3002\n\u4eca\u56de\u306e\u512a\u52dd\u8005\u306f\u2026"};
+                                    this.judgeStep = 7;
+                                }
+                                break;
+                            case 7:
+                                if (commentTimer == 20) {
+                                    commentBox.setText("");
+                                }
+                                if (commentTimer >= 25) {
+                                    speech = new Object[]{new Integer(-2),
+                                            formatPair("\uff74\uff9d\uff84\uff98\uff70No<0> <co=60,100,200><1></co>\u3055\u3093\u3067\u3059!!\n\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3057\u305f\u3002",
+                                            winnerIndex + 1 + "\t" + data.staffList[entryIds[winnerIndex]].name)};
+                                    this.judgeStep = 8;
+                                    for (int i = 0; i < scorePopups.length; i++) {
+                                        scorePopups[i].clear();
+                                        // Kind 5 and kind 4 actions with -1 as their length never
+                                        // end on their own; only the next clear() removes them.
+                                        if (winnerIndex == i) {
+                                            scorePopups[i].add(new int[]{5, 0, -1});
+                                        } else {
+                                            scorePopups[i].add(new int[]{4, 0, -1});
+                                        }
+                                    }
+                                    // Only a win by the last slot (characters.length - 1) starts
+                                    // the clouds, unlocks 11 and, in stage 8, earns the closing
+                                    // line and stage 9.
+                                    if (winnerIndex == scorePopups.length - 1) {
+                                        initClouds();
+                                        data.unlock(11);
+                                    }
+                                }
+                                break;
+                            case 8:
+                                if (commentTimer == 35) {
+                                    commentBox.setText("");
+                                }
+                                if (commentTimer >= 40) {
+                                    String t;
+                                    // The extra-prize wording appears only if the last slot won,
+                                    // the scenario's bonus prizes have not been paid yet and there
+                                    // is at least one.
+                                    if (winnerIndex == scorePopups.length - 1 && !scenario.finished && scenario.bonusPrizes.length > 0) {
+                                        t = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u3068\u526f\u8cde\u304c\u8d08\u3089\u308c\u307e\u3059\u3002",
+                                                formatYen((long) scenario.maxPower));
+                                    } else {
+                                        t = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u304c\u8d08\u3089\u308c\u307e\u3059",
+                                                formatYen((long) scenario.maxPower));
+                                    }
+                                    if (winnerIndex == scorePopups.length - 1) {
+                                        t = t + localize("\n\u7686\u69d8\u76db\u5927\u306a\u62cd\u624b\u3067\u304a\u8fce\u3048\u304f\u3060\u3055\u3044!!");
+                                    } else {
+                                        t = t + localize("\n\u305d\u308c\u3067\u306f\u6b21\u56de\u307e\u305f\u304a\u4f1a\u3044\u3057\u307e\u3057\u3087\u3046!!");
+                                    }
+                                    speech = new Object[]{new Integer(-2), t};
+                                    if (winnerIndex == scorePopups.length - 1) {
+                                        this.judgeStep = 9;
+                                    } else {
+                                        this.judgeStep = 10;
+                                    }
+                                }
+                                break;
+                            case 9:
+                                if (commentTimer == 35) {
+                                    commentBox.setText("");
+                                }
+                                if (commentTimer >= 40) {
+                                    speech = new Object[]{new Integer(-2),
+                                            formatPair("\u4ee5\u4e0a\u3067<0>\u3092\u9589\u4f1a\u3057\u307e\u3059\u3002\u3067\u306f\u3055\u3088\u3046\u306a\u3089\u3002",
+                                            scenario.title)};
+                                    this.judgeStep = 10;
+                                }
+                                break;
+                            case 10:
+                                if (commentTimer >= 40) {
+                                    int rank = entryRanks[entryRanks.length - 1];
+                                    // bestRank -1 means no rank yet. A lower rank replaces the
+                                    // stored one.
+                                    if (scenario.bestRank == -1 || rank < scenario.bestRank) {
+                                        scenario.bestRank = rank;
+                                    }
+                                    data.finishBattle(rank);
+                                    enterState(0);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Any stage change, whether from the switch above or from a queued kind 7
+                        // action, restarts the per-stage step count, so the roundTotal == N checks
+                        // count from stage entry.
+                        if (oldStage != this.judgeStep) {
+                            judgeTimer = 0;
+                        }
+                        // speech[0] below 0 is an announcer id stored as given. Otherwise it is a
+                        // judge slot mapped through scenario.judgeIds, with pendingLevel taken
+                        // from the current contestant's bonusSlots row. lastScore is reset so the
+                        // delays keyed on it count from the new text.
+                        if (speech != null) {
+                            int speaker = (Integer) speech[0];
+                            commentBox.setText((String) speech[1]);
+                            commentTimer = 0;
+                            if (speaker < 0) {
+                                commentIndex = speaker;
+                            } else {
+                                commentIndex = scenario.weights[speaker];
+                                pendingLevel = judgeFaces[entryIndex][speaker];
+                            }
+                        }
+                        // Text that has stayed complete for 65 steps is cleared, unless a stage
+                        // above replaced it first.
+                        if (commentTimer >= 65) {
+                            commentIndex = -1;
+                            commentBox.setText("");
+                        }
+                    }
+                }
+                if (cartItems != null) {
+                    for (int i = cartItems.size - 1; i >= 0; i--) {
+                        int[] piece = (int[]) cartItems.items[i];
+                        piece[1] += Game.random(2) + 1;
+                        // Pieces fall 1-2 px per frame, 1 px less near the wrap of the 30-step
+                        // half cycle (phase mod 30 in 0-3 or 27-29).
+                        if (piece[3] % 30 < 4 || 26 < piece[3] % 30) {
+                            piece[1]--;
+                        }
+                        // piece[3] is a phase in 0-59 that advances by 1-5 each frame. Its half
+                        // (below or above 30) sets the low bit of piece[2]. x drifts right for
+                        // phases 11-19 and left for 31-49.
+                        piece[3] = (piece[3] + 1 + Game.random(5)) % 60;
+                        if (piece[3] < 30) {
+                            piece[2] = piece[2] / 2 * 2;
+                        }
+                        if (piece[3] >= 30) {
+                            piece[2] = piece[2] / 2 * 2 + 1;
+                        }
+                        if (10 < piece[3] && piece[3] < 20) {
+                            piece[0]++;
+                        }
+                        if (30 < piece[3] && piece[3] < 50) {
+                            piece[0]--;
+                        }
+                        // Pieces are dropped below y 152. Walking backwards keeps removeAt from
+                        // skipping the next piece.
+                        if (piece[1] > 152) {
+                            cartItems.removeAt(i);
+                        }
+                    }
+                }
+                result = true;
+            } else {
+                // The target is dropped once it is in state 8 or 1 or has left GameData.units.
+                if (targetUnit != null && (targetUnit.action == 8 || targetUnit.action == 1 || data.units.indexOf(targetUnit) == -1)) {
+                    targetUnit = null;
+                }
+                if (activeDish != null && (activeDish.state != 0 || activeDish.source == null)) {
+                    activeDish = null;
+                }
+                // Pans from (bannerX, bannerY) to the focus over 5 interpolation steps, ending
+                // after 6 frames, or after 10 frames when autoMove is set. Without focusUnit,
+                // focusTile must be set.
+                if (mode == 5 || needsRedraw) {
+                    int toX;
+                    int toY;
+                    if (focusUnit != null) {
+                        toX = (int) focusUnit.posX;
+                        toY = (int) focusUnit.posY - 10 - focusUnit.lift;
+                    } else {
+                        toX = focusTile.pixelX + 30;
+                        toY = focusTile.pixelY + 15;
+                    }
+                    placeAt(Easing.interpolate(bannerX, toX, 5, animFrame, 0), Easing.interpolate(bannerY, toY, 5, animFrame, 0));
+                    fadeTimer = 40;
+                    if (autoMove) {
+                        if (++animFrame >= 10) {
+                            autoMove = false;
+                            data.runEvent(251);
+                            resetMap();
+                        }
+                    } else if (++animFrame >= 6) {
+                        if (mode == 5) {
+                            setMode(0);
+                        } else {
+                            needsRedraw = false;
+                        }
+                    }
+                }
+                // While a pan is running the rest of the simulation does not advance.
+                if (needsRedraw) {
+                    result = true;
+                } else {
+                    data.update();
+                    data.updateCamera();
+                    if (mode == 6) {
+                        // animCounter2 values 0-3 ease the camera in. step is animCounter2 - 5, so
+                        // the tile is removed at frame 13, redrawn at frame 14 and the sequence
+                        // ends at frame 23.
+                        if (effectFrame <= 3) {
+                            MapGrid map = data.map;
+                            // The camera may show 90 px beyond the map's left and right edges and
+                            // 45 px above the top, but nothing below the bottom.
+                            int x = Game.clamp(data.status.values[5] - viewWidth / 2, map.left - 90, map.left + map.width + 90 - viewWidth);
+                            int y = Game.clamp(data.status.values[6] - viewHeight / 2, map.top - 45, map.height + map.top - viewHeight);
+                            scrollX = Easing.interpolate(savedView[0], x, 3, effectFrame, 50);
+                            scrollY = Easing.interpolate(savedView[1], y, 3, effectFrame, 50);
+                        }
+                        int step = effectFrame - 5;
+                        if (step == 8) {
+                            data.setPhase(7);
+                            int[] rect = this.effectRect;
+                            data.map.removeRectFromBuckets(rect[0], rect[1], rect[2], rect[3]);
+                            // Rendering is off between the removal and the redraw, so the gap is
+                            // never drawn half updated.
+                            data.map.autoRefresh = false;
+                            data.map.removeTile(cursorTile, true);
+                            data.map.addRectToBuckets(rect[0], rect[1], rect[2], rect[3]);
+                        }
+                        if (step == 9) {
+                            int[] rect = this.effectRect;
+                            data.map.removeRectFromBuckets(rect[0], rect[1], rect[2], rect[3]);
+                            data.map.refreshArea(rect[0], rect[1], rect[2], rect[3]);
+                            data.map.autoRefresh = true;
+                            data.map.addRectToBuckets(rect[0], rect[1], rect[2], rect[3]);
+                        }
+                        if (step >= 18) {
+                            // values[34] counts the remaining repeats. At 0 a scene is queued and
+                            // the mode ends; otherwise the map resets for the next repeat.
+                            if (--data.status.values[34] <= 0) {
+                                data.enqueueScene(100);
+                                setMode(0);
+                            } else {
+                                resetMap();
+                            }
+                            data.runEvent(154);
+                        }
+                    } else if (mode == 0) {
+                        debugStep = 10;
+                        if (data.staffList[Game.specialSlot].status == 0 && data.map.byType[46].size > 0
+                                && !data.isEventDone(238) && data.hasRoom()) {
+                            data.runEvent(238);
+                            data.staffList[Game.specialSlot].setStatus(1);
+                            data.record.unlocked[12] = 1;
+                            data.save();
+                        }
+                        // Rankings refresh when values[47] + 1 is a multiple of 40, and always on
+                        // the first call.
+                        boolean refreshRanking = (data.status.values[47] + 1) % 40 == 0;
+                        if (sortedValues == null) {
+                            // sortedValues has room for 256 scores, so all the ingredient lists
+                            // together must stay within that.
+                            sortedValues = new int[256];
+                            refreshRanking = true;
+                        }
+                        if (refreshRanking) {
+                            // sampleCount is 70% of lists 0 and 1 only, at least 1. For example,
+                            // 10 + 5 dishes give 10. The floor keeps the division below away from
+                            // zero.
+                            int sampleCount = Game.max((data.dishLists[0].size + data.dishLists[1].size) * 70 / 100, 1);
+                            int count = 0;
+                            for (int i = 0; i < data.dishLists.length; i++) {
+                                Animation list = data.dishLists[i];
+                                for (int j = 0; j < list.size; j++) {
+                                    Dish dish = (Dish) list.items[j];
+                                    sortedValues[count] = dish.currentScore();
+                                    count++;
+                                }
+                            }
+                            // Sort the scores in ascending order
+                            for (int i = 0; i < count - 1; i++) {
+                                for (int j = count - 1; j > i; j--) {
+                                    if (sortedValues[j - 1] > sortedValues[j]) {
+                                        int swap = sortedValues[j];
+                                        sortedValues[j] = sortedValues[j - 1];
+                                        sortedValues[j - 1] = swap;
+                                    }
+                                }
+                            }
+                            data.topScore = 0;
+                            data.topAverage = 0;
+                            if (count > 0) {
+                                // After the ascending sort this is the lowest score, and the
+                                // average is over the lowest sampleCount scores.
+                                data.topScore = sortedValues[0];
+                                for (int i = 0; i < sampleCount; i++) {
+                                    data.topAverage += sortedValues[i];
+                                }
+                                data.topAverage /= sampleCount;
+                            }
+                        }
+                        animations.update();
+                        if (!skipExtras) {
+                            // Dish cooldowns tick down only in day modes 0 and 1.
+                            if (data.status.values[26] == 1 || data.status.values[26] == 0) {
+                                for (int i = 0; i < data.dishLists[0].size; i++) {
+                                    Dish dish = (Dish) data.dishLists[0].items[i];
+                                    if (dish.cooldown > 0) {
+                                        dish.cooldown--;
+                                    }
+                                }
+                            }
+                            if (data.status.values[61] > 0) {
+                                data.status.values[61]--;
+                                // checkHarvest runs once, on the frame the countdown reaches 0.
+                                if (data.status.values[61] == 0) {
+                                    checkHarvest();
+                                }
+                            }
+                            for (int i = 0; i < data.map.routes.length; i++) {
+                                int decay = 1;
+                                if (data.status.values[43] > 0) {
+                                    decay = 2;
+                                }
+                                // Spot cooldowns fall by 1 per frame, or by 2 while values[43] is
+                                // above 0, and never below 0.
+                                data.map.routes[i].width = Game.max(data.map.routes[i].width - decay, 0);
+                            }
+                            int currentHour = data.hour();
+                            // The guest interval eases from 30 to 20 as mood rises over 200. It is
+                            // 15 while values[43] is above 0, 1.5 times longer from 22:00 to 05:59
+                            // and 0.75 times as long from 12:00 to 15:59. For example, 20 becomes
+                            // 30 at night. A guest moves with a chance of 1 in the interval each
+                            // frame.
+                            int guestInterval = Easing.interpolate(30, 20, 200, data.customerMood(), 0);
+                            if (data.status.values[43] > 0) {
+                                guestInterval = 15;
+                            }
+                            if (21 < currentHour || currentHour < 6) {
+                                guestInterval = guestInterval * 150 / 100;
+                            }
+                            if (Game.random(Game.max(12 <= currentHour && currentHour <= 15 ? guestInterval * 75 / 100 : guestInterval, 1)) == 0) {
+                                moveGuest();
+                            }
+                            processCommands();
+                            // At most one queued message is handled per frame, and only while
+                            // nothing is pending. Empty text applies the reward with the flag set
+                            // and shows nothing.
+                            if (data.pendingMessages.size == 0 && data.messageQueue.size > 0) {
+                                Object[] message = (Object[]) data.messageQueue.items[0];
+                                data.messageQueue.removeAt(0);
+                                String text = (String) message[2];
+                                data.applyReward((int[]) message[0], text.length() == 0, null, null);
+                                if (text.length() > 0) {
+                                    int kind = (Integer) message[1];
+                                    if (kind == 6) {
+                                        data.addMessage(kind, (String) message[2], 0, 100);
+                                    } else {
+                                        data.addMessage(kind, (String) message[2]);
+                                    }
+                                }
+                            }
+                            int eventCount = data.timedEvents.size;
+                            for (int i = 0; i < eventCount; i++) {
+                                Record rec = (Record) data.timedEvents.items[i];
+                                // A record bound to an hour waits for that hour. Then its hour is
+                                // cleared so the countdown keeps running on later frames whatever
+                                // the hour.
+                                if (rec.slot != -1) {
+                                    // Events bound to an hour wait until that hour starts
+                                    if (hour != rec.slot) {
+                                        continue;
+                                    }
+                                    rec.slot = -1;
+                                }
+                                rec.value--;
+                                if (rec.value <= 0) {
+                                    data.timedEvents.removeAt(i);
+                                    data.status.values[9] = rec.group;
+                                    data.applyEffects(data.resolveId(rec.index), true, rec.label, rec.values, rec.state);
+                                    // Stepping i and eventCount back after removeAt keeps the next
+                                    // record from being skipped.
+                                    i--;
+                                    eventCount--;
+                                }
+                            }
+                            debugStep = 13;
+                            // Group 1 resets its progress and runs every ready entity each frame.
+                            data.lineProgress[1] = 0;
+                            Entity[] entities = data.actorGroups[1];
+                            for (int i = 0; i < entities.length; i++) {
+                                if (entities[i].isBusy()) {
+                                    entities[i].canAct();
+                                }
+                            }
+                            if (data.nextEventDelay <= 0) {
+                                int[] progress = data.lineProgress;
+                                groups: for (int i = 2; i < data.actorGroups.length; i++) {
+                                    Entity[] group = data.actorGroups[i];
+                                    // Groups 2 and up are walked one entity at a time from the
+                                    // position kept in lineProgress. The walk stops at the first
+                                    // entity that runs, then waits 40-79 frames. Progress is never
+                                    // rewound here.
+                                    while (progress[i] < group.length) {
+                                        Entity entity = group[progress[i]];
+                                        if (entity.isBusy() && entity.canAct()) {
+                                            data.nextEventDelay = Game.random(40) + 40;
+                                            break groups;
+                                        }
+                                        progress[i]++;
+                                    }
+                                }
+                            } else {
+                                data.nextEventDelay--;
+                            }
+                            if (recursionDepth == 0) {
+                                data.uiPanels.panels[6].refresh();
+                                data.uiPanels.panels[7].refresh();
+                            }
+                            int ticks;
+                            // Clock ticks per frame: 2400 in day mode 3. 120 in modes 1 and 2 on
+                            // day 0 or day 71 and later, and 120 from 11:00 to 22:59. 480
+                            // otherwise.
+                            if (data.status.values[26] == 3) {
+                                ticks = 2400;
+                            } else {
+                                int dayMode = data.status.values[26];
+                                boolean outsideDays = !(data.currentTime() != 0 && 71 > data.currentTime());
+                                int hourNow = data.hour();
+                                if (outsideDays && (dayMode == 1 || dayMode == 2)) {
+                                    ticks = 120;
+                                } else if (23 > hourNow && hourNow >= 11) {
+                                    ticks = 120;
+                                } else {
+                                    ticks = 480;
+                                }
+                            }
+                            // Modes 1 and 2 stop the clock on days 0-10, overriding the values
+                            // above.
+                            if (data.status.values[26] == 1 || data.status.values[26] == 2) {
+                                int day = data.currentTime();
+                                if (day >= 0 && day < 11) {
+                                    ticks = 0;
+                                }
+                            }
+                            advanceClock(ticks);
+                            debugStep = 14;
+                            // A one-time check guarded by values[12]. It fires when the clock
+                            // passes the end of a day (86400 seconds) on date values 15, 2, 3. The
+                            // flags are saved before the command takes over.
+                            if (data.status.values[12] == 0 && data.status.values[1] == 15 && data.status.values[2] == 2
+                                    && data.status.values[3] == 3 && ticks + data.status.values[4] >= 86400) {
+                                data.status.values[12] = 1;
+                                data.record.unlocked[11] = 1;
+                                data.save();
+                                data.showNotice(101, data.status.texts[0] + "\t16", null);
+                                return canHandle(new CookingScreen(13));
+                            }
+                            debugStep = 15;
+                            // An earlier step may have switched screens. In that case the rest of
+                            // the frame is skipped.
+                            if (!isCurrent()) {
+                                return true;
+                            }
+                            // Every 200 frames, layer 4 units that are idle and unoccupied get
+                            // action 12 for 40.
+                            if (--data.status.values[36] <= 0) {
+                                data.status.values[36] = 200;
+                                for (int i = 0; i < data.map.byType[4].size; i++) {
+                                    Unit unit = (Unit) data.map.byType[4].items[i];
+                                    if (unit.cooldown <= 0 && unit.target == null) {
+                                        unit.setMoveTarget(12, 40, false);
+                                    }
+                                }
+                            }
+                            // After 9:00 on a contest day, the staff with the highest scores[1] is
+                            // chosen, skipping status 2 and keeping the first on ties. With no
+                            // such staff the contest ends with rank -99.
+                            if (data.status.values[40] != -1 && data.status.values[38] == 0 && data.hour() >= 9) {
+                                Scenario scenario = data.contests[data.status.values[40]];
+                                Staff best = null;
+                                for (int i = 0; i < data.hiredStaff.size; i++) {
+                                    Staff candidate = (Staff) data.hiredStaff.items[i];
+                                    if (candidate.status == 2 || best != null && candidate.scores[1] <= best.scores[1]) {
+                                        candidate = best;
+                                    }
+                                    best = candidate;
+                                }
+                                if (best != null) {
+                                    data.status.values[41] = best.slot;
+                                    data.status.values[9] = best.slot;
+                                    data.showNotice(158, scenario.title + "\t" + best.name, null);
+                                    setupJudging();
+                                    return true;
+                                }
+                                data.runEvent(159);
+                                data.finishBattle(-99);
+                            }
+                            debugStep = 133;
+                            // Events and goal progress run only while a development is active and
+                            // some roster unit is in state 3.
+                            boolean developing = data.activeCook != null;
+                            if (developing) {
+                                developing = false;
+                                for (int i = 0; i < data.unitLists[0].size && !developing; i++) {
+                                    if (((BattleUnit) data.unitLists[0].items[i]).action == 3) {
+                                        developing = true;
+                                    }
+                                }
+                            }
+                            if (developing) {
+                                int i = 0;
+                                while (i < data.pendingEvents.size) {
+                                    int[] event = (int[]) data.pendingEvents.items[i];
+                                    if (--event[2] > 0) {
+                                        break;
+                                    }
+                                    Animation candidates = new Animation();
+                                    Animation visible = new Animation();
+                                    for (int j = 0; j < data.unitLists[0].size; j++) {
+                                        BattleUnit unit = (BattleUnit) data.unitLists[0].items[j];
+                                        if (unit.action == 3 && unit.getCommand() == null) {
+                                            candidates.add(unit);
+                                            // Tests the unit's 10x34 box against the view inset by
+                                            // 20 px, shifted by the camera.
+                                            if (Geometry.intersects(unit.posX + (0 - scrollX), unit.posY + (24 - scrollY), 10.0F, 34.0F,
+                                                    viewWidth - 20, viewHeight - 20)) {
+                                                visible.add(unit);
+                                            }
+                                        }
+                                    }
+                                    // Prefer units that are on screen
+                                    if (visible.size != 0) {
+                                        candidates = visible;
+                                    }
+                                    if (candidates.size == 0) {
+                                        i++;
+                                        continue;
+                                    }
+                                    int pick = Game.random(candidates.size);
+                                    BattleUnit chosen = (BattleUnit) candidates.items[pick];
+                                    // A negative event[1] gives direction -1. Only one event
+                                    // starts per frame.
+                                    int direction = event[1] < 0 ? -1 : 0;
+                                    chosen.startEvent(event[0], event[1], direction);
+                                    data.pendingEvents.removeAt(0);
+                                    break;
+                                }
+                                // goalValue rises by 1 per frame up to goalMax. Command 60 is sent
+                                // once, when it reaches 75% with an empty goal mask or 90% in any
+                                // case. For example, with goalMax 400 that is 300 or 360.
+                                data.goalValue = Game.min(data.goalValue + 1, data.goalMax);
+                                if (data.goalStage == 0
+                                        && (data.goalValue >= data.goalMax * 75 / 100 && Game.bitCount(data.goalMask) == 0
+                                        || data.goalValue >= data.goalMax * 90 / 100)) {
+                                    CookingScreen command = new CookingScreen(60);
+                                    command.actor = data.activeCook;
+                                    command.product = data.activeCook.getProduct();
+                                    command.option = 0;
+                                    canHandle(command);
+                                    data.goalStage = 1;
+                                }
+                                // Finishing needs a full goal, no pending events, no busy state-3
+                                // unit, no lock, an empty mask and all cleared entries at 0.
+                                if (data.goalValue >= data.goalMax && data.pendingEvents.size == 0) {
+                                    boolean done = true;
+                                    for (int j = 0; j < data.unitLists[0].size; j++) {
+                                        BattleUnit unit = (BattleUnit) data.unitLists[0].items[j];
+                                        if (unit.action == 3 && unit.getCommand() != null) {
+                                            done = false;
+                                        }
+                                    }
+                                    if (done) {
+                                        done = !data.isLocked();
+                                    }
+                                    if (done) {
+                                        done = Game.bitCount(data.goalMask) == 0;
+                                    }
+                                    if (done) {
+                                        for (int j = 0; j < data.cleared.length; j++) {
+                                            if (data.cleared[j] != 0) {
+                                                done = false;
+                                            }
+                                        }
+                                    }
+                                    // values[31] counts qualifying frames without resetting
+                                    // between them. The 10th one advances goalStage 1 to 2, or
+                                    // ends stage 2.
+                                    if (done && ++data.status.values[31] >= 10) {
+                                        data.status.values[31] = 0;
+                                        if (data.goalStage == 1) {
+                                            data.runEvent(177);
+                                            data.goalStage = 2;
+                                            return canHandle(new CookingScreen(61));
+                                        }
+                                        if (data.goalStage == 2) {
+                                            data.runEvent(178);
+                                            return canHandle(new CookingScreen(23));
+                                        }
+                                    }
+                                }
+                            }
+                            BattleUnit current = null;
+                            try {
+                                // Units act in reverse order. An exception stops the loop for this
+                                // frame. The failing unit is moved to the nearest spot if it lacks
+                                // flag 2 and has non-zero kind and energy; otherwise it is
+                                // removed.
+                                for (int i = data.units.size - 1; i >= 0; i--) {
+                                    current = (BattleUnit) data.units.items[i];
+                                    current.act();
+                                }
+                            } catch (Exception e) {
+                                if (!current.hasFlag(2) && current.kind != 0 && current.energy != 0) {
+                                    current.moveToNearest();
+                                } else {
+                                    data.removeUnit(current);
+                                }
+                            }
+                            debugStep = 134;
+                            Animation queue = null;
+                            try {
+                                int i = data.units.size - 1;
+                                queue = null;
+                                for (; i >= 0; i--) {
+                                    current = (BattleUnit) data.units.items[i];
+                                    // Units whose tick returns false are collected and removed
+                                    // after the loop, so the list is not changed while it is being
+                                    // walked.
+                                    if (!current.tick()) {
+                                        if (queue == null) {
+                                            queue = new Animation();
+                                        }
+                                        queue.add(current);
+                                    } else {
+                                        current.smoothPosition();
+                                    }
+                                }
+                            } catch (Exception e) {
+                                if (!current.hasFlag(2) && current.kind != 0 && current.energy != 0) {
+                                    current.moveToNearest();
+                                } else {
+                                    data.removeUnit(current);
+                                }
+                            }
+                            debugStep = 135;
+                            if (queue != null) {
+                                for (int i = 0; i < queue.size; i++) {
+                                    try {
+                                        data.removeUnit((BattleUnit) queue.items[i]);
+                                    } catch (Exception e) {}
+                                }
+                            }
+                            computeDirtyRects();
+                            debugStep = 22;
+                            // Gathers flag 8 units for the object updates, growing the pool by 5
+                            // slots when full.
+                            actorPoolSize = 0;
+                            for (int i = 0; i < data.units.size; i++) {
+                                BattleUnit scanU = (BattleUnit) data.units.items[i];
+                                if (scanU.hasFlag(8)) {
+                                    if (actorPoolSize >= actorPool.length) {
+                                        BattleUnit[] grown = new BattleUnit[actorPool.length + 5];
+                                        System.arraycopy(actorPool, 0, grown, 0, actorPool.length);
+                                        actorPool = grown;
+                                    }
+                                    actorPool[actorPoolSize] = scanU;
+                                    actorPoolSize++;
+                                }
+                            }
+                            // Redraws are held off while objects update. An object that throws is
+                            // removed, and i steps back to cover the shifted list.
+                            data.map.autoRefresh = false;
+                            boolean changed = false;
+                            for (int i = 0; i < data.map.segments.size; i++) {
+                                try {
+                                    if (((Unit) data.map.segments.items[i]).update(actorPool, actorPoolSize)) {
+                                        changed = true;
+                                    }
+                                } catch (Exception e) {
+                                    data.map.segments.removeAt(i);
+                                    i--;
+                                }
+                            }
+                            data.map.autoRefresh = true;
+                            for (int i = 0; i < data.map.byType[4].size; i++) {
+                                Unit unit = (Unit) data.map.byType[4].items[i];
+                                int level = unit.updateMorale(false);
+                                if (level != unit.morale) {
+                                    unit.morale = level;
+                                    for (int a = 0; a < unit.tiles.length; a++) {
+                                        for (int b = 0; b < unit.tiles[a].length; b++) {
+                                            unit.tiles[a][b].invalidate();
+                                        }
+                                    }
+                                }
+                            }
+                            // Layers are flushed only when some object reported a change.
+                            if (changed) {
+                                data.world.flushLayers();
+                            }
+                            // Clears the used slots so the pool does not keep removed units alive.
+                            for (int i = 0; i < actorPoolSize; i++) {
+                                actorPool[i] = null;
+                            }
+                            // The spawn queue is checked every 20 frames. The head is dequeued
+                            // only when it finds a target; otherwise it retries 20 frames later.
+                            data.status.values[37] = (data.status.values[37] + 1) % 20;
+                            if (data.spawnQueue.size > 0 && data.status.values[37] == 0) {
+                                BattleUnit newU = (BattleUnit) data.spawnQueue.items[0];
+                                newU.attacker = newU.findNearbyTarget();
+                                if (newU.attacker != null) {
+                                    newU.setPhase(0);
+                                    newU.releaseTile();
+                                    newU.clearCommands();
+                                    Square sq = newU.attacker.tile;
+                                    newU.walkTo(0, sq.col, sq.row, 0, -1);
+                                    newU.destination = newU.attacker;
+                                    newU.waitCount = 0;
+                                    data.spawnQueue.removeAt(0);
+                                }
+                            }
+                            updateWorkerAssignments();
+                        }
+                        // Runs in mode 0 even when skipExtras skips the simulation.
+                        data.flush();
+                    } else if (mode == 1 && buildProgress > 0) {
+                        buildProgress--;
+                    }
+                    result = true;
+                    // Nested calls never run updateScreen; only the top level does.
+                    if (recursionDepth == 0 && !skipExtras) {
+                        result = updateing();
+                    }
+                    int removedCount = 0;
+                    try {
+                        // Walks backwards so units removed during the loop do not shift entries
+                        // still to be visited. The list is cleared afterwards even if a removal
+                        // throws.
+                        for (int i = data.map.removals.size - 1; i >= 0; i--) {
+                            Unit unit = (Unit) data.map.removals.items[i];
+                            if (unit.pendingRemoval) {
+                                unit.destroy();
+                                removedCount++;
+                            }
+                        }
+                        if (removedCount > 0) {
+                            checkHarvest();
+                        }
+                    } catch (Exception e) {}
+                    if (data.map.removals.size > 0) {
+                        data.map.removals.clear();
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the highlight to a button's cell from Game.pixelTable, only while no dialog is open.
+     * Entries in buttonPositions are {column, row} indices.
+     */
+    private void updateButton(int buttonIndex) {
+        if (this.dialogIndex == -1) {
+            int[] buttonPos = buttonPositions[buttonIndex];
+            if (buttonPos != null) {
+                int px = buttonPos[0];
+                int py = buttonPos[1];
+                // Short-circuiting means unitTypes[activeIndex] is read only when one of the three
+                // button cases matches. For button 1, activeIndex must then be a valid index.
+                // Large units use column 9.
+                int first = (buttonIndex == 1 || buttonIndex == 2 && this.targetIndex == -1 || buttonIndex == 4 && this.activeIndex != -1)
+                        && data.shopItems[this.activeIndex].isLarge() ? 9 : px;
+                // Button 2 uses row 16 while a target is set.
+                int second = buttonIndex == 2 && this.targetIndex != -1 ? 16 : py;
+                this.placeAt(Game.pixelTable[first], Game.pixelTable[second]);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the placement grids for the active unit. Arrays are indexed [y][x] and reallocated
+     * only when the map's size changes.
+     */
+    private void updateGrids(Square tile) {
+        MapGrid map = data.map;
+        int w = map.columnCount();
+        int h = map.rowCount();
+        if (this.blocked == null || this.blocked.length != h || this.blocked[0].length != w) {
+            int[] d = new int[]{h, w};
+            this.blocked = (boolean[][]) Array.newInstance(Boolean.TYPE, d);
+        }
+        if (this.costGrid == null || this.costGrid.length != h || this.costGrid[0].length != w) {
+            int[] d = new int[]{h, w};
+            this.costGrid = (int[][]) Array.newInstance(Integer.TYPE, d);
+        }
+        for (int y = 0; y < this.blocked.length; ++y) {
+            for (int x = 0; x < this.blocked[y].length; ++x) {
+                this.costGrid[y][x] = this.canPlace(this.activeIndex, x, y, tile);
+                // A cell is blocked exactly when its placement cost is 0.
+                this.blocked[y][x] = this.costGrid[y][x] == 0;
+            }
+        }
+
+        if (this.cellBurnt == null || this.cellBurnt.length != h || this.cellBurnt[0].length != w) {
+            int[] d = new int[]{h, w};
+            this.cellBurnt = (boolean[][]) Array.newInstance(Boolean.TYPE, d);
+        }
+
+        for (int y = 0; y < this.cellBurnt.length; ++y) {
+            for (int x = 0; x < this.cellBurnt[y].length; ++x) {
+                // A cell is marked when checkPlacement with the flag set returns 0.
+                this.cellBurnt[y][x] = this.checkPlacement(this.activeIndex, x, y, tile, true) == 0;
+            }
+        }
+    }
+/**
+ * Board screen. The clock code below treats values[4] as seconds within a day of 86400, values[3]
+ * as day steps that wrap at 4 into values[2], and values[2] as months that wrap at 12 into
+ * values[1].
+ */
+    // Advances the game clock and runs everything that is due in the elapsed time.
+    // debugStep records how far the update got.
+    private void advanceClock(int seconds) throws IOException {
+        // Everything that follows compares these snapshots with the values after the addition, so
+        // they must be read before values[4] changes.
+        int prevSeconds = data.status.values[4];
+        // A day splits into four slots of 21600 seconds, 0 to 3. For example, 30000 seconds falls
+        // in slot 1.
+        int prevSlot = data.status.values[4] / 21600;
+        int prevYear = data.status.values[1];
+        int prevMonth = data.status.values[2];
+        int prevWeek = data.status.values[3];
+        int prevTimeOfDay = data.getClockTime();
+        int prevTotal = data.getTotalSeconds();
+        int prevTotalHour = prevTotal / 3600;
+        debugStep = 10000;
+        data.status.values[4] += seconds;
+        debugStep = 10001;
+        // carry whole days into weeks, months and years
+        while (data.status.values[4] >= 86400) {
+            data.status.values[3]++;
+            data.status.values[4] -= 86400;
+            if (data.status.values[3] >= 4) {
+                data.status.values[3] = 0;
+                data.status.values[2]++;
+                if (data.status.values[2] >= 12) {
+                    data.status.values[2] = 0;
+                    data.status.values[1]++;
+                }
+            }
+        }
+        // If the hour of day has gone down, the time of day wrapped during this call. The flag is
+        // only ever set here, never cleared.
+        int prevHour = Game.dayIndex(prevWeek, prevSeconds) / 3600;
+        if (data.getClockTime() / 3600 < prevHour) {
+            dayRolledOver = true;
+        }
+        debugStep = 10002;
+        int nowTimeOfDay = data.getClockTime();
+        int nowTotal = data.getTotalSeconds();
+        int nowTotalHour = nowTotal / 3600;
+        int nowSeconds = data.status.values[4];
+        if (prevSlot != data.status.values[4] / 21600) {
+            // Timer lengths are 40 for a slot change, 80 for a day step, 120 for a month, and 160
+            // for every third month.
+            data.status.values[17] = 40;
+        }
+        if (prevWeek != data.status.values[3]) {
+            data.status.values[18] = 80;
+        }
+        if (prevMonth != data.status.values[2]) {
+            data.status.values[19] = 120;
+            // After the wrap, months 0, 3, 6 and 9 also start the longest timer.
+            if (data.status.values[2] % 3 == 0) {
+                data.status.values[20] = 160;
+            }
+        }
+        // count down the period timers and clear their flags when they run out
+        if (data.status.values[17] > 0 && --data.status.values[17] <= 0) {
+            data.periodFlags[2] = 0;
+        }
+        if (data.status.values[18] > 0 && --data.status.values[18] <= 0) {
+            data.periodFlags[3] = 0;
+        }
+        if (data.status.values[19] > 0 && --data.status.values[19] <= 0) {
+            data.periodFlags[4] = 0;
+        }
+        if (data.status.values[20] > 0 && --data.status.values[20] <= 0) {
+            data.periodFlags[5] = 0;
+        }
+        debugStep = 10003;
+        if (prevMonth != data.status.values[2]) {
+            int season = data.area;
+            // data.area holds the area whose images are loaded, so months within the same area
+            // skip the reload.
+            if (season != Game.toIndex(data.status.values[2])) {
+                if (data.windowSprites[1] != null) {
+                    data.windowSprites[1].release();
+                }
+                // The slot is nulled before loading, so a failing constructor leaves null behind
+                // rather than the disposed pack.
+                data.windowSprites[1] = null;
+                data.area = Game.toIndex(data.status.values[2]);
+                data.windowSprites[1] = new SpriteSet("img" + data.area + ".inf", null, null, null, null, null, null);
+                data.windowSprites[1].load(ResourceStore.load(1, 7));
+                Game.reloadAssets();
+                resetCursor();
+            }
+        }
+        // The grant of 100000 is offered only while flag 105 is clear and counters[0] is below
+        // 30000.
+        if (!data.isEventDone(105) && data.status.funds[0] < 30000L) {
+            data.showNotice(105, null, new int[]{100000});
+            data.addMessage(0, formatPair("\u81e8\u6642\u53ce\u5165 <co=000080><0></co>\u3092\u5165\u624b\u3057\u307e\u3057\u305f",
+                    formatYen(100000L)));
+        }
+        debugStep = 10004;
+        // Only while values[26] is 1. Each trait rises by one per call that crosses an hour
+        // boundary, even if several hours passed.
+        if (data.status.values[26] == 1 && prevTimeOfDay / 3600 != nowTimeOfDay / 3600) {
+            for (int i = 0; i < data.staffList.length; i++) {
+                data.staffList[i].trait++;
+            }
+        }
+        debugStep = 10005;
+        boolean open = data.isOpen();
+        if (open != data.isOpenAt(Game.dayIndex(prevWeek, prevSeconds))) {
+            dateAnimFrame = 0;
+        }
+        int nowTint = data.map.timeColor(data.getClockTime());
+        int prevTint = data.map.timeColor(Game.dayIndex(prevWeek, prevSeconds));
+        // Tile tints are rebuilt only when the tint moves into or out of 128, not on every tint
+        // change.
+        if (nowTint != prevTint && (nowTint == 128 || prevTint == 128)) {
+            resetCursor();
+            data.map.updateTileTints();
+        }
+        debugStep = 10006;
+        if (prevMonth != data.status.values[2]) {
+            Unit[] segments = data.map.unitsWithFlag(32768);
+            for (int i = 0; i < segments.length; i++) {
+                segments[i].refresh();
+                data.map.updateActiveSegment(segments[i]);
+            }
+        }
+        // The prev < T <= now tests fire at most once per call. When the time of day ends below
+        // its previous value, because the day wrapped, none of them fire.
+        if (prevTimeOfDay < 2700 && 2700 <= nowTimeOfDay) {
+            // When one call spans both 2700 and 3600, prepare runs before activate.
+            for (int i = 0; i < data.map.byType[48].size; i++) {
+                ((Unit) data.map.byType[48].items[i]).prepare();
+            }
+        }
+        if (prevTimeOfDay < 3600 && 3600 <= nowTimeOfDay) {
+            for (int i = 0; i < data.map.byType[48].size; i++) {
+                ((Unit) data.map.byType[48].items[i]).activate();
+            }
+        }
+        // This test uses total hours, not the hour of day.
+        if (prevTotalHour < 70 && 70 <= nowTotalHour) {
+            // show a balloon over some units, preferring those visible on screen
+            Animation candidates = new Animation();
+            Animation onScreen = new Animation();
+            int offsetX = 0 - scrollX;
+            int offsetY = 24 - scrollY;
+            for (int i = 0; i < data.unitLists[0].size; i++) {
+                BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
+                if (unit.actionType == -1) {
+                    int kind = unit.kind;
+                    if (unit.action == 0 && (kind == 0 || kind == 2 || kind == 7 || kind == 3) && unit.isVisible()) {
+                        candidates.add(unit);
+                        // The balloon box is 20 by 20, placed from x - 10 and y - 40. It counts as
+                        // on screen if it overlaps columns 0..viewWidth and rows 24..viewHeight +
+                        // 24. A unit at screen x 5 gives left -5, and -5 + 20 >= 0, so it counts.
+                        int left = (int) unit.posX + offsetX - 10;
+                        int top = (int) unit.posY + offsetY - 40;
+                        if (left + 20 >= 0 && 24 <= top + 20 && viewWidth + 0 >= left && viewHeight + 24 >= top) {
+                            onScreen.add(unit);
+                        }
+                    }
+                }
+            }
+            // Only one on-screen unit is picked. Otherwise about a tenth of the candidates get a
+            // balloon: 25 candidates give 25 * 10 / 100 = 2 picks.
+            if (onScreen.size > 0) {
+                ((BattleUnit) onScreen.items[Game.random(onScreen.size)]).showBalloon(57, 40);
+            } else if (candidates.size > 0) {
+                int picks = Game.max(candidates.size * 10 / 100, 1);
+                for (int i = 0; i < picks; i++) {
+                    int pick = Game.random(candidates.size);
+                    ((BattleUnit) candidates.items[pick]).showBalloon(57, 40);
+                    // Removing each pick keeps a unit from being chosen twice. The pick count
+                    // never exceeds the candidate count, so the list does not run out.
+                    candidates.removeAt(pick);
+                }
+            }
+        }
+        if (prevTimeOfDay < 39600 && 39600 <= nowTimeOfDay) {
+            onLateMorning();
+        }
+        // A value of -1 stops this counter. It rises on each 57600 crossing with at least one
+        // ready entry. Once it exceeds 3, event 253 fires and the counter is parked at -1.
+        if (data.status.values[82] != -1 && prevTimeOfDay < 57600 && 57600 <= nowTimeOfDay) {
+            int ready = 0;
+            for (int i = 0; i < data.entries.length; i++) {
+                if (data.entries[i].status == 1) {
+                    ready++;
+                }
+            }
+            if (ready > 0) {
+                data.status.values[82]++;
+                if (data.status.values[82] > 3) {
+                    data.runEvent(253);
+                    data.status.values[82] = -1;
+                }
+            }
+        }
+        debugStep = 10007;
+        // reset the monthly, seasonal and yearly records
+        if (prevMonth != data.status.values[2]) {
+            for (int i = 0; i < data.statistics[0].length; i++) {
+                for (int j = 0; j < data.statistics[0][i].length; j++) {
+                    data.statistics[0][i][j] = 0L;
+                }
+            }
+            // values[15] goes up once per month change.
+            data.status.values[15]++;
+        }
+        int prevSeason = Game.toIndex(prevMonth);
+        if (prevSeason != Game.toIndex(data.status.values[2])) {
+            for (int i = 0; i < data.statistics[1].length; i++) {
+                for (int j = 0; j < data.statistics[1][i].length; j++) {
+                    data.statistics[1][i][j] = 0L;
+                }
+            }
+        }
+        debugStep = 10008;
+        if (prevYear != data.status.values[1]) {
+            for (int i = 0; i < data.statistics[2].length; i++) {
+                for (int j = 0; j < data.statistics[2][i].length; j++) {
+                    data.statistics[2][i][j] = 0L;
+                }
+            }
+        }
+        debugStep = 10009;
+        if (prevMonth != data.status.values[2]) {
+            if (data.status.values[40] != -1) {
+                data.status.values[38] = Game.max(data.status.values[38] - 1, 0);
+            } else if (data.status.values[39] > 0) {
+                data.status.values[39] = Game.max(data.status.values[39] - 1, 0);
+                int ready = 0;
+                for (int i = 0; i < data.entries.length; i++) {
+                    if (data.entries[i].status == 1) {
+                        ready++;
+                    }
+                }
+                if (data.status.values[39] == 0 && ready > 0) {
+                    data.addMessage(null, 0, "\u30b3\u30f3\u30af\u30fc\u30eb\u306b\u5fdc\u52df\u51fa\u6765\u307e\u3059");
+                }
+            }
+        }
+        debugStep = 10010;
+        // The check waits for a call in the window where no unit in group 1 has a target. The
+        // tally in values[74] and values[73] is cleared only once that happens.
+        if (data.status.values[74] > 0 && (71 <= nowTotalHour || nowTotalHour < 11)) {
+            boolean allIdle = true;
+            for (int i = 0; i < data.unitLists[1].size; i++) {
+                if (((BattleUnit) data.unitLists[1].items[i]).target != null) {
+                    allIdle = false;
+                }
+            }
+            if (allIdle) {
+                // The first tally only stores the best value, with no message.
+                if (data.status.values[75] == 0) {
+                    data.status.values[75] = data.status.values[73];
+                } else {
+                    boolean newRecord;
+                    // Only a strictly higher value counts as a new record; a tie does not.
+                    if (data.status.values[75] < data.status.values[73]) {
+                        newRecord = true;
+                    } else {
+                        newRecord = false;
+                    }
+                    // Message fields are record flag, count and amount, separated by tabs.
+                    String line = new StringBuilder().append(newRecord ? "1" : "0").append("\t").append(data.status.values[74])
+                            .append("\t").append(formatYen((long) data.status.values[73])).toString();
+                    data.addMessage(null, 6, line);
+                    if (newRecord) {
+                        data.status.values[75] = data.status.values[73];
+                    }
+                }
+                data.status.values[74] = 0;
+                data.status.values[73] = 0;
+            }
+        }
+        for (int i = 0; i < data.eventQueue.size; i++) {
+            Event event = (Event) data.eventQueue.items[i];
+            // A triggered mark persists. An event that cannot spawn this call stays marked and is
+            // retried on a later call.
+            if (!event.triggered && prevTimeOfDay < event.time && event.time <= nowTimeOfDay) {
+                event.triggered = true;
+            }
+        }
+        debugStep = 10011;
+        // spawn the staff member of the first triggered event at an entrance
+        int eventIndex = 0;
+        // At most one event spawns per call. If no gate is found, nothing is removed and the loop
+        // stops.
+        while (eventIndex < data.eventQueue.size) {
+            Event event = (Event) data.eventQueue.items[eventIndex];
+            if (!event.triggered) {
+                eventIndex++;
+                continue;
+            }
+            Tileset gate = pickCandidate(1);
+            if (gate != null) {
+                // Cooldown becomes 20 to 29.
+                gate.width = Game.random(10) + 20;
+                Staff member = data.staffList[event.staffIndex];
+                BattleUnit unit = data.spawnUnit(1, member.slot);
+                unit.mode = 1;
+                int[] start = data.gridToScreen(gate.offsets[0], gate.offsets[1]);
+                // spread is -3..3, given that randomInt(n) stays below n, as its use as a list
+                // index here requires. The same spread is applied at start and end, so the unit
+                // keeps its lane.
+                int spread = Game.random(7) - 3;
+                // The lane runs across the gate's facing, from DIRS one step round. x moves 2
+                // pixels per step and y moves 1.
+                int[] side = Game.directionOffsets[(gate.offsets[2] + 1) % 4];
+                start[0] += side[0] * spread * 2;
+                int startY = start[1];
+                start[1] = side[1] * spread * 1 + startY;
+                unit.placeAt(start, gate.offsets[2]);
+                int pick = Game.random(gate.frames.length);
+                int[] goal = gate.frames[pick];
+                int[] end = data.gridToScreen(goal[0], goal[1]);
+                int[] endSide = Game.directionOffsets[(goal[2] + 1) % 4];
+                end[0] += endSide[0] * spread * 2;
+                int endY = end[1];
+                end[1] = spread * endSide[1] * 1 + endY;
+                // A goal that differs in both column and row needs a turn. The flag says whether
+                // the gate lies in the lower half of the rows.
+                if (gate.offsets[0] != goal[0] && gate.offsets[1] != goal[1]) {
+                    unit.walkTo(end, gate.offsets[1] > data.map.rowCount() / 2);
+                } else {
+                    unit.moveTo(end);
+                }
+                unit.start();
+                data.eventQueue.removeAt(eventIndex);
+            }
+            break;
+        }
+        debugStep = 10012;
+        // monthly restocking of the shop items
+        if (prevMonth != data.status.values[2] && checkInterval(data.status.values[7], 1)) {
+            Animation regular = new Animation();
+            Animation special = new Animation();
+            debugStep = 10013;
+            for (int i = 0; i < data.stages.length; i++) {
+                Stage stage = data.stages[i];
+                if (stage.hasFlag(16) && stage.phase != 0 && stage.options[2] != 0) {
+                    stage.waitMonths++;
+                    // This matches only the exact month waitMonths equals params[2]. A stage
+                    // cleared here joins neither list this month.
+                    if (stage.params[2] > 0 && stage.waitMonths == stage.params[2] && stage.stock > 0 && !stage.hasFlag(64)) {
+                        stage.stock = 0;
+                    } else if (stage.hasFlag(128)) {
+                        special.add(new Integer(i));
+                    } else {
+                        regular.add(new Integer(i));
+                    }
+                }
+            }
+            debugStep = 10014;
+            for (int i = 0; i < regular.size; i++) {
+                try {
+                    Stage stage = data.stages[((Integer) regular.items[i]).intValue()];
+                    // values[32] widens the roll. When it is 2, base becomes 2 and range drops by
+                    // one. With params[0] = 3, stock is 1..3 when values[32] is 0, and 2..5 when
+                    // it is 2.
+                    int range = stage.params[0] + data.status.values[32];
+                    boolean canRestock = true;
+                    // params[4] > 0 caps sold plus stock.
+                    if (stage.params[4] > 0 && stage.soldCount + stage.stock >= stage.params[4]) {
+                        canRestock = false;
+                    }
+                    if (canRestock) {
+                        int wait = stage.params[1];
+                        if (stage.hasFlag(512)) {
+                            wait += stage.soldCount;
+                        }
+                        // The wait must be strictly exceeded, and only empty stages roll.
+                        if (stage.waitMonths > wait && stage.stock == 0) {
+                            if (stage.hasFlag(64)) {
+                                stage.stock = stage.params[0];
+                            } else {
+                                int rarity = stage.params[3];
+                                // Rarities other than 0, 1 and 2 keep chance 0 and never restock
+                                // here.
+                                int chance = 0;
+                                if (rarity == 0) {
+                                    chance = 100;
+                                } else if (rarity == 1) {
+                                    chance = 30;
+                                } else if (rarity == 2) {
+                                    chance = 10;
+                                }
+                                if (Game.random(100) < chance) {
+                                    int base = 1;
+                                    if (data.status.values[32] == 2) {
+                                        base = 2;
+                                        range--;
+                                    }
+                                    stage.stock = Game.random(range) + base;
+                                }
+                            }
+                            if (stage.stock > 0) {
+                                // A failed roll leaves waitMonths running, so the next month tries
+                                // again.
+                                stage.waitMonths = 0;
+                                if (stage.hasFlag(2)) {
+                                    data.addMessage(null, 7, formatPair("<co=000080><0></co>\u3092\u5165\u8377", stage.name));
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // an item that fails is skipped
+                }
+            }
+            Animation longEmpty = new Animation();
+            for (int i = 0; i < data.stages.length; i++) {
+                Stage stage = data.stages[i];
+                if (stage.stock <= 0 && stage.params[5] > 0) {
+                    // Every 30 and 60 sold shortens the limit by one. params[5] = 4 with 65 sold
+                    // gives 2. emptyMonths is from last month, since it is updated only at the end
+                    // of this block.
+                    int limit = stage.params[5];
+                    if (stage.soldCount >= 30) {
+                        limit--;
+                    }
+                    if (stage.soldCount >= 60) {
+                        limit--;
+                    }
+                    if (stage.phase == 1 && stage.hasFlag(16) && !stage.hasFlag(64) && stage.emptyMonths >= limit) {
+                        longEmpty.add(stage);
+                    }
+                }
+            }
+            if (longEmpty.size > 0) {
+                Stage stage = (Stage) longEmpty.items[Game.random(longEmpty.size)];
+                int baseStock = stage.params[0];
+                int range = data.status.values[32] + baseStock;
+                int base = 1;
+                if (data.status.values[32] == 2) {
+                    base = 2;
+                    range--;
+                }
+                stage.stock = base + Game.random(range);
+            }
+            debugStep = 10015;
+            Animation overdue = new Animation();
+            for (int i = 0; i < regular.size; i++) {
+                Stage stage = data.stages[((Integer) regular.items[i]).intValue()];
+                // This runs after the rolls above, so only stages still empty count. The chosen
+                // ones get exactly 2.
+                if (stage.stock <= 0 && stage.category == 2 && !stage.hasFlag(64) && stage.waitMonths >= stage.params[1] + 1) {
+                    overdue.add(regular.items[i]);
+                }
+            }
+            debugStep = 10016;
+            if (overdue.size > 0) {
+                int[] order = Game.toIntArray(overdue);
+                // shuffle, then sort by waiting time, longest first
+                for (int i = 0; i < order.length; i++) {
+                    int swapWith = Game.random(order.length);
+                    if (i != swapWith) {
+                        int tmp = order[swapWith];
+                        order[swapWith] = order[i];
+                        order[i] = tmp;
+                    }
+                }
+                for (int i = 0; i < order.length - 1; i++) {
+                    for (int j = order.length - 1; j > i; j--) {
+                        if (data.stages[order[j - 1]].waitMonths < data.stages[order[j]].waitMonths) {
+                            int tmp = order[j];
+                            order[j] = order[j - 1];
+                            order[j - 1] = tmp;
+                        }
+                    }
+                }
+                for (int i = 0; i < 2 && i < order.length; i++) {
+                    data.stages[order[i]].stock = 2;
+                    data.stages[order[i]].waitMonths = 0;
+                }
+            }
+            debugStep = 10017;
+            Animation restocks = null;
+            if (special.size > 0) {
+                // Up to 100 rounds. Entries build up across rounds, and one stage can be added
+                // more than once because stock is not set until later. The loop stops at two
+                // entries, or when the first entry has an amount of at least 2.
+                for (int attempt = 0; attempt < 100; attempt++) {
+                    for (int i = 0; i < special.size; i++) {
+                        Stage stage = data.stages[((Integer) special.items[i]).intValue()];
+                        int baseStock = stage.params[0];
+                        int range = data.status.values[32] + baseStock;
+                        if (stage.waitMonths > stage.params[1] && stage.stock == 0) {
+                            int rarity = stage.params[3];
+                            int chance = 0;
+                            if (rarity == 0) {
+                                chance = 100;
+                            } else if (rarity == 1) {
+                                chance = 30;
+                            } else if (rarity == 2) {
+                                chance = 10;
+                            }
+                            if (Game.random(100) < chance) {
+                                int base;
+                                if (data.status.values[32] == 2) {
+                                    range--;
+                                    base = 2;
+                                } else {
+                                    base = 1;
+                                }
+                                int amount = base + Game.random(range);
+                                if (restocks == null) {
+                                    restocks = new Animation();
+                                }
+                                restocks.add(new int[]{stage.slot, amount});
+                            }
+                        }
+                    }
+                    // items[0] exists here because a non-null list has had at least one add.
+                    if (restocks != null && (restocks.size >= 2 || ((int[]) restocks.items[0])[1] >= 2)) {
+                        break;
+                    }
+                }
+            }
+            debugStep = 10018;
+            if (restocks != null) {
+                // Kept entries are 2 by default, 3 from 4 entries, and 4 from 7, with the rest
+                // removed at random. Of 5 entries, 2 are dropped.
+                int keep = 2;
+                if (restocks.size >= 7) {
+                    keep = 4;
+                } else if (restocks.size >= 4) {
+                    keep = 3;
+                }
+                int limit = Game.min(keep, restocks.size);
+                while (limit < restocks.size) {
+                    restocks.removeAt(Game.random(restocks.size));
+                }
+                for (int i = 0; i < restocks.size; i++) {
+                    int[] entry = (int[]) restocks.items[i];
+                    Stage stage = data.stages[entry[0]];
+                    // When one stage has several entries, the later one's amount is the one left.
+                    stage.stock = entry[1];
+                    if (stage.stock > 0) {
+                        stage.waitMonths = 0;
+                    }
+                }
+            }
+            // This message is posted every restock month, whether or not anything arrived.
+            data.addMessage(null, 7, "\u5546\u54c1\u3092\u5165\u8377\u3057\u307e\u3057\u305f");
+            for (int i = 0; i < data.stages.length; i++) {
+                Stage stage = data.stages[i];
+                if (stage.phase == 1 && stage.hasFlag(16) && !stage.hasFlag(64)) {
+                    if (stage.stock == 0) {
+                        stage.emptyMonths++;
+                    } else {
+                        stage.emptyMonths = 0;
+                    }
+                }
+            }
+            debugStep = 10019;
+        }
+        debugStep = 10020;
+        if (prevTimeOfDay < 43800 && 43800 <= nowTimeOfDay) {
+            // prevMonth is used, so a call that also changed the month tests the old month,
+            // counted from 1.
+            int month = prevMonth + 1;
+            if (month == 8 || month == 2) {
+                data.runEvent(172);
+                addCommand(new CookingScreen(58));
+            }
+        }
+        debugStep = 10021;
+        if (prevTimeOfDay < 40200 && 40200 <= nowTimeOfDay && prevMonth + 1 == 8) {
+            data.runEvent(199);
+        }
+        debugStep = 10022;
+        if (data.hasAnyFlag(64)) {
+            for (int i = 0; i < data.projects.length; i++) {
+                Cell cell = data.projects[i];
+                if (cell.state == 3 && cell.repeatDays != -1 && (cell.maxRuns == -1 || cell.runs < cell.maxRuns)) {
+                    cell.elapsed += seconds;
+                    // The *4/4 cancels out, so the limit is repeatDays * 86400; 2 days gives
+                    // 172800. elapsed is not reset here.
+                    if (cell.elapsed >= cell.repeatDays * 24 * 60 * 60 * 4 / 4) {
+                        cell.state = 0;
+                        data.addMessage(new int[]{16, cell.id}, 2, null);
+                        cell.runs++;
+                    }
+                }
+            }
+            debugStep = 10023;
+            for (int i = 0; i < data.projects.length; i++) {
+                Cell cell = data.projects[i];
+                if (cell.state == 2) {
+                    cell.progress = Game.min(cell.progress + seconds, cell.duration);
+                    if (cell.progress >= cell.duration) {
+                        // hold back completion while the shop is open or the queue is busy
+                        if (cell.linkId == -1 && (data.isOpen() || data.queue.size > 0)) {
+                            cell.progress = cell.duration - 1;
+                        }
+                        // Tested again because the hold above may have lowered progress.
+                        if (cell.progress >= cell.duration) {
+                            cell.changeStatus(5);
+                            data.addMessage(2, formatPair("\u300e<co=008000><0></co>\u300f\u304c\u5b8c\u4e86", cell.name));
+                            int[] record = Game.findRecord(cell.recordId, 18);
+                            String label;
+                            if (record != null) {
+                                // This changes the shared record in place, by 0 or 1.
+                                record[2] += Game.random(2);
+                                label = String.valueOf(Game.lookup(record[1], record[2]).title);
+                            } else {
+                                label = null;
+                            }
+                            if (cell.type == 1) {
+                                // For type 1, the first hired staff member with jobType 2 replaces
+                                // the label. If there is none, the record label stays.
+                                for (int j = 0; j < data.hiredStaff.size; j++) {
+                                    Staff member = (Staff) data.hiredStaff.items[j];
+                                    if (member.jobType == 2) {
+                                        label = member.name;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (cell.linkId == -1) {
+                                data.status.values[9] = 3;
+                                Creature creature = new Creature(data.lookupEntry(cell.recordId), 0, 50, -1, data.status.values[9], label, null);
+                                data.spawnQueue.add(creature);
+                            } else {
+                                data.status.values[9] = 3;
+                                data.applyEffects(data.resolveId(cell.recordId), true, label, null, 0);
+                            }
+                        }
+                    }
+                }
+            }
+            debugStep = 10024;
+        }
+        debugStep = 10025;
+        // weekly upkeep for buildings and staff
+        if (data.status.values[3] == 0 && prevSeconds < 25200 && 25200 <= nowSeconds) {
+            int buildingCost = 0;
+            for (int i = 0; i < data.buildingTypes.length; i++) {
+                if (data.buildingTypes[i] != null && data.buildingTypes[i].upkeep != 0) {
+                    // Index i must match between buildingTypes and map.byType.
+                    buildingCost += data.buildingTypes[i].upkeep * data.map.byType[i].size;
+                }
+            }
+            int salaries = 0;
+            for (int i = 0; i < data.hiredStaff.size; i++) {
+                salaries += ((Staff) data.hiredStaff.items[i]).wage;
+            }
+            int total = buildingCost + salaries;
+            if (total > 0) {
+                data.addMessage(new int[]{35, -buildingCost, 3, -salaries, 4}, 0,
+                        formatPair("\u7dad\u6301\u8cbb\u304c <0> \u3072\u304b\u308c\u307e\u3057\u305f", formatYen((long) total)));
+            }
+        }
+        debugStep = 10026;
+        debugStep = 10027;
+        debugStep = 10028;
+        debugStep = 10029;
+        // opening state: 0 before opening, 1 open, 2 closing, 3 closed
+        switch (data.status.values[26]) {
+            case 0:
+                debugStep = 10030;
+                // This is a threshold, not a crossing, so the first call at or past 39600 opens.
+                if (39600 <= nowTotal) {
+                    data.status.values[26] = 1;
+                    data.status.values[44] = 0;
+                    data.status.values[50] = 0;
+                    data.status.values[51] = 0;
+                    int season = Game.toIndex(data.status.values[2]);
+                    // The previous month wraps, so 0 becomes 11.
+                    if (season != Game.toIndex((data.status.values[2] - 1 + 12) % 12)) {
+                        data.status.values[64] = data.status.values[48];
+                        data.status.values[65] = data.status.values[49];
+                        data.status.values[48] = 0;
+                        data.status.values[49] = 0;
+                    }
+                    for (int i = 0; i < data.guestGroups.length; i++) {
+                        for (int j = 0; j < data.guestGroups[i].size; j++) {
+                            Guest guest = (Guest) data.guestGroups[i].items[j];
+                            guest.dailyCounts[1] = 0;
+                            guest.dailyCounts[0] = 0;
+                        }
+                    }
+                    data.status.values[54] = 0;
+                    data.status.values[55] = 0;
+                    data.runEvent(8);
+                }
+                debugStep = 10031;
+                break;
+            case 1:
+                debugStep = 10032;
+                if (data.isClosingTime()) {
+                    data.status.values[26] = 2;
+                    data.status.values[28] = 0;
+                    if (!data.isEventDone(214)) {
+                        data.showNotice(214, data.status.values[49] + "\t" + formatYen((long) data.status.values[48]), null);
+                    }
+                    for (int i = 0; i < data.unitLists[0].size; i++) {
+                        BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
+                        if (unit.action == 0) {
+                            if (unit.kind != 1 && unit.kind != 3) {
+                                unit.stopRoute();
+                                unit.setAction(0);
+                                Unit facility = unit.attacker;
+                                if (facility != null) {
+                                    int[] spot = facility.entrance(1, 1);
+                                    Square square = facility.tile;
+                                    int direction = facility.direction;
+                                    // Directions 1 and 3 place the unit mirrored.
+                                    boolean mirrored = direction == 1 || direction == 3;
+                                    unit.place(square.col + spot[2], square.row + spot[3], 0, mirrored);
+                                    unit.face(spot[0]);
+                                    unit.setBehavior(10);
+                                    unit.sit();
+                                }
+                                unit.leave();
+                            } else if (unit.getCommand() == null) {
+                                unit.setBehavior(10);
+                                unit.leave();
+                            }
+                        }
+                    }
+                }
+                debugStep = 10033;
+                break;
+            case 2:
+                {
+                    debugStep = 10034;
+                    data.status.values[28]++;
+                    boolean busy = false;
+                    for (int i = 0; i < data.unitLists[0].size; i++) {
+                        BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
+                        if (unit.action != 0 && !unit.checkStatus(2)) {
+                            busy = true;
+                        }
+                    }
+                    // Remaining units are forced out only when nothing is busy per busyCount.
+                    if (busy && data.busyCount() == 0) {
+                        for (int i = 0; i < data.unitLists[0].size; i++) {
+                            BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
+                            if (!unit.checkStatus(2)) {
+                                unit.exit();
+                            }
+                        }
+                    }
+                    debugStep = 10035;
+                    boolean allLeft = true;
+                    for (int i = 0; i < data.unitLists[0].size; i++) {
+                        // An empty group also counts as all left.
+                        if (((BattleUnit) data.unitLists[0].items[i]).kind != 1) {
+                            allLeft = false;
+                        }
+                    }
+                    debugStep = 10036;
+                    if (allLeft) {
+                        data.status.values[28] = 0;
+                        data.status.values[26] = 3;
+                        data.status.values[43] = 0;
+                        for (int i = 0; i < data.map.tiles.length; i++) {
+                            for (int j = 0; j < data.map.tiles[i].length; j++) {
+                                Square tile = data.map.tiles[i][j];
+                                for (int m = 0; m < tile.objects.size; m++) {
+                                    ((Marker) tile.objects.items[m]).detach();
+                                }
+                                tile.objects.clear();
+                            }
+                        }
+                        debugStep = 10037;
+                        // pick the highest scoring guests as regulars
+                        data.regulars.clear();
+                        int slots = data.regularSlots();
+                        if (slots > 0) {
+                            int[] scores = new int[data.candidates.size];
+                            for (int i = 0; i < scores.length; i++) {
+                                // Each score is computed once. The sort swaps scores and
+                                // candidates together to keep their indexes aligned.
+                                scores[i] = ((Guest) data.candidates.items[i]).score();
+                            }
+                            for (int i = 0; i < scores.length - 1; i++) {
+                                for (int j = scores.length - 1; j > i; j--) {
+                                    if (scores[j - 1] < scores[j]) {
+                                        Game.swap(scores, j - 1, j);
+                                        Game.swap(data.candidates, j - 1, j);
+                                    }
+                                }
+                            }
+                            for (int i = 0; i < slots && i < data.candidates.size; i++) {
+                                Guest guest = (Guest) data.candidates.items[i];
+                                data.regulars.add(guest);
+                            }
+                        }
+                        data.candidates.clear();
+                        debugStep = 10038;
+                        data.map.updateTileTints();
+                        resetCursor();
+                        data.runEvent(9);
+                    }
+                    debugStep = 10039;
+                    break;
+                }
+            case 3:
+                debugStep = 10040;
+                // This is a crossing test. State 0 then waits for 39600 before opening.
+                if (prevTotal < 37800 && 37800 <= nowTotal) {
+                    data.status.values[26] = 0;
+                    data.map.updateTileTints();
+                    resetCursor();
+                }
+                debugStep = 10041;
+                break;
+            default:
+                break;
+        }
+        debugStep = 10042;
+        // && binds first, so the update runs on a day step or on crossing 43200 within the day.
+        if (prevWeek != data.status.values[3] || prevSeconds < 43200 && 43200 <= data.status.values[4]) {
+            updateDailyState();
+        }
+        if (data.isCrowded()) {
+            // Moves by one per call, within the bounds 0 and 40 passed to Game.clamp.
+            data.status.values[35] = Game.clamp(data.status.values[35] + 1, 0, 40);
+        } else {
+            data.status.values[35] = Game.clamp(data.status.values[35] - 1, 0, 40);
+        }
+        debugStep = 10043;
+    }
+// Map screen: building placement preview, candidate selection, scrolling and zoom.
+   private static String errorTile(int code) {
+      // Any code outside 1 to 6 yields an empty message.
+      return code == 1 ? "そこには建てられません"
+         : (
+            code == 2
+               ? "そこにはまだ建てられません"
+               : (
+                  code == 3
+                     ? "施設と重なっています"
+                     : (code == 4 ? "壁と重なっています" : (code == 5 ? "同じ場所に配置替えは出来ません" : (code == 6 ? "道路に面していません" : "")))
+               )
+         );
+   }
+
+   private void startPlacing(int building) {
+      this.fadeMode = 1;
+      this.animTick = 0;
+      this.buildingType = building;
+      this.autoMoveFlag = true;
+      this.placeAt(Game.startPosition[0], Game.startPosition[0]);
+   }
+
+   private void placeAt(int col, int row) {
+      MapGrid map = data.map;
+      int endX = map.left + map.width;
+      int endY = map.top + map.height;
+      // Keeps the cursor six cells short of the far edges.
+      data.status.values[5] = Game.clamp(col, map.left, endX - 6);
+      data.status.values[6] = Game.clamp(row, map.top, endY - 6);
+      this.scrollX = Game.clamp(data.status.values[5] - this.getPercentX() / 2, map.left, endX - this.getPercentX());
+      // Min is applied last, so on a map shorter than the view scrollY ends below top. With top 0,
+      // height 20, view 10 and a cursor at 3, the view is 3 - 5 = -2, raised to 0.
+      this.scrollY = Game.max(data.status.values[6] - this.getPercentY() / 2, map.top);
+      this.scrollY = Game.min(this.scrollY, endY - this.getPercentY());
+   }
+
+   private Tileset pickCandidate(int mode) {
+      int count = 0;
+      Tileset[] routes = data.map.routes;
+
+      // _candidates must be at least as long as routes.
+      for (int i = 0; i < routes.length; i++) {
+         if (routes[i].width <= 0) {
+            this.candidates[count] = routes[i];
+            count++;
+         }
+      }
+
+      if (count == 0) {
+         return null;
+      } else {
+         // Bubble sort by ascending height keeps equal heights in their original order.
+         for (int i = 0; i < count - 1; i++) {
+            for (int j = count - 1; j > i; j--) {
+               if (this.candidates[j - 1].height > this.candidates[j].height) {
+                  Tileset tmp = this.candidates[j];
+                  this.candidates[j] = this.candidates[j - 1];
+                  this.candidates[j - 1] = tmp;
+               }
+            }
+         }
+
+         // Mode 1 takes the lowest height, and any other mode a random candidate. Returns null
+         // when no route has width <= 0.
+         return mode == 1 ? this.candidates[0] : this.candidates[Game.random(count)];
+      }
+   }
+
+   private void updatePlacement(int placeType, int range) {
+      MapGrid map = data.map;
+      int[] grid = map.pixelToGrid(data.status.values[5], data.status.values[6]);
+      this.cellX = grid[0];
+      this.cellY = grid[1];
+      int[] rect = this.getHighlightRect();
+      if (rect != null) {
+         if (placeType != -1) {
+            // When placing, a one-cell-wide strip longer than one is widened to two, so a 1x3 rect
+            // becomes 2x3.
+            if (rect[2] == 1 && rect[3] > 1) {
+               rect[2] = 2;
+            } else if (rect[3] == 1 && rect[2] > 1) {
+               rect[3] = 2;
+            }
+         }
+
+         int mapW = map.columnCount();
+         int mapH = map.rowCount();
+         // Allocated once, sized to the map, and reused on every later update.
+         if (this.cursorBackupA == null) {
+            this.cursorBackupA = new int[mapH][mapW];
+            this.cursorBackupB = new int[mapH][mapW];
+         }
+
+         this.calcArea(rect[0], rect[1], rect[2], rect[3], placeType);
+         boolean hasMarks = false;
+
+         // The scan stops at the first marked cell. With no marks at all, the grids are left
+         // exactly as computeReachable produced them.
+         for (int y = 0; y < mapH && !hasMarks; y++) {
+            for (int x = 0; x < mapW && !hasMarks; x++) {
+               if (this.placementGrid[y][x] != -1 || this.floorGrid[y][x] != -1) {
+                  hasMarks = true;
+               }
+            }
+         }
+
+         if (hasMarks) {
+            for (int y = 0; y < mapH; y++) {
+               // Keep the first pass, because the second computeReachable call overwrites
+               // eventCodes and eventTargets.
+               System.arraycopy(this.placementGrid[y], 0, this.cursorBackupA[y], 0, mapW);
+               System.arraycopy(this.floorGrid[y], 0, this.cursorBackupB[y], 0, mapW);
+            }
+
+            int[][] mask = this.computeRouteMask();
+            this.calcArea(rect[0], rect[1], rect[2], rect[3], -1);
+
+            for (int y = 0; y < mapH; y++) {
+               for (int x = 0; x < mapW; x++) {
+                  // Merging happens only where the route mask differs from placeType and the first
+                  // pass left no code.
+                  if (mask[y][x] != placeType && this.cursorBackupA[y][x] == -1) {
+                     if (this.cursorBackupA[y][x] == -1
+                        && this.cursorBackupB[y][x] == -1
+                        && this.floorGrid[y][x] != -1
+                        && (map.tiles[y][x].getTileId() == 11 || map.tiles[y][x].overlay == 11)) {
+                        this.floorGrid[y][x] = 11;
+                     }
+
+                     // A cell that was 11 in the first pass stays 11 rather than dropping to 10.
+                     if (this.cursorBackupB[y][x] == 11 && this.floorGrid[y][x] == 10) {
+                        this.floorGrid[y][x] = 11;
+                     }
+
+                     if (this.cursorBackupA[y][x] == -1 && this.cursorBackupB[y][x] == -1) {
+                        this.cursorBackupA[y][x] = this.placementGrid[y][x];
+                        this.cursorBackupB[y][x] = this.floorGrid[y][x];
+                     } else {
+                        if (this.cursorBackupB[y][x] == -1 && this.floorGrid[y][x] != -1) {
+                           short newCode = map.tiles[y][x].overlay;
+                           if (newCode == this.floorGrid[y][x]) {
+                              this.floorGrid[y][x] = -1;
+                           } else {
+                              this.floorGrid[y][x] = newCode;
+                           }
+                        }
+
+                        if (this.placementGrid[y][x] != -1) {
+                           this.cursorBackupA[y][x] = this.placementGrid[y][x];
+                        }
+
+                        if (this.floorGrid[y][x] != -1) {
+                           this.cursorBackupB[y][x] = this.floorGrid[y][x];
+                        }
+                     }
+                  }
+               }
+            }
+
+            // Swapping makes the merged grids current and keeps the previous ones as scratch
+            // backups, so no arrays are allocated per update.
+            int[][] tmpA = this.placementGrid;
+            int[][] tmpB = this.floorGrid;
+            this.placementGrid = this.cursorBackupA;
+            this.floorGrid = this.cursorBackupB;
+            this.cursorBackupA = tmpA;
+            this.cursorBackupB = tmpB;
+            if (this.rayMarks == null) {
+               this.rayMarks = new boolean[map.rowCount()][map.columnCount()];
+            }
+
+            Game.fill(this.rayMarks, false);
+
+            // From every kind-3 tile, mark the cells along each of its directions until another kind-3 tile or an already marked cell
+            for (int y = map.minRow; y <= map.maxRow; y++) {
+               for (int x = map.minCol; x <= map.maxCol; x++) {
+                  int tile = -1;
+                  int trans = -1;
+                  if (this.placementGrid[y][x] == -1) {
+                     tile = map.tiles[y][x].getTileId();
+                     trans = map.tiles[y][x].getVariant();
+                  } else if (this.placementGrid[y][x] >= 0) {
+                     // Overridden cells hold tile * 100 + variant, so 1203 reads as tile 12,
+                     // variant 3. -1 means the map's own tile applies, and other negatives such as
+                     // -99 carry no tile.
+                     tile = this.placementGrid[y][x] / 100;
+                     trans = this.placementGrid[y][x] % 100;
+                  }
+
+                  if (tile != -1 && data.shopItems[tile].kind == 3) {
+                     int[] offs = Game.neighborOffsets[trans];
+
+                     // Each direction is a pair of column and row steps, so offs holds two entries
+                     // per ray.
+                     for (int m = 0; m < offs.length; m += 2) {
+                        int targetR = y;
+                        int targetC = x;
+
+                        while (true) {
+                           targetC += offs[m + 0];
+                           targetR += offs[m + 1];
+                           tile = -1;
+                           if (this.placementGrid[targetR][targetC] == -1) {
+                              tile = map.tiles[targetR][targetC].getTileId();
+                              trans = map.tiles[targetR][targetC].getVariant();
+                           } else if (this.placementGrid[targetR][targetC] >= 0) {
+                              tile = this.placementGrid[targetR][targetC] / 100;
+                              trans = this.placementGrid[targetR][targetC] % 100;
+                           }
+
+                           // A ray stops at the next kind-3 tile or at a cell another ray already
+                           // marked. Kind-3 cells themselves are never marked, and overlapping
+                           // rays end where they meet.
+                           if (tile == -1 || data.shopItems[tile].kind != 3) {
+                              if (!this.rayMarks[targetR][targetC]) {
+                                 this.rayMarks[targetR][targetC] = true;
+                                 continue;
+                              }
+                           }
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+
+            // Empty cells of a changed multi-cell region get the -99 placeholder
+            for (int i = 0; i < this.placementGrid.length; i++) {
+               for (int j = 0; j < this.placementGrid[i].length; j++) {
+                  if (map.isPassable(j, i)) {
+                     Unit u = map.tiles[i][j].getRegion();
+                     if (u != null && u.canWalk() && this.placementGrid[i][j] != -1 && u.getWidth() * u.getHeight() > 1) {
+                        for (int ii = 0; ii < u.tiles.length; ii++) {
+                           for (int jj = 0; jj < u.tiles[ii].length; jj++) {
+                              Square s = u.tiles[ii][jj];
+                              if (this.placementGrid[s.row][s.col] == -1 && this.floorGrid[s.row][s.col] == -1) {
+                                 // The mark is 11 when a ray crossed the cell, otherwise 10.
+                                 this.placementGrid[s.row][s.col] = -99;
+                                 if (this.rayMarks[s.row][s.col]) {
+                                    this.floorGrid[s.row][s.col] = 11;
+                                 } else {
+                                    this.floorGrid[s.row][s.col] = 10;
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private void setZoom(int value) {
+      int[] bounds = this.percentX;
+      // percentX doubles as the zoom bounds: the minimum is the panel height and the maximum is
+      // 200.
+      bounds[0] = this.getPanelHeight();
+      bounds[1] = 200;
+      value = Game.clamp(value, bounds[0], bounds[1]);
+      if (value != this.cursorX) {
+         int w = this.getPercentX();
+         int h = this.getPercentY();
+         this.cursorX = value;
+         // Shifting by half the size change keeps the view centre fixed. If the width grows from
+         // 40 to 50, scrollX moves back by 5.
+         this.scrollTo(this.scrollX - (this.getPercentX() - w) / 2, this.scrollY - (this.getPercentY() - h) / 2);
+         this.resetCursor();
+      }
+   }
+
+   private void scrollTo(int col, int row) {
+      MapGrid map = data.map;
+      int endX = map.left + map.width;
+      int endY = map.top + map.height;
+      this.scrollX = Game.clamp(col, map.left, endX - this.getPercentX());
+      this.scrollY = Game.max(row, map.top);
+      this.scrollY = Game.min(this.scrollY, endY - this.getPercentY());
+      // The cursor follows the centre of the clamped view.
+      data.status.values[5] = this.scrollX + this.getPercentX() / 2;
+      data.status.values[6] = this.scrollY + this.getPercentY() / 2;
+   }
+
+    /**
+     * Per-frame input handler for the board, branching on mode. It returns true from the
+     * fall-through end; the early exits return either canHandle's result or false.
+     */
+    private boolean updateing() {
+
+        boolean ignore_input = false;
+
+        // 経過時間(ミリ秒)
+        long now = System.currentTimeMillis();
+        // Clamp the frame delta to 0..1000 ms so a clock jump or a long pause cannot produce a
+        // negative or huge step. startTime is then reset so the next call measures from now.
+        elapsedTime = Game.clamp(
+                now - startTime, 0L, 1000L);
+        // 最後に呼ばれたときの時刻を記憶
+        startTime = now;
+
+        // カーソルの判定範囲
+        final int PLAYER_RANGE_X = 15;
+        final int PLAYER_RANGE_Y = 25;
+
+        if( mode == 0 ){
+
+            // Ticks down every frame in mode 0. Finding a unit or cart sets it to 6, so a
+            // highlight that is no longer under the cursor stays for about six frames before it is
+            // dropped.
+            hintCount--;
+
+            int player_x = data.status.values[5];
+            int player_y = data.status.values[6];
+
+            if( movePlayer() ){
+
+                // カーソル下のユニットを探す
+                BattleUnit piece = null;
+                for( int i=0; i < data.units.size; i++ )
+                {
+                    BattleUnit unit = (BattleUnit)data.units.items[i];
+                    if( unit.kind != 1 ) continue;
+                    if( unit.active == false ) continue;
+
+                    int[] c = unit.counters[0];
+                    // Hit box above the unit's anchor, with the edges excluded. Example: c[5]=100,
+                    // hitCount2=0, c[6]=200, rangeBonus=0 gives x in 93..107 exclusive (15/2 = 7)
+                    // and y in 175..200 exclusive.
+                    int left = c[5] - unit.hitCount2 - PLAYER_RANGE_X / 2;
+                    int top = c[6] - unit.rangeBonus - PLAYER_RANGE_Y;
+                    if( left < player_x && player_x < left + PLAYER_RANGE_X
+                            && top < player_y && player_y < top + PLAYER_RANGE_Y ) {
+
+                        // Only a busy unit can be picked; the first match in list order wins.
+                        if( unit.isBusy() ){
+                            piece = unit;
+                            break;
+                        }
+                    }
+                }
+
+                Order item = findNearestCart(player_x, player_y,
+                        PLAYER_RANGE_X / 2);
+
+                // The order matters. While a unit stays highlighted and none is under the cursor,
+                // the frame is spent only on expiring it, so a cart found this frame is not picked
+                // up until the unit is cleared. A unit also wins over a cart when both are in
+                // range.
+                if( piece == null && targetUnit != null ){
+                    Square tile = getFocusTile();
+                    if( tile != null && tile.isMovable() ){
+                        targetUnit = null;
+                    }
+
+                    if( hintCount <= 0 ){
+                        targetUnit = null;
+                    }
+                }else if( item == null && activeDish != null ){
+                    Square tile = getFocusTile();
+                    if( tile != null && tile.isMovable() ){
+                        activeDish = null;
+                    }
+
+                    if( hintCount <= 0 ){
+                        activeDish = null;
+                    }
+                }else if( piece != null ){
+                    targetUnit = piece;
+                    activeDish = null;
+                    hintCount = 6;
+                }else if( item != null ){
+                    targetUnit = null;
+                    activeDish = item;
+                    hintCount = 6;
+                }
+
+                // プレイヤーが移動したら自動移動を解除
+                autoTrack = false;
+
+            } else {
+                // プレイヤーが移動してない場合
+                if( !autoTrack && fadeTimer > 0 ){
+
+                    // The player is standing still, so the search only runs when not auto-tracking
+                    // and while fadeTimer is positive. Unlike the moving branch, it never clears
+                    // an existing highlight.
+                    BattleUnit target = null;
+                    for( int i=0; i < data.units.size; i++ ) {
+                        BattleUnit unit = (BattleUnit)data.units.items[i];
+                        if( unit.kind != 1 ) continue;
+                        if( unit.active == false ) continue;
+                        if( unit.isBusy() == false ) continue;
+
+                        int[] c = unit.counters[0];
+                        if( Geometry.contains(
+                                player_x,
+                                player_y,
+                                c[5] - unit.hitCount2 - PLAYER_RANGE_X / 2,
+                                c[6] - unit.rangeBonus - PLAYER_RANGE_Y,
+                                PLAYER_RANGE_X,
+                                PLAYER_RANGE_Y ) ) {
+
+                            target = unit;
+                            break;
+                        }
+                    }
+
+                    Order item = findNearestCart(player_x, player_y,
+                            PLAYER_RANGE_X / 2);
+                    if( target != null ){
+                        targetUnit = target;
+                        activeDish = null;
+
+                        hintCount = 6;
+                    }else if( item != null ){
+                        targetUnit = null;
+                        activeDish = item;
+                        hintCount = 6;
+                    }
+                }
+            }
+
+            // 自動移動
+            if( autoTrack ){
+
+                // The cart takes precedence over the unit. A cart whose state has left 0 ends
+                // tracking.
+                if( activeDish != null ){
+
+                    if( activeDish.state == 0 ){
+
+                        int[] pos = null;
+
+                        if( activeDish.source != null ){
+
+                            pos = activeDish.source.getPosition(activeDish.count);
+                        }
+
+                        placeAt(pos[0], pos[1]);
+                    }else{
+
+                        // 自動移動解除
+                        activeDish = null;
+                        autoTrack = false;
+                    }
+
+                }else if( targetUnit != null ){
+
+                    // ユニットに移動
+                    placeAt(
+                            targetUnit.baseAttack,
+                            targetUnit.baseY2
+                                    - targetUnit.getDefenseBonus() - 10);
+
+                }else{
+
+                    // 自動移動終了
+                    autoTrack = false;
+                }
+            }
+
+            // Confirm follows the same priority: highlighted unit, then cart, then the movable
+            // tile under the cursor.
+            if( uiManager.isTriggered(1048576) ) {
+                CookingScreen cmd = null;
+
+                if( targetUnit != null ){
+
+                    if( autoTrack ){
+
+                        cmd = new CookingScreen(35);
+                        cmd.unit = targetUnit;
+                        cmd.unitType = targetUnit.getStaff();
+
+                        canHandle(cmd);
+
+                        // The unit and cart paths return false whatever canHandle did. Only the
+                        // tile path passes canHandle's result on.
+                        return ignore_input;
+                    }
+
+                    attachUnit(targetUnit);
+
+                    return ignore_input;
+
+                }
+
+                if( activeDish != null ){
+
+                    cmd = new CookingScreen(25);
+                    cmd.animation =
+                            new Animation();
+                    cmd.animation.setup(activeDish.animationId);
+                    cmd.effect = activeDish;
+
+                    canHandle(cmd);
+
+                    return ignore_input;
+
+                }
+
+                Square tile = getFocusTile();
+                if( tile != null ){
+                    if( tile.isMovable() ){
+
+                        cmd =
+                                new CookingScreen(22);
+                        cmd.square = tile;
+
+                        return canHandle(cmd);
+                    }
+                }
+            }
+
+        }
+
+        else if( mode == 1 ){
+
+            movePlayer();
+
+            Square tile = getFocusTile();
+
+            // col and count hold the column and row of the last placement. The cool-down is
+            // cleared as soon as the cursor leaves that tile, so only a repeat on the same tile is
+            // held back.
+            if( tile == null || buildProgress > 0 ){
+                if( tile == null || tile.col != col || tile.row != count ){
+
+                    // 連続設置させない
+                    buildProgress = 0;
+                }
+            }
+
+            updateTarget();
+
+            if( uiManager.isTriggered(1048576) && tile != null ){
+
+                ShopItem unit = data.shopItems[activeIndex];
+
+                // Placement proceeds only where blocked is true. Otherwise the code in costGrid
+                // for that cell is turned into the error message shown.
+                if( !blocked[tile.row][tile.col] ){
+
+                    int i = costGrid[tile.row][tile.col];
+                    return canHandle( CookingScreen.message(errorTile(i)) );
+
+                }else if( unit.zOrder > data.status.funds[0] ){
+
+                    return canHandle(
+                            CookingScreen.message("資金が足りません") );
+                }
+
+                int x, y;
+                int bx, by;
+
+                // 設置OK
+                data.playSound(100);
+                // Funds are charged and the record logged before anything is placed; nothing below
+                // refunds them.
+                data.addExpense(unit.zOrder, 1);
+
+                data.addRecord(6);
+
+                // The footprint extends up and to the left of the cursor tile. Example: bx=2, by=3
+                // at (col 10, row 20) touches cols 9..10 and rows 18..20.
+                bx = unit.getOffsetX(facing);
+                by = unit.getOffsetY(facing);
+
+
+                // 下から座標を計算
+                for( y = 0; y < by; y++ ){
+
+                    for( x = 0; x < bx; x++ ){
+
+                        // There is no bounds check here: tile.row - (by-1) and tile.col - (bx-1)
+                        // must be at least 0.
+                        Square cell = data.map.tiles[tile.row - y][tile.col - x];
+
+                        if( (cell.hasTileFlag(4)
+                                || cell.getTileType() == 1 )
+                                && !cell.startsWithStep(
+                                cell.getTileId()) ){
+
+                            cell.insertPathStep(
+                                    cell.getTileId(),
+                                    cell.getVariant(),
+                                    0 );
+                        }
+                    }
+                }
+
+                // Items with flag 32 carry a limited stock in bonus. It is decremented per
+                // placement and floored at 0.
+                if( unit.hasFlag(32) ){
+                    int n = data.shopItems[activeIndex].bonus - 1;
+                    data.shopItems[activeIndex].bonus = Game.max(n, 0);
+                }
+
+                // 施設設置
+                data.map.placeTile(
+                        activeIndex,
+                        tile.col, tile.row,
+                        false, facing );
+
+                // With the stock used up, leave build mode. Otherwise reselect the same item and
+                // facing so the next one can be placed right away.
+                if( data.shopItems[activeIndex].hasFlag(32)
+                        && data.shopItems[activeIndex].bonus <= 0 ){
+
+                    data.playSound(100);
+
+                    setMode(0);
+
+                }else{
+
+                    // 再選択
+                    selectUnit( activeIndex, false, null, facing );
+                }
+
+                col = tile.col;
+                count = tile.row;
+
+                // Starts the cool-down that the check above clears once the cursor moves off this
+                // tile.
+                buildProgress = 40;
+                clearSelectionFlag();
+
+                checkHarvest();
+                data.map.notifyChanged();
+
+            }else if( data.isHeld(2) ){
+                // スクロールに戻る
+
+                data.playSound(100);
+                setMode(0);
+
+            }else if( data.isHeld(9) ){
+                // 回転
+                cancelled = true;
+                cycleSelectedType();
+            }
+
+        }
+
+        else if( mode == 3 ){
+
+            // While flag 251 is unset and values[34] is positive, this mode skips all input and
+            // jumps straight to cell [30][19].
+            if( !data.isEventDone(251) && data.status.values[34] > 0 ){
+                guideShown = true;
+                selectTile(data.map.tiles[30][19]);
+                return true;
+            }
+
+            movePlayer();
+
+            int[] cell = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
+
+            // 移動中にカーソルのマスが変わったら表示を更新
+            if( targetIndex != -1
+                    && (cellX != cell[0] || cellY != cell[1])
+                    && data.shopItems[pickedIndex].moveType == 3 ){
+
+                refreshMovePreview();
+                blinkPhase = -5;
+            }
+
+            if( uiManager.isTriggered(1048576) ){
+
+                // The second confirm commits the pending move. Auto refresh is switched off so
+                // applyCellRules does not rebuild the map per cell; links and index are then
+                // rebuilt once.
+                if( targetIndex != -1 ){
+
+                    data.addRecord(7);
+                    data.map.autoRefresh = false;
+                    applyCellRules();
+                    data.map.autoRefresh = true;
+                    data.map.rebuildLinks();
+                    data.map.rebuildIndex();
+                    resetCursor();
+                    refreshMode();
+                    clearSelectionFlag();
+
+                }else{
+
+                    Square tile = getFocusTile();
+                    if( tile != null && blocked[tile.row][tile.col] ){
+
+                        // A flag-128 tile is picked up to be moved. Any other tile is removed, or
+                        // for kind 43 edited in mode 6.
+                        if( tile.hasTileFlag(128) ){
+
+                            pickedIndex = tile.getTileId();
+                            targetIndex = tile.col;
+                            hoverCell = tile.row;
+
+                            if( data.shopItems[pickedIndex].moveType == 3 ){
+                                refreshMovePreview();
+                            }
+
+                        }else{
+
+                            ShopItem item = tile.getTile();
+                            Square origin = tile.getRegionLeader();
+
+                            // Removing a flag-32 item returns one to its stock, the reverse of the
+                            // decrement on placement.
+                            if( tile.hasTileFlag(32) ){
+                                int index = tile.getTileId();
+                                data.shopItems[index].bonus++;
+                            }
+
+                            if( item.kind == 43 ){
+
+                                cursorTile = tile;
+                                // Rectangle as {left col, top row, width, height}, taken back from
+                                // the origin by span-1. Example: origin (12, 8) with spans 3×2
+                                // gives {10, 7, …}. The view is saved so it can be restored after
+                                // mode 6.
+                                effectRect = new int[]{
+                                        origin.col - (origin.getOffsetX() - 1),
+                                        origin.row - (origin.getOffsetY() - 1),
+                                        item.width,
+                                        item.height };
+                                savedView = new int[]{ scrollX, scrollY };
+                                setMode(6);
+
+                            }else{
+
+                                data.addRecord(7);
+                                data.map.removeTile(tile, true);
+                                refreshMode();
+                            }
+                        }
+                    }
+                }
+
+                checkHarvest();
+                data.map.notifyChanged();
+
+            }else if( data.isHeld(2) ){
+
+                resetCursor();
+                data.playSound(100);
+                setMode(0);
+            }
+
+        }
+
+        else if( mode == 2 ){
+
+            movePlayer();
+
+            int[] cell = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
+
+            // 移動中にカーソルのマスが変わったら表示を更新
+            if( targetIndex != -1
+                    && (cellX != cell[0] || cellY != cell[1])
+                    && data.shopItems[activeIndex].moveType == 3 ){
+
+                updateSlot(activeIndex, facing);
+                blinkPhase = -5;
+            }
+
+            Square tile = getFocusTile();
+
+            if( uiManager.isTriggered(1048576) ){
+
+                // Two-press flow: the first confirm fixes the start cell, and the second checks
+                // calcCost against funds, then charges and applies.
+                if( targetIndex == -1 ){
+
+                    if( tile != null ){
+
+                        targetIndex = tile.col;
+                        hoverCell = tile.row;
+                        updateCursorCell();
+
+                        if( data.shopItems[activeIndex].moveType == 3 ){
+                            updateSlot(activeIndex, facing);
+                        }
+                    }
+
+                }else{
+
+                    int cost = countOpponentWeight();
+                    if( cost > data.status.funds[0] ){
+
+                        return canHandle(
+                                CookingScreen.message("資金が足りません") );
+                    }
+
+                    data.addRecord(6);
+                    data.addExpense(cost, 1);
+
+                    // Seats are counted before and after so the message reports only the increase,
+                    // e.g. 14 then 17 reports 3.
+                    int seatsBefore = data.countSeats();
+
+                    data.map.autoRefresh = false;
+                    applyCellRules();
+                    data.map.autoRefresh = true;
+                    data.map.rebuildLinks();
+                    data.map.rebuildIndex();
+                    resetCursor();
+
+                    selectUnit( activeIndex, false, null, facing );
+
+                    clearSelectionFlag();
+                    checkHarvest();
+                    data.map.notifyChanged();
+
+                    int seatsAfter = data.countSeats();
+                    if( seatsAfter > seatsBefore ){
+
+                        data.playSound(100);
+                        data.addMessage(0,
+                                formatLocalized("座席が <0>つ増えました!!", seatsAfter - seatsBefore),
+                                100, 0, 44, 0);
+                    }
+                }
+
+            }else if( data.isHeld(2) ){
+
+                resetCursor();
+                data.playSound(100);
+                setMode(0);
+
+            }else if( data.isHeld(9) ){
+
+                cycleSelectedType();
+
+            }else if( data.isHeld(16) ){
+
+                // 選択を取り消す
+                resetCursor();
+                data.playSound(100);
+                // Key 16 drops only the start cell and stays in this mode, unlike key 2, which
+                // leaves it.
+                targetIndex = -1;
+                hoverCell = -1;
+                updateCursorCell();
+            }
+
+        }
+
+        else if( mode == 4 ){
+
+            boolean movedcursor = false;
+
+            movePlayer();
+
+            // cancelled is set by rotation. It suppresses the moved-cursor target update.
+            if( activeIndex != -1 && !cancelled ){
+
+                Square tile = getFocusTile();
+
+                if( anchorX != tile.col
+                        || anchorY != tile.row
+                        || tile.getVariant() != facing ){
+
+                    movedcursor = true;
+                }
+            }
+
+            if( movedcursor ){
+
+                updateTarget();
+            }
+
+            Square tile = getFocusTile();
+
+            if( uiManager.isTriggered(1048576) && tile != null ){
+
+                if( activeIndex != -1 ){
+                    // 配置
+
+                    if( blocked[tile.row][tile.col] ){
+
+                        ShopItem unit = data.shopItems[activeIndex];
+
+                        Square anchor = data.map.tiles[
+                                anchorY][
+                                anchorX];
+                        Unit piece = anchor.getRegion();
+
+                        // Dropping on the anchor tile: with the same facing this only deselects;
+                        // with a new facing the item is rebuilt in place without the 5000 charge.
+                        if( tile.col == anchorX && tile.row == anchorY ){
+
+                            // 元の位置
+
+                            if( tile.getVariant() == facing ){
+
+                                computeMoveRange(null);
+
+                            }else{
+
+                                // supplyAmount, and for rarity 4 the attached unit's level, are
+                                // saved before removal because place() creates a fresh region.
+                                int containtank = piece.supplyAmount;
+
+                                int beforeadder;
+                                if( piece.target != null
+                                        && piece.type.rarity == 4 ){
+
+                                    beforeadder = piece.target.level;
+                                }
+                                else{
+
+                                    beforeadder = -1;
+                                }
+
+                                // 向きを変更
+                                data.map.roadCheck = false; // 道路判定無視
+                                // Removed with road checks off, so taking the old piece away does
+                                // not fail on road rules mid-rotation; they are restored at once.
+                                data.map.removeTile(tile, true );
+                                data.map.roadCheck = true;
+
+                                for( int y = 0; y < unit.height; y++ ){
+                                    for( int x = 0; x < unit.height; x++ ){
+
+                                        Square cell =
+                                                data.map.tiles[
+                                                        tile.row
+                                                                - y][
+                                                        tile.col
+                                                                - x];
+
+                                        if( (cell.hasTileFlag(4)
+                                                || cell.getTileType() == 1 )
+                                                && !cell.startsWithStep(
+                                                cell.getTileId()) ){
+
+                                            cell.insertPathStep(
+                                                    cell.getTileId(),
+                                                    cell.getVariant(),
+                                                    0 );
+                                        }
+                                    }
+                                }
+
+                                Unit placed =
+                                        data.map.placeTile(
+                                                unit.kind,
+                                                tile.col, tile.row,
+                                                true, facing ).getRegion();
+
+                                // Any unit the new region came with is removed and replaced by one
+                                // at the saved level, linked both ways to the region.
+                                if( beforeadder != -1 ){
+
+                                    if( placed.target != null ){
+
+                                        data.removeUnit(placed.target);
+
+                                    }
+
+                                    placed.target = null;
+
+                                    BattleUnit t = data.spawnUnit(0, beforeadder);
+                                    int[] next = placed.getTileRow(1, 0);
+
+                                    t.target2 = placed;
+                                    t.attacker = placed;
+
+                                    t.setFacing(next[0]);
+                                    t.frameCount = placed.type.groupId;
+                                    t.attackCooldown = 0;
+                                    t.setPhase(2);
+
+                                    placed.target = t;
+
+                                    // In status 2 or 3 the respawned unit gets flag 2 and starts
+                                    // in phase 1 instead of 2.
+                                    if( data.status.values[26] == 3
+                                            || data.status.values[26] == 2 ){
+                                        t.flags |= 2;
+
+                                        t.setPhase(1);
+                                    }
+
+                                }
+
+                                placed.supplyAmount = containtank;
+
+                                computeMoveRange(null);
+
+                            }
+
+                        }else{
+
+                            // Relocation carries supplyAmount and rallyPoint over to the new
+                            // region.
+                            int containtank = piece.supplyAmount;
+                            int bonus = piece.rallyPoint;
+
+                            // 元の位置から撤去
+                            data.map.removeTile(anchor, true );
+
+                            data.addRecord(6);
+
+                            data.addExpense(5000, 1);
+
+                            for( int y = 0; y < unit.height; y++ ){
+                                for( int x = 0; x < unit.height; x++ ){
+
+                                    Square cell2 =
+                                            data.map.tiles[
+                                                    tile.row - y][tile.col - x];
+
+                                    if( (cell2.hasTileFlag(4)
+                                            || cell2.getTileType() == 1 )
+                                            && !cell2.startsWithStep(
+                                            cell2.getTileId()) ){
+
+                                        cell2.insertPathStep(
+                                                cell2.getTileId(),
+                                                cell2.getVariant(),
+                                                0 );
+                                    }
+                                }
+                            }
+
+                            Unit placed =
+                                    data.map.placeTile(
+                                            unit.kind,
+                                            tile.col, tile.row,
+                                            false, facing ).getRegion();
+
+                            placed.supplyAmount = containtank;
+                            placed.rallyPoint = bonus;
+
+                            computeMoveRange(null);
+
+                            buildProgress = 40;
+                            clearSelectionFlag();
+
+                            data.map.notifyChanged();
+
+                        }
+                    }
+
+                }else if( blocked[tile.row][tile.col] ){
+                    // 選択
+
+                    if( 5000L > data.status.funds[0] ){
+
+                        // Picking an item to relocate needs 5000 in funds, the same sum charged
+                        // when it is dropped elsewhere.
+                        return canHandle(
+                                CookingScreen.message("資金が足りません") );
+                    }
+
+                    computeMoveRange(tile);
+                }
+
+            }else if( data.isHeld(2) ){
+                // スクロールに戻る
+
+                data.playSound(100);
+                setMode(0);
+
+            }else if( data.isHeld(9) ){
+                // 回転
+                cancelled = true;
+                cycleSelectedType();
+            }
+
+        }
+
+        return true;
+    }
+
+    /**
+     * Rotates to the next facing listed in the item's levelTable, then rebuilds the placement
+     * grids.
+     */
+    private void cycleSelectedType() {
+
+        ShopItem unit = data.shopItems[activeIndex];
+
+        // 向きを次の候補に切り替える
+        for( int i = 0; i < unit.levelTable.length; i++ ){
+            // Wraps around: with facings {0,1,2,3}, 3 becomes 0. If the current facing is not
+            // listed, it stays unchanged.
+            if( unit.levelTable[i][1] == facing ){
+                facing = unit.levelTable[
+                        (i + 1) % unit.levelTable.length][1];
+
+                break;
+            }
+        }
+
+        // When relocating, the grids are computed around the piece's anchor cell so its own
+        // footprint is taken into account.
+        if( mode == 4
+                && activeIndex != -1 ){
+
+            updateGrids(data.map.tiles[
+                    anchorY][
+                    anchorX]);
+
+        } else {
+            updateGrids(null);
+        }
+
+        blinkPhase = 0;
+    }
+
+    /**
+     * Redraws the status bar image only when a shown value has changed since the last draw.
+     */
+    private void drawStatusBar() {
+
+        boolean redraw = false;
+
+        int seconds = data.getClockTime();
+        // 30分単位に切り捨てた時刻(分)
+        int hour = seconds / 60 / 30 * 30;
+
+        int[] intData = data.status.values;
+        long[] longData = data.status.funds;
+
+        int clockFrame = 0;
+        if( data.getDisplayType() == 2 )
+            clockFrame = 4;
+        else
+            clockFrame = Game.toIndex(
+                    intData[2]);
+
+        // Cached values: coinsSpent holds the year, count2 the month, cookLimit the minute of day
+        // rounded down to 30, startTime2 the funds and coinCount the clock icon. A running date
+        // animation forces a redraw every frame.
+        redraw = ( coinsSpent != intData[1]
+                || count2 != intData[2]
+                || cookLimit != hour
+                || startTime2 != longData[0]
+                || dateAnimFrame != Integer.MAX_VALUE
+                || coinCount != clockFrame );
+
+        if( !redraw )
+            // 再描画しない
+            return;
+
+        // ステータスバー描画
+        Graphics graphics = uiManager.getGraphics(
+                data.canvasImage);
+
+        data.sprites.draw(
+                graphics,
+                0, 0,
+                1, 0 );
+
+        int x, y;
+        x = Units.width() - 139;
+        y = 0;
+
+        data.sprites.draw(
+                graphics,
+                139, 0,
+                1, 1 );
+        data.sprites.draw(graphics,
+                x + 139 - 3,
+                y,
+                1, 2 );
+
+        Game.drawBar(
+                graphics,
+                142, 0,
+                data.sprites.images[1], 3,
+                x - 6, -1 );
+
+        // 年
+        if( isAltLocale() ){
+            data.sprites.draw(
+                    graphics,
+                    11 + 36, 6,
+                    0, 0 );
+            data.drawNumber(
+                    graphics,
+                    37, data.status.values[1] + 1,
+                    9 + 36, 6, 0, 4 );
+        } else if( data.status.values[1] + 1 < 100 ){
+            data.sprites.draw(
+                    graphics,
+                    11 + 15, 6,
+                    0, 0 );
+            data.drawNumber(
+                    graphics,
+                    37, data.status.values[1] + 1, 24 + 36, 6, 0, 4 );
+        } else {
+            data.sprites.draw(
+                    graphics,
+                    11 + 13, 6,
+                    0, 0 );
+            data.drawNumber(
+                    graphics,
+                    37, data.status.values[1] + 1,
+                    28 + 36, 6, 0, 4 );
+        }
+
+        coinsSpent = data.status.values[1];
+
+        // 月
+        if( isAltLocale() ){
+            data.sprites.draw(
+                    graphics,
+                    47 + 36, 6,
+                    0, 1 );
+            data.drawNumber(
+                    graphics,
+                    37, data.status.values[2] + 1,
+                    45 + 36, 6, 0, 4 );
+        } else {
+            data.sprites.draw(
+                    graphics,
+                    29 + 36, 6,
+                    0, 1 );
+            data.drawNumber(
+                    graphics,
+                    37, data.status.values[2] + 1,
+                    62 + 36, 7, 0, 4 );
+        }
+
+        count2 = data.status.values[2];
+
+        // 時間帯の表示(午前/午後)
+        int ampm = seconds < 43200 ? 0 : 1;
+
+        // 43200 seconds is noon.
+        data.sprites.draw(
+                graphics,
+                63 + 36, 4,
+                12, ampm );
+
+        // hour is in minutes since midnight. Example: 50400 s → 840 min → 14 % 12 = 2, m = 0.
+        int h = hour / 60 % 12;
+        int m = hour % 60;
+        // m is only ever 0 or 30, so this pads 0 to "00".
+        String zero = m < 10 ? "0" : "";
+
+        data.drawLabel(
+                graphics,
+                38, "", h, "",
+                80 + 36,
+                10, 0, 4 );
+        data.drawLabel(
+                graphics,
+                38, zero, m, "", 80 + 36 + 21,
+                10, 0, 4 );
+
+        data.symbols.draw(
+                graphics,
+                81 + 36, 10,
+                38, 10 );
+
+        cookLimit = hour;
+
+        // Integer.MAX_VALUE marks no date animation running.
+        if( dateAnimFrame == Integer.MAX_VALUE ){
+
+            int dateFrame = Game.toIndex(
+                    data.status.values[2]);
+
+            if( data.getDisplayType() == 2 )
+                dateFrame = 4;
+
+            data.sprites.draw(graphics,
+                    0, 0,
+                    11, dateFrame );
+            coinCount = dateFrame;
+
+        } else {
+
+            boolean joke =
+                    data.getDisplayType() == 2;
+
+            if( joke ){
+                digitFrames[0] = 4;
+                digitFrames[1] =
+                        Game.toIndex(
+                                data.status.values[2]);
+            } else {
+                digitFrames[0] =
+                        Game.toIndex(
+                                data.status.values[2]);
+                digitFrames[1] = 4;
+            }
+
+            // Clip to the icon box so the sliding icons do not paint outside it.
+            graphics.setClip(
+                    1, 1,
+                    24, 21 );
+
+            dateAnimFrame++;
+
+            // アイコンを縦にスライドさせて切り替える
+            int offset = Easing.interpolate(
+                    0, 24, 15, dateAnimFrame,
+                    50 );
+
+            // The two icons are drawn 24 pixels apart. As offset moves, one slides out of the clip
+            // while the other slides in; in display type 2 the order is swapped.
+            data.sprites.draw(
+                    graphics,
+                    0,
+                    offset - 24,
+                    11, digitFrames[0] );
+            data.sprites.draw(
+                    graphics, 0, offset,
+                    11, digitFrames[1] );
+
+            // After 15 frames the animation stops.
+            if( dateAnimFrame >= 15 )
+                dateAnimFrame = Integer.MAX_VALUE;
+
+            graphics.resetClip();
+
+            // Forces a redraw on the next frame, so the static icon replaces the last animation
+            // frame.
+            coinCount = -1;
+        }
+
+        // 所持資金の表示
+        x = renderer.getWidth() - 6 - 3;
+        // Negative funds are drawn in red.
+        if( longData[0] >= 0 )
+            graphics.setColor( Graphics.rgb(0, 0, 0) );
+        else
+            graphics.setColor( Graphics.rgb(0xff, 0, 0) );
+
+        graphics.drawString(
+                formatYen(longData[0]),
+                x,
+                6,
+                Graphics.rgb(255, 255, 255),
+                4);
+
+        startTime2 = longData[0];
+    }
+// Computes dirty rectangles, moves the view and the cursor across the map, processes queued commands,
+// finds the highlighted cells and updates the animation queues.
+    private int[][] computeDirtyRects()
+    {
+        int[][] rects;
+
+        // lastMouseY and bonus hold the scroll origin of the last drawn frame. If it has not
+        // moved, there is nothing to redraw and null is returned.
+        if (lastMouseY == scrollX && bonus == scrollY)
+        {
+            rects = null;
+        }
+        else
+        {
+            Graphics graphics = CanvasBinder.bgcanvasOf(mainWindow);
+            int[] camera = data.status.values;
+            int parentWidth = viewWidth;
+            int parentHeight = viewHeight;
+
+            try
+            {
+                viewWidth = getPercentX();
+                viewHeight = getPercentY();
+                // The returned array is the shared dirtyRects. Only the first entries written by
+                // this call are current.
+                rects = dirtyRects;
+
+                // Integer.MAX_VALUE in lastMouseY forces a full repaint of the play area, which
+                // starts 24 pixels below the top.
+                if (lastMouseY == Integer.MAX_VALUE)
+                {
+                    rects[0][0] = 0;
+                    rects[0][1] = 24;
+                    rects[0][2] = viewWidth;
+                    rects[0][3] = viewHeight;
+                }
+                else
+                {
+                    // The delta is the old origin minus the new one. Scrolling right by 10 gives
+                    // deltaX = -10, so the area is copied 10 pixels left and the strip (viewWidth
+                    // - 10, 24, 10, viewHeight) is returned.
+                    int deltaX = lastMouseY - scrollX;
+                    int deltaY = bonus - scrollY;
+                    int absX = Math.abs(deltaX);
+                    int absY = Math.abs(deltaY);
+                    int sourceRectWidth = viewWidth;
+                    int sourceRectHeight = viewHeight;
+                    int sourceX = sourceRectWidth - absX;
+                    int sourceY = sourceRectHeight - absY;
+                    int i;
+                    int destX = 0;
+                    int destY = 24;
+
+                    if (deltaX < 0)
+                    {
+                        destX += absX;
+                    }
+
+                    i = 0;
+
+                    if (deltaY < 0)
+                    {
+                        destY += absY;
+                    }
+
+                    // If the scroll is larger than the view, nothing can be reused and the whole
+                    // area is marked dirty.
+                    if (sourceX >= 0 && sourceY >= 0)
+                    {
+                        if (deltaX != 0 || deltaY != 0)
+                        {
+                            graphics.copyArea(destX, destY, sourceX, sourceY, deltaX, deltaY);
+                        }
+
+                        // At most two rectangles are written: a full-height column for the
+                        // horizontal move and a full-width row for the vertical one. They overlap
+                        // at the corner on a diagonal move.
+                        if (deltaX < 0)
+                        {
+                            rects[0][0] = viewWidth - absX;
+                            rects[0][1] = 24;
+                            rects[0][2] = absX;
+                            rects[0][3] = viewHeight;
+                            i++;
+                        }
+                        else if (deltaX > 0)
+                        {
+                            rects[0][0] = 0;
+                            rects[0][1] = 24;
+                            rects[0][2] = absX;
+                            rects[0][3] = viewHeight;
+                            i++;
+                        }
+
+                        if (deltaY < 0)
+                        {
+                            rects[i][0] = 0;
+                            rects[i][1] = viewHeight + 24 - absY;
+                            rects[i][2] = viewWidth;
+                            rects[i][3] = absY;
+                            i++;
+                        }
+                        else if (deltaY > 0)
+                        {
+                            rects[i][0] = 0;
+                            rects[i][1] = 24;
+                            rects[i][2] = viewWidth;
+                            rects[i][3] = absY;
+                            i++;
+                        }
+                    }
+                    else
+                    {
+                        rects[0][0] = 0;
+                        rects[0][1] = 24;
+                        rects[0][2] = viewWidth;
+                        rects[0][3] = viewHeight;
+                        i++;
+                    }
+
+                    graphics.setColor(Graphics.rgb(0, 0, 0));
+
+                    for (int j = 0; j < i; j++)
+                    {
+                        graphics.fillRect(rects[j][0], rects[j][1], rects[j][2], rects[j][3]);
+                    }
+                }
+
+                lastMouseY = scrollX;
+                bonus = scrollY;
+            }
+            finally
+            {
+                // The finally block restores viewWidth and viewHeight even if drawing throws,
+                // because they are static and shared.
+                CanvasBinder.unbind(graphics);
+                viewWidth = parentWidth;
+                viewHeight = parentHeight;
+            }
+        }
+
+        return rects;
+    }
+
+    private void refreshMode()
+    {
+        updateButton(mode);
+    }
+
+    private boolean movePlayer()
+    {
+        boolean changed;
+        // The speed multiplier grows with elapsedTime from 1 to 2. buildWidth counts consecutive
+        // frames with movement. At zoom 1, frames up to 3 move 3 pixels, up to 20 move 6, and
+        // after that 12. At zoom 2 the limits fall to 1 and 10 and the steps double.
+        zoom = Game.clamp(elapsedTime / 50.0F, 1.0F, 2.0F);
+        int moveSize;
+        int diagonalSize;
+        label171:
+        {
+            if (buildWidth <= (int)(3.0F / zoom))
+            {
+                moveSize = (int)(3.0F * zoom);
+                diagonalSize = (int)(4.0F * zoom);
+                break label171;
+            }
+
+            if (buildWidth <= (int)(20.0F / zoom))
+            {
+                moveSize = (int)(6.0F * zoom);
+                diagonalSize = (int)(8.0F * zoom);
+                break label171;
+            }
+
+            moveSize = (int)(12.0F * zoom);
+            diagonalSize = (int)(10.0F * zoom);
+        }
+
+        boolean up = uiManager.isKeyDown(131072);
+        boolean down = uiManager.isKeyDown(524288);
+        boolean left = uiManager.isKeyDown(65536);
+        boolean right = uiManager.isKeyDown(262144);
+        boolean edgeScroll;
+
+        // Without key input, touching near a screen edge scrolls the map in that direction
+        if (!up && !down && !left && !right && (mode == 1 || mode == 2 || mode == 3 || mode == 4) && renderer.isHeld(17) && !needsRedraw && active)
+        {
+            int touchX = renderer.touchX;
+            int touchY = renderer.touchY;
+            int width = viewWidth;
+            // Touch zones are the top 48 pixels, the last 22 above viewHeight, and 24 pixels at
+            // each side. Two zones can combine into a diagonal.
+            int bottom = viewHeight - 22;
+
+            if (touchY < 48)
+            {
+                up = true;
+            }
+
+            if (touchX > width - 24)
+            {
+                right = true;
+            }
+
+            if (touchY > bottom)
+            {
+                down = true;
+            }
+
+            if (touchX < 24)
+            {
+                left = true;
+            }
+
+            edgeScroll = up || right || down || left;
+        }
+        else
+        {
+            edgeScroll = false;
+        }
+
+        int deltaX;
+        int deltaY;
+
+        // A diagonal moves the full diagonal size on x and half of it on y. For example, a size of
+        // 8 gives (8, ±4).
+        if (right && up)
+        {
+            deltaX = diagonalSize;
+            deltaY = -diagonalSize / 2;
+        }
+        else if (right && down)
+        {
+            deltaX = diagonalSize;
+            deltaY = diagonalSize / 2;
+        }
+        else if (left && up)
+        {
+            deltaX = -diagonalSize;
+            deltaY = -diagonalSize / 2;
+        }
+        else if (left && down)
+        {
+            deltaX = -diagonalSize;
+            deltaY = diagonalSize / 2;
+        }
+        else if (up)
+        {
+            deltaX = 0;
+            deltaY = -moveSize;
+        }
+        else if (down)
+        {
+            deltaX = 0;
+            deltaY = moveSize;
+        }
+        else if (right)
+        {
+            deltaX = moveSize;
+            deltaY = 0;
+        }
+        else if (left)
+        {
+            deltaX = -moveSize;
+            deltaY = 0;
+        }
+        else
+        {
+            deltaX = 0;
+            deltaY = 0;
+        }
+
+        int oldX = data.status.values[5];
+        int oldY = data.status.values[6];
+
+        if (deltaX == 0 && deltaY == 0)
+        {
+            buildWidth = 0;
+
+            // Idle frames let the inertia in leftQueue carry on. Each frame it is added to
+            // cameraPos, divided by 1.75, and cut to 0 below 0.5. A speed of 7 goes 4, 2.29, 1.31,
+            // 0.75, then 0.
+            if (leftQueue.x != 0.0F || leftQueue.z != 0.0F)
+            {
+                cameraPos.add(leftQueue.x, leftQueue.y, leftQueue.z);
+                leftQueue.set(leftQueue.x / 1.75F, leftQueue.y / 1.75F, leftQueue.z / 1.75F);
+
+                if (Math.abs(leftQueue.x) < 0.5F)
+                {
+                    leftQueue.x = 0.0F;
+                }
+
+                if (Math.abs(leftQueue.z) < 0.5F)
+                {
+                    leftQueue.z = 0.0F;
+                }
+
+                // Only whole pixels are applied, and the fraction stays in cameraPos for the next
+                // frame.
+                int dx = (int) cameraPos.x;
+                int dz = (int) cameraPos.z;
+                cameraPos.add(-dx, 0.0F, -dz);
+
+                if (mode == 1 || mode == 2 || mode == 3 || mode == 4)
+                {
+                    placeAt(dx + data.status.values[5], dz + data.status.values[6]);
+                }
+                else
+                {
+                    scrollTo(dx + scrollX, dz + scrollY);
+                }
+
+                if (leftQueue.x == 0.0F && leftQueue.z == 0.0F)
+                {
+                    fadeTimer = 40;
+                }
+                else if (mode == 0 || mode == 5)
+                {
+                    fadeTimer = 0;
+                }
+
+                // Returns true for every inertia frame, even if the position did not change.
+                return true;
+            }
+        }
+        else
+        {
+            buildWidth++;
+
+            if (edgeScroll)
+            {
+                // An edge scroll moves both the cursor and the view. The cursor keeps a 6-pixel
+                // margin from the map's right and bottom edges, and the view is kept inside the
+                // map.
+                MapGrid map = data.map;
+                int xLimit = map.left + map.width;
+                int yLimit = map.top + map.height;
+                data.status.values[5] = Game.clamp(data.status.values[5] + deltaX, map.left, xLimit - 6);
+                data.status.values[6] = Game.clamp(data.status.values[6] + deltaY, map.top, yLimit - 6);
+                scrollX = Game.clamp(deltaX + scrollX, map.left, xLimit - getPercentX());
+                scrollY = Game.max(scrollY + deltaY, map.top);
+                scrollY = Game.min(scrollY, yLimit - getPercentY());
+            }
+            else
+            {
+                // The first key move after centerPending starts from the centre of the view, not
+                // from the old cursor position.
+                if (centerPending)
+                {
+                    data.status.values[5] = scrollX + getPercentX() / 2;
+                    data.status.values[6] = scrollY + getPercentY() / 2;
+                    centerPending = false;
+                }
+
+                placeAt(deltaX + data.status.values[5], deltaY + data.status.values[6]);
+            }
+
+            leftQueue.set(0.0F, 0.0F, 0.0F);
+        }
+
+        if (oldX != data.status.values[5] || oldY != data.status.values[6])
+        {
+            changed = true;
+        }
+        else
+        {
+            changed = false;
+        }
+
+        // fadeTimer restarts at 40 on any cursor move and otherwise counts down to 0.
+        if (changed)
+        {
+            fadeTimer = 40;
+        }
+        else
+        {
+            fadeTimer = Game.max(fadeTimer - 1, 0);
+        }
+
+        return changed;
+    }
+
+    private void processCommands()
+    {
+        // At most one kind 0 or kind 1 command runs per call. Kind 2 entries are applied and the
+        // loop goes on. Kind 3 is dropped and ends the call. Any other kind stays at the head and
+        // stops the queue.
+        while (panel.size > 0)
+        {
+            int[] cmd = panel.size == 0 ? null : (int[])panel.items[0];
+            int kind = cmd[0];
+
+            if (kind == 1)
+            {
+                canHandle(CookingScreen.fromId(cmd[1]));
+                panel.removeAt(0);
+
+                break;
+            }
+
+            if (kind == 0)
+            {
+                data.runEvent(cmd[1], data.status.texts[0], null);
+                panel.removeAt(0);
+
+                break;
+            }
+
+            if (kind == 2)
+            {
+                autoMoveFlag = cmd[1] == 1;
+                panel.removeAt(0);
+            }
+            else
+            {
+                if (kind == 3)
+                {
+                    panel.removeAt(0);
+                }
+
+                break;
+            }
+        }
+    }
+
+    private Square getFocusTile()
+    {
+        Square result;
+        int[] cell = locateCursorCell();
+
+        if (data.map.inBounds(cell[0], cell[1]))
+        {
+            result = data.map.tiles[cell[1]][cell[0]];
+        }
+        else
+        {
+            result = null;
+        }
+
+        return result;
+    }
+
+    private int[] locateCursorCell()
+    {
+        int px = data.status.values[5];
+        int py = data.status.values[6];
+        int[] cell = data.map.pixelToGrid(px, py);
+        int gx = cell[0];
+        int gy = cell[1];
+        int[][] offsets = neighbourOffsets;
+
+        // Neighbours are tried in the order (0,1), (1,0), (1,1). The first passable one whose
+        // height bonus, added to y, maps the pixel to another cell becomes the cursor cell.
+        for (int i = 0; i < offsets.length; i++)
+        {
+            int nx = offsets[i][0] + gx;
+            int ny = offsets[i][1] + gy;
+
+            if (data.map.isPassable(nx, ny))
+            {
+                int[] neighbor = data.map.pixelToGrid(px, py + data.map.tiles[ny][nx].getTileBonus());
+
+                if (neighbor[0] != gx || neighbor[1] != gy)
+                {
+                    gx = neighbor[0];
+                    gy = neighbor[1];
+
+                    break;
+                }
+            }
+        }
+
+        // Returns the shared spawnSlots array, which the next call overwrites.
+        spawnSlots[0] = gx;
+        spawnSlots[1] = gy;
+        return spawnSlots;
+    }
+
+    private int[] getHighlightRect()
+    {
+        int[] result;
+
+        // A hoverCell of -1 means there is no anchor. Otherwise the anchor is (targetIndex,
+        // hoverCell).
+        if (hoverCell == -1)
+        {
+            result = null;
+        }
+        else
+        {
+            Square[][] grid = data.map.tiles;
+            int cell1x = targetIndex;
+            int cell1y = hoverCell;
+            int[] cicle = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
+            // The cursor cell is clamped into the grid, but the anchor is not.
+            int cell2x = Game.clamp(cicle[0], 0, grid[0].length - 1);
+            int cell2y = Game.clamp(cicle[1], 0, grid.length - 1);
+
+            int minX = cell1x < cell2x ? cell1x : cell2x;
+            int minY = cell1y < cell2y ? cell1y : cell2y;
+            int maxX = cell1x < cell2x ? cell2x : cell1x;
+            int maxY = cell1y < cell2y ? cell2y : cell1y;
+            // Inclusive bounds become x, y, width, height. An anchor at (2,5) and cursor at (4,3)
+            // give (2,3,3,3). The array is the shared expiryTimes.
+            expiryTimes[0] = minX;
+            expiryTimes[1] = minY;
+            expiryTimes[2] = maxX - minX + 1;
+            expiryTimes[3] = maxY - minY + 1;
+            result = expiryTimes;
+        }
+
+        return result;
+    }
+
+    private int countOpponentWeight()
+    {
+        int count2 = 0;
+
+        for (int row = 0; row < placementGrid.length; row++)
+        {
+            for (int col2 = 0; col2 < placementGrid[row].length; col2++)
+            {
+                // eventCodes must have the same shape as the tile grid. Each marked cell adds the
+                // weight of the active unit, so the result is the count times that weight.
+                if (placementGrid[row][col2] >= 0 && data.map.tiles[row][col2].getTileId() != activeIndex)
+                {
+                    count2 += data.shopItems[activeIndex].weight;
+                }
+            }
+        }
+
+        return count2;
+    }
+
+    private void clearSelectionFlag()
+    {
+        // Mode 3 keeps the active unit selected.
+        if (mode != 3)
+        {
+            if (activeIndex != -1)
+            {
+                if (data.shopItems[activeIndex].selected)
+                {
+                    data.shopItems[activeIndex].selected = false;
+                }
+            }
+        }
+    }
+
+    private void advanceAnimations()
+    {
+        // Routes are frozen while values[26] is 2 or 3.
+        if (data.status.values[26] == 2 || data.status.values[26] == 3)
+        {
+            return;
+        }
+
+        boolean anyEnabled = false;
+
+        for (int i = 0; i < data.map.routeFlags.length; i++)
+        {
+            if (data.map.routeFlags[i])
+            {
+                anyEnabled = true;
+            }
+        }
+
+        // Orders only advance when route 0 is enabled. A flag on any other route alone is not
+        // enough.
+        if (!(anyEnabled && data.map.routeFlags.length != 0 && data.map.routeFlags[0]))
+        {
+            return;
+        }
+
+        // Three frame dividers. values[24] reaches 3 on every third call, values[58] is above 0 on
+        // every call, and values[78] reaches 2 on every second call. Each one that fires bumps its
+        // own step counter (23, 57 or 77).
+        data.status.values[24]++;
+
+        boolean advanceHalf = data.status.values[24] >= 3;
+        data.status.values[58]++;
+        boolean advanceFull = data.status.values[58] > 0;
+        data.status.values[78]++;
+        boolean advanceSlow = data.status.values[78] >= 2;
+
+        if (advanceHalf)
+        {
+            data.status.values[24] = 0;
+            data.status.values[23]++;
+            // The modulo returns the counter to 0 when it reaches Integer.MAX_VALUE, so it never
+            // goes negative.
+            data.status.values[23] %= Integer.MAX_VALUE;
+        }
+
+        if (advanceFull)
+        {
+            data.status.values[58] = 0;
+            data.status.values[57]++;
+            data.status.values[57] %= Integer.MAX_VALUE;
+        }
+
+        if (advanceSlow)
+        {
+            data.status.values[78] = 0;
+            data.status.values[77]++;
+            data.status.values[77] %= Integer.MAX_VALUE;
+        }
+
+        for (int idx = 0; idx < data.map.routeFlags.length; idx++)
+        {
+            if (data.map.routeFlags[idx])
+            {
+                Placement[] section = data.map.sections[idx];
+
+                if (section.length != 0)
+                {
+                    // Section tile type 34 steps every call, 35 every second call, and any other
+                    // type every third call.
+                    boolean speedExceeded = section[0].tile.type.id == 34 ? advanceFull : section[0].tile.type.id == 35 ? advanceSlow : advanceHalf;
+
+                    if (speedExceeded)
+                    {
+                        // Orders are gathered from the last placement to the first, and within a
+                        // placement from the last order to the first. queueSteps and cellIndexes
+                        // stay parallel and always grow together, 10 at a time.
+                        int i_sorter = 0;
+
+                        for (int j = section.length - 1; j >= 0; j--)
+                        {
+                            for (int k = section[j].cursor.size - 1; k >= 0; k--)
+                            {
+                                if (i_sorter >= cellIndexes.length)
+                                {
+                                    queueSteps = Game.resize(queueSteps, queueSteps.length + 10);
+                                    cellIndexes = Game.resize(cellIndexes, queueSteps.length);
+                                }
+
+                                queueSteps[i_sorter] = j;
+                                cellIndexes[i_sorter] = k;
+                                i_sorter++;
+                            }
+                        }
+
+                        // candidates2 is reallocated only when the lengths differ, so it may hold
+                        // orders from earlier ticks beyond i_sorter.
+                        if (activeOrders.length != cellIndexes.length)
+                        {
+                            activeOrders = new Order[cellIndexes.length];
+                        }
+
+                        for (int j = 0; j < i_sorter; j++)
+                        {
+                            Placement placement = section[queueSteps[j]];
+                            activeOrders[j] = (Order)placement.cursor.items[cellIndexes[j]];
+                        }
+
+                        int pending = 0;
+
+                        // Animation entries are read as {route index, placement index, count}. An
+                        // order in that placement whose count matches gets flag 1 and is held for
+                        // this tick.
+                        for (int j = 0; j < animations.size; j++)
+                        {
+                            int[] aninfo = (int[])animations.items[j];
+
+                            if (aninfo[0] == idx)
+                            {
+                                Placement placement = section[aninfo[1]];
+
+                                for (int k = 0; k < placement.cursor.size; k++)
+                                {
+                                    Order order = (Order)placement.cursor.items[k];
+
+                                    if (order.count == aninfo[2])
+                                    {
+                                        order.addFlags(1);
+                                        pending++;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Start from the first flagged order, if any
+                        int offset = 0;
+
+                        if (pending > 0)
+                        {
+                            for (int j = 0; j < activeOrders.length; j++)
+                            {
+                                if (activeOrders[j].hasFlags(1))
+                                {
+                                    offset = j;
+
+                                    break;
+                                }
+                            }
+                        }
+
+                        boolean prevCandidateHasSpacer = false;
+                        int successCount = 0;
+
+                        for (int j = 0; j < i_sorter; j++)
+                        {
+                            // Orders are visited in gathered order, rotated to start at offset and
+                            // wrapping modulo i_sorter. A held order is not advanced but marks the
+                            // next one as blocked. A blocked order advances only if isSpacingOk
+                            // allows it, otherwise it stays blocked too, so one hold can stall a
+                            // whole run of orders.
+                            int shiftedJ = (offset + j) % i_sorter;
+                            int sectionIndex = queueSteps[shiftedJ];
+                            int index = cellIndexes[shiftedJ];
+                            Order candidate = activeOrders[shiftedJ];
+                            Placement placement = section[sectionIndex];
+
+                            if (candidate.hasFlags(1))
+                            {
+                                candidate.removeFlags(1);
+                                prevCandidateHasSpacer = true;
+                            }
+                            else if (prevCandidateHasSpacer && !data.map.isSpacingOk(idx, sectionIndex, index))
+                            {
+                                prevCandidateHasSpacer = true;
+                            }
+                            else
+                            {
+                                prevCandidateHasSpacer = false;
+                                candidate.count++;
+
+                                if (candidate.count >= Game.shapeOffsets[placement.kind].length)
+                                {
+                                    if (successCount >= pendingOrders.length)
+                                    {
+                                        Order[] grown = new Order[pendingOrders.length + 10];
+                                        System.arraycopy(pendingOrders, 0, grown, 0, successCount);
+                                        pendingOrders = grown;
+                                        doneIndices = Game.resize(doneIndices, pendingOrders.length);
+                                    }
+
+                                    pendingOrders[successCount] = candidate;
+                                    doneIndices[successCount] = sectionIndex;
+                                    successCount++;
+                                }
+                            }
+                        }
+
+                        // Finished orders move on to the next placement of the section
+                        for (int next = 0; next < successCount; next++)
+                        {
+                            int doneIndex = doneIndices[next];
+                            Order done = pendingOrders[next];
+                            section[doneIndex].cursor.remove(done);
+                            done.count = 0;
+                            section[(doneIndex + 1) % section.length].attach(0, done);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateCursorCell()
+    {
+        // Caches the cursor cell and recomputes reachability over the highlight rectangle, if
+        // there is one.
+        int[] cell = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
+        cellX = cell[0];
+        cellY = cell[1];
+        int[] hl = getHighlightRect();
+
+        if (hl != null)
+        {
+            calcArea(hl[0], hl[1], hl[2], hl[3], -1);
+        }
+    }
+
+    @Override
+    public final int handleEvent(int eventType, int eventValue)
+    {
+        return super.handleEvent(eventType, eventValue);
+    }
+
+    @Override
+    public final void render(Graphics canvas) {
+        super.render(canvas);
+        viewWidth = Units.width() + 0;
+        // The top 24 pixels hold the header strip drawn below, so the background area starts at y
+        // 24.
+        viewHeight = Units.height() - 24;
+        blinkPhase = 2;
+        debugStep = 0;
+        // Keeps cursorX between getPanelHeight() and 240. setZoom runs only when the value
+        // actually had to change.
+        int zoom = Game.clamp(this.cursorX, this.getPanelHeight(), 240);
+        if (zoom != this.cursorX) {
+            this.setZoom(zoom);
+        }
+
+        try {
+            if (this.mode == 7) {
+                // The background is rebuilt at 100/60 of the screen size, plus one pixel. For
+                // example, a 240-wide screen gives 100*240/60+1 = 401.
+                int bgWidth = 100 * Units.width() / 60 + 1;
+                int bgHeight = 100 * Units.height() / 60 + 1;
+                // A missing or wrongly sized background is rebuilt by briefly running the mode 0
+                // renderer. Mode 7 is restored afterwards even if that render fails.
+                if (subImage == null || subImage.getWidth() != bgWidth || subImage.getHeight() != bgHeight) {
+                    this.mode = 0;
+
+                    try {
+                        this.renderBoard(canvas);
+                    } catch (Exception e) {
+                        // the background is optional; the contest view is drawn anyway
+                    }
+
+                    this.mode = 7;
+                }
+
+                try {
+                    canvas.setBlend(0, 128, 0);
+                    canvas.drawImageRegion(data.canvasImage, 0.0F, 0.0F, 0, 0, data.canvasImage.getWidth(), 24);
+                    canvas.drawScaledImage(subImage, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, this.getPercentX(), this.getPercentY());
+                    canvas.setBlend(0, 255, 0);
+                } catch (Exception e) {
+                }
+                // Centres a 240x240 contest area on the screen. For example, a 320-wide screen
+                // gives an origin x of (320-240)/2 = 40.
+                canvas.setOrigin((Units.width() - 240) / 2, (Units.height() - 240) / 2);
+                canvas.setColor(0, 0, 0);
+                // Extends one pixel past the 240 square on every side, so a black border surrounds
+                // the panel.
+                canvas.fillRect(-1.0F, -1.0F, 242.0F, 242.0F);
+                Scenario scenario = data.contests[data.status.values[40]];
+                canvas.setColor(0, 0, 0);
+                canvas.fillRect(0.0F, 0.0F, 240.0F, 240.0F);
+                data.uiSheet.drawPanel(canvas, 0.0F, 0.0F, 0);
+                canvas.setColor(255, 255, 255);
+                canvas.drawOutlinedString(scenario.title, 120.0F, 6.0F, Graphics.rgb(0, 76, 255), 2);
+                canvas.setClip(78.0F, 40.0F, 80.0F, 51.0F);
+                // The current contestant's dish shows in stage 3 once roundTotal reaches 20, and
+                // in stages 4 and 5. The cellCount bound stops the lookup once every contestant
+                // has been handled.
+                if (this.entryIndex < this.entryDishes.length && (this.judgeStep == 3 && this.judgeTimer >= 20 || 4 <= this.judgeStep && this.judgeStep <= 5)) {
+                    Dish dish = this.entryDishes[this.entryIndex];
+                    data.drawDish(canvas, 118, 66, dish.categoryId, dish.variant, true, 0);
+                }
+
+                // From stage 8 on, the chosen slot's dish is shown instead, and its row is
+                // highlighted in the list below.
+                if (this.judgeStep >= 8) {
+                    Dish dish = this.entryDishes[this.winnerIndex];
+                    data.drawDish(canvas, 118, 66, dish.categoryId, dish.variant, true, 0);
+                }
+
+                canvas.setBlend(1, 50, 205);
+                canvas.setColor(255, 255, 255);
+                canvas.fillRect(78.0F, 40.0F, 80.0F, 51.0F);
+                canvas.setBlend(0, 255, 0);
+                canvas.clearClip();
+                // Each cell flips between two images every 15 frames. The +6, +4 and +13 offsets
+                // keep the four cells from switching on the same frame.
+                data.uiSheet.drawCell(canvas, 0.0F, this.frameCount / 15 % 2 + 156, 2, 2);
+                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 6) / 15 % 2 + 156, 2, 3);
+                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 4) / 15 % 2 + 150, 2, 0);
+                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 13) / 15 % 2 + 150, 2, 1);
+                data.uiSheet.drawCell(canvas, 0.0F, 148.0F, 5, 0);
+                // lastIndex -1 draws no speaker, -2 draws a fixed cell, and any other value draws
+                // that character.
+                if (this.commentIndex != -1) {
+                    if (this.commentIndex == -2) {
+                        data.uiSheet.drawCell(canvas, 12.0F, 186.0F, 1, 1);
+                    } else {
+                        data.drawCharacter(canvas, 12, 186, 1, 2, this.commentIndex, 0, -1, this.pendingLevel, null);
+                    }
+                }
+
+                if (this.commentIndex != -1) {
+                    data.uiSheet.drawCell(canvas, 0.0F, 148.0F, 5, 1);
+                    if (this.commentBox != null) {
+                        this.commentBox.draw(canvas, 28.0F, 151.0F);
+                    }
+                }
+
+                data.uiSheet.drawCell(canvas, 0.0F, 186.0F, 4, 0);
+
+                for (int row = 0; row < this.revealOrder.length; ++row) {
+                    int rowY = 191 + row * 16;
+                    boolean highlighted = false;
+                    if (this.entryIndex == row && this.judgeStep >= 2) {
+                        highlighted = true;
+                    }
+
+                    if (this.judgeStep >= 8 && row == this.winnerIndex) {
+                        highlighted = true;
+                    }
+
+                    if (highlighted) {
+                        data.uiSheet.drawCell(canvas, 0.0F, 186.0F, 4, row + 1);
+                    }
+
+                    canvas.setColor(255, 255, 255);
+                    if (highlighted) {
+                        canvas.setColor(0, 0, 0);
+                    }
+
+                    data.numberFont.drawNumber(canvas, 46.0F, rowY + 11, 71, row + 1, 64);
+                    canvas.drawString(data.staffList[this.entryIds[row]].name, 62.0F, rowY, 17);
+                    // A score of -1 is shown as "-".
+                    if (this.revealOrder[row] == -1) {
+                        canvas.drawString("-", 185.0F, rowY, 4);
+                    } else {
+                        canvas.drawString(String.valueOf(this.revealOrder[row]), 185.0F, rowY, 4);
+                    }
+                }
+
+                // Each sprite is an int array: {kind, x, y, depth, param, value[, characterId,
+                // bonus]}. A depth of Integer.MAX_VALUE means "use y", which is resolved before
+                // sorting.
+                Animation sprites = new Animation();
+                sprites.add(new int[] {0, 0, 0, 0, 3, 0});
+                sprites.add(new int[] {0, 161, 0, 0, 3, 1});
+                sprites.add(new int[] {0, 145, 0, Integer.MAX_VALUE, 1, 0});
+
+                for (int judge = 0; judge < scenario.weights.length; ++judge) {
+                    int judgeId = scenario.weights[judge];
+                    int bonus = -1;
+                    int judgeX = 180 + judge * 22;
+                    int[] judgeState = this.judgeResults[judge];
+                    int frame = 0;
+                    int pose = 12;
+                    if (judgeState != null) {
+                        int stateKind = judgeState[0];
+                        int stateTime = judgeState[1];
+                        if (stateKind == 1) {
+                            // Each step of the judge animation lasts 5 ticks, or 10 for the last
+                            // candidate. The nine steps run through frames 0,2,3,4,5,4,5,4,5, so
+                            // the animation takes 45 or 90 ticks before returning to pose 12.
+                            int step = 10;
+                            if (this.entryIndex != this.entryIds.length - 1) {
+                                step = 5;
+                            }
+
+                            pose = 24;
+                            int limit = 0 + step;
+                            if (stateTime < limit) {
+                                frame = 0;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 2;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 3;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 4;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 5;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 4;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 5;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 4;
+                            } else if (stateTime < (limit += step)) {
+                                frame = 5;
+                            } else {
+                                frame = 0;
+                                pose = 12;
+                            }
+                        } else if (stateKind == 2 && stateTime >= 0 && this.entryIndex < this.judgeScores.length) {
+                            sprites.add(new int[] {2, judgeX, -35, 2, 26, this.judgeScores[this.entryIndex][judge]});
+                            bonus = this.judgeFaces[this.entryIndex][judge];
+                        }
+                    }
+
+                    sprites.add(new int[] {1, judgeX, -5, 1, pose, frame, judgeId, bonus});
+                    if (this.judgeResults[judge] != null) {
+                        int kind = this.judgeResults[judge][0];
+                        if (kind == 0 || kind == 1) {
+                            // Judge state 0 draws the icon and the badge (value 1). State 1 draws
+                            // the icon only (value 0).
+                            sprites.add(new int[] {4, judgeX - 10, -7, 2, this.entryIndex, kind == 0 ? 1 : 0});
+                        }
+                    }
+                }
+
+                for (int slot = 0; slot < this.entryIds.length; ++slot) {
+                    int candidateId = this.entryIds[slot];
+                    int pose = 7;
+                    int frame = 0;
+                    if (this.scorePopups[slot].size > 0) {
+                        // Only the first queued action of each contestant affects this frame.
+                        int[] action = (int[]) this.scorePopups[slot].items[0];
+                        int actionKind = action[0];
+                        int actionTime = action[1];
+                        int markX = this.entryPositions[slot][0] + 5;
+                        int iconX = this.entryPositions[slot][0] + 5;
+                        if (actionKind == 0) {
+                            if (actionTime == 0) {
+                                sprites.add(new int[] {5, markX, -10, 9, 39, 0});
+                                pose = 7;
+                                frame = 0;
+                            } else if (actionTime < 30) {
+                                pose = 81;
+                                frame = actionTime / 3 % 2;
+                                if (actionTime < 6) {
+                                    frame = 0;
+                                }
+
+                                if (frame == 1) {
+                                    sprites.add(new int[] {3, this.entryPositions[slot][0], this.entryPositions[slot][1], 10, 81, 2, candidateId, -1});
+                                }
+
+                                sprites.add(new int[] {5, markX, -10, 9, 39, frame});
+                            } else {
+                                // After tick 30 there are 4 ticks of the rest pose, then two
+                                // 4-tick frames of pose 51. Pose 51 then loops frames 2 and 3
+                                // every 4 ticks while the icon is shown.
+                                int elapsed = actionTime - 30;
+                                if (elapsed < 4) {
+                                    sprites.add(new int[] {5, markX, -10, 9, 39, 0});
+                                    pose = 7;
+                                    frame = 0;
+                                } else if (elapsed < 8) {
+                                    frame = 0;
+                                    pose = 51;
+                                } else if (elapsed < 12) {
+                                    frame = 1;
+                                    pose = 51;
+                                } else {
+                                    elapsed -= 12;
+                                    frame = elapsed / 4 % 2 + 2;
+                                    sprites.add(new int[] {4, iconX, -8, 9, slot, 0});
+                                    pose = 51;
+                                }
+                            }
+                        } else if (actionKind == 1) {
+                            if (actionTime < 10) {
+                                pose = 59;
+                                frame = 1;
+                            } else {
+                                frame = 0;
+                                pose = 7;
+                            }
+
+                            sprites.add(new int[] {4, iconX, -8, 9, slot, 1});
+                        } else if (actionKind == 2) {
+                            // The contestant faces the target x in action[2]: pose 4 when the
+                            // target lies to the left, otherwise pose 3.
+                            int offset = action[2] - this.entryPositions[slot][0];
+                            pose = offset < 0 ? 4 : 3;
+                            frame = data.frameFor(pose, actionTime);
+                        } else if (actionKind == 3) {
+                            // The contestant holds the rest pose for the first 5 ticks and again
+                            // from tick 20.
+                            if (actionTime >= 5) {
+                                if (actionTime < 10) {
+                                    pose = 6;
+                                    frame = data.frameFor(6, actionTime);
+                                } else if (actionTime < 20) {
+                                    pose = 58;
+                                    frame = 0;
+                                }
+                            }
+                        } else if (actionKind == 5) {
+                            pose = 83;
+                            frame = data.frameFor(83, actionTime);
+                            // The effect is only drawn over the last contestant, for the first 40
+                            // ticks, and only when action[2] is -1.
+                            if (action[2] == -1 && slot == this.entryIds.length - 1 && actionTime < 40) {
+                                sprites.add(new int[] {6, this.entryPositions[slot][0], this.entryPositions[slot][1] - 35, 100, 19, frame, candidateId, -1});
+                                pose = 83;
+                            }
+                        } else if (actionKind == 6) {
+                            pose = 84;
+                            frame = 1;
+                        } else if (actionKind == 4) {
+                            pose = 82;
+                            frame = data.frameFor(82, actionTime);
+                            if (action[2] == -1 && slot == this.entryIds.length - 1 && actionTime < 40) {
+                                sprites.add(new int[] {6, this.entryPositions[slot][0], this.entryPositions[slot][1] - 35, 100, 32, frame, candidateId, -1});
+                            }
+                        }
+                    }
+
+                    sprites.add(new int[] {3, this.entryPositions[slot][0], this.entryPositions[slot][1], Integer.MAX_VALUE, pose, frame, candidateId, -1});
+                }
+
+                for (int index = 0; index < sprites.size; ++index) {
+                    int[] sprite = (int[]) sprites.items[index];
+                    // Sprites left at MAX_VALUE take their y as depth, so lower sprites are drawn
+                    // on top.
+                    if (sprite[3] == Integer.MAX_VALUE) {
+                        sprite[3] = sprite[2];
+                    }
+                }
+
+                // sort the sprites by their depth (element 3)
+                for (int pass = 0; pass < sprites.size - 1; ++pass) {
+                    for (int index = sprites.size - 1; index > pass; --index) {
+                        int[] previous = (int[]) sprites.items[index - 1];
+                        int[] current = (int[]) sprites.items[index];
+                        if (previous[3] > current[3]) {
+                            Game.swap(sprites, index, index - 1);
+                        }
+                    }
+                }
+
+                canvas.setClip(0.0F, 0.0F, 240.0F, 140.0F);
+
+                for (int index = 0; index < sprites.size; ++index) {
+                    int[] sprite = (int[]) sprites.items[index];
+                    int spriteX = sprite[1];
+                    // Sprite y values are relative to a baseline at 120 inside the 140-pixel clip.
+                    int spriteY = sprite[2] + 120;
+                    int param = sprite[4];
+                    int value = sprite[5];
+                    Dish dish = null;
+                    switch (sprite[0]) {
+                        case 0: {
+                            data.uiSheet.drawCell(canvas, spriteX, spriteY, param, value);
+                            break;
+                        }
+                        case 1: {
+                            int characterId = sprite[6];
+                            int bonus = sprite[7];
+                            // The dish is passed only while cellCount still indexes a contestant;
+                            // after that the character is drawn with null.
+                            if (this.entryIndex < this.entryDishes.length) {
+                                dish = this.entryDishes[this.entryIndex];
+                            }
+
+                            data.drawCharacter(canvas, spriteX, spriteY, param, value, characterId, 0, -1, bonus, dish);
+                            break;
+                        }
+                        case 2: {
+                            data.drawBubble(canvas, spriteX, spriteY, 5);
+                            data.drawNumber(canvas, param, (long) value, spriteX, spriteY - 15, 0, 2);
+                            break;
+                        }
+                        case 3: {
+                            int characterId = sprite[6];
+                            int bonus = sprite[7];
+                            if (this.entryIndex < this.entryDishes.length) {
+                                dish = this.entryDishes[this.entryIndex];
+                            }
+
+                            data.drawCharacter(canvas, spriteX, spriteY, param, value, characterId, 0, -1, bonus, dish);
+                            break;
+                        }
+                        case 4: {
+                            Dish target = this.entryDishes[param];
+                            // Value 1 draws both the icon and the badge, 0 the icon only, and 2
+                            // the badge only.
+                            if (value == 0 || value == 1) {
+                                data.iconSheet.drawIcon(canvas, spriteX, spriteY, 9, target.iconId);
+                            }
+
+                            if (value == 1 || value == 2) {
+                                data.drawDishBadge(canvas, spriteX, spriteY, target.categoryId, target.variant, true);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            data.iconSheet.drawIcon(canvas, spriteX, spriteY, param, value);
+                            break;
+                        }
+                        case 6: {
+                            data.drawEffect(canvas, spriteX, spriteY, param, value);
+                        }
+                    }
+                }
+
+                if (this.cartItems != null) {
+                    for (int index = 0; index < this.cartItems.size; ++index) {
+                        int[] item = (int[]) this.cartItems.items[index];
+                        data.uiSheet.drawCell(canvas, item[0], item[1], 6, item[2]);
+                    }
+                }
+
+                canvas.clearClip();
+                ButtonPainter.flush(2);
+                canvas.setOrigin(0, 0);
+            } else {
+                this.renderBoard(canvas);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+
+        if (this.fadeMode != -1) {
+            int alpha;
+            if (this.fadeMode == 1) {
+                // fadeMode 1 darkens to black over 20 ticks. Any other mode except -1 fades out of
+                // black. A zero alpha skips the overlay entirely.
+                alpha = Easing.interpolate(0, 255, 20, this.animTick, 0);
+            } else {
+                alpha = Easing.interpolate(255, 0, 20, this.animTick, 0);
+            }
+
+            if (alpha != 0) {
+                canvas.setBlend(1, alpha, 255 - alpha);
+                canvas.setColor(0, 0, 0);
+                canvas.fillRect(0.0F, 0.0F, Units.width(), Units.height());
+                canvas.setBlend(0, 255, 0);
+            }
+        }
+
+        blinkPhase = -1;
+    }
+
+    @Override
+    public final boolean step() throws IOException {
+        super.step();
+        // A pending reset (flag 1) settles each busy entity outside group 0, then clears the
+        // timeline and effects. It runs once, because the flag is cleared afterwards.
+        if (data.status.values[0] == 1) {
+            for (int group = 1; group < data.actorGroups.length; ++group) {
+                Entity[] entities = data.actorGroups[group];
+
+                for (int index = 0; index < entities.length; ++index) {
+                    Entity entity = entities[index];
+                    if (entity.isBusy()) {
+                        entity.canAct();
+                    }
+                }
+            }
+
+            data.timeline.clear();
+            data.effects.clear();
+            data.status.values[0] = 0;
+        }
+
+        if (data.windowSprites[1] != null) {
+            data.windowSprites[1].release();
+        }
+
+        // Cleared after disposal, so a failing SpriteSheet constructor does not leave a disposed
+        // sheet in the slot.
+        data.windowSprites[1] = null;
+        // The sheet is reloaded on every call, chosen from state value 2.
+        data.area = Game.toIndex(data.status.values[2]);
+        data.windowSprites[1] = new SpriteSet("img" + data.area + ".inf", null, null, null, null, null, null);
+        data.windowSprites[1].load(ResourceStore.load(1, 7));
+        this.cursorX = 100;
+        this.energy = 120;
+        this.rebuildCanvas();
+        // The animator is created once and reused by later calls.
+        if (this.animator == null) {
+            this.animator = new CookingScreen(2, 5, 25);
+        }
+
+        this.placeAt(data.status.values[5], data.status.values[6]);
+        this.dateAnimFrame = Integer.MAX_VALUE;
+        this.frameCount = 0;
+        this.effectFrame = 0;
+        this.fadeMode = -1;
+        this.panel = new Animation();
+        data.effects.clear();
+        this.setMode(0);
+        data.map.notifyChanged();
+        this.scrollX2 = 0;
+        this.scrollY2 = -1;
+        data.refreshView();
+        app.configure(data.options.values[16]);
+        super.applySetting(393216, super.getSetting(393216, 0));
+        return true;
+    }
+
+    /**
+     * The selected argument is not passed on. The unit is always selected with its facility level.
+     */
+    public final boolean selectItem(int index, boolean selected) {
+        return this.selectUnit(index, true, null, data.shopItems[index].startLevel);
+    }
+
+    public final boolean computeMoveRange(Square square) {
+        MapGrid grid = data.map;
+        int columns = grid.columnCount();
+        int rows = grid.rowCount();
+        // The grid arrays are reallocated only when the map size changes. Otherwise they are
+        // reused and overwritten. Array.newInstance with {rows, columns} yields a rows x columns
+        // array of false or 0.
+        if (this.blocked == null || this.blocked.length != rows || this.blocked[0].length != columns) {
+            int[] dimensions = new int[]{rows, columns};
+            this.blocked = (boolean[][]) Array.newInstance(Boolean.TYPE, dimensions);
+        }
+
+        if (this.costGrid == null || this.costGrid.length != rows || this.costGrid[0].length != columns) {
+            int[] dimensions = new int[]{rows, columns};
+            this.costGrid = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
+        }
+
+        // With no square, the blocked map is rebuilt and the anchor and active index are set to
+        // -1.
+        if (square == null) {
+            for (int row = 0; row < this.blocked.length; ++row) {
+                for (int column = 0; column < this.blocked[row].length; ++column) {
+                    this.blocked[row][column] = false;
+                    Square cell = grid.tiles[row][column];
+                    // A cell is blocked when it has flag 2048 and its state is neither 1 nor 3. A
+                    // type 27 cell is exempt while data.specialObject is set.
+                    if (cell != null && (cell.getTileId() != 27 || data.effectList == null) && cell.hasTileFlag(2048) && cell.getState() != 1 && cell.getState() != 3) {
+                        this.blocked[row][column] = true;
+                    }
+                }
+            }
+
+            if (this.cellBurnt == null || this.cellBurnt.length != rows || this.cellBurnt[0].length != columns) {
+                int[] dimensions = new int[]{rows, columns};
+                this.cellBurnt = (boolean[][]) Array.newInstance(Boolean.TYPE, dimensions);
+            }
+
+            for (int row = 0; row < this.cellBurnt.length; ++row) {
+                for (int column = 0; column < this.cellBurnt[row].length; ++column) {
+                    // cellBurnt starts each pass as a copy of blocked.
+                    this.cellBurnt[row][column] = this.blocked[row][column];
+                }
+            }
+
+            this.anchorX = -1;
+            this.anchorY = -1;
+            this.activeIndex = -1;
+        } else {
+            // The anchor is taken from the square's origin rather than the square itself. The
+            // origin's type and value select the unit.
+            Square origin = square.getRegionLeader();
+            this.anchorX = origin.col;
+            this.anchorY = origin.row;
+            this.activeIndex = origin.getTileId();
+            this.selectUnit(this.activeIndex, false, origin, origin.getVariant());
+            this.cancelled = false;
+        }
+
+        // Both branches end in mode 4 with tracking, focus, the move count and the redraw flag
+        // reset.
+        this.setMode(4);
+        this.targetUnit = null;
+        this.autoTrack = false;
+        this.focusUnit = null;
+        this.moveCount = 0;
+        this.needsRedraw = false;
+        return true;
+    }
+
+    // Returns false when the touch event was consumed here, true when it comes from another source.
+    @Override
+    public final boolean canHandle(TouchEvent event)
+    {
+        boolean unhandled;
+        if (event.source.type == 17)
+        {
+            int action = event.action;
+            int sourceId = event.source.id;
+            InputSource source = event.source;
+            // touch position in map coordinates
+            int worldX = scrollX + event.x * 100 / cursorX;
+            int worldY = scrollY + (event.y - 24) * 100 / cursorX;
+            float moveX = event.dx * 100 / cursorX;
+            float moveY = event.dy * 100 / cursorX;
+            switch (action)
+            {
+                case 0:
+                {
+                    // A new touch drops the previous drag history and fling velocity so they do
+                    // not carry into this gesture.
+                    drawQueue.clear();
+                    leftQueue.set(0.0F, 0.0F, 0.0F);
+                    isReady = true;
+                    active = false;
+                    fadeTimer = 40;
+                    touchStartX = event.x;
+                    touchStartY = event.y;
+                    tileSelected = false;
+                    tapPending = true;
+                    touchCounter = 0;
+                    if (mode == 0)
+                    {
+                        data.status.values[5] = worldX;
+                        data.status.values[6] = worldY;
+                        centerPending = true;
+                        int touchX = data.status.values[5];
+                        int touchY = data.status.values[6];
+                        // nearest touched unit
+                        BattleUnit nearest = null;
+                        int nearestDistance = Integer.MAX_VALUE;
+                        for (int index = 0; index < data.units.size; index++)
+                        {
+                            BattleUnit unit = (BattleUnit) data.units.items[index];
+                            // The hit box is 22 wide and 34 tall above the unit's feet, raised by
+                            // z. The distance is measured to a point 15 above the base. A tie
+                            // keeps the earlier unit because the test uses a strict less-than.
+                            if (unit.isVisible() && unit.action == 1 && Geometry.contains(touchX, touchY, (int) unit.posX - 11,
+                                    (int) (unit.posY - 34.0F - unit.z), 22, 34))
+                            {
+                                int dx = (int) (unit.posX - touchX);
+                                int dy = (int) (unit.posY - 15.0F - touchY);
+                                int distance = dx * dx + dy * dy;
+                                if (distance < nearestDistance)
+                                {
+                                    nearest = unit;
+                                    nearestDistance = distance;
+                                }
+                            }
+                        }
+                        Order nearbyEffect = findNearestCart(worldX, worldY, 10);
+                        // When nothing is hit, the current selection stays unless the cursor cell
+                        // has flag 16 or hintCount has run out.
+                        if (nearest == null && nearbyEffect == null)
+                        {
+                            if (targetUnit == null && activeDish == null)
+                            {
+                                break;
+                            }
+                            int[] cursor = locateCursorCell();
+                            if (data.map.inBounds(cursor[0], cursor[1]) && data.map.tiles[cursor[1]][cursor[0]].hasTileFlag(16))
+                            {
+                                targetUnit = null;
+                                activeDish = null;
+                            }
+                            if (hintCount <= 0)
+                            {
+                                targetUnit = null;
+                                activeDish = null;
+                            }
+                            break;
+                        }
+                        // A newly touched unit takes priority over an effect. Touching the unit
+                        // that is already selected falls through to the effect check.
+                        if (nearest != null && targetUnit != nearest)
+                        {
+                            targetUnit = nearest;
+                            hintCount = 6;
+                            autoTrack = false;
+                            renderer.addEffect(2, 0, 0, -1, null).payload = targetUnit;
+                            break;
+                        }
+                        if (nearbyEffect != null && activeDish != nearbyEffect)
+                        {
+                            activeDish = nearbyEffect;
+                            hintCount = 6;
+                            autoTrack = false;
+                            renderer.addEffect(4, 0, 0, -1, null).payload = activeDish;
+                        }
+                        break;
+                    }
+                    // Only modes 1 to 4 have a draggable cursor.
+                    if (mode != 1 && mode != 2 && mode != 3 && mode != 4)
+                    {
+                        break;
+                    }
+                    active = false;
+                    int[] touchedCell = data.map.pixelToGrid(worldX, worldY);
+                    int[] cursor = locateCursorCell();
+                    if (touchedCell[0] != cursor[0] || touchedCell[1] != cursor[1])
+                    {
+                        // the cursor can still be grabbed a little around its cell
+                        int[] touchScreen = data.toScreen(worldX, worldY);
+                        // The margin is 2000 / scale map units, which stays about 20 screen pixels
+                        // at any zoom: 20 units at scale 100, 10 at scale 200.
+                        int margin = 2000 / cursorX;
+                        int[] cursorWorld = data.gridToScreen(cursor[0], cursor[1]);
+                        cursorWorld[0] += 30;
+                        int[] topLeft = data.toScreen(cursorWorld[0], cursorWorld[1] - margin);
+                        int[] bottomRight = data.toScreen(cursorWorld[0], margin + (cursorWorld[1] + 30));
+                        if (!Geometry.contains(touchScreen[0], touchScreen[1], topLeft[0], topLeft[1],
+                                bottomRight[0] - topLeft[0], bottomRight[1] - topLeft[1]))
+                        {
+                            break;
+                        }
+                    }
+                    active = true;
+                    isReady = false;
+                    if (mode == 2 && targetIndex == -1)
+                    {
+                        // This seed entry makes dragHistory non-empty, so the release in case 5 is
+                        // not treated as a tap.
+                        drawQueue.add(new int[]{0, 0});
+                        uiManager.trigger(1048576);
+                    }
+                    break;
+                }
+                case 1:
+                    if (drawQueue.size > 0 && isReady)
+                    {
+                        // On release, the fling velocity is the current move minus the newest
+                        // stored move. It applies only while panning (isReady), not while dragging
+                        // the cursor.
+                        int[] last = (int[]) drawQueue.items[0];
+                        leftQueue.set((int) moveX - last[0], 0.0F, (int) moveY - last[1]);
+                        cameraPos.set(0.0F, 0.0F, 0.0F);
+                    }
+                    isReady = false;
+                    break;
+                case 5:
+                    // Any recorded move turns the release into the end of a drag, so tap handling
+                    // runs only when the history is empty.
+                    if (drawQueue.size == 0)
+                    {
+                        if (mode == 0)
+                        {
+                            if (targetUnit != null)
+                            {
+                                if (autoTrack)
+                                {
+                                    int touchX = scrollX + event.x * 100 / cursorX;
+                                    int touchY = scrollY + (event.y - 24) * 100 / cursorX;
+                                    // This hit box, 26 by 38, is a little larger than the one used
+                                    // for picking (22 by 34).
+                                    if (targetUnit.isVisible() && Geometry.contains(touchX, touchY, (int) targetUnit.posX - 13,
+                                            (int) (targetUnit.posY - 38.0F - targetUnit.z), 26, 38))
+                                    {
+                                        uiManager.trigger(1048576);
+                                    }
+                                }
+                                else
+                                {
+                                    data.status.values[5] = scrollX + getPercentX() / 2;
+                                    data.status.values[6] = scrollY + getPercentY() / 2;
+                                    trackUnit(targetUnit);
+                                    // the tracking hint is shown only once
+                                    if (!BitUtil.has(data.status.values[7], 512))
+                                    {
+                                        runCommand(CookingScreen.message(0, "\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002<br>\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002",
+                                                ""));
+                                        data.status.values[7] |= 0x200;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                uiManager.trigger(1048576);
+                            }
+                        }
+                        if (active)
+                        {
+                            uiManager.trigger(1048576);
+                            Square tile = getFocusTile();
+                            // In mode 4 a marker is placed only when activeIndex and anchorX are
+                            // set and the walkable tile differs from the anchor cell.
+                            boolean movedFromAnchor = mode == 4 && activeIndex != -1 && anchorX != -1 && tile != null
+                                    && blocked[tile.row][tile.col]
+                                    && (tile.col != anchorX || tile.row != anchorY);
+                            if (mode == 1 && tile != null && blocked[tile.row][tile.col] || mode == 4 && movedFromAnchor)
+                            {
+                                int[] cursor = locateCursorCell();
+                                renderer.addEffect(3, 0, 0, -1, null).payload = new int[]{cursor[0], cursor[1], activeIndex, facing};
+                            }
+                            break;
+                        }
+                        if (mode != 1 && mode != 2 && mode != 3 && mode != 4)
+                        {
+                            break;
+                        }
+                        int touchX = scrollX + event.x * 100 / cursorX;
+                        int touchY = scrollY + (event.y - 24) * 100 / cursorX;
+                        int[] cell = data.map.pixelToGrid(touchX, touchY);
+                        data.status.values[5] = scrollX + getPercentX() / 2;
+                        data.status.values[6] = scrollY + getPercentY() / 2;
+                        Square tile = data.map.tiles[cell[1]][cell[0]];
+                        targetUnit = null;
+                        focusUnit = null;
+                        focusTile = tile;
+                        bannerTick = 0;
+                        bannerX = data.status.values[5];
+                        bannerY = data.status.values[6];
+                        autoTrack = false;
+                        tileSelected = true;
+                    }
+                    break;
+                case 8:
+                {
+                    // small movements right after touching down still count as a tap
+                    if (tapPending && Math.abs(touchStartX - event.x) < 4 && Math.abs(touchStartY - event.y) < 4)
+                    {
+                        break;
+                    }
+                    tapPending = false;
+                    if (isReady)
+                    {
+                        if (centerPending)
+                        {
+                            placeAt(scrollX + getPercentX() / 2, scrollY + getPercentY() / 2);
+                            centerPending = false;
+                        }
+                        // 625 is 25 squared, so a single move longer than 25 map units marks the
+                        // frame as dragged. update() then runs only one step.
+                        if (moveX * moveX + moveY * moveY > 625.0F)
+                        {
+                            dragged = true;
+                        }
+                        fadeTimer = 0;
+                        // Outside modes 1 to 4 the view scrolls. In those modes the stored point
+                        // in state values 5 and 6 is moved instead.
+                        if (mode != 1 && mode != 2 && mode != 3 && mode != 4)
+                        {
+                            scrollTo(scrollX - (int) moveX, scrollY - (int) moveY);
+                        }
+                        else
+                        {
+                            placeAt(data.status.values[5] - (int) moveX, data.status.values[6] - (int) moveY);
+                        }
+                    }
+                    if (active)
+                    {
+                        data.status.values[5] = worldX;
+                        data.status.values[6] = worldY;
+                        centerPending = true;
+                    }
+                    if (mode == 1 || mode == 2 || mode == 3 || mode == 4)
+                    {
+                        fadeTimer = 40;
+                    }
+                    // keeps the last five moves, newest first
+                    int[] entry;
+                    // Once five entries are kept, the oldest array is reused for the new move
+                    // instead of allocating a new one.
+                    if (drawQueue.size < 5)
+                    {
+                        entry = new int[]{(int) moveX, (int) moveY};
+                    }
+                    else
+                    {
+                        entry = (int[]) drawQueue.last();
+                        entry[0] = (int) moveX;
+                        entry[1] = (int) moveY;
+                        drawQueue.removeAt(drawQueue.size - 1);
+                    }
+                    drawQueue.insert(entry, 0);
+                    break;
+                }
+                case 12:
+                {
+                    active = false;
+                    pinchScale = Game.clamp(pinchScale + event.pinch, getPanelHeight(), 240);
+                    int zoom = pinchScale;
+                    // Pinch scale runs from getMinScale() to 240, and above 100 it has a 40-point
+                    // dead band: a pinch scale of 100 to 140 gives zoom 100, and 240 gives zoom
+                    // 200.
+                    if (zoom > 100)
+                    {
+                        zoom -= 40;
+                        zoom = Game.max(zoom, 100);
+                    }
+                    setZoom(zoom);
+                    isReady = false;
+                    break;
+                }
+                default:
+                    break;
+            }
+            unhandled = false;
+        }
+        else
+        {
+            unhandled = true;
+        }
+        return unhandled;
+    }
+
+    @Override
+    public final void applySetting(int version, int category)
+    {
+        super.applySetting(version, category);
+    }
+
+    public final void selectTile(Square tile)
+    {
+        // A null tile is ignored. Otherwise the selection switches to the tile and the mode
+        // changes to 5.
+        if (tile != null)
+        {
+            targetUnit = null;
+            activeDish = null;
+            focusUnit = null;
+            focusTile = tile;
+            bannerTick = 0;
+            bannerX = data.status.values[5];
+            bannerY = data.status.values[6];
+            setMode(5);
+            autoTrack = false;
+        }
+    }
+
+    @Override
+    public final boolean advance() throws IOException, InterruptedException
+    {
+        boolean result = true;
+        updatePhase = 1;
+        debugStep = 0;
+        super.advance();
+        if (pendingRequest != null)
+        {
+            try
+            {
+                // A pending request with result 100 opens a market page for the package name minus
+                // its last character. The finally block clears the request on this early return
+                // too.
+                if (pendingRequest.result == 100)
+                {
+                    loop.pause();
+                    String packageName = IApplication.getInstance().getPackageName();
+                    Browser.open("market://details?id=" + packageName.substring(0, packageName.length() - 1));
+                    return result;
+                }
+            }
+            finally
+            {
+                pendingRequest = null;
+            }
+        }
+        // Speed is 3 in mode 7, 2 while state value 43 is positive, otherwise 1.
+        int speed = mode == 7 ? 3 : data.status.values[43] > 0 ? 2 : 1;
+        data.setSpeed(speed);
+        // Mode 0 with state value 11 equal to 1 runs two steps per frame. A drag on the last frame
+        // forces one step. The second step runs only if canRunExtraStep() allows it.
+        int steps = mode == 0 && data.status.values[11] == 1 ? 2 : 1;
+        boolean wasDragged = dragged;
+        dragged = false;
+        if (wasDragged)
+        {
+            steps = 1;
+        }
+        if (data.isScene(4))
+        {
+            updatePhase = -1;
+            result = runCommand(animator);
+        }
+        else if (data.isScene(3))
+        {
+            updatePhase = -1;
+            result = runCommand(new CookingScreen(10));
+        }
+        else
+        {
+            debugStep = 2020;
+            if (fadeMode != -1)
+            {
+                // Each fade phase lasts 20 ticks. Phase 1 switches to the mode stored in
+                // buildingType. Phase 2 ends the fade and makes update() return false.
+                if (++animTick > 20)
+                {
+                    animTick = 0;
+                    if (fadeMode == 1)
+                    {
+                        fadeMode = 2;
+                        setMode(buildingType);
+                        buildingType = -1;
+                    }
+                    else
+                    {
+                        fadeMode = -1;
+                        autoMoveFlag = false;
+                        updateButton(mode);
+                        result = false;
+                    }
+                }
+            }
+            else
+            {
+                for (int step = 0; step < steps; step++)
+                {
+                    if (step == 0 || canRunExtraStep())
+                    {
+                        update(step, wasDragged);
+                    }
+                }
+                // After the total changes, the score delta is kept for 60 frames, then deltaTimer
+                // goes back to -1.
+                if (deltaTimer != -1)
+                {
+                    deltaTimer++;
+                    if (deltaTimer > 60)
+                    {
+                        deltaTimer = -1;
+                    }
+                }
+                data.updateUnits();
+                // State value 63 holds the total from the previous frame. The difference between
+                // it and the new total becomes scoreDelta.
+                if (data.status.values[63] != data.getTotal())
+                {
+                    scoreDelta = data.getTotal() - data.status.values[63];
+                    deltaTimer = 0;
+                    data.status.values[63] = data.getTotal();
+                }
+                updatePhase = -1;
+                // frameCount wraps to 0 before it can overflow. cycleFrame runs from 0 to 299.
+                frameCount = (frameCount + 1) % Integer.MAX_VALUE;
+                this.cycleFrame = (this.cycleFrame + 1) % 300;
+                if (refreshPending)
+                {
+                    data.refresh(true);
+                    refreshPending = false;
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public final boolean isFinished()
+    {
+        // Clears effects, queue, units, state and map, then releases the app. It always reports
+        // finished.
+        super.isFinished();
+        data.effects.clear();
+        data.queue.clear();
+        data.resetUnits();
+        data.resetState();
+        data.map.release();
+        app.release();
+        return true;
+    }
+
+    public final void resetCursor()
+    {
+        // Integer.MAX_VALUE cannot match a real cursor position, so the next comparison always
+        // sees a change.
+        bonus = Integer.MAX_VALUE;
+        lastMouseY = Integer.MAX_VALUE;
+    }
+
+    public final void rebuildCanvas()
+    {
+        // The old canvas and its graphics are disposed before being replaced.
+        if (data.canvasImage != null)
+        {
+            data.canvasGraphics.dispose();
+            data.canvasImage.dispose();
+        }
+        // The canvas is as wide as the screen and 24 high, the same strip that the y offsets skip.
+        data.canvasImage = Image.create(renderer.getWidth(), 24);
+        data.canvasGraphics = data.canvasImage.getGraphics();
+        // -1 marks these cached values as unset.
+        coinsSpent = -1;
+        count2 = -1;
+        cookLimit = -1;
+        startTime2 = -1L;
+        coinCount = -1;
+        Graphics graphics = data.canvasGraphics;
+        graphics.setColor(Graphics.rgb(255, 255, 255));
+        graphics.fillRect(0.0F, 0.0F, data.canvasImage.getWidth(), data.canvasImage.getHeight());
+        resetCursor();
+    }
+
+    public final boolean resetMap()
+    {
+        setMode(3);
+        targetIndex = -1;
+        targetSubIndex = -1;
+        MapGrid grid = data.map;
+        int columns = grid.columnCount();
+        int rows = grid.rowCount();
+        // The grids are reallocated only when the map size has changed. Otherwise they are reused
+        // and refilled below.
+        if (blocked == null || blocked.length != rows || blocked[0].length != columns)
+        {
+            int[] dimensions = {rows, columns};
+            blocked = (boolean[][]) Array.newInstance(boolean.class, dimensions);
+        }
+        if (costGrid == null || costGrid.length != rows || costGrid[0].length != columns)
+        {
+            int[] dimensions = {rows, columns};
+            costGrid = (int[][]) Array.newInstance(int.class, dimensions);
+        }
+        for (int y = 0; y < blocked.length; y++)
+        {
+            for (int x = 0; x < blocked[y].length; x++)
+            {
+                blocked[y][x] = false;
+                Square tile = grid.tiles[y][x];
+                if (tile != null)
+                {
+                    // blocked ends up true for walkable tiles and false for null cells.
+                    blocked[y][x] = tile.isMovable();
+                }
+            }
+        }
+        if (cellBurnt == null || cellBurnt.length != rows || cellBurnt[0].length != columns)
+        {
+            int[] dimensions = {rows, columns};
+            cellBurnt = (boolean[][]) Array.newInstance(boolean.class, dimensions);
+        }
+        for (int y = 0; y < cellBurnt.length; y++)
+        {
+            for (int x = 0; x < cellBurnt[y].length; x++)
+            {
+                // cellBurnt starts as a copy of blocked.
+                cellBurnt[y][x] = blocked[y][x];
+            }
+        }
+        targetUnit = null;
+        activeDish = null;
+        autoTrack = false;
+        focusUnit = null;
+        moveCount = 0;
+        tileSelected = false;
+        return true;
+    }
+
+    public final int getOffsetX()
+    {
+        return 0 - scrollX;
+    }
+
+    public final int getOffsetY()
+    {
+        // The y offset includes the 24-pixel top strip.
+        return 24 - scrollY;
+    }
+
+    @Override
+    public final String toString()
+    {
+        // Shows mode, update phase and debug step.
+        return "GamemForm:" + mode + "," + updatePhase + "," + debugStep;
+    }
 }
