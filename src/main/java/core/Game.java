@@ -1305,4 +1305,8 @@ public final class Game {
 	}
 
 	// ------------------------------------------------------------------ the shop floor screen and the simulation
+
+	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
+
+	// ------------------------------------------------------------------ ranking
 }
