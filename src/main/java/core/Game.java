@@ -1306,6 +1306,493 @@ public final class Game {
 
 	// ------------------------------------------------------------------ the shop floor screen and the simulation
 
+	/** ボタンのマスの番号 → 画素（一マス 30 画素） */
+	public static final int[] pixelTable = {0, 30, 60, 90, 120, 150, 180, 210, 240, 270, 300, 330, 360, 390, 420, 450, 480};
+
+	/** 建てる物を選んだときの視点（世界の画素） */
+	public static final int[] startPosition = {0, 0};
+
+	public static long clamp(long v, long lo, long hi) {
+		return (v < lo) ? lo : (v > hi) ? hi : v;
+	}
+
+	public static float clamp(float v, float lo, float hi) {
+		return (v < lo) ? lo : (v > hi) ? hi : v;
+	}
+
+	public static int bitCount(int v) {
+		return Integer.bitCount(v);
+	}
+
+	/** いちばん大きい値の番号（同じなら先のもの。空なら -1） */
+	public static int indexOfMax(int[] a) {
+		int best = -1;
+		for (int i = 0; i < a.length; i++) {
+			if (best == -1 || a[i] > a[best]) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
+	public static void swap(int[] a, int i, int j) {
+		int t = a[i];
+		a[i] = a[j];
+		a[j] = t;
+	}
+
+	public static void swap(Animation list, int i, int j) {
+		Object t = list.items[i];
+		list.items[i] = list.items[j];
+		list.items[j] = t;
+	}
+
+	/** 長さ n の新しい配列に写す（足りない分は 0） */
+	public static int[] resize(int[] a, int n) {
+		int[] b = new int[n];
+		System.arraycopy(a, 0, b, 0, Math.min(a.length, n));
+		return b;
+	}
+
+	public static void fill(boolean[][] a, boolean v) {
+		for (boolean[] row : a) {
+			fill(row, v);
+		}
+	}
+
+	/** 物の見た目（向き）に turn 回右に回した向き（0..3） */
+	public static int facingOf(int variant, int turn) {
+		return (variant + turn) & 3;
+	}
+
+	/** 状態欄（画面の幅 × 24）の絵と、それに描く Graphics */
+	public ralrarex.android.ui.Image canvasImage;
+	public Graphics canvasGraphics;
+
+	/** windowSprites[1] に読み込んである季節（0..3） */
+	public int area;
+
+	/** 画面の効果（effect.Effect） */
+	public final Animation effects = new Animation();
+
+	/** 条件で動く物の組（[1] 毎フレーム調べるイベント、[2] 以降は一つずつ調べる店員、品物、コンクール、提案書）と、組ごとの調べた位置 */
+	public app.model.Entity[][] actorGroups = {{}};
+	public int[] lineProgress = new int[1];
+
+	/** 次に [2] 以降の組を調べるまでのフレーム数 */
+	public int nextEventDelay;
+
+	/** 月、季節、年ごとの集計 [期間][項目（addExpense の種類、addRecord の番号）][0 金額、1 回数] */
+	public final long[][][] statistics = new long[3][8][2];
+
+	/** 時間帯、日、月、季節が変わったことを示す印（[2..5]。status 17..20 の時間が切れると 0） */
+	public final int[] periodFlags = new int[6];
+
+	/** 店員の来店の予定（game.Event）と、今日の客、常連、客の組 */
+	public final Animation eventQueue = new Animation(), candidates = new Animation(), regulars = new Animation();
+	public final Animation[] guestGroups = {new Animation(), new Animation()};
+
+	/** 店の中の客（refreshCrowd で作り直す） */
+	public final Animation crowd = new Animation();
+
+	/** 手の空くのを待つ仕事（空になるまで開発の完了を待たせる） */
+	public final Animation queue = new Animation();
+
+	/** 目標の場所が見つかるのを待つ人（BattleUnit） */
+	public final Animation spawnQueue = new Animation();
+
+	/** 時刻に起きる効果（Record: slot 時、value 残りフレーム、group 主語、index 効果の番号、label、values、state） */
+	public final Animation timedEvents = new Animation();
+
+	/** 報酬と一緒に出すメッセージ（{int[] 報酬, Integer 種類, String 文}）と、画面に出ている途中のメッセージ */
+	public final Animation pendingMessages = new Animation();
+
+	/** 商品開発（開発していなければ activeCook は null）: 開発する品 */
+	public static final class Development {
+		public Dish product;
+
+		public Dish getProduct() {
+			return this.product;
+		}
+	}
+
+	public Development activeCook;
+
+	/** 開発している店員（staffList の番号、Integer） */
+	public final Animation activeJobs = new Animation();
+
+	/** 開発中に起こす出来事（{イベント, 引数, 残りフレーム}） */
+	public final Animation pendingEvents = new Animation();
+
+	/** 開発の進み具合と目標、段階（0..2）、残りの条件の bit、片付けていない項目 */
+	public int goalValue, goalMax, goalStage, goalMask;
+	public final int[] cleared = new int[4];
+
+	/** 品書きの料理の点の、いちばん低い値と、低い方 7 割の平均 */
+	public int topScore, topAverage;
+
+	/** このフレームで選んだもの（毎フレーム -1 / null に戻す） */
+	public int pickedId = -1, pickedRow = -1, pickedSlot = -1;
+	public Animation pickedList;
+
+	/** 開発パネル: 開発中の料理、選んでいる材料の位置の並び（int[2]）と番号、点の足し引きの表示 */
+	public Dish playerDish, selected;
+	public final Animation list = new Animation();
+	public int selectedIndex;
+	public int pendingWidth, pendingHeight;
+	public final int[] sparkTimers = new int[4], dropTimers = new int[4], dropCounters = new int[4];
+	public final int[][] barStates = new int[2][4];
+
+	/** 画面の窓（番号ごと）: open で開き、refresh で描き直しを済ませる */
+	public static final class Panel extends ralrarex.android.gui.Actor {
+		public boolean opened;
+
+		public void open() {
+			this.opened = true;
+			this.dirty = true;
+		}
+	}
+
+	public static final class Panels {
+		public final Panel[] panels = new Panel[16];
+
+		Panels() {
+			for (int i = 0; i < this.panels.length; i++) {
+				this.panels[i] = new Panel();
+			}
+		}
+	}
+
+	public final Panels uiPanels = new Panels();
+
+	/** 効果の表示の残りフレーム（startEffect で始め、updateUnits で減る） */
+	private final int[] effectTimers = new int[16];
+
+	/** 積んだ場面の要求（isScene が受け取る。-1 はなし） */
+	private int pendingScene = -1;
+
+	/** 店の場面（setPhase。7 は撤去の演出中） */
+	public int phase;
+
+	/** 遊びの速さ（1..3） */
+	public int speed = 1;
+
+	/** 時（0..23） */
+	public int hour() {
+		return getClockTime() / 3600;
+	}
+
+	/** 店の時刻の秒（currentTime() の 3600 倍: 一日の秒の 3 倍） */
+	public int getTotalSeconds() {
+		return getClockTime() * 3;
+	}
+
+	/** (日, 一日の秒) の時刻を getClockTime と同じ単位で（一日の秒） */
+	public static int dayIndex(int step, int seconds) {
+		return seconds;
+	}
+
+	/** 一日の秒 time に店が開いている時間か（店の時刻 11 から 69 まで） */
+	public boolean isOpenAt(int time) {
+		return time / 1200 >= 11 && time / 1200 < 69;
+	}
+
+	/** 閉める時刻になったか */
+	public boolean isClosingTime() {
+		return currentTime() >= 69;
+	}
+
+	/** 状態欄の表示: 0 開店中（季節の絵）、2 閉まっている（閉店の絵） */
+	public int getDisplayType() {
+		return isOpen() ? 0 : 2;
+	}
+
+	/** 客の気分: 品書きの料理の点の平均（topAverage） */
+	public int customerMood() {
+		return this.topAverage;
+	}
+
+	/** 店のランク: 雇っている店員の評価の合計 */
+	public int getRank() {
+		int rank = 0;
+		for (int i = 0; i < this.hiredStaff.size; i++) {
+			rank += ((Staff) this.hiredStaff.items[i]).rating;
+		}
+		return rank;
+	}
+
+	/** 変わると画面に差を出す合計（資金） */
+	public int getTotal() {
+		return (int) this.status.funds[0];
+	}
+
+	/** 効果の番号 → 効果の組（イベント id を始める） */
+	public int[][] resolveId(int id) {
+		return new int[][] {{2, id}};
+	}
+
+	public void runEvent(int id) {
+		runEvent(id, null, null);
+	}
+
+	public void runEvent(int id, Object extra) {
+		runEvent(id, null, extra);
+	}
+
+	/** 報酬の付いたメッセージを積む（一つずつ、前のが出終わってから報酬と一緒に出る） */
+	public void enqueueReward(int[] reward, int kind, String text) {
+		this.messageQueue.add(new Object[] {reward, Integer.valueOf(kind), text});
+	}
+
+	/** 報酬（link）の付いた文を積む。文がなければ報酬だけを黙って渡す。 */
+	public void addMessage(int[] link, int kind, String text) {
+		enqueueReward(link, kind, (text == null) ? "" : text);
+	}
+
+	/** 表示の時間と位置を付けた文（ここではメッセージとして出す） */
+	public void addMessage(int kind, String text, int frames, int y) {
+		addMessage(kind, text);
+	}
+
+	public void addMessage(int kind, String text, int frames, int x, int y, int style) {
+		addMessage(kind, text);
+	}
+
+	/**
+	 * 報酬を渡す: {0, 金額, 項目} 資金、{9, 提案書, 数} 提案書（持つ数 score に足し、使えるようにする）、{25, 枚数} すしコイン（status.counts[2]）、
+	 * {35, 金額, 項目, ...} 資金（組ごと）。ほかの番号（16 開発の知らせなど）は渡す物がない。
+	 */
+	public void applyReward(int[] reward, boolean silent, Object title, Object text) {
+		if (reward == null) {
+			return;
+		}
+		switch (reward[0]) {
+			case 0:
+				addFunds(reward[1], reward[2]);
+				break;
+			case 9:
+				this.proposals[reward[1]].score += reward[2];
+				if (this.proposals[reward[1]].state == 0) {
+					this.proposals[reward[1]].notifyProposal(!silent);
+				}
+				break;
+			case 25:
+				this.status.counts[2] += reward[1];
+				break;
+			case 35:
+				for (int i = 1; i + 1 < reward.length; i += 2) {
+					addFunds(reward[i], reward[i + 1]);
+				}
+				break;
+			default:
+				break;
+		}
+		refresh();
+	}
+
+	/** 資金に amount を足し、月、季節、年の集計の項目 kind に記録する */
+	private void addFunds(long amount, int kind) {
+		this.status.funds[0] += amount;
+		for (long[][] period : this.statistics) {
+			period[kind][0] += amount;
+		}
+	}
+
+	/** 支払い（項目 kind） */
+	public void addExpense(int amount, int kind) {
+		addFunds(-amount, kind);
+		refresh();
+	}
+
+	/** 出来事 code（6 建築、7 撤去）を数える */
+	public void addRecord(int code) {
+		for (long[][] period : this.statistics) {
+			period[code][1]++;
+		}
+	}
+
+	/** 機能 id を開く（セーブの記録） */
+	public void unlock(int id) {
+		this.record.unlocked[id] = 1;
+	}
+
+	/** コンクールの結果: 順位（0 優勝）を status 42 に置き、次の画面で賞を渡す。-99 は出場者なしで終わる。 */
+	public void finishBattle(int rank) {
+		if (rank == -99) {
+			this.status.values[40] = -1;
+		} else {
+			this.status.values[42] = rank;
+		}
+	}
+
+	/** 場面 id を出す要求を積む */
+	public void enqueueScene(int id) {
+		this.pendingScene = id;
+	}
+
+	/** 場面 id の要求が積んであれば受け取る */
+	public boolean isScene(int id) {
+		if (this.pendingScene != id) {
+			return false;
+		}
+		this.pendingScene = -1;
+		return true;
+	}
+
+	public void setPhase(int phase) {
+		this.phase = phase;
+	}
+
+	public void setSpeed(int speed) {
+		this.speed = speed;
+	}
+
+	/** 雇える店員が残っているか */
+	public boolean hasRoom() {
+		return this.hiredStaff.size < this.staffList.length;
+	}
+
+	/** 結果の窓が開いているあいだは閉じられない */
+	public boolean isLocked() {
+		return this.resultWindow != null;
+	}
+
+	/** 商品開発をやめる */
+	public void resetJobs() {
+		this.activeCook = null;
+		this.activeJobs.clear();
+		this.pendingEvents.clear();
+		this.goalValue = 0;
+		this.goalStage = 0;
+		this.goalMask = 0;
+		fill(this.cleared, 0);
+	}
+
+	/** 手の要る仕事の数: 作られるのを待つ料理と特別な注文 */
+	public int busyCount() {
+		return this.pending.size + this.registrations.size;
+	}
+
+	/** 常連の枠: 客の席の数 */
+	public int regularSlots() {
+		return getVisitorLimit();
+	}
+
+	/** 待つ席がいっぱいか */
+	public boolean isCrowded() {
+		return getWaitingCount() > 0 && getWaitingCount() >= getWaitingLimit();
+	}
+
+	/** 店の中の客を数え直す */
+	public void refreshCrowd() {
+		this.crowd.clear();
+		for (int i = 0; i < this.unitLists[1].size; i++) {
+			this.crowd.add(this.unitLists[1].items[i]);
+		}
+	}
+
+	/** 効果 id を（続けて）出す */
+	public void startEffect(int id) {
+		this.effectTimers[id] = 40;
+	}
+
+	public boolean isEffectActive(int id) {
+		return this.effectTimers[id] > 0;
+	}
+
+	/** フレームの終わり: 効果の表示の時間を進める */
+	public void updateUnits() {
+		for (int i = 0; i < this.effectTimers.length; i++) {
+			if (this.effectTimers[i] > 0) {
+				this.effectTimers[i]--;
+			}
+		}
+	}
+
+	/** 表示に使う値を計算し直す（now が偽なら次の refresh まで待つ） */
+	public void refresh(boolean now) {
+		if (now) {
+			refresh();
+		}
+	}
+
+	/** 番号の効果音を鳴らす（sounds.ids にない番号は鳴らない） */
+	public void playSound(int id) {
+		if (id >= 0 && id < this.sounds.ids.length) {
+			ralrarex.android.ui.SoundManager.getInstance().play(this.sounds.ids[id]);
+		}
+	}
+
+	/** フレームの終わり: 人が起こした効果を始め、台本への知らせを捨てる */
+	public void flush() {
+		for (int i = 0; i < this.triggeredEffects.size; i++) {
+			startEffect(((Integer) this.triggeredEffects.items[i]).intValue());
+		}
+		this.triggeredEffects.clear();
+		this.scriptNotices.clear();
+	}
+
+	/** 物 unit の段階: その物のレーンの輪の長さ 20 ごとに一つ（輪の中になければ 0） */
+	public int calcStage(Unit unit) {
+		for (int i = 0; this.map.sections != null && i < this.map.sections.length; i++) {
+			for (game.battle.Placement piece : this.map.sections[i]) {
+				if (piece == unit.cargo) {
+					return this.map.sections[i].length / 20;
+				}
+			}
+		}
+		return 0;
+	}
+
+	/** 床の人をみな下げる */
+	public void resetUnits() {
+		while (this.units.size > 0) {
+			removeUnit((BattleUnit) this.units.items[this.units.size - 1]);
+		}
+		this.spawnQueue.clear();
+		this.crowd.clear();
+	}
+
+	/** 床の画面の進み具合を捨てる */
+	public void resetState() {
+		this.eventQueue.clear();
+		this.timedEvents.clear();
+		this.messageQueue.clear();
+		this.pendingMessages.clear();
+		this.queue.clear();
+		this.pendingScene = -1;
+		fill(this.effectTimers, 0);
+		resetJobs();
+	}
+
+	/**
+	 * 読み込んだ後の画面の支度: 条件で動く物の組を作る。イベントは段階（stage）ごとの組（[0] は自分では動かない、
+	 * [1] は毎フレーム調べる）、そのあとに店員、品物、コンクール、提案書の組。
+	 */
+	public void refreshView() {
+		int stages = 2;
+		for (app.model.Requirement event : this.events) {
+			stages = Math.max(stages, event.stage + 1);
+		}
+		this.actorGroups = new app.model.Entity[stages + 4][];
+		for (int s = 0; s < stages; s++) {
+			Animation group = new Animation();
+			for (app.model.Requirement event : this.events) {
+				if (event.stage == s) {
+					group.add(event);
+				}
+			}
+			this.actorGroups[s] = new app.model.Entity[group.size];
+			System.arraycopy(group.items, 0, this.actorGroups[s], 0, group.size);
+		}
+		this.actorGroups[stages] = this.staffList;
+		this.actorGroups[stages + 1] = this.stages;
+		this.actorGroups[stages + 2] = this.contests;
+		this.actorGroups[stages + 3] = this.proposals;
+		this.lineProgress = new int[this.actorGroups.length];
+		refresh();
+	}
+
 	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
 
 	// ------------------------------------------------------------------ ranking

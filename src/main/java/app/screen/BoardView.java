@@ -431,8 +431,8 @@ public final class BoardView extends BaseScreen
     int h = (data.hour() + 1) % 24;
 
     Tileset s = null;
-    // Spawner 1 is tried only while it has nothing queued.
-    if (data.spawners[1].queued == 0)
+    // The first gate is kept for staff visits while one is queued.
+    if (data.eventQueue.size == 0)
       s = pickCandidate(1);
     else {
       s = pickCandidate(0);
@@ -2356,7 +2356,7 @@ public final class BoardView extends BaseScreen
         // happens twice per 20-frame cycle.
         if (((this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3) || (this.mode == 3 && this.otherUnitIndex != -1 && this.data.shopItems[this.otherUnitIndex].rarity == 3)) && this.targetIndex != -1) {
             if (this.blinkPhase == 0 || this.blinkPhase == 10 || this.blinkPhase == -5) {
-                this.drawTerrainTiles();
+                this.resetCursor();
             }
         }
         // The backing images are 100/60 of the screen plus one pixel, so they can hold the view
@@ -2382,7 +2382,7 @@ public final class BoardView extends BaseScreen
             BoardView.mainWindow.fillRect(0.0f, 0.0f, (float)n3, (float)n4);
             // New images start out black, so the terrain must be drawn again before anything is
             // composited over them.
-            this.drawTerrainTiles();
+            this.resetCursor();
         }
         if (this.mode == 0 || this.mode == 1 || this.mode == 3 || this.mode == 2 || this.mode == 5 || this.mode == 6 || this.mode == 4) {
             if (this.renderer.isHeld(17)) {
@@ -4012,7 +4012,7 @@ public final class BoardView extends BaseScreen
                 int prize = scenario.chanceFor(data.status.values[42]);
                 // Result 0 takes the prize branch. Any other value takes the participation branch.
                 if (data.status.values[42] == 0) {
-                    data.popups.entries[11].open();
+                    data.uiPanels.panels[11].open();
                     data.showNotice(160, scenario.title + "\t" + formatYen((long) prize), new int[]{prize, 6});
                     // scenario.finished makes the bonus prizes pay out only once per scenario.
                     // Later wins still get the main prize.
@@ -4683,6 +4683,7 @@ public final class BoardView extends BaseScreen
                                 moveGuest();
                             }
                             processCommands();
+                            advanceAnimations();
                             // At most one queued message is handled per frame, and only while
                             // nothing is pending. Empty text applies the reward with the flag set
                             // and shows nothing.
@@ -5035,9 +5036,9 @@ public final class BoardView extends BaseScreen
                                     }
                                 }
                             }
-                            // Layers are flushed only when some object reported a change.
+                            // The cached floor is redrawn only when some object reported a change.
                             if (changed) {
-                                data.world.flushLayers();
+                                resetCursor();
                             }
                             // Clears the used slots so the pool does not keep removed units alive.
                             for (int i = 0; i < actorPoolSize; i++) {
@@ -5338,14 +5339,14 @@ public final class BoardView extends BaseScreen
             }
         }
         if (prevTimeOfDay < 39600 && 39600 <= nowTimeOfDay) {
-            onLateMorning();
+            spawnRewards();
         }
         // A value of -1 stops this counter. It rises on each 57600 crossing with at least one
         // ready entry. Once it exceeds 3, event 253 fires and the counter is parked at -1.
         if (data.status.values[82] != -1 && prevTimeOfDay < 57600 && 57600 <= nowTimeOfDay) {
             int ready = 0;
-            for (int i = 0; i < data.entries.length; i++) {
-                if (data.entries[i].status == 1) {
+            for (int i = 0; i < data.staffList.length; i++) {
+                if (data.staffList[i].status == 1) {
                     ready++;
                 }
             }
@@ -5391,8 +5392,8 @@ public final class BoardView extends BaseScreen
             } else if (data.status.values[39] > 0) {
                 data.status.values[39] = Game.max(data.status.values[39] - 1, 0);
                 int ready = 0;
-                for (int i = 0; i < data.entries.length; i++) {
-                    if (data.entries[i].status == 1) {
+                for (int i = 0; i < data.staffList.length; i++) {
+                    if (data.staffList[i].status == 1) {
                         ready++;
                     }
                 }
@@ -5732,7 +5733,7 @@ public final class BoardView extends BaseScreen
             data.runEvent(199);
         }
         debugStep = 10022;
-        if (data.hasAnyFlag(64)) {
+        if (data.isEventDone(64)) {
             for (int i = 0; i < data.projects.length; i++) {
                 Cell cell = data.projects[i];
                 if (cell.state == 3 && cell.repeatDays != -1 && (cell.maxRuns == -1 || cell.runs < cell.maxRuns)) {
@@ -5798,10 +5799,10 @@ public final class BoardView extends BaseScreen
         // weekly upkeep for buildings and staff
         if (data.status.values[3] == 0 && prevSeconds < 25200 && 25200 <= nowSeconds) {
             int buildingCost = 0;
-            for (int i = 0; i < data.buildingTypes.length; i++) {
-                if (data.buildingTypes[i] != null && data.buildingTypes[i].upkeep != 0) {
-                    // Index i must match between buildingTypes and map.byType.
-                    buildingCost += data.buildingTypes[i].upkeep * data.map.byType[i].size;
+            for (int i = 0; i < data.shopItems.length; i++) {
+                if (data.shopItems[i] != null && data.shopItems[i].baseCost != 0) {
+                    // Index i must match between shopItems and map.byType (both by kind).
+                    buildingCost += data.shopItems[i].baseCost * data.map.byType[i].size;
                 }
             }
             int salaries = 0;
@@ -5986,6 +5987,16 @@ public final class BoardView extends BaseScreen
         }
         debugStep = 10043;
     }
+    // True while the hint bit is clear.
+    private boolean checkInterval(int hints, int bit) {
+        return !BitUtil.has(hints, bit);
+    }
+
+    // A new day: the slow groups of condition-driven entities are walked again from the start.
+    private void updateDailyState() {
+        Game.fill(data.lineProgress, 0);
+    }
+
 // Map screen: building placement preview, candidate selection, scrolling and zoom.
    private static String errorTile(int code) {
       // Any code outside 1 to 6 yields an empty message.
@@ -6651,7 +6662,7 @@ public final class BoardView extends BaseScreen
                     && (cellX != cell[0] || cellY != cell[1])
                     && data.shopItems[pickedIndex].moveType == 3 ){
 
-                refreshMovePreview();
+                updatePlacement(-1, facing);
                 blinkPhase = -5;
             }
 
@@ -6686,7 +6697,7 @@ public final class BoardView extends BaseScreen
                             hoverCell = tile.row;
 
                             if( data.shopItems[pickedIndex].moveType == 3 ){
-                                refreshMovePreview();
+                                updatePlacement(-1, facing);
                             }
 
                         }else{
@@ -6749,7 +6760,7 @@ public final class BoardView extends BaseScreen
                     && (cellX != cell[0] || cellY != cell[1])
                     && data.shopItems[activeIndex].moveType == 3 ){
 
-                updateSlot(activeIndex, facing);
+                updatePlacement(activeIndex, facing);
                 blinkPhase = -5;
             }
 
@@ -6768,7 +6779,7 @@ public final class BoardView extends BaseScreen
                         updateCursorCell();
 
                         if( data.shopItems[activeIndex].moveType == 3 ){
-                            updateSlot(activeIndex, facing);
+                            updatePlacement(activeIndex, facing);
                         }
                     }
 
@@ -6786,7 +6797,7 @@ public final class BoardView extends BaseScreen
 
                     // Seats are counted before and after so the message reports only the increase,
                     // e.g. 14 then 17 reports 3.
-                    int seatsBefore = data.countSeats();
+                    int seatsBefore = data.getVisitorLimit();
 
                     data.map.autoRefresh = false;
                     applyCellRules();
@@ -6801,7 +6812,7 @@ public final class BoardView extends BaseScreen
                     checkHarvest();
                     data.map.notifyChanged();
 
-                    int seatsAfter = data.countSeats();
+                    int seatsAfter = data.getVisitorLimit();
                     if( seatsAfter > seatsBefore ){
 
                         data.playSound(100);
@@ -7756,6 +7767,12 @@ public final class BoardView extends BaseScreen
         }
     }
 
+    // Queues a request that processCommands opens on a later frame.
+    private void addCommand(CookingScreen command)
+    {
+        panel.add(new int[]{1, command.mode});
+    }
+
     private Square getFocusTile()
     {
         Square result;
@@ -7807,6 +7824,17 @@ public final class BoardView extends BaseScreen
         spawnSlots[0] = gx;
         spawnSlots[1] = gy;
         return spawnSlots;
+    }
+
+    // The anchor cell of a range being laid or removed; before the anchor is set, the cursor cell.
+    private Square getRangeStartTile()
+    {
+        if (targetIndex == -1)
+        {
+            int[] cell = locateCursorCell();
+            return data.map.tiles[cell[1]][cell[0]];
+        }
+        return data.map.tiles[hoverCell][targetIndex];
     }
 
     private int[] getHighlightRect()
@@ -8555,7 +8583,7 @@ public final class BoardView extends BaseScreen
                 }
             }
 
-            data.timeline.clear();
+            data.timedEvents.clear();
             data.effects.clear();
             data.status.values[0] = 0;
         }
@@ -8846,11 +8874,11 @@ public final class BoardView extends BaseScreen
                                 {
                                     data.status.values[5] = scrollX + getPercentX() / 2;
                                     data.status.values[6] = scrollY + getPercentY() / 2;
-                                    trackUnit(targetUnit);
+                                    attachUnit(targetUnit);
                                     // the tracking hint is shown only once
                                     if (!BitUtil.has(data.status.values[7], 512))
                                     {
-                                        runCommand(CookingScreen.message(0, "\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002<br>\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002",
+                                        canHandle(CookingScreen.message(0, "\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002<br>\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002",
                                                 ""));
                                         data.status.values[7] |= 0x200;
                                     }
@@ -9053,12 +9081,12 @@ public final class BoardView extends BaseScreen
         if (data.isScene(4))
         {
             updatePhase = -1;
-            result = runCommand(animator);
+            result = canHandle(animator);
         }
         else if (data.isScene(3))
         {
             updatePhase = -1;
-            result = runCommand(new CookingScreen(10));
+            result = canHandle(new CookingScreen(10));
         }
         else
         {
@@ -9128,6 +9156,12 @@ public final class BoardView extends BaseScreen
     }
 
     @Override
+    // The second fast-forward step runs only while the loop keeps its frame rate.
+    private boolean canRunExtraStep()
+    {
+        return loop.getFps() >= loop.getFpsLimit();
+    }
+
     public final boolean isFinished()
     {
         // Clears effects, queue, units, state and map, then releases the app. It always reports

@@ -25,6 +25,16 @@ public class CookingScreen extends BaseScreen implements Component {
     /** 窓を閉じたときの答え（-1 は未定、0 は決定） */
     public int result = -1;
 
+    /** 要求の対象: 開発（actor）と開発する品、選んだ番号、人とその店員、皿の動き、皿、マス */
+    public core.Game.Development actor;
+    public game.battle.Dish product;
+    public int option;
+    public game.battle.BattleUnit unit;
+    public app.model.Staff unitType;
+    public ralrarex.android.util.Animation animation;
+    public game.battle.Order effect;
+    public game.battle.Square square;
+
     /** 触れていたかどうか（離したときに決定する） */
     private boolean touched;
 
@@ -35,6 +45,12 @@ public class CookingScreen extends BaseScreen implements Component {
     public CookingScreen(int id) {
         super(4);
         this.mode = id;
+    }
+
+    public CookingScreen(int id, int level2, int busyFlag) {
+        this(id);
+        this.level2 = level2;
+        this.busyFlag = busyFlag;
     }
 
     public static CookingScreen create(String text) {
