@@ -10,7 +10,8 @@ import io, os, struct, zipfile, zlib
 
 def png(w, h, color, shape='rect'):
     def px(x, y):
-        inside = shape == 'rect' or (shape == 'ellipse' and ((x - w / 2 + .5) / (w / 2)) ** 2 + ((y - h / 2 + .5) / (h / 2)) ** 2 <= 1) \
+        inside = shape == 'rect' or (shape == 'arrow' and x / w <= 1 - abs(2 * (y + .5) / h - 1)) \
+            or (shape == 'ellipse' and ((x - w / 2 + .5) / (w / 2)) ** 2 + ((y - h / 2 + .5) / (h / 2)) ** 2 <= 1) \
             or (shape == 'diamond' and abs(x - w / 2 + .5) / (w / 2) + abs(y - h / 2 + .5) / (h / 2) <= 1)
         return bytes(color + (255,)) if inside else b'\0\0\0\0'
     raw = b''.join(b'\0' + b''.join(px(x, y) for x in range(w)) for y in range(h))
@@ -64,11 +65,28 @@ write(ROOT + '3/load.dat', zipped(boot))
 def plain(color, w=16, h=16, shape='rect', n=1, image_list='img.inf'):
     return sprite_set([('a.png', png(w, h, color, shape))], [[[part(0, 0, 0, w, h, 0, 0)]]] * n, image_list)
 
-SETS = {1: (60, 160, 230), 12: (120, 200, 120), 15: (200, 200, 60), 6: (80, 80, 180), 9: (230, 140, 40),
-        13: (200, 60, 160), 11: (140, 90, 40), 5: (90, 180, 180), 10: (180, 90, 90), 17: (250, 220, 180),
+SETS = {12: (120, 200, 120), 15: (200, 200, 60), 6: (80, 80, 180), 9: (230, 140, 40),
+        13: (200, 60, 160), 11: (140, 90, 40), 5: (90, 180, 180), 10: (180, 90, 90),
         16: (255, 250, 120)}
 for n, color in SETS.items():
     write(ROOT + '1/%d.dat' % n, zipped(plain(color)))
+# icons (1,1): image 1 the arrow (points right; drawn turned for left), sprite 53 the ranking's medal
+icons = sprite_set([('a.png', png(16, 16, (60, 160, 230))), ('arrow.png', png(6, 9, (250, 200, 60), 'arrow')),
+                    ('medal.png', png(12, 12, (240, 190, 40), 'ellipse'))],
+                   [[[part(0, 0, 0, 16, 16, 0, 0)]], [[part(2, 0, 0, 12, 12, -6, -6)], [part(2, 0, 0, 12, 12, -6, -7)]]])
+icons['seb.inf'] = '\n'.join(['s0.txt'] * 53 + ['s1.txt'])
+write(ROOT + '1/1.dat', zipped(icons))
+# staff cards (1,17): one sprite a staff member (charas.txt order), two frames; (x, y) is the card's bottom centre
+write(ROOT + '1/17.dat', zipped(sprite_set(
+    [('card%d.png' % k, png(28, 36, c)) for k, c in enumerate([(230, 120, 90), (240, 150, 190), (120, 170, 230)])],
+    [[[part(k, 0, 0, 28, 36, -14, -36)], [part(k, 0, 0, 28, 36, -14, -37)]] for k in range(3)])))
+# ranking (1,3; img5.inf / seb5.inf): 0 the light panel behind the texts, 4 and 5 the two bobbing plates
+rank = sprite_set([('panel.png', png(182, 148, (250, 240, 220))), ('plate.png', png(16, 10, (230, 80, 60), 'ellipse'))],
+                  [[[part(0, 0, 0, 182, 148, 0, -26)]], [[part(1, 0, 0, 16, 10, -8, -10)], [part(1, 0, 0, 16, 10, -8, -12)]]],
+                  'img5.inf')
+rank['seb5.inf'] = '\n'.join(['s0.txt'] * 4 + ['s1.txt'] * 2)
+del rank['seb.inf']
+write(ROOT + '1/3.dat', zipped(rank))
 write(ROOT + '1/4.dat', zipped(plain((100, 60, 160), n=3)))            # skills (Game.resourceData[1][4])
 windows = {}
 for season, color in enumerate([(250, 180, 200), (120, 200, 240), (230, 150, 60), (230, 230, 250)]):

@@ -1309,4 +1309,51 @@ public final class Game {
 	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
 
 	// ------------------------------------------------------------------ ranking
+
+	/** ランキングを開いたときの窓（[0] 見出し、[2] 文） */
+	public static String[] labelKeys = {"ハイスコア", "", "左右のキーでページを切り替えます。"};
+
+	/** 記録した人の名前の既定（ページごと。これと同じなら札を出さない） */
+	public static String[] defaultNames = {"", ""};
+
+	/** 読んでいる記録（record.values の番号: 1 最高クリアポイント、2 15 年目までの最高資金） */
+	private static int rankSlot = 1;
+
+	/** 記録を読み始める（クリアポイントの記録から）。 */
+	public static void beginFrame() {
+		rankSlot = 1;
+	}
+
+	public static long getBestScore() {
+		return getInstance().record.values[rankSlot];
+	}
+
+	/** 年で区切った記録（15 年目までの資金）に移る。 */
+	public static void selectYear() {
+		rankSlot = 2;
+	}
+
+	public static long getYearScore() {
+		return getInstance().record.values[rankSlot];
+	}
+
+	/** キーが押されているか */
+	public static boolean isHeld(int key) {
+		return (ralrarex.android.ui.Input.getInstance().getState() & key) != 0;
+	}
+
+	/** アイコン icon（icons の絵）の時刻 t のコマを描く。 */
+	public static void drawIcon(Graphics g, int x, int y, int icon, int t) {
+		getInstance().icons.draw(g, x, y, icon, t / 4);
+	}
+
+	/**
+	 * 人 charId（staffList の番号。-1 は描かない）の札の絵（cardSprite の charId 番）のコマ frame を、(x, y) を下の中央にして描く。
+	 * 姿 pose、表情 face、手の皿 dish は床の人の絵のもので、札にはない。
+	 */
+	public void drawCharacter(Graphics g, int x, int y, int pose, int frame, int charId, int a, int b, int face, Dish dish) {
+		if (charId >= 0 && this.cardSprite != null && this.cardSprite.sprites.length > 0) {
+			this.cardSprite.draw(g, x, y, charId % this.cardSprite.sprites.length, frame);
+		}
+	}
 }

@@ -551,7 +551,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     // keep the previous images.
                     if (saveData.loadingSprite != null)
                         saveData.loadingSprite.release();
-                    saveData.loadingSprite = new SpriteSet();
+                    saveData.icons = saveData.loadingSprite = new SpriteSet();
                     saveData.loadingSprite.load(ResourceStore.load(1, 1));
 
                     loadObject++;

@@ -4,9 +4,10 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.render.ButtonPainter;
+import core.Game;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
 import app.model.Staff;
 
 /**
@@ -18,7 +19,7 @@ public final class RankForm extends BaseScreen {
     private int cursor;
     private int mode;
     private int highlight;
-    private Sprite view;
+    private SpriteSet view;
     private static final int[][] indexPairs = {{0, 2}};
 
     public RankForm() {
@@ -48,15 +49,15 @@ public final class RankForm extends BaseScreen {
 
 
                 if (this.mode == 0) {
-                    Game.drawCaption(g, 200, 170, 0, "ハイスコア " + (this.page + 1) + "/2");
+                    data.drawWindow(g, 200, 170, 0, "ハイスコア " + (this.page + 1) + "/2");
 
                     // The value tick % 20 / 5 steps through 0..3. This arrow sits at x 44, 43, 42,
                     // 41, and the right one moves the opposite way.
-                    ButtonPainter.draw(g, 1, 44 - this.tick % 20 / 5, 42,
-                            Game.icons.images[1], 3, 16);
+                    ButtonPainter.drawIcon(g, 1, 44 - this.tick % 20 / 5, 42,
+                            data.icons.images[1], 3, 16);
 
-                    ButtonPainter.draw(g, 1, this.tick % 20 / 5 + 193, 42,
-                            Game.icons.images[1], 1, 18);
+                    ButtonPainter.drawIcon(g, 1, this.tick % 20 / 5 + 193, 42,
+                            data.icons.images[1], 1, 18);
 
                     String text = "最高クリアポイント";
                     if (this.page == 1) {
@@ -66,16 +67,16 @@ public final class RankForm extends BaseScreen {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(text, 120.0F - (float)font.stringWidth(text) / 2.0F, 59.0F);
 
-                    this.view.draw(g, 29.0F, 78.0F, 0);
-                    this.view.drawFrame(g, 53.0F, 158.0F, 4, this.cursor);
-                    this.view.drawFrame(g, 184.0F, 158.0F, 5, this.cursor);
+                    this.view.draw(g, 29, 78, 0, 0);
+                    this.view.draw(g, 53, 158, 4, this.cursor);
+                    this.view.draw(g, 184, 158, 5, this.cursor);
                     // Advances one frame per render and wraps at the frame count of layer 4.
-                    this.cursor = (this.cursor + 1) %  this.view.layers[4].frameCount();
-                    text = Game.records.names[this.page + 0];
+                    this.cursor = (this.cursor + 1) %  this.view.sprites[4].getFrameCount();
+                    text = data.record.names[this.page + 0];
                     // The card and icon are drawn only when the record name differs from that
                     // page's default name.
                     if (!text.equals(core.Game.defaultNames[this.page + 0])) {
-                        Game.drawCard(g, 120, 157, 4, Game.cardFor(4,  this.tick),  this.highlight);
+                        data.drawCharacter(g, 120, 157, 4, data.frameFor(4,  this.tick),  this.highlight, 0, -1, 0, null);
                         Game.drawIcon(g, 120, 127, 53,  this.tick);
                     }
 
@@ -109,11 +110,11 @@ public final class RankForm extends BaseScreen {
         int i;
         // Candidates are staff with a count above zero in the first record row, flag 8 set and
         // flag 256 clear.
-        for(i = 0; i < Game.records.counts[0].length; ++i) {
-            if (Game.records.counts[0][i] > 0
-                    && Game.staff[i].hasFlag(8)
-                    && !Game.staff[i].hasFlag(256)) {
-                Staff[] staffList = Game.staff;
+        for(i = 0; i < data.record.flags[0].length; ++i) {
+            if (data.record.flags[0][i] > 0
+                    && data.staffList[i].hasFlag(8)
+                    && !data.staffList[i].hasFlag(256)) {
+                Staff[] staffList = data.staffList;
                 candidates.addElement(new Integer(i));
             }
         }
@@ -122,11 +123,11 @@ public final class RankForm extends BaseScreen {
         // passed to drawCard.
         this.highlight = -1;
         if (candidates.size() > 0) {
-            i = (Integer)candidates.elementAt(core.Game.randomIndex(candidates.size()));
+            i = (Integer)candidates.elementAt(core.Game.random(candidates.size()));
             this.highlight = i;
         }
 
-        this.view = new Sprite("img5.inf", "seb5.inf", null, null, null, null, null);
+        this.view = new SpriteSet("img5.inf", "seb5.inf", null, null, null, null, null);
         this.view.setOption(ralrarex.android.common.Options.get(1, 3));
         this.mode = 0;
 
@@ -158,7 +159,7 @@ public final class RankForm extends BaseScreen {
                 this.page = (this.page + 1) % 2;
             } else if (Game.isHeld(2)) {
                 // Going back is checked only when neither page key was pressed this tick.
-                return loop.back();
+                return loop.popTop();
             }
         }
 
@@ -170,7 +171,7 @@ public final class RankForm extends BaseScreen {
         // Releases the sprite and always reports finished.
         super.isFinished();
         if (this.view != null) {
-            this.view.dispose();
+            this.view.release();
         }
 
         this.view = null;

@@ -119,6 +119,16 @@ public class Graphics {
 	/** 別の層の save 番号（0 はなし） */
 	private int layer;
 
+	/** 左上を (x, y) にして文字列を描く。 */
+	public void drawString(String s, float x, float y) {
+		this.paint.setStyle(Paint.Style.FILL);
+		this.canvas.drawText(s, x + this.offsetX, y + this.offsetY - this.paint.ascent(), this.paint);
+	}
+
+	public Font getFont() {
+		return new Font(this.paint);
+	}
+
 	public void drawImage(Image img, int x, int y) {
 		this.canvas.drawBitmap(img.bitmap, x + this.offsetX, y + this.offsetY, this.paint);
 	}

@@ -67,6 +67,11 @@ public class SpriteSet {
 		}
 	}
 
+	/** 読むところ（組と番号）から読む。 */
+	public void setOption(ralrarex.android.common.Options option) throws IOException {
+		load(ralrarex.android.data.ResourceStore.load(option.set, option.index));
+	}
+
 	/** 絵 sprite のコマ frame（update で進んだ分ずらす）を (x, y) に描く。 */
 	public void draw(Graphics g, int x, int y, int sprite, int frame) {
 		Sprite s = this.sprites[sprite];
