@@ -1356,4 +1356,48 @@ public final class Game {
 			this.cardSprite.draw(g, x, y, charId % this.cardSprite.sprites.length, frame);
 		}
 	}
+
+	/**
+	 * 効果音（sounds.ids[番号]、アセット res/se/番号.ogg。なければ無音）を読み、セーブの音量（options [3] BGM、[4] 効果音。
+	 * 0..5、0 は消音）を音のチャンネル 0、1 に渡す。
+	 */
+	public void loadSounds() throws java.io.IOException {
+		ralrarex.android.ui.SoundManager sound = ralrarex.android.ui.SoundManager.getInstance();
+		for (int i = 0; i < this.sounds.ids.length; i++) {
+			this.sounds.ids[i] = sound.load("res/se/" + i + ".ogg");
+		}
+		for (int channel = 0; channel < 2; channel++) {
+			sound.setVolume(channel, this.options.values[3 + channel] * 51);
+			sound.setMuted(channel, this.options.values[3 + channel] == 0);
+		}
+		sound.apply();
+	}
+
+	/** 床の見え方（床の画面が持つ）: 拡大率（百分率）と、世界の座標を画面に移すずれ */
+	public interface Camera {
+		int getZoom();
+		int getOffsetX();
+		int getOffsetY();
+	}
+
+	public Camera camera;
+
+	/** 光る効果（effect.Effect。ButtonPainter.addEffect が入れ、終わると除く） */
+	public final Animation effects = new Animation();
+
+	/** 人の画像 image（imageSet の、frameRect と同じく (x, y) を下の中央にして）を描く。 */
+	public void drawUnit(Graphics g, int x, int y, int image, int frame, BattleUnit unit) {
+		int[] r = frameRect(this.imageSet.images[image], x, y, frame);
+		g.drawImage(this.imageSet.images[image], r[0], r[1]);
+	}
+
+	/** 料理の皿（stampSprite の種類 categoryId 番の、色違い variant のコマ）を描く。 */
+	public void drawDish(Graphics g, int x, int y, Dish dish, boolean large) {
+		this.stampSprite.draw(g, x, y, dish.categoryId % this.stampSprite.sprites.length, dish.variant);
+	}
+
+	/** 品物（地図の絵の組の maxLevel % 1000 番の、向き dir の段のコマ）を描く。 */
+	public void drawShopItem(Graphics g, ShopItem item, int x, int y, boolean selected, int dir, boolean placed) {
+		this.mapSprite.draw(g, x, y, item.maxLevel % 1000, item.levelOf(dir));
+	}
 }

@@ -2,7 +2,7 @@ package effect;
 
 import android.graphics.Matrix;
 
-import game.Game;
+import core.Game;
 import ralrarex.android.gui.Actor;
 import ralrarex.android.gui.Timeline;
 import ralrarex.android.ui.Graphics;
@@ -80,7 +80,7 @@ public final class Effect {
 			Game shell = Game.getInstance();
 			// Entries used are 1 for the image index, 2-3 for the source corner, 4-5 for the size
 			// and 6-7 for the offset from the start point.
-			int[] posInfo = shell.imageSet.frames[59].getFrame(1, 0);
+			int[] posInfo = shell.imageSet.sprites[59].getFrame(1, 0);
 			int alpha = 180 - frame * 20;
 			if (alpha > 0) {
 				float zSize = (float)(frame * 3 * zMgn);
@@ -118,7 +118,7 @@ public final class Effect {
 								boolean flag = g.isAntiAlias();
 								float ratio = 2 + frame * 0.3f;
 								try {
-									float battleZoomMgn = shell.camera.zoom / 100.0f;
+									float battleZoomMgn = shell.camera.getZoom() / 100.0f;
 									Matrix m = new Matrix();
 
 									// These steps are post-multiplied, so their order matters. The
@@ -170,7 +170,7 @@ public final class Effect {
 					boolean flag = g.isAntiAlias();
 					float ratio = 2 + frame * 0.5f;
 					try {
-						float battleZoomMgn = shell.camera.zoom / 100.0f;
+						float battleZoomMgn = shell.camera.getZoom() / 100.0f;
 						Matrix m = new Matrix();
 
 						m.postScale(zMgn, zMgn);
@@ -204,8 +204,8 @@ public final class Effect {
 			oy = Game.screenY(i, j) + shell.camera.getOffsetY();
 			// h and v give the centre of the item footprint. A 2x1 item gives h = ox + 30 - 15 and
 			// v = oy + 15 - 7 - groupId, because -15 / 2 rounds toward zero.
-			int h = ox + 30 + (-(item.sizeX(dir) - 1) + (item.sizeY(dir) - 1)) * 30 / 2;
-			int v = oy + 15 + (-(item.sizeX(dir) - 1) - (item.sizeY(dir) - 1)) * 15 / 2 - item.groupId;
+			int h = ox + 30 + (-(item.getOffsetX(dir) - 1) + (item.getOffsetY(dir) - 1)) * 30 / 2;
+			int v = oy + 15 + (-(item.getOffsetX(dir) - 1) - (item.getOffsetY(dir) - 1)) * 15 / 2 - item.groupId;
 			float yOfs = 0;
 			if (item.kind == 14
 					|| item.kind == 29 || item.kind == 30 || item.kind == 65
@@ -224,7 +224,7 @@ public final class Effect {
 				boolean flag = g.isAntiAlias();
 				float ratio = 1 + frame * 0.05f;
 				try {
-					float battleZoomMgn = shell.camera.zoom / 100.0f;
+					float battleZoomMgn = shell.camera.getZoom() / 100.0f;
 					Matrix m = new Matrix();
 
 					m.postScale(zMgn, zMgn);
@@ -240,7 +240,7 @@ public final class Effect {
 
 					g.setBlend(1, alpha, 255 - alpha);
 					g.setAntiAlias(true);
-					shell.drawShopItem(g, item, ox, oy - shell.town.squares[j][i].getTileBonus(), false, dir, true);
+					shell.drawShopItem(g, item, ox, oy - shell.map.tiles[j][i].getTileBonus(), false, dir, true);
 
 					// the marker is drawn without the item's vertical offset
 					m.reset();
@@ -253,7 +253,7 @@ public final class Effect {
 					m.postTranslate(0, +12 * (1.0f - battleZoomMgn) * zMgn * 2.0f);
 					g.setMatrix(m);
 
-					Square square = shell.town.squares[j][i];
+					Square square = shell.map.tiles[j][i];
 					shell.sprites.draw(g, square.pixelX + shell.camera.getOffsetX(), square.pixelY + shell.camera.getOffsetY() - item.groupId, 37, 0);
 					g.setBlend(0, 255, 0);
 

@@ -2,6 +2,12 @@ package app.render;
 
 import android.graphics.Matrix;
 
+import core.Game;
+import effect.Effect;
+import ralrarex.android.gui.Actor;
+import ralrarex.android.gui.Timeline;
+import ralrarex.android.util.Animation;
+
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.Image;
 
@@ -11,6 +17,34 @@ import ralrarex.android.ui.Image;
  * 基準点: 1 横中央、2 縦中央、8 右、32 下（ほかは左上）。
  */
 public class ButtonPainter {
+
+	/** 光る効果（effect.Effect）の基準で、それを描く部品: 描くたびに効果を進め、終わったもの（400 ms）を Game.effects から除く。 */
+	public final Actor effectLayer = new Actor() {
+		@Override
+		public void draw(ralrarex.android.ui.Graphics g) {
+			Animation effects = Game.getInstance().effects;
+			for (int i = 0; i < effects.size; i++) {
+				Effect effect = (Effect) effects.items[i];
+				if (effect.update()) {
+					effects.removeAt(i--);
+				} else {
+					effect.draw(g);
+				}
+			}
+		}
+	};
+
+	/** 種類 kind の効果を (x, y) に始め、Game.effects の index 番目（-1 は最後）に入れる。中身（payload）は呼ぶ側が入れる。 */
+	public Effect addEffect(int kind, int x, int y, int index, Timeline timeline) {
+		Effect effect = new Effect();
+		effect.start(this.effectLayer, kind, x, y, timeline, null);
+		if (index < 0) {
+			Game.getInstance().effects.add(effect);
+		} else {
+			Game.getInstance().effects.insert(effect, index);
+		}
+		return effect;
+	}
 
 	public int getWidth() {
 		return AppView.getInstance().getScreenWidth();

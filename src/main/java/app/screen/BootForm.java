@@ -921,6 +921,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
                     // Runs after every table above has been built.
                     Game.setupTables();
+                    saveData.loadSounds();
 
                     loadObject++;
                     }

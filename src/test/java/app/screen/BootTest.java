@@ -93,6 +93,9 @@ public class BootTest {
         assertTrue(game.hasData());
         assertEquals(115, game.record.values[0]);
         assertEquals(29, game.record.values[5]);
+        // the sounds are loaded (a silent one for each missing file) and the saved volumes (3 of 5) reach the channels
+        assertNotEquals(0, game.sounds.ids[13]);
+        assertEquals(0.6f, ralrarex.android.ui.SoundManager.getInstance().getVolume(1), 0.001f);
     }
 
     @Test

@@ -13,4 +13,23 @@ public class Actor {
 	public void refresh() {
 		this.dirty = false;
 	}
+
+	/** 画面での位置と拡大率（百分率） */
+	protected int x, y, zoom = 100;
+
+	public int getX() {
+		return this.x;
+	}
+
+	public int getY() {
+		return this.y;
+	}
+
+	public int getZoom() {
+		return this.zoom;
+	}
+
+	/** シーンの上に描く（GuiManager.drawForeground）。 */
+	public void draw(ralrarex.android.ui.Graphics g) {
+	}
 }

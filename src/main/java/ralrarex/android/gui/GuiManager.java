@@ -49,6 +49,12 @@ public class GuiManager {
 	public void drawOverlay(Graphics g) {
 	}
 
+	/** 部品をシーンの上に描く。 */
 	public void drawForeground(Graphics g) {
+		g.setOrigin(0, 0);
+		g.resetClip();
+		for (int i = 0; i < this.actors.size(); i++) {
+			((Actor) this.actors.elementAt(i)).draw(g);
+		}
 	}
 }

@@ -125,6 +125,35 @@ public class Graphics {
 		this.canvas.drawText(s, x + this.offsetX, y + this.offsetY - this.paint.ascent(), this.paint);
 	}
 
+	/** 重ね方: 0 そのまま、1 不透明度 alpha で重ねる（back は下の残る割合で、呼ぶ側はいつも 255 - alpha）。 */
+	public void setBlend(int mode, int alpha, int back) {
+		this.paint.setAlpha((mode == 0) ? 255 : alpha);
+	}
+
+	/** 画像の (sx, sy, sw, sh) を (x, y, w, h) に伸ばして描く。 */
+	public void drawImage(Image img, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		this.canvas.drawBitmap(img.bitmap, new android.graphics.Rect(sx, sy, sx + sw, sy + sh),
+				new android.graphics.RectF(x + this.offsetX, y + this.offsetY, x + this.offsetX + w, y + this.offsetY + h), this.paint);
+	}
+
+	/** 描く変換（画面座標） */
+	public android.graphics.Matrix getMatrix() {
+		return this.canvas.getMatrix();
+	}
+
+	public void setMatrix(android.graphics.Matrix m) {
+		this.canvas.setMatrix(m);
+	}
+
+	public boolean isAntiAlias() {
+		return this.paint.isAntiAlias();
+	}
+
+	public void setAntiAlias(boolean on) {
+		this.paint.setAntiAlias(on);
+		this.paint.setFilterBitmap(on);
+	}
+
 	public Font getFont() {
 		return new Font(this.paint);
 	}

@@ -3,6 +3,15 @@ package ralrarex.android.ui;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import ralrarex.android.util.IoUtil;
+
 /**
  * 音のチャンネル（0: BGM、1: 効果音）の音量と消音を持ち、SoundPool で鳴らす。
  * 音量は 0..255。
@@ -54,6 +63,45 @@ public final class SoundManager {
 
 	public float getVolume(int channel) {
 		return this.applied[channel];
+	}
+
+	/** 無音（音のファイルがないときの代わり）の id。0 は未読み込み */
+	private int silentId;
+
+	/**
+	 * アセットの音 name を読み、鳴らすときの id を返す。ファイルがなければ短い無音（0.1 秒）を代わりに読む。
+	 * SoundPool はファイルから読むので、アプリのキャッシュに写してから読む。
+	 */
+	public int load(String name) throws IOException {
+		File dir = IApplication.getInstance().getCacheDir();
+		java.io.InputStream in;
+		try {
+			in = IApplication.getInstance().getAssets().open(name);
+		} catch (FileNotFoundException e) {
+			if (this.silentId == 0) {
+				ByteBuffer wav = ByteBuffer.allocate(44 + 1600).order(ByteOrder.LITTLE_ENDIAN);
+				wav.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+						.putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+						.put("data".getBytes()).putInt(1600);
+				this.silentId = this.pool.load(write(new File(dir, "silent.wav"), wav.array()), 1);
+			}
+			return this.silentId;
+		}
+		try {
+			return this.pool.load(write(new File(dir, name.replace('/', '_')), IoUtil.readAll(in)), 1);
+		} finally {
+			in.close();
+		}
+	}
+
+	private static String write(File file, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+		return file.getPath();
 	}
 
 	/** 読み込み済みの効果音 id を鳴らす（0 は何もしない）。 */

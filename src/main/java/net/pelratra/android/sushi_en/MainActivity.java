@@ -16,6 +16,7 @@ public class MainActivity extends IApplication implements Runnable {
 		super.onCreate(savedInstanceState);
 		AppView view = new AppView(this);
 		view.setGuiManager(new GuiManager(GameLoop.getInstance()));
+		view.getGuiManager().getActors().addElement(app.render.Graphics.painter.effectLayer);
 		view.setFocusable(true);
 		view.setFocusableInTouchMode(true);
 		setContentView(view);
