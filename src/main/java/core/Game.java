@@ -1796,4 +1796,95 @@ public final class Game {
 	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
 
 	// ------------------------------------------------------------------ ranking
+
+	/** ランキングを開いたときの窓（[0] 見出し、[2] 文） */
+	public static String[] labelKeys = {"ハイスコア", "", "左右のキーでページを切り替えます。"};
+
+	/** 記録した人の名前の既定（ページごと。これと同じなら札を出さない） */
+	public static String[] defaultNames = {"", ""};
+
+	/** 読んでいる記録（record.values の番号: 1 最高クリアポイント、2 15 年目までの最高資金） */
+	private static int rankSlot = 1;
+
+	/** 記録を読み始める（クリアポイントの記録から）。 */
+	public static void beginFrame() {
+		rankSlot = 1;
+	}
+
+	public static long getBestScore() {
+		return getInstance().record.values[rankSlot];
+	}
+
+	/** 年で区切った記録（15 年目までの資金）に移る。 */
+	public static void selectYear() {
+		rankSlot = 2;
+	}
+
+	public static long getYearScore() {
+		return getInstance().record.values[rankSlot];
+	}
+
+	/** キーが押されているか */
+	public static boolean isHeld(int key) {
+		return (ralrarex.android.ui.Input.getInstance().getState() & key) != 0;
+	}
+
+	/** アイコン icon（icons の絵）の時刻 t のコマを描く。 */
+	public static void drawIcon(Graphics g, int x, int y, int icon, int t) {
+		getInstance().icons.draw(g, x, y, icon, t / 4);
+	}
+
+	/**
+	 * 人 charId（staffList の番号。-1 は描かない）の札の絵（cardSprite の charId 番）のコマ frame を、(x, y) を下の中央にして描く。
+	 * 姿 pose、表情 face、手の皿 dish は床の人の絵のもので、札にはない。
+	 */
+	public void drawCharacter(Graphics g, int x, int y, int pose, int frame, int charId, int a, int b, int face, Dish dish) {
+		if (charId >= 0 && this.cardSprite != null && this.cardSprite.sprites.length > 0) {
+			this.cardSprite.draw(g, x, y, charId % this.cardSprite.sprites.length, frame);
+		}
+	}
+
+	/**
+	 * 効果音（sounds.ids[番号]、アセット res/se/番号.ogg。なければ無音）を読み、セーブの音量（options [3] BGM、[4] 効果音。
+	 * 0..5、0 は消音）を音のチャンネル 0、1 に渡す。
+	 */
+	public void loadSounds() throws java.io.IOException {
+		ralrarex.android.ui.SoundManager sound = ralrarex.android.ui.SoundManager.getInstance();
+		for (int i = 0; i < this.sounds.ids.length; i++) {
+			this.sounds.ids[i] = sound.load("res/se/" + i + ".ogg");
+		}
+		for (int channel = 0; channel < 2; channel++) {
+			sound.setVolume(channel, this.options.values[3 + channel] * 51);
+			sound.setMuted(channel, this.options.values[3 + channel] == 0);
+		}
+		sound.apply();
+	}
+
+	/** 床の見え方（床の画面が持つ）: 拡大率（百分率）と、世界の座標を画面に移すずれ */
+	public interface Camera {
+		int getZoom();
+		int getOffsetX();
+		int getOffsetY();
+	}
+
+	public Camera camera;
+
+	/** 光る効果（effect.Effect。ButtonPainter.addEffect が入れ、終わると除く） */
+	public final Animation effects = new Animation();
+
+	/** 人の画像 image（imageSet の、frameRect と同じく (x, y) を下の中央にして）を描く。 */
+	public void drawUnit(Graphics g, int x, int y, int image, int frame, BattleUnit unit) {
+		int[] r = frameRect(this.imageSet.images[image], x, y, frame);
+		g.drawImage(this.imageSet.images[image], r[0], r[1]);
+	}
+
+	/** 料理の皿（stampSprite の種類 categoryId 番の、色違い variant のコマ）を描く。 */
+	public void drawDish(Graphics g, int x, int y, Dish dish, boolean large) {
+		this.stampSprite.draw(g, x, y, dish.categoryId % this.stampSprite.sprites.length, dish.variant);
+	}
+
+	/** 品物（地図の絵の組の maxLevel % 1000 番の、向き dir の段のコマ）を描く。 */
+	public void drawShopItem(Graphics g, ShopItem item, int x, int y, boolean selected, int dir, boolean placed) {
+		this.mapSprite.draw(g, x, y, item.maxLevel % 1000, item.levelOf(dir));
+	}
 }

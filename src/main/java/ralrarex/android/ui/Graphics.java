@@ -119,6 +119,45 @@ public class Graphics {
 	/** 別の層の save 番号（0 はなし） */
 	private int layer;
 
+	/** 左上を (x, y) にして文字列を描く。 */
+	public void drawString(String s, float x, float y) {
+		this.paint.setStyle(Paint.Style.FILL);
+		this.canvas.drawText(s, x + this.offsetX, y + this.offsetY - this.paint.ascent(), this.paint);
+	}
+
+	/** 重ね方: 0 そのまま、1 不透明度 alpha で重ねる（back は下の残る割合で、呼ぶ側はいつも 255 - alpha）。 */
+	public void setBlend(int mode, int alpha, int back) {
+		this.paint.setAlpha((mode == 0) ? 255 : alpha);
+	}
+
+	/** 画像の (sx, sy, sw, sh) を (x, y, w, h) に伸ばして描く。 */
+	public void drawImage(Image img, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		this.canvas.drawBitmap(img.bitmap, new android.graphics.Rect(sx, sy, sx + sw, sy + sh),
+				new android.graphics.RectF(x + this.offsetX, y + this.offsetY, x + this.offsetX + w, y + this.offsetY + h), this.paint);
+	}
+
+	/** 描く変換（画面座標） */
+	public android.graphics.Matrix getMatrix() {
+		return this.canvas.getMatrix();
+	}
+
+	public void setMatrix(android.graphics.Matrix m) {
+		this.canvas.setMatrix(m);
+	}
+
+	public boolean isAntiAlias() {
+		return this.paint.isAntiAlias();
+	}
+
+	public void setAntiAlias(boolean on) {
+		this.paint.setAntiAlias(on);
+		this.paint.setFilterBitmap(on);
+	}
+
+	public Font getFont() {
+		return new Font(this.paint);
+	}
+
 	public void drawImage(Image img, int x, int y) {
 		this.canvas.drawBitmap(img.bitmap, x + this.offsetX, y + this.offsetY, this.paint);
 	}
