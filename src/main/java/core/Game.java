@@ -1372,9 +1372,6 @@ public final class Game {
 	/** windowSprites[1] に読み込んである季節（0..3） */
 	public int area;
 
-	/** 画面の効果（effect.Effect） */
-	public final Animation effects = new Animation();
-
 	/** 条件で動く物の組（[1] 毎フレーム調べるイベント、[2] 以降は一つずつ調べる店員、品物、コンクール、提案書）と、組ごとの調べた位置 */
 	public app.model.Entity[][] actorGroups = {{}};
 	public int[] lineProgress = new int[1];
