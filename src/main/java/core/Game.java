@@ -1713,6 +1713,27 @@ public final class Game {
 		}
 	}
 
+	/** 効果 kind を世界の (x, y) に、速さ (vx, vy) と下向きの加速 ay で始める */
+	public void spawnEffect(int x, int y, int kind, float vx, float vy, float ay) {
+		effect.Effect e = app.render.Graphics.painter.addEffect(kind, x, y, -1, null);
+		e.velocityX = vx;
+		e.velocityY = vy;
+		e.accelerationY = ay;
+	}
+
+	/** 床の見え方を、いま前にある画面（床の画面なら）から取る */
+	public void updateCamera() {
+		if (GameLoop.getInstance().currentScene() instanceof Camera) {
+			this.camera = (Camera) GameLoop.getInstance().currentScene();
+		}
+	}
+
+	/** 世界の画素 → 画面の画素（床の見え方の拡大率とずれ。状態欄の 24 画素の下から） */
+	public int[] toScreen(int x, int y) {
+		return new int[] {(x + this.camera.getOffsetX()) * this.camera.getZoom() / 100,
+				(y + this.camera.getOffsetY() - 24) * this.camera.getZoom() / 100 + 24};
+	}
+
 	/** 番号の効果音を鳴らす（sounds.ids にない番号は鳴らない） */
 	public void playSound(int id) {
 		if (id >= 0 && id < this.sounds.ids.length) {

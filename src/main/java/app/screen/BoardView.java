@@ -45,7 +45,7 @@ import world.Creature;
 import world.Guest;
 import world.Marker;
 
-public final class BoardView extends BaseScreen
+public final class BoardView extends BaseScreen implements Game.Camera
 {
   private static Graphics subWindow;
   private static Image mainImage;
@@ -9260,6 +9260,12 @@ public final class BoardView extends BaseScreen
         moveCount = 0;
         tileSelected = false;
         return true;
+    }
+
+    // The zoom percent (cursorX) for the effects drawn over the floor.
+    public final int getZoom()
+    {
+        return cursorX;
     }
 
     public final int getOffsetX()
