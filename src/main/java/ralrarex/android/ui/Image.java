@@ -42,6 +42,13 @@ public class Image {
 		return new Image(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
 	}
 
+	/** 透明な画素を持つ（alpha）か、持たない（不透明）画像を作る。 */
+	public static Image create(int w, int h, boolean alpha) {
+		Image image = create(w, h);
+		image.bitmap.setHasAlpha(alpha);
+		return image;
+	}
+
 	/** アプリのアセットから読む。見つからなければ null。 */
 	public static Image load(String name) {
 		try {
@@ -58,7 +65,7 @@ public class Image {
 	}
 
 	public Graphics getGraphics() {
-		return new Graphics(new Canvas(this.bitmap));
+		return new Graphics(new Canvas(this.bitmap), this.bitmap);
 	}
 
 	public int getWidth() {

@@ -73,14 +73,69 @@ public class SpriteSet {
 	}
 
 	/** 絵 sprite のコマ frame（update で進んだ分ずらす）を (x, y) に描く。 */
-	public void draw(Graphics g, int x, int y, int sprite, int frame) {
+	public void draw(Graphics g, float x, float y, int sprite, int frame) {
 		Sprite s = this.sprites[sprite];
 		int[][] parts = s.getRects((frame + s.position) % s.getFrameCount());
-		for (int[] p : parts) {
-			if (p[1] >= 0 && p[0] < this.images.length && this.images[p[0]] != null) {
-				g.drawRegion(this.images[p[0]], p[2], p[3], p[4], p[5], x + p[6], y + p[7]);
+		drawParts(g, this.images, parts, 0, parts.length, x, y);
+	}
+
+	/** 部品 parts の from から to の手前までを、画像 images から (x, y) を基準に描く（目印の部品は描かない）。 */
+	public static void drawParts(Graphics g, Image[] images, int[][] parts, int from, int to, float x, float y) {
+		for (int i = from; i < to && i < parts.length; i++) {
+			int[] p = parts[i];
+			if (p[1] >= 0 && p[0] < images.length && images[p[0]] != null) {
+				g.drawRegion(images[p[0]], x + p[6], y + p[7], p[2], p[3], p[4], p[5]);
 			}
 		}
+	}
+
+	/**
+	 * 数 value を、絵 sprite を字の組（コマ 0..9 が数字、10 が ":"）にして描く。
+	 * 基準点: 2 横中央、4 右（ほかは左）、64 下端（ほかは上端）。字は並べた幅だけ進む。
+	 */
+	public void drawDigits(Graphics g, float x, float y, int sprite, int value, int anchor) {
+		drawText(g, x, y, sprite, String.valueOf(value), 0, anchor);
+	}
+
+	/** 文字列 text のうち字の組にある字（数字と ":"）を、字の間を spacing あけて drawDigits と同じ基準点で描く。 */
+	public void drawText(Graphics g, float x, float y, int sprite, String text, int spacing, int anchor) {
+		Sprite s = this.sprites[sprite];
+		int width = 0;
+		int height = 0;
+		for (int i = 0; i < text.length(); i++) {
+			int f = "0123456789:".indexOf(text.charAt(i));
+			if (f >= 0 && f < s.getFrameCount()) {
+				int[] r = bounds(s.getRects(f));
+				width += r[2] + spacing;
+				height = Math.max(height, r[3]);
+			}
+		}
+		width = Math.max(0, width - spacing);
+		float pen = x - (((anchor & 2) != 0) ? width / 2 : ((anchor & 4) != 0) ? width : 0);
+		float top = y - (((anchor & 64) != 0) ? height : 0);
+		for (int i = 0; i < text.length(); i++) {
+			int f = "0123456789:".indexOf(text.charAt(i));
+			if (f >= 0 && f < s.getFrameCount()) {
+				int[][] parts = s.getRects(f);
+				int[] r = bounds(parts);
+				drawParts(g, this.images, parts, 0, parts.length, pen - r[0], top - r[1]);
+				pen += r[2] + spacing;
+			}
+		}
+	}
+
+	/** 部品の並び（目印を除く）を囲む {x, y, 幅, 高さ}（描く位置からのずれ）。部品がなければすべて 0。 */
+	public static int[] bounds(int[][] parts) {
+		int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+		for (int[] p : parts) {
+			if (p[1] >= 0) {
+				left = Math.min(left, p[6]);
+				top = Math.min(top, p[7]);
+				right = Math.max(right, p[6] + p[4]);
+				bottom = Math.max(bottom, p[7] + p[5]);
+			}
+		}
+		return (left > right) ? new int[4] : new int[] {left, top, right - left, bottom - top};
 	}
 
 	public void release() {
