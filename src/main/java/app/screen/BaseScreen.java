@@ -3,9 +3,12 @@ package app.screen;
 import java.io.IOException;
 
 import core.Game;
+import ralrarex.android.input.InputSource;
+import ralrarex.android.input.TouchEvent;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
+import ralrarex.android.ui.Input;
 import ralrarex.android.ui.SoundManager;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.BitUtil;
@@ -266,12 +269,62 @@ public class BaseScreen extends Scene {
     public boolean advance() throws IOException, InterruptedException {
         this.tickCount++;
         this.tickCount = this.tickCount % Integer.MAX_VALUE;
+        int[][] touches = Input.getInstance().takeTouches();
+        for (int i = 0; i < touches.length; i++) {
+            handleEvent(touches[i][0], touches[i][1]);
+        }
         return true;
     }
 
     public boolean canHandle(Component request) {
         return this.transitionTo((CookingScreen) request);
     }
+
+    /** 地図をなぞる操作（TouchEvent）を受ける。受け取らなければ true。 */
+    public boolean canHandle(TouchEvent event) {
+        return true;
+    }
+
+    /**
+     * 触れた操作一つ（Input.takeTouches の {操作, 値}）を TouchEvent にして canHandle に渡す: 触れた 0、動かした 8
+     * （前の位置からの移動）、離した 1 に続けて 5、二本の指の幅が変われば 12（幅の変化）。受け取れば 0、でなければ 1。
+     */
+    public int handleEvent(int eventType, int eventValue) {
+        int x = eventValue >> 16;
+        int y = (short) eventValue;
+        boolean unhandled;
+        switch (eventType) {
+            case 0:
+                this.touchX = x;
+                this.touchY = y;
+                this.spread = 0;
+                unhandled = canHandle(new TouchEvent(TOUCH, 0, x, y, 0, 0, 0));
+                break;
+            case 2:
+                unhandled = canHandle(new TouchEvent(TOUCH, 8, x, y, x - this.touchX, y - this.touchY, 0));
+                this.touchX = x;
+                this.touchY = y;
+                break;
+            case 1:
+                unhandled = canHandle(new TouchEvent(TOUCH, 1, x, y, x - this.touchX, y - this.touchY, 0));
+                unhandled &= canHandle(new TouchEvent(TOUCH, 5, x, y, 0, 0, 0));
+                break;
+            default:
+                unhandled = true;
+                if (this.spread != 0 && eventValue != 0) {
+                    unhandled = canHandle(new TouchEvent(TOUCH, 12, this.touchX, this.touchY, 0, 0, eventValue - this.spread));
+                }
+                this.spread = eventValue;
+                break;
+        }
+        return unhandled ? 1 : 0;
+    }
+
+    /** 地図をなぞる場所 */
+    private static final InputSource TOUCH = new InputSource(17, 0);
+
+    /** 最後に触れていた位置と、二本の指の間の幅（0 は一本） */
+    private int touchX, touchY, spread;
 
     @Override
     public boolean isFinished() {

@@ -161,6 +161,12 @@ public class AppView extends View implements Surface {
 	public boolean onTouchEvent(android.view.MotionEvent event) {
 		int scale = UiManager.getInstance().getScale();
 		Input.getInstance().touch(event.getActionMasked(), (int) event.getX() / scale, (int) event.getY() / scale);
+		// 二本の指: 動かすたびに間の幅、二本目を離せば 0
+		if (event.getPointerCount() >= 2 && event.getActionMasked() == android.view.MotionEvent.ACTION_MOVE) {
+			Input.getInstance().spread((int) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0)) / scale);
+		} else if (event.getActionMasked() == android.view.MotionEvent.ACTION_POINTER_UP) {
+			Input.getInstance().spread(0);
+		}
 		return true;
 	}
 }

@@ -91,9 +91,27 @@ public final class Input {
 	public volatile boolean touching;
 
 	/** 触れた（action 0）、動かした（2）、離した（1）。 */
-	public void touch(int action, int x, int y) {
+	public synchronized void touch(int action, int x, int y) {
 		this.touchX = x;
 		this.touchY = y;
 		this.touching = (action == 0 || action == 2);
+		if (action == 0 || action == 1 || action == 2) {
+			this.touches.add(new int[] {action, x << 16 | y & 0xFFFF});
+		}
 	}
+
+	/** 二本の指の間の幅（二本目を離せば 0） */
+	public synchronized void spread(int width) {
+		this.touches.add(new int[] {3, width});
+	}
+
+	/** 前に受け取ってからの触れた操作（{操作, 値}: 0 触れた・2 動かした・1 離した の値は x << 16 | y、3 の値は二本の指の間の幅） */
+	public synchronized int[][] takeTouches() {
+		int[][] taken = new int[this.touches.size][];
+		System.arraycopy(this.touches.items, 0, taken, 0, taken.length);
+		this.touches.clear();
+		return taken;
+	}
+
+	private final ralrarex.android.util.Animation touches = new ralrarex.android.util.Animation();
 }
