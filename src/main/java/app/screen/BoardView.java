@@ -5987,6 +5987,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         }
         debugStep = 10043;
     }
+
     // True while the hint bit is clear.
     private boolean checkInterval(int hints, int bit) {
         return !BitUtil.has(hints, bit);
@@ -9155,13 +9156,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
         return result;
     }
 
-    @Override
     // The second fast-forward step runs only while the loop keeps its frame rate.
     private boolean canRunExtraStep()
     {
         return loop.getFps() >= loop.getFpsLimit();
     }
 
+    @Override
     public final boolean isFinished()
     {
         // Clears effects, queue, units, state and map, then releases the app. It always reports
