@@ -31,7 +31,8 @@ import ralrarex.android.ui.Input;
  * Screenshots of the view go to target/play/ every play.every ms (default 1000) and at each "shot".
  * The save data is kept in target/play/save.dat between runs.
  * Script lines: "wait MS", "key CODE [MS]" (game key code, held MS, default 100), "tap X Y",
- * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "shot NAME"; "#" starts a comment.
+ * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "pinch X Y GAP1 GAP2 [MS]" (two fingers around (X, Y)),
+ * "shot NAME"; "#" starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +67,7 @@ public class Play {
                         break;
                     case "tap": drag(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 50, every); break;
                     case "drag": drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
+                    case "pinch": pinch(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
                     case "shot": shot(w[1]); break;
                     default: break;
                 }
@@ -110,6 +112,34 @@ public class Play {
         }
         run(ms / 6, every);
         touch(down, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** Two fingers around (x, y), their gap going from d1 to d2 (view pixels) in ms. */
+    private void pinch(float x, float y, float d1, float d2, long ms, long every) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x - d1 / 2, y);
+        touch2(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, d1);
+        for (int i = 1; i <= 5; i++) {
+            run(ms / 6, every);
+            touch2(down, MotionEvent.ACTION_MOVE, x, y, d1 + (d2 - d1) * i / 5);
+        }
+        run(ms / 6, every);
+        touch2(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, d2);
+        touch(down, MotionEvent.ACTION_UP, x - d2 / 2, y);
+    }
+
+    private static void touch2(long down, int action, float x, float y, float d) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i].x = x + (i == 0 ? -d / 2 : d / 2);
+            c[i].y = y;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        AppView.getInstance().dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private static void touch(long down, int action, float x, float y) {
