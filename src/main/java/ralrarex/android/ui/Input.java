@@ -94,8 +94,8 @@ public final class Input {
 	public synchronized void touch(int action, int x, int y) {
 		this.touchX = x;
 		this.touchY = y;
-		this.touching = (action == 0 || action == 2);
 		if (action == 0 || action == 1 || action == 2) {
+			this.touching = (action == 0 || action == 2);
 			this.touches.add(new int[] {action, x << 16 | y & 0xFFFF});
 		}
 	}
