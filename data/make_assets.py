@@ -80,9 +80,9 @@ write(ROOT + '1/1.dat', zipped(icons))
 write(ROOT + '1/17.dat', zipped(sprite_set(
     [('card%d.png' % k, png(28, 36, c)) for k, c in enumerate([(230, 120, 90), (240, 150, 190), (120, 170, 230)])],
     [[[part(k, 0, 0, 28, 36, -14, -36)], [part(k, 0, 0, 28, 36, -14, -37)]] for k in range(3)])))
-# ranking (1,3; img5.inf / seb5.inf): 0 the light panel behind the texts, 4 and 5 the two bobbing plates
-rank = sprite_set([('panel.png', png(182, 148, (250, 240, 220))), ('plate.png', png(16, 10, (230, 80, 60), 'ellipse'))],
-                  [[[part(0, 0, 0, 182, 148, 0, -26)]], [[part(1, 0, 0, 16, 10, -8, -10)], [part(1, 0, 0, 16, 10, -8, -12)]]],
+# ranking (1,3; img5.inf / seb5.inf): 0 the light panel behind the name and score, 4 and 5 the two bobbing plates
+rank = sprite_set([('panel.png', png(182, 122, (250, 240, 220))), ('plate.png', png(16, 10, (230, 80, 60), 'ellipse'))],
+                  [[[part(0, 0, 0, 182, 122, 0, 0)]], [[part(1, 0, 0, 16, 10, -8, -10)], [part(1, 0, 0, 16, 10, -8, -12)]]],
                   'img5.inf')
 rank['seb5.inf'] = '\n'.join(['s0.txt'] * 4 + ['s1.txt'] * 2)
 del rank['seb.inf']
