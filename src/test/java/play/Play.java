@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import app.screen.BootForm;
+import app.screen.GameLoop;
 import net.pelratra.android.sushi_en.MainActivity;
 
 import org.junit.Test;
@@ -28,7 +30,8 @@ import ralrarex.android.ui.Input;
 /**
  * Plays the game on this host (not part of the test run; see README):
  * mvn -B test -Dtest=Play -Dsurefire.failIfNoSpecifiedTests=false [-Dplay.seconds=8] [-Dplay.script=FILE]
- * Screenshots of the view go to target/play/ every play.every ms (default 1000) and at each "shot".
+ * Screenshots of the view go to target/play/ every play.every ms (default 1000), at each new frame
+ * of the boot screen and at each "shot".
  * The save data is kept in target/play/save.dat between runs.
  * Script lines: "wait MS", "key CODE [MS]" (game key code, held MS, default 100), "tap X Y",
  * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "shot NAME"; "#" starts a comment.
@@ -40,6 +43,7 @@ public class Play {
     private final File out = new File("target/play");
     private long nextShot;
     private int shots;
+    private Bitmap last;
 
     @Test
     public void play() throws Exception {
@@ -88,12 +92,16 @@ public class Play {
         return Float.parseFloat(s);
     }
 
-    /** Lets the game run for ms, handling the main thread's messages and taking timed screenshots. */
+    /**
+     * Lets the game run for ms, handling the main thread's messages and taking timed screenshots,
+     * and one of each new frame while the boot screen is up (it shows for well under a second).
+     */
     private void run(long ms, long every) throws Exception {
         long until = System.currentTimeMillis() + ms;
         do {
             ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() >= nextShot) {
+            if (System.currentTimeMillis() >= nextShot
+                    || GameLoop.getInstance().currentScene() instanceof BootForm && !frame().sameAs(last)) {
                 nextShot = System.currentTimeMillis() + every;
                 shot(String.format("%03d", shots++));
             }
@@ -119,11 +127,17 @@ public class Play {
     }
 
     private void shot(String name) throws Exception {
+        last = frame();
+        try (FileOutputStream o = new FileOutputStream(new File(out, "shot-" + name + ".png"))) {
+            last.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    /** The view as it shows now. */
+    private static Bitmap frame() {
         AppView view = AppView.getInstance();
         Bitmap b = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
-        try (FileOutputStream o = new FileOutputStream(new File(out, "shot-" + name + ".png"))) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
+        return b;
     }
 }
