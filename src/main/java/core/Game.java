@@ -1180,10 +1180,9 @@ public final class Game {
 		}
 	}
 
-	/** 新しいセーブデータにする（認証までの起動回数は 30）。 */
+	/** 新しいセーブデータにする（認証までの起動回数は 0 なので、最初の起動で認証する）。 */
 	public void initData() {
 		fill(this.record.values, 0);
-		this.record.values[5] = 30;
 		this.record.flags = new byte[2][0];
 		fill(this.record.unlocked, 0);
 		for (int i = 0; i < this.record.names.length; i++) {

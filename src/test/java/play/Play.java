@@ -12,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import app.screen.BootForm;
+import core.Game;
 import app.screen.GameLoop;
 import net.pelratra.android.sushi_en.MainActivity;
 
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import ralrarex.android.ui.AppView;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Input;
 
 /**
@@ -52,6 +54,12 @@ public class Play {
         File appSave = new File(RuntimeEnvironment.getApplication().getFilesDir(), "save.dat");
         if (save.isFile()) {
             Files.copy(save.toPath(), appSave.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            // A try begins behind the licence check: a new save counts down play.counter launches.
+            Robolectric.buildActivity(IApplication.class).create();
+            Game.getInstance().initData();
+            Game.getInstance().record.values[5] = Integer.getInteger("play.counter", 30);
+            Game.getInstance().save();
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.windowFocusChanged(true);

@@ -76,6 +76,7 @@ public class BootTest {
 
     @Test
     public void bootsToTheFirstFormWithTheTablesLoaded() throws Exception {
+        saveWithCounter(30);
         start();
         waitFor(() -> loop.currentScene() == game.firstForm);
         assertEquals(3, game.staffList.length);
@@ -89,7 +90,7 @@ public class BootTest {
         assertEquals(3, game.events.length);
         assertEquals(3, game.record.flags[0].length); // save filled in for every staff member
         assertEquals(4, game.stageGroups[0].stages.length);
-        // a fresh save starts 30 launches before the check, and this launch counted one
+        // the save counted 30 launches before the check, and this launch counted one
         assertTrue(game.hasData());
         assertEquals(115, game.record.values[0]);
         assertEquals(29, game.record.values[5]);
