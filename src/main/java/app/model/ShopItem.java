@@ -875,6 +875,12 @@ public final class ShopItem extends Region {
     /** Flag 2048 marks items the player may take away. */
     public final boolean isRemovable(){ return hasFlag(2048); }
 
+    /** A building (flag 4096, a Unit over its footprint) must be taken away before anything is put there. */
+    public final boolean isBlocking(){ return hasFlag(4096); }
+
+    /** The footprint covers more than one square. */
+    public final boolean isLarge(){ return width * height > 1; }
+
     /**
      * modified is set only on the first change into mode 1. Each unlock record is written once,
      * and the refresh runs only on that first write.

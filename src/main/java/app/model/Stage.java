@@ -31,6 +31,16 @@ public final class Stage extends Entity {
     public int scoreC;
     public String musicPath;
     public String imagePath;
+    /**
+     * Monthly restock (BoardView): params [0] stock rolled, [1] months to wait, [2] months until the
+     * stock is dropped, [3] rarity 0..2, [4] cap on sold plus stock, [5] months empty before a forced
+     * restock; options[2] != 0 counts the months; category 2 may be topped up to 2 when overdue.
+     */
+    public int[] params = new int[6];
+    public int[] options = new int[3];
+    public int category;
+    /** In stock, sold so far, months since the last restock, months spent empty */
+    public int stock, soldCount, waitMonths, emptyMonths;
 
     public Stage() {
     }

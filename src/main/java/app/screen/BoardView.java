@@ -41,7 +41,6 @@ import ralrarex.android.util.Animation;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.LayerMask;
 import ralrarex.config.UrlConfig;
-import world.Creature;
 import world.Guest;
 import world.Marker;
 
@@ -495,7 +494,7 @@ public final class BoardView extends BaseScreen
     int index2 = Game.random(7) - 3;
     sp[0] += Game.directionOffsets[((s.offsets[2] + 1) % 4)][0] * index2 * 2;
     sp[1] += Game.directionOffsets[((s.offsets[2] + 1) % 4)][1] * index2 * 1;
-    target.placeAt(sp, s.offsets[2]);
+    target.queueTarget(sp, s.offsets[2]);
 
     int def = Game.random(s.frames.length);
     int[] path = s.frames[def];
@@ -505,18 +504,18 @@ public final class BoardView extends BaseScreen
     // walkTo is used only when both the x and y of the start and the exit differ. Its flag is true
     // when the start lies in the lower half of the rows.
     if ((s.offsets[0] != path[0]) && (s.offsets[1] != path[1])) {
-      target.walkTo(fp, s.offsets[1] > data.map.rowCount() / 2);
+      target.queueGuard(fp, s.offsets[1] > data.map.rowCount() / 2);
     }
     else
-      target.moveTo(fp);
-    target.start();
+      target.queueHeal(fp);
+    target.queueIdle2();
   }
 
   private void setupJudging()
   {
     Scenario contest = data.contests[data.status.values[40]];
     // Rivals fill the first slots, and the player's entry is always the last one.
-    this.entryIds = new int[contest.rivalIds.length + 1];
+    this.entryIds = new int[contest.weightsB.length + 1];
     this.entryScores = new int[this.entryIds.length];
     this.entryRanks = new int[this.entryIds.length];
     this.entryDishes = new Dish[this.entryIds.length];
@@ -532,11 +531,11 @@ public final class BoardView extends BaseScreen
       int[] scores = this.judgeScores[entry];
       String[] comments = this.judgeComments[entry];
       int[] position = this.entryPositions[entry];
-      if (entry < contest.rivalIds.length) {
-        int[] rivalIngredients = contest.rivalIngredients[entry];
+      if (entry < contest.weightsB.length) {
+        int[] rivalIngredients = contest.rewards[entry];
         Dish dish = new Dish();
-        dish.categoryId = contest.rivalMenus[entry];
-        dish.level = contest.rivalLevels[entry];
+        dish.categoryId = contest.triggerFlags[entry];
+        dish.tier = contest.rank;
         for (int category = 0; category < dish.ingredientIds.length; category++) {
           Animation matches = new Animation();
           for (int k = 0; k < rivalIngredients.length; k++) {
@@ -547,8 +546,8 @@ public final class BoardView extends BaseScreen
           }
           dish.ingredientIds[category] = Game.toIntArray(matches);
         }
-        this.entryIds[entry] = contest.rivalIds[entry];
-        this.entryScores[entry] = contest.rivalScores[entry];
+        this.entryIds[entry] = contest.weightsB[entry];
+        this.entryScores[entry] = contest.delays[entry];
         this.entryDishes[entry] = dish;
         // spread the rival's fixed score over the judges
         int remaining = this.entryScores[entry];
@@ -586,9 +585,9 @@ public final class BoardView extends BaseScreen
         this.entryScores[entry] = 0;
         this.entryDishes[entry] = data.playerDish;
         Dish playerDish = data.playerDish;
-        int[] weights = new int[contest.criteria.length];
-        for (int j = 0; j < contest.criteria.length; j++) {
-          int criterion = contest.criteria[j];
+        int[] weights = new int[contest.baseStats.length];
+        for (int j = 0; j < contest.baseStats.length; j++) {
+          int criterion = contest.baseStats[j];
           if (criterion == 0) {
             weights[j] = 0;
           } else if (criterion == 1) {
@@ -858,7 +857,7 @@ public final class BoardView extends BaseScreen
                               // A lower score wins. Each slot walked adds 1, and the armor score,
                               // clamped to ±200, shifts it by at most ±8. On a tie the earlier
                               // candidate is kept, since the test is strict.
-                              int score = distance - Game.clamp(captive.armorItem.scoreAgainst(candidate.getStaff().stats[1]), -200, 200) / 25;
+                              int score = distance - Game.clamp(captive.armorItem.progressPercent(candidate.getStaff().stats[1]), -200, 200) / 25;
                               if(score < bestScore) {
                                  bestScore = score;
                                  nearest = candidate;
@@ -992,18 +991,18 @@ public final class BoardView extends BaseScreen
    }
 
    /**
-    * The stored stage follows any change. The effect plays only on an increase and only for
-    * visible units.
+    * The stored stage (tileX, saved with the unit) follows any change. The effect plays only on an
+    * increase and only for built units.
     */
    private void checkHarvest() {
       for(int i = 0; i < data.map.byType[3].size; ++i) {
          Unit unit = (Unit)data.map.byType[3].items[i];
          int stage = data.calcStage(unit);
-         if(stage != unit.stage) {
-            if(stage > unit.stage && unit.isVisible()) {
+         if(stage != unit.tileX) {
+            if(stage > unit.tileX && unit.delayTicks <= 0) {
                int[] offset = unit.getEffectOffset();
                data.spawnEffect(unit.tile.pixelX + offset[0], unit.tile.pixelY + offset[1], 2, 0.0F, 0.0F, 0.5F);
-               unit.startEffect(35, 40, true);
+               unit.setMoveTarget(35, 40, true);
                // Message 213 appears only the first time. Setting mode 0 goes with it.
                if(!data.isEventDone(213)) {
                   data.showNotice(213, "20");
@@ -1011,7 +1010,7 @@ public final class BoardView extends BaseScreen
                }
             }
 
-            unit.stage = stage;
+            unit.tileX = stage;
          }
       }
 
@@ -1077,15 +1076,15 @@ public final class BoardView extends BaseScreen
    }
 
    /**
-    * Affects only units with durability at or below zero that have no route from any border tile
-    * of their footprint.
+    * Affects only built units (no construction left) that have no route from any border tile of
+    * their footprint; they show icon 39 for 40 frames.
     */
    private void clearUnreachable() {
       Unit[] found = data.map.unitsWithFlag(1024);
 
       for(int i = 0; i < found.length; ++i) {
          Unit unit = found[i];
-         if(unit.durability <= 0) {
+         if(unit.delayTicks <= 0) {
             boolean connected = false;
 
             // only the border tiles are checked for a route
@@ -1108,10 +1107,10 @@ public final class BoardView extends BaseScreen
             }
 
             if(!connected) {
-               found[i].effectId = 39;
-               found[i].effectDuration = 40;
-               found[i].effectFrame = 0;
-               data.map.notifyChanged(found[i]);
+               found[i].actionX = 39;
+               found[i].moveDuration = 40;
+               found[i].stepTicks = 0;
+               data.map.updateActiveSegment(found[i]);
             }
          }
       }
@@ -1207,7 +1206,7 @@ public final class BoardView extends BaseScreen
 
             ShopItem existing = square.getTile();
             int existingId = existing.id;
-            if(item.id == 0 && !square.isBuildable()) {
+            if(item.id == 0 && !map.isPassable(cellX, cellY)) {
                return 1;
             }
 
@@ -1217,12 +1216,12 @@ public final class BoardView extends BaseScreen
 
             // A floor item over a different, compatible floor is accepted here. This check comes
             // before the blocking test below.
-            if(item.category == 1 && square.hasFloor() && square.baseItemId != item.id) {
+            if(item.category == 1 && square.hasOverlayPermission() && square.overlay != item.id) {
                if(item.bonusSlots.length == 0) {
-                  if(square.baseItemId != -1 && data.shopItems[square.baseItemId].category == 1) {
+                  if(square.overlay != -1 && data.shopItems[square.overlay].category == 1) {
                      return 0;
                   }
-               } else if(Game.indexOf(item.bonusSlots, square.baseItemId) != -1) {
+               } else if(Game.indexOf(item.bonusSlots, square.overlay) != -1) {
                   return 0;
                }
             }
@@ -2399,18 +2398,16 @@ public final class BoardView extends BaseScreen
             try {
                 for (int i = 0; i < this.data.units.size; ++i) {
                     final BattleUnit unit = (BattleUnit)this.data.units.items[i];
-                    unit.onScreen = false;
+                    unit.visible = false;
                     if (unit.active) {
                         final int u = unit.lift;
-                        unit.baseAttack = unit.baseX;
-                        unit.baseY2 = unit.baseY - u;
                         // A unit's box is 20 by 32 pixels, anchored 10 left of and 30 above its
                         // raised position. It counts as on screen when it overlaps the view from x
                         // 0 to getPercentX() and y 24 to getPercentY() + 24.
                         final int n5 = (int)unit.posX + n - 10;
                         final int n6 = (int)unit.posY + n2 - u - 30;
                         if (n5 + 20 >= 0 && 24 <= n6 + 32 && this.getPercentX() + 0 >= n5 && this.getPercentY() + 24 >= n6) {
-                            unit.onScreen = true;
+                            unit.visible = true;
                             unit.draw(n, n2);
                         }
                     }
@@ -2497,8 +2494,8 @@ public final class BoardView extends BaseScreen
                                             int n9 = square.pixelY + n2;
                                             // Tiles that are not flat carry an item, and the
                                             // sprite is lifted by that item's height.
-                                            if (!square.isFlat()) {
-                                                n9 -= square.getTile().height;
+                                            if (square.getTileBonus() != 0) {
+                                                n9 -= square.getTileBonus();
                                             }
                                             // The sprite id packs the row and column as row * 100
                                             // + col. For example, row 3, col 7 gives 307, so
@@ -2515,8 +2512,8 @@ public final class BoardView extends BaseScreen
                 if (b2 && ((this.pendingCount > 0 && b) || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 4) && e12 != null) {
                     if (this.mode != 1 || this.blinkPhase >= 10) {
                         int g = e12.pixelY + n2;
-                        if (!e12.isFlat()) {
-                            g -= e12.getTile().height;
+                        if (e12.getTileBonus() != 0) {
+                            g -= e12.getTileBonus();
                         }
                         final Square w = e12.getRegionLeader();
                         if (this.mode == 3) {
@@ -2626,7 +2623,7 @@ public final class BoardView extends BaseScreen
                         if (x.hasFlag(65536) && e12.getTileType() == 1) {
                             final ShopItem item = this.data.shopItems[10];
                             final SpriteSet icons = this.data.cursorIcons[0];
-                            icons.draw(bgcanvasOf, (float)(e12.pixelX + n), (float)(e12.pixelY + n2), item.iconIndex, ShopItem.iconFrame());
+                            icons.draw(bgcanvasOf, (float)(e12.pixelX + n), (float)(e12.pixelY + n2), item.maxLevel % 1000, this.frameCount / 12 % 2);
                         }
                         // When relocating in mode 4, the preview uses the staff of whatever
                         // occupies the anchor tile.
@@ -2975,8 +2972,8 @@ public final class BoardView extends BaseScreen
                 final int[] array6 = (int[])this.data.list.items[this.data.selectedIndex];
                 final int n43 = array6[0];
                 final int n44 = array6[1];
-                final int n45 = this.data.selected.layout[n43][n44];
-                this.data.drawCreature(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.creatureNames[n45], selected.rank, false, this.data.selectedIndex == 0);
+                final int n45 = this.data.selected.ingredientIds[n43][n44];
+                this.data.drawCreature(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.creatureNames[n45], selected.qualities[n43][n44], false, this.data.selectedIndex == 0);
                 // A pendingHeight of 0 shows a full gauge instead of the pending ratio.
                 if (this.data.pendingHeight == 0) {
                     this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), 100, 100);
@@ -3029,7 +3026,7 @@ public final class BoardView extends BaseScreen
                                     this.data.sparkTimers[l2] = 1;
                                     // n46 counts quality-stat level changes and n47 counts the
                                     // others. They are applied after the loop.
-                                    if (Dish.isQualityStat(l2)) {
+                                    if (Dish.isBasic(l2)) {
                                         ++n46;
                                     }
                                     else {
@@ -3050,7 +3047,7 @@ public final class BoardView extends BaseScreen
                                 else {
                                     --selected.progress[l2];
                                     selected.totals[l2] = selected.currentScoreAt(l2) - 1;
-                                    if (Dish.isQualityStat(l2)) {
+                                    if (Dish.isBasic(l2)) {
                                         --n46;
                                     }
                                     else {
@@ -3097,8 +3094,8 @@ public final class BoardView extends BaseScreen
             }
             if (n46 != 0) {
                 this.data.barStates[0][0] = 1;
-                this.data.barStates[0][1] = selected.quality + n46;
-                this.data.barStates[0][2] = selected.quality;
+                this.data.barStates[0][1] = selected.primaryCount + n46;
+                this.data.barStates[0][2] = selected.primaryCount;
                 this.data.barStates[0][3] = 0;
                 // If the other bar is also active, the stagger bit is set opposite to that bar's
                 // bit.
@@ -3107,17 +3104,17 @@ public final class BoardView extends BaseScreen
                 }
                 // The quality change is applied only after the old value has been stored in the
                 // bar state.
-                selected.quality += n46;
+                selected.primaryCount += n46;
             }
             if (n47 != 0) {
                 this.data.barStates[1][0] = 1;
-                this.data.barStates[1][1] = selected.priceLevel + n47;
-                this.data.barStates[1][2] = selected.priceLevel;
+                this.data.barStates[1][1] = selected.secondaryCount + n47;
+                this.data.barStates[1][2] = selected.secondaryCount;
                 this.data.barStates[1][3] = 0;
                 if (this.data.barStates[0][0] != 0) {
                     this.data.barStates[1][3] = (this.data.barStates[0][3] + 1) % 2;
                 }
-                selected.priceLevel += n47;
+                selected.secondaryCount += n47;
             }
             final int g2 = this.data.bubbleOffset();
             n36 = 32;
@@ -3315,10 +3312,10 @@ public final class BoardView extends BaseScreen
 			// such unit keep their previous list.
 			if(bu.action==4 && bu.attacker!=null)
 			{
-				if(bu.attacker.occupants!=null)
-					bu.attacker.occupants.size=0;
-				if(bu.attacker.occupants==null) bu.attacker.occupants=new Animation();
-				bu.attacker.occupants.add(bu);
+				if(bu.attacker.movePath!=null)
+					bu.attacker.movePath.size=0;
+				if(bu.attacker.movePath==null) bu.attacker.movePath=new Animation();
+				bu.attacker.movePath.add(bu);
 			}
 		}
 
@@ -3347,7 +3344,7 @@ public final class BoardView extends BaseScreen
 				int darkenAlpha = sq.brightness;
 				int type = U.kind;
 				// The length check guards the style index into shadowed.
-				if(U.shadowed!=null && styN>=0 && U.shadowed.length>styN && U.shadowed[styN])
+				if(U.slotOpen!=null && styN>=0 && U.slotOpen.length>styN && U.slotOpen[styN])
 				{
 					drawUnitStep(dX,dY,dd-1,0,sq,sq.overlay,sq.overlayParam,passage,visibleArea,darkenAlpha);
 				}
@@ -3378,7 +3375,7 @@ public final class BoardView extends BaseScreen
 				// building under construction
 				if(u!=null && u.delayTicks>0)
 				{
-					int vi=this.data.shopItems[1].sheetIndex;
+					int vi=this.data.shopItems[1].maxLevel;
 					int w = U.getOffsetX(styN);
 					int s = U.getOffsetY(styN);
 					// Remaining steps of construction. Frames 0..3 are the last four steps, and
@@ -3498,16 +3495,16 @@ public final class BoardView extends BaseScreen
 							if(facing!=-1)
 							{
 								int[] offset = building.getAnchor();
-								if(building.occupants!=null && building.occupants.size>0)
+								if(building.movePath!=null && building.movePath.size>0)
 								{
-									Object[] occupants = building.occupants.items;
+									Object[] occupants = building.movePath.items;
 									offset[0] += Game.directionOffsets[facing][0]*2;
 									offset[1] += Game.directionOffsets[facing][1]*1;
 									if(facing==0) facing=4;
 									if(facing==3) facing=5;
 									if(facing==4 || facing==5) dd+=1000;
 								}
-								int sheet = Game.sheetIndexFor(building.kind);
+								int sheet = Game.sheetIndexFor(building.type.getKind());
 								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],offset[0]+dX,offset[1]+dY,facing));
 								if(flags!=0)
 									this.drawSprite(flags,3,sq.row*100+sq.col,dd+(offset[1]-15+16)*100+10,sheet,facing,dX+offset[0],dY+offset[1],0,darkenAlpha);
@@ -3517,8 +3514,8 @@ public final class BoardView extends BaseScreen
 					case 17:
 					case 58:
 					{
-						int depth = U.layers[styN][U.layers[styN].length-1][1] + dd;
-						SpriteSet sheet = U.sheet();
+						int depth = U.orderedSlots[styN][U.orderedSlots[styN].length-1][1] + dd;
+						Sprite sheet = this.data.sheets[U.maxLevel/1000].sprites[U.maxLevel%1000];
 						int flags = overlaps(visibleArea,this.data.frameRect(sheet,dX,dY,styN));
 						if(flags!=0)
 						{
@@ -3541,9 +3538,9 @@ public final class BoardView extends BaseScreen
 							// amount. For example, a shift of 4 gives 0, 2, 17 and 19.
 							int dist = j*6;
 							if(j>=2) dist++;
-							if((j==1 || j==2) && building.settings!=null && building.settings.size>0)
+							if((j==1 || j==2) && building.effects!=null && building.effects.size>0)
 							{
-								int shift = Game.clamp(((int[])building.settings.items[0])[0],0,6);
+								int shift = Game.clamp(((int[])building.effects.items[0])[0],0,6);
 								if(j==1) dist-=shift;
 								else dist=shift+dist;
 							}
@@ -3554,7 +3551,7 @@ public final class BoardView extends BaseScreen
 							int flags = overlaps(visibleArea,this.data.frameRect(sheet,px,py,building.direction));
 							if(flags!=0)
 							{
-								int[][] layers = building.type.layers[building.direction];
+								int[][] layers = building.type.orderedSlots[building.direction];
 								this.drawSprite(flags,3,-1,
 										j!=0 && j!=1? layers[layers.length-2][1]+dd-100-j*5
 										: layers[layers.length-1][1]+dd-100-j*5,13,building.direction,px,py,0,darkenAlpha);
@@ -3565,9 +3562,9 @@ public final class BoardView extends BaseScreen
 					case 48:
 						if(visibleArea!=null)
 						{
-							for(int j=0;j<u.sparkles.length;j++)
+							for(int j=0;j<u.formation.length;j++)
 							{
-								int[] sparkle = u.sparkles[j];
+								int[] sparkle = u.formation[j];
 								int px = u.tile.pixelX + sparkle[1] + offX;
 								int py = u.tile.pixelY + sparkle[2] + offY;
 								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[69],px,py,sparkle[0]));
@@ -3586,17 +3583,18 @@ public final class BoardView extends BaseScreen
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(building.occupants!=null && building.occupants.size>0)
-								occupant = (BattleUnit)building.occupants.items[0];
+							if(building.movePath!=null && building.movePath.size>0)
+								occupant = (BattleUnit)building.movePath.items[0];
 							if(occupant!=null)
 							{
 								int frame = 1;
-								if(occupant.taskCount>0 && occupant.tasks[0][3]==79) frame=0;
+								int[] task = occupant.getCommand();
+								if(task!=null && task.length>3 && task[3]==79) frame=0;
 								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[27],dX,dY,frame));
 								if(flags!=0)
 									this.drawTerrainTiles(sq,this.data.sprites,flags,dX,dY,27,frame,0,0,darkenAlpha,sq.row*100+sq.col);
 							}
-							int[] anchor = U.getAnchor(styN,0);
+							int[] anchor = U.getBlockRow(styN,0);
 							int px = dX + anchor[2];
 							int py = dY + anchor[3];
 							int frame = anchor[4];
@@ -3626,8 +3624,8 @@ public final class BoardView extends BaseScreen
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(u.occupants!=null && u.occupants.size>0)
-								occupant = (BattleUnit)u.occupants.items[0];
+							if(u.movePath!=null && u.movePath.size>0)
+								occupant = (BattleUnit)u.movePath.items[0];
 							if(occupant!=null && occupant.getCommand()!=null)
 							{
 								int[] task = occupant.getCommand();
@@ -3710,7 +3708,7 @@ public final class BoardView extends BaseScreen
 						sq.getRegion();
 						if(visibleArea!=null)
 						{
-							int[] anchor = U.getAnchor(styN,0);
+							int[] anchor = U.getBlockRow(styN,0);
 							int px = dX + anchor[2];
 							int py = dY + anchor[3];
 							int frame = anchor[4];
@@ -3726,9 +3724,9 @@ public final class BoardView extends BaseScreen
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(building.occupants!=null && building.occupants.size>0)
-								occupant = (BattleUnit)building.occupants.items[0];
-							int[] anchor = U.getAnchor(styN,0);
+							if(building.movePath!=null && building.movePath.size>0)
+								occupant = (BattleUnit)building.movePath.items[0];
+							int[] anchor = U.getBlockRow(styN,0);
 							int px = dX + anchor[2];
 							int py = dY + anchor[3];
 							int frame = anchor[4];
@@ -3758,8 +3756,8 @@ public final class BoardView extends BaseScreen
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(u.occupants!=null && u.occupants.size>0)
-								occupant = (BattleUnit)u.occupants.items[0];
+							if(u.movePath!=null && u.movePath.size>0)
+								occupant = (BattleUnit)u.movePath.items[0];
 							int[] rect = this.dirtyRect;
 							dX+=30;
 							int wx = dX-10;
@@ -3772,7 +3770,7 @@ public final class BoardView extends BaseScreen
 							if(flags!=0)
 							{
 								int layer = 5;
-								if(u.variant==1) layer=4;
+								if(u.subtype==1) layer=4;
 								int pose;
 								if(occupant!=null && occupant.getCommand()!=null)
 								{
@@ -3797,7 +3795,7 @@ public final class BoardView extends BaseScreen
 									pose=0;
 								// Variant 1 uses layer 4 and the second pose set, which starts at
 								// 6.
-								this.drawSprite(flags,16,layer,dd+1500+5,87,u.variant==1? pose+6:pose,wx,wy,0,darkenAlpha);
+								this.drawSprite(flags,16,layer,dd+1500+5,87,u.subtype==1? pose+6:pose,wx,wy,0,darkenAlpha);
 							}
 						}
 						break;
@@ -3807,8 +3805,8 @@ public final class BoardView extends BaseScreen
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(building.occupants!=null && building.occupants.size>0)
-								occupant = (BattleUnit)building.occupants.items[0];
+							if(building.movePath!=null && building.movePath.size>0)
+								occupant = (BattleUnit)building.movePath.items[0];
 							int frame = 0;
 							if(occupant!=null && occupant.getCommand()!=null)
 							{
@@ -3831,7 +3829,7 @@ public final class BoardView extends BaseScreen
 							int py = dY+15-2+3;
 							// Toggles every 12 frames, and the variant selects the pair. For
 							// example, frameCount 30 with variant 1 gives frame 2.
-							int frame = frameCount/12%2 + u.variant*2;
+							int frame = frameCount/12%2 + u.subtype*2;
 							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[43],px,py,frame));
 							if(flags!=0)
 							{
@@ -3875,9 +3873,9 @@ public final class BoardView extends BaseScreen
 							this.drawTerrainTiles(sq,this.data.floors,flags,sx,sy,0,dir,0,0,darkenAlpha,key);
 						if(Unit.isValidPlacement(column,row,item.kind,dir))
 						{
-							int markerFrame = ShopItem.markerFrame(dir);
-							int[] markerOffset = item.markerOffset(dir);
-							int sheet = Game.sheetIndexFor(this.data.kindOf(item));
+							int markerFrame = dir;
+							int[] markerOffset = item.getAnchor(dir);
+							int sheet = Game.sheetIndexFor(item.getKind());
 							int flags2 = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],markerOffset[0]+sx,markerOffset[1]+sy,markerFrame));
 							if(flags2!=0)
 								this.drawSprite(flags2,3,sq.row*100+sq.col,depth+(markerOffset[1]-15+16)*100+10,sheet,markerFrame,sx+markerOffset[0],sy+markerOffset[1],0,darkenAlpha);
@@ -3888,22 +3886,22 @@ public final class BoardView extends BaseScreen
 					// other than -1 makes the marker show.
 					if(marker==-1 && this.placementGrid[row][column]>=0)
 						marker = 10;
-					if(marker!=-1 && (this.placementGrid[row][column]!=-1 || sq.flagged || sq.state()==1))
+					if(marker!=-1 && (this.placementGrid[row][column]!=-1 || sq.flagged || sq.getState()==1))
 					{
 						int sx = sq.pixelX + offX;
 						int sy = sq.pixelY + offY;
 						// The -1000 offset sorts markers below everything on the tile.
 						int depth = sq.rowToPixel(-1000);
 						ShopItem item = this.data.shopItems[marker];
-						SpriteSet sheet = item.sheet();
+						Sprite sheet = this.data.sheets[item.maxLevel/1000].sprites[item.maxLevel%1000];
 						int[] rect = this.data.frameRect(sheet,sx,sy,0);
-						for(int k=0;k<item.layers[0].length;k++)
+						for(int k=0;k<item.orderedSlots[0].length;k++)
 						{
 							int flags = overlaps(visibleArea,rect);
 							if(flags!=0)
 							{
-								int z = depth + item.layers[0][k][1];
-								this.drawSpriteLayer(flags,2,item.kind*10000,z,item.sheetIndex,0,sx,sy,0,item.layers[0][k][0],darkenAlpha);
+								int z = depth + item.orderedSlots[0][k][1];
+								this.drawSpriteLayer(flags,2,item.kind*10000,z,item.maxLevel,0,sx,sy,0,item.orderedSlots[0][k][0],darkenAlpha);
 							}
 						}
 					}
@@ -3917,7 +3915,7 @@ public final class BoardView extends BaseScreen
 			{
 				Unit unit = (Unit)this.data.map.segments.items[i];
 				Square anchor = unit.tile;
-				if(unit.popupFrame!=-1 || unit.iconFrame!=-1)
+				if(unit.actionY!=-1 || unit.actionX!=-1)
 				{
 					ShopItem item = unit.type;
 					int w = item.getOffsetX(unit.direction);
@@ -3928,29 +3926,29 @@ public final class BoardView extends BaseScreen
 					int cx = (h-1)*30/2 + left;
 					int top = anchor.pixelY+15-(w-1)*15/2-(h-1)*15/2;
 					int depth = top*100+500;
-					int lift = -30-unit.elevation();
+					int lift = -30-unit.tile.getTileBonus();
 					if(item.hasFlag(2))
 						lift = -15;
 					int px = cx + offX;
 					int py = top + (lift + offY);
-					if(unit.isShifted())
+					if(unit.isEmbarked())
 					{
 						int[] offset = unit.getAnchor();
 						px += offset[0]-30;
 						py += offset[1]-15;
 					}
-					if(unit.popupFrame!=-1)
+					if(unit.actionY!=-1)
 					{
 						// A popup takes precedence over the icon and clears itself once popupTime
 						// reaches popupDuration. Icons show only in mode 0, and their time is not
 						// advanced here.
-						this.data.queueSprite(0,0,-1,depth,9,unit.popupFrame,px,py,0,unit.popupTime,255);
-						if(++unit.popupTime>=unit.popupDuration)
-							unit.popupFrame = -1;
+						this.data.queueSprite(0,0,-1,depth,9,unit.actionY,px,py,0,unit.actionTicks,255);
+						if(++unit.actionTicks>=unit.actionDuration)
+							unit.actionY = -1;
 					}
-					else if(unit.iconFrame!=-1 && this.mode==0)
+					else if(unit.actionX!=-1 && this.mode==0)
 					{
-						this.data.queueSprite(0,0,-1,depth,9,unit.iconFrame,px,py,0,unit.iconTime,255);
+						this.data.queueSprite(0,0,-1,depth,9,unit.actionX,px,py,0,unit.stepTicks,255);
 					}
 				}
 			}
@@ -3960,7 +3958,7 @@ public final class BoardView extends BaseScreen
 		{
 			BattleUnit bu = (BattleUnit)this.data.unitLists[1].items[i];
 			if(bu.action==4 && bu.attacker!=null)
-				bu.attacker.updateOccupants();
+				bu.attacker.clearMovePath();
 		}
 	}
 // Board screen: per-frame update, button highlighting and the placement grids.
@@ -4017,8 +4015,8 @@ public final class BoardView extends BaseScreen
                     // scenario.finished makes the bonus prizes pay out only once per scenario.
                     // Later wins still get the main prize.
                     if (!scenario.finished) {
-                        for (int i = 0; i < scenario.bonusPrizes.length; i++) {
-                            int[] entry = scenario.bonusPrizes[i];
+                        for (int i = 0; i < scenario.bonusTable.length; i++) {
+                            int[] entry = scenario.bonusTable[i];
                             // In prize entries, -1 and -2 are special reward codes paid as {0,
                             // amount, 6} and {25, amount}. Any other value is an index into
                             // GameData.proposals and pays {9, index, count}.
@@ -4053,8 +4051,8 @@ public final class BoardView extends BaseScreen
                         data.markEventDone(235);
                         data.runEvent(161);
                     }
-                    for (int i = 0; i < scenario.entryPrizes.length; i++) {
-                        int[] entry = scenario.entryPrizes[i];
+                    for (int i = 0; i < scenario.altTable.length; i++) {
+                        int[] entry = scenario.altTable[i];
                         if (entry[0] == -1) {
                             data.enqueueReward(new int[]{0, entry[1], 6}, 0,
                                     formatPair("\u53c2\u52a0\u8cde\u300e<co=000080>\u91d1</co>\u300f<0>\u7372\u5f97",
@@ -4392,7 +4390,7 @@ public final class BoardView extends BaseScreen
                                     // The extra-prize wording appears only if the last slot won,
                                     // the scenario's bonus prizes have not been paid yet and there
                                     // is at least one.
-                                    if (winnerIndex == scorePopups.length - 1 && !scenario.finished && scenario.bonusPrizes.length > 0) {
+                                    if (winnerIndex == scorePopups.length - 1 && !scenario.finished && scenario.bonusTable.length > 0) {
                                         t = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u3068\u526f\u8cde\u304c\u8d08\u3089\u308c\u307e\u3059\u3002",
                                                 formatYen((long) scenario.maxPower));
                                     } else {
@@ -4428,8 +4426,8 @@ public final class BoardView extends BaseScreen
                                     int rank = entryRanks[entryRanks.length - 1];
                                     // bestRank -1 means no rank yet. A lower rank replaces the
                                     // stored one.
-                                    if (scenario.bestRank == -1 || rank < scenario.bestRank) {
-                                        scenario.bestRank = rank;
+                                    if (scenario.lastChoice == -1 || rank < scenario.lastChoice) {
+                                        scenario.lastChoice = rank;
                                     }
                                     data.finishBattle(rank);
                                     enterState(0);
@@ -4821,7 +4819,7 @@ public final class BoardView extends BaseScreen
                                 Staff best = null;
                                 for (int i = 0; i < data.hiredStaff.size; i++) {
                                     Staff candidate = (Staff) data.hiredStaff.items[i];
-                                    if (candidate.status == 2 || best != null && candidate.scores[1] <= best.scores[1]) {
+                                    if (candidate.status == 2 || best != null && candidate.skillLevels[1] <= best.skillLevels[1]) {
                                         candidate = best;
                                     }
                                     best = candidate;
@@ -4882,7 +4880,7 @@ public final class BoardView extends BaseScreen
                                     // A negative event[1] gives direction -1. Only one event
                                     // starts per frame.
                                     int direction = event[1] < 0 ? -1 : 0;
-                                    chosen.startEvent(event[0], event[1], direction);
+                                    chosen.queueSkillAt(event[0], event[1], direction);
                                     data.pendingEvents.removeAt(0);
                                     break;
                                 }
@@ -5030,7 +5028,7 @@ public final class BoardView extends BaseScreen
                                     unit.morale = level;
                                     for (int a = 0; a < unit.tiles.length; a++) {
                                         for (int b = 0; b < unit.tiles[a].length; b++) {
-                                            unit.tiles[a][b].invalidate();
+                                            data.map.notifyChanged();
                                         }
                                     }
                                 }
@@ -5054,9 +5052,9 @@ public final class BoardView extends BaseScreen
                                     newU.releaseTile();
                                     newU.clearCommands();
                                     Square sq = newU.attacker.tile;
-                                    newU.walkTo(0, sq.col, sq.row, 0, -1);
-                                    newU.destination = newU.attacker;
-                                    newU.waitCount = 0;
+                                    newU.moveToward(0, sq.col, sq.row, 0, -1);
+                                    newU.captor = newU.attacker;
+                                    newU.attackPhase = 0;
                                     data.spawnQueue.removeAt(0);
                                 }
                             }
@@ -5074,13 +5072,13 @@ public final class BoardView extends BaseScreen
                     }
                     int removedCount = 0;
                     try {
-                        // Walks backwards so units removed during the loop do not shift entries
-                        // still to be visited. The list is cleared afterwards even if a removal
+                        // Changed units get their morale again. Walks backwards because clearChanged
+                        // takes each unit off the list. The list is cleared afterwards even if one
                         // throws.
-                        for (int i = data.map.removals.size - 1; i >= 0; i--) {
-                            Unit unit = (Unit) data.map.removals.items[i];
-                            if (unit.pendingRemoval) {
-                                unit.destroy();
+                        for (int i = data.map.dirtySegments.size - 1; i >= 0; i--) {
+                            Unit unit = (Unit) data.map.dirtySegments.items[i];
+                            if (unit.moved) {
+                                unit.clearChanged(true);
                                 removedCount++;
                             }
                         }
@@ -5088,8 +5086,8 @@ public final class BoardView extends BaseScreen
                             checkHarvest();
                         }
                     } catch (Exception e) {}
-                    if (data.map.removals.size > 0) {
-                        data.map.removals.clear();
+                    if (data.map.dirtySegments.size > 0) {
+                        data.map.dirtySegments.clear();
                     }
                 }
             }
@@ -5281,7 +5279,7 @@ public final class BoardView extends BaseScreen
         if (prevMonth != data.status.values[2]) {
             Unit[] segments = data.map.unitsWithFlag(32768);
             for (int i = 0; i < segments.length; i++) {
-                segments[i].refresh();
+                segments[i].updateFacing();
                 data.map.updateActiveSegment(segments[i]);
             }
         }
@@ -5290,12 +5288,12 @@ public final class BoardView extends BaseScreen
         if (prevTimeOfDay < 2700 && 2700 <= nowTimeOfDay) {
             // When one call spans both 2700 and 3600, prepare runs before activate.
             for (int i = 0; i < data.map.byType[48].size; i++) {
-                ((Unit) data.map.byType[48].items[i]).prepare();
+                ((Unit) data.map.byType[48].items[i]).clearFormation();
             }
         }
         if (prevTimeOfDay < 3600 && 3600 <= nowTimeOfDay) {
             for (int i = 0; i < data.map.byType[48].size; i++) {
-                ((Unit) data.map.byType[48].items[i]).activate();
+                ((Unit) data.map.byType[48].items[i]).generateFormation();
             }
         }
         // This test uses total hours, not the hour of day.
@@ -5309,7 +5307,7 @@ public final class BoardView extends BaseScreen
                 BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
                 if (unit.actionType == -1) {
                     int kind = unit.kind;
-                    if (unit.action == 0 && (kind == 0 || kind == 2 || kind == 7 || kind == 3) && unit.isVisible()) {
+                    if (unit.action == 0 && (kind == 0 || kind == 2 || kind == 7 || kind == 3) && unit.active) {
                         candidates.add(unit);
                         // The balloon box is 20 by 20, placed from x - 10 and y - 40. It counts as
                         // on screen if it overlaps columns 0..viewWidth and rows 24..viewHeight +
@@ -5325,12 +5323,12 @@ public final class BoardView extends BaseScreen
             // Only one on-screen unit is picked. Otherwise about a tenth of the candidates get a
             // balloon: 25 candidates give 25 * 10 / 100 = 2 picks.
             if (onScreen.size > 0) {
-                ((BattleUnit) onScreen.items[Game.random(onScreen.size)]).showBalloon(57, 40);
+                ((BattleUnit) onScreen.items[Game.random(onScreen.size)]).queueRetreat(57, 40);
             } else if (candidates.size > 0) {
                 int picks = Game.max(candidates.size * 10 / 100, 1);
                 for (int i = 0; i < picks; i++) {
                     int pick = Game.random(candidates.size);
-                    ((BattleUnit) candidates.items[pick]).showBalloon(57, 40);
+                    ((BattleUnit) candidates.items[pick]).queueRetreat(57, 40);
                     // Removing each pick keeps a unit from being chosen twice. The pick count
                     // never exceeds the candidate count, so the list does not run out.
                     candidates.removeAt(pick);
@@ -5460,7 +5458,7 @@ public final class BoardView extends BaseScreen
                 gate.width = Game.random(10) + 20;
                 Staff member = data.staffList[event.staffIndex];
                 BattleUnit unit = data.spawnUnit(1, member.slot);
-                unit.mode = 1;
+                unit.rank = 1;
                 int[] start = data.gridToScreen(gate.offsets[0], gate.offsets[1]);
                 // spread is -3..3, given that randomInt(n) stays below n, as its use as a list
                 // index here requires. The same spread is applied at start and end, so the unit
@@ -5472,7 +5470,7 @@ public final class BoardView extends BaseScreen
                 start[0] += side[0] * spread * 2;
                 int startY = start[1];
                 start[1] = side[1] * spread * 1 + startY;
-                unit.placeAt(start, gate.offsets[2]);
+                unit.queueTarget(start, gate.offsets[2]);
                 int pick = Game.random(gate.frames.length);
                 int[] goal = gate.frames[pick];
                 int[] end = data.gridToScreen(goal[0], goal[1]);
@@ -5483,11 +5481,11 @@ public final class BoardView extends BaseScreen
                 // A goal that differs in both column and row needs a turn. The flag says whether
                 // the gate lies in the lower half of the rows.
                 if (gate.offsets[0] != goal[0] && gate.offsets[1] != goal[1]) {
-                    unit.walkTo(end, gate.offsets[1] > data.map.rowCount() / 2);
+                    unit.queueGuard(end, gate.offsets[1] > data.map.rowCount() / 2);
                 } else {
-                    unit.moveTo(end);
+                    unit.queueHeal(end);
                 }
-                unit.start();
+                unit.queueIdle2();
                 data.eventQueue.removeAt(eventIndex);
             }
             break;
@@ -5774,7 +5772,7 @@ public final class BoardView extends BaseScreen
                                 // the label. If there is none, the record label stays.
                                 for (int j = 0; j < data.hiredStaff.size; j++) {
                                     Staff member = (Staff) data.hiredStaff.items[j];
-                                    if (member.jobType == 2) {
+                                    if (member.mode == 2) {
                                         label = member.name;
                                         break;
                                     }
@@ -5782,8 +5780,8 @@ public final class BoardView extends BaseScreen
                             }
                             if (cell.linkId == -1) {
                                 data.status.values[9] = 3;
-                                Creature creature = new Creature(data.lookupEntry(cell.recordId), 0, 50, -1, data.status.values[9], label, null);
-                                data.spawnQueue.add(creature);
+                                Record creature = new Record(data.lookupEntry(cell.recordId), 0, 50, -1, data.status.values[9], label, null);
+                                data.timedEvents.add(creature);
                             } else {
                                 data.status.values[9] = 3;
                                 data.applyEffects(data.resolveId(cell.recordId), true, label, null, 0);
@@ -5861,24 +5859,24 @@ public final class BoardView extends BaseScreen
                         BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
                         if (unit.action == 0) {
                             if (unit.kind != 1 && unit.kind != 3) {
-                                unit.stopRoute();
-                                unit.setAction(0);
+                                unit.clearCommands();
+                                unit.setPhase(0);
                                 Unit facility = unit.attacker;
                                 if (facility != null) {
-                                    int[] spot = facility.entrance(1, 1);
+                                    int[] spot = facility.getTileRow(1, 1);
                                     Square square = facility.tile;
                                     int direction = facility.direction;
                                     // Directions 1 and 3 place the unit mirrored.
                                     boolean mirrored = direction == 1 || direction == 3;
-                                    unit.place(square.col + spot[2], square.row + spot[3], 0, mirrored);
-                                    unit.face(spot[0]);
-                                    unit.setBehavior(10);
-                                    unit.sit();
+                                    unit.queueAttack(square.pixelX + spot[2], square.pixelY + spot[3], 0, mirrored);
+                                    unit.queueDelay(spot[0]);
+                                    unit.queueWait(10);
+                                    unit.queueSearch();
                                 }
-                                unit.leave();
+                                unit.queueIdle();
                             } else if (unit.getCommand() == null) {
-                                unit.setBehavior(10);
-                                unit.leave();
+                                unit.queueWait(10);
+                                unit.queueIdle();
                             }
                         }
                     }
@@ -5892,7 +5890,7 @@ public final class BoardView extends BaseScreen
                     boolean busy = false;
                     for (int i = 0; i < data.unitLists[0].size; i++) {
                         BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
-                        if (unit.action != 0 && !unit.checkStatus(2)) {
+                        if (unit.action != 0 && !unit.hasFlag(2)) {
                             busy = true;
                         }
                     }
@@ -5900,8 +5898,8 @@ public final class BoardView extends BaseScreen
                     if (busy && data.busyCount() == 0) {
                         for (int i = 0; i < data.unitLists[0].size; i++) {
                             BattleUnit unit = (BattleUnit) data.unitLists[0].items[i];
-                            if (!unit.checkStatus(2)) {
-                                unit.exit();
+                            if (!unit.hasFlag(2)) {
+                                unit.moveToNearest();
                             }
                         }
                     }
@@ -6218,7 +6216,7 @@ public final class BoardView extends BaseScreen
                for (int j = 0; j < this.placementGrid[i].length; j++) {
                   if (map.isPassable(j, i)) {
                      Unit u = map.tiles[i][j].getRegion();
-                     if (u != null && u.canWalk() && this.placementGrid[i][j] != -1 && u.getWidth() * u.getHeight() > 1) {
+                     if (u != null && u.isRemovable() && this.placementGrid[i][j] != -1 && u.getWidth() * u.getHeight() > 1) {
                         for (int ii = 0; ii < u.tiles.length; ii++) {
                            for (int jj = 0; jj < u.tiles[ii].length; jj++) {
                               Square s = u.tiles[ii][jj];
@@ -6480,7 +6478,7 @@ public final class BoardView extends BaseScreen
                     cmd = new CookingScreen(25);
                     cmd.animation =
                             new Animation();
-                    cmd.animation.setup(activeDish.animationId);
+                    cmd.animation.setup(activeDish.frame);
                     cmd.effect = activeDish;
 
                     canHandle(cmd);
@@ -6649,7 +6647,7 @@ public final class BoardView extends BaseScreen
             // 移動中にカーソルのマスが変わったら表示を更新
             if( targetIndex != -1
                     && (cellX != cell[0] || cellY != cell[1])
-                    && data.shopItems[pickedIndex].moveType == 3 ){
+                    && data.shopItems[pickedIndex].groupId == 3 ){
 
                 refreshMovePreview();
                 blinkPhase = -5;
@@ -6685,7 +6683,7 @@ public final class BoardView extends BaseScreen
                             targetIndex = tile.col;
                             hoverCell = tile.row;
 
-                            if( data.shopItems[pickedIndex].moveType == 3 ){
+                            if( data.shopItems[pickedIndex].groupId == 3 ){
                                 refreshMovePreview();
                             }
 
@@ -6747,7 +6745,7 @@ public final class BoardView extends BaseScreen
             // 移動中にカーソルのマスが変わったら表示を更新
             if( targetIndex != -1
                     && (cellX != cell[0] || cellY != cell[1])
-                    && data.shopItems[activeIndex].moveType == 3 ){
+                    && data.shopItems[activeIndex].groupId == 3 ){
 
                 updateSlot(activeIndex, facing);
                 blinkPhase = -5;
@@ -6767,7 +6765,7 @@ public final class BoardView extends BaseScreen
                         hoverCell = tile.row;
                         updateCursorCell();
 
-                        if( data.shopItems[activeIndex].moveType == 3 ){
+                        if( data.shopItems[activeIndex].groupId == 3 ){
                             updateSlot(activeIndex, facing);
                         }
                     }
@@ -7872,9 +7870,9 @@ public final class BoardView extends BaseScreen
         {
             if (activeIndex != -1)
             {
-                if (data.shopItems[activeIndex].selected)
+                if (data.shopItems[activeIndex].modified)
                 {
-                    data.shopItems[activeIndex].selected = false;
+                    data.shopItems[activeIndex].modified = false;
                 }
             }
         }
@@ -8482,7 +8480,7 @@ public final class BoardView extends BaseScreen
                             // Value 1 draws both the icon and the badge, 0 the icon only, and 2
                             // the badge only.
                             if (value == 0 || value == 1) {
-                                data.iconSheet.drawIcon(canvas, spriteX, spriteY, 9, target.iconId);
+                                data.iconSheet.drawIcon(canvas, spriteX, spriteY, 9, target.mainIngredientId());
                             }
 
                             if (value == 1 || value == 2) {
@@ -8719,8 +8717,8 @@ public final class BoardView extends BaseScreen
                             // The hit box is 22 wide and 34 tall above the unit's feet, raised by
                             // z. The distance is measured to a point 15 above the base. A tie
                             // keeps the earlier unit because the test uses a strict less-than.
-                            if (unit.isVisible() && unit.action == 1 && Geometry.contains(touchX, touchY, (int) unit.posX - 11,
-                                    (int) (unit.posY - 34.0F - unit.z), 22, 34))
+                            if (unit.active && unit.action == 1 && Geometry.contains(touchX, touchY, (int) unit.posX - 11,
+                                    (int) (unit.posY - 34.0F - unit.lift), 22, 34))
                             {
                                 int dx = (int) (unit.posX - touchX);
                                 int dy = (int) (unit.posY - 15.0F - touchY);
@@ -8836,8 +8834,8 @@ public final class BoardView extends BaseScreen
                                     int touchY = scrollY + (event.y - 24) * 100 / cursorX;
                                     // This hit box, 26 by 38, is a little larger than the one used
                                     // for picking (22 by 34).
-                                    if (targetUnit.isVisible() && Geometry.contains(touchX, touchY, (int) targetUnit.posX - 13,
-                                            (int) (targetUnit.posY - 38.0F - targetUnit.z), 26, 38))
+                                    if (targetUnit.active && Geometry.contains(touchX, touchY, (int) targetUnit.posX - 13,
+                                            (int) (targetUnit.posY - 38.0F - targetUnit.lift), 26, 38))
                                     {
                                         uiManager.trigger(1048576);
                                     }

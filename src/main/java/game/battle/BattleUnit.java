@@ -178,6 +178,7 @@ public final class BattleUnit {
     public int historyCount;
     public int hitCount2;
     public int rangeBonus;
+    /** Label point (world px, no scroll): draw writes the middle of the first body part, 6 px up. */
     public int labelX;
     public int actionId;
     /**
@@ -435,14 +436,8 @@ public final class BattleUnit {
      */
     public int						originX;
     public int						originY;
-    /**
-     * centerX and centerY are written by draw from the first body part of the current frame,
-     * without the draw offset; they keep their old values when no such part exists.
-     */
-    public int						centerX;
     public int						id;
     public boolean					hidden;
-    public int						centerY;
     public int						score;
     /**
      * Length of one phase of the action 36 animation in ticks; draw divides by it, so it must be
@@ -517,7 +512,7 @@ public final class BattleUnit {
         return this.counters[this.historyCount - 1];
     }
 
-    private void queueIdle() {
+    public final void queueIdle() {
         this.enqueue(new int[]{13});
     }
 
@@ -533,7 +528,7 @@ public final class BattleUnit {
         this.enqueue(new int[]{41});
     }
 
-    private void queueSearch() {
+    public final void queueSearch() {
         this.enqueue(new int[]{45, 0});
     }
 
@@ -2009,7 +2004,7 @@ public final class BattleUnit {
         enqueue(new int[] { 0, pushX, pushY, interp });
     }
 
-    private void moveToward(final int mx, final int my, final int tx, final int ty, final int gm) {
+    public final void moveToward(final int mx, final int my, final int tx, final int ty, final int gm) {
         final int[] spos = game.map.pixelToGrid((int) this.posX, (int) this.posY);
         // The current grid cell is passed as the starting cell of the path move.
         moveWithPath(mx, my, tx, ty, gm, spos[0], spos[1]);
@@ -2957,6 +2952,8 @@ public final class BattleUnit {
         attackPhase = 0;
         rageLevel = 0;
         excludedKinds = new boolean[game.shopItems.length];
+        // Shown on the floor until opcode 47 takes the unit off it.
+        active = true;
     }
 
     /**
@@ -5153,6 +5150,8 @@ public final class BattleUnit {
         originX = offsetX;
         originY = offsetY;
         drawState = 0;
+        // The rows are built afresh each frame.
+        historyCount = 0;
         // baseX and baseY are the unit's screen point before the offset; baseY is reused for the
         // held item of the default kind, so that item ignores lift and tile nudges.
         int baseX = baseAttack;
@@ -6687,15 +6686,15 @@ public final class BattleUnit {
                 continue;
             }
             // Subtracting the offsets gives centers without screen scroll. With entry x 120,
-            // offsetX 20, part[6] -8 and part[4] 16, centerX is 100 - 8 + 8 = 100. centerY is
+            // offsetX 20, part[6] -8 and part[4] 16, labelX is 100 - 8 + 8 = 100. baseY is
             // raised 6 pixels, then lowered 4 for variant 1 and 2 for variant 2.
-            centerX = entry[5] - offsetX + part[6] + part[4] / 2;
-            centerY = entry[6] - offsetY + part[7] + part[5] / 2 - 6;
+            labelX = entry[5] - offsetX + part[6] + part[4] / 2;
+            this.baseY = entry[6] - offsetY + part[7] + part[5] / 2 - 6;
             if (appearance.age == 1) {
-                centerY += 4;
+                this.baseY += 4;
             }
             if (appearance.age == 2) {
-                centerY += 2;
+                this.baseY += 2;
             }
             break;
         }
@@ -8244,6 +8243,15 @@ public final class BattleUnit {
         this.flags |= 0x2;
         game.walkers.add(this);
         this.target = null;
+    }
+
+    /**
+     * The region of a square pickTarget draws from the reachable ones (the visit branch of tick
+     * walks to the same choice), or null when there is none.
+     */
+    public final Unit findNearbyTarget() {
+        Square square = pickTarget(true);
+        return square == null ? null : square.getRegion();
     }
 
     public final void restoreRefs() {

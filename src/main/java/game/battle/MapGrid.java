@@ -30,6 +30,8 @@ public final class MapGrid
     private int queueSize;
     public boolean loading = false;
     public boolean autoRefresh = true;
+    /** Off while a piece is taken away only to be put back turned (units keep their road targets). */
+    public boolean roadCheck = true;
     int cursor[] = new int[2];
     public Animation[][] cells;
     public Animation segments;
@@ -556,6 +558,8 @@ public final class MapGrid
     {
         // Units other than kind 0 targeting a passable, unboarded type-3 region in the area drop
         // it and call moveToNearest. Type-3 tiles must have a region.
+        if(!roadCheck)
+            return;
         for(int y = 0; y < h; y++)
         {
             for(int x = 0; x < w; x++)
@@ -1016,6 +1020,22 @@ label3:
 
         }
 
+    }
+
+    /** Move costs of every square again, after squares were changed with autoRefresh off. */
+    public final void rebuildLinks()
+    {
+        refreshArea(0, 0, columnCount(), rowCount());
+    }
+
+    /** The draw buckets again from every square, after squares were changed with autoRefresh off. */
+    public final void rebuildIndex()
+    {
+        for(int i = 0; i < cells.length; i++)
+            for(int j = 0; j < cells[i].length; j++)
+                cells[i][j].clear();
+
+        addRectToBuckets(0, 0, columnCount(), rowCount());
     }
 
     public final void updateActiveSegment(Unit car)

@@ -42,6 +42,8 @@ public final class Square {
     public short[][] moveCosts;
     public boolean queued;
     public boolean flagged;
+    /** Markers set on the square (world.Marker); the screen detaches them when the shop closes. */
+    public final Animation objects = new Animation(0);
 
     public Square() {
         this.relativeOffset = new int[2];
@@ -578,6 +580,16 @@ public final class Square {
         }
 
         this.applyTileEffects();
+    }
+
+    /**
+     * 1 while the square's region is being built, 3 while a person is attached to it, else 0.
+     */
+    public final int getState() {
+        if (this.region == null) {
+            return 0;
+        }
+        return this.region.delayTicks > 0 ? 1 : this.region.target != null ? 3 : 0;
     }
 
     public final boolean isRegionBusy() {

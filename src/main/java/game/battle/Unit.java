@@ -1492,6 +1492,16 @@ public final class Unit
 		return result;
 	}
 
+	/**
+	 * Middle of the footprint, from tile's pixel position: width 2 and height 3 give {45, -7}.
+	 */
+	public final int[] getEffectOffset()
+	{
+		int w = getWidth() - 1;
+		int h = getHeight() - 1;
+		return new int[] { 30 - w * 30 / 2 + h * 30 / 2, 15 - w * 15 / 2 - h * 15 / 2 };
+	}
+
 	public final boolean isEmbarked()
 	{
 		return getMoveInfo()[0] == 1;
