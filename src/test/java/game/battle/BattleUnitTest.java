@@ -259,4 +259,54 @@ public class BattleUnitTest {
         assertEquals(funds + 300, game.status.funds[0]); // the plate's price, paid at the register
         assertEquals(-1, game.units.indexOf(guest));
     }
+
+    /** Frames until the unit is off the floor (at most n); its last position. */
+    private float[] runUntilGone(BattleUnit unit, int n) {
+        for (int i = 0; i < n && game.units.indexOf(unit) != -1; i++) {
+            frame();
+        }
+        assertEquals(-1, game.units.indexOf(unit));
+        return new float[] {unit.posX, unit.posY};
+    }
+
+    @Test
+    public void peopleSentAlongLeaveTheFloorWhereTheirWalkEnds() {
+        game.status.values[26] = 3;
+        map.placeTile(DOOR, 15, 21, true, 0);
+        // a passer-by from the street gate: put there, walks on, and is gone at the far end
+        BattleUnit walker = game.spawnUnit(1, 4);
+        walker.queueTarget(centre(12, 14), 2);
+        walker.queueHeal(centre(12, 30));
+        walker.queueIdle2();
+        float[] end = runUntilGone(walker, 2000);
+        assertEquals(centre(12, 30)[0], end[0], 2.0f);
+        assertEquals(centre(12, 30)[1], end[1], 2.0f);
+
+        // a cook sent out at closing walks out through the door to a gate of the street
+        game.status.values[26] = 2;
+        BattleUnit cook = map.placeTile(STATION, 20, 22, true, 3).getRegion().target;
+        assertSame(cook, game.unitLists[0].items[0]);
+        cook.moveToNearest();
+        assertTrue(cook.hasFlag(2));
+        end = runUntilGone(cook, 4000);
+        assertEquals(0, game.unitLists[0].size);
+        assertTrue(end[0] > game.gridToScreen(24, 21)[0] || end[1] > game.gridToScreen(21, 26)[1]);
+    }
+
+    @Test
+    public void aLanePieceTakenAwayToBeTurnedLeavesTheGuestsOnTheNextPiece() {
+        Unit[] belt = beltLoop();
+        BattleUnit guest = game.spawnUnit(1, 3);
+        guest.attacker = belt[1];
+        map.roadCheck = false;
+        map.removeTile(belt[0].tile, true);
+        map.roadCheck = true;
+        assertSame(belt[1], guest.attacker);
+        assertFalse(guest.hasFlag(2));
+
+        // with the road check on, a piece taken away sends the guests of its neighbours out
+        map.removeTile(belt[2].tile, true);
+        assertNull(guest.attacker);
+        assertTrue(guest.hasFlag(2));
+    }
 }

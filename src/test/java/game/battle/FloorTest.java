@@ -235,4 +235,38 @@ public class FloorTest {
         assertSame(map.tiles[19][17].getRegion(), map.tiles[20][18].getRegion());
         assertTrue(map.routeFlags[0]);
     }
+
+    /** How many times the square stands in the draw buckets. */
+    private int bucketEntries(Square square) {
+        int n = 0;
+        for (Animation[] row : map.cells) {
+            for (Animation bucket : row) {
+                for (int i = 0; i < bucket.size; i++) {
+                    n += bucket.items[i] == square ? 1 : 0;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void squaresChangedWithAutoRefreshOffCountOnceTheLinksAndIndexAreRebuilt() {
+        Square square = map.tiles[21][19];
+        int entries = bucketEntries(square);
+        assertTrue(entries > 0);
+        // as the build mode writes its planned cells: straight onto the squares
+        map.autoRefresh = false;
+        square.setTileAndVariant(2, 0);
+        map.tiles[22][19].setTileAndVariant(2, 0);
+        map.autoRefresh = true;
+        assertEquals(10, map.tiles[21][18].moveCosts[0][1]); // not yet seen from next door
+
+        map.rebuildLinks();
+        map.rebuildIndex();
+        assertEquals(-1, map.tiles[21][18].moveCosts[0][1]);
+        assertEquals(-1, map.tiles[22][18].moveCosts[0][1]);
+        assertEquals(entries, bucketEntries(square));
+        map.rebuildIndex();
+        assertEquals(entries, bucketEntries(square));
+    }
 }
