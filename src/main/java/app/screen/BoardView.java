@@ -2394,7 +2394,7 @@ public final class BoardView extends BaseScreen
                 ButtonPainter.paint(canvas, 4, 0, -200, BoardView.viewWidth, 234, 22, Blend.preset(32));
             }
             // Any exception ends the culling pass silently. Units not yet reached keep the
-            // onScreen value from the previous frame.
+            // on-screen (visible) value from the previous frame.
             try {
                 for (int i = 0; i < this.data.units.size; ++i) {
                     final BattleUnit unit = (BattleUnit)this.data.units.items[i];
