@@ -17,6 +17,8 @@ import game.battle.Order;
 import game.battle.Unit;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.StageGroup;
 import ralrarex.android.util.Animation;
@@ -1265,6 +1267,7 @@ public final class Game {
 			}
 		}
 		game.stageGroups = new StageGroup[] {group};
+		game.bindSheets();
 		game.shopData.items = new Stock[game.shopItems.length];
 		for (int i = 0; i < game.shopItems.length; i++) {
 			game.shopData.items[i] = new Stock();
@@ -1791,6 +1794,427 @@ public final class Game {
 	}
 
 	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
+
+	/**
+	 * 床の画面が描く絵の組。bindSheets が起動で読んだ組（ResourceStore.load(1, n)）に結ぶ（どれがどの組かは見立て）:
+	 * sprites 1（人と床の上の物と画面の部品）、iconAtlas 5（アイコンと数字）、uiSheet 6（コンクールの画面）、
+	 * cursorIcons[0] 9（カーソルの上のアイコン）、symbols 10（字の組。drawLabel と drawNumber の書体）、
+	 * iconSheet 11（人の上の印と料理のアイコン）、floors 12（床と工事の床）、sheets[0] 14（品物の絵）、objectSheet 15。
+	 */
+	public SpriteSet iconAtlas, iconSheet, objectSheet, uiSheet, symbols, floors;
+	public final SpriteSet[] cursorIcons = new SpriteSet[1], sheets = new SpriteSet[1];
+
+	/** 起動で読んだ絵の組を、床の画面が使う名前に結ぶ（表を読み終えたとき）。 */
+	public void bindSheets() {
+		this.sprites = this.loadingSprite;
+		this.iconAtlas = this.standbySprite;
+		this.uiSheet = this.windowSprites[0];
+		this.cursorIcons[0] = this.selectSprite;
+		this.symbols = this.subSprite;
+		this.iconSheet = this.animalSprite;
+		this.floors = this.backgroundSprite;
+		this.sheets[0] = this.mapSprite;
+		this.objectSheet = this.overlaySprite;
+	}
+
+	/** 描く物の列（層 0..3。一つが {種類, 持ち主, 奥行き, 絵, コマ, x, y, 予備, 部品, 明るさ}）と、描き終えた印 */
+	private final Animation[] drawQueues = {new Animation(), new Animation(), new Animation(), new Animation()};
+	private boolean queuesDrawn;
+
+	/** 新しいフレームの描く物を積み始める（前のフレームの列を描き終えていれば空にする。同じフレームで何度呼んでもよい）。 */
+	public static void prepareFrame() {
+		Game game = getInstance();
+		if (game.queuesDrawn) {
+			for (Animation queue : game.drawQueues) {
+				queue.clear();
+			}
+			game.queuesDrawn = false;
+		}
+	}
+
+	/**
+	 * 層 layer に描く物を一つ積む。kind は描き方（drawLayer）、key はその持ち主、depth は奥行き（小さいものから描く）、
+	 * sprite と frame は絵とコマ、(x, y) は画面の位置、part は部品（-1 はすべて。種類 2 は 始め << 16 | 終わり）、
+	 * brightness は明るさ（255 がふつう）。
+	 */
+	public void queueSprite(int layer, int kind, int key, int depth, int sprite, int frame, int x, int y, int extra, int part,
+			int brightness) {
+		this.drawQueues[layer].add(new int[] {kind, key, depth, sprite, frame, x, y, extra, part, brightness});
+	}
+
+	/**
+	 * 人を積み終えた: 列を奥行きの順に並べ、層 0 から画面 viewport {x, y, 幅, 高さ} の外の物を除く。
+	 * (xOff, yOff) は物を置いたときの世界から画面へのずれで、物の位置はもうそれを含んでいる。
+	 */
+	public void flushDraws(int xOff, int yOff, int[] viewport) {
+		Animation queue = this.drawQueues[0];
+		for (int i = queue.size - 1; i >= 0; i--) {
+			int[] r = entryRect((int[]) queue.items[i]);
+			if (r != null && !ralrarex.android.geom.Geometry.intersects(viewport[0], viewport[1], viewport[2], viewport[3],
+					r[0], r[1], r[2] + 1, r[3] + 1)) {
+				queue.removeAt(i);
+			}
+		}
+		for (int layer = 0; layer < this.drawQueues.length; layer++) {
+			flushLayer(layer);
+		}
+	}
+
+	/** 層 layer を奥行きの順に並べる（同じ奥行きは積んだ順）。 */
+	public void flushLayer(int layer) {
+		Animation queue = this.drawQueues[layer];
+		java.util.Arrays.sort(queue.items, 0, queue.size, new java.util.Comparator<Object>() {
+			public int compare(Object a, Object b) {
+				return Integer.compare(((int[]) a)[2], ((int[]) b)[2]);
+			}
+		});
+		this.queuesDrawn = true;
+	}
+
+	/** 層 layer の物のうち、種類 k のビット（1 << k）が mask にあるものを並びの順に描く（ClipStack の範囲の外は飛ばす）。 */
+	public void drawLayer(Graphics g, int layer, int mask) {
+		Animation queue = this.drawQueues[layer];
+		for (int i = 0; i < queue.size; i++) {
+			int[] e = (int[]) queue.items[i];
+			if ((mask >>> e[0] & 1) == 0) {
+				continue;
+			}
+			int[] r = entryRect(e);
+			if (r != null && !ralrarex.android.ui.ClipStack.isVisible(r[0], r[1], r[2] + 1, r[3] + 1)) {
+				continue;
+			}
+			g.setBlend(0, e[9], 0);
+			drawEntry(g, e);
+		}
+		g.setBlend(0, 255, 0);
+		this.queuesDrawn = true;
+	}
+
+	/** 種類ごとの絵の組: 1 人、0 と 3 と 12 と 16 床の上の物と印（sprites）、4 床、5 品物、6 物、11 運ばれる人（sprites の 55） */
+	private SpriteSet sheetOf(int kind) {
+		switch (kind) {
+			case 4: return this.floors;
+			case 5: return this.sheets[0];
+			case 6: return this.objectSheet;
+			default: return this.sprites;
+		}
+	}
+
+	/** 描く物の画面の範囲 {x, y, 幅, 高さ}（絵の組で描く種類だけ。ほかは null） */
+	private int[] entryRect(int[] e) {
+		switch (e[0]) {
+			case 0: case 1: case 3: case 4: case 5: case 6: case 12: case 16:
+				return frameRect(sheetOf(e[0]).sprites[e[3]], e[5], e[6], e[4]);
+			case 2:
+				return frameRect(this.sheets[e[3] / 1000].sprites[e[3] % 1000], e[5], e[6], e[4]);
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * 描く物を一つ描く。2 品物の絵の部品の並び（sheets[絵 / 1000] の 絵 % 1000）、7 レーンの皿（持ち主 行 * 10000 + 列 * 100 + 番）、
+	 * 8 マス（持ち主 行 * 100 + 列）の品物の絵のコマ（位置は最初の部品の位置）、9 人（持ち主は units の番号）の持つ皿、
+	 * 11 運ばれる人（運ぶ数がコマ）、12 印と数（持ち主）、13 14 17 人の上の印（iconSheet の 52）、15 人の頼んだ料理。ほかは sheetOf の組。
+	 */
+	private void drawEntry(Graphics g, int[] e) {
+		int x = e[5];
+		int y = e[6];
+		switch (e[0]) {
+			case 2: {
+				SpriteSet set = this.sheets[e[3] / 1000];
+				Sprite s = set.sprites[e[3] % 1000];
+				SpriteSet.drawParts(g, set.images, s.getRects(e[4] % s.getFrameCount()), e[8] >> 16, e[8] & 0xFFFF, x, y);
+				break;
+			}
+			case 7: {
+				Unit region = this.map.tiles[e[1] / 10000][e[1] / 100 % 100].getRegion();
+				Order walker = (Order) region.cargo.cursor.items[e[1] % 100];
+				if (walker.dish != null) {
+					drawDish(g, x, y, walker.dish, false);
+				}
+				break;
+			}
+			case 8: {
+				game.battle.Square square = this.map.tiles[e[1] / 100][e[1] % 100];
+				ShopItem item = (square.getRegion() != null) ? square.getRegion().type : square.getTile();
+				SpriteSet set = this.sheets[item.maxLevel / 1000];
+				Sprite s = set.sprites[item.maxLevel % 1000];
+				int[][] parts = s.getRects(e[4] % s.getFrameCount());
+				SpriteSet.drawParts(g, set.images, parts, 0, parts.length, x - parts[0][6], y - parts[0][7]);
+				break;
+			}
+			case 9: {
+				Order held = ((BattleUnit) this.units.items[e[1]]).target;
+				if (held != null && held.dish != null) {
+					drawDish(g, x, y, held.dish, false);
+				}
+				break;
+			}
+			case 11: {
+				BattleUnit carried = (BattleUnit) this.units.items[e[1]];
+				this.sprites.draw(g, x, y, 55, Math.min(carried.actionHistory.size, this.sprites.sprites[55].getFrameCount() - 1));
+				break;
+			}
+			case 12:
+				this.sprites.draw(g, x, y, e[3], e[4]);
+				drawNumber(g, 26, e[1], x, y, 0, 2);
+				break;
+			case 13: case 14: case 17:
+				this.iconSheet.draw(g, x, y, 52, (e[0] == 17) ? 2 : e[0] - 13);
+				break;
+			case 15: {
+				Dish ordered = ((BattleUnit) this.units.items[e[1]]).armorItem;
+				if (ordered != null) {
+					drawDish(g, x, y, ordered, false);
+				}
+				break;
+			}
+			default: {
+				SpriteSet set = sheetOf(e[0]);
+				if (e[8] >= 0 && e[0] >= 3 && e[0] <= 6) {
+					Sprite s = set.sprites[e[3]];
+					SpriteSet.drawParts(g, set.images, s.getRects(e[4] % s.getFrameCount()), e[8], e[8] + 1, x, y);
+				} else {
+					set.draw(g, x, y, e[3], e[4]);
+				}
+				break;
+			}
+		}
+	}
+
+	/** 絵 sprite のコマ frame を (x, y) に置いたときの範囲 {x, y, 幅, 高さ} */
+	public int[] frameRect(Sprite sprite, int x, int y, int frame) {
+		int[] r = SpriteSet.bounds(sprite.getRects(frame % sprite.getFrameCount()));
+		r[0] += x;
+		r[1] += y;
+		return r;
+	}
+
+	/** 絵の組 sprites の絵 sprite のコマ frame を、範囲の左上を (x, y) にして幅 w、高さ h に伸ばして描く（-1 はそのまま）。 */
+	public static void drawFrame(Graphics g, int x, int y, Sprite sprite, int frame, int w, int h) {
+		Image[] images = getInstance().sprites.images;
+		int[][] parts = sprite.getRects(frame % sprite.getFrameCount());
+		int[] r = SpriteSet.bounds(parts);
+		float sx = (w < 0 || r[2] == 0) ? 1f : (float) w / r[2];
+		float sy = (h < 0 || r[3] == 0) ? 1f : (float) h / r[3];
+		for (int[] p : parts) {
+			if (p[1] >= 0 && p[0] < images.length && images[p[0]] != null) {
+				g.drawImage(images[p[0]], x + (p[6] - r[0]) * sx, y + (p[7] - r[1]) * sy, p[4] * sx, p[5] * sy, p[2], p[3], p[4], p[5]);
+			}
+		}
+	}
+
+	/** 画像 image の縦一列（x が column）を、(x, y) から幅 w、高さ h（-1 は画像の高さ）に伸ばして描く。 */
+	public static void drawBar(Graphics g, int x, int y, Image image, int column, int w, int h) {
+		g.drawImage(image, x, y, w, (h < 0) ? image.getHeight() : h, column, 0, 1, image.getHeight());
+	}
+
+	/** 絵 sprite（画像は images）のコマ frame を (x, y) に、左から value / max の幅だけ描く。 */
+	public void drawBar(Graphics g, int x, int y, Sprite sprite, Image[] images, int frame, int value, int max) {
+		int[][] parts = sprite.getRects(frame % sprite.getFrameCount());
+		int[] r = SpriteSet.bounds(parts);
+		g.clipRect(x + r[0], y + r[1], r[2] * Math.max(0, Math.min(value, max)) / max, r[3]);
+		SpriteSet.drawParts(g, images, parts, 0, parts.length, x, y);
+		g.restoreClip();
+	}
+
+	/** 画面の幅 screenW に並べる幅: 少なくとも minW */
+	public static int fitToScreen(int screenW, int minW) {
+		return Math.max(screenW, minW);
+	}
+
+	/** 品物の種類 kind の床の上の絵（sprites の 88 番から種類の順） */
+	public static int sheetIndexFor(int kind) {
+		return 88 + kind;
+	}
+
+	/** 画面の下の段（品物の名前や値段）を描く Graphics: 前に残ったクリップと重ね方を戻した g */
+	public Graphics beginLayer(Graphics g) {
+		g.resetClip();
+		g.setBlend(0, 255, 0);
+		g.setTint(0, 255, 0);
+		return g;
+	}
+
+	/** 段の上に重ねる物（メッセージ、差の表示）を描く Graphics。bottom は吹き出しのいちばん下（これより下は段のもの）。 */
+	public Graphics beginOverlay(Graphics g, int bottom) {
+		g.resetClip();
+		return g;
+	}
+
+	/**
+	 * 字の組 font（symbols の絵。コマ 0..9 が数字、10 が ":"）で prefix、数 value、suffix を続けて (x, y) に描く。
+	 * spacing は字の間、anchor は 2 横中央、4 右、64 下端（ほかは左上）。組にない字は描かない。
+	 */
+	public void drawLabel(Graphics g, int font, String prefix, long value, String suffix, int x, int y, int spacing, int anchor) {
+		this.symbols.drawText(g, x, y, font, prefix + value + suffix, spacing, anchor);
+	}
+
+	/** 左上を (x, y) にした drawLabel */
+	public void drawLabel(Graphics g, int font, String prefix, long value, String suffix, int x, int y, int spacing) {
+		drawLabel(g, font, prefix, value, suffix, x, y, spacing, 0);
+	}
+
+	/** 数だけの drawLabel */
+	public void drawNumber(Graphics g, int font, long value, int x, int y, int spacing, int anchor) {
+		drawLabel(g, font, "", value, "", x, y, spacing, anchor);
+	}
+
+	/** 左上を (x, y) にした drawNumber */
+	public void drawPlainNumber(Graphics g, int font, long value, int x, int y) {
+		drawNumber(g, font, value, x, y, 0, 0);
+	}
+
+	/** 料理の皿（drawDish と同じく stampSprite の種類 category の、色違い variant のコマ）。extra は皿の絵のコマに足す。 */
+	public void drawDish(Graphics g, int x, int y, int category, int variant, boolean large, int extra) {
+		this.stampSprite.draw(g, x, y, category % this.stampSprite.sprites.length, variant + extra);
+	}
+
+	/** 置く前の品物: drawShopItem に、そこで働く店員 staff（null はなし。手に dish）のコマ frame / 4 を重ねる。 */
+	public void drawShopItem(Graphics g, ShopItem item, int x, int y, boolean selected, int dir, boolean placed, Staff staff,
+			Dish dish, int frame) {
+		drawShopItem(g, item, x, y, selected, dir, placed);
+		if (staff != null) {
+			drawCharacter(g, x + 30, y + 15, 0, frame / 4, staff.slot, 0, -1, 0, dish);
+		}
+	}
+
+	/** 料理の印（小さい皿） */
+	public void drawDishBadge(Graphics g, int x, int y, int category, int variant, boolean shown) {
+		drawDish(g, x, y, category, variant, false, 0);
+	}
+
+	/** 効果 effect（effectSprite の絵）のコマ frame を (x, y) に描く。 */
+	public void drawEffect(Graphics g, int x, int y, int effect, int frame) {
+		this.effectSprite.draw(g, x, y, effect, frame);
+	}
+
+	/** 吹き出し: 横の中央を x、下を y にした、中の幅 width の枠 */
+	public void drawBubble(Graphics g, int x, int y, int width) {
+		g.setColor(34, 78, 87);
+		g.fillRect(x - width / 2 - 5, y - 21, width + 10, 21);
+		g.setColor(250, 250, 240);
+		g.fillRect(x - width / 2 - 4, y - 20, width + 8, 19);
+	}
+
+	/** 横の棒: (x, y) から幅 width に、value / max を塗る（max 0 は空） */
+	public void drawGauge(Graphics g, int x, int y, int width, int value, int max) {
+		g.setColor(34, 78, 87);
+		g.fillRect(x, y, width, 5);
+		g.setColor(60, 160, 255);
+		g.fillRect(x + 1, y + 1, (max <= 0) ? 0 : (width - 2) * Math.max(0, Math.min(value, max)) / max, 3);
+	}
+
+	/** start から end までを count 等分した index 番目の枠の {左, 右}（右は次の枠と gap あける） */
+	public int[] findSlotRect(int start, int end, int gap, int index, int count) {
+		int left = start + (end - start) * index / count;
+		return new int[] {left, start + (end - start) * (index + 1) / count - gap};
+	}
+
+	/** 人の上の数（popups）を、世界の座標から (dx, dy) を引いた位置に描く。一つ 30 フレーム出して、少しずつ上げてから除く。 */
+	public void drawOverlay(Graphics g, int dx, int dy) {
+		for (int i = 0; i < this.popups.size; i++) {
+			int[] p = (int[]) this.popups.items[i];
+			if (p.length == 7) {
+				// 出してからのフレーム数を [7] に足した写しに置き換える
+				int[] aged = new int[8];
+				System.arraycopy(p, 0, aged, 0, 7);
+				this.popups.items[i] = aged;
+				p = aged;
+			}
+			if (p[7] >= 30) {
+				this.popups.removeAt(i--);
+				continue;
+			}
+			int x = p[3] - dx;
+			int y = p[4] - dy - p[7] / 3;
+			if (p[0] == 1) {
+				this.iconAtlas.draw(g, x - 10, y, 79, 1);
+			} else if (p[0] == 2) {
+				this.iconSheet.draw(g, x - 10, y, 9, p[6]);
+			}
+			drawNumber(g, (p[0] == 1) ? 25 : 26, p[5], x, y, 0, 2 | 64);
+			p[7]++;
+		}
+	}
+
+	/** 出し終えたメッセージ（{String 文, int[] {下げてからのフレーム数}}、古い順。drawMessageLog が出す） */
+	private final Animation messageLog = new Animation();
+
+	/** メッセージの一行の高さ */
+	private static final int MESSAGE_LINE = 16;
+
+	/**
+	 * 出ているメッセージ（pendingMessages。{Integer 種類, String 文}）を、下を bottom にして古いものから上に積んで描く。
+	 * 幅は width（-1 は画面の幅から 8 引いたもの）。一つは 40 + 字の数 × 2 フレーム出て、messageLog に移る。
+	 */
+	public void drawMessages(Graphics g, int bottom, int width) {
+		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
+		int y = bottom - MESSAGE_LINE * this.pendingMessages.size;
+		for (int i = 0; i < this.pendingMessages.size; i++) {
+			Object[] m = (Object[]) this.pendingMessages.items[i];
+			if (m.length == 2) {
+				m = new Object[] {m[0], m[1], new int[1]};
+				this.pendingMessages.items[i] = m;
+			}
+			String text = String.valueOf(m[1]);
+			int[] age = (int[]) m[2];
+			g.setColor(34, 78, 87);
+			g.fillRect(4, y, w, MESSAGE_LINE - 1);
+			drawMarkup(g, text, 6, y + 2, w - 4, 0xF0F0E0);
+			y += MESSAGE_LINE;
+			if (++age[0] >= 40 + text.length() * 2) {
+				this.pendingMessages.removeAt(i--);
+				y -= MESSAGE_LINE;
+				this.messageLog.add(new Object[] {text, new int[1]});
+				if (this.messageLog.size > 3) {
+					this.messageLog.removeAt(0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 出し終えたメッセージ（3 つまで）を、出ているメッセージの上に 100 フレーム薄く出す（shown が偽なら数えるだけ）。
+	 * 幅は drawMessages と同じ。
+	 */
+	public void drawMessageLog(Graphics g, int bottom, boolean shown, int width) {
+		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
+		int y = bottom - MESSAGE_LINE * (this.pendingMessages.size + this.messageLog.size);
+		for (int i = 0; i < this.messageLog.size; i++) {
+			Object[] m = (Object[]) this.messageLog.items[i];
+			int[] age = (int[]) m[1];
+			if (shown) {
+				g.setBlend(1, 160, 95);
+				g.setColor(34, 78, 87);
+				g.fillRect(4, y, w, MESSAGE_LINE - 1);
+				g.setBlend(0, 255, 0);
+				drawMarkup(g, (String) m[0], 6, y + 2, w - 4, 0xC0C0B0);
+			}
+			y += MESSAGE_LINE;
+			if (++age[0] >= 100) {
+				this.messageLog.removeAt(i--);
+			}
+		}
+	}
+
+	/** 変わった値の吹き出しを、下に出ているメッセージの上まで上げる高さ */
+	public int bubbleOffset() {
+		return MESSAGE_LINE * (this.pendingMessages.size + this.messageLog.size);
+	}
+
+	/** 色の印（<co=…>）の付いた一行を、左上を (x, y)、幅 w、地の色 color で描く。 */
+	private static void drawMarkup(Graphics g, String text, int x, int y, int w, int color) {
+		ralrarex.android.ui.MessageWindow line = new ralrarex.android.ui.MessageWindow();
+		line.setColor(color);
+		line.setSize(w, MESSAGE_LINE);
+		line.setText(text.replace('\n', ' '));
+		while (!line.isComplete()) {
+			line.update();
+		}
+		line.draw(g, x, y);
+	}
 
 	// ------------------------------------------------------------------ ranking
 

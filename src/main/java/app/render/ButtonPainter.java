@@ -8,8 +8,13 @@ import ralrarex.android.gui.Actor;
 import ralrarex.android.gui.Timeline;
 import ralrarex.android.util.Animation;
 
+import ralrarex.android.input.InputSource;
+import ralrarex.android.input.TouchEvent;
+import ralrarex.android.paint.Blend;
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.Image;
+import ralrarex.android.ui.Input;
+import ralrarex.android.ui.UiManager;
 
 /**
  * 画面の大きさを教え、アイコンを向きと基準点を付けて描く。
@@ -44,6 +49,110 @@ public class ButtonPainter {
 			Game.getInstance().effects.insert(effect, index);
 		}
 		return effect;
+	}
+
+	/**
+	 * 触れる場所 {画面の番号, 種類, 番号, x, y, 幅, 高さ} と重ね方（Object[2]）。後から置いたものが上。
+	 * 画面は描くたびに paint で置き直し、flush で片付ける。
+	 */
+	private static final Animation areas = new Animation();
+
+	/** 画面 g の (x, y, w, h) を種類 type、番号 id の触れる場所にする（今の画面の同じ種類と番号の場所は置き換える）。 */
+	public static void paint(ralrarex.android.ui.Graphics g, int type, int x, int y, int w, int h, int id, Blend blend) {
+		int owner = app.screen.GameLoop.getInstance().getActiveScene().getSceneId();
+		synchronized (areas) {
+			removeAreas(owner, type, id);
+			areas.add(new Object[] {new int[] {owner, type, id, x + g.getOffsetX(), y + g.getOffsetY(), w, h}, blend});
+		}
+	}
+
+	/** 画面 sceneId の触れる場所をすべて除く。 */
+	public static void flush(int sceneId) {
+		synchronized (areas) {
+			removeAreas(sceneId, -1, -1);
+		}
+	}
+
+	/** 画面 owner の、種類 type、番号 id（-1 はどれも）の場所を除く。 */
+	private static void removeAreas(int owner, int type, int id) {
+		for (int i = areas.size - 1; i >= 0; i--) {
+			int[] a = (int[]) ((Object[]) areas.items[i])[0];
+			if (a[0] == owner && (type == -1 || (a[1] == type && a[2] == id))) {
+				areas.removeAt(i);
+			}
+		}
+	}
+
+	/** 触れている場所（離れていれば null）、触れている位置（論理画面の座標）、前に知らせた位置 */
+	private int[] held;
+	public int touchX, touchY;
+	private int lastX, lastY;
+
+	/** 渡す前の操作 */
+	private final Animation pending = new Animation();
+
+	/** 種類 type の場所に触れているか */
+	public boolean isHeld(int type) {
+		return this.held != null && this.held[1] == type;
+	}
+
+	/**
+	 * Input に届いた触れた操作を、触れた場所の TouchEvent にして古い順に一つ返す（なければ null）。
+	 * 触れると 0、動かすと 8（dx, dy は前からの移動）、離すと 1 と 5。場所の外で触れたものは渡さない。
+	 */
+	public TouchEvent nextEvent() {
+		while (this.pending.size == 0) {
+			int[] t = Input.getInstance().nextTouch();
+			if (t == null) {
+				return null;
+			}
+			int x = t[1];
+			int y = t[2];
+			if (t[0] == 0) {
+				this.held = areaAt(x, y);
+				if (this.held != null) {
+					queue(0, x, y);
+				}
+			} else if (this.held != null && t[0] == 2) {
+				queue(8, x, y);
+			} else if (this.held != null) {
+				queue(1, x, y);
+				queue(5, x, y);
+				this.held = null;
+			}
+		}
+		return (TouchEvent) this.pending.removeAt(0);
+	}
+
+	private void queue(int action, int x, int y) {
+		this.pending.add(new TouchEvent(new InputSource(this.held[1], this.held[2]), action, x, y,
+				(action == 0 || action == 5) ? 0 : x - this.lastX, (action == 0 || action == 5) ? 0 : y - this.lastY, 0));
+		this.touchX = x;
+		this.touchY = y;
+		this.lastX = x;
+		this.lastY = y;
+	}
+
+	/** (x, y) を含む、いちばん上の場所（なければ null） */
+	private static int[] areaAt(int x, int y) {
+		synchronized (areas) {
+			for (int i = areas.size - 1; i >= 0; i--) {
+				int[] a = (int[]) ((Object[]) areas.items[i])[0];
+				if (x >= a[3] && x < a[3] + a[5] && y >= a[4] && y < a[4] + a[6]) {
+					return a;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 画面の左右それぞれで空けておく幅（端末の切り欠きなどで表示に使えない幅、論理画素） */
+	public int sideMargin() {
+		android.view.WindowInsets insets = AppView.getInstance().getRootWindowInsets();
+		if (insets == null) {
+			return 0;
+		}
+		return Math.max(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetRight()) / UiManager.getInstance().getScale();
 	}
 
 	public int getWidth() {

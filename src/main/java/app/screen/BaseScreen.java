@@ -3,6 +3,7 @@ package app.screen;
 import java.io.IOException;
 
 import core.Game;
+import ralrarex.android.input.TouchEvent;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
@@ -35,6 +36,16 @@ public class BaseScreen extends Scene {
 
     public static Image loadAsset(String id) {
         return Image.load(id);
+    }
+
+    // A font spec is "size,spacing,+weight" (spacing in percent of the size; empty fields are 0).
+    public static ralrarex.android.ui.Font loadFont(String spec) {
+        String[] f = StringUtil.split(spec, ",");
+        int[] v = new int[3];
+        for (int i = 0; i < f.length && i < 3; i++) {
+            v[i] = (f[i].length() == 0) ? 0 : Integer.parseInt(f[i].replace("+", ""));
+        }
+        return ralrarex.android.ui.Font.of(v[0], v[1], v[2]);
     }
 
     protected static String truncate(String s, int maxWidth) {
@@ -266,6 +277,15 @@ public class BaseScreen extends Scene {
     public boolean advance() throws IOException, InterruptedException {
         this.tickCount++;
         this.tickCount = this.tickCount % Integer.MAX_VALUE;
+        // Touches on the areas the screens placed (ButtonPainter.paint) reach the top screen here.
+        for (TouchEvent event = this.renderer.nextEvent(); event != null; event = this.renderer.nextEvent()) {
+            this.canHandle(event);
+        }
+        return true;
+    }
+
+    // A screen that takes touches overrides this; true means the event was not used.
+    public boolean canHandle(TouchEvent event) {
         return true;
     }
 

@@ -2030,9 +2030,9 @@ public final class BoardView extends BaseScreen
             int[][] l = image.sprites[row].getRects(col);
             if (l.length > 0) {
                 // The layer depends on the sheet and the checks run in order, so a sheet that is
-                // both unitSheet and sheets[0] gets layer 3. Sheets not listed get layer 4.
+                // both sprites and sheets[0] gets layer 3. Sheets not listed get layer 4.
                 int layer = 4;
-                if (image == data.unitSheet) layer = 3;
+                if (image == data.sprites) layer = 3;
                 else if (image == data.objectSheet) layer = 6;
                 else if (image == data.sheets[0]) layer = 5;
 
@@ -2243,8 +2243,8 @@ public final class BoardView extends BaseScreen
                 py = tile.pixelY + yOffset + size[1] + y - 10;
 
                 // The history count is clamped to the frames that sprite 55 has.
-                int temp = Game.clamp(unit.actionHistory.size, 0, data.unitSheet.sprites[55].getFrameCount() - 1);
-                int[] b2 = data.frameRect(data.unitSheet.sprites[55], px, py, temp);
+                int temp = Game.clamp(unit.actionHistory.size, 0, data.sprites.sprites[55].getFrameCount() - 1);
+                int[] b2 = data.frameRect(data.sprites.sprites[55], px, py, temp);
                 diffR = b2[0] - 10;
                 diff = b2[1];
                 // This is the same widened viewport test, written out inline.
@@ -2596,7 +2596,7 @@ public final class BoardView extends BaseScreen
                     final int a5 = Easing.interpolate(128, 0, 20, n19, 0);
                     final int n24 = (int)(a4[4] * n23);
                     final int n25 = (int)(n23 * a4[5]);
-                    bgcanvasOf.setAlpha(1, a5);
+                    bgcanvasOf.setBlend(1, a5, 255 - a5);
                     final int[] locateCursorCell = this.locateCursorCell();
                     // locateCursorCell returns {col, row}, while tiles is indexed [row][col].
                     Square square3 = this.data.map.tiles[locateCursorCell[1]][locateCursorCell[0]];
@@ -2611,7 +2611,7 @@ public final class BoardView extends BaseScreen
                     final int n26 = square3.pixelX + n + (a4[4] - n24) / 2;
                     final int n27 = square3.pixelY + n2 - square3.getTileBonus();
                     Game.drawFrame(bgcanvasOf, n26, (a4[5] - n25) / 2 + n27, this.data.sprites.sprites[n21], n22, n24, n25);
-                    bgcanvasOf.resetAlpha();
+                    bgcanvasOf.setBlend(0, 255, 0);
                 }
                 if (b2 && this.activeIndex != -1 && (this.mode == 1 || (this.mode == 4 && this.activeIndex != -1) || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3)) && this.blinkPhase < 10 && e12 != null) {
                     final ShopItem x = this.data.shopItems[this.activeIndex];
@@ -2636,7 +2636,7 @@ public final class BoardView extends BaseScreen
                                 f = content.target.getStaff();
                             }
                         }
-                        this.data.drawFacility(bgcanvasOf, x, e12.pixelX + n, e12.pixelY + n2, false, this.facing, false, f, null, this.animFrame);
+                        this.data.drawShopItem(bgcanvasOf, x, e12.pixelX + n, e12.pixelY + n2, false, this.facing, false, f, null, this.animFrame);
                     }
                 }
                 this.debugStep = 20;
@@ -2714,7 +2714,7 @@ public final class BoardView extends BaseScreen
                 CanvasBinder.unbind(bgcanvasOf);
                 BoardView.viewWidth = viewWidth;
                 BoardView.viewHeight = viewHeigth;
-                canvas.drawScaled(BoardView.subImage, 0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight, 0, 0 + 24, this.getPercentX(), this.getPercentY());
+                canvas.drawImage(BoardView.subImage, 0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight, 0, 0 + 24, this.getPercentX(), this.getPercentY());
             }
             if (this.data.status.values[45] > 0) {
                 this.data.startEffect(2);
@@ -2753,7 +2753,7 @@ public final class BoardView extends BaseScreen
                 n31 = Easing.interpolate(255, 0, 20, this.arrowTimer - 20, 0);
             }
             if (n31 > 0) {
-                canvas.setAlpha(1, n31);
+                canvas.setBlend(1, n31, 255 - n31);
                 final int[] locateCursorCell2 = this.locateCursorCell();
                 final int[] p6 = this.data.gridToScreen(locateCursorCell2[0], locateCursorCell2[1]);
                 // The arrows are placed in zoomed screen space. For example, tile x 100, scrollX
@@ -2764,7 +2764,7 @@ public final class BoardView extends BaseScreen
                 this.data.sprites.draw(canvas, n32 + 60, n33 + 30, 72, 1);
                 this.data.sprites.draw(canvas, n32 - 60, n33 + 30, 72, 2);
                 this.data.sprites.draw(canvas, n32 - 60 - 2, n33 - 30 - 7, 72, 3);
-                canvas.resetAlpha();
+                canvas.setBlend(0, 255, 0);
             }
             final int cameraX = this.renderer.touchX;
             final int cameraY = this.renderer.touchY;
@@ -2805,7 +2805,7 @@ public final class BoardView extends BaseScreen
             Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
             if (this.buildProgress > 0) {
                 final String s = this.formatPair("<0>を建築中です", str);
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
             }
             else {
@@ -2814,7 +2814,7 @@ public final class BoardView extends BaseScreen
                 final Square currentTile = this.getCurrentTile();
                 if (currentTile != null) {
                     if (this.blocked[currentTile.row][currentTile.col]) {
-                        beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                        beginLayer.setColor(Graphics.rgb(0, 0, 0));
                         beginLayer.drawString(this.formatPair("住所(<0>,<1>)", (int)currentTile.col + "\t" + (int)currentTile.row), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                         n38 = zOrder;
                     }
@@ -2831,16 +2831,16 @@ public final class BoardView extends BaseScreen
                     // A price is drawn red when it exceeds funds[0] and blue otherwise. The same
                     // rule applies in every footer.
                     if (n38 > this.data.status.funds[0]) {
-                        beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                        beginLayer.setColor(Graphics.rgb(200, 0, 0));
                     }
                     else {
-                        beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                        beginLayer.setColor(Graphics.rgb(0, 0, 200));
                     }
                     beginLayer.drawString(s, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
                 if (n37 != -1) {
                     final String s = errorTile(n37);
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
             }
@@ -2861,12 +2861,12 @@ public final class BoardView extends BaseScreen
                     price = -1;
                 }
                 if (name != null) {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString(this.formatPair("『<0>』を撤去", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
             }
             else {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString("どこまで撤去しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 // While a removal range is being chosen no price is shown, because price 0 fails
                 // the check below.
@@ -2875,10 +2875,10 @@ public final class BoardView extends BaseScreen
             if (price > 0) {
                 final String s2 = this.formatYen((long)price);
                 if (price > this.data.status.funds[0]) {
-                    beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(200, 0, 0));
                 }
                 else {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 200));
                 }
                 beginLayer.drawString(s2, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
             }
@@ -2887,21 +2887,21 @@ public final class BoardView extends BaseScreen
             final String str2 = this.data.shopItems[this.activeIndex].name;
             Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
             if (this.targetIndex == -1) {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString(this.formatPair("どこから <0> を敷きますか？", str2), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
             }
             else {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString("どこまで敷きますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 final int countOpponentWeight = this.countOpponentWeight();
                 // A count of -1 means there is no cost to show.
                 if (countOpponentWeight != -1) {
                     final String formatPair = this.formatYen((long)countOpponentWeight);
                     if (countOpponentWeight > this.data.status.funds[0]) {
-                        beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                        beginLayer.setColor(Graphics.rgb(200, 0, 0));
                     }
                     else {
-                        beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                        beginLayer.setColor(Graphics.rgb(0, 0, 200));
                     }
                     beginLayer.drawString(formatPair, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
@@ -2917,25 +2917,25 @@ public final class BoardView extends BaseScreen
                     name = currentTile3.getTile().name;
                 }
                 if (name != null) {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString(this.formatPair("『<0>』を配置替え", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     // Relocating costs a flat 5000. Rotating in place, lanes (layer 3) and the
                     // initial prompt show no price.
                     u4 = 5000;
                 }
                 else if (currentTile3 != null && currentTile3.getTileType() == 3) {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString("レーンは配置替え出来ません", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     u4 = -1;
                 }
                 else {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString("どの施設を配置換えしますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     u4 = -1;
                 }
             }
             else {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 if (currentTile3.col == this.anchorX && currentTile3.row == this.anchorY) {
                     if (this.facing == currentTile3.getVariant()) {
                         beginLayer.drawString("どこに移動しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
@@ -2954,10 +2954,10 @@ public final class BoardView extends BaseScreen
             if (u4 > 0) {
                 final String s3 = this.formatYen((long)u4);
                 if (u4 > this.data.status.funds[0]) {
-                    beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(200, 0, 0));
                 }
                 else {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 200));
                 }
                 beginLayer.drawString(s3, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
             }
@@ -2970,7 +2970,7 @@ public final class BoardView extends BaseScreen
             // inner width gives 1.5.
             final float n41 = n34 / 240.0f;
             final int n42 = n40 + 4 + 2;
-            this.data.iconAtlas.drawDefault(beginLayer, u2 + 3.0f * n41, n42, 50);
+            this.data.iconAtlas.draw(beginLayer, u2 + 3.0f * n41, n42, 50, 0);
             if (this.data.list.size > 0) {
                 final int[] array6 = (int[])this.data.list.items[this.data.selectedIndex];
                 final int n43 = array6[0];
@@ -2986,11 +2986,11 @@ public final class BoardView extends BaseScreen
                 }
                 if (this.data.status.values[10] == 1) {
                     beginLayer.setColor(255, 255, 255);
-                    beginLayer.drawTextColored(this.loadAsset("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
+                    beginLayer.drawOutlinedString(this.loadFont("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
                 }
                 else {
                     beginLayer.setColor(0, 0, 200);
-                    beginLayer.drawText(this.loadAsset("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, 2);
+                    beginLayer.drawText(this.loadFont("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, 2);
                 }
             }
             int n46 = 0;
@@ -3084,7 +3084,7 @@ public final class BoardView extends BaseScreen
                 if (selected.progress[l2] < 30) {
                     n52 = selected.totals[l2] * 1000 / (selected.currentScoreAt(l2) - 1);
                 }
-                this.data.drawBar(beginLayer, (int)(n49 * n41 + u2), n51, this.data.sprites.sprites[67], this.data.sprites.texture, 1, n52, 1000);
+                this.data.drawBar(beginLayer, (int)(n49 * n41 + u2), n51, this.data.sprites.sprites[67], this.data.sprites.images, 1, n52, 1000);
                 this.data.drawNumber(beginLayer, 44, (long)selected.totals[l2], u2 + (int)((findSlotRect[0] + 12) * n41), n51 + 7, 0, 68);
                 this.data.iconAtlas.drawDigits(beginLayer, u2 + (n50 - 1) * n41, n48 + 9 + 11, 78, selected.progress[l2], 68);
             }
@@ -3158,9 +3158,9 @@ public final class BoardView extends BaseScreen
                         final int n57 = n54 - 15;
                         final int n58 = 112 - n56 / 2;
                         beginLayer.setColor(208, 214, 192);
-                        beginLayer.drawText(this.loadAsset("10,-6,+1"), "品質", u2 + n58 * n41, n57 + 1, 17);
+                        beginLayer.drawText(this.loadFont("10,-6,+1"), "品質", u2 + n58 * n41, n57 + 1, 17);
                         beginLayer.setColor(34, 78, 87);
-                        beginLayer.drawText(this.loadAsset("10,-6,+1"), "品質", u2 + n58 * n41, n57, 17);
+                        beginLayer.drawText(this.loadFont("10,-6,+1"), "品質", u2 + n58 * n41, n57, 17);
                         this.data.iconAtlas.draw(beginLayer, u2 + (n58 + 26) * n41, n57 - 2, 34, (n55 > 0) ? 0 : 1);
                     }
                     else {
@@ -3188,9 +3188,9 @@ public final class BoardView extends BaseScreen
                         final int n62 = n54 - 15;
                         final int n63 = n61 - n59 / 2;
                         beginLayer.setColor(208, 214, 192);
-                        beginLayer.drawText(this.loadAsset("10,,+1"), "価格", u2 + n63 * n41, n62 + 1, 17);
+                        beginLayer.drawText(this.loadFont("10,,+1"), "価格", u2 + n63 * n41, n62 + 1, 17);
                         beginLayer.setColor(34, 78, 87);
-                        beginLayer.drawText(this.loadAsset("10,,+1"), "価格", u2 + n63 * n41, n62, 17);
+                        beginLayer.drawText(this.loadFont("10,,+1"), "価格", u2 + n63 * n41, n62, 17);
                         this.data.iconAtlas.draw(beginLayer, (n63 + 25) * n41 + u2, n62 + 1, 39, (this.data.options.values[17] == 0) ? 11 : 12);
                         this.data.drawPlainNumber(beginLayer, 39, (long)Math.abs(a8), u2 + (int)((n63 + 25 + 10) * n41), n62 + 1);
                         this.data.iconAtlas.draw(beginLayer, u2 + (n63 + 25 + 10 + 28) * n41, n62 - 2, 34, (a8 > 0) ? 0 : 1);
@@ -3230,7 +3230,7 @@ public final class BoardView extends BaseScreen
             }
             if (a9 > 0) {
                 c4.clipRect(0.0f, (float)((23 - a9) / 2 + 25), 240.0f, (float)a9);
-                this.data.sprites.drawDefault(c4, 1.0f, 25.0f, 53);
+                this.data.sprites.draw(c4, 1.0f, 25.0f, 53, 0);
                 this.data.drawNumber(c4, 83, (long)Math.abs(this.edgeDelta), 54, 30, 0, 4);
                 if (this.edgeDelta > 0) {
                     this.data.iconAtlas.draw(c4, 60.0f, 29.0f, 34, 0);
@@ -3243,7 +3243,7 @@ public final class BoardView extends BaseScreen
         }
         // The frame rate is drawn only in testing demo builds while the loop is not stable.
         if (UrlConfig.testing && UrlConfig.demo && !GameLoop.isStable()) {
-            c4.setPaint(Graphics.rgb(255, 0, 0));
+            c4.setColor(Graphics.rgb(255, 0, 0));
             this.data.drawPlainNumber(c4, 26, (long)GameLoop.getInstance().getFps(), 5, 30);
         }
         this.debugStep = 33;
@@ -3401,10 +3401,10 @@ public final class BoardView extends BaseScreen
 							else if(dH<4) frame=3;
 							else
 								frame=4;
-							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.tileSets[0].sprites[vi],S,T,frame));
+							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[vi],S,T,frame));
 							if(clipFlags!=0)
 							{
-								this.drawTerrainTiles(sq2,this.data.tileSets[0],clipFlags,S,T,vi,frame,0,0,darkenAlpha,sq2.row*100+sq2.col);
+								this.drawTerrainTiles(sq2,this.data.floors,clipFlags,S,T,vi,frame,0,0,darkenAlpha,sq2.row*100+sq2.col);
 								if(frame==4)
 								{
 									int fr;
@@ -3518,7 +3518,7 @@ public final class BoardView extends BaseScreen
 					case 58:
 					{
 						int depth = U.layers[styN][U.layers[styN].length-1][1] + dd;
-						SpriteSet sheet = U.sheet();
+						Sprite sheet = U.sheet();
 						int flags = overlaps(visibleArea,this.data.frameRect(sheet,dX,dY,styN));
 						if(flags!=0)
 						{
@@ -3530,7 +3530,7 @@ public final class BoardView extends BaseScreen
 					case 18:
 					{
 						Unit building = sq.getRegion();
-						SpriteSet sheet = this.data.sprites.sprites[13];
+						Sprite sheet = this.data.sprites.sprites[13];
 						for(int j=0;j<4;j++)
 						{
 							int dir;
@@ -3895,7 +3895,7 @@ public final class BoardView extends BaseScreen
 						// The -1000 offset sorts markers below everything on the tile.
 						int depth = sq.rowToPixel(-1000);
 						ShopItem item = this.data.shopItems[marker];
-						SpriteSet sheet = item.sheet();
+						Sprite sheet = item.sheet();
 						int[] rect = this.data.frameRect(sheet,sx,sy,0);
 						for(int k=0;k<item.layers[0].length;k++)
 						{
@@ -4639,7 +4639,7 @@ public final class BoardView extends BaseScreen
                                 data.topAverage /= sampleCount;
                             }
                         }
-                        animations.update();
+                        animations.clear();
                         if (!skipExtras) {
                             // Dish cooldowns tick down only in day modes 0 and 1.
                             if (data.status.values[26] == 1 || data.status.values[26] == 0) {
@@ -7333,7 +7333,7 @@ public final class BoardView extends BaseScreen
         else
             graphics.setColor( Graphics.rgb(0xff, 0, 0) );
 
-        graphics.drawString(
+        graphics.drawOutlinedString(
                 formatYen(longData[0]),
                 x,
                 6,
@@ -8178,8 +8178,8 @@ public final class BoardView extends BaseScreen
 
                 try {
                     canvas.setBlend(0, 128, 0);
-                    canvas.drawImageRegion(data.canvasImage, 0.0F, 0.0F, 0, 0, data.canvasImage.getWidth(), 24);
-                    canvas.drawScaledImage(subImage, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, this.getPercentX(), this.getPercentY());
+                    canvas.drawRegion(data.canvasImage, 0.0F, 0.0F, 0, 0, data.canvasImage.getWidth(), 24);
+                    canvas.drawImage(subImage, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, this.getPercentX(), this.getPercentY());
                     canvas.setBlend(0, 255, 0);
                 } catch (Exception e) {
                 }
@@ -8193,7 +8193,7 @@ public final class BoardView extends BaseScreen
                 Scenario scenario = data.contests[data.status.values[40]];
                 canvas.setColor(0, 0, 0);
                 canvas.fillRect(0.0F, 0.0F, 240.0F, 240.0F);
-                data.uiSheet.drawPanel(canvas, 0.0F, 0.0F, 0);
+                data.uiSheet.draw(canvas, 0.0F, 0.0F, 0, 0);
                 canvas.setColor(255, 255, 255);
                 canvas.drawOutlinedString(scenario.title, 120.0F, 6.0F, Graphics.rgb(0, 76, 255), 2);
                 canvas.setClip(78.0F, 40.0F, 80.0F, 51.0F);
@@ -8216,32 +8216,32 @@ public final class BoardView extends BaseScreen
                 canvas.setColor(255, 255, 255);
                 canvas.fillRect(78.0F, 40.0F, 80.0F, 51.0F);
                 canvas.setBlend(0, 255, 0);
-                canvas.clearClip();
+                canvas.resetClip();
                 // Each cell flips between two images every 15 frames. The +6, +4 and +13 offsets
                 // keep the four cells from switching on the same frame.
-                data.uiSheet.drawCell(canvas, 0.0F, this.frameCount / 15 % 2 + 156, 2, 2);
-                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 6) / 15 % 2 + 156, 2, 3);
-                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 4) / 15 % 2 + 150, 2, 0);
-                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 13) / 15 % 2 + 150, 2, 1);
-                data.uiSheet.drawCell(canvas, 0.0F, 148.0F, 5, 0);
+                data.uiSheet.draw(canvas, 0.0F, this.frameCount / 15 % 2 + 156, 2, 2);
+                data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 6) / 15 % 2 + 156, 2, 3);
+                data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 4) / 15 % 2 + 150, 2, 0);
+                data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 13) / 15 % 2 + 150, 2, 1);
+                data.uiSheet.draw(canvas, 0.0F, 148.0F, 5, 0);
                 // lastIndex -1 draws no speaker, -2 draws a fixed cell, and any other value draws
                 // that character.
                 if (this.commentIndex != -1) {
                     if (this.commentIndex == -2) {
-                        data.uiSheet.drawCell(canvas, 12.0F, 186.0F, 1, 1);
+                        data.uiSheet.draw(canvas, 12.0F, 186.0F, 1, 1);
                     } else {
                         data.drawCharacter(canvas, 12, 186, 1, 2, this.commentIndex, 0, -1, this.pendingLevel, null);
                     }
                 }
 
                 if (this.commentIndex != -1) {
-                    data.uiSheet.drawCell(canvas, 0.0F, 148.0F, 5, 1);
+                    data.uiSheet.draw(canvas, 0.0F, 148.0F, 5, 1);
                     if (this.commentBox != null) {
                         this.commentBox.draw(canvas, 28.0F, 151.0F);
                     }
                 }
 
-                data.uiSheet.drawCell(canvas, 0.0F, 186.0F, 4, 0);
+                data.uiSheet.draw(canvas, 0.0F, 186.0F, 4, 0);
 
                 for (int row = 0; row < this.revealOrder.length; ++row) {
                     int rowY = 191 + row * 16;
@@ -8255,7 +8255,7 @@ public final class BoardView extends BaseScreen
                     }
 
                     if (highlighted) {
-                        data.uiSheet.drawCell(canvas, 0.0F, 186.0F, 4, row + 1);
+                        data.uiSheet.draw(canvas, 0.0F, 186.0F, 4, row + 1);
                     }
 
                     canvas.setColor(255, 255, 255);
@@ -8263,7 +8263,7 @@ public final class BoardView extends BaseScreen
                         canvas.setColor(0, 0, 0);
                     }
 
-                    data.numberFont.drawNumber(canvas, 46.0F, rowY + 11, 71, row + 1, 64);
+                    data.drawNumber(canvas, 71, row + 1, 46, rowY + 11, 0, 64);
                     canvas.drawString(data.staffList[this.entryIds[row]].name, 62.0F, rowY, 17);
                     // A score of -1 is shown as "-".
                     if (this.revealOrder[row] == -1) {
@@ -8475,7 +8475,7 @@ public final class BoardView extends BaseScreen
                     Dish dish = null;
                     switch (sprite[0]) {
                         case 0: {
-                            data.uiSheet.drawCell(canvas, spriteX, spriteY, param, value);
+                            data.uiSheet.draw(canvas, spriteX, spriteY, param, value);
                             break;
                         }
                         case 1: {
@@ -8510,7 +8510,7 @@ public final class BoardView extends BaseScreen
                             // Value 1 draws both the icon and the badge, 0 the icon only, and 2
                             // the badge only.
                             if (value == 0 || value == 1) {
-                                data.iconSheet.drawIcon(canvas, spriteX, spriteY, 9, target.iconId);
+                                data.iconSheet.draw(canvas, spriteX, spriteY, 9, target.iconId);
                             }
 
                             if (value == 1 || value == 2) {
@@ -8519,7 +8519,7 @@ public final class BoardView extends BaseScreen
                             break;
                         }
                         case 5: {
-                            data.iconSheet.drawIcon(canvas, spriteX, spriteY, param, value);
+                            data.iconSheet.draw(canvas, spriteX, spriteY, param, value);
                             break;
                         }
                         case 6: {
@@ -8531,11 +8531,11 @@ public final class BoardView extends BaseScreen
                 if (this.cartItems != null) {
                     for (int index = 0; index < this.cartItems.size; ++index) {
                         int[] item = (int[]) this.cartItems.items[index];
-                        data.uiSheet.drawCell(canvas, item[0], item[1], 6, item[2]);
+                        data.uiSheet.draw(canvas, item[0], item[1], 6, item[2]);
                     }
                 }
 
-                canvas.clearClip();
+                canvas.resetClip();
                 ButtonPainter.flush(2);
                 canvas.setOrigin(0, 0);
             } else {

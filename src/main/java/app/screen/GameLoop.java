@@ -141,6 +141,11 @@ public final class GameLoop extends SceneManager {
         return true;
     }
 
+    /** 描く速さが上限（getFpsLimit）に届いているか */
+    public static boolean isStable() {
+        return getInstance().fps >= getInstance().getFpsLimit();
+    }
+
     public final int getFps() {
         return this.fps;
     }

@@ -16,4 +16,14 @@ public final class Geometry {
 		float cross = (bx - ax) * (py - ay) - (by - ay) * (px - ax);
 		return (cross > 0) ? 1 : (cross < 0) ? -1 : 0;
 	}
+
+	/** 矩形 (ax, ay, aw, ah) と (bx, by, bw, bh) が重なるか（辺が触れるだけなら重ならない）。 */
+	public static boolean intersects(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+		return ax < bx + bw && bx < ax + aw && ay < by + bh && by < ay + ah;
+	}
+
+	/** 矩形 (x, y, w, h) が、原点からの幅 areaW、高さ areaH の範囲と重なるか。 */
+	public static boolean intersects(float x, float y, float w, float h, int areaW, int areaH) {
+		return x < areaW && 0 < x + w && y < areaH && 0 < y + h;
+	}
 }

@@ -303,6 +303,11 @@ public class SceneManager implements Runnable {
 		return this.paused;
 	}
 
+	/** 一時停止する（画面は進まず描くだけ）。アプリが裏に回って戻ると続きを進める。 */
+	public final void pause() {
+		this.paused = true;
+	}
+
 	// ======================================================================= tick
 	public static boolean isActive(Scene scene) {
 		return scene.state != 4;
@@ -381,6 +386,7 @@ public class SceneManager implements Runnable {
 		if (((KeyguardManager) midlet.getSystemService("keyguard")).inKeyguardRestrictedInputMode()
 				|| !midlet.isForeground()) {
 			device.setInactive();
+			this.paused = false;
 			IApplication.sleep(100);
 			return true;
 		}

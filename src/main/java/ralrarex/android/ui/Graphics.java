@@ -262,4 +262,27 @@ public class Graphics {
 		this.clipDepth = 0;
 		this.layer = 0;
 	}
+
+	/** 書体 font（大きさ、字の間、太さ）で、今の色で文字列を描く（基準点はクラスの説明）。 */
+	public void drawText(Font font, String s, float x, float y, int anchor) {
+		Paint saved = useFont(font);
+		drawString(s, x, y, anchor);
+		this.paint.set(saved);
+	}
+
+	/** 書体 font で、縁取り outline を付けて文字列を描く。 */
+	public void drawOutlinedString(Font font, String s, float x, float y, int outline, int anchor) {
+		Paint saved = useFont(font);
+		drawOutlinedString(s, x, y, outline, anchor);
+		this.paint.set(saved);
+	}
+
+	/** 書体を移し、移す前の塗りを返す。 */
+	private Paint useFont(Font font) {
+		Paint saved = new Paint(this.paint);
+		this.paint.setTextSize(font.paint.getTextSize());
+		this.paint.setLetterSpacing(font.paint.getLetterSpacing());
+		this.paint.setFakeBoldText(font.paint.isFakeBoldText());
+		return saved;
+	}
 }

@@ -97,4 +97,14 @@ public class IApplication extends Activity {
 	public int getDefaultMode() {
 		return this.defaultMode;
 	}
+
+	/** 設定の画面の向き: -1 は端末に任せ、ほかは起動時の向き（setMode と同じ）。 */
+	public void configure(int mode) {
+		setMode((mode == -1) ? -1 : this.defaultMode);
+	}
+
+	/** configure で変えた向きを起動時に戻す。 */
+	public void release() {
+		setMode(this.defaultMode);
+	}
 }

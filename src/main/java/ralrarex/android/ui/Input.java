@@ -95,5 +95,18 @@ public final class Input {
 		this.touchX = x;
 		this.touchY = y;
 		this.touching = (action == 0 || action == 2);
+		synchronized (this.touches) {
+			this.touches.add(new int[] {action, x, y});
+		}
+	}
+
+	/** まだ受け取られていない触れた操作 {action, x, y}（古い順） */
+	private final java.util.ArrayDeque<int[]> touches = new java.util.ArrayDeque<int[]>();
+
+	/** いちばん古い、まだ受け取られていない触れた操作（なければ null） */
+	public int[] nextTouch() {
+		synchronized (this.touches) {
+			return this.touches.poll();
+		}
 	}
 }

@@ -48,4 +48,25 @@ public final class UiManager {
 	public boolean isEnabled() {
 		return this.enabled;
 	}
+
+	/** キー key（ビット）がこのフレームで押されたか（trigger で押したことにしたものも） */
+	public boolean isTriggered(int key) {
+		return Input.getInstance().isPressed(key);
+	}
+
+	/** キー key を一度押したことにする（次のフレームで isTriggered が真）。 */
+	public void trigger(int key) {
+		Input.getInstance().press(key);
+		Input.getInstance().release(key);
+	}
+
+	/** キー key が押されたままか */
+	public boolean isKeyDown(int key) {
+		return (Input.getInstance().getState() & key) != 0;
+	}
+
+	/** 画像 image に描く Graphics */
+	public Graphics getGraphics(Image image) {
+		return image.getGraphics();
+	}
 }
