@@ -57,9 +57,13 @@ public class ButtonPainter {
 	 */
 	private static final Animation areas = new Animation();
 
-	/** 画面 g の (x, y, w, h) を種類 type、番号 id の触れる場所にする（今の画面の同じ種類と番号の場所は置き換える）。 */
+	/**
+	 * 画面 g の (x, y, w, h) を種類 type、番号 id の触れる場所にする（今の画面の同じ種類と番号の場所は置き換える。
+	 * 画面がなければ持ち主は -1）。
+	 */
 	public static void paint(ralrarex.android.ui.Graphics g, int type, int x, int y, int w, int h, int id, Blend blend) {
-		int owner = app.screen.GameLoop.getInstance().getActiveScene().getSceneId();
+		ralrarex.android.scene.Scene scene = app.screen.GameLoop.getInstance().getActiveScene();
+		int owner = (scene == null) ? -1 : scene.getSceneId();
 		synchronized (areas) {
 			removeAreas(owner, type, id);
 			areas.add(new Object[] {new int[] {owner, type, id, x + g.getOffsetX(), y + g.getOffsetY(), w, h}, blend});
