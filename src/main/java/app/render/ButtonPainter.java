@@ -9,11 +9,9 @@ import ralrarex.android.gui.Timeline;
 import ralrarex.android.util.Animation;
 
 import ralrarex.android.input.InputSource;
-import ralrarex.android.input.TouchEvent;
 import ralrarex.android.paint.Blend;
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.Input;
 import ralrarex.android.ui.UiManager;
 
 /**
@@ -87,13 +85,9 @@ public class ButtonPainter {
 		}
 	}
 
-	/** 触れている場所（離れていれば null）、触れている位置（論理画面の座標）、前に知らせた位置 */
+	/** 触れ始めた場所（離れていれば null）と、触れている位置（論理画面の座標） */
 	private int[] held;
 	public int touchX, touchY;
-	private int lastX, lastY;
-
-	/** 渡す前の操作 */
-	private final Animation pending = new Animation();
 
 	/** 種類 type の場所に触れているか */
 	public boolean isHeld(int type) {
@@ -101,40 +95,22 @@ public class ButtonPainter {
 	}
 
 	/**
-	 * Input に届いた触れた操作を、触れた場所の TouchEvent にして古い順に一つ返す（なければ null）。
-	 * 触れると 0、動かすと 8（dx, dy は前からの移動）、離すと 1 と 5。場所の外で触れたものは渡さない。
+	 * 触れた操作（action 0 触れた、2 動かした、1 離した。ほかは位置を変えない）を覚え、触れ始めた場所の入力元
+	 * （種類と番号）を返す。場所の外で触れ始めたものは null。
 	 */
-	public TouchEvent nextEvent() {
-		while (this.pending.size == 0) {
-			int[] t = Input.getInstance().nextTouch();
-			if (t == null) {
-				return null;
-			}
-			int x = t[1];
-			int y = t[2];
-			if (t[0] == 0) {
-				this.held = areaAt(x, y);
-				if (this.held != null) {
-					queue(0, x, y);
-				}
-			} else if (this.held != null && t[0] == 2) {
-				queue(8, x, y);
-			} else if (this.held != null) {
-				queue(1, x, y);
-				queue(5, x, y);
-				this.held = null;
-			}
+	public InputSource track(int action, int x, int y) {
+		if (action == 0) {
+			this.held = areaAt(x, y);
 		}
-		return (TouchEvent) this.pending.removeAt(0);
-	}
-
-	private void queue(int action, int x, int y) {
-		this.pending.add(new TouchEvent(new InputSource(this.held[1], this.held[2]), action, x, y,
-				(action == 0 || action == 5) ? 0 : x - this.lastX, (action == 0 || action == 5) ? 0 : y - this.lastY, 0));
-		this.touchX = x;
-		this.touchY = y;
-		this.lastX = x;
-		this.lastY = y;
+		InputSource source = (this.held == null) ? null : new InputSource(this.held[1], this.held[2]);
+		if (action == 0 || action == 1 || action == 2) {
+			this.touchX = x;
+			this.touchY = y;
+		}
+		if (action == 1) {
+			this.held = null;
+		}
+		return source;
 	}
 
 	/** (x, y) を含む、いちばん上の場所（なければ null） */

@@ -45,7 +45,7 @@ import world.Creature;
 import world.Guest;
 import world.Marker;
 
-public final class BoardView extends BaseScreen
+public final class BoardView extends BaseScreen implements Game.Camera
 {
   private static Graphics subWindow;
   private static Image mainImage;
@@ -5987,6 +5987,7 @@ public final class BoardView extends BaseScreen
         }
         debugStep = 10043;
     }
+
     // True while the hint bit is clear.
     private boolean checkInterval(int hints, int bit) {
         return !BitUtil.has(hints, bit);
@@ -9155,13 +9156,13 @@ public final class BoardView extends BaseScreen
         return result;
     }
 
-    @Override
     // The second fast-forward step runs only while the loop keeps its frame rate.
     private boolean canRunExtraStep()
     {
         return loop.getFps() >= loop.getFpsLimit();
     }
 
+    @Override
     public final boolean isFinished()
     {
         // Clears effects, queue, units, state and map, then releases the app. It always reports
@@ -9260,6 +9261,12 @@ public final class BoardView extends BaseScreen
         moveCount = 0;
         tileSelected = false;
         return true;
+    }
+
+    // The zoom percent (cursorX) for the effects drawn over the floor.
+    public final int getZoom()
+    {
+        return cursorX;
     }
 
     public final int getOffsetX()
