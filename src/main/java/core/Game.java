@@ -1818,24 +1818,24 @@ public final class Game {
 
 	/**
 	 * 床の画面が描く絵の組。bindSheets が起動で読んだ組（ResourceStore.load(1, n)）に結ぶ（どれがどの組かは見立て）:
-	 * sprites 1（人と床の上の物と画面の部品）、iconAtlas 5（アイコンと数字）、uiSheet 6（コンクールの画面）、
+	 * sprites 11（人と床の上の物と画面の部品）、iconAtlas 5（アイコンと数字）、uiSheet 6（コンクールの画面）、
 	 * cursorIcons[0] 9（カーソルの上のアイコン）、symbols 10（字の組。drawLabel と drawNumber の書体）、
-	 * iconSheet 11（人の上の印と料理のアイコン）、floors 12（床と工事の床）、sheets[0] 14（品物の絵）、objectSheet 15。
+	 * floors 12（床と工事の床）、sheets[0] 14（品物の絵）、objectSheet 15、iconSheet は icons と同じ 1（人の上の印と料理のアイコン）。
 	 */
 	public SpriteSet iconAtlas, iconSheet, objectSheet, uiSheet, symbols, floors;
 	public final SpriteSet[] cursorIcons = new SpriteSet[1], sheets = new SpriteSet[1];
 
 	/** 起動で読んだ絵の組を、床の画面が使う名前に結ぶ（表を読み終えたとき）。 */
 	public void bindSheets() {
-		this.sprites = this.loadingSprite;
+		this.sprites = this.animalSprite;
 		this.iconAtlas = this.standbySprite;
 		this.uiSheet = this.windowSprites[0];
 		this.cursorIcons[0] = this.selectSprite;
 		this.symbols = this.subSprite;
-		this.iconSheet = this.animalSprite;
 		this.floors = this.backgroundSprite;
 		this.sheets[0] = this.mapSprite;
 		this.objectSheet = this.overlaySprite;
+		this.iconSheet = this.icons;
 	}
 
 	/** 描く物の列（層 0..3。一つが {種類, 持ち主, 奥行き, 絵, コマ, x, y, 予備, 部品, 明るさ}）と、描き終えた印 */
@@ -2109,6 +2109,21 @@ public final class Game {
 	/** 効果 effect（effectSprite の絵）のコマ frame を (x, y) に描く。 */
 	public void drawEffect(Graphics g, int x, int y, int effect, int frame) {
 		this.effectSprite.draw(g, x, y, effect, frame);
+	}
+
+	/**
+	 * 材料 name（表の番号 slot）のアイコン（iconSheet の 9、コマ slot）を左上 (x, y) に、その右に品質 quality を描く。
+	 * highlighted なら明るい地の上に、dim なら暗く描く。
+	 */
+	public void drawCreature(Graphics g, int x, int y, app.model.Entity name, int quality, boolean dim, boolean highlighted) {
+		if (highlighted) {
+			g.setColor(250, 250, 240);
+			g.fillRect(x - 1, y - 1, 18, 18);
+		}
+		g.setBlend(0, dim ? 128 : 255, 0);
+		this.iconSheet.draw(g, x, y, 9, name.slot);
+		g.setBlend(0, 255, 0);
+		drawNumber(g, 26, quality, x + 20, y + 4, 0, 0);
 	}
 
 	/** 吹き出し: 横の中央を x、下を y にした、中の幅 width の枠 */
