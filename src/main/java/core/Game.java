@@ -2186,28 +2186,27 @@ public final class Game {
 	 * 幅は width（-1 は画面の幅から 8 引いたもの）。一つは 40 + 字の数 × 2 フレーム出て、messageLog に移る。
 	 */
 	public void drawMessages(Graphics g, int bottom, int width) {
-		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
-		int y = bottom - MESSAGE_LINE * this.pendingMessages.size;
 		for (int i = 0; i < this.pendingMessages.size; i++) {
 			Object[] m = (Object[]) this.pendingMessages.items[i];
 			if (m.length == 2) {
 				m = new Object[] {m[0], m[1], new int[1]};
 				this.pendingMessages.items[i] = m;
 			}
-			String text = String.valueOf(m[1]);
-			int[] age = (int[]) m[2];
-			g.setColor(34, 78, 87);
-			g.fillRect(4, y, w, MESSAGE_LINE - 1);
-			drawMarkup(g, text, 6, y + 2, w - 4, 0xF0F0E0);
-			y += MESSAGE_LINE;
-			if (++age[0] >= 40 + text.length() * 2) {
+			if (++((int[]) m[2])[0] > 40 + String.valueOf(m[1]).length() * 2) {
 				this.pendingMessages.removeAt(i--);
-				y -= MESSAGE_LINE;
-				this.messageLog.add(new Object[] {text, new int[1]});
+				this.messageLog.add(new Object[] {String.valueOf(m[1]), new int[1]});
 				if (this.messageLog.size > 3) {
 					this.messageLog.removeAt(0);
 				}
 			}
+		}
+		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
+		int y = bottom - MESSAGE_LINE * this.pendingMessages.size;
+		for (int i = 0; i < this.pendingMessages.size; i++) {
+			g.setColor(34, 78, 87);
+			g.fillRect(4, y, w, MESSAGE_LINE - 1);
+			drawMarkup(g, String.valueOf(((Object[]) this.pendingMessages.items[i])[1]), 6, y + 2, w - 4, 0xF0F0E0);
+			y += MESSAGE_LINE;
 		}
 	}
 
@@ -2216,22 +2215,20 @@ public final class Game {
 	 * 幅は drawMessages と同じ。
 	 */
 	public void drawMessageLog(Graphics g, int bottom, boolean shown, int width) {
-		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
-		int y = bottom - MESSAGE_LINE * (this.pendingMessages.size + this.messageLog.size);
 		for (int i = 0; i < this.messageLog.size; i++) {
-			Object[] m = (Object[]) this.messageLog.items[i];
-			int[] age = (int[]) m[1];
-			if (shown) {
-				g.setBlend(1, 160, 95);
-				g.setColor(34, 78, 87);
-				g.fillRect(4, y, w, MESSAGE_LINE - 1);
-				g.setBlend(0, 255, 0);
-				drawMarkup(g, (String) m[0], 6, y + 2, w - 4, 0xC0C0B0);
-			}
-			y += MESSAGE_LINE;
-			if (++age[0] >= 100) {
+			if (++((int[]) ((Object[]) this.messageLog.items[i])[1])[0] > 100) {
 				this.messageLog.removeAt(i--);
 			}
+		}
+		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
+		int y = bottom - MESSAGE_LINE * (this.pendingMessages.size + this.messageLog.size);
+		for (int i = 0; shown && i < this.messageLog.size; i++) {
+			g.setBlend(1, 160, 95);
+			g.setColor(34, 78, 87);
+			g.fillRect(4, y, w, MESSAGE_LINE - 1);
+			g.setBlend(0, 255, 0);
+			drawMarkup(g, (String) ((Object[]) this.messageLog.items[i])[0], 6, y + 2, w - 4, 0xC0C0B0);
+			y += MESSAGE_LINE;
 		}
 	}
 

@@ -51,7 +51,7 @@ public class ButtonPainter {
 
 	/**
 	 * 触れる場所 {画面の番号, 種類, 番号, x, y, 幅, 高さ} と重ね方（Object[2]）。後から置いたものが上。
-	 * 画面は描くたびに paint で置き直し、flush で片付ける。
+	 * 画面は描くたびに paint で置き直し、flush で片付ける（描くのも触れた操作を受けるのもゲームのスレッド）。
 	 */
 	private static final Animation areas = new Animation();
 
@@ -62,17 +62,13 @@ public class ButtonPainter {
 	public static void paint(ralrarex.android.ui.Graphics g, int type, int x, int y, int w, int h, int id, Blend blend) {
 		ralrarex.android.scene.Scene scene = app.screen.GameLoop.getInstance().getActiveScene();
 		int owner = (scene == null) ? -1 : scene.getSceneId();
-		synchronized (areas) {
-			removeAreas(owner, type, id);
-			areas.add(new Object[] {new int[] {owner, type, id, x + g.getOffsetX(), y + g.getOffsetY(), w, h}, blend});
-		}
+		removeAreas(owner, type, id);
+		areas.add(new Object[] {new int[] {owner, type, id, x + g.getOffsetX(), y + g.getOffsetY(), w, h}, blend});
 	}
 
 	/** 画面 sceneId の触れる場所をすべて除く。 */
 	public static void flush(int sceneId) {
-		synchronized (areas) {
-			removeAreas(sceneId, -1, -1);
-		}
+		removeAreas(sceneId, -1, -1);
 	}
 
 	/** 画面 owner の、種類 type、番号 id（-1 はどれも）の場所を除く。 */
@@ -115,12 +111,10 @@ public class ButtonPainter {
 
 	/** (x, y) を含む、いちばん上の場所（なければ null） */
 	private static int[] areaAt(int x, int y) {
-		synchronized (areas) {
-			for (int i = areas.size - 1; i >= 0; i--) {
-				int[] a = (int[]) ((Object[]) areas.items[i])[0];
-				if (x >= a[3] && x < a[3] + a[5] && y >= a[4] && y < a[4] + a[6]) {
-					return a;
-				}
+		for (int i = areas.size - 1; i >= 0; i--) {
+			int[] a = (int[]) ((Object[]) areas.items[i])[0];
+			if (x >= a[3] && x < a[3] + a[5] && y >= a[4] && y < a[4] + a[6]) {
+				return a;
 			}
 		}
 		return null;
