@@ -65,11 +65,47 @@ write(ROOT + '3/load.dat', zipped(boot))
 def plain(color, w=16, h=16, shape='rect', n=1, image_list='img.inf'):
     return sprite_set([('a.png', png(w, h, color, shape))], [[[part(0, 0, 0, w, h, 0, 0)]]] * n, image_list)
 
-SETS = {12: (120, 200, 120), 15: (200, 200, 60), 6: (80, 80, 180), 9: (230, 140, 40),
-        13: (200, 60, 160), 11: (140, 90, 40), 5: (90, 180, 180), 10: (180, 90, 90),
-        16: (255, 250, 120)}
+SETS = {15: (200, 200, 60), 13: (200, 60, 160), 16: (255, 250, 120)}
 for n, color in SETS.items():
     write(ROOT + '1/%d.dat' % n, zipped(plain(color)))
+
+# The floor screen's banks (which screen part is which sprite is the code's; here each sprite is a marker in its
+# own colour with 12 frames, drawn with (x, y) at its bottom centre unless named below).
+def hue(i):
+    r, g, b = [(0, 1, 2), (1, 0, 2), (2, 0, 1), (2, 1, 0), (1, 2, 0), (0, 2, 1)][i % 6]
+    v = [230, 170, 90]
+    return (v[r], v[g], v[b])
+
+def bank(count, size=(12, 12), special=None, frames=12, images=None):
+    """count sprites, each a marker image (i % 6) with frames frames; special: {sprite: frames} over images."""
+    markers = [('m%d.png' % i, png(size[0], size[1], hue(i), 'ellipse' if i % 2 else 'diamond')) for i in range(6)]
+    images = images or markers
+    special = special or {}
+    sprites = [[[part(k, 0, 0, size[0], size[1], -size[0] // 2, -size[1])]] * frames for k in range(6)]
+    sprites += [special[i] for i in sorted(special)]
+    files = sprite_set(images, sprites)
+    # the markers' sprite files are shared: sprite i is marker i % 6 unless it is special
+    order = sorted(special)
+    files['seb.inf'] = '\n'.join('s%d.txt' % (6 + order.index(i) if i in special else i % 6) for i in range(count))
+    return files
+
+# (1,11) the floor's bank: images 0..5 the markers but 1 the status strip's filler; sprite 0 the year and month
+# tags, 1 the strip's ends (frames 0 left, 1 middle, 2 right), 11 the season sign (frames 0..3 spring..winter,
+# 4 closed), 12 am / pm
+MARKERS = [('m%d.png' % i, png(12, 12, hue(i), 'ellipse' if i % 2 else 'diamond')) for i in range(6)]
+STRIP = [MARKERS[0], ('fill.png', png(8, 24, (245, 245, 240)))] + MARKERS[2:] + \
+        [('strip.png', png(139, 24, (245, 245, 240))), ('tag.png', png(10, 12, (90, 60, 40))),
+         ('edge.png', png(3, 24, (200, 200, 190)))] + \
+        [('season%d.png' % k, png(22, 20, c, 'ellipse')) for k, c in
+         enumerate([(250, 160, 190), (90, 200, 90), (230, 130, 40), (150, 200, 250), (60, 60, 110)])] + \
+        [('ampm%d.png' % k, png(10, 10, c)) for k, c in enumerate([(250, 200, 80), (80, 90, 160)])]
+write(ROOT + '1/11.dat', zipped(bank(96, images=STRIP, special={
+    0: [[part(7, 0, 0, 10, 12, 0, 0)]] * 2,
+    1: [[part(6, 0, 0, 139, 24, 0, 0)], [part(8, 0, 0, 3, 24, 0, 0)], [part(8, 0, 0, 3, 24, 0, 0)]],
+    11: [[part(9 + k, 0, 0, 22, 20, 2, 2)] for k in range(5)],
+    12: [[part(14 + k, 0, 0, 10, 10, 0, 0)] for k in range(2)]})))
+for n in (5, 6, 9, 10, 12):   # icons and numbers, contest panel, cursor icons, type faces, floors and building works
+    write(ROOT + '1/%d.dat' % n, zipped(bank(96 if n in (5, 10) else 16, (8, 8) if n == 10 else (12, 12))))
 # icons (1,1): image 1 the arrow (points right; drawn turned for left), sprite 53 the ranking's medal
 icons = sprite_set([('a.png', png(16, 16, (60, 160, 230))), ('arrow.png', png(6, 9, (250, 200, 60), 'arrow')),
                     ('medal.png', png(12, 12, (240, 190, 40), 'ellipse'))],
@@ -95,14 +131,64 @@ for season, color in enumerate([(250, 180, 200), (120, 200, 240), (230, 150, 60)
     windows['img%d.inf' % season] = '0\ta%d.png' % season
 write(ROOT + '1/7.dat', zipped(windows))                                # window frames by season
 
-# ---- floor pictures (1,14): tiles by ShopItem.maxLevel % 1000
-TILES = [('floor', (225, 200, 160)), ('road', (160, 160, 160)), ('lane', (90, 120, 170)), ('seat', (170, 90, 60))]
-floor = sprite_set([('%s.png' % n, png(60, 30, c, 'diamond')) for n, c in TILES],
-                   [[[part(i, 0, 0, 60, 30, 0, 0)]] for i in range(len(TILES))])
+# ---- floor pictures (1,14): one sprite per item (ShopItem.maxLevel % 1000), a frame per facing/piece
+TILES = [('lot', (0, 0, 0), 1), ('road', (160, 160, 160), 1), ('wall', (110, 80, 60), 1), ('floor', (225, 200, 160), 1),
+         ('lane', (90, 120, 170), 12), ('register', (230, 200, 60), 4), ('station', (200, 70, 60), 4),
+         ('door', (120, 170, 90), 4)]
+def tile_frames(i, name, frames):
+    if name == 'lot':
+        return [[part(i, 0, 0, 1, 1, 30, 15)]]
+    if name in ('register', 'station'):   # a block standing on its cell
+        return [[part(i, 0, 0, 60, 30, 0, 0), part(len(TILES), 0, 0, 30, 30, 15, -15)] for f in range(frames)]
+    if name == 'door':   # two runs (a -9 row starts a run; its last column is the run's layer): the frame and the door
+        return [[part(0, 0, 0, 0, 0, 0, 3, -9), part(i, 0, 0, 60, 30, 0, 0),
+                 part(0, 0, 0, 0, 0, 0, 4, -9), part(len(TILES), 0, 0, 30, 30, 15, -15)] for f in range(frames)]
+    return [[part(i, 0, 0, 60, 30, 0, 0)]] * frames
+# BootForm puts image i of this set in place through its .opt ("index<TAB>x<TAB>y<TAB>w<TAB>h": the cut of the
+# picture that becomes the set's image index); the tiles, then the block.
+SHAPES = [(60, 30, c, 'diamond') for n, c, _ in TILES] + [(30, 30, (240, 240, 235), 'rect')]
+floor = sprite_set([('t%d.png' % i, png(*shape)) for i, shape in enumerate(SHAPES)],
+                   [tile_frames(i, n, f) for i, (n, c, f) in enumerate(TILES)])
+for i, (w, h, _, _) in enumerate(SHAPES):
+    floor['t%d.opt' % i] = '%d\t0\t0\t%d\t%d' % (i, w, h)
 write(ROOT + '1/14.dat', zipped(floor))
+
+# ---- the floor's base layout (1,2): the grid that MapGrid.read takes (columns, rows, then per cell its
+# steps: 0 = a plain lot; else a count and, per step, the item kind as a short and the facing/piece byte),
+# then the furnishings that Game.startShop places on it in order (a count, then kind, column, row, facing).
+# The shop: walls round columns 15..24, rows 17..26 with floor inside; the streets are the lots along
+# column 34 and row 36, shown as road. Furnishings: the door on the left wall at row 21, a 4 x 3 lane
+# loop, a station above and one below it, the register by the door.
+def layout():
+    cells = {}
+    for r in range(40):
+        for c in range(40):
+            if c in (34, 35) or r in (36, 37):
+                cells[c, r] = (1, 0)
+            if 15 <= c <= 24 and 17 <= r <= 26:
+                border = c in (15, 24) or r in (17, 26)
+                cells[c, r] = (2, 0) if border else (10, 0)
+    out = bytes([40, 40])
+    for r in range(40):
+        for c in range(40):
+            if (c, r) in cells:
+                kind, v = cells[c, r]
+                out += bytes([1]) + struct.pack('>h', kind) + bytes([v])
+            else:
+                out += bytes([0])
+    furnishings = [(18, 15, 21, 0)]
+    furnishings += [(12, c, r, v) for c, r, v in [(18, 21, 10), (19, 21, 0), (20, 21, 0), (21, 21, 8), (21, 22, 2),
+                                                  (21, 23, 11), (20, 23, 3), (19, 23, 3), (18, 23, 9), (18, 22, 1)]]
+    furnishings += [(17, 20, 20, 3), (17, 20, 24, 0), (13, 17, 19, 0)]   # stations face the loop (3 down, 0 up)
+    out += bytes([len(furnishings)])
+    for kind, c, r, v in furnishings:
+        out += struct.pack('>h', kind) + bytes([c, r, v])
+    return out
+write(ROOT + '1/2.dat', layout())
 
 # ---- text archive (1,0): the tables, tab-separated, in their parsers' column order
 row = '\t'.join
+FLAT, BLOCK = '1,1,1&1,1,1&1,1,1', '0,0,0&0,9,0&0,0,0'
 texts = {
     'manual.txt': '遊び方|お客さんが来たら席に案内します。|皿をレーンに流すと売れます。',
     'talk.txt': 'いらっしゃいませ！|おまかせで！|ごちそうさま。',
@@ -117,13 +203,21 @@ texts = {
         row(['花子', 'はなこ', '1', '1', '2', '5', '3,2,1', '20', '40', '1', '3', '2', '10', '10', '80',
              '1,0&1,0&2,0&1,0', '3', '', '', '常連', '', '', '', 'hanako.png', '8']),
         row(['次郎', 'じろう', '0', '3', '2', '4', '2,2,2', '65', '30', '1', '2', '1', '8', '9', '60',
-             '1,0&1,0&1,0&1,0', '2', '0,1', '', '客', '', 'また来ます', '', 'jiro.png', '8'])]),
+             '1,0&1,0&1,0&1,0', '2', '0,1', '', '客', '', 'また来ます', '', 'jiro.png', '8'])] +
+        # cooks (staffList[6] stands at a station when nobody is hired) and the special staff (flags 32 | 128)
+        [row([name, name, '0', '1', '2', '5', '2,2,2', '30', '50', '1', '3', '1', '10', '10', '60',
+              '2,0&1,0&2,0&1,0', '2', '', '', '板前', '', '', '', 'cook.png', flags])
+         for name, flags in [('三郎', '0'), ('四郎', '0'), ('五郎', '0'), ('六郎', '0'), ('名人', '160')]]),
     'chips.txt': '\n'.join([
-        row([str(kind), name, name, rarity, '100', str(sprite), '0', '0', '', '1', '1', '', '0,0,0&0,0,0&0,0,0',
+        row([str(kind), name, name, rarity, '100', str(sprite), '0', '0', '', '1', '1', '', costs,
              '', '0', '', group, '0', name, 'img/%s.png' % name, '0', '0', '0', price, '0', '10', '0', '0', '0',
-             '1&0&0', '1,1,1,1,1,1,1,1', '0', '', '', '', '-1', '-1', '', '0'])
-        for kind, name, rarity, sprite, group, price in [(0, '床', '0', 0, '1', '100'), (1, '道', '0', 1, '3', '50'),
-                                                         (2, 'レーン', '3', 2, '3', '300'), (4, '席', '4', 3, '2', '500')]]),
+             '1&0&0', '1,1,1,1,1,1,1,1', '0', '', '', '', '-1', '-1', '', flags])
+        # kind, name, rarity, sprite, cost map, group (3 lanes), price, flags (4096 staffed/used, 4 floor)
+        for kind, name, rarity, sprite, costs, group, price, flags in [
+            (0, '空き地', '0', 0, FLAT, '0', '0', '0'), (1, '道', '0', 1, FLAT, '0', '50', '0'),
+            (2, '壁', '0', 2, BLOCK, '2', '100', '0'), (10, '床', '1', 3, FLAT, '1', '100', '4'),
+            (12, 'レーン', '3', 4, BLOCK, '3', '300', '4096'), (13, 'レジ', '4', 5, FLAT, '5', '2000', '4096'),
+            (17, '調理台', '4', 6, BLOCK, '5', '3000', '4096'), (18, '入口', '1', 7, FLAT, '1', '1000', '4096')]]),
     'items.txt': '\n'.join([
         row(['マグロ', '1', '10', '300', '1', '50,100', '0,250', '', '3,10', '', '', '4', '', '', '', '', '', '0']),
         row(['タマゴ', '0', '20', '100', '1', '40,80', '0,100', '', '4,5', '', '', '2', '', '', '', '', '', '0'])]),

@@ -339,7 +339,7 @@ public final class Game {
 	}
 
 	public void addMessage(int channel, String text) {
-		this.messageQueue.add(new Object[] {Integer.valueOf(channel), text});
+		this.pendingMessages.add(new Object[] {Integer.valueOf(channel), text});
 	}
 
 	/** 表示に使う値を計算し直す。 */
@@ -1111,8 +1111,8 @@ public final class Game {
 
 	// ------------------------------------------------------------------ boot, save data and authentication
 
-	/** 起動画面のあとに出す画面 */
-	public Scene firstForm = app.screen.CookingScreen.create("開店準備中");
+	/** 起動画面のあとに出す画面（店の床） */
+	public Scene firstForm = new app.screen.BoardView();
 
 	/** 起動で読む絵の組 */
 	public SpriteSet loadingSprite, backgroundSprite, mapSprite, overlaySprite, selectSprite, stampSprite, animalSprite,
@@ -1308,8 +1308,11 @@ public final class Game {
 
 	// ------------------------------------------------------------------ the shop floor screen and the simulation
 
-	/** ボタンのマスの番号 → 画素（一マス 30 画素） */
-	public static final int[] pixelTable = {0, 30, 60, 90, 120, 150, 180, 210, 240, 270, 300, 330, 360, 390, 420, 450, 480};
+	/**
+	 * 床の画面の場面ごとのカーソルの位置（世界の画素。x と y を番号で引く）: 場面が変わるとカーソルは店の中ほど
+	 * （基の配置の店の真ん中のマス (20, 22) の中央 x -30、y 645）に戻る。
+	 */
+	public static final int[] pixelTable = {-30, 0, 645, -30, 645, 0, 0, 0, 0, -30, 0, 0, 0, 0, 0, 0, 645};
 
 	/** 建てる物を選んだときの視点（世界の画素） */
 	public static final int[] startPosition = {0, 0};
@@ -1365,6 +1368,74 @@ public final class Game {
 	/** 物の見た目（向き）に turn 回右に回した向き（0..3） */
 	public static int facingOf(int variant, int turn) {
 		return (variant + turn) & 3;
+	}
+
+	/** 開発の仕事 */
+	public model.Cell[] projects = new model.Cell[0];
+
+	/** 効果 id の組のうち番号 type のもの（なければ null。呼ぶ側が中の値を書き換える） */
+	public static int[] findRecord(int id, int type) {
+		for (int[] group : getInstance().resolveId(id)) {
+			if (group[0] == type) {
+				return group;
+			}
+		}
+		return null;
+	}
+
+	/** 段階 stage の index 番目の出来事（条件で動く物の組から） */
+	public static app.model.Requirement lookup(int stage, int index) {
+		return (app.model.Requirement) getInstance().actorGroups[stage][index];
+	}
+
+	/** 季節の絵を読み直したあと: 床の画面の絵の組を結び直す */
+	public static void reloadAssets() {
+		getInstance().bindSheets();
+	}
+
+	/**
+	 * 新しい店: 表の物の状態を始めに戻し、床を基の配置（ResourceStore (1, 2): MapGrid.read の格子と、そこに置く物）から作り、
+	 * 資金と時計を始めの値にする（朝 8 時の開く前、コンクールはなし）。
+	 */
+	public void startShop() throws java.io.IOException {
+		for (ShopItem item : this.shopItems) {
+			if (item != null) {
+				item.load();
+			}
+		}
+		for (Staff staff : this.staffList) {
+			staff.reset();
+		}
+		for (Heroine heroine : this.heroines) {
+			heroine.reset();
+		}
+		for (app.model.Scenario contest : this.contests) {
+			contest.reset();
+		}
+		for (Proposal proposal : this.proposals) {
+			proposal.reset();
+		}
+		byte[] layout = ralrarex.android.data.ResourceStore.load(1, 2);
+		this.map = new MapGrid();
+		this.map.read(layout);
+		// 格子（マスごとに段の数、段は種類 short と、-1 でなければ向き）のあと: 置く物の数、それぞれ種類（short）、列、行、向き
+		java.io.InputStream in = new java.io.ByteArrayInputStream(layout);
+		for (int cells = in.read() * in.read(); cells > 0; cells--) {
+			for (int n = in.read(); n > 0; n--) {
+				if (ralrarex.android.util.StreamUtil.readShort(in) != -1) {
+					in.read();
+				}
+			}
+		}
+		for (int n = in.read(); n > 0; n--) {
+			int kind = ralrarex.android.util.StreamUtil.readShort(in);
+			int col = in.read(), row = in.read();
+			this.map.placeTile(kind, col, row, true, in.read());
+		}
+		this.status.funds[0] = 500000L;
+		this.status.values[4] = 8 * 3600;
+		this.status.values[40] = -1;
+		this.status.values[42] = -1;
 	}
 
 	/** 状態欄（画面の幅 × 24）の絵と、それに描く Graphics */

@@ -211,7 +211,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
     protected boolean active;
     private int pendingCount;
     private CookingScreen animator;
-    private int dialogIndex;
+    // -1 while no dialog is open
+    private int dialogIndex = -1;
     public int col;
     public boolean suspended;
     public int refreshCounter;
@@ -2973,7 +2974,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 final int n43 = array6[0];
                 final int n44 = array6[1];
                 final int n45 = this.data.selected.ingredientIds[n43][n44];
-                this.data.drawCreature(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.creatureNames[n45], selected.qualities[n43][n44], false, this.data.selectedIndex == 0);
+                this.data.drawCreature(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.heroines[n45], selected.qualities[n43][n44], false, this.data.selectedIndex == 0);
                 // A pendingHeight of 0 shows a full gauge instead of the pending ratio.
                 if (this.data.pendingHeight == 0) {
                     this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), 100, 100);
@@ -2983,11 +2984,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 }
                 if (this.data.status.values[10] == 1) {
                     beginLayer.setColor(255, 255, 255);
-                    beginLayer.drawOutlinedString(this.loadFont("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
+                    beginLayer.drawOutlinedString(this.loadFont("8,,+2"), this.data.heroines[n45].name, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
                 }
                 else {
                     beginLayer.setColor(0, 0, 200);
-                    beginLayer.drawText(this.loadFont("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, 2);
+                    beginLayer.drawText(this.loadFont("8,,+2"), this.data.heroines[n45].name, (int)(44.0f * n41) + u2, n42 + 1, 2);
                 }
             }
             int n46 = 0;
@@ -3491,7 +3492,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 						if(visibleArea!=null)
 						{
 							Unit building = sq.getRegion();
-							int facing = building.direction;
+							int facing = building.getSlotType();
 							if(facing!=-1)
 							{
 								int[] offset = building.getAnchor();
@@ -4151,7 +4152,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     judgeTimer = 0;
                                 } else if (kind == 5) {
                                     action[1]++;
-                                    if (action[2] != -1 && action[1] >= data.stats.entries[83].level() * Game.costTable[83][1]) {
+                                    if (action[2] != -1 && action[1] >= action[2]) {
                                         actions.removeAt(0);
                                     }
                                 } else if (kind == 6) {
@@ -5781,7 +5782,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             }
                             if (cell.linkId == -1) {
                                 data.status.values[9] = 3;
-                                Record creature = new Record(data.lookupEntry(cell.recordId), 0, 50, -1, data.status.values[9], label, null);
+                                Record creature = new Record(cell.recordId, 0, 50, -1, data.status.values[9], label, null);
                                 data.timedEvents.add(creature);
                             } else {
                                 data.status.values[9] = 3;

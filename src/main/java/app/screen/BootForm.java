@@ -519,7 +519,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     }
                 } catch (Exception e) {
                     error = e;
-                    errorMessage = "読み込みに失敗しました。";
+                    errorMessage = "読み込みに失敗しました。"; e.printStackTrace(); e.printStackTrace();
                     setMode(3);
                     return;
                 }
@@ -935,12 +935,13 @@ public final class BootForm extends BaseScreen implements Runnable {
                         saveData.record.flags[1] = new byte[saveData.staffList.length];
                     }
 
+                    saveData.startShop();
                     saveData.refresh();
                     saveData.save();
                     }
                 } catch (Exception e) {
                     error = e;
-                    errorMessage = "読み込みに失敗しました。";
+                    errorMessage = "読み込みに失敗しました。"; e.printStackTrace(); e.printStackTrace();
                     setMode(3);
                     return;
                 }
