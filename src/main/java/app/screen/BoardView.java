@@ -243,7 +243,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
    private int[][] cursorBackupA;
    private int[][] cursorBackupB;
    private boolean[][] rayMarks;
-   private int[] percentX;
+   private int[] percentX = new int[2];
     public int moveto;
     public boolean scrollLock;
     private int pickedIndex;

@@ -1,0 +1,110 @@
+package app.screen;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.sushi_en.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import core.Game;
+import ralrarex.android.ui.AppView;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Input;
+
+/** The shop floor: the screen after boot draws the floor and its status strip, and the view follows keys and drags. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BoardViewTest {
+
+    private final Game game = Game.getInstance();
+    private final GameLoop loop = GameLoop.getInstance();
+    private ActivityController<MainActivity> app;
+    private BoardView board;
+
+    @Before
+    public void boot() throws Exception {
+        Robolectric.buildActivity(IApplication.class).create(); // a save still counting down to the licence check
+        game.initData();
+        game.record.values[5] = 30;
+        game.save();
+        int drawn = ((BaseScreen) game.firstForm).frameCounter; // the same screen comes back in each test
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.windowFocusChanged(true);
+        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2);
+        board = (BoardView) loop.currentScene();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Input.getInstance().clear();
+        app.pause().stop().destroy();
+        waitFor(() -> loop.sceneCount() == 0);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private static int pixel(Bitmap b, int x, int y) {
+        return b.getPixel(x, y) & 0xFFFFFF;
+    }
+
+    @Test
+    public void afterBootTheFloorAndItsStatusStripAreDrawn() {
+        assertSame(game.firstForm, board);
+        AppView view = AppView.getInstance();
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(0xF5F5F0, pixel(shot, 150, 21)); // the status strip's light bar
+        // the shop's floor (its colour in the floor pictures) somewhere on the screen's middle row
+        boolean floor = false;
+        for (int x = 0; x < shot.getWidth(); x++) {
+            floor |= pixel(shot, x, shot.getHeight() / 2 + 60) == 0xE1C8A0;
+        }
+        assertTrue(floor);
+    }
+
+    @Test
+    public void aDirectionKeyAndADragMoveTheView() throws Exception {
+        int x = board.scrollX;
+        Input.getInstance().press(1 << 18); // right
+        waitFor(() -> board.scrollX > x);
+        Input.getInstance().release(1 << 18);
+
+        // a drag to the left: the floor follows the finger, so the view moves right
+        int dragged = board.scrollX;
+        long down = SystemClock.uptimeMillis();
+        AppView view = AppView.getInstance();
+        for (int i = 0; i <= 5; i++) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 250 - 30 * i, 300, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+            Thread.sleep(60);
+        }
+        MotionEvent up = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 300, 0);
+        view.dispatchTouchEvent(up);
+        up.recycle();
+        waitFor(() -> board.scrollX > dragged);
+    }
+}
