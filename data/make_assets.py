@@ -82,11 +82,12 @@ def bank(count, size=(12, 12), special=None, frames=12, images=None):
     images = images or markers
     special = special or {}
     sprites = [[[part(k, 0, 0, size[0], size[1], -size[0] // 2, -size[1])]] * frames for k in range(6)]
-    sprites += [special[i] for i in sorted(special)]
+    for i in sorted(special):
+        if special[i] not in sprites:
+            sprites.append(special[i])
     files = sprite_set(images, sprites)
-    # the markers' sprite files are shared: sprite i is marker i % 6 unless it is special
-    order = sorted(special)
-    files['seb.inf'] = '\n'.join('s%d.txt' % (6 + order.index(i) if i in special else i % 6) for i in range(count))
+    # sprite files are shared: sprite i is marker i % 6 unless it is special
+    files['seb.inf'] = '\n'.join('s%d.txt' % (sprites.index(special[i]) if i in special else i % 6) for i in range(count))
     return files
 
 # (1,11) the floor's bank: images 0..5 the markers but 1 the status strip's filler; sprite 0 the year and month
@@ -104,8 +105,25 @@ write(ROOT + '1/11.dat', zipped(bank(96, images=STRIP, special={
     1: [[part(6, 0, 0, 139, 24, 0, 0)], [part(8, 0, 0, 3, 24, 0, 0)], [part(8, 0, 0, 3, 24, 0, 0)]],
     11: [[part(9 + k, 0, 0, 22, 20, 2, 2)] for k in range(5)],
     12: [[part(14 + k, 0, 0, 10, 10, 0, 0)] for k in range(2)]})))
-for n in (5, 6, 9, 10, 12):   # icons and numbers, contest panel, cursor icons, type faces, floors and building works
-    write(ROOT + '1/%d.dat' % n, zipped(bank(96 if n in (5, 10) else 16, (8, 8) if n == 10 else (12, 12))))
+# Type faces (each sprite of (1,10), and sprite 78 of (1,5)): frames 0..9 the digits, 10 ":", each glyph made
+# from a 3 x 5 grid at 2 pixels a cell (drawn with (x, y) at its top left).
+GLYPHS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111',
+          '000010000010000']
+def glyph(bits, color=(60, 40, 30)):
+    def px(x, y):
+        return bytes(color + (255,)) if bits[(y // 2) * 3 + x // 2] == '1' else b'\0\0\0\0'
+    raw = b''.join(b'\0' + b''.join(px(x, y) for x in range(6)) for y in range(10))
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 6, 10, 8, 6, 0, 0, 0)) \
+        + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
+DIGITS = [('d%d.png' % k, glyph(g)) for k, g in enumerate(GLYPHS)]
+FACE = [[part(6 + k, 0, 0, 6, 10, 0, 0)] for k in range(len(GLYPHS))]
+faces = bank(96, (8, 8), images=MARKERS + DIGITS, special={k: FACE for k in range(96)})
+write(ROOT + '1/10.dat', zipped(faces))
+write(ROOT + '1/5.dat', zipped(bank(96, images=MARKERS + DIGITS, special={78: FACE})))
+for n in (6, 9, 12):   # contest panel, cursor icons, floors and building works
+    write(ROOT + '1/%d.dat' % n, zipped(bank(16)))
 # icons (1,1): image 1 the arrow (points right; drawn turned for left), sprite 53 the ranking's medal
 icons = sprite_set([('a.png', png(16, 16, (60, 160, 230))), ('arrow.png', png(6, 9, (250, 200, 60), 'arrow')),
                     ('medal.png', png(12, 12, (240, 190, 40), 'ellipse'))],
@@ -157,8 +175,8 @@ write(ROOT + '1/14.dat', zipped(floor))
 # steps: 0 = a plain lot; else a count and, per step, the item kind as a short and the facing/piece byte),
 # then the furnishings that Game.startShop places on it in order (a count, then kind, column, row, facing).
 # The shop: walls round columns 15..24, rows 17..26 with floor inside; the streets are the lots along
-# column 34 and row 36, shown as road. Furnishings: the door on the left wall at row 21, a 4 x 3 lane
-# loop, a station above and one below it, the register by the door.
+# columns 34, 35 and rows 36, 37, shown as road. Furnishings: the door on
+# the left wall at row 21, a 4 x 3 lane loop, a station above and one below it, the register by the door.
 def layout():
     cells = {}
     for r in range(40):
@@ -212,9 +230,9 @@ texts = {
         row([str(kind), name, name, rarity, '100', str(sprite), '0', '0', '', '1', '1', '', costs,
              '', '0', '', group, '0', name, 'img/%s.png' % name, '0', '0', '0', price, '0', '10', '0', '0', '0',
              '1&0&0', '1,1,1,1,1,1,1,1', '0', '', '', '', '-1', '-1', '', flags])
-        # kind, name, rarity, sprite, cost map, group (3 lanes), price, flags (4096 staffed/used, 4 floor)
+        # kind, name, rarity, sprite, cost map, group (1 walked on, 2 walls, 3 lanes, 5 staffed), price, flags (4096 a unit, 4 floor)
         for kind, name, rarity, sprite, costs, group, price, flags in [
-            (0, '空き地', '0', 0, FLAT, '0', '0', '0'), (1, '道', '0', 1, FLAT, '0', '50', '0'),
+            (0, '空き地', '0', 0, FLAT, '0', '0', '0'), (1, '道', '0', 1, FLAT, '1', '50', '0'),
             (2, '壁', '0', 2, BLOCK, '2', '100', '0'), (10, '床', '1', 3, FLAT, '1', '100', '4'),
             (12, 'レーン', '3', 4, BLOCK, '3', '300', '4096'), (13, 'レジ', '4', 5, FLAT, '5', '2000', '4096'),
             (17, '調理台', '4', 6, BLOCK, '5', '3000', '4096'), (18, '入口', '1', 7, FLAT, '1', '1000', '4096')]]),

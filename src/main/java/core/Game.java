@@ -1314,8 +1314,8 @@ public final class Game {
 	 */
 	public static final int[] pixelTable = {-30, 0, 645, -30, 645, 0, 0, 0, 0, -30, 0, 0, 0, 0, 0, 0, 645};
 
-	/** 建てる物を選んだときの視点（世界の画素） */
-	public static final int[] startPosition = {0, 0};
+	/** 場面を移るとき（フェードのあと）の視点（世界の画素）: 基の配置の店の真ん中 */
+	public static final int[] startPosition = {-30, 645};
 
 	public static long clamp(long v, long lo, long hi) {
 		return (v < lo) ? lo : (v > hi) ? hi : v;

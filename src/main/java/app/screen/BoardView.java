@@ -4431,7 +4431,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                         scenario.lastChoice = rank;
                                     }
                                     data.finishBattle(rank);
-                                    enterState(0);
+                                    startPlacing(0);
                                 }
                                 break;
                             default:
@@ -6017,7 +6017,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
       this.animTick = 0;
       this.buildingType = building;
       this.autoMoveFlag = true;
-      this.placeAt(Game.startPosition[0], Game.startPosition[0]);
+      this.placeAt(Game.startPosition[0], Game.startPosition[1]);
    }
 
    private void placeAt(int col, int row) {
