@@ -17,6 +17,8 @@ import game.battle.Order;
 import game.battle.Unit;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.StageGroup;
 import ralrarex.android.util.Animation;
@@ -1264,6 +1266,7 @@ public final class Game {
 			}
 		}
 		game.stageGroups = new StageGroup[] {group};
+		game.bindSheets();
 		game.shopData.items = new Stock[game.shopItems.length];
 		for (int i = 0; i < game.shopItems.length; i++) {
 			game.shopData.items[i] = new Stock();
@@ -1305,7 +1308,945 @@ public final class Game {
 
 	// ------------------------------------------------------------------ the shop floor screen and the simulation
 
+	/** ボタンのマスの番号 → 画素（一マス 30 画素） */
+	public static final int[] pixelTable = {0, 30, 60, 90, 120, 150, 180, 210, 240, 270, 300, 330, 360, 390, 420, 450, 480};
+
+	/** 建てる物を選んだときの視点（世界の画素） */
+	public static final int[] startPosition = {0, 0};
+
+	public static long clamp(long v, long lo, long hi) {
+		return (v < lo) ? lo : (v > hi) ? hi : v;
+	}
+
+	public static float clamp(float v, float lo, float hi) {
+		return (v < lo) ? lo : (v > hi) ? hi : v;
+	}
+
+	public static int bitCount(int v) {
+		return Integer.bitCount(v);
+	}
+
+	/** いちばん大きい値の番号（同じなら先のもの。空なら -1） */
+	public static int indexOfMax(int[] a) {
+		int best = -1;
+		for (int i = 0; i < a.length; i++) {
+			if (best == -1 || a[i] > a[best]) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
+	public static void swap(int[] a, int i, int j) {
+		int t = a[i];
+		a[i] = a[j];
+		a[j] = t;
+	}
+
+	public static void swap(Animation list, int i, int j) {
+		Object t = list.items[i];
+		list.items[i] = list.items[j];
+		list.items[j] = t;
+	}
+
+	/** 長さ n の新しい配列に写す（足りない分は 0） */
+	public static int[] resize(int[] a, int n) {
+		int[] b = new int[n];
+		System.arraycopy(a, 0, b, 0, Math.min(a.length, n));
+		return b;
+	}
+
+	public static void fill(boolean[][] a, boolean v) {
+		for (boolean[] row : a) {
+			fill(row, v);
+		}
+	}
+
+	/** 物の見た目（向き）に turn 回右に回した向き（0..3） */
+	public static int facingOf(int variant, int turn) {
+		return (variant + turn) & 3;
+	}
+
+	/** 状態欄（画面の幅 × 24）の絵と、それに描く Graphics */
+	public ralrarex.android.ui.Image canvasImage;
+	public Graphics canvasGraphics;
+
+	/** windowSprites[1] に読み込んである季節（0..3） */
+	public int area;
+
+	/** 条件で動く物の組（[1] 毎フレーム調べるイベント、[2] 以降は一つずつ調べる店員、品物、コンクール、提案書）と、組ごとの調べた位置 */
+	public app.model.Entity[][] actorGroups = {{}};
+	public int[] lineProgress = new int[1];
+
+	/** 次に [2] 以降の組を調べるまでのフレーム数 */
+	public int nextEventDelay;
+
+	/** 月、季節、年ごとの集計 [期間][項目（addExpense の種類、addRecord の番号）][0 金額、1 回数] */
+	public final long[][][] statistics = new long[3][8][2];
+
+	/** 時間帯、日、月、季節が変わったことを示す印（[2..5]。status 17..20 の時間が切れると 0） */
+	public final int[] periodFlags = new int[6];
+
+	/** 店員の来店の予定（game.Event）と、今日の客、常連、客の組 */
+	public final Animation eventQueue = new Animation(), candidates = new Animation(), regulars = new Animation();
+	public final Animation[] guestGroups = {new Animation(), new Animation()};
+
+	/** 店の中の客（refreshCrowd で作り直す） */
+	public final Animation crowd = new Animation();
+
+	/** 手の空くのを待つ仕事（空になるまで開発の完了を待たせる） */
+	public final Animation queue = new Animation();
+
+	/** 目標の場所が見つかるのを待つ人（BattleUnit） */
+	public final Animation spawnQueue = new Animation();
+
+	/** 時刻に起きる効果（Record: slot 時、value 残りフレーム、group 主語、index 効果の番号、label、values、state） */
+	public final Animation timedEvents = new Animation();
+
+	/** 報酬と一緒に出すメッセージ（{int[] 報酬, Integer 種類, String 文}）と、画面に出ている途中のメッセージ */
+	public final Animation pendingMessages = new Animation();
+
+	/** 商品開発（開発していなければ activeCook は null）: 開発する品 */
+	public static final class Development {
+		public Dish product;
+
+		public Dish getProduct() {
+			return this.product;
+		}
+	}
+
+	public Development activeCook;
+
+	/** 開発している店員（staffList の番号、Integer） */
+	public final Animation activeJobs = new Animation();
+
+	/** 開発中に起こす出来事（{イベント, 引数, 残りフレーム}） */
+	public final Animation pendingEvents = new Animation();
+
+	/** 開発の進み具合と目標、段階（0..2）、残りの条件の bit、片付けていない項目 */
+	public int goalValue, goalMax, goalStage, goalMask;
+	public final int[] cleared = new int[4];
+
+	/** 品書きの料理の点の、いちばん低い値と、低い方 7 割の平均 */
+	public int topScore, topAverage;
+
+	/** このフレームで選んだもの（毎フレーム -1 / null に戻す） */
+	public int pickedId = -1, pickedRow = -1, pickedSlot = -1;
+	public Animation pickedList;
+
+	/** 開発パネル: 開発中の料理、選んでいる材料の位置の並び（int[2]）と番号、点の足し引きの表示 */
+	public Dish playerDish, selected;
+	public final Animation list = new Animation();
+	public int selectedIndex;
+	public int pendingWidth, pendingHeight;
+	public final int[] sparkTimers = new int[4], dropTimers = new int[4], dropCounters = new int[4];
+	public final int[][] barStates = new int[2][4];
+
+	/** 画面の窓（番号ごと）: open で開き、refresh で描き直しを済ませる */
+	public static final class Panel extends ralrarex.android.gui.Actor {
+		public boolean opened;
+
+		public void open() {
+			this.opened = true;
+			this.dirty = true;
+		}
+	}
+
+	public static final class Panels {
+		public final Panel[] panels = new Panel[16];
+
+		Panels() {
+			for (int i = 0; i < this.panels.length; i++) {
+				this.panels[i] = new Panel();
+			}
+		}
+	}
+
+	public final Panels uiPanels = new Panels();
+
+	/** 効果の表示の残りフレーム（startEffect で始め、updateUnits で減る） */
+	private final int[] effectTimers = new int[16];
+
+	/** 積んだ場面の要求（isScene が受け取る。-1 はなし） */
+	private int pendingScene = -1;
+
+	/** 店の場面（setPhase。7 は撤去の演出中） */
+	public int phase;
+
+	/** 遊びの速さ（1..3） */
+	public int speed = 1;
+
+	/** 時（0..23） */
+	public int hour() {
+		return getClockTime() / 3600;
+	}
+
+	/** 店の時刻の秒（currentTime() の 3600 倍: 一日の秒の 3 倍） */
+	public int getTotalSeconds() {
+		return getClockTime() * 3;
+	}
+
+	/** (日, 一日の秒) の時刻を getClockTime と同じ単位で（一日の秒） */
+	public static int dayIndex(int step, int seconds) {
+		return seconds;
+	}
+
+	/** 一日の秒 time に店が開いている時間か（店の時刻 11 から 69 まで） */
+	public boolean isOpenAt(int time) {
+		return time / 1200 >= 11 && time / 1200 < 69;
+	}
+
+	/** 閉める時刻になったか */
+	public boolean isClosingTime() {
+		return currentTime() >= 69;
+	}
+
+	/** 状態欄の表示: 0 開店中（季節の絵）、2 閉まっている（閉店の絵） */
+	public int getDisplayType() {
+		return isOpen() ? 0 : 2;
+	}
+
+	/** 客の気分: 品書きの料理の点の平均（topAverage） */
+	public int customerMood() {
+		return this.topAverage;
+	}
+
+	/** 店のランク: 雇っている店員の評価の合計 */
+	public int getRank() {
+		int rank = 0;
+		for (int i = 0; i < this.hiredStaff.size; i++) {
+			rank += ((Staff) this.hiredStaff.items[i]).rating;
+		}
+		return rank;
+	}
+
+	/** 変わると画面に差を出す合計（資金） */
+	public int getTotal() {
+		return (int) this.status.funds[0];
+	}
+
+	/** 効果の番号 → 効果の組（イベント id を始める） */
+	public int[][] resolveId(int id) {
+		return new int[][] {{2, id}};
+	}
+
+	public void runEvent(int id) {
+		runEvent(id, null, null);
+	}
+
+	public void runEvent(int id, Object extra) {
+		runEvent(id, null, extra);
+	}
+
+	/** 報酬の付いたメッセージを積む（一つずつ、前のが出終わってから報酬と一緒に出る） */
+	public void enqueueReward(int[] reward, int kind, String text) {
+		this.messageQueue.add(new Object[] {reward, Integer.valueOf(kind), text});
+	}
+
+	/** 報酬（link）の付いた文を積む。文がなければ報酬だけを黙って渡す。 */
+	public void addMessage(int[] link, int kind, String text) {
+		enqueueReward(link, kind, (text == null) ? "" : text);
+	}
+
+	/** 表示の時間と位置を付けた文（ここではメッセージとして出す） */
+	public void addMessage(int kind, String text, int frames, int y) {
+		addMessage(kind, text);
+	}
+
+	public void addMessage(int kind, String text, int frames, int x, int y, int style) {
+		addMessage(kind, text);
+	}
+
+	/**
+	 * 報酬を渡す: {0, 金額, 項目} 資金、{9, 提案書, 数} 提案書（持つ数 score に足し、使えるようにする）、{25, 枚数} すしコイン（status.counts[2]）、
+	 * {35, 金額, 項目, ...} 資金（組ごと）。ほかの番号（16 開発の知らせなど）は渡す物がない。
+	 */
+	public void applyReward(int[] reward, boolean silent, Object title, Object text) {
+		if (reward == null) {
+			return;
+		}
+		switch (reward[0]) {
+			case 0:
+				addFunds(reward[1], reward[2]);
+				break;
+			case 9:
+				this.proposals[reward[1]].score += reward[2];
+				if (this.proposals[reward[1]].state == 0) {
+					this.proposals[reward[1]].notifyProposal(!silent);
+				}
+				break;
+			case 25:
+				this.status.counts[2] += reward[1];
+				break;
+			case 35:
+				for (int i = 1; i + 1 < reward.length; i += 2) {
+					addFunds(reward[i], reward[i + 1]);
+				}
+				break;
+			default:
+				break;
+		}
+		refresh();
+	}
+
+	/** 資金に amount を足し、月、季節、年の集計の項目 kind に記録する */
+	private void addFunds(long amount, int kind) {
+		this.status.funds[0] += amount;
+		for (long[][] period : this.statistics) {
+			period[kind][0] += amount;
+		}
+	}
+
+	/** 支払い（項目 kind） */
+	public void addExpense(int amount, int kind) {
+		addFunds(-amount, kind);
+		refresh();
+	}
+
+	/** 出来事 code（6 建築、7 撤去）を数える */
+	public void addRecord(int code) {
+		for (long[][] period : this.statistics) {
+			period[code][1]++;
+		}
+	}
+
+	/** 機能 id を開く（セーブの記録） */
+	public void unlock(int id) {
+		this.record.unlocked[id] = 1;
+	}
+
+	/** コンクールの結果: 順位（0 優勝）を status 42 に置き、次の画面で賞を渡す。-99 は出場者なしで終わる。 */
+	public void finishBattle(int rank) {
+		if (rank == -99) {
+			this.status.values[40] = -1;
+		} else {
+			this.status.values[42] = rank;
+		}
+	}
+
+	/** 場面 id を出す要求を積む */
+	public void enqueueScene(int id) {
+		this.pendingScene = id;
+	}
+
+	/** 場面 id の要求が積んであれば受け取る */
+	public boolean isScene(int id) {
+		if (this.pendingScene != id) {
+			return false;
+		}
+		this.pendingScene = -1;
+		return true;
+	}
+
+	public void setPhase(int phase) {
+		this.phase = phase;
+	}
+
+	public void setSpeed(int speed) {
+		this.speed = speed;
+	}
+
+	/** 雇える店員が残っているか */
+	public boolean hasRoom() {
+		return this.hiredStaff.size < this.staffList.length;
+	}
+
+	/** 結果の窓が開いているあいだは閉じられない */
+	public boolean isLocked() {
+		return this.resultWindow != null;
+	}
+
+	/** 商品開発をやめる */
+	public void resetJobs() {
+		this.activeCook = null;
+		this.activeJobs.clear();
+		this.pendingEvents.clear();
+		this.goalValue = 0;
+		this.goalStage = 0;
+		this.goalMask = 0;
+		fill(this.cleared, 0);
+	}
+
+	/** 手の要る仕事の数: 作られるのを待つ料理と特別な注文 */
+	public int busyCount() {
+		return this.pending.size + this.registrations.size;
+	}
+
+	/** 常連の枠: 客の席の数 */
+	public int regularSlots() {
+		return getVisitorLimit();
+	}
+
+	/** 待つ席がいっぱいか */
+	public boolean isCrowded() {
+		return getWaitingCount() > 0 && getWaitingCount() >= getWaitingLimit();
+	}
+
+	/** 店の中の客を数え直す */
+	public void refreshCrowd() {
+		this.crowd.clear();
+		for (int i = 0; i < this.unitLists[1].size; i++) {
+			this.crowd.add(this.unitLists[1].items[i]);
+		}
+	}
+
+	/** 効果 id を（続けて）出す */
+	public void startEffect(int id) {
+		this.effectTimers[id] = 40;
+	}
+
+	public boolean isEffectActive(int id) {
+		return this.effectTimers[id] > 0;
+	}
+
+	/** フレームの終わり: 効果の表示の時間を進める */
+	public void updateUnits() {
+		for (int i = 0; i < this.effectTimers.length; i++) {
+			if (this.effectTimers[i] > 0) {
+				this.effectTimers[i]--;
+			}
+		}
+	}
+
+	/** 表示に使う値を計算し直す（now が偽なら次の refresh まで待つ） */
+	public void refresh(boolean now) {
+		if (now) {
+			refresh();
+		}
+	}
+
+	/** 効果 kind を世界の (x, y) に、速さ (vx, vy) と下向きの加速 ay で始める */
+	public void spawnEffect(int x, int y, int kind, float vx, float vy, float ay) {
+		effect.Effect e = app.render.Graphics.painter.addEffect(kind, x, y, -1, null);
+		e.velocityX = vx;
+		e.velocityY = vy;
+		e.accelerationY = ay;
+	}
+
+	/** 床の見え方を、いま前にある画面（床の画面なら）から取る */
+	public void updateCamera() {
+		if (GameLoop.getInstance().currentScene() instanceof Camera) {
+			this.camera = (Camera) GameLoop.getInstance().currentScene();
+		}
+	}
+
+	/** 世界の画素 → 画面の画素（床の見え方の拡大率とずれ。状態欄の 24 画素の下から） */
+	public int[] toScreen(int x, int y) {
+		return new int[] {(x + this.camera.getOffsetX()) * this.camera.getZoom() / 100,
+				(y + this.camera.getOffsetY() - 24) * this.camera.getZoom() / 100 + 24};
+	}
+
+	/** 番号の効果音を鳴らす（sounds.ids にない番号は鳴らない） */
+	public void playSound(int id) {
+		if (id >= 0 && id < this.sounds.ids.length) {
+			ralrarex.android.ui.SoundManager.getInstance().play(this.sounds.ids[id]);
+		}
+	}
+
+	/** フレームの終わり: 人が起こした効果を始め、台本への知らせを捨てる */
+	public void flush() {
+		for (int i = 0; i < this.triggeredEffects.size; i++) {
+			startEffect(((Integer) this.triggeredEffects.items[i]).intValue());
+		}
+		this.triggeredEffects.clear();
+		this.scriptNotices.clear();
+	}
+
+	/** 物 unit の段階: その物のレーンの輪の長さ 20 ごとに一つ（輪の中になければ 0） */
+	public int calcStage(Unit unit) {
+		for (int i = 0; this.map.sections != null && i < this.map.sections.length; i++) {
+			for (game.battle.Placement piece : this.map.sections[i]) {
+				if (piece == unit.cargo) {
+					return this.map.sections[i].length / 20;
+				}
+			}
+		}
+		return 0;
+	}
+
+	/** 床の人をみな下げる */
+	public void resetUnits() {
+		while (this.units.size > 0) {
+			removeUnit((BattleUnit) this.units.items[this.units.size - 1]);
+		}
+		this.spawnQueue.clear();
+		this.crowd.clear();
+	}
+
+	/** 床の画面の進み具合を捨てる */
+	public void resetState() {
+		this.eventQueue.clear();
+		this.timedEvents.clear();
+		this.messageQueue.clear();
+		this.pendingMessages.clear();
+		this.queue.clear();
+		this.pendingScene = -1;
+		fill(this.effectTimers, 0);
+		resetJobs();
+	}
+
+	/**
+	 * 読み込んだ後の画面の支度: 条件で動く物の組を作る。イベントは段階（stage）ごとの組（[0] は自分では動かない、
+	 * [1] は毎フレーム調べる）、そのあとに店員、品物、コンクール、提案書の組。
+	 */
+	public void refreshView() {
+		int stages = 2;
+		for (app.model.Requirement event : this.events) {
+			stages = Math.max(stages, event.stage + 1);
+		}
+		this.actorGroups = new app.model.Entity[stages + 4][];
+		for (int s = 0; s < stages; s++) {
+			Animation group = new Animation();
+			for (app.model.Requirement event : this.events) {
+				if (event.stage == s) {
+					group.add(event);
+				}
+			}
+			this.actorGroups[s] = new app.model.Entity[group.size];
+			System.arraycopy(group.items, 0, this.actorGroups[s], 0, group.size);
+		}
+		this.actorGroups[stages] = this.staffList;
+		this.actorGroups[stages + 1] = this.stages;
+		this.actorGroups[stages + 2] = this.contests;
+		this.actorGroups[stages + 3] = this.proposals;
+		this.lineProgress = new int[this.actorGroups.length];
+		refresh();
+	}
+
 	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
+
+	/**
+	 * 床の画面が描く絵の組。bindSheets が起動で読んだ組（ResourceStore.load(1, n)）に結ぶ（どれがどの組かは見立て）:
+	 * sprites 11（人と床の上の物と画面の部品）、iconAtlas 5（アイコンと数字）、uiSheet 6（コンクールの画面）、
+	 * cursorIcons[0] 9（カーソルの上のアイコン）、symbols 10（字の組。drawLabel と drawNumber の書体）、
+	 * floors 12（床と工事の床）、sheets[0] 14（品物の絵）、objectSheet 15、iconSheet は icons と同じ 1（人の上の印と料理のアイコン）。
+	 */
+	public SpriteSet iconAtlas, iconSheet, objectSheet, uiSheet, symbols, floors;
+	public final SpriteSet[] cursorIcons = new SpriteSet[1], sheets = new SpriteSet[1];
+
+	/** 起動で読んだ絵の組を、床の画面が使う名前に結ぶ（表を読み終えたとき）。 */
+	public void bindSheets() {
+		this.sprites = this.animalSprite;
+		this.iconAtlas = this.standbySprite;
+		this.uiSheet = this.windowSprites[0];
+		this.cursorIcons[0] = this.selectSprite;
+		this.symbols = this.subSprite;
+		this.floors = this.backgroundSprite;
+		this.sheets[0] = this.mapSprite;
+		this.objectSheet = this.overlaySprite;
+		this.iconSheet = this.icons;
+	}
+
+	/** 描く物の列（層 0..3。一つが {種類, 持ち主, 奥行き, 絵, コマ, x, y, 予備, 部品, 明るさ}）と、描き終えた印 */
+	private final Animation[] drawQueues = {new Animation(), new Animation(), new Animation(), new Animation()};
+	private boolean queuesDrawn;
+
+	/** 新しいフレームの描く物を積み始める（前のフレームの列を描き終えていれば空にする。同じフレームで何度呼んでもよい）。 */
+	public static void prepareFrame() {
+		Game game = getInstance();
+		if (game.queuesDrawn) {
+			for (Animation queue : game.drawQueues) {
+				queue.clear();
+			}
+			game.queuesDrawn = false;
+		}
+	}
+
+	/**
+	 * 層 layer に描く物を一つ積む。kind は描き方（drawLayer）、key はその持ち主、depth は奥行き（小さいものから描く）、
+	 * sprite と frame は絵とコマ、(x, y) は画面の位置、part は部品（-1 はすべて。種類 2 は 始め << 16 | 終わり）、
+	 * brightness は明るさ（255 がふつう）。
+	 */
+	public void queueSprite(int layer, int kind, int key, int depth, int sprite, int frame, int x, int y, int extra, int part,
+			int brightness) {
+		this.drawQueues[layer].add(new int[] {kind, key, depth, sprite, frame, x, y, extra, part, brightness});
+	}
+
+	/**
+	 * 人を積み終えた: 列を奥行きの順に並べ、層 0 から画面 viewport {x, y, 幅, 高さ} の外の物を除く。
+	 * (xOff, yOff) は物を置いたときの世界から画面へのずれで、物の位置はもうそれを含んでいる。
+	 */
+	public void flushDraws(int xOff, int yOff, int[] viewport) {
+		Animation queue = this.drawQueues[0];
+		for (int i = queue.size - 1; i >= 0; i--) {
+			int[] r = entryRect((int[]) queue.items[i]);
+			if (r != null && !ralrarex.android.geom.Geometry.intersects(viewport[0], viewport[1], viewport[2], viewport[3],
+					r[0], r[1], r[2] + 1, r[3] + 1)) {
+				queue.removeAt(i);
+			}
+		}
+		for (int layer = 0; layer < this.drawQueues.length; layer++) {
+			flushLayer(layer);
+		}
+	}
+
+	/** 層 layer を奥行きの順に並べる（同じ奥行きは積んだ順）。 */
+	public void flushLayer(int layer) {
+		Animation queue = this.drawQueues[layer];
+		java.util.Arrays.sort(queue.items, 0, queue.size, new java.util.Comparator<Object>() {
+			public int compare(Object a, Object b) {
+				return Integer.compare(((int[]) a)[2], ((int[]) b)[2]);
+			}
+		});
+		this.queuesDrawn = true;
+	}
+
+	/** 層 layer の物のうち、種類 k のビット（1 << k）が mask にあるものを並びの順に描く（ClipStack の範囲の外は飛ばす）。 */
+	public void drawLayer(Graphics g, int layer, int mask) {
+		Animation queue = this.drawQueues[layer];
+		for (int i = 0; i < queue.size; i++) {
+			int[] e = (int[]) queue.items[i];
+			if ((mask >>> e[0] & 1) == 0) {
+				continue;
+			}
+			int[] r = entryRect(e);
+			if (r != null && !ralrarex.android.ui.ClipStack.isVisible(r[0], r[1], r[2] + 1, r[3] + 1)) {
+				continue;
+			}
+			g.setBlend(0, e[9], 0);
+			drawEntry(g, e);
+		}
+		g.setBlend(0, 255, 0);
+		this.queuesDrawn = true;
+	}
+
+	/** 種類ごとの絵の組: 1 人、0 と 3 と 12 と 16 床の上の物と印（sprites）、4 床、5 品物、6 物、11 運ばれる人（sprites の 55） */
+	private SpriteSet sheetOf(int kind) {
+		switch (kind) {
+			case 4: return this.floors;
+			case 5: return this.sheets[0];
+			case 6: return this.objectSheet;
+			default: return this.sprites;
+		}
+	}
+
+	/** 描く物の画面の範囲 {x, y, 幅, 高さ}（絵の組で描く種類だけ。ほかは null） */
+	private int[] entryRect(int[] e) {
+		switch (e[0]) {
+			case 0: case 1: case 3: case 4: case 5: case 6: case 12: case 16:
+				return frameRect(sheetOf(e[0]).sprites[e[3]], e[5], e[6], e[4]);
+			case 2:
+				return frameRect(this.sheets[e[3] / 1000].sprites[e[3] % 1000], e[5], e[6], e[4]);
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * 描く物を一つ描く。2 品物の絵の部品の並び（sheets[絵 / 1000] の 絵 % 1000）、7 レーンの皿（持ち主 行 * 10000 + 列 * 100 + 番）、
+	 * 8 マス（持ち主 行 * 100 + 列）の品物の絵のコマ（位置は最初の部品の位置）、9 人（持ち主は units の番号）の持つ皿、
+	 * 11 運ばれる人（運ぶ数がコマ）、12 印と数（持ち主）、13 14 17 人の上の印（iconSheet の 52）、15 人の頼んだ料理。ほかは sheetOf の組。
+	 */
+	private void drawEntry(Graphics g, int[] e) {
+		int x = e[5];
+		int y = e[6];
+		switch (e[0]) {
+			case 2: {
+				SpriteSet set = this.sheets[e[3] / 1000];
+				Sprite s = set.sprites[e[3] % 1000];
+				SpriteSet.drawParts(g, set.images, s.getRects(e[4] % s.getFrameCount()), e[8] >> 16, e[8] & 0xFFFF, x, y);
+				break;
+			}
+			case 7: {
+				Unit region = this.map.tiles[e[1] / 10000][e[1] / 100 % 100].getRegion();
+				Order walker = (Order) region.cargo.cursor.items[e[1] % 100];
+				if (walker.dish != null) {
+					drawDish(g, x, y, walker.dish, false);
+				}
+				break;
+			}
+			case 8: {
+				game.battle.Square square = this.map.tiles[e[1] / 100][e[1] % 100];
+				ShopItem item = (square.getRegion() != null) ? square.getRegion().type : square.getTile();
+				SpriteSet set = this.sheets[item.maxLevel / 1000];
+				Sprite s = set.sprites[item.maxLevel % 1000];
+				int[][] parts = s.getRects(e[4] % s.getFrameCount());
+				SpriteSet.drawParts(g, set.images, parts, 0, parts.length, x - parts[0][6], y - parts[0][7]);
+				break;
+			}
+			case 9: {
+				Order held = ((BattleUnit) this.units.items[e[1]]).target;
+				if (held != null && held.dish != null) {
+					drawDish(g, x, y, held.dish, false);
+				}
+				break;
+			}
+			case 11: {
+				BattleUnit carried = (BattleUnit) this.units.items[e[1]];
+				this.sprites.draw(g, x, y, 55, Math.min(carried.actionHistory.size, this.sprites.sprites[55].getFrameCount() - 1));
+				break;
+			}
+			case 12:
+				this.sprites.draw(g, x, y, e[3], e[4]);
+				drawNumber(g, 26, e[1], x, y, 0, 2);
+				break;
+			case 13: case 14: case 17:
+				this.iconSheet.draw(g, x, y, 52, (e[0] == 17) ? 2 : e[0] - 13);
+				break;
+			case 15: {
+				Dish ordered = ((BattleUnit) this.units.items[e[1]]).armorItem;
+				if (ordered != null) {
+					drawDish(g, x, y, ordered, false);
+				}
+				break;
+			}
+			default: {
+				SpriteSet set = sheetOf(e[0]);
+				if (e[8] >= 0 && e[0] >= 3 && e[0] <= 6) {
+					Sprite s = set.sprites[e[3]];
+					SpriteSet.drawParts(g, set.images, s.getRects(e[4] % s.getFrameCount()), e[8], e[8] + 1, x, y);
+				} else {
+					set.draw(g, x, y, e[3], e[4]);
+				}
+				break;
+			}
+		}
+	}
+
+	/** 絵 sprite のコマ frame を (x, y) に置いたときの範囲 {x, y, 幅, 高さ} */
+	public int[] frameRect(Sprite sprite, int x, int y, int frame) {
+		int[] r = SpriteSet.bounds(sprite.getRects(frame % sprite.getFrameCount()));
+		r[0] += x;
+		r[1] += y;
+		return r;
+	}
+
+	/** 絵の組 sprites の絵 sprite のコマ frame を、範囲の左上を (x, y) にして幅 w、高さ h に伸ばして描く（-1 はそのまま）。 */
+	public static void drawFrame(Graphics g, int x, int y, Sprite sprite, int frame, int w, int h) {
+		Image[] images = getInstance().sprites.images;
+		int[][] parts = sprite.getRects(frame % sprite.getFrameCount());
+		int[] r = SpriteSet.bounds(parts);
+		float sx = (w < 0 || r[2] == 0) ? 1f : (float) w / r[2];
+		float sy = (h < 0 || r[3] == 0) ? 1f : (float) h / r[3];
+		for (int[] p : parts) {
+			if (p[1] >= 0 && p[0] < images.length && images[p[0]] != null) {
+				g.drawImage(images[p[0]], x + (p[6] - r[0]) * sx, y + (p[7] - r[1]) * sy, p[4] * sx, p[5] * sy, p[2], p[3], p[4], p[5]);
+			}
+		}
+	}
+
+	/** 画像 image の縦一列（x が column）を、(x, y) から幅 w、高さ h（-1 は画像の高さ）に伸ばして描く。 */
+	public static void drawBar(Graphics g, int x, int y, Image image, int column, int w, int h) {
+		g.drawImage(image, x, y, w, (h < 0) ? image.getHeight() : h, column, 0, 1, image.getHeight());
+	}
+
+	/** 絵 sprite（画像は images）のコマ frame を (x, y) に、左から value / max の幅だけ描く。 */
+	public void drawBar(Graphics g, int x, int y, Sprite sprite, Image[] images, int frame, int value, int max) {
+		int[][] parts = sprite.getRects(frame % sprite.getFrameCount());
+		int[] r = SpriteSet.bounds(parts);
+		g.clipRect(x + r[0], y + r[1], r[2] * Math.max(0, Math.min(value, max)) / max, r[3]);
+		SpriteSet.drawParts(g, images, parts, 0, parts.length, x, y);
+		g.restoreClip();
+	}
+
+	/** 画面の幅 screenW に並べる幅: 少なくとも minW */
+	public static int fitToScreen(int screenW, int minW) {
+		return Math.max(screenW, minW);
+	}
+
+	/** 品物の種類 kind の床の上の絵（sprites の 88 番から種類の順） */
+	public static int sheetIndexFor(int kind) {
+		return 88 + kind;
+	}
+
+	/** 画面の下の段（品物の名前や値段）を描く Graphics: 前に残ったクリップと重ね方を戻した g */
+	public Graphics beginLayer(Graphics g) {
+		g.resetClip();
+		g.setBlend(0, 255, 0);
+		g.setTint(0, 255, 0);
+		return g;
+	}
+
+	/** 段の上に重ねる物（メッセージ、差の表示）を描く Graphics。bottom は吹き出しのいちばん下（これより下は段のもの）。 */
+	public Graphics beginOverlay(Graphics g, int bottom) {
+		g.resetClip();
+		return g;
+	}
+
+	/**
+	 * 字の組 font（symbols の絵。コマ 0..9 が数字、10 が ":"）で prefix、数 value、suffix を続けて (x, y) に描く。
+	 * spacing は字の間、anchor は 2 横中央、4 右、64 下端（ほかは左上）。組にない字は描かない。
+	 */
+	public void drawLabel(Graphics g, int font, String prefix, long value, String suffix, int x, int y, int spacing, int anchor) {
+		this.symbols.drawText(g, x, y, font, prefix + value + suffix, spacing, anchor);
+	}
+
+	/** 左上を (x, y) にした drawLabel */
+	public void drawLabel(Graphics g, int font, String prefix, long value, String suffix, int x, int y, int spacing) {
+		drawLabel(g, font, prefix, value, suffix, x, y, spacing, 0);
+	}
+
+	/** 数だけの drawLabel */
+	public void drawNumber(Graphics g, int font, long value, int x, int y, int spacing, int anchor) {
+		drawLabel(g, font, "", value, "", x, y, spacing, anchor);
+	}
+
+	/** 左上を (x, y) にした drawNumber */
+	public void drawPlainNumber(Graphics g, int font, long value, int x, int y) {
+		drawNumber(g, font, value, x, y, 0, 0);
+	}
+
+	/** 料理の皿（drawDish と同じく stampSprite の種類 category の、色違い variant のコマ）。extra は皿の絵のコマに足す。 */
+	public void drawDish(Graphics g, int x, int y, int category, int variant, boolean large, int extra) {
+		this.stampSprite.draw(g, x, y, category % this.stampSprite.sprites.length, variant + extra);
+	}
+
+	/** 置く前の品物: drawShopItem に、そこで働く店員 staff（null はなし。手に dish）のコマ frame / 4 を重ねる。 */
+	public void drawShopItem(Graphics g, ShopItem item, int x, int y, boolean selected, int dir, boolean placed, Staff staff,
+			Dish dish, int frame) {
+		drawShopItem(g, item, x, y, selected, dir, placed);
+		if (staff != null) {
+			drawCharacter(g, x + 30, y + 15, 0, frame / 4, staff.slot, 0, -1, 0, dish);
+		}
+	}
+
+	/** 料理の印（小さい皿） */
+	public void drawDishBadge(Graphics g, int x, int y, int category, int variant, boolean shown) {
+		drawDish(g, x, y, category, variant, false, 0);
+	}
+
+	/** 効果 effect（effectSprite の絵）のコマ frame を (x, y) に描く。 */
+	public void drawEffect(Graphics g, int x, int y, int effect, int frame) {
+		this.effectSprite.draw(g, x, y, effect, frame);
+	}
+
+	/**
+	 * 材料 name（表の番号 slot）のアイコン（iconSheet の 9、コマ slot）を左上 (x, y) に、その右に品質 quality を描く。
+	 * highlighted なら明るい地の上に、dim なら暗く描く。
+	 */
+	public void drawCreature(Graphics g, int x, int y, app.model.Entity name, int quality, boolean dim, boolean highlighted) {
+		if (highlighted) {
+			g.setColor(250, 250, 240);
+			g.fillRect(x - 1, y - 1, 18, 18);
+		}
+		g.setBlend(0, dim ? 128 : 255, 0);
+		this.iconSheet.draw(g, x, y, 9, name.slot);
+		g.setBlend(0, 255, 0);
+		drawNumber(g, 26, quality, x + 20, y + 4, 0, 0);
+	}
+
+	/** 吹き出し: 横の中央を x、下を y にした、中の幅 width の枠 */
+	public void drawBubble(Graphics g, int x, int y, int width) {
+		g.setColor(34, 78, 87);
+		g.fillRect(x - width / 2 - 5, y - 21, width + 10, 21);
+		g.setColor(250, 250, 240);
+		g.fillRect(x - width / 2 - 4, y - 20, width + 8, 19);
+	}
+
+	/** 横の棒: (x, y) から幅 width に、value / max を塗る（max 0 は空） */
+	public void drawGauge(Graphics g, int x, int y, int width, int value, int max) {
+		g.setColor(34, 78, 87);
+		g.fillRect(x, y, width, 5);
+		g.setColor(60, 160, 255);
+		g.fillRect(x + 1, y + 1, (max <= 0) ? 0 : (width - 2) * Math.max(0, Math.min(value, max)) / max, 3);
+	}
+
+	/** start から end までを count 等分した index 番目の枠の {左, 右}（右は次の枠と gap あける） */
+	public int[] findSlotRect(int start, int end, int gap, int index, int count) {
+		int left = start + (end - start) * index / count;
+		return new int[] {left, start + (end - start) * (index + 1) / count - gap};
+	}
+
+	/** 人の上の数（popups）を、世界の座標から (dx, dy) を引いた位置に描く。一つ 30 フレーム出して、少しずつ上げてから除く。 */
+	public void drawOverlay(Graphics g, int dx, int dy) {
+		for (int i = 0; i < this.popups.size; i++) {
+			int[] p = (int[]) this.popups.items[i];
+			if (p.length == 7) {
+				// 出してからのフレーム数を [7] に足した写しに置き換える
+				int[] aged = new int[8];
+				System.arraycopy(p, 0, aged, 0, 7);
+				this.popups.items[i] = aged;
+				p = aged;
+			}
+			if (p[7] >= 30) {
+				this.popups.removeAt(i--);
+				continue;
+			}
+			int x = p[3] - dx;
+			int y = p[4] - dy - p[7] / 3;
+			if (p[0] == 1) {
+				this.iconAtlas.draw(g, x - 10, y, 79, 1);
+			} else if (p[0] == 2) {
+				this.iconSheet.draw(g, x - 10, y, 9, p[6]);
+			}
+			drawNumber(g, (p[0] == 1) ? 25 : 26, p[5], x, y, 0, 2 | 64);
+			p[7]++;
+		}
+	}
+
+	/** 出し終えたメッセージ（{String 文, int[] {下げてからのフレーム数}}、古い順。drawMessageLog が出す） */
+	private final Animation messageLog = new Animation();
+
+	/** メッセージの一行の高さ */
+	private static final int MESSAGE_LINE = 16;
+
+	/**
+	 * 出ているメッセージ（pendingMessages。{Integer 種類, String 文}）を、下を bottom にして古いものから上に積んで描く。
+	 * 幅は width（-1 は画面の幅から 8 引いたもの）。一つは 40 + 字の数 × 2 フレーム出て、messageLog に移る。
+	 */
+	public void drawMessages(Graphics g, int bottom, int width) {
+		for (int i = 0; i < this.pendingMessages.size; i++) {
+			Object[] m = (Object[]) this.pendingMessages.items[i];
+			if (m.length == 2) {
+				m = new Object[] {m[0], m[1], new int[1]};
+				this.pendingMessages.items[i] = m;
+			}
+			if (++((int[]) m[2])[0] > 40 + String.valueOf(m[1]).length() * 2) {
+				this.pendingMessages.removeAt(i--);
+				this.messageLog.add(new Object[] {String.valueOf(m[1]), new int[1]});
+				if (this.messageLog.size > 3) {
+					this.messageLog.removeAt(0);
+				}
+			}
+		}
+		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
+		int y = bottom - MESSAGE_LINE * this.pendingMessages.size;
+		for (int i = 0; i < this.pendingMessages.size; i++) {
+			g.setColor(34, 78, 87);
+			g.fillRect(4, y, w, MESSAGE_LINE - 1);
+			drawMarkup(g, String.valueOf(((Object[]) this.pendingMessages.items[i])[1]), 6, y + 2, w - 4, 0xF0F0E0);
+			y += MESSAGE_LINE;
+		}
+	}
+
+	/**
+	 * 出し終えたメッセージ（3 つまで）を、出ているメッセージの上に 100 フレーム薄く出す（shown が偽なら数えるだけ）。
+	 * 幅は drawMessages と同じ。
+	 */
+	public void drawMessageLog(Graphics g, int bottom, boolean shown, int width) {
+		for (int i = 0; i < this.messageLog.size; i++) {
+			if (++((int[]) ((Object[]) this.messageLog.items[i])[1])[0] > 100) {
+				this.messageLog.removeAt(i--);
+			}
+		}
+		int w = (width < 0) ? app.screen.Units.width() - 8 : width;
+		int y = bottom - MESSAGE_LINE * (this.pendingMessages.size + this.messageLog.size);
+		for (int i = 0; shown && i < this.messageLog.size; i++) {
+			g.setBlend(1, 160, 95);
+			g.setColor(34, 78, 87);
+			g.fillRect(4, y, w, MESSAGE_LINE - 1);
+			g.setBlend(0, 255, 0);
+			drawMarkup(g, (String) ((Object[]) this.messageLog.items[i])[0], 6, y + 2, w - 4, 0xC0C0B0);
+			y += MESSAGE_LINE;
+		}
+	}
+
+	/** 変わった値の吹き出しを、下に出ているメッセージの上まで上げる高さ */
+	public int bubbleOffset() {
+		return MESSAGE_LINE * (this.pendingMessages.size + this.messageLog.size);
+	}
+
+	/** 色の印（<co=…>）の付いた一行を、左上を (x, y)、幅 w、地の色 color で描く。 */
+	private static void drawMarkup(Graphics g, String text, int x, int y, int w, int color) {
+		ralrarex.android.ui.MessageWindow line = new ralrarex.android.ui.MessageWindow();
+		line.setColor(color);
+		line.setSize(w, MESSAGE_LINE);
+		line.setText(text.replace('\n', ' '));
+		while (!line.isComplete()) {
+			line.update();
+		}
+		line.draw(g, x, y);
+	}
 
 	// ------------------------------------------------------------------ ranking
 

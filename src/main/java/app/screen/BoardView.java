@@ -44,7 +44,7 @@ import ralrarex.config.UrlConfig;
 import world.Guest;
 import world.Marker;
 
-public final class BoardView extends BaseScreen
+public final class BoardView extends BaseScreen implements Game.Camera
 {
   private static Graphics subWindow;
   private static Image mainImage;
@@ -430,8 +430,8 @@ public final class BoardView extends BaseScreen
     int h = (data.hour() + 1) % 24;
 
     Tileset s = null;
-    // Spawner 1 is tried only while it has nothing queued.
-    if (data.spawners[1].queued == 0)
+    // The first gate is kept for staff visits while one is queued.
+    if (data.eventQueue.size == 0)
       s = pickCandidate(1);
     else {
       s = pickCandidate(0);
@@ -2029,9 +2029,9 @@ public final class BoardView extends BaseScreen
             int[][] l = image.sprites[row].getRects(col);
             if (l.length > 0) {
                 // The layer depends on the sheet and the checks run in order, so a sheet that is
-                // both unitSheet and sheets[0] gets layer 3. Sheets not listed get layer 4.
+                // both sprites and sheets[0] gets layer 3. Sheets not listed get layer 4.
                 int layer = 4;
-                if (image == data.unitSheet) layer = 3;
+                if (image == data.sprites) layer = 3;
                 else if (image == data.objectSheet) layer = 6;
                 else if (image == data.sheets[0]) layer = 5;
 
@@ -2242,8 +2242,8 @@ public final class BoardView extends BaseScreen
                 py = tile.pixelY + yOffset + size[1] + y - 10;
 
                 // The history count is clamped to the frames that sprite 55 has.
-                int temp = Game.clamp(unit.actionHistory.size, 0, data.unitSheet.sprites[55].getFrameCount() - 1);
-                int[] b2 = data.frameRect(data.unitSheet.sprites[55], px, py, temp);
+                int temp = Game.clamp(unit.actionHistory.size, 0, data.sprites.sprites[55].getFrameCount() - 1);
+                int[] b2 = data.frameRect(data.sprites.sprites[55], px, py, temp);
                 diffR = b2[0] - 10;
                 diff = b2[1];
                 // This is the same widened viewport test, written out inline.
@@ -2355,7 +2355,7 @@ public final class BoardView extends BaseScreen
         // happens twice per 20-frame cycle.
         if (((this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3) || (this.mode == 3 && this.otherUnitIndex != -1 && this.data.shopItems[this.otherUnitIndex].rarity == 3)) && this.targetIndex != -1) {
             if (this.blinkPhase == 0 || this.blinkPhase == 10 || this.blinkPhase == -5) {
-                this.drawTerrainTiles();
+                this.resetCursor();
             }
         }
         // The backing images are 100/60 of the screen plus one pixel, so they can hold the view
@@ -2381,7 +2381,7 @@ public final class BoardView extends BaseScreen
             BoardView.mainWindow.fillRect(0.0f, 0.0f, (float)n3, (float)n4);
             // New images start out black, so the terrain must be drawn again before anything is
             // composited over them.
-            this.drawTerrainTiles();
+            this.resetCursor();
         }
         if (this.mode == 0 || this.mode == 1 || this.mode == 3 || this.mode == 2 || this.mode == 5 || this.mode == 6 || this.mode == 4) {
             if (this.renderer.isHeld(17)) {
@@ -2593,7 +2593,7 @@ public final class BoardView extends BaseScreen
                     final int a5 = Easing.interpolate(128, 0, 20, n19, 0);
                     final int n24 = (int)(a4[4] * n23);
                     final int n25 = (int)(n23 * a4[5]);
-                    bgcanvasOf.setAlpha(1, a5);
+                    bgcanvasOf.setBlend(1, a5, 255 - a5);
                     final int[] locateCursorCell = this.locateCursorCell();
                     // locateCursorCell returns {col, row}, while tiles is indexed [row][col].
                     Square square3 = this.data.map.tiles[locateCursorCell[1]][locateCursorCell[0]];
@@ -2608,7 +2608,7 @@ public final class BoardView extends BaseScreen
                     final int n26 = square3.pixelX + n + (a4[4] - n24) / 2;
                     final int n27 = square3.pixelY + n2 - square3.getTileBonus();
                     Game.drawFrame(bgcanvasOf, n26, (a4[5] - n25) / 2 + n27, this.data.sprites.sprites[n21], n22, n24, n25);
-                    bgcanvasOf.resetAlpha();
+                    bgcanvasOf.setBlend(0, 255, 0);
                 }
                 if (b2 && this.activeIndex != -1 && (this.mode == 1 || (this.mode == 4 && this.activeIndex != -1) || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3)) && this.blinkPhase < 10 && e12 != null) {
                     final ShopItem x = this.data.shopItems[this.activeIndex];
@@ -2633,7 +2633,7 @@ public final class BoardView extends BaseScreen
                                 f = content.target.getStaff();
                             }
                         }
-                        this.data.drawFacility(bgcanvasOf, x, e12.pixelX + n, e12.pixelY + n2, false, this.facing, false, f, null, this.animFrame);
+                        this.data.drawShopItem(bgcanvasOf, x, e12.pixelX + n, e12.pixelY + n2, false, this.facing, false, f, null, this.animFrame);
                     }
                 }
                 this.debugStep = 20;
@@ -2711,7 +2711,7 @@ public final class BoardView extends BaseScreen
                 CanvasBinder.unbind(bgcanvasOf);
                 BoardView.viewWidth = viewWidth;
                 BoardView.viewHeight = viewHeigth;
-                canvas.drawScaled(BoardView.subImage, 0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight, 0, 0 + 24, this.getPercentX(), this.getPercentY());
+                canvas.drawImage(BoardView.subImage, 0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight, 0, 0 + 24, this.getPercentX(), this.getPercentY());
             }
             if (this.data.status.values[45] > 0) {
                 this.data.startEffect(2);
@@ -2750,7 +2750,7 @@ public final class BoardView extends BaseScreen
                 n31 = Easing.interpolate(255, 0, 20, this.arrowTimer - 20, 0);
             }
             if (n31 > 0) {
-                canvas.setAlpha(1, n31);
+                canvas.setBlend(1, n31, 255 - n31);
                 final int[] locateCursorCell2 = this.locateCursorCell();
                 final int[] p6 = this.data.gridToScreen(locateCursorCell2[0], locateCursorCell2[1]);
                 // The arrows are placed in zoomed screen space. For example, tile x 100, scrollX
@@ -2761,7 +2761,7 @@ public final class BoardView extends BaseScreen
                 this.data.sprites.draw(canvas, n32 + 60, n33 + 30, 72, 1);
                 this.data.sprites.draw(canvas, n32 - 60, n33 + 30, 72, 2);
                 this.data.sprites.draw(canvas, n32 - 60 - 2, n33 - 30 - 7, 72, 3);
-                canvas.resetAlpha();
+                canvas.setBlend(0, 255, 0);
             }
             final int cameraX = this.renderer.touchX;
             final int cameraY = this.renderer.touchY;
@@ -2802,7 +2802,7 @@ public final class BoardView extends BaseScreen
             Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
             if (this.buildProgress > 0) {
                 final String s = this.formatPair("<0>を建築中です", str);
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
             }
             else {
@@ -2811,7 +2811,7 @@ public final class BoardView extends BaseScreen
                 final Square currentTile = this.getCurrentTile();
                 if (currentTile != null) {
                     if (this.blocked[currentTile.row][currentTile.col]) {
-                        beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                        beginLayer.setColor(Graphics.rgb(0, 0, 0));
                         beginLayer.drawString(this.formatPair("住所(<0>,<1>)", (int)currentTile.col + "\t" + (int)currentTile.row), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                         n38 = zOrder;
                     }
@@ -2828,16 +2828,16 @@ public final class BoardView extends BaseScreen
                     // A price is drawn red when it exceeds funds[0] and blue otherwise. The same
                     // rule applies in every footer.
                     if (n38 > this.data.status.funds[0]) {
-                        beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                        beginLayer.setColor(Graphics.rgb(200, 0, 0));
                     }
                     else {
-                        beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                        beginLayer.setColor(Graphics.rgb(0, 0, 200));
                     }
                     beginLayer.drawString(s, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
                 if (n37 != -1) {
                     final String s = errorTile(n37);
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
             }
@@ -2858,12 +2858,12 @@ public final class BoardView extends BaseScreen
                     price = -1;
                 }
                 if (name != null) {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString(this.formatPair("『<0>』を撤去", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
             }
             else {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString("どこまで撤去しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 // While a removal range is being chosen no price is shown, because price 0 fails
                 // the check below.
@@ -2872,10 +2872,10 @@ public final class BoardView extends BaseScreen
             if (price > 0) {
                 final String s2 = this.formatYen((long)price);
                 if (price > this.data.status.funds[0]) {
-                    beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(200, 0, 0));
                 }
                 else {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 200));
                 }
                 beginLayer.drawString(s2, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
             }
@@ -2884,21 +2884,21 @@ public final class BoardView extends BaseScreen
             final String str2 = this.data.shopItems[this.activeIndex].name;
             Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
             if (this.targetIndex == -1) {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString(this.formatPair("どこから <0> を敷きますか？", str2), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
             }
             else {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 beginLayer.drawString("どこまで敷きますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 final int countOpponentWeight = this.countOpponentWeight();
                 // A count of -1 means there is no cost to show.
                 if (countOpponentWeight != -1) {
                     final String formatPair = this.formatYen((long)countOpponentWeight);
                     if (countOpponentWeight > this.data.status.funds[0]) {
-                        beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                        beginLayer.setColor(Graphics.rgb(200, 0, 0));
                     }
                     else {
-                        beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                        beginLayer.setColor(Graphics.rgb(0, 0, 200));
                     }
                     beginLayer.drawString(formatPair, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
@@ -2914,25 +2914,25 @@ public final class BoardView extends BaseScreen
                     name = currentTile3.getTile().name;
                 }
                 if (name != null) {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString(this.formatPair("『<0>』を配置替え", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     // Relocating costs a flat 5000. Rotating in place, lanes (layer 3) and the
                     // initial prompt show no price.
                     u4 = 5000;
                 }
                 else if (currentTile3 != null && currentTile3.getTileType() == 3) {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString("レーンは配置替え出来ません", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     u4 = -1;
                 }
                 else {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
                     beginLayer.drawString("どの施設を配置換えしますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     u4 = -1;
                 }
             }
             else {
-                beginLayer.setPaint(Graphics.rgb(0, 0, 0));
+                beginLayer.setColor(Graphics.rgb(0, 0, 0));
                 if (currentTile3.col == this.anchorX && currentTile3.row == this.anchorY) {
                     if (this.facing == currentTile3.getVariant()) {
                         beginLayer.drawString("どこに移動しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
@@ -2951,10 +2951,10 @@ public final class BoardView extends BaseScreen
             if (u4 > 0) {
                 final String s3 = this.formatYen((long)u4);
                 if (u4 > this.data.status.funds[0]) {
-                    beginLayer.setPaint(Graphics.rgb(200, 0, 0));
+                    beginLayer.setColor(Graphics.rgb(200, 0, 0));
                 }
                 else {
-                    beginLayer.setPaint(Graphics.rgb(0, 0, 200));
+                    beginLayer.setColor(Graphics.rgb(0, 0, 200));
                 }
                 beginLayer.drawString(s3, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
             }
@@ -2967,7 +2967,7 @@ public final class BoardView extends BaseScreen
             // inner width gives 1.5.
             final float n41 = n34 / 240.0f;
             final int n42 = n40 + 4 + 2;
-            this.data.iconAtlas.drawDefault(beginLayer, u2 + 3.0f * n41, n42, 50);
+            this.data.iconAtlas.draw(beginLayer, u2 + 3.0f * n41, n42, 50, 0);
             if (this.data.list.size > 0) {
                 final int[] array6 = (int[])this.data.list.items[this.data.selectedIndex];
                 final int n43 = array6[0];
@@ -2983,11 +2983,11 @@ public final class BoardView extends BaseScreen
                 }
                 if (this.data.status.values[10] == 1) {
                     beginLayer.setColor(255, 255, 255);
-                    beginLayer.drawTextColored(this.loadAsset("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
+                    beginLayer.drawOutlinedString(this.loadFont("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
                 }
                 else {
                     beginLayer.setColor(0, 0, 200);
-                    beginLayer.drawText(this.loadAsset("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, 2);
+                    beginLayer.drawText(this.loadFont("8,,+2"), this.data.creatureNames[n45].label, (int)(44.0f * n41) + u2, n42 + 1, 2);
                 }
             }
             int n46 = 0;
@@ -3081,7 +3081,7 @@ public final class BoardView extends BaseScreen
                 if (selected.progress[l2] < 30) {
                     n52 = selected.totals[l2] * 1000 / (selected.currentScoreAt(l2) - 1);
                 }
-                this.data.drawBar(beginLayer, (int)(n49 * n41 + u2), n51, this.data.sprites.sprites[67], this.data.sprites.texture, 1, n52, 1000);
+                this.data.drawBar(beginLayer, (int)(n49 * n41 + u2), n51, this.data.sprites.sprites[67], this.data.sprites.images, 1, n52, 1000);
                 this.data.drawNumber(beginLayer, 44, (long)selected.totals[l2], u2 + (int)((findSlotRect[0] + 12) * n41), n51 + 7, 0, 68);
                 this.data.iconAtlas.drawDigits(beginLayer, u2 + (n50 - 1) * n41, n48 + 9 + 11, 78, selected.progress[l2], 68);
             }
@@ -3155,9 +3155,9 @@ public final class BoardView extends BaseScreen
                         final int n57 = n54 - 15;
                         final int n58 = 112 - n56 / 2;
                         beginLayer.setColor(208, 214, 192);
-                        beginLayer.drawText(this.loadAsset("10,-6,+1"), "品質", u2 + n58 * n41, n57 + 1, 17);
+                        beginLayer.drawText(this.loadFont("10,-6,+1"), "品質", u2 + n58 * n41, n57 + 1, 17);
                         beginLayer.setColor(34, 78, 87);
-                        beginLayer.drawText(this.loadAsset("10,-6,+1"), "品質", u2 + n58 * n41, n57, 17);
+                        beginLayer.drawText(this.loadFont("10,-6,+1"), "品質", u2 + n58 * n41, n57, 17);
                         this.data.iconAtlas.draw(beginLayer, u2 + (n58 + 26) * n41, n57 - 2, 34, (n55 > 0) ? 0 : 1);
                     }
                     else {
@@ -3185,9 +3185,9 @@ public final class BoardView extends BaseScreen
                         final int n62 = n54 - 15;
                         final int n63 = n61 - n59 / 2;
                         beginLayer.setColor(208, 214, 192);
-                        beginLayer.drawText(this.loadAsset("10,,+1"), "価格", u2 + n63 * n41, n62 + 1, 17);
+                        beginLayer.drawText(this.loadFont("10,,+1"), "価格", u2 + n63 * n41, n62 + 1, 17);
                         beginLayer.setColor(34, 78, 87);
-                        beginLayer.drawText(this.loadAsset("10,,+1"), "価格", u2 + n63 * n41, n62, 17);
+                        beginLayer.drawText(this.loadFont("10,,+1"), "価格", u2 + n63 * n41, n62, 17);
                         this.data.iconAtlas.draw(beginLayer, (n63 + 25) * n41 + u2, n62 + 1, 39, (this.data.options.values[17] == 0) ? 11 : 12);
                         this.data.drawPlainNumber(beginLayer, 39, (long)Math.abs(a8), u2 + (int)((n63 + 25 + 10) * n41), n62 + 1);
                         this.data.iconAtlas.draw(beginLayer, u2 + (n63 + 25 + 10 + 28) * n41, n62 - 2, 34, (a8 > 0) ? 0 : 1);
@@ -3227,7 +3227,7 @@ public final class BoardView extends BaseScreen
             }
             if (a9 > 0) {
                 c4.clipRect(0.0f, (float)((23 - a9) / 2 + 25), 240.0f, (float)a9);
-                this.data.sprites.drawDefault(c4, 1.0f, 25.0f, 53);
+                this.data.sprites.draw(c4, 1.0f, 25.0f, 53, 0);
                 this.data.drawNumber(c4, 83, (long)Math.abs(this.edgeDelta), 54, 30, 0, 4);
                 if (this.edgeDelta > 0) {
                     this.data.iconAtlas.draw(c4, 60.0f, 29.0f, 34, 0);
@@ -3240,7 +3240,7 @@ public final class BoardView extends BaseScreen
         }
         // The frame rate is drawn only in testing demo builds while the loop is not stable.
         if (UrlConfig.testing && UrlConfig.demo && !GameLoop.isStable()) {
-            c4.setPaint(Graphics.rgb(255, 0, 0));
+            c4.setColor(Graphics.rgb(255, 0, 0));
             this.data.drawPlainNumber(c4, 26, (long)GameLoop.getInstance().getFps(), 5, 30);
         }
         this.debugStep = 33;
@@ -3398,10 +3398,10 @@ public final class BoardView extends BaseScreen
 							else if(dH<4) frame=3;
 							else
 								frame=4;
-							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.tileSets[0].sprites[vi],S,T,frame));
+							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[vi],S,T,frame));
 							if(clipFlags!=0)
 							{
-								this.drawTerrainTiles(sq2,this.data.tileSets[0],clipFlags,S,T,vi,frame,0,0,darkenAlpha,sq2.row*100+sq2.col);
+								this.drawTerrainTiles(sq2,this.data.floors,clipFlags,S,T,vi,frame,0,0,darkenAlpha,sq2.row*100+sq2.col);
 								if(frame==4)
 								{
 									int fr;
@@ -3527,7 +3527,7 @@ public final class BoardView extends BaseScreen
 					case 18:
 					{
 						Unit building = sq.getRegion();
-						SpriteSet sheet = this.data.sprites.sprites[13];
+						Sprite sheet = this.data.sprites.sprites[13];
 						for(int j=0;j<4;j++)
 						{
 							int dir;
@@ -4010,7 +4010,7 @@ public final class BoardView extends BaseScreen
                 int prize = scenario.chanceFor(data.status.values[42]);
                 // Result 0 takes the prize branch. Any other value takes the participation branch.
                 if (data.status.values[42] == 0) {
-                    data.popups.entries[11].open();
+                    data.uiPanels.panels[11].open();
                     data.showNotice(160, scenario.title + "\t" + formatYen((long) prize), new int[]{prize, 6});
                     // scenario.finished makes the bonus prizes pay out only once per scenario.
                     // Later wins still get the main prize.
@@ -4637,7 +4637,7 @@ public final class BoardView extends BaseScreen
                                 data.topAverage /= sampleCount;
                             }
                         }
-                        animations.update();
+                        animations.clear();
                         if (!skipExtras) {
                             // Dish cooldowns tick down only in day modes 0 and 1.
                             if (data.status.values[26] == 1 || data.status.values[26] == 0) {
@@ -4681,6 +4681,7 @@ public final class BoardView extends BaseScreen
                                 moveGuest();
                             }
                             processCommands();
+                            advanceAnimations();
                             // At most one queued message is handled per frame, and only while
                             // nothing is pending. Empty text applies the reward with the flag set
                             // and shows nothing.
@@ -5033,9 +5034,9 @@ public final class BoardView extends BaseScreen
                                     }
                                 }
                             }
-                            // Layers are flushed only when some object reported a change.
+                            // The cached floor is redrawn only when some object reported a change.
                             if (changed) {
-                                data.world.flushLayers();
+                                resetCursor();
                             }
                             // Clears the used slots so the pool does not keep removed units alive.
                             for (int i = 0; i < actorPoolSize; i++) {
@@ -5336,14 +5337,14 @@ public final class BoardView extends BaseScreen
             }
         }
         if (prevTimeOfDay < 39600 && 39600 <= nowTimeOfDay) {
-            onLateMorning();
+            spawnRewards();
         }
         // A value of -1 stops this counter. It rises on each 57600 crossing with at least one
         // ready entry. Once it exceeds 3, event 253 fires and the counter is parked at -1.
         if (data.status.values[82] != -1 && prevTimeOfDay < 57600 && 57600 <= nowTimeOfDay) {
             int ready = 0;
-            for (int i = 0; i < data.entries.length; i++) {
-                if (data.entries[i].status == 1) {
+            for (int i = 0; i < data.staffList.length; i++) {
+                if (data.staffList[i].status == 1) {
                     ready++;
                 }
             }
@@ -5389,8 +5390,8 @@ public final class BoardView extends BaseScreen
             } else if (data.status.values[39] > 0) {
                 data.status.values[39] = Game.max(data.status.values[39] - 1, 0);
                 int ready = 0;
-                for (int i = 0; i < data.entries.length; i++) {
-                    if (data.entries[i].status == 1) {
+                for (int i = 0; i < data.staffList.length; i++) {
+                    if (data.staffList[i].status == 1) {
                         ready++;
                     }
                 }
@@ -5730,7 +5731,7 @@ public final class BoardView extends BaseScreen
             data.runEvent(199);
         }
         debugStep = 10022;
-        if (data.hasAnyFlag(64)) {
+        if (data.isEventDone(64)) {
             for (int i = 0; i < data.projects.length; i++) {
                 Cell cell = data.projects[i];
                 if (cell.state == 3 && cell.repeatDays != -1 && (cell.maxRuns == -1 || cell.runs < cell.maxRuns)) {
@@ -5796,10 +5797,10 @@ public final class BoardView extends BaseScreen
         // weekly upkeep for buildings and staff
         if (data.status.values[3] == 0 && prevSeconds < 25200 && 25200 <= nowSeconds) {
             int buildingCost = 0;
-            for (int i = 0; i < data.buildingTypes.length; i++) {
-                if (data.buildingTypes[i] != null && data.buildingTypes[i].upkeep != 0) {
-                    // Index i must match between buildingTypes and map.byType.
-                    buildingCost += data.buildingTypes[i].upkeep * data.map.byType[i].size;
+            for (int i = 0; i < data.shopItems.length; i++) {
+                if (data.shopItems[i] != null && data.shopItems[i].baseCost != 0) {
+                    // Index i must match between shopItems and map.byType (both by kind).
+                    buildingCost += data.shopItems[i].baseCost * data.map.byType[i].size;
                 }
             }
             int salaries = 0;
@@ -5984,6 +5985,17 @@ public final class BoardView extends BaseScreen
         }
         debugStep = 10043;
     }
+
+    // True while the hint bit is clear.
+    private boolean checkInterval(int hints, int bit) {
+        return !BitUtil.has(hints, bit);
+    }
+
+    // A new day: the slow groups of condition-driven entities are walked again from the start.
+    private void updateDailyState() {
+        Game.fill(data.lineProgress, 0);
+    }
+
 // Map screen: building placement preview, candidate selection, scrolling and zoom.
    private static String errorTile(int code) {
       // Any code outside 1 to 6 yields an empty message.
@@ -6478,7 +6490,7 @@ public final class BoardView extends BaseScreen
                     cmd = new CookingScreen(25);
                     cmd.animation =
                             new Animation();
-                    cmd.animation.setup(activeDish.frame);
+                    cmd.animation.add(activeDish.frame);
                     cmd.effect = activeDish;
 
                     canHandle(cmd);
@@ -6649,7 +6661,7 @@ public final class BoardView extends BaseScreen
                     && (cellX != cell[0] || cellY != cell[1])
                     && data.shopItems[pickedIndex].groupId == 3 ){
 
-                refreshMovePreview();
+                updatePlacement(-1, facing);
                 blinkPhase = -5;
             }
 
@@ -6684,7 +6696,7 @@ public final class BoardView extends BaseScreen
                             hoverCell = tile.row;
 
                             if( data.shopItems[pickedIndex].groupId == 3 ){
-                                refreshMovePreview();
+                                updatePlacement(-1, facing);
                             }
 
                         }else{
@@ -6747,7 +6759,7 @@ public final class BoardView extends BaseScreen
                     && (cellX != cell[0] || cellY != cell[1])
                     && data.shopItems[activeIndex].groupId == 3 ){
 
-                updateSlot(activeIndex, facing);
+                updatePlacement(activeIndex, facing);
                 blinkPhase = -5;
             }
 
@@ -6766,7 +6778,7 @@ public final class BoardView extends BaseScreen
                         updateCursorCell();
 
                         if( data.shopItems[activeIndex].groupId == 3 ){
-                            updateSlot(activeIndex, facing);
+                            updatePlacement(activeIndex, facing);
                         }
                     }
 
@@ -6784,7 +6796,7 @@ public final class BoardView extends BaseScreen
 
                     // Seats are counted before and after so the message reports only the increase,
                     // e.g. 14 then 17 reports 3.
-                    int seatsBefore = data.countSeats();
+                    int seatsBefore = data.getVisitorLimit();
 
                     data.map.autoRefresh = false;
                     applyCellRules();
@@ -6799,7 +6811,7 @@ public final class BoardView extends BaseScreen
                     checkHarvest();
                     data.map.notifyChanged();
 
-                    int seatsAfter = data.countSeats();
+                    int seatsAfter = data.getVisitorLimit();
                     if( seatsAfter > seatsBefore ){
 
                         data.playSound(100);
@@ -7320,7 +7332,7 @@ public final class BoardView extends BaseScreen
         else
             graphics.setColor( Graphics.rgb(0xff, 0, 0) );
 
-        graphics.drawString(
+        graphics.drawOutlinedString(
                 formatYen(longData[0]),
                 x,
                 6,
@@ -7754,6 +7766,12 @@ public final class BoardView extends BaseScreen
         }
     }
 
+    // Queues a request that processCommands opens on a later frame.
+    private void addCommand(CookingScreen command)
+    {
+        panel.add(new int[]{1, command.mode});
+    }
+
     private Square getFocusTile()
     {
         Square result;
@@ -7805,6 +7823,17 @@ public final class BoardView extends BaseScreen
         spawnSlots[0] = gx;
         spawnSlots[1] = gy;
         return spawnSlots;
+    }
+
+    // The anchor cell of a range being laid or removed; before the anchor is set, the cursor cell.
+    private Square getRangeStartTile()
+    {
+        if (targetIndex == -1)
+        {
+            int[] cell = locateCursorCell();
+            return data.map.tiles[cell[1]][cell[0]];
+        }
+        return data.map.tiles[hoverCell][targetIndex];
     }
 
     private int[] getHighlightRect()
@@ -8148,8 +8177,8 @@ public final class BoardView extends BaseScreen
 
                 try {
                     canvas.setBlend(0, 128, 0);
-                    canvas.drawImageRegion(data.canvasImage, 0.0F, 0.0F, 0, 0, data.canvasImage.getWidth(), 24);
-                    canvas.drawScaledImage(subImage, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, this.getPercentX(), this.getPercentY());
+                    canvas.drawRegion(data.canvasImage, 0.0F, 0.0F, 0, 0, data.canvasImage.getWidth(), 24);
+                    canvas.drawImage(subImage, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, this.getPercentX(), this.getPercentY());
                     canvas.setBlend(0, 255, 0);
                 } catch (Exception e) {
                 }
@@ -8163,7 +8192,7 @@ public final class BoardView extends BaseScreen
                 Scenario scenario = data.contests[data.status.values[40]];
                 canvas.setColor(0, 0, 0);
                 canvas.fillRect(0.0F, 0.0F, 240.0F, 240.0F);
-                data.uiSheet.drawPanel(canvas, 0.0F, 0.0F, 0);
+                data.uiSheet.draw(canvas, 0.0F, 0.0F, 0, 0);
                 canvas.setColor(255, 255, 255);
                 canvas.drawOutlinedString(scenario.title, 120.0F, 6.0F, Graphics.rgb(0, 76, 255), 2);
                 canvas.setClip(78.0F, 40.0F, 80.0F, 51.0F);
@@ -8186,32 +8215,32 @@ public final class BoardView extends BaseScreen
                 canvas.setColor(255, 255, 255);
                 canvas.fillRect(78.0F, 40.0F, 80.0F, 51.0F);
                 canvas.setBlend(0, 255, 0);
-                canvas.clearClip();
+                canvas.resetClip();
                 // Each cell flips between two images every 15 frames. The +6, +4 and +13 offsets
                 // keep the four cells from switching on the same frame.
-                data.uiSheet.drawCell(canvas, 0.0F, this.frameCount / 15 % 2 + 156, 2, 2);
-                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 6) / 15 % 2 + 156, 2, 3);
-                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 4) / 15 % 2 + 150, 2, 0);
-                data.uiSheet.drawCell(canvas, 0.0F, (this.frameCount + 13) / 15 % 2 + 150, 2, 1);
-                data.uiSheet.drawCell(canvas, 0.0F, 148.0F, 5, 0);
+                data.uiSheet.draw(canvas, 0.0F, this.frameCount / 15 % 2 + 156, 2, 2);
+                data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 6) / 15 % 2 + 156, 2, 3);
+                data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 4) / 15 % 2 + 150, 2, 0);
+                data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 13) / 15 % 2 + 150, 2, 1);
+                data.uiSheet.draw(canvas, 0.0F, 148.0F, 5, 0);
                 // lastIndex -1 draws no speaker, -2 draws a fixed cell, and any other value draws
                 // that character.
                 if (this.commentIndex != -1) {
                     if (this.commentIndex == -2) {
-                        data.uiSheet.drawCell(canvas, 12.0F, 186.0F, 1, 1);
+                        data.uiSheet.draw(canvas, 12.0F, 186.0F, 1, 1);
                     } else {
                         data.drawCharacter(canvas, 12, 186, 1, 2, this.commentIndex, 0, -1, this.pendingLevel, null);
                     }
                 }
 
                 if (this.commentIndex != -1) {
-                    data.uiSheet.drawCell(canvas, 0.0F, 148.0F, 5, 1);
+                    data.uiSheet.draw(canvas, 0.0F, 148.0F, 5, 1);
                     if (this.commentBox != null) {
                         this.commentBox.draw(canvas, 28.0F, 151.0F);
                     }
                 }
 
-                data.uiSheet.drawCell(canvas, 0.0F, 186.0F, 4, 0);
+                data.uiSheet.draw(canvas, 0.0F, 186.0F, 4, 0);
 
                 for (int row = 0; row < this.revealOrder.length; ++row) {
                     int rowY = 191 + row * 16;
@@ -8225,7 +8254,7 @@ public final class BoardView extends BaseScreen
                     }
 
                     if (highlighted) {
-                        data.uiSheet.drawCell(canvas, 0.0F, 186.0F, 4, row + 1);
+                        data.uiSheet.draw(canvas, 0.0F, 186.0F, 4, row + 1);
                     }
 
                     canvas.setColor(255, 255, 255);
@@ -8233,7 +8262,7 @@ public final class BoardView extends BaseScreen
                         canvas.setColor(0, 0, 0);
                     }
 
-                    data.numberFont.drawNumber(canvas, 46.0F, rowY + 11, 71, row + 1, 64);
+                    data.drawNumber(canvas, 71, row + 1, 46, rowY + 11, 0, 64);
                     canvas.drawString(data.staffList[this.entryIds[row]].name, 62.0F, rowY, 17);
                     // A score of -1 is shown as "-".
                     if (this.revealOrder[row] == -1) {
@@ -8445,7 +8474,7 @@ public final class BoardView extends BaseScreen
                     Dish dish = null;
                     switch (sprite[0]) {
                         case 0: {
-                            data.uiSheet.drawCell(canvas, spriteX, spriteY, param, value);
+                            data.uiSheet.draw(canvas, spriteX, spriteY, param, value);
                             break;
                         }
                         case 1: {
@@ -8480,7 +8509,7 @@ public final class BoardView extends BaseScreen
                             // Value 1 draws both the icon and the badge, 0 the icon only, and 2
                             // the badge only.
                             if (value == 0 || value == 1) {
-                                data.iconSheet.drawIcon(canvas, spriteX, spriteY, 9, target.mainIngredientId());
+                                data.iconSheet.draw(canvas, spriteX, spriteY, 9, target.mainIngredientId());
                             }
 
                             if (value == 1 || value == 2) {
@@ -8489,7 +8518,7 @@ public final class BoardView extends BaseScreen
                             break;
                         }
                         case 5: {
-                            data.iconSheet.drawIcon(canvas, spriteX, spriteY, param, value);
+                            data.iconSheet.draw(canvas, spriteX, spriteY, param, value);
                             break;
                         }
                         case 6: {
@@ -8501,11 +8530,11 @@ public final class BoardView extends BaseScreen
                 if (this.cartItems != null) {
                     for (int index = 0; index < this.cartItems.size; ++index) {
                         int[] item = (int[]) this.cartItems.items[index];
-                        data.uiSheet.drawCell(canvas, item[0], item[1], 6, item[2]);
+                        data.uiSheet.draw(canvas, item[0], item[1], 6, item[2]);
                     }
                 }
 
-                canvas.clearClip();
+                canvas.resetClip();
                 ButtonPainter.flush(2);
                 canvas.setOrigin(0, 0);
             } else {
@@ -8553,7 +8582,7 @@ public final class BoardView extends BaseScreen
                 }
             }
 
-            data.timeline.clear();
+            data.timedEvents.clear();
             data.effects.clear();
             data.status.values[0] = 0;
         }
@@ -8844,11 +8873,11 @@ public final class BoardView extends BaseScreen
                                 {
                                     data.status.values[5] = scrollX + getPercentX() / 2;
                                     data.status.values[6] = scrollY + getPercentY() / 2;
-                                    trackUnit(targetUnit);
+                                    attachUnit(targetUnit);
                                     // the tracking hint is shown only once
                                     if (!BitUtil.has(data.status.values[7], 512))
                                     {
-                                        runCommand(CookingScreen.message(0, "\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002<br>\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002",
+                                        canHandle(CookingScreen.message(0, "\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002<br>\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002",
                                                 ""));
                                         data.status.values[7] |= 0x200;
                                     }
@@ -9051,12 +9080,12 @@ public final class BoardView extends BaseScreen
         if (data.isScene(4))
         {
             updatePhase = -1;
-            result = runCommand(animator);
+            result = canHandle(animator);
         }
         else if (data.isScene(3))
         {
             updatePhase = -1;
-            result = runCommand(new CookingScreen(10));
+            result = canHandle(new CookingScreen(10));
         }
         else
         {
@@ -9123,6 +9152,12 @@ public final class BoardView extends BaseScreen
             }
         }
         return result;
+    }
+
+    // The second fast-forward step runs only while the loop keeps its frame rate.
+    private boolean canRunExtraStep()
+    {
+        return loop.getFps() >= loop.getFpsLimit();
     }
 
     @Override
@@ -9224,6 +9259,12 @@ public final class BoardView extends BaseScreen
         moveCount = 0;
         tileSelected = false;
         return true;
+    }
+
+    // The zoom percent (cursorX) for the effects drawn over the floor.
+    public final int getZoom()
+    {
+        return cursorX;
     }
 
     public final int getOffsetX()
