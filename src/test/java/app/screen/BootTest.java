@@ -79,17 +79,17 @@ public class BootTest {
         saveWithCounter(30);
         start();
         waitFor(() -> loop.currentScene() == game.firstForm);
-        assertEquals(3, game.staffList.length);
+        assertEquals(8, game.staffList.length);
         assertEquals("店長", game.staffList[0].name);
-        assertEquals(2, game.flaggedCharas.length); // flag 8
-        assertNull(game.shopItems[3]); // indexed by kind: no kind 3
+        assertEquals(4, game.flaggedCharas.length); // flag 8
+        assertEquals(12, game.shopItems[12].kind); // indexed by kind
         assertEquals(4, game.shopItems[4].kind);
         assertEquals(2, game.stages.length);
         assertEquals(1, game.contests.length);
-        assertEquals(2, game.heroines.length);
+        assertEquals(4, game.heroines.length);
         assertEquals(3, game.events.length);
-        assertEquals(3, game.record.flags[0].length); // save filled in for every staff member
-        assertEquals(4, game.stageGroups[0].stages.length);
+        assertEquals(8, game.record.flags[0].length); // save filled in for every staff member
+        assertEquals(11, game.stageGroups[0].stages.length);
         // the save counted 30 launches before the check, and this launch counted one
         assertTrue(game.hasData());
         assertEquals(115, game.record.values[0]);
