@@ -25,13 +25,26 @@ def png_pixels(w, h, px):
     return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) \
         + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
 
-def png(w, h, color, shape='rect', alpha=255):
+def shape(w, h, color, kind='rect', alpha=255):
+    """(w, h, px) for png_pixels: one solid shape in the w x h box"""
     def px(x, y):
-        inside = shape == 'rect' or (shape == 'arrow' and x / w <= 1 - abs(2 * (y + .5) / h - 1)) \
-            or (shape == 'ellipse' and ((x - w / 2 + .5) / (w / 2)) ** 2 + ((y - h / 2 + .5) / (h / 2)) ** 2 <= 1) \
-            or (shape == 'diamond' and abs(x - w / 2 + .5) / (w / 2) + abs(y - h / 2 + .5) / (h / 2) <= 1)
+        inside = kind == 'rect' or (kind == 'arrow' and x / w <= 1 - abs(2 * (y + .5) / h - 1)) \
+            or (kind == 'ellipse' and ((x - w / 2 + .5) / (w / 2)) ** 2 + ((y - h / 2 + .5) / (h / 2)) ** 2 <= 1) \
+            or (kind == 'diamond' and abs(x - w / 2 + .5) / (w / 2) + abs(y - h / 2 + .5) / (h / 2) <= 1)
         return tuple(color) + (alpha,) if inside else None
-    return png_pixels(w, h, px)
+    return w, h, px
+
+def png(w, h, color, kind='rect', alpha=255):
+    return png_pixels(*shape(w, h, color, kind, alpha))
+
+def side_by_side(shapes):
+    """one image with the shapes side by side; returns (png bytes, their x in it)"""
+    xs = [sum(w for w, _, _ in shapes[:i]) for i in range(len(shapes))]
+    def px(x, y):
+        for x0, (w, h, f) in zip(xs, shapes):
+            if x0 <= x < x0 + w:
+                return f(x - x0, y) if y < h else None
+    return png_pixels(sum(w for w, _, _ in shapes), max(h for _, h, _ in shapes), px), xs
 
 def zipped(files):
     buf = io.BytesIO()
@@ -47,7 +60,7 @@ def part(img, sx, sy, w, h, dx, dy, kind=0):
 def sprite_set(images, sprites, image_list='img.inf'):
     """images: [(file, png bytes)], sprites: [[frame parts]]; sprites with the same frames share a file"""
     files = {image_list: '\n'.join('%d\t%s' % (i, f) for i, (f, _) in enumerate(images))}
-    files.update(dict(images))
+    files.update(dict(images))               # a file at several indexes is stored once
     files['seb.inf'] = ''
     names, shared = [], {}
     for frames in sprites:
@@ -106,42 +119,42 @@ POSES = set()
 for base in (2, 6, 10, 14, 15, 17, 18, 22, 26, 30, 35, 38, 50, 51, 54, 58, 59, 74, 78, 6, 7, 8, 9):
     POSES.update(range(base, base + 4))
 POSES.add(79)
-IMG11 = [('tag.png', png(14, 12, (34, 78, 87))),                 # 0 the year / month tags
-         ('bar.png', png(140, 24, (245, 235, 205))),             # 1 the status bar (Game.drawBar reads images[1])
-         ('person.png', png(14, 26, (235, 140, 50), 'ellipse')), # 2 people
-         ('cursor.png', png(60, 30, (250, 230, 60), 'diamond', 150)),  # 3 the build cursor on a square
-         ('spare.png', png(8, 8, (150, 150, 150))),              # 4 numbers nothing draws
-         ('deco.png', png(20, 20, (150, 100, 60))),              # 5 the parts of facilities (kinds 48..73)
-         ('footer.png', png(8, 22, (34, 78, 87))),               # 6 the panel under the floor
-         ('gauge.png', png(60, 12, (150, 150, 150))),            # 7 the bar (row 0 empty, row 1 full)
-         ('sparkle.png', png(6, 6, (255, 240, 120), 'diamond')), # 8 sparkles
-         ('edge.png', png(8, 8, (120, 190, 240), 'rect', 160)),  # 9 the edges of the view while it scrolls
-         ('arrow.png', png(6, 9, (250, 200, 60), 'arrow')),      # 10 the scroll arrows
-         ('figure.png', png(14, 26, (150, 90, 200), 'ellipse')), # 11 figures at the facilities (kinds 64, 70)
-         ('stool.png', png(12, 8, (170, 60, 50), 'ellipse')),    # 12 the seat marks on the lane pieces
-         ('mark.png', png(20, 10, (60, 200, 220), 'diamond'))]   # 13 the move mark
-IMG11[7] = ('gauge.png', png_pixels(60, 12, lambda x, y: (150, 150, 150, 255) if y < 6 else (60, 160, 255, 255)))
+# Image n is also the person wherever sprite n is a pose (BattleUnit.currentArea reads imageSet.images[sprite]).
+PICTURES11 = {0: ('tag.png', png(14, 12, (34, 78, 87))),                 # the year / month tags
+              1: ('bar.png', png(140, 24, (245, 235, 205))),             # the status bar (Game.drawBar reads images[1])
+              42: ('cursor.png', png(60, 30, (250, 230, 60), 'diamond', 150)),  # the build cursor on a square
+              43: ('spare.png', png(8, 8, (150, 150, 150))),             # numbers nothing draws
+              44: ('deco.png', png(20, 20, (150, 100, 60))),             # the parts of facilities (kinds 48..73)
+              45: ('footer.png', png(8, 22, (34, 78, 87))),              # the panel under the floor
+              46: ('gauge.png', png_pixels(60, 12, lambda x, y: (150, 150, 150, 255) if y < 6 else (60, 160, 255, 255))),
+              47: ('sparkle.png', png(6, 6, (255, 240, 120), 'diamond')),  # sparkles
+              48: ('edge.png', png(8, 8, (120, 190, 240), 'rect', 160)),   # the edges of the view while it scrolls
+              49: ('arrow.png', png(6, 9, (250, 200, 60), 'arrow')),       # the scroll arrows
+              63: ('figure.png', png(14, 26, (150, 90, 200), 'ellipse')),  # figures at the facilities (kinds 64, 70)
+              64: ('stool.png', png(12, 8, (170, 60, 50), 'ellipse')),     # the seat marks on the lane pieces
+              65: ('mark.png', png(20, 10, (60, 200, 220), 'diamond'))}    # the move mark
+IMG11 = [PICTURES11.get(n, ('person.png', png(14, 26, (235, 140, 50), 'ellipse'))) for n in range(91)]
 PERSON = [box(2, 14, 26, -7, -26), box(2, 14, 26, -7, -27), box(2, 14, 26, -7, -26), box(2, 14, 26, -7, -27)]
-SPARE = [box(4, 8, 8)]
+SPARE = [box(43, 8, 8)]
 sprites11 = [SPARE] * 91
 for n in POSES:
     sprites11[n] = PERSON
 sprites11[0] = [box(0, 14, 12), box(0, 14, 12)]
 sprites11[1] = [box(1, 139, 24), [part(1, 0, 0, 3, 24, 0, 0)], [part(1, 0, 0, 3, 24, 0, 0)]]
-sprites11[37] = [box(3, 60, 30)]                                          # the build cursor (also Effect's mark)
+sprites11[37] = [box(42, 60, 30)]                                          # the build cursor (also Effect's mark)
 for n in (34, 43, 44, 45):
-    sprites11[n] = [box(5, 20, 20, 20, -10)] * 4                          # facility parts
+    sprites11[n] = [box(44, 20, 20, 20, -10)] * 4                          # facility parts
 sprites11[55] = PERSON                                                    # a person carried on the lane
-sprites11[64] = [box(13, 20, 10, 20, 10)] * 2
-sprites11[66] = [box(6, 8, 22)]
-sprites11[67] = [[part(7, 0, 0, 60, 6, 0, 0)], [part(7, 0, 6, 60, 6, 0, 0)]]
-sprites11[69] = [box(8, 6, 6, -3, -3)] * 4
-sprites11[70] = [box(9, 8, 6), box(9, 6, 8, -6, 0), box(9, 8, 6, 0, -6), box(9, 6, 8)]
-sprites11[71] = sprites11[72] = [box(10, 6, 9, -3, -4)] * 4
+sprites11[64] = [box(65, 20, 10, 20, 10)] * 2
+sprites11[66] = [box(45, 8, 22)]
+sprites11[67] = [[part(46, 0, 0, 60, 6, 0, 0)], [part(46, 0, 6, 60, 6, 0, 0)]]
+sprites11[69] = [box(47, 6, 6, -3, -3)] * 4
+sprites11[70] = [box(48, 8, 6), box(48, 6, 8, -6, 0), box(48, 8, 6, 0, -6), box(48, 6, 8)]
+sprites11[71] = sprites11[72] = [box(49, 6, 9, -3, -4)] * 4
 for n in (85, 86, 87):
-    sprites11[n] = [box(11, 14, 26, -7, -26)] * 4
+    sprites11[n] = [box(63, 14, 26, -7, -26)] * 4
 for n in (88, 89, 90):                                                    # Game.sheetIndexFor(kind)
-    sprites11[n] = [box(12, 12, 8, -6, -4)] * 6
+    sprites11[n] = [box(64, 12, 8, -6, -4)] * 6
 write(ROOT + '1/11.dat', zipped(sprite_set(IMG11, sprites11)))
 
 # ---- iconAtlas (1,5): 4 the cursor (0 can build, 1 cannot), 5 the mark over what is followed, 34 up / down,
@@ -201,19 +214,25 @@ write(ROOT + '1/6.dat', zipped(sprite_set(IMG6, ui)))
 # ---- the item pictures (1,14; sheets[0]): ShopItem.maxLevel % 1000 picks the sprite, the position
 # (direction or piece) the frame; a frame is the square's box (60 x 30, the diamond's bounds) with
 # the item on it. Kinds: 0 ground, 1 building site, 2 and 6 walls, 4 street, 10 floor, 11 seat floor,
-# 12 lane, 13 register, 17 cooking station, 18 door.
-MAP_IMAGES = [('ground', png(60, 30, (120, 170, 100), 'diamond')), ('site', png(60, 30, (170, 140, 100), 'diamond')),
-              ('wall', png(60, 44, (120, 110, 140))), ('floor', png(60, 30, (230, 210, 170), 'diamond')),
-              ('seat', png(60, 30, (210, 175, 120), 'diamond')), ('lane', png(60, 30, (60, 80, 130), 'diamond')),
-              ('register', png(36, 30, (70, 160, 90))), ('station', png(40, 34, (200, 70, 50))),
-              ('door', png(24, 44, (150, 90, 40))), ('street', png(60, 30, (150, 150, 150), 'diamond'))]
-MAP_SPRITES = [[box(0, 60, 30)], [box(1, 60, 30)], [box(2, 60, 44, 0, -14)] * 12, [box(3, 60, 30)],
-               [box(4, 60, 30)], [box(5, 60, 30)] * 12, [box(6, 36, 30, 12, -12)] * 4,
-               [box(7, 40, 34, 10, -16)] * 4, [box(8, 24, 44, 18, -30)] * 2, [box(2, 60, 44, 0, -14)], [box(9, 60, 30)]]
-SPRITE_OF = {0: 0, 1: 1, 2: 9, 4: 10, 6: 2, 10: 3, 11: 4, 12: 5, 13: 6, 17: 7, 18: 8}
-mapset = sprite_set([('%s.gif' % n, p) for n, p in MAP_IMAGES], MAP_SPRITES)
-for n, p in MAP_IMAGES:                       # BootForm reads img.inf's names with .gif turned to .png
-    mapset['%s.png' % n] = mapset.pop('%s.gif' % n)
+# 12 lane, 13 register, 14 waiting bench, 17 cooking station, 18 door.
+# BootForm puts only image 0 of this set in sheets[0] (others only as cut by .opt files), so every
+# picture is a region of one image.
+MAP_SHAPES = [shape(60, 30, (120, 170, 100), 'diamond'), shape(60, 30, (170, 140, 100), 'diamond'),  # ground, site
+              shape(60, 30, (110, 90, 140), 'diamond'), shape(60, 30, (230, 210, 170), 'diamond'),  # wall, floor
+              shape(60, 30, (210, 175, 120), 'diamond'), shape(60, 30, (60, 80, 130), 'diamond'),    # seat floor, lane
+              shape(36, 30, (70, 160, 90)), shape(40, 34, (200, 70, 50)),                           # register, station
+              shape(24, 44, (150, 90, 40)), shape(60, 30, (150, 150, 150), 'diamond'),              # door, street
+              shape(40, 16, (190, 150, 60))]                                                         # bench
+MAP_IMAGE, MAP_X = side_by_side(MAP_SHAPES)
+def pic(k, dx, dy):
+    w, h, _ = MAP_SHAPES[k]
+    return [part(0, MAP_X[k], 0, w, h, dx, dy)]
+MAP_SPRITES = [[pic(0, 0, 0)], [pic(1, 0, 0)], [pic(2, 0, -6)] * 12, [pic(3, 0, 0)], [pic(4, 0, 0)],
+               [pic(5, 0, 0)] * 12, [pic(6, 12, -12)] * 4, [pic(7, 10, -16)] * 4, [pic(8, 18, -30)] * 2,
+               [pic(2, 0, -6)], [pic(9, 0, 0)], [pic(10, 10, 2)] * 4]
+SPRITE_OF = {0: 0, 1: 1, 2: 9, 4: 10, 6: 2, 10: 3, 11: 4, 12: 5, 13: 6, 14: 11, 17: 7, 18: 8}
+mapset = sprite_set([('items.gif', MAP_IMAGE)], MAP_SPRITES)
+mapset['items.png'] = mapset.pop('items.gif')  # BootForm reads img.inf's names with .gif turned to .png
 write(ROOT + '1/14.dat', zipped(mapset))
 # cursorIcons[0] (1,9): sprite shopItems[10].maxLevel % 1000, the mark over a floor (frames 0 / 1 blink)
 write(ROOT + '1/9.dat', zipped(sprite_set([('a.png', png(60, 30, (250, 250, 250), 'diamond', 120)),
@@ -267,6 +286,7 @@ ITEMS = {0: chip(0, '地面', flags=4), 1: chip(1, '工事中'), 2: chip(2, '壁
          10: chip(10, '床', 1, 1, 1, price=100, flags=1 | 4), 11: chip(11, '座敷', 1, 1, 1, price=150, flags=1 | 4),
          12: chip(12, 'レーン', 3, 3, 3, LANE, 100, 100, BUILT | 128, '-1'),
          13: chip(13, 'レジ', 4, 0, 5, FLAT, 1000, 60, BUILT, '-1'),
+         14: chip(14, '待合席', 5, 0, 5, FLAT, 800, 60, BUILT, '-1'),
          17: chip(17, '調理台', 4, 0, 5, BLOCKED, 3000, 60, BUILT, '-1'),
          18: chip(18, '入口', 1, 0, 1, FLAT, 500, 30, BUILT, '-1', '6')}
 chips = [ITEMS.get(k, chip(k, '予備')) for k in range(max(ITEMS) + 1)]
