@@ -307,10 +307,11 @@ texts = {
     'items.txt': '\n'.join([
         row(['マグロ', '1', '10', '300', '1', '50,100', '0,250', '', '3,10|3,5|4,8|5,6', '', '', '4', '', '', '', '', '', '0']),
         row(['タマゴ', '0', '20', '100', '1', '40,80', '0,100', '', '4,5|4,5|3,4|6,4', '', '', '2', '', '', '', '', '', '0'])]),
-    # contests.txt (Scenario), as BoardView.setupJudging reads it: rank 2 (a divisor above 0), criteria
-    # (weights 7, 4, 1, 0), judges (staff) in column 8, rivals (staff) in 9 with their dishes' types in 10,
-    # scores in 12 and ingredients in 13
-    'contests.txt': row(['春の大会', '2', '3,2,1,0', '1,2&3,4', '1000', '5,6', '-1', '-1', '4,1,0', '5,3', '0,1',
+    # contests.txt (Scenario), as BoardView reads it: rank 2 (a divisor above 0), criteria (weights 7, 4, 1,
+    # 0), the winner's extra prizes in column 3 and the others' prizes in 5 (-1 money, -2 coins, else a plan
+    # and a count), the prize money in 4, judges (staff) in 8, rivals (staff) in 9 with their dishes' types
+    # in 10, scores in 12 and ingredients in 13
+    'contests.txt': row(['春の大会', '2', '3,2,1,0', '-1,500&0,1', '1000', '-1,100', '-1', '-1', '4,1,0', '5,3', '0,1',
                          '味,見た目', '18,21', '0,3&1', '9', '', '1,1000', '', '7', '優勝！', '8', '', '春', '1']),
     'ranking.txt': '\n'.join([row(['一年目', '1,2&3', '', '']), row(['二年目', '4,5', '0,1', ''])]),
     # ingredients.txt (Heroine): typeCode (column 6) 0 a topping, 1 a side; flag 1 to hand from the start
