@@ -1310,12 +1310,12 @@ public final class Game {
 
 	/**
 	 * 床の画面の場面ごとのカーソルの位置（世界の画素。x と y を番号で引く）: 場面が変わるとカーソルは店の中ほど
-	 * （基の配置の店の真ん中のマス (20, 22) の中央 x -30、y 645）に戻る。
+	 * （基の配置の店の真ん中のマス (28, 30) の中央 x -30、y 885）に戻る。
 	 */
-	public static final int[] pixelTable = {-30, 0, 645, -30, 645, 0, 0, 0, 0, -30, 0, 0, 0, 0, 0, 0, 645};
+	public static final int[] pixelTable = {-30, 0, 885, -30, 885, 0, 0, 0, 0, -30, 0, 0, 0, 0, 0, 0, 885};
 
 	/** 場面を移るとき（フェードのあと）の視点（世界の画素）: 基の配置の店の真ん中 */
-	public static final int[] startPosition = {-30, 645};
+	public static final int[] startPosition = {-30, 885};
 
 	public static long clamp(long v, long lo, long hi) {
 		return (v < lo) ? lo : (v > hi) ? hi : v;
@@ -1394,7 +1394,7 @@ public final class Game {
 	}
 
 	/**
-	 * 新しい店: 表の物の状態を始めに戻し、床を基の配置（ResourceStore (1, 2): MapGrid.read の格子と、そこに置く物）から作り、
+	 * 新しい店: 表の物の状態を始めに戻し、床を基の配置（ResourceStore (1, 2)、MapGrid.read の形）から作り、
 	 * 資金と時計を始めの値にする（朝 8 時の開く前、コンクールはなし）。
 	 */
 	public void startShop() throws java.io.IOException {
@@ -1415,23 +1415,8 @@ public final class Game {
 		for (Proposal proposal : this.proposals) {
 			proposal.reset();
 		}
-		byte[] layout = ralrarex.android.data.ResourceStore.load(1, 2);
 		this.map = new MapGrid();
-		this.map.read(layout);
-		// 格子（マスごとに段の数、段は種類 short と、-1 でなければ向き）のあと: 置く物の数、それぞれ種類（short）、列、行、向き
-		java.io.InputStream in = new java.io.ByteArrayInputStream(layout);
-		for (int cells = in.read() * in.read(); cells > 0; cells--) {
-			for (int n = in.read(); n > 0; n--) {
-				if (ralrarex.android.util.StreamUtil.readShort(in) != -1) {
-					in.read();
-				}
-			}
-		}
-		for (int n = in.read(); n > 0; n--) {
-			int kind = ralrarex.android.util.StreamUtil.readShort(in);
-			int col = in.read(), row = in.read();
-			this.map.placeTile(kind, col, row, true, in.read());
-		}
+		this.map.read(ralrarex.android.data.ResourceStore.load(1, 2));
 		this.status.funds[0] = 500000L;
 		this.status.values[4] = 8 * 3600;
 		this.status.values[40] = -1;

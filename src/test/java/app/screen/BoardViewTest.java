@@ -75,11 +75,11 @@ public class BoardViewTest {
         AppView view = AppView.getInstance();
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
-        assertEquals(0xF5F5F0, pixel(shot, 150, 21)); // the status strip's light bar
+        assertEquals(0xF5EBCD, pixel(shot, 150, 21)); // the status strip's bar
         // the shop's floor (its colour in the floor pictures) somewhere on the screen's middle row
         boolean floor = false;
         for (int x = 0; x < shot.getWidth(); x++) {
-            floor |= pixel(shot, x, shot.getHeight() / 2 + 60) == 0xE1C8A0;
+            floor |= pixel(shot, x, shot.getHeight() / 2 + 60) == 0xE6D2AA;
         }
         assertTrue(floor);
     }
