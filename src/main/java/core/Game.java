@@ -1091,11 +1091,13 @@ public final class Game {
 		refresh();
 	}
 
-	/** 番号の文を出し、reward（効果の組）があれば実行する。 */
+	/** 一度きりの知らせ: 番号の文を出してその番号を済みにし、reward（{金額[, 集計の項目]}）があれば資金に足す。 */
 	public void showNotice(int msgId, String args, int[] reward) {
 		showNotice(msgId, args);
+		markEventDone(msgId);
 		if (reward != null) {
-			applyEffects(new int[][] {reward}, false, null, null, 0);
+			addFunds(reward[0], (reward.length > 1) ? reward[1] : 0);
+			refresh();
 		}
 	}
 
