@@ -519,7 +519,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     }
                 } catch (Exception e) {
                     error = e;
-                    errorMessage = "読み込みに失敗しました。"; e.printStackTrace(); e.printStackTrace();
+                    errorMessage = "読み込みに失敗しました。";
                     setMode(3);
                     return;
                 }
@@ -941,7 +941,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     }
                 } catch (Exception e) {
                     error = e;
-                    errorMessage = "読み込みに失敗しました。"; e.printStackTrace(); e.printStackTrace();
+                    errorMessage = "読み込みに失敗しました。";
                     setMode(3);
                     return;
                 }
