@@ -75,7 +75,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
   // floor tile to set per cell, -1 leaves the cell alone
   public int[][] floorGrid;
   public boolean[][] visited;
-  public boolean[][] explored;
+  public boolean[][] explored = new boolean[0][]; // no cells marked until calcArea sizes it
   protected int[][] pairGrid;
   int[] weightBuffer;
   protected boolean isReady;
@@ -211,6 +211,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
     protected boolean active;
     private int pendingCount;
     private CookingScreen animator;
+    // The shop items the build window lists, by its choice
+    private int[] buildable;
     // -1 while no dialog is open
     private int dialogIndex = -1;
     public int col;
@@ -9010,6 +9012,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
         }
         else
         {
+            // A tap on the status strip (area 4, laid only in mode 0) asks for the build window.
+            if (event.source.type == 4 && event.action == 5 && mode == 0)
+            {
+                data.enqueueScene(4);
+            }
             unhandled = true;
         }
         return unhandled;
@@ -9060,6 +9067,23 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     Browser.open("market://details?id=" + packageName.substring(0, packageName.length() - 1));
                     return result;
                 }
+                // The build window's choice: a facility to build, then remove and move.
+                if (pendingRequest == animator && animator.result == 0)
+                {
+                    int count = animator.choices.length - 2;
+                    if (animator.option < count)
+                    {
+                        selectItem(buildable[animator.option], true);
+                    }
+                    else if (animator.option == count)
+                    {
+                        resetMap();
+                    }
+                    else
+                    {
+                        computeMoveRange(null);
+                    }
+                }
             }
             finally
             {
@@ -9081,6 +9105,23 @@ public final class BoardView extends BaseScreen implements Game.Camera
         if (data.isScene(4))
         {
             updatePhase = -1;
+            // The window lists the facilities on sale (flag 8) with their prices.
+            Animation names = new Animation();
+            buildable = new int[data.shopItems.length];
+            for (int i = 0; i < data.shopItems.length; i++)
+            {
+                if (data.shopItems[i] != null && data.shopItems[i].hasFlag(8))
+                {
+                    buildable[names.size] = i;
+                    names.add(data.shopItems[i].name + " " + formatYen(data.shopItems[i].zOrder));
+                }
+            }
+            names.add("\u64a4\u53bb");
+            names.add("\u914d\u7f6e\u66ff\u3048");
+            animator.choices = new String[names.size];
+            System.arraycopy(names.items, 0, animator.choices, 0, names.size);
+            animator.result = -1;
+            pendingRequest = animator;
             result = canHandle(animator);
         }
         else if (data.isScene(3))

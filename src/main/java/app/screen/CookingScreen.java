@@ -35,6 +35,9 @@ public class CookingScreen extends BaseScreen implements Component {
     public game.battle.Order effect;
     public game.battle.Square square;
 
+    /** 選べるもの（null はなし）: 上下キーで option を選び、決定で閉じる */
+    public String[] choices;
+
     /** 触れていたかどうか（離したときに決定する） */
     private boolean touched;
 
@@ -88,14 +91,26 @@ public class CookingScreen extends BaseScreen implements Component {
     public void render(Graphics g) {
         super.render(g);
         String[] lines = StringUtil.split(StringUtil.replace((this.text == null) ? "" : this.text, "<br>", "\n"), "\n");
-        int h = 16 + 8 + lines.length * 16 + 8;
+        String[] rows = (this.choices == null) ? new String[0] : this.choices;
+        int h = 16 + 8 + (lines.length + rows.length) * 16 + 8;
         g.setOrigin((Units.width() - 240) / 2, (Units.height() - 240) / 2);
         this.data.drawWindow(g, 224, h, 0, (this.title == null) ? "" : this.title);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 16, 120 - h / 2 + 24 + i * 16);
         }
+        for (int i = 0; i < rows.length; i++) {
+            g.drawString(((i == this.option) ? "> " : "  ") + rows[i], 16, 120 - h / 2 + 24 + (lines.length + i) * 16);
+        }
         g.setOrigin(0, 0);
+    }
+
+    /** 入力は描くときに確定するので、開いたキーで閉じず、閉じたキーを下の画面に渡さないよう、開くときと閉じるときにも確定する */
+    @Override
+    public boolean step() throws java.io.IOException {
+        super.step();
+        Input.getInstance().sync();
+        return true;
     }
 
     @Override
@@ -104,8 +119,12 @@ public class CookingScreen extends BaseScreen implements Component {
         Input input = Input.getInstance();
         boolean tapped = this.touched && !input.touching;
         this.touched = input.touching;
+        if (this.choices != null && input.isPressed((1 << 17) | (1 << 19))) {
+            this.option = (this.option + (input.isPressed(1 << 19) ? 1 : this.choices.length - 1)) % this.choices.length;
+        }
         if (input.isPressed(1 << 20) || tapped) {
             this.result = 0;
+            input.sync();
             dismiss();
         }
         return true;
