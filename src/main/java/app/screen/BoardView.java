@@ -9121,6 +9121,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             animator.choices = new String[names.size];
             System.arraycopy(names.items, 0, animator.choices, 0, names.size);
             animator.result = -1;
+            animator.option = 0;
             pendingRequest = animator;
             result = canHandle(animator);
         }
