@@ -280,8 +280,9 @@ charas = [row([name, reading, str(sex), str(age), '100', '5', '10,2,3', '20', '1
 # as BoardView.checkPlacement reads it; kinds nothing uses are plain spares.
 FLAT, BLOCKED, LANE = '1,1,1&1,1,1&1,1,1', '0,0,0&0,9,0&0,0,0', '1,1,1&1,2,1&1,1,1'
 BUILT = 1 | 8 | 16 | 2048 | 4096            # unlocked, on sale, taken away in remove mode, removable, a building
-def chip(kind, name, rarity=0, category=0, group=0, costs=FLAT, price=0, weight=0, flags=0, under='', over=''):
-    return row([str(kind), name, name, str(rarity), str(price), str(SPRITE_OF.get(kind, 0)), '0', '0', '', '1', '1',
+def chip(kind, name, rarity=0, category=0, group=0, costs=FLAT, price=0, weight=0, flags=0, under='', over='',
+         facings=''):
+    return row([str(kind), name, name, str(rarity), str(price), str(SPRITE_OF.get(kind, 0)), '0', '0', facings, '1', '1',
                 '', costs, '', str(category), '', str(group), '1', '', 'img/%d.png' % kind, '0', '0', str(price),
                 str(price), str(price // 2), str(weight), '0', '0', '0', '0,0', '0,0,0,0,0,0,0,0', '1', under, '',
                 over, '-1', '-1', '', str(flags)])
@@ -292,7 +293,7 @@ ITEMS = {0: chip(0, '地面', flags=4), 1: chip(1, '工事中'), 2: chip(2, '壁
          10: chip(10, '床', 1, 1, 1, price=100, flags=1 | 4), 11: chip(11, '座敷', 1, 1, 1, price=150, flags=1 | 4),
          12: chip(12, 'レーン', 3, 3, 3, LANE, 100, 100, BUILT | 128, '-1'),
          13: chip(13, 'レジ', 4, 0, 5, FLAT, 1000, 60, BUILT, '-1'),
-         14: chip(14, '待合席', 5, 0, 5, FLAT, 800, 60, BUILT, '-1'),
+         14: chip(14, '待合席', 5, 0, 5, FLAT, 800, 60, BUILT, '-1', facings='0,0,1&0,1,0'),  # turns: facings 0, 1
          17: chip(17, '調理台', 4, 0, 5, BLOCKED, 3000, 60, BUILT, '-1'),
          18: chip(18, '入口', 1, 0, 1, FLAT, 500, 30, BUILT, '-1', '6')}
 chips = [ITEMS.get(k, chip(k, '予備')) for k in range(max(ITEMS) + 1)]

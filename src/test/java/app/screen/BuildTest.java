@@ -1,0 +1,188 @@
+package app.screen;
+
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.sushi_en.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import core.Game;
+import game.battle.Square;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Input;
+
+/** Building on the floor through the build window (scene 4): place, lay a lane, remove, turn. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuildTest {
+
+    private static final int CONFIRM = 1 << 20, DOWN = 1 << 19;
+    private final Game game = Game.getInstance();
+    private final GameLoop loop = GameLoop.getInstance();
+    private ActivityController<MainActivity> app;
+    private BoardView board;
+
+    @Before
+    public void boot() throws Exception {
+        Robolectric.buildActivity(IApplication.class).create(); // a save still counting down to the licence check
+        game.initData();
+        game.record.values[5] = 30;
+        game.save();
+        int drawn = ((BaseScreen) game.firstForm).frameCounter;
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.windowFocusChanged(true);
+        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2);
+        board = (BoardView) loop.currentScene();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Input.getInstance().clear();
+        app.pause().stop().destroy();
+        waitFor(() -> loop.sceneCount() == 0);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("game")) {
+                t.join(5000); // the game's thread is done before the next test shares its singletons
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private void key(int bit) throws InterruptedException {
+        int frame = board.frameCounter;
+        Input.getInstance().press(bit);
+        waitFor(() -> board.frameCounter > frame + 1 || loop.currentScene() != board);
+        Input.getInstance().release(bit);
+        Thread.sleep(150);
+    }
+
+    /** Opens the build window as a tap on the strip does and takes its choice; the floor is then in mode. */
+    private void choose(int choice, int mode) throws InterruptedException {
+        game.enqueueScene(4);
+        waitFor(() -> loop.currentScene() instanceof CookingScreen);
+        for (int i = 0; i < choice; i++) {
+            key(DOWN);
+        }
+        key(CONFIRM);
+        waitFor(() -> loop.currentScene() == board && board.mode == mode);
+    }
+
+    /** Puts the cursor on the square (col, row) and confirms there. */
+    private void confirmAt(int col, int row) throws InterruptedException {
+        Square square = game.map.tiles[row][col];
+        game.status.values[5] = square.pixelX + 30;
+        game.status.values[6] = square.pixelY + 15;
+        key(CONFIRM);
+    }
+
+    private Square find(int kind) {
+        for (Square[] row : game.map.tiles) {
+            for (Square square : row) {
+                if (square != null && square.getTileId() == kind) {
+                    return square;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void placingAFacilityTakesItsCostAndPutsItOnTheFloor() throws Exception {
+        long funds = game.status.funds[0];
+        choose(1, 1); // the register
+        confirmAt(28, 30);
+        waitFor(() -> game.map.tiles[30][28].getTileId() == 13);
+        assertEquals(funds - game.shopItems[13].zOrder, game.status.funds[0]);
+    }
+
+    @Test
+    public void placingWhereItDoesNotFitGivesTheMessageAndChangesNothing() throws Exception {
+        long funds = game.status.funds[0];
+        choose(1, 1);
+        Square lane = find(12);
+        confirmAt(lane.col, lane.row);
+        waitFor(() -> loop.currentScene() instanceof CookingScreen);
+        assertEquals("\u305d\u3053\u306b\u306f\u5efa\u3066\u3089\u308c\u307e\u305b\u3093", ((CookingScreen) loop.currentScene()).text); // errorTile(1)
+        assertEquals(12, lane.getTileId());
+        assertEquals(funds, game.status.funds[0]);
+    }
+
+    private int lanes() {
+        int count = 0;
+        for (Square[] row : game.map.tiles) {
+            for (Square square : row) {
+                count += square != null && square.getTileId() == 12 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void layingALaneRangeLinksItsPieces() throws Exception {
+        long funds = game.status.funds[0];
+        int before = lanes();
+        choose(0, 2);
+        confirmAt(25, 33);
+        confirmAt(28, 33);
+        waitFor(() -> game.map.tiles[33][28].getTileId() == 12);
+        Square[] row = game.map.tiles[33];
+        for (int col = 25; col <= 28; col++) {
+            assertEquals(12, row[col].getTileId());
+        }
+        // a straight run: the two middle pieces alike, each end its own piece
+        assertEquals(row[26].getVariant(), row[27].getVariant());
+        assertNotEquals(row[26].getVariant(), row[25].getVariant());
+        assertNotEquals(row[26].getVariant(), row[28].getVariant());
+        // each square laid costs the lane's weight (a one-square-wide run is laid two wide)
+        int laid = lanes() - before;
+        assertEquals(8, laid);
+        assertEquals(funds - laid * game.shopItems[12].weight, game.status.funds[0]);
+    }
+
+    /** Places a waiting bench (which turns: facings 0 and 1) at (28, 30) and lets it be built. */
+    private Square benchBuilt() throws InterruptedException {
+        choose(2, 1);
+        confirmAt(28, 30);
+        key(2);
+        waitFor(() -> board.mode == 0 && game.map.tiles[30][28].getTileId() == 14 && game.map.tiles[30][28].getState() == 0);
+        return game.map.tiles[30][28];
+    }
+
+    @Test
+    public void turningChangesTheFacing() throws Exception {
+        int facing = benchBuilt().getVariant();
+        choose(6, 4);
+        confirmAt(28, 30);
+        Input.getInstance().press(8); // the turn key, for one frame (a held key turns every frame)
+        Input.getInstance().release(8);
+        waitFor(() -> board.facing != facing);
+        confirmAt(28, 30); // on its own square: turned in place
+        waitFor(() -> game.map.tiles[30][28].getTileId() == 14 && game.map.tiles[30][28].getVariant() != facing);
+    }
+
+    @Test
+    public void removingGivesTheSquareBack() throws Exception {
+        benchBuilt();
+        choose(5, 3);
+        confirmAt(28, 30);
+        waitFor(() -> game.map.tiles[30][28].getTileId() == 11); // the floor under it
+    }
+}
