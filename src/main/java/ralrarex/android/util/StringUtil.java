@@ -32,12 +32,7 @@ public final class StringUtil {
 
 	/** "&lt;0&gt;" を value に置き換える。 */
 	public static String format(String template, String value) {
-		// タブで区切った値は <0>, <1>, ... に順に入る
-		String[] values = value.split("\t", -1);
-		for (int i = values.length - 1; i > 0; i--) {
-			template = replace(template, "<" + i + ">", values[i]);
-		}
-		return replace(template, "<0>", values[0]);
+		return replace(template, "<0>", value);
 	}
 
 	/** width 文字を超える分を切り詰める。 */
