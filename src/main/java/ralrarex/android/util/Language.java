@@ -1,13 +1,9 @@
 package ralrarex.android.util;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 /** 端末のロケールによる言語判定と、キーによる文字列の取得。 */
 public final class Language {
-
-	/** キー → 文字列 */
-	private static final HashMap<String, String> texts = new HashMap<String, String>();
 
 	private Language() {
 	}
@@ -16,13 +12,8 @@ public final class Language {
 		return Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage());
 	}
 
-	public static void put(String key, String text) {
-		texts.put(key, text);
-	}
-
-	/** 登録されていないキーはそのまま返す。 */
+	/** キーの文字列。言語ごとの文字列表は同梱されていないので、キーがそのまま文字列になる。 */
 	public static String get(String key) {
-		String text = texts.get(key);
-		return (text == null) ? key : text;
+		return key;
 	}
 }
