@@ -2398,4 +2398,10 @@ public final class Game {
 	public void drawShopItem(Graphics g, ShopItem item, int x, int y, boolean selected, int dir, boolean placed) {
 		this.mapSprite.draw(g, x, y, item.maxLevel % 1000, item.levelOf(dir));
 	}
+
+	/** 15 年目の終わり: 資金を記録（record.values[2]、15 年目までの最高資金）と比べて残し、ランキングの場面（3）を積む。 */
+	public void recordEnding() {
+		this.record.values[2] = (int) Math.max(this.record.values[2], this.status.funds[0]);
+		enqueueScene(3);
+	}
 }

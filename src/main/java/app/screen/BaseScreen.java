@@ -286,8 +286,9 @@ public class BaseScreen extends Scene {
         return true;
     }
 
+    /** 要求を窓（画面 4）にして出す。要求 10 はランキング（画面 3）。 */
     public boolean canHandle(Component request) {
-        return this.transitionTo((CookingScreen) request);
+        return this.transitionTo((((CookingScreen) request).mode == 10) ? new RankForm() : (CookingScreen) request);
     }
 
     /** 地図をなぞる操作（TouchEvent）を受ける。受け取らなければ true。 */

@@ -4792,6 +4792,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     && data.status.values[3] == 3 && ticks + data.status.values[4] >= 86400) {
                                 data.status.values[12] = 1;
                                 data.record.unlocked[11] = 1;
+                                data.recordEnding();
                                 data.save();
                                 data.showNotice(101, data.status.texts[0] + "\t16", null);
                                 return canHandle(new CookingScreen(13));

@@ -7,11 +7,17 @@ import android.graphics.Canvas;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.sushi_en.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import core.Game;
 import ralrarex.android.data.ResourceStore;
@@ -72,5 +78,47 @@ public class RankFormTest {
         assertTrue(shown(form).contains(BaseScreen.formatQuantity("P", 4200)));
         press(form, 1 << 16); // left
         assertTrue(shown(form).contains(BaseScreen.formatYen(3000000)));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The year-15 ending on the floor: its window, then the ranking with the funds recorded; key 2 goes back. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theYear15EndingLeadsToTheRankingAndKey2GoesBack() throws Exception {
+        GameLoop loop = GameLoop.getInstance();
+        Robolectric.buildActivity(IApplication.class).create();
+        game.initData();
+        game.record.values[5] = 30; // behind the licence check
+        game.save();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.windowFocusChanged(true);
+        try {
+            waitFor(() -> loop.currentScene() == game.firstForm && ((BaseScreen) game.firstForm).frameCounter > 2);
+            game.status.values[12] = 0;
+            game.status.values[1] = 15; // the last day of month 2 of year 15, just before its end
+            game.status.values[2] = 2;
+            game.status.values[3] = 3;
+            game.status.values[4] = 86000;
+            waitFor(() -> loop.currentScene() instanceof CookingScreen);
+            assertEquals(13, ((CookingScreen) loop.currentScene()).mode);
+            Input.getInstance().press(1 << 20); // the window closes
+            waitFor(() -> loop.currentScene() instanceof RankForm);
+            Input.getInstance().release(1 << 20);
+            assertEquals((int) game.status.funds[0], game.record.values[2]);
+            Input.getInstance().press(2);
+            waitFor(() -> loop.currentScene() == game.firstForm);
+        } finally {
+            Input.getInstance().clear();
+            app.pause().stop().destroy();
+            waitFor(() -> loop.sceneCount() == 0);
+        }
     }
 }
