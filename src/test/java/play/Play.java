@@ -37,7 +37,7 @@ import ralrarex.android.ui.Input;
  * The save data is kept in target/play/save.dat between runs.
  * Script lines: "wait MS", "key CODE [MS]" (game key code, held MS, default 100), "tap X Y",
  * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "pinch X Y GAP1 GAP2 [MS]" (two fingers around (X, Y)),
- * "shot NAME"; "#" starts a comment.
+ * "shot NAME", "date YEAR MONTH WEEK SECONDS" (sets the game's date, status values 1-4); "#" starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +81,7 @@ public class Play {
                     case "drag": drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
                     case "pinch": pinch(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
                     case "shot": shot(w[1]); break;
+                    case "date": for (int i = 1; i <= 4; i++) Game.getInstance().status.values[i] = Integer.parseInt(w[i]); break;
                     default: break;
                 }
             }
