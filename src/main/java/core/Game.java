@@ -1893,6 +1893,8 @@ public final class Game {
 		this.sheets[0] = this.mapSprite;
 		this.objectSheet = this.overlaySprite;
 		this.iconSheet = this.icons;
+		this.rideSprites = this.floors;
+		this.imageSet = this.sprites;
 	}
 
 	/** 描く物の列（層 0..3。一つが {種類, 持ち主, 奥行き, 絵, コマ, x, y, 予備, 部品, 明るさ}）と、描き終えた印 */

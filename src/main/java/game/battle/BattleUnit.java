@@ -443,7 +443,6 @@ public final class BattleUnit {
      * Length of one phase of the action 36 animation in ticks; draw divides by it, so it must be
      * positive while that action runs.
      */
-    public int						actionPeriod;
     /** @brief Sprite used instead of the computed one, -1 for none. */
     private int						spriteOverride;
     public int						variant;
@@ -5209,7 +5208,7 @@ public final class BattleUnit {
             int[] slotOffset = null;
             if (attacker != null) {
                 int[][] slots = attacker.getTileRows(0);
-                if (slot < slots.length) {
+                if (slot != -1 && slot < slots.length) {
                     slotOffset = slots[slot];
                 }
             }
@@ -6280,7 +6279,7 @@ public final class BattleUnit {
                         // 50. Time 0 or below keeps frame 0; then frame 0 holds for the first half
                         // period, 1 for the second, and 2 and 3 alternate each half period. Period
                         // 20 at time 35 gives (35-20)%20 = 15, at least 10, so frame 3.
-                        int period = this.actionPeriod;
+                        int period = this.animSpeed;
                         int spriteBase = game.staffList[level].hasFlag(4) ? 54 : 50;
                         entry[3] = Game.directionalSprite(spriteBase, facing);
                         entry[4] = 0;
