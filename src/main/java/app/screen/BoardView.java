@@ -5965,6 +5965,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 // This is a crossing test. State 0 then waits for 39600 before opening.
                 if (prevTotal < 37800 && 37800 <= nowTotal) {
                     data.status.values[26] = 0;
+                    // The staff sent home at closing come back to their stations and the register.
+                    for (int i = 0; i < data.map.segments.size; i++) {
+                        Unit station = (Unit) data.map.segments.items[i];
+                        if (station.target == null && station.delayTicks <= 0 && (station.type.kind == 13 || station.type.rarity == 4)) {
+                            station.activate(false);
+                        }
+                    }
                     data.map.updateTileTints();
                     resetCursor();
                 }

@@ -49,7 +49,7 @@ public class ShopRunsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30000;
+        long until = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < until);
             ShadowLooper.idleMainLooper();
@@ -58,14 +58,15 @@ public class ShopRunsTest {
     }
 
     @Test
-    public void theNightEndsTheDayAndTheNextOpeningResetsTheDaysSales() throws Exception {
+    public void theNightEndsTheDayAndTheNextOpeningResetsTheDaysSalesWithTheStaffBack() throws Exception {
         int[] v = game.status.values;
-        v[26] = 3; // closed, late in the last step of the month
-        v[3] = 3;
-        v[4] = 86000;
+        v[3] = 3; // open, late in the last step of the month
+        v[4] = 80000;
+        waitFor(() -> v[26] == 3 && v[4] < 30000);
+        assertEquals(0, game.unitLists[0].size); // the staff went home
         v[50] = 1200;
         v[51] = 4;
-        waitFor(() -> v[2] == 1 && v[26] == 1);
+        waitFor(() -> v[2] == 1 && v[26] == 1 && game.unitLists[0].size > 0);
         assertEquals(0, v[3]);
         assertEquals(0, v[50]);
         assertEquals(0, v[51]);
@@ -83,3 +84,4 @@ public class ShopRunsTest {
         assertFalse(now.isBusy()); // so the loop leaves it alone from now on
     }
 }
+
