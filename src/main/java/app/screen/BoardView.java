@@ -1460,7 +1460,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				}
 			}
 			// The first member's owner decides for the whole group; -1 takes every group.
-			if (col == -1 || data.map.sections[group][0].tile.type.slot == col) {
+			if (col == -1 || data.map.sections[group][0].tile.type.id == col) {
 				Placement[] members = data.map.sections[group];
 				for (int k = 0; k < members.length; k++) {
 					Placement member = members[k];
