@@ -1460,7 +1460,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				}
 			}
 			// The first member's owner decides for the whole group; -1 takes every group.
-			if (col == -1 || data.map.sections[group][0].tile.type.slot == col) {
+			if (col == -1 || data.map.sections[group][0].tile.type.id == col) {
 				Placement[] members = data.map.sections[group];
 				for (int k = 0; k < members.length; k++) {
 					Placement member = members[k];
@@ -5966,6 +5966,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 // This is a crossing test. State 0 then waits for 39600 before opening.
                 if (prevTotal < 37800 && 37800 <= nowTotal) {
                     data.status.values[26] = 0;
+                    // The staff sent home at closing come back to their stations and the register.
+                    for (int i = 0; i < data.map.segments.size; i++) {
+                        Unit station = (Unit) data.map.segments.items[i];
+                        if (station.target == null && station.delayTicks <= 0 && (station.type.kind == 13 || station.type.rarity == 4)) {
+                            station.activate(false);
+                        }
+                    }
                     data.map.updateTileTints();
                     resetCursor();
                 }
