@@ -547,6 +547,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
           }
           dish.ingredientIds[category] = Game.toIntArray(matches);
         }
+        dish.name = dish.buildName();
         this.entryIds[entry] = contest.weightsB[entry];
         this.entryScores[entry] = contest.delays[entry];
         this.entryDishes[entry] = dish;

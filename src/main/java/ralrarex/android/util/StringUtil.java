@@ -30,9 +30,13 @@ public final class StringUtil {
 		return s.replace(from, to);
 	}
 
-	/** "&lt;0&gt;" を value に置き換える。 */
+	/** "&lt;0&gt;"、"&lt;1&gt;" … を、value をタブで区切った値に順に置き換える。 */
 	public static String format(String template, String value) {
-		return replace(template, "<0>", value);
+		String[] values = split(value, "\t");
+		for (int i = 0; i < values.length; i++) {
+			template = replace(template, "<" + i + ">", values[i]);
+		}
+		return replace(template, "<0>", "");
 	}
 
 	/** width 文字を超える分を切り詰める。 */

@@ -1,0 +1,114 @@
+package app.screen;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.sushi_en.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import core.Game;
+import game.battle.Dish;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Input;
+
+/** The cooking contest (judging on the floor screen, mode 7) and the product development panel. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContestTest {
+
+    private final Game game = Game.getInstance();
+    private final GameLoop loop = GameLoop.getInstance();
+    private ActivityController<MainActivity> app;
+    private BoardView board;
+
+    @Before
+    public void boot() throws Exception {
+        Robolectric.buildActivity(IApplication.class).create();
+        game.initData();
+        game.record.values[5] = 30;
+        game.save();
+        int drawn = ((BaseScreen) game.firstForm).frameCounter;
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.windowFocusChanged(true);
+        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2, 20000);
+        board = (BoardView) loop.currentScene();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Input.getInstance().clear();
+        app.pause().stop().destroy();
+        waitFor(() -> loop.sceneCount() == 0, 20000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = BoardView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(board);
+    }
+
+    @Test
+    public void judgingRanksTheEntriesAndPaysThePrize() throws Exception {
+        Dish dish = Dish.create(0, new int[][] {{0}, {3}});
+        dish.name = "entry";
+        for (int i = 0; i < 4; i++) {
+            dish.progress[i] = 6; // well above the rivals' scores (18 and 21 of 30)
+        }
+        game.playerDish = dish;
+        if (game.hiredStaff.size == 0) {
+            game.hiredStaff.add(game.staffList[6]); // the cook enters
+        }
+        long funds = game.status.funds[0];
+        game.status.values[38] = 0;
+        game.status.values[40] = 0; // the contest is today (it is past 9:00)
+        waitFor(() -> board.mode == 7, 20000);
+        int[] scores = (int[]) field("entryScores");
+        int[] ranks = (int[]) field("entryRanks");
+        assertEquals(3, scores.length);
+        assertEquals(18, scores[0]);
+        assertEquals(21, scores[1]);
+        assertEquals(0, ranks[2]);
+        assertEquals(1, ranks[1]);
+        assertEquals(2, ranks[0]);
+        assertEquals(2, field("winnerIndex"));
+        waitFor(() -> board.mode == 0 && game.status.values[40] == -1, 240000);
+        // the prize money (1000), the winner's extra prize (500) and the contest's effect (1000)
+        waitFor(() -> game.status.funds[0] == funds + 2500, 20000);
+    }
+
+    @Test
+    public void developmentRaisesTheProductsStats() throws Exception {
+        Dish dish = Dish.create(0, new int[][] {{0}, {3}});
+        int level = dish.progress[0];
+        int points = dish.totals[0];
+        int quality = dish.primaryCount;
+        int toNext = dish.currentScoreAt(0) - points;
+        game.dropCounters[0] = toNext + 1; // enough points for one level and one more point
+        game.dropTimers[0] = 1;
+        game.selected = dish; // the panel shows the product and moves the points into its stats
+        waitFor(() -> game.dropCounters[0] == 0 && game.dropTimers[0] == 0, 20000);
+        assertEquals(level + 1, dish.progress[0]);
+        assertEquals(1, dish.totals[0]);
+        assertEquals(quality + 1, dish.primaryCount); // the quality bubble's change
+    }
+}
