@@ -2306,6 +2306,23 @@ public final class Game {
 		line.draw(g, x, y);
 	}
 
+	/**
+	 * コンクールに応募する（応募の要求 58 を決めたとき）。開いているコンクールがなく、応募できる（status 39 が 0）なら、
+	 * 開いている（unlocked）最初のコンクールに: status 40 にその番号、38 に大会までの月（翌月の 9 時から審査）。
+	 */
+	public void enterContest() {
+		if (this.status.values[40] != -1 || this.status.values[39] != 0) {
+			return;
+		}
+		for (app.model.Scenario contest : this.contests) {
+			if (contest.unlocked) {
+				this.status.values[40] = contest.slot;
+				this.status.values[38] = 1;
+				return;
+			}
+		}
+	}
+
 	// ------------------------------------------------------------------ ranking
 
 	/** ランキングを開いたときの窓（[0] 見出し、[2] 文） */

@@ -106,6 +106,9 @@ public class CookingScreen extends BaseScreen implements Component {
         this.touched = input.touching;
         if (input.isPressed(1 << 20) || tapped) {
             this.result = 0;
+            if (this.mode == 58) {
+                this.data.enterContest();
+            }
             dismiss();
         }
         return true;

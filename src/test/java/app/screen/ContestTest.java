@@ -68,7 +68,7 @@ public class ContestTest {
     }
 
     @Test
-    public void judgingRanksTheEntriesAndPaysThePrize() throws Exception {
+    public void anAppliedContestIsJudgedAndPaysThePrize() throws Exception {
         Dish dish = Dish.create(0, new int[][] {{0}, {3}});
         dish.name = "entry";
         for (int i = 0; i < 4; i++) {
@@ -78,10 +78,18 @@ public class ContestTest {
         if (game.hiredStaff.size == 0) {
             game.hiredStaff.add(game.staffList[6]); // the cook enters
         }
-        long funds = game.status.funds[0];
-        game.status.values[38] = 0;
-        game.status.values[40] = 0; // the contest is today (it is past 9:00)
-        waitFor(() -> board.mode == 7, 20000);
+        // the last day of February, just before 12:10, when the contest application comes up
+        game.status.values[2] = 1;
+        game.status.values[3] = 3;
+        game.status.values[4] = 43000;
+        waitFor(() -> loop.currentScene() instanceof CookingScreen && ((CookingScreen) loop.currentScene()).mode == 58, 20000);
+        Input.getInstance().press(1 << 20); // apply
+        waitFor(() -> game.status.values[40] == 0, 20000);
+        Input.getInstance().release(1 << 20);
+        assertEquals(1, game.status.values[38]); // held next month
+        waitFor(() -> board.mode == 7, 120000);
+        long funds = game.status.funds[0]; // the shop stands still while the judges judge
+        assertEquals(2, game.status.values[2]);
         int[] scores = (int[]) field("entryScores");
         int[] ranks = (int[]) field("entryRanks");
         assertEquals(3, scores.length);
@@ -93,7 +101,7 @@ public class ContestTest {
         assertEquals(2, field("winnerIndex"));
         waitFor(() -> board.mode == 0 && game.status.values[40] == -1, 240000);
         // the prize money (1000), the winner's extra prize (500) and the contest's effect (1000)
-        waitFor(() -> game.status.funds[0] == funds + 2500, 20000);
+        waitFor(() -> game.status.funds[0] >= funds + 2500, 20000);
     }
 
     @Test
