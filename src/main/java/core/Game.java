@@ -1893,6 +1893,8 @@ public final class Game {
 		this.sheets[0] = this.mapSprite;
 		this.objectSheet = this.overlaySprite;
 		this.iconSheet = this.icons;
+		this.rideSprites = this.floors;
+		this.imageSet = this.sprites;
 	}
 
 	/** 描く物の列（層 0..3。一つが {種類, 持ち主, 奥行き, 絵, コマ, x, y, 予備, 部品, 明るさ}）と、描き終えた印 */
@@ -2306,6 +2308,23 @@ public final class Game {
 		line.draw(g, x, y);
 	}
 
+	/**
+	 * コンクールに応募する（応募の要求 58 を決めたとき）。開いているコンクールがなく、応募できる（status 39 が 0）なら、
+	 * 開いている（unlocked）最初のコンクールに: status 40 にその番号、38 に大会までの月（翌月の 9 時から審査）。
+	 */
+	public void enterContest() {
+		if (this.status.values[40] != -1 || this.status.values[39] != 0) {
+			return;
+		}
+		for (app.model.Scenario contest : this.contests) {
+			if (contest.unlocked) {
+				this.status.values[40] = contest.slot;
+				this.status.values[38] = 1;
+				return;
+			}
+		}
+	}
+
 	// ------------------------------------------------------------------ ranking
 
 	/** ランキングを開いたときの窓（[0] 見出し、[2] 文） */
@@ -2397,5 +2416,11 @@ public final class Game {
 	/** 品物（地図の絵の組の maxLevel % 1000 番の、向き dir の段のコマ）を描く。 */
 	public void drawShopItem(Graphics g, ShopItem item, int x, int y, boolean selected, int dir, boolean placed) {
 		this.mapSprite.draw(g, x, y, item.maxLevel % 1000, item.levelOf(dir));
+	}
+
+	/** 15 年目の終わり: 資金を記録（record.values[2]、15 年目までの最高資金）と比べて残し、ランキングの場面（3）を積む。 */
+	public void recordEnding() {
+		this.record.values[2] = (int) Math.max(this.record.values[2], this.status.funds[0]);
+		enqueueScene(3);
 	}
 }

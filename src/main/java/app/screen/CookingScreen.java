@@ -124,6 +124,9 @@ public class CookingScreen extends BaseScreen implements Component {
         }
         if (input.isPressed(1 << 20) || tapped) {
             this.result = 0;
+            if (this.mode == 58) {
+                this.data.enterContest();
+            }
             input.sync();
             dismiss();
         }

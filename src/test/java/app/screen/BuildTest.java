@@ -36,6 +36,7 @@ public class BuildTest {
     public void boot() throws Exception {
         Robolectric.buildActivity(IApplication.class).create(); // a save still counting down to the licence check
         game.initData();
+        java.util.Arrays.fill(game.status.values, 0); // the clock as a new shop's, whatever the tests before left
         game.record.values[5] = 30;
         game.save();
         int drawn = ((BaseScreen) game.firstForm).frameCounter;
@@ -55,6 +56,7 @@ public class BuildTest {
                 t.join(5000); // the game's thread is done before the next test shares its singletons
             }
         }
+        java.util.Arrays.fill(game.status.values, 0);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
