@@ -26,6 +26,7 @@ public class BaseScreenTest {
     public void restore() {
         Locale.setDefault(saved);
         game.options.values[17] = 0;
+        game.status.values[11] = 0;
     }
 
     @Test

@@ -32,11 +32,12 @@ public final class StringUtil {
 
 	/** "&lt;0&gt;"、"&lt;1&gt;" … を、value をタブで区切った値に順に置き換える。 */
 	public static String format(String template, String value) {
-		String[] values = split(value, "\t");
-		for (int i = 0; i < values.length; i++) {
+		// タブで区切った値は <0>, <1>, ... に順に入る
+		String[] values = value.split("\t", -1);
+		for (int i = values.length - 1; i > 0; i--) {
 			template = replace(template, "<" + i + ">", values[i]);
 		}
-		return replace(template, "<0>", "");
+		return replace(template, "<0>", values[0]);
 	}
 
 	/** width 文字を超える分を切り詰める。 */
