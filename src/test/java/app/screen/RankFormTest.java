@@ -89,6 +89,19 @@ public class RankFormTest {
         }
     }
 
+    /** Presses key (a fresh press each time) until done holds. */
+    private static void pressUntil(int key, BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            Input.getInstance().press(key);
+            Thread.sleep(150);
+            Input.getInstance().release(key);
+            Thread.sleep(150);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** The year-15 ending on the floor: its window, then the ranking with the funds recorded; key 2 goes back. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,12 +122,9 @@ public class RankFormTest {
             game.status.values[4] = 86000;
             waitFor(() -> loop.currentScene() instanceof CookingScreen);
             assertEquals(13, ((CookingScreen) loop.currentScene()).mode);
-            Input.getInstance().press(1 << 20); // the window closes
-            waitFor(() -> loop.currentScene() instanceof RankForm);
-            Input.getInstance().release(1 << 20);
+            pressUntil(1 << 20, () -> loop.currentScene() instanceof RankForm); // the window closes
             assertEquals((int) game.status.funds[0], game.record.values[2]);
-            Input.getInstance().press(2);
-            waitFor(() -> loop.currentScene() == game.firstForm);
+            pressUntil(2, () -> loop.currentScene() == game.firstForm);
         } finally {
             Input.getInstance().clear();
             app.pause().stop().destroy();
