@@ -7,63 +7,18 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.util.function.BooleanSupplier;
-
-import net.pelratra.android.sushi_en.MainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import core.Game;
 import ralrarex.android.ui.AppView;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Input;
 
 /** The shop floor: the screen after boot draws the floor and its status strip, and the view follows keys and drags. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BoardViewTest {
-
-    private final Game game = Game.getInstance();
-    private final GameLoop loop = GameLoop.getInstance();
-    private ActivityController<MainActivity> app;
-    private BoardView board;
-
-    @Before
-    public void boot() throws Exception {
-        Robolectric.buildActivity(IApplication.class).create(); // a save still counting down to the licence check
-        game.initData();
-        game.record.values[5] = 30;
-        game.save();
-        int drawn = ((BaseScreen) game.firstForm).frameCounter; // the same screen comes back in each test
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        app.windowFocusChanged(true);
-        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2);
-        board = (BoardView) loop.currentScene();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Input.getInstance().clear();
-        app.pause().stop().destroy();
-        waitFor(() -> loop.sceneCount() == 0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
+public class BoardViewTest extends OnTheFloor {
 
     private static int pixel(Bitmap b, int x, int y) {
         return b.getPixel(x, y) & 0xFFFFFF;

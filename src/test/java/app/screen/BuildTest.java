@@ -2,71 +2,20 @@ package app.screen;
 
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
-import net.pelratra.android.sushi_en.MainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import core.Game;
 import game.battle.Square;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Input;
 
 /** Building on the floor through the build window (scene 4): place, lay a lane, remove, turn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BuildTest {
+public class BuildTest extends OnTheFloor {
 
     private static final int CONFIRM = 1 << 20, DOWN = 1 << 19;
-    private final Game game = Game.getInstance();
-    private final GameLoop loop = GameLoop.getInstance();
-    private ActivityController<MainActivity> app;
-    private BoardView board;
-
-    @Before
-    public void boot() throws Exception {
-        Robolectric.buildActivity(IApplication.class).create(); // a save still counting down to the licence check
-        game.initData();
-        java.util.Arrays.fill(game.status.values, 0); // the clock as a new shop's, whatever the tests before left
-        game.record.values[5] = 30;
-        game.save();
-        int drawn = ((BaseScreen) game.firstForm).frameCounter;
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        app.windowFocusChanged(true);
-        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2);
-        board = (BoardView) loop.currentScene();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Input.getInstance().clear();
-        app.pause().stop().destroy();
-        waitFor(() -> loop.sceneCount() == 0);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                t.join(5000); // the game's thread is done before the next test shares its singletons
-            }
-        }
-        java.util.Arrays.fill(game.status.values, 0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
 
     private void key(int bit) throws InterruptedException {
         int frame = board.frameCounter;

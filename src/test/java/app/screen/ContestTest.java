@@ -3,63 +3,19 @@ package app.screen;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
-import net.pelratra.android.sushi_en.MainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import core.Game;
 import game.battle.Dish;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Input;
 
 /** The cooking contest (judging on the floor screen, mode 7) and the product development panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ContestTest {
-
-    private final Game game = Game.getInstance();
-    private final GameLoop loop = GameLoop.getInstance();
-    private ActivityController<MainActivity> app;
-    private BoardView board;
-
-    @Before
-    public void boot() throws Exception {
-        Robolectric.buildActivity(IApplication.class).create();
-        game.initData();
-        game.record.values[5] = 30;
-        game.save();
-        int drawn = ((BaseScreen) game.firstForm).frameCounter;
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        app.windowFocusChanged(true);
-        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2, 20000);
-        board = (BoardView) loop.currentScene();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Input.getInstance().clear();
-        app.pause().stop().destroy();
-        waitFor(() -> loop.sceneCount() == 0, 20000);
-    }
-
-    private static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long until = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
+public class ContestTest extends OnTheFloor {
 
     private Object field(String name) throws Exception {
         Field f = BoardView.class.getDeclaredField(name);

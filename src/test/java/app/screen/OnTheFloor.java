@@ -1,0 +1,65 @@
+package app.screen;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.sushi_en.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import core.Game;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Input;
+
+/** Starts the app on a save still counting down to the licence check and waits for the floor screen. */
+public abstract class OnTheFloor {
+
+    protected final Game game = Game.getInstance();
+    protected final GameLoop loop = GameLoop.getInstance();
+    protected ActivityController<MainActivity> app;
+    protected BoardView board;
+
+    @Before
+    public void boot() throws Exception {
+        Robolectric.buildActivity(IApplication.class).create();
+        game.initData();
+        java.util.Arrays.fill(game.status.values, 0); // the clock as a new shop's
+        game.record.values[5] = 30;
+        game.save();
+        int drawn = ((BaseScreen) game.firstForm).frameCounter; // the same screen comes back in each test
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.windowFocusChanged(true);
+        waitFor(() -> loop.currentScene() instanceof BoardView && ((BoardView) loop.currentScene()).frameCounter > drawn + 2);
+        board = (BoardView) loop.currentScene();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Input.getInstance().clear();
+        app.pause().stop().destroy();
+        waitFor(() -> loop.sceneCount() == 0);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("game")) {
+                t.join(5000); // the game's thread is done before the next test shares its singletons
+            }
+        }
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 20000);
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+}
