@@ -305,7 +305,11 @@ texts = {
     # 3 year >= a), excludes; evtmsgs.txt holds each id's message
     'events.txt': '\n'.join([row(['1', '開店', '0', '0', '1,1', '']), row(['2', '一年目', '1', '0', '3,1', '']),
                              row(['3', '大繁盛', '2', '0', '0,1&2,5000', '1,2'])]),
-    'evtmsgs.txt': '|お店を開きました。|<0>年目になりました。|大繁盛です！',
+    # (and the contest's: 158 the entrant, 159 none to enter, 160 the win, 172 the application opens)
+    'evtmsgs.txt': '|'.join({1: 'お店を開きました。', 2: '<0>年目になりました。', 3: '大繁盛です！',
+                             158: '<0>に<1>が出場します。', 159: 'コンクールに出場できる店員がいません。',
+                             160: '<0>で優勝！賞金<1>', 172: '料理コンクールの応募が始まりました。'}.get(i, '')
+                            for i in range(173)),
     'strtbl.txt': '旨味\n食感\n香り\n彩り',
     'charas.txt': '\n'.join(charas),
     'chips.txt': '\n'.join(chips),
