@@ -4103,7 +4103,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     int passes = Options.isEnabled(1048576) ? 2 : 1;
                     for (int pass = 0; pass < passes; pass++) {
                         commentBox.update();
-                        // lastScore counts steps while the header text is fully shown. Speech
+                        // commentTimer counts steps while the header text is fully shown. Speech
                         // resets it, and the stages use it as a reading delay.
                         if (commentBox.isComplete()) {
                             commentTimer++;
@@ -4308,7 +4308,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                         if (entryIndex + 1 < entryIds.length) {
                                             // Sends the contestant back 20 px left for each
                                             // contestant still to come. For example, with 4
-                                            // entries and cellCount 1, that is x - 40.
+                                            // entries and entryIndex 1, that is x - 40.
                                             scorePopups[entryIndex].add(new int[]{2, 0, x - (entryPositions.length - entryIndex - 1) * 20, y});
                                         } else {
                                             this.judgeStep = 6;
@@ -4318,9 +4318,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                         for (int i = 0; i < judgeResults.length; i++) {
                                             judgeResults[i] = null;
                                         }
-                                        // cellCount advances only while another contestant
+                                        // entryIndex advances only while another contestant
                                         // remains. The last one leaves stage 5 through the
-                                        // lastScore == 25 branch into stage 6.
+                                        // commentTimer == 25 branch into stage 6.
                                         if (entryIndex + 1 < entryIds.length) {
                                             entryIndex++;
                                         }
@@ -4329,7 +4329,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 }
                                 break;
                             case 6:
-                                // roundTotal is 1 only on the first step after entering this
+                                // judgeTimer is 1 only on the first step after entering this
                                 // stage, because the change resets it to 0 and the next step
                                 // increments it before the switch. That makes this block run once.
                                 if (judgeTimer == 1) {
@@ -4342,8 +4342,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     for (int i = 0; i < judgeResults.length; i++) {
                                         judgeResults[i] = null;
                                     }
-                                    // The last contestant was kept at candidateIds.length - 1 in
-                                    // stage 5, so this moves cellCount one past it.
+                                    // The last contestant was kept at entryIds.length - 1 in
+                                    // stage 5, so this moves entryIndex one past it.
                                     entryIndex++;
                                 }
                                 if (commentTimer == 20) {
@@ -4374,7 +4374,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                             scorePopups[i].add(new int[]{4, 0, -1});
                                         }
                                     }
-                                    // Only a win by the last slot (characters.length - 1) starts
+                                    // Only a win by the last slot (scorePopups.length - 1) starts
                                     // the clouds, unlocks 11 and, in stage 8, earns the closing
                                     // line and stage 9.
                                     if (winnerIndex == scorePopups.length - 1) {
@@ -4439,14 +4439,14 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 break;
                         }
                         // Any stage change, whether from the switch above or from a queued kind 7
-                        // action, restarts the per-stage step count, so the roundTotal == N checks
+                        // action, restarts the per-stage step count, so the judgeTimer == N checks
                         // count from stage entry.
                         if (oldStage != this.judgeStep) {
                             judgeTimer = 0;
                         }
                         // speech[0] below 0 is an announcer id stored as given. Otherwise it is a
                         // judge slot mapped through scenario.judgeIds, with pendingLevel taken
-                        // from the current contestant's bonusSlots row. lastScore is reset so the
+                        // from the current contestant's judgeFaces row. commentTimer is reset so the
                         // delays keyed on it count from the new text.
                         if (speech != null) {
                             int speaker = (Integer) speech[0];
@@ -8198,8 +8198,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 canvas.setColor(255, 255, 255);
                 canvas.drawOutlinedString(scenario.title, 120.0F, 6.0F, Graphics.rgb(0, 76, 255), 2);
                 canvas.setClip(78.0F, 40.0F, 80.0F, 51.0F);
-                // The current contestant's dish shows in stage 3 once roundTotal reaches 20, and
-                // in stages 4 and 5. The cellCount bound stops the lookup once every contestant
+                // The current contestant's dish shows in stage 3 once judgeTimer reaches 20, and
+                // in stages 4 and 5. The entryIndex bound stops the lookup once every contestant
                 // has been handled.
                 if (this.entryIndex < this.entryDishes.length && (this.judgeStep == 3 && this.judgeTimer >= 20 || 4 <= this.judgeStep && this.judgeStep <= 5)) {
                     Dish dish = this.entryDishes[this.entryIndex];
@@ -8225,7 +8225,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 4) / 15 % 2 + 150, 2, 0);
                 data.uiSheet.draw(canvas, 0.0F, (this.frameCount + 13) / 15 % 2 + 150, 2, 1);
                 data.uiSheet.draw(canvas, 0.0F, 148.0F, 5, 0);
-                // lastIndex -1 draws no speaker, -2 draws a fixed cell, and any other value draws
+                // commentIndex -1 draws no speaker, -2 draws a fixed cell, and any other value draws
                 // that character.
                 if (this.commentIndex != -1) {
                     if (this.commentIndex == -2) {
@@ -8482,7 +8482,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         case 1: {
                             int characterId = sprite[6];
                             int bonus = sprite[7];
-                            // The dish is passed only while cellCount still indexes a contestant;
+                            // The dish is passed only while entryIndex still indexes a contestant;
                             // after that the character is drawn with null.
                             if (this.entryIndex < this.entryDishes.length) {
                                 dish = this.entryDishes[this.entryIndex];
