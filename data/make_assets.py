@@ -266,14 +266,16 @@ row = '\t'.join
 # charas.txt (Staff): flag 8 guests (with 1: coming from the start), 2 staff to hire; staffList[2] works the
 # register (Unit.activate, kind 13) and staffList[6] is the cook at a station nobody is hired for; flags 32 and
 # 128 make the special staff member (Game.specialSlot) whom the floor screen hires once.
-# Columns 2 and 3: sex (0 man, 1 woman) and age (0 child .. 3 old), the guest's type.
+# Columns 2 and 3: sex (0 man, 1 woman) and age (0 child .. 3 old), the guest's type. Column 18 the effects when
+# the member comes (Staff.canAct): the owner, who comes at the start, puts the standard dishes (regulars.txt,
+# effect 3) on the menu.
 CHARAS = [('店長', 'てんちょう', 0, 2, 0, '店の主'), ('花子', 'はなこ', 1, 1, 9, '常連のお客さん'),
           ('早苗', 'さなえ', 1, 1, 0, 'レジ係'), ('次郎', 'じろう', 0, 1, 9, 'お客さん'),
           ('源さん', 'げんさん', 0, 3, 9, '近所のご隠居'), ('健太', 'けんた', 0, 1, 2, '見習いの板前'),
           ('大吾', 'だいご', 0, 2, 0, '板前'), ('ゆうた', 'ゆうた', 0, 0, 9, '近所の子供'),
           ('名人', 'めいじん', 0, 3, 32 | 128, '名人（Game.specialSlot）')]
 charas = [row([name, reading, str(sex), str(age), '100', '5', '10,2,3', '20', '1000', '1', '60', '2', '10', '10',
-               '100', '5,0&5,0&5,0&5,0', '3', '', '', note, '', '', '', 'c%d.png' % i, str(flags)])
+               '100', '5,0&5,0&5,0&5,0', '3', '', '3,0&3,1' if i == 0 else '', note, '', '', '', 'c%d.png' % i, str(flags)])
           for i, (name, reading, sex, age, flags, note) in enumerate(CHARAS)]
 
 # chips.txt (ShopItem): one line a kind, in kind order, so that a line's number (ShopItem.id) is its kind
@@ -332,10 +334,11 @@ texts = {
         for i, (name, reading, a, b, side, stats, flags) in enumerate([
             ('マグロ', 'まぐろ', '赤', '身', 0, '5,10&6,10&4,10&3,10', 1), ('タマゴ', 'たまご', '黄', '焼', 0, '3,10&5,10&2,10&4,10', 1),
             ('サーモン', 'さーもん', '橙', '脂', 0, '6,10&4,10&3,10&5,10', 0), ('ネギ', 'ねぎ', '緑', '香', 1, '1,10&2,10&5,10&3,10', 1)])]),
-    # cookType.txt (Companion): Dish.categoryId 0 nigiri, 1 gunkan, 2 maki
-    'cookType.txt': '\n'.join([row(['にぎり', '握り寿司', '1', '1,2', '3', '', '10', '20', '100', 'n.png', 'n.ogg', '1']),
-                               row(['軍艦', '軍艦巻き', '1', '1,2', '3', '', '10', '20', '120', 'g.png', 'g.ogg', '1']),
-                               row(['巻き', '巻き寿司', '2', '1,2', '3', '', '10', '20', '150', 'm.png', 'm.ogg', '0'])]),
+    # cookType.txt (Companion): Dish.categoryId 0 nigiri, 1 gunkan, 2 maki; columns 6 and 7 the sizes of a dish's
+    # two ingredient rows (toppings, sides)
+    'cookType.txt': '\n'.join([row(['にぎり', '握り寿司', '1', '1,2', '3', '', '3', '2', '100', 'n.png', 'n.ogg', '1']),
+                               row(['軍艦', '軍艦巻き', '1', '1,2', '3', '', '3', '2', '120', 'g.png', 'g.ogg', '1']),
+                               row(['巻き', '巻き寿司', '2', '1,2', '3', '', '3', '2', '150', 'm.png', 'm.ogg', '0'])]),
     # regulars.txt (Recipe): title, cooking type, ingredients, tag
     'regulars.txt': '\n'.join([row(['鉄火', '0', '0', '定番']), row(['ネギトロ', '1', '0,3', '定番'])]),
     'plans.txt': row(['宣伝', '500', '1', '1', '客が増えます', '100,200', '3', '3', '1', '0', '5', '7', '0,1', '1,100',

@@ -30,7 +30,7 @@ import ralrarex.android.util.StringUtil;
  * 条件の組（checkConditions）は {番号, 引数...} の並びで、すべてが成り立てば真:
  * 0 イベント a 済み、1 イベント a 未了、2 資金 a 以上、3 年 a 以上。ほかの番号（30 の文章の目印など）は成り立つ。
  * 効果の組（applyEffects）: 0 イベント a を済みにする、1 資金に a を足す、2 イベント a を始める、
- * 30 渡された文章をメッセージに出す。
+ * 3 定番料理 a（recipes）をメニューに加える、30 渡された文章をメッセージに出す。
  */
 public final class Game {
 
@@ -311,6 +311,7 @@ public final class Game {
 				case 0: markEventDone(a); break;
 				case 1: this.status.funds[0] += a; break;
 				case 2: runEvent(a, title, text); break;
+				case 3: this.recipes[a].enqueue(announce); break;
 				case 30:
 					if (announce && text != null) {
 						addMessage(0, String.valueOf(text));

@@ -898,6 +898,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                         saveData.companions = new Companion[regulations.length];
                         for (int i = 0; i < saveData.companions.length; i++) {
                             saveData.companions[i] = new Companion(i, regulations[i]);
+                            // 料理の具の二列の大きさ（Recipe.enqueue が読む）は行の二つの数から
+                            saveData.companions[i].counter = saveData.companions[i].weightA;
+                            saveData.companions[i].slot2 = saveData.companions[i].weightB;
                         }
 
                         loadObject++;
