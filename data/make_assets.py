@@ -268,14 +268,16 @@ row = '\t'.join
 # 128 make the special staff member (Game.specialSlot) whom the floor screen hires once.
 # Columns 2 and 3: sex (0 man, 1 woman) and age (0 child .. 3 old), the guest's type. Column 18 the effects when
 # the member comes (Staff.canAct): the owner, who comes at the start, puts the standard dishes (regulars.txt,
-# effect 3) on the menu.
+# effect 3) on the menu. Column 8 the purse (a guest's energyPool): a guest's pays for one plate (600) and then
+# leaves (below Game.lowEnergyLine); column 15 the skills: the cook's second (cooking) makes a plate in 60 frames.
 CHARAS = [('店長', 'てんちょう', 0, 2, 0, '店の主'), ('花子', 'はなこ', 1, 1, 9, '常連のお客さん'),
           ('早苗', 'さなえ', 1, 1, 0, 'レジ係'), ('次郎', 'じろう', 0, 1, 9, 'お客さん'),
           ('源さん', 'げんさん', 0, 3, 9, '近所のご隠居'), ('健太', 'けんた', 0, 1, 2, '見習いの板前'),
           ('大吾', 'だいご', 0, 2, 0, '板前'), ('ゆうた', 'ゆうた', 0, 0, 9, '近所の子供'),
           ('名人', 'めいじん', 0, 3, 32 | 128, '名人（Game.specialSlot）')]
-charas = [row([name, reading, str(sex), str(age), '100', '5', '10,2,3', '20', '1000', '1', '60', '2', '10', '10',
-               '100', '5,0&5,0&5,0&5,0', '3', '', '3,0&3,1' if i == 0 else '', note, '', '', '', 'c%d.png' % i, str(flags)])
+charas = [row([name, reading, str(sex), str(age), '100', '5', '10,2,3', '20', '650' if flags & 8 else '1000', '1', '60', '2',
+               '10', '10', '100', '5,0&60,0&5,0&5,0' if i == 6 else '5,0&5,0&5,0&5,0', '3', '', '3,0&3,1' if i == 0 else '', note,
+               '', '', '', 'c%d.png' % i, str(flags)])
           for i, (name, reading, sex, age, flags, note) in enumerate(CHARAS)]
 
 # chips.txt (ShopItem): one line a kind, in kind order, so that a line's number (ShopItem.id) is its kind

@@ -9,8 +9,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.model.Entity;
 import app.model.Requirement;
+import game.battle.BattleUnit;
+import game.battle.Dish;
+import game.battle.Order;
+import game.battle.Unit;
 
-/** The shop runs on the floor screen's own loop: the clock carries the date, and the events whose conditions hold run. */
+/** The shop runs on the floor screen's own loop: the clock carries the date, the events whose conditions hold run, and customers are served. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopRunsTest extends OnTheFloor {
@@ -41,5 +45,45 @@ public class ShopRunsTest extends OnTheFloor {
         assertFalse(game.isEventDone(301)); // its year has not come
         assertFalse(now.isBusy()); // so the loop leaves it alone from now on
     }
-}
 
+    /** Holds the game between two frames (it waits while its window is hidden) to change the floor. */
+    private void betweenFrames(Runnable change) throws InterruptedException {
+        app.windowFocusChanged(false);
+        Thread.sleep(300); // the frame under way ends
+        int frame = board.frameCounter;
+        Thread.sleep(300);
+        assertEquals(frame, board.frameCounter);
+        change.run();
+        app.windowFocusChanged(true);
+    }
+
+    @Test
+    public void aSeatedCustomerTakesAPlateFromTheLaneAndPaysForItAtTheRegister() throws Exception {
+        int[] v = game.status.values;
+        v[2] = 3; // the first month: no orders at the counter, only plates from the lane
+        v[4] = 11 * 3600; // opening time
+        waitFor(() -> v[26] == 1 && game.dishLists[1].size > 0); // the owner's standard dishes are on the menu
+        long funds = game.status.funds[0];
+        Unit seat = game.map.tiles[31][28].getRegion(); // a seat the cook's plates reach only late in the day
+        BattleUnit[] guest = new BattleUnit[1];
+        betweenFrames(() -> { // seated as command 39 seats a guest who came in, and already welcomed there (opcode 32)
+            BattleUnit g = guest[0] = game.spawnUnit(1, game.staffList[3].slot);
+            g.queueTarget(game.gridToScreen(28, 31), 0);
+            g.baseRange = 1;
+            g.flags |= 8;
+            g.moveToward(0, 28, 31, 0, -1);
+            g.attacker = g.captor = seat;
+            g.attackPower = 0;
+            g.armor = 1;
+            seat.target = g;
+        });
+        waitFor(() -> guest[0].attackPhase >= 50); // seated, watching the lane
+        betweenFrames(() -> seat.cargo.insertAt(0, new Order(null, (Dish) game.dishLists[1].items[0])));
+        waitFor(() -> v[51] == 1); // the plate eaten: the day's sales count it
+        assertEquals(600, v[50]);
+        assertEquals(funds, game.status.funds[0]);
+        betweenFrames(() -> v[4] = 11 * 3600); // the clock back to the morning: the register clerk is there till closing
+        waitFor(() -> game.status.funds[0] > funds, 40000); // paid at the register
+        assertEquals(funds + 600, game.status.funds[0]);
+    }
+}
