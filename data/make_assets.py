@@ -214,7 +214,7 @@ write(ROOT + '1/6.dat', zipped(sprite_set(IMG6, ui)))
 # ---- the item pictures (1,14; sheets[0]): ShopItem.maxLevel % 1000 picks the sprite, the position
 # (direction or piece) the frame; a frame is the square's box (60 x 30, the diamond's bounds) with
 # the item on it. Kinds: 0 ground, 1 building site, 2 and 6 walls, 4 street, 10 floor, 11 seat floor,
-# 12 lane, 13 register, 14 waiting bench, 17 cooking station, 18 door.
+# 12 lane, 13 register, 14 waiting bench, 17 cooking station, 18 door, 27 development room.
 # BootForm puts only image 0 of this set in sheets[0] (others only as cut by .opt files), so every
 # picture is a region of one image.
 MAP_SHAPES = [shape(60, 30, (120, 170, 100), 'diamond'), shape(60, 30, (170, 140, 100), 'diamond'),  # ground, site
@@ -222,7 +222,7 @@ MAP_SHAPES = [shape(60, 30, (120, 170, 100), 'diamond'), shape(60, 30, (170, 140
               shape(60, 30, (210, 175, 120), 'diamond'), shape(60, 30, (60, 80, 130), 'diamond'),    # seat floor, lane
               shape(36, 30, (70, 160, 90)), shape(40, 34, (200, 70, 50)),                           # register, station
               shape(24, 44, (150, 90, 40)), shape(60, 30, (150, 150, 150), 'diamond'),              # door, street
-              shape(40, 16, (190, 150, 60))]                                                         # bench
+              shape(40, 16, (190, 150, 60)), shape(40, 30, (200, 90, 200))]                          # bench, development room
 MAP_IMAGE, MAP_X = side_by_side(MAP_SHAPES)
 def pic(k, dx, dy):
     w, h, _ = MAP_SHAPES[k]
@@ -232,8 +232,8 @@ def pic(k, dx, dy):
 DOOR = [part(0, 0, 0, 0, 0, 0, 3, -9)] + pic(8, 18, -30) + [part(0, 0, 0, 0, 0, 0, 4, -9)] + pic(8, 18, -30)
 MAP_SPRITES = [[pic(0, 0, 0)], [pic(1, 0, 0)], [pic(2, 0, -6)] * 12, [pic(3, 0, 0)], [pic(4, 0, 0)],
                [pic(5, 0, 0)] * 12, [pic(6, 12, -12)] * 4, [pic(7, 10, -16)] * 4, [DOOR] * 2,
-               [pic(2, 0, -6)], [pic(9, 0, 0)], [pic(10, 10, 2)] * 4]
-SPRITE_OF = {0: 0, 1: 1, 2: 9, 4: 10, 6: 2, 7: 2, 10: 3, 11: 4, 12: 5, 13: 6, 14: 11, 17: 7, 18: 8}
+               [pic(2, 0, -6)], [pic(9, 0, 0)], [pic(10, 10, 2)] * 4, [pic(11, 10, -14)] * 4]
+SPRITE_OF = {0: 0, 1: 1, 2: 9, 4: 10, 6: 2, 7: 2, 10: 3, 11: 4, 12: 5, 13: 6, 14: 11, 17: 7, 18: 8, 27: 12}
 mapset = sprite_set([('items.gif', MAP_IMAGE)], MAP_SPRITES)
 mapset['items.png'] = mapset.pop('items.gif')  # BootForm reads img.inf's names with .gif turned to .png
 write(ROOT + '1/14.dat', zipped(mapset))
@@ -295,7 +295,9 @@ ITEMS = {0: chip(0, '地面', flags=4), 1: chip(1, '工事中'), 2: chip(2, '壁
          13: chip(13, 'レジ', 4, 0, 5, FLAT, 1000, 60, BUILT, '-1'),
          14: chip(14, '待合席', 5, 0, 5, FLAT, 800, 60, BUILT, '-1', facings='0,0,1&0,1,0'),  # turns: facings 0, 1
          17: chip(17, '調理台', 4, 0, 5, BLOCKED, 3000, 60, BUILT, '-1'),
-         18: chip(18, '入口', 1, 0, 1, FLAT, 500, 30, BUILT, '-1', '6')}
+         18: chip(18, '入口', 1, 0, 1, FLAT, 500, 30, BUILT, '-1', '6'),
+         # placed, the development room hires the first cook (a staff member with flag 2, Unit.activate)
+         27: chip(27, '開発室', 5, 0, 5, FLAT, 2000, 60, BUILT, '-1')}
 chips = [ITEMS.get(k, chip(k, '予備')) for k in range(max(ITEMS) + 1)]
 
 texts = {
@@ -306,11 +308,12 @@ texts = {
     # 3 year >= a), excludes; evtmsgs.txt holds each id's message
     'events.txt': '\n'.join([row(['1', '開店', '0', '0', '1,1', '']), row(['2', '一年目', '1', '0', '3,1', '']),
                              row(['3', '大繁盛', '2', '0', '0,1&2,5000', '1,2'])]),
-    # (and the contest's: 158 the entrant, 159 none to enter, 160 the win, 172 the application opens)
+    # (and the contest's: 158 the entrant, 159 none to enter, 160 the win, 172 the application opens; 204 the cook hired)
     'evtmsgs.txt': '|'.join({1: 'お店を開きました。', 2: '<0>年目になりました。', 3: '大繁盛です！',
                              158: '<0>に<1>が出場します。', 159: 'コンクールに出場できる店員がいません。',
-                             160: '<0>で優勝！賞金<1>', 172: '料理コンクールの応募が始まりました。'}.get(i, '')
-                            for i in range(173)),
+                             160: '<0>で優勝！賞金<1>', 172: '料理コンクールの応募が始まりました。',
+                             204: '<0>が店員になりました。'}.get(i, '')
+                            for i in range(205)),
     'strtbl.txt': '旨味\n食感\n香り\n彩り',
     'charas.txt': '\n'.join(charas),
     'chips.txt': '\n'.join(chips),
@@ -322,7 +325,7 @@ texts = {
     # 0), the winner's extra prizes in column 3 and the others' prizes in 5 (-1 money, -2 coins, else a plan
     # and a count), the prize money in 4, judges (staff) in 8, rivals (staff) in 9 with their dishes' types
     # in 10, scores in 12 and ingredients in 13
-    'contests.txt': row(['春の大会', '2', '3,2,1,0', '-1,500&0,1', '1000', '-1,100', '-1', '-1', '4,1,0', '5,3', '0,1',
+    'contests.txt': row(['春の大会', '2', '3,2,1,0', '-1,500&0,1', '1000', '-1,100', '-1', '-1', '4,1,0', '3,7', '0,1',
                          '味,見た目', '18,21', '0,3&1', '9', '', '1,1000', '', '7', '優勝！', '8', '', '春', '1']),
     'ranking.txt': '\n'.join([row(['一年目', '1,2&3', '', '']), row(['二年目', '4,5', '0,1', ''])]),
     # ingredients.txt (Heroine): typeCode (column 6) 0 a topping, 1 a side; flag 1 to hand from the start

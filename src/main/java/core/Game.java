@@ -1475,6 +1475,41 @@ public final class Game {
 
 	public Development activeCook;
 
+	/**
+	 * 開発室（種類 27）が動き出すと、雇った最初の店員が部屋に入って（beginAction、状態 3。閉店しても帰らない）品書きの
+	 * 最初の料理を開発する（品書きが空なら開発しない）: その品はパネルに出て（selected、材料の位置を list に）、
+	 * コンクールに出す品（playerDish）になる。
+	 */
+	public void startDevelopment(Unit room) {
+		if (this.activeCook != null || this.hiredStaff.size == 0) {
+			return;
+		}
+		Animation menu = (this.dishLists[0].size > 0) ? this.dishLists[0] : this.dishLists[1];
+		if (menu.size == 0) {
+			return;
+		}
+		Staff cook = (Staff) this.hiredStaff.items[0];
+		BattleUnit unit = findUnitForStaff(cook.slot);
+		if (unit == null) {
+			unit = spawnUnit(0, cook.slot);
+		}
+		unit.target2 = unit.mainTarget = room;
+		unit.beginAction(room);
+		this.activeCook = new Development();
+		this.activeCook.product = this.selected = this.playerDish = (Dish) menu.items[0];
+		this.activeJobs.add(Integer.valueOf(cook.slot));
+		this.goalMax = 400;
+		this.list.clear();
+		for (int a = 0; a < this.selected.ingredientIds.length; a++) {
+			for (int b = 0; b < this.selected.ingredientIds[a].length; b++) {
+				if (this.selected.ingredientIds[a][b] != -1) {
+					this.list.add(new int[] {a, b});
+				}
+			}
+		}
+		this.selectedIndex = 0;
+	}
+
 	/** 開発している店員（staffList の番号、Integer） */
 	public final Animation activeJobs = new Animation();
 
@@ -1714,9 +1749,16 @@ public final class Game {
 		return this.resultWindow != null;
 	}
 
-	/** 商品開発をやめる */
+	/** 商品開発をやめる（パネルを閉じ、開発していた店員を部屋から離す） */
 	public void resetJobs() {
+		for (int i = 0; i < this.activeJobs.size; i++) {
+			BattleUnit cook = findUnitForStaff(((Integer) this.activeJobs.items[i]).intValue());
+			if (cook != null) {
+				cook.mainTarget = null;
+			}
+		}
 		this.activeCook = null;
+		this.selected = null;
 		this.activeJobs.clear();
 		this.pendingEvents.clear();
 		this.goalValue = 0;
@@ -2309,11 +2351,11 @@ public final class Game {
 	}
 
 	/**
-	 * コンクールに応募する（応募の要求 58 を決めたとき）。開いているコンクールがなく、応募できる（status 39 が 0）なら、
+	 * コンクールに応募する（応募の要求 58 を決めたとき）。開いているコンクールがなく、応募できて（status 39 が 0）、出す品（開発した品）があれば、
 	 * 開いている（unlocked）最初のコンクールに: status 40 にその番号、38 に大会までの月（翌月の 9 時から審査）。
 	 */
 	public void enterContest() {
-		if (this.status.values[40] != -1 || this.status.values[39] != 0) {
+		if (this.status.values[40] != -1 || this.status.values[39] != 0 || this.playerDish == null) {
 			return;
 		}
 		for (app.model.Scenario contest : this.contests) {

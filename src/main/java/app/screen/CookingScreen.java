@@ -126,6 +126,8 @@ public class CookingScreen extends BaseScreen implements Component {
             this.result = 0;
             if (this.mode == 58) {
                 this.data.enterContest();
+            } else if (this.mode == 23) {
+                this.data.resetJobs();
             }
             input.sync();
             dismiss();

@@ -1280,7 +1280,7 @@ public final class BattleUnit {
      * 0 into 2 for a rarity-4 attacker while attackCooldown is zero, then ends in state 3 when the
      * attacker is mainTarget and in state 2 otherwise.
      */
-    private void beginAction(final Unit animal) {
+    public void beginAction(final Unit animal) {
         flags = BitUtil.set(flags, 2);
         clearCommands();
         this.attacker = animal;

@@ -912,6 +912,7 @@ public final class Unit
 
 					game.markEventDone(205);
 				}
+				game.startDevelopment(this);
 			}
 
 			if(!game.map.loading)

@@ -15,35 +15,6 @@ import ralrarex.android.ui.Input;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuildTest extends OnTheFloor {
 
-    private static final int CONFIRM = 1 << 20, DOWN = 1 << 19;
-
-    private void key(int bit) throws InterruptedException {
-        int frame = board.frameCounter;
-        Input.getInstance().press(bit);
-        waitFor(() -> board.frameCounter > frame + 1 || loop.currentScene() != board);
-        Input.getInstance().release(bit);
-        Thread.sleep(150);
-    }
-
-    /** Opens the build window as a tap on the strip does and takes its choice; the floor is then in mode. */
-    private void choose(int choice, int mode) throws InterruptedException {
-        game.enqueueScene(4);
-        waitFor(() -> loop.currentScene() instanceof CookingScreen);
-        for (int i = 0; i < choice; i++) {
-            key(DOWN);
-        }
-        key(CONFIRM);
-        waitFor(() -> loop.currentScene() == board && board.mode == mode);
-    }
-
-    /** Puts the cursor on the square (col, row) and confirms there. */
-    private void confirmAt(int col, int row) throws InterruptedException {
-        Square square = game.map.tiles[row][col];
-        game.status.values[5] = square.pixelX + 30;
-        game.status.values[6] = square.pixelY + 15;
-        key(CONFIRM);
-    }
-
     private Square find(int kind) {
         for (Square[] row : game.map.tiles) {
             for (Square square : row) {
@@ -120,7 +91,7 @@ public class BuildTest extends OnTheFloor {
     @Test
     public void turningChangesTheFacing() throws Exception {
         int facing = benchBuilt().getVariant();
-        choose(6, 4);
+        choose(7, 4);
         confirmAt(28, 30);
         Input.getInstance().press(8); // the turn key, for one frame (a held key turns every frame)
         Input.getInstance().release(8);
@@ -132,7 +103,7 @@ public class BuildTest extends OnTheFloor {
     @Test
     public void removingGivesTheSquareBack() throws Exception {
         benchBuilt();
-        choose(5, 3);
+        choose(6, 3);
         confirmAt(28, 30);
         waitFor(() -> game.map.tiles[30][28].getTileId() == 11); // the floor under it
     }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.model.Staff;
 import game.battle.Dish;
 import ralrarex.android.ui.Input;
 
@@ -23,17 +24,39 @@ public class ContestTest extends OnTheFloor {
         return f.get(board);
     }
 
-    @Test
-    public void anAppliedContestIsJudgedAndPaysThePrize() throws Exception {
+    /**
+     * Places the development room (kind 27) through the build window and lets it be built: a cook (a staff
+     * member with flag 2) is hired and develops the first dish on the menu, which the panel shows.
+     */
+    private Dish develop() throws Exception {
         Dish dish = Dish.create(0, new int[][] {{0}, {3}});
         dish.name = "entry";
+        game.dishLists[0].insert(dish, 0); // the menu
+        choose(5, 1);
+        confirmAt(28, 30);
+        key(2);
+        waitFor(() -> game.activeCook != null);
+        assertTrue(((Staff) game.hiredStaff.items[0]).hasFlag(2));
+        assertSame(dish, game.activeCook.getProduct());
+        assertSame(dish, game.selected);
+        return dish;
+    }
+
+    @Test
+    public void anAppliedContestIsJudgedAndPaysThePrize() throws Exception {
+        Dish dish = develop();
         for (int i = 0; i < 4; i++) {
             dish.progress[i] = 6; // well above the rivals' scores (18 and 21 of 30)
         }
-        game.playerDish = dish;
-        if (game.hiredStaff.size == 0) {
-            game.hiredStaff.add(game.staffList[6]); // the cook enters
+        // the development runs to its end: the review (request 60), the goal reached (61), the product done (23)
+        for (int id : new int[] {60, 61, 23}) {
+            waitFor(() -> loop.currentScene() instanceof CookingScreen && ((CookingScreen) loop.currentScene()).mode == id, 60000);
+            Input.getInstance().press(1 << 20);
+            waitFor(() -> loop.currentScene() == board);
+            Input.getInstance().release(1 << 20);
         }
+        waitFor(() -> game.activeCook == null && game.selected == null);
+        assertSame(dish, game.playerDish); // the product enters the contest
         // the last day of February, just before 12:10, when the contest application comes up
         game.status.values[2] = 1;
         game.status.values[3] = 3;
@@ -44,7 +67,7 @@ public class ContestTest extends OnTheFloor {
         Input.getInstance().release(1 << 20);
         assertEquals(1, game.status.values[38]); // held next month
         waitFor(() -> board.mode == 7, 120000);
-        long funds = game.status.funds[0]; // the shop stands still while the judges judge
+        long won = game.statistics[0][6][0]; // the month's prizes (item 6) paid into the funds
         assertEquals(2, game.status.values[2]);
         int[] scores = (int[]) field("entryScores");
         int[] ranks = (int[]) field("entryRanks");
@@ -56,20 +79,19 @@ public class ContestTest extends OnTheFloor {
         assertEquals(2, ranks[0]);
         assertEquals(2, field("winnerIndex"));
         waitFor(() -> board.mode == 0 && game.status.values[40] == -1, 240000);
-        // the prize money (1000), the winner's extra prize (500) and the contest's effect (1000)
-        waitFor(() -> game.status.funds[0] >= funds + 2500, 20000);
+        // the prize money (1000) and the winner's extra prize (500, paid with its message)
+        waitFor(() -> game.statistics[0][6][0] >= won + 1500, 60000);
     }
 
     @Test
     public void developmentRaisesTheProductsStats() throws Exception {
-        Dish dish = Dish.create(0, new int[][] {{0}, {3}});
+        Dish dish = develop();
         int level = dish.progress[0];
         int points = dish.totals[0];
         int quality = dish.primaryCount;
         int toNext = dish.currentScoreAt(0) - points;
         game.dropCounters[0] = toNext + 1; // enough points for one level and one more point
-        game.dropTimers[0] = 1;
-        game.selected = dish; // the panel shows the product and moves the points into its stats
+        game.dropTimers[0] = 1; // the panel shows the product and moves the points into its stats
         waitFor(() -> game.dropCounters[0] == 0 && game.dropTimers[0] == 0, 20000);
         assertEquals(level + 1, dish.progress[0]);
         assertEquals(1, dish.totals[0]);

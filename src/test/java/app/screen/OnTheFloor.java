@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import core.Game;
 import ralrarex.android.ui.IApplication;
+import game.battle.Square;
 import ralrarex.android.ui.Input;
 
 /** Starts the app on a save still counting down to the licence check and waits for the floor screen. */
@@ -48,6 +49,35 @@ public abstract class OnTheFloor {
                 t.join(5000); // the game's thread is done before the next test shares its singletons
             }
         }
+    }
+
+    protected static final int CONFIRM = 1 << 20, DOWN = 1 << 19;
+
+    protected void key(int bit) throws InterruptedException {
+        int frame = board.frameCounter;
+        Input.getInstance().press(bit);
+        waitFor(() -> board.frameCounter > frame + 1 || loop.currentScene() != board);
+        Input.getInstance().release(bit);
+        Thread.sleep(150);
+    }
+
+    /** Opens the build window as a tap on the strip does and takes its choice; the floor is then in mode. */
+    protected void choose(int choice, int mode) throws InterruptedException {
+        game.enqueueScene(4);
+        waitFor(() -> loop.currentScene() instanceof CookingScreen);
+        for (int i = 0; i < choice; i++) {
+            key(DOWN);
+        }
+        key(CONFIRM);
+        waitFor(() -> loop.currentScene() == board && board.mode == mode);
+    }
+
+    /** Puts the cursor on the square (col, row) and confirms there. */
+    protected void confirmAt(int col, int row) throws InterruptedException {
+        Square square = game.map.tiles[row][col];
+        game.status.values[5] = square.pixelX + 30;
+        game.status.values[6] = square.pixelY + 15;
+        key(CONFIRM);
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
