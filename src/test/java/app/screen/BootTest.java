@@ -89,7 +89,7 @@ public class BootTest {
         assertEquals(4, game.heroines.length);
         assertEquals(3, game.events.length);
         assertEquals(9, game.record.flags[0].length); // save filled in for every staff member
-        assertEquals(12, game.stageGroups[0].stages.length);
+        assertEquals(13, game.stageGroups[0].stages.length); // the item pictures, one a kind drawn
         // the save counted 30 launches before the check, and this launch counted one
         assertTrue(game.hasData());
         assertEquals(115, game.record.values[0]);
