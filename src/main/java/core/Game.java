@@ -639,11 +639,6 @@ public final class Game {
 
 	public final Population population = new Population();
 
-	/** 結果の窓（開いていれば null でない）と、そこへ足す値と印 */
-	public Object resultWindow;
-	public final int[] resultValues = new int[8];
-	public final int[] resultFlags = new int[8];
-
 	/** 開いている窓（番号ごと、閉じていれば null） */
 	public final Object[] windows = new Object[4];
 
@@ -1500,6 +1495,10 @@ public final class Game {
 		this.activeCook.product = this.selected = this.playerDish = (Dish) menu.items[0];
 		this.activeJobs.add(Integer.valueOf(cook.slot));
 		this.goalMax = 400;
+		// 店員の調理の腕の点を、四つの味の点へ二度ずつ、目標までに等しく間をあけて入れる（BattleUnit の命令 48）
+		for (int i = 0; i < 8; i++) {
+			this.pendingEvents.add(new int[] {i % 4, cook.skillLevels[1], this.goalMax / 8});
+		}
 		this.list.clear();
 		for (int a = 0; a < this.selected.ingredientIds.length; a++) {
 			for (int b = 0; b < this.selected.ingredientIds[a].length; b++) {
@@ -1745,9 +1744,14 @@ public final class Game {
 		return this.hiredStaff.size < this.staffList.length;
 	}
 
-	/** 結果の窓が開いているあいだは閉じられない */
+	/** パネルの点が料理へ動いているあいだ（dropTimers）は開発を終えない */
 	public boolean isLocked() {
-		return this.resultWindow != null;
+		for (int timer : this.dropTimers) {
+			if (timer != 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 商品開発をやめる（パネルを閉じ、開発していた店員を部屋から離す） */

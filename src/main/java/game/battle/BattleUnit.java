@@ -4489,8 +4489,8 @@ public final class BattleUnit {
                     case 48:
                         // command[1] == -1 waits until the animation frame is in an even block of
                         // 8 (0 to 7, 16 to 23, and so on). After that, frame 8 shows a popup over
-                        // the unit's tile and frame 13 adds command[3] to result value command[2];
-                        // both happen only while the result window is open.
+                        // the unit's tile and frame 13 adds command[3] points to stat command[2] of
+                        // the development panel; both happen only while the panel shows a product.
                         if (command[1] == -1) {
                             if (frame / 8 % 2 == 0) {
                                 command[1] = 0;
@@ -4498,16 +4498,16 @@ public final class BattleUnit {
                             break loop;
                         }
                         command[1]++;
-                        if (command[1] == 8 && game.resultWindow != null) {
+                        if (command[1] == 8 && game.selected != null) {
                             int[] pos = game.map.pixelToGrid((int) posX, (int) posY);
                             Square tile = game.map.tiles[pos[1]][pos[0]];
                             // The popup sits 38 pixels right of and 9 pixels above the tile's
                             // screen position.
                             game.showPopup(pos[0], pos[1], tile.pixelX + 40 - 2, tile.pixelY + 20 + 1 - 30, command[2], command[3]);
                         }
-                        if (command[1] >= 13 && game.resultWindow != null) {
-                            game.resultValues[command[2]] += command[3];
-                            game.resultFlags[command[2]] = 1;
+                        if (command[1] >= 13 && game.selected != null) {
+                            game.dropCounters[command[2]] += command[3];
+                            game.dropTimers[command[2]] = 1;
                             commands.removeAt(0);
                             break;
                         }

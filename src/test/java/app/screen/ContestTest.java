@@ -87,14 +87,13 @@ public class ContestTest extends OnTheFloor {
     public void developmentRaisesTheProductsStats() throws Exception {
         Dish dish = develop();
         int level = dish.progress[0];
-        int points = dish.totals[0];
         int quality = dish.primaryCount;
-        int toNext = dish.currentScoreAt(0) - points;
-        game.dropCounters[0] = toNext + 1; // enough points for one level and one more point
-        game.dropTimers[0] = 1; // the panel shows the product and moves the points into its stats
-        waitFor(() -> game.dropCounters[0] == 0 && game.dropTimers[0] == 0, 20000);
+        dish.totals[0] = dish.currentScoreAt(0) - 1; // a point short of the next level
+        int skill = ((Staff) game.hiredStaff.items[0]).skillLevels[1];
+        // the cook's first event gives the first stat its cooking skill's points (a popup), which the panel moves in
+        waitFor(() -> dish.progress[0] > level && game.dropTimers[0] == 0);
         assertEquals(level + 1, dish.progress[0]);
-        assertEquals(1, dish.totals[0]);
+        assertEquals(skill - 1, dish.totals[0]);
         assertEquals(quality + 1, dish.primaryCount); // the quality bubble's change
     }
 }
