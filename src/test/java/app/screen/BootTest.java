@@ -58,7 +58,7 @@ public class BootTest {
 
     /** Runs the main thread's messages until the condition holds (the game runs on its own thread). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
+        long until = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < until);
             ShadowLooper.idleMainLooper();

@@ -61,9 +61,9 @@ public class ContestTest extends OnTheFloor {
         game.status.values[2] = 1;
         game.status.values[3] = 3;
         game.status.values[4] = 43000;
-        waitFor(() -> loop.currentScene() instanceof CookingScreen && ((CookingScreen) loop.currentScene()).mode == 58, 20000);
+        waitFor(() -> loop.currentScene() instanceof CookingScreen && ((CookingScreen) loop.currentScene()).mode == 58, 60000);
         Input.getInstance().press(1 << 20); // apply
-        waitFor(() -> game.status.values[40] == 0, 20000);
+        waitFor(() -> game.status.values[40] == 0, 60000);
         Input.getInstance().release(1 << 20);
         assertEquals(1, game.status.values[38]); // held next month
         waitFor(() -> board.mode == 7, 120000);

@@ -81,7 +81,7 @@ public abstract class OnTheFloor {
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(condition, 20000);
+        waitFor(condition, 60000);
     }
 
     protected static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {

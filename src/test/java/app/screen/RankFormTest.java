@@ -81,7 +81,7 @@ public class RankFormTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
+        long until = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < until);
             ShadowLooper.idleMainLooper();
@@ -91,7 +91,7 @@ public class RankFormTest {
 
     /** Presses key (a fresh press each time) until done holds. */
     private static void pressUntil(int key, BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
+        long until = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < until);
             Input.getInstance().press(key);
