@@ -439,19 +439,19 @@ public final class Game {
 		{-1, 1, -1, 0, 0, 1}, {1, -1, 1, 0, 0, -1}, {1, 1, 0, 1, 1, 0}, {-1, -1, 0, -1, -1, 0},
 	};
 
-	/** レーンの部品ごとの皿の位置（20 か所、マスの箱の左上からの画素）: 手前の辺 → 中央 → 先の辺 */
-	public static final int[][][] shapeOffsets = new int[neighborOffsets.length][20][2];
+	/** レーンの部品ごとの皿の位置（10 か所: 皿は 5 つ空けて流れるので一つの部品に 2 皿、マスの箱の左上からの画素）: 手前の辺 → 中央 → 先の辺 */
+	public static final int[][][] shapeOffsets = new int[neighborOffsets.length][10][2];
 
 	static {
 		for (int k = 0; k < shapeOffsets.length; k++) {
 			int[] n = neighborOffsets[k];
 			int[] from = {30 + 15 * (n[2] - n[3]), 15 + 15 * (n[2] + n[3]) / 2};
 			int[] to = {30 + 15 * (n[4] - n[5]), 15 + 15 * (n[4] + n[5]) / 2};
-			for (int i = 0; i < 10; i++) {
-				shapeOffsets[k][i][0] = from[0] + (30 - from[0]) * i / 10;
-				shapeOffsets[k][i][1] = from[1] + (15 - from[1]) * i / 10;
-				shapeOffsets[k][i + 10][0] = 30 + (to[0] - 30) * i / 10;
-				shapeOffsets[k][i + 10][1] = 15 + (to[1] - 15) * i / 10;
+			for (int i = 0; i < 5; i++) {
+				shapeOffsets[k][i][0] = from[0] + (30 - from[0]) * i / 5;
+				shapeOffsets[k][i][1] = from[1] + (15 - from[1]) * i / 5;
+				shapeOffsets[k][i + 5][0] = 30 + (to[0] - 30) * i / 5;
+				shapeOffsets[k][i + 5][1] = 15 + (to[1] - 15) * i / 5;
 			}
 		}
 	}
