@@ -371,7 +371,7 @@ write(ROOT + '1/7.dat', zipped(windows))
 # ---- the floor's base layout (1,2; MapGrid.read): 40 x 40 squares of ground; the street along column 34
 # and rows 36..37 (MapGrid.startPoints / endPoints); the shop's walls (kind 6, the pieces MapGrid.extendArea
 # gives a ring) round columns 24..33, rows 26..35, on floor; inside: floor 10, the door (18) in the right
-# wall at (33, 30), the register (13) at (31, 29) (its queue square (31, 30) a step from the door), a lane loop (12) of 4 x 3 pieces whose six straight pieces
+# wall at (33, 30), the register (13) at (31, 28), a lane loop (12) of 4 x 3 pieces whose six straight pieces
 # are seats, a cooking station (17) facing down onto it, and two waiting benches (14) at (31, 32) and (32, 32):
 # passers-by turn in at the door by the benches' room (Game.getWaitingLimit; 4 seats: always while nobody waits).
 W = H = 40
@@ -389,7 +389,7 @@ for y in range(H):
             else:
                 layout[y][x] = [(10, 0)]
 layout[30][33] = [(18, 0), (10, 0)]
-layout[29][31] = [(13, 0), (10, 0)]
+layout[28][31] = [(13, 0), (10, 0)]
 for x, y, piece in [(26, 29, 10), (27, 29, 0), (28, 29, 0), (29, 29, 8), (29, 30, 2), (29, 31, 11),
                     (28, 31, 3), (27, 31, 3), (26, 31, 9), (26, 30, 1)]:
     layout[y][x] = [(12, piece), (10, 0)]
