@@ -4301,10 +4301,11 @@ public final class BattleUnit {
                                 }
                                 // The counter stays at 0 until the region has an occupant with no
                                 // current command, which is then told to begin service. With no
-                                // occupant the method returns false and tries again next frame.
+                                // occupant the unit waits there and tries again next frame (false
+                                // would make tick() drop the unit with its bill unpaid).
                                 if (command[1] == 0) {
                                     if (region.target == null) {
-                                        return false;
+                                        break loop;
                                     }
                                     BattleUnit occupant = region.target;
                                     if (occupant.getCommand() == null) {
