@@ -1,5 +1,6 @@
 package app.screen;
 
+import static app.screen.OnTheFloor.waitFor;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
@@ -8,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import core.Game;
 import ralrarex.android.ui.IApplication;
@@ -54,16 +53,6 @@ public class BootTest {
     private void start() {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         app.windowFocusChanged(true);
-    }
-
-    /** Runs the main thread's messages until the condition holds (the game runs on its own thread). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     /** A save whose launches-until-authentication counter is the given value. */

@@ -1,5 +1,6 @@
 package app.screen;
 
+import static app.screen.OnTheFloor.waitFor;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -78,15 +79,6 @@ public class RankFormTest {
         assertTrue(shown(form).contains(BaseScreen.formatQuantity("P", 4200)));
         press(form, 1 << 16); // left
         assertTrue(shown(form).contains(BaseScreen.formatYen(3000000)));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     /** Presses key (a fresh press each time) until done holds. */
