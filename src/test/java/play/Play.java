@@ -2,8 +2,11 @@ package play;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Activity;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import ralrarex.android.ui.AppView;
@@ -37,7 +41,8 @@ import ralrarex.android.ui.Input;
  * The save data is kept in target/play/save.dat between runs.
  * Script lines: "wait MS", "key CODE [MS]" (game key code, held MS, default 100), "tap X Y",
  * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "pinch X Y GAP1 GAP2 [MS]" (two fingers around (X, Y)),
- * "shot NAME", "date YEAR MONTH WEEK SECONDS" (sets the game's date, status values 1-4); "#" starts a comment.
+ * "shot NAME", "date YEAR MONTH WEEK SECONDS" (sets the game's date, status values 1-4), "menu N" (chooses the
+ * N-th item, 1 the first, of the activity's options menu); "#" starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +86,7 @@ public class Play {
                     case "drag": drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
                     case "pinch": pinch(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
                     case "shot": shot(w[1]); break;
+                    case "menu": menu(controller.get(), Integer.parseInt(w[1])); break;
                     case "date": for (int i = 1; i <= 4; i++) Game.getInstance().status.values[i] = Integer.parseInt(w[i]); break;
                     default: break;
                 }
@@ -97,6 +103,17 @@ public class Play {
         if (appSave.isFile()) {
             Files.copy(appSave.toPath(), save.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** Opens the options menu as Android's window does (create, prepare, select), prints it and chooses item n (1 the first). */
+    private static void menu(Activity activity, int n) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println("menu " + (i + 1) + ": " + menu.getItem(i).getTitle() + (i == n - 1 ? "  <- chosen" : ""));
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(n - 1));
     }
 
     private static float f(String s) {

@@ -7144,12 +7144,12 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     intData[2]);
 
         // Cached values: coinsSpent holds the year, count2 the month, cookLimit the minute of day
-        // rounded down to 30, startTime2 the funds and coinCount the clock icon. A running date
+        // rounded down to 30, data.cache.shownFunds the funds and coinCount the clock icon. A running date
         // animation forces a redraw every frame.
         redraw = ( coinsSpent != intData[1]
                 || count2 != intData[2]
                 || cookLimit != hour
-                || startTime2 != longData[0]
+                || data.cache.shownFunds != longData[0]
                 || dateAnimFrame != Integer.MAX_VALUE
                 || coinCount != clockFrame );
 
@@ -7351,7 +7351,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 Graphics.rgb(255, 255, 255),
                 4);
 
-        startTime2 = longData[0];
+        data.cache.shownFunds = longData[0];
     }
 // Computes dirty rectangles, moves the view and the cursor across the map, processes queued commands,
 // finds the highlighted cells and updates the animation queues.
@@ -9250,7 +9250,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         coinsSpent = -1;
         count2 = -1;
         cookLimit = -1;
-        startTime2 = -1L;
+        data.cache.shownFunds = -1L;
         coinCount = -1;
         Graphics graphics = data.canvasGraphics;
         graphics.setColor(Graphics.rgb(255, 255, 255));

@@ -5,15 +5,19 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.Input;
+import ralrarex.android.ui.SoundManager;
 
 /** The shop floor: the screen after boot draws the floor and its status strip, and the view follows keys and drags. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,33 @@ public class BoardViewTest extends OnTheFloor {
             floor |= pixel(shot, x, shot.getHeight() / 2 + 60) == 0xE6D2AA;
         }
         assertTrue(floor);
+    }
+
+    /** Opens the activity's options menu as Android's window does and chooses item i (0 the first); returns the menu. */
+    private Menu menu(int i) {
+        Menu menu = new RoboMenu(app.get());
+        app.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        app.get().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        app.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+        return menu;
+    }
+
+    @Test
+    public void theOptionsMenuSwitchesTheCurrencyAndStepsAVolumeRound() throws Exception {
+        assertEquals("通貨: 円", menu(4).getItem(4).getTitle().toString());
+        waitFor(() -> game.options.values[17] == 1);
+        assertTrue(BaseScreen.formatYen(game.status.funds[0]).startsWith("$")); // as the strip shows the funds
+        int frame = board.frameCounter;
+        waitFor(() -> board.frameCounter > frame + 1);
+        game.options.values[17] = 0;
+        assertTrue(game.hasData()); // the save holds the choice
+        assertEquals(1, game.options.values[17]);
+
+        for (int i = 0; i < 3; i++) {
+            menu(2); // BGM: 3, 4, 5, round to 0
+        }
+        waitFor(() -> game.options.values[3] == 0);
+        assertEquals(0f, SoundManager.getInstance().getVolume(0), 0f);
     }
 
     @Test

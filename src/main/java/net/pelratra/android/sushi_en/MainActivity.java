@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import app.screen.BootForm;
 import app.screen.GameLoop;
+import core.Game;
 import ralrarex.android.gui.GuiManager;
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.IApplication;
@@ -19,22 +20,31 @@ public class MainActivity extends IApplication implements Runnable {
 		view.getGuiManager().getActors().addElement(app.render.Graphics.painter.effectLayer);
 		view.setFocusable(true);
 		view.setFocusableInTouchMode(true);
+		this.scenes = GameLoop.getInstance();
 		setContentView(view);
 		view.requestFocus();
 		GameLoop.getInstance().pushScene(new BootForm());
 		new Thread(this, "game").start();
 	}
 
-	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）1 フレームずつ進める。 */
+	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）、頼まれた仕事をしてから 1 フレームずつ進める。 */
 	public void run() {
 		GameLoop loop = GameLoop.getInstance();
 		try {
 			while (loop.sceneCount() > 0) {
+				for (Runnable task; (task = this.tasks.poll()) != null;) {
+					task.run();
+				}
 				loop.tick();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		quit();
+	}
+
+	@Override
+	protected void save() throws java.io.IOException {
+		Game.getInstance().save();
 	}
 }
