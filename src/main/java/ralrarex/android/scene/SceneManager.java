@@ -313,6 +313,11 @@ public class SceneManager implements Runnable {
 		return scene.state != 4;
 	}
 
+	/** 積んだ画面が最初の step を終えたかどうか（それまでは設定を読み書きできない） */
+	public static boolean isStarted(Scene scene) {
+		return scene.state != 0;
+	}
+
 	/** マネージャーが終了済みかどうか */
 	private boolean closed;
 

@@ -75,7 +75,7 @@ public class IApplication extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		Scene top = (this.scenes == null) ? null : this.scenes.currentScene();
-		if (top == null) {
+		if (top == null || !SceneManager.isStarted(top)) {
 			return false;
 		}
 		for (int i = 0; i < SETTING_KEYS.length; i++) {

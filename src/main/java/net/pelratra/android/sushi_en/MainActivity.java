@@ -6,6 +6,7 @@ import app.screen.BootForm;
 import app.screen.GameLoop;
 import core.Game;
 import ralrarex.android.gui.GuiManager;
+import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.IApplication;
 
@@ -27,12 +28,12 @@ public class MainActivity extends IApplication implements Runnable {
 		new Thread(this, "game").start();
 	}
 
-	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）、頼まれた仕事をしてから 1 フレームずつ進める。 */
+	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）、頼まれた仕事を（いちばん上の画面が始まっていれば）してから 1 フレームずつ進める。 */
 	public void run() {
 		GameLoop loop = GameLoop.getInstance();
 		try {
 			while (loop.sceneCount() > 0) {
-				for (Runnable task; (task = this.tasks.poll()) != null;) {
+				for (Runnable task; SceneManager.isStarted(loop.currentScene()) && (task = this.tasks.poll()) != null;) {
 					task.run();
 				}
 				loop.tick();
