@@ -22,6 +22,7 @@ import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.StageGroup;
 import ralrarex.android.util.Animation;
+import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -135,7 +136,7 @@ public final class Game {
 	public final Animation[] dishLists = {new Animation(), new Animation()};
 
 	/** 料理の色（セーブでは番号で持つ） */
-	public final Animation palettes = new Animation();
+	public Animation palettes = new Animation();
 
 	/** アイコン（images[1] は矢印） */
 	public SpriteSet icons;
@@ -1171,6 +1172,7 @@ public final class Game {
 				for (int i = 0; i < this.options.values.length; i++) {
 					this.options.values[i] = ralrarex.android.util.StreamUtil.readInt(in);
 				}
+				this.play = StreamUtil.readBytes(in, false);
 			} finally {
 				in.close();
 			}
@@ -1191,6 +1193,7 @@ public final class Game {
 		fill(this.options.values, 0);
 		this.options.values[3] = 3;
 		this.options.values[4] = 3;
+		this.play = new byte[0];
 	}
 
 	/** セーブデータをアプリのファイルに書く。 */
@@ -1213,12 +1216,178 @@ public final class Game {
 			for (int v : this.options.values) {
 				ralrarex.android.util.StreamUtil.writeInt(out, v);
 			}
+			StreamUtil.writeBytes(out, (this.play != null) ? this.play : writePlay(), false);
 		} finally {
 			out.close();
 		}
 		if (!tmp.renameTo(saveFile())) {
 			throw new java.io.IOException("cannot write " + saveFile());
 		}
+	}
+
+	/** セーブの遊び（記録と設定のあとの、店の続き。空なら新しい店）: hasData が読み、起動の continueShop が店にするまで持つ。null なら動いている店を書く */
+	private byte[] play = new byte[0];
+
+	/**
+	 * 動いている店を書く（continueShop が同じ順に読む）: 状態の値と済んだイベント、店員と雇った店員、品物、材料、提案書、
+	 * 料理（色の並び、品書きと定番。注文と人は料理を番号で持つ）、床（マスと物、物の注文）、人と席を待つ客、時刻の効果。
+	 */
+	private byte[] writePlay() throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int v : this.status.values) {
+			StreamUtil.writeInt(out, v);
+		}
+		for (long v : this.status.funds) {
+			StreamUtil.writeInt(out, (int) (v >> 32));
+			StreamUtil.writeInt(out, (int) v);
+		}
+		for (String text : this.status.texts) {
+			StreamUtil.writeString(out, (text == null) ? "" : text);
+		}
+		for (int v : this.status.counts) {
+			StreamUtil.writeInt(out, v);
+		}
+		StreamUtil.writeInt(out, this.status.count);
+		for (int v : this.flagValues) {
+			StreamUtil.writeInt(out, v);
+		}
+		for (Staff staff : this.staffList) {
+			staff.writeState(out);
+		}
+		writeIndices(out, this.hiredStaff, this.staffList);
+		for (ShopItem item : this.shopItems) {
+			if (item != null) {
+				item.writeState(out);
+			}
+		}
+		for (Heroine heroine : this.heroines) {
+			heroine.writeState(out);
+		}
+		for (Proposal proposal : this.proposals) {
+			proposal.writeState(out);
+		}
+		this.dishes.clear();
+		this.palettes.clear();
+		for (Animation list : this.dishLists) {
+			for (int i = 0; i < list.size; i++) {
+				this.dishes.add(list.items[i]);
+				paletteIndex(((Dish) list.items[i]).palette);
+			}
+		}
+		writeCommands(out, this.palettes);
+		for (Animation list : this.dishLists) {
+			StreamUtil.writeInt(out, list.size);
+			for (int i = 0; i < list.size; i++) {
+				((Dish) list.items[i]).save(out);
+			}
+		}
+		this.map.save(out);
+		StreamUtil.writeInt(out, this.units.size);
+		for (int i = 0; i < this.units.size; i++) {
+			((BattleUnit) this.units.items[i]).save(out);
+		}
+		writeIndices(out, this.waitingUnits, this.units.items);
+		StreamUtil.writeInt(out, this.timedEvents.size);
+		for (int i = 0; i < this.timedEvents.size; i++) {
+			((game.battle.Record) this.timedEvents.items[i]).write(out);
+		}
+		return out.toByteArray();
+	}
+
+	/** 並び list の物を、all の中の番号で書く */
+	private static void writeIndices(java.io.OutputStream out, Animation list, Object[] all) throws java.io.IOException {
+		StreamUtil.writeInt(out, list.size);
+		for (int i = 0; i < list.size; i++) {
+			StreamUtil.writeInt(out, java.util.Arrays.asList(all).indexOf(list.items[i]));
+		}
+	}
+
+	private static void readIndices(java.io.InputStream in, Animation list, Object[] all) throws java.io.IOException {
+		list.clear();
+		for (int n = StreamUtil.readInt(in); n > 0; n--) {
+			list.add(all[StreamUtil.readInt(in)]);
+		}
+	}
+
+	/**
+	 * 起動で店を支度する: 新しい店を始め（startShop）、セーブに遊びがあればその続きにする（writePlay の順に読み、
+	 * 物の使い手、人の物と注文、注文の客を番号から結び直す）。これからの保存は動いている店を書く。
+	 */
+	public void continueShop() throws java.io.IOException {
+		startShop();
+		if (this.play.length > 0) {
+			java.io.InputStream in = new java.io.ByteArrayInputStream(this.play);
+			for (int i = 0; i < this.status.values.length; i++) {
+				this.status.values[i] = StreamUtil.readInt(in);
+			}
+			for (int i = 0; i < this.status.funds.length; i++) {
+				this.status.funds[i] = ((long) StreamUtil.readInt(in) << 32) | (StreamUtil.readInt(in) & 0xFFFFFFFFL);
+			}
+			for (int i = 0; i < this.status.texts.length; i++) {
+				this.status.texts[i] = StreamUtil.readString(in);
+			}
+			for (int i = 0; i < this.status.counts.length; i++) {
+				this.status.counts[i] = StreamUtil.readInt(in);
+			}
+			this.status.count = StreamUtil.readInt(in);
+			for (int i = 0; i < this.flagValues.length; i++) {
+				this.flagValues[i] = StreamUtil.readInt(in);
+			}
+			for (Staff staff : this.staffList) {
+				staff.readState(in);
+			}
+			readIndices(in, this.hiredStaff, this.staffList);
+			for (ShopItem item : this.shopItems) {
+				if (item != null) {
+					item.readState(in);
+				}
+			}
+			for (Heroine heroine : this.heroines) {
+				heroine.readState(in);
+			}
+			for (Proposal proposal : this.proposals) {
+				proposal.readState(in);
+			}
+			this.palettes = readCommands(in);
+			this.dishes.clear();
+			for (Animation list : this.dishLists) {
+				list.clear();
+				for (int n = StreamUtil.readInt(in); n > 0; n--) {
+					Dish dish = new Dish();
+					dish.load(in);
+					list.add(dish);
+					this.dishes.add(dish);
+				}
+			}
+			Order.eventQueue = new Animation();
+			this.map = new MapGrid();
+			this.map.readFromBytes(ralrarex.android.data.ResourceStore.load(1, 2));
+			this.map.load(in);
+			resetUnits(); // 新しい店の基の配置が出した人
+			for (int n = StreamUtil.readInt(in); n > 0; n--) {
+				BattleUnit unit = new BattleUnit();
+				unit.load(in);
+				this.units.add(unit);
+				this.unitLists[unit.kind].add(unit);
+			}
+			readIndices(in, this.waitingUnits, this.units.items);
+			this.map.reset();
+			for (int i = 0; i < this.units.size; i++) {
+				((BattleUnit) this.units.items[i]).restoreRefs();
+			}
+			for (int i = 0; i < Order.eventQueue.size; i++) {
+				Object[] entry = (Object[]) Order.eventQueue.items[i];
+				int guest = ((Integer) entry[1]).intValue();
+				((Order) entry[0]).registration = (guest == -1) ? null : (BattleUnit) this.unitLists[1].items[guest];
+			}
+			this.timedEvents.clear();
+			for (int n = StreamUtil.readInt(in); n > 0; n--) {
+				game.battle.Record record = new game.battle.Record();
+				record.read(in);
+				this.timedEvents.add(record);
+			}
+		}
+		this.play = null;
 	}
 
 	/**
@@ -1392,10 +1561,11 @@ public final class Game {
 	}
 
 	/**
-	 * 新しい店: 表の物の状態を始めに戻し、床を基の配置（ResourceStore (1, 2)、MapGrid.read の形）から作り、
+	 * 新しい店: 表の物の状態を始めに戻し、床の人を下げ、床を基の配置（ResourceStore (1, 2)、MapGrid.read の形）から作り、
 	 * 資金と時計を始めの値にする（朝 8 時の開く前、コンクールはなし）。
 	 */
 	public void startShop() throws java.io.IOException {
+		resetUnits();
 		for (ShopItem item : this.shopItems) {
 			if (item != null) {
 				item.load();

@@ -938,7 +938,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                         saveData.record.flags[1] = new byte[saveData.staffList.length];
                     }
 
-                    saveData.startShop();
+                    saveData.continueShop();
                     saveData.refresh();
                     saveData.save();
                     }

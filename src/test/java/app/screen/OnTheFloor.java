@@ -1,5 +1,6 @@
 package app.screen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -13,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import core.Game;
+import game.battle.BattleUnit;
+import game.battle.Unit;
 import ralrarex.android.ui.IApplication;
 import game.battle.Square;
 import ralrarex.android.ui.Input;
@@ -32,6 +35,11 @@ public abstract class OnTheFloor {
         java.util.Arrays.fill(game.status.values, 0); // the clock as a new shop's
         game.record.values[5] = 30;
         game.save();
+        start();
+    }
+
+    /** Launches the app on the save and waits for the floor screen. */
+    protected void start() throws Exception {
         int drawn = ((BaseScreen) game.firstForm).frameCounter; // the same screen comes back in each test
         app = Robolectric.buildActivity(MainActivity.class).setup();
         app.windowFocusChanged(true);
@@ -78,6 +86,31 @@ public abstract class OnTheFloor {
         game.status.values[5] = square.pixelX + 30;
         game.status.values[6] = square.pixelY + 15;
         key(CONFIRM);
+    }
+
+    /** Holds the game between two frames (it waits while its window is hidden) to change the floor. */
+    protected void betweenFrames(Runnable change) throws InterruptedException {
+        app.windowFocusChanged(false);
+        Thread.sleep(300); // the frame under way ends
+        int frame = board.frameCounter;
+        Thread.sleep(300);
+        assertEquals(frame, board.frameCounter);
+        change.run();
+        app.windowFocusChanged(true);
+    }
+
+    /** A guest seated at the seat as command 39 seats one who came in, and already welcomed there (opcode 32); call it between frames. */
+    protected BattleUnit seatGuest(Unit seat) {
+        BattleUnit g = game.spawnUnit(1, game.staffList[3].slot);
+        g.queueTarget(game.gridToScreen(seat.tile.col, seat.tile.row), 0);
+        g.baseRange = 1;
+        g.flags |= 8;
+        g.moveToward(0, seat.tile.col, seat.tile.row, 0, -1);
+        g.attacker = g.captor = seat;
+        g.attackPower = 0;
+        g.armor = 1;
+        seat.target = g;
+        return g;
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

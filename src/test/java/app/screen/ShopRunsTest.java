@@ -46,17 +46,6 @@ public class ShopRunsTest extends OnTheFloor {
         assertFalse(now.isBusy()); // so the loop leaves it alone from now on
     }
 
-    /** Holds the game between two frames (it waits while its window is hidden) to change the floor. */
-    private void betweenFrames(Runnable change) throws InterruptedException {
-        app.windowFocusChanged(false);
-        Thread.sleep(300); // the frame under way ends
-        int frame = board.frameCounter;
-        Thread.sleep(300);
-        assertEquals(frame, board.frameCounter);
-        change.run();
-        app.windowFocusChanged(true);
-    }
-
     @Test
     public void aSeatedCustomerTakesAPlateFromTheLaneAndPaysForItAtTheRegister() throws Exception {
         int[] v = game.status.values;
@@ -66,17 +55,7 @@ public class ShopRunsTest extends OnTheFloor {
         long funds = game.status.funds[0];
         Unit seat = game.map.tiles[31][28].getRegion(); // a seat the cook's plates reach only late in the day
         BattleUnit[] guest = new BattleUnit[1];
-        betweenFrames(() -> { // seated as command 39 seats a guest who came in, and already welcomed there (opcode 32)
-            BattleUnit g = guest[0] = game.spawnUnit(1, game.staffList[3].slot);
-            g.queueTarget(game.gridToScreen(28, 31), 0);
-            g.baseRange = 1;
-            g.flags |= 8;
-            g.moveToward(0, 28, 31, 0, -1);
-            g.attacker = g.captor = seat;
-            g.attackPower = 0;
-            g.armor = 1;
-            seat.target = g;
-        });
+        betweenFrames(() -> guest[0] = seatGuest(seat));
         waitFor(() -> guest[0].attackPhase >= 50); // seated, watching the lane
         betweenFrames(() -> seat.cargo.insertAt(0, new Order(null, (Dish) game.dishLists[1].items[0])));
         waitFor(() -> v[51] == 1); // the plate eaten: the day's sales count it

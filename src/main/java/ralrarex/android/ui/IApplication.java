@@ -58,9 +58,22 @@ public class IApplication extends Activity {
 		this.foreground = true;
 	}
 
+	/** 裏に回るとき（ホームボタンなど）: ループを中断にし、ゲームのスレッドで保存する。 */
 	@Override
 	protected void onPause() {
 		this.foreground = false;
+		if (this.scenes != null) {
+			this.scenes.suspend();
+		}
+		this.tasks.add(new Runnable() {
+			public void run() {
+				try {
+					save();
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		super.onPause();
 	}
 

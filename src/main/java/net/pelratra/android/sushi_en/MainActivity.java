@@ -28,7 +28,7 @@ public class MainActivity extends IApplication implements Runnable {
 		new Thread(this, "game").start();
 	}
 
-	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）、頼まれた仕事を（いちばん上の画面が始まっていれば）してから 1 フレームずつ進める。 */
+	/** 画面がなくなるまで（アプリが終われば tick が画面を片付ける）、頼まれた仕事を（いちばん上の画面が始まっていれば）してから 1 フレームずつ進め、残った仕事をして終わる。 */
 	public void run() {
 		GameLoop loop = GameLoop.getInstance();
 		try {
@@ -37,6 +37,9 @@ public class MainActivity extends IApplication implements Runnable {
 					task.run();
 				}
 				loop.tick();
+			}
+			for (Runnable task; (task = this.tasks.poll()) != null;) { // 終わる前に残った仕事（裏に回ったときの保存）
+				task.run();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
