@@ -1393,7 +1393,7 @@ public final class Game {
 
 	/**
 	 * 新しい店: 表の物の状態を始めに戻し、床を基の配置（ResourceStore (1, 2)、MapGrid.read の形）から作り、
-	 * 資金と時計を始めの値にする（朝 8 時の開く前、コンクールはなし）。
+	 * 店の名前（status.texts[0]）、資金と時計を始めの値にする（朝 8 時の開く前、コンクールはなし）。
 	 */
 	public void startShop() throws java.io.IOException {
 		for (ShopItem item : this.shopItems) {
@@ -1415,6 +1415,7 @@ public final class Game {
 		}
 		this.map = new MapGrid();
 		this.map.read(ralrarex.android.data.ResourceStore.load(1, 2));
+		this.status.texts[0] = "すし屋";
 		this.status.funds[0] = 500000L;
 		this.status.values[4] = 8 * 3600;
 		this.status.values[40] = -1;
@@ -2465,9 +2466,15 @@ public final class Game {
 		this.mapSprite.draw(g, x, y, item.maxLevel % 1000, item.levelOf(dir));
 	}
 
-	/** 15 年目の終わり: 資金を記録（record.values[2]、15 年目までの最高資金）と比べて残し、ランキングの場面（3）を積む。 */
+	/**
+	 * 15 年目の終わり: 資金を記録（record.values[2]、15 年目までの最高資金）と比べ、上回れば店の名前（ランキングが札の下に出す
+	 * record.names[1]）とともに残し、ランキングの場面（3）を積む。
+	 */
 	public void recordEnding() {
-		this.record.values[2] = (int) Math.max(this.record.values[2], this.status.funds[0]);
+		if (this.status.funds[0] > this.record.values[2]) {
+			this.record.values[2] = (int) this.status.funds[0];
+			this.record.names[1] = this.status.texts[0];
+		}
 		enqueueScene(3);
 	}
 }

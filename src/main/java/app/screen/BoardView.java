@@ -6337,9 +6337,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     int[] c = unit.counters[0];
                     // Hit box above the unit's anchor, with the edges excluded. Example: c[5]=100,
                     // hitCount2=0, c[6]=200, rangeBonus=0 gives x in 93..107 exclusive (15/2 = 7)
-                    // and y in 175..200 exclusive.
-                    int left = c[5] - unit.hitCount2 - PLAYER_RANGE_X / 2;
-                    int top = c[6] - unit.rangeBonus - PLAYER_RANGE_Y;
+                    // and y in 175..200 exclusive. The anchor is where the unit was last drawn on
+                    // the view; the scroll takes it to the floor's coordinates, the cursor's.
+                    int left = c[5] + scrollX - unit.hitCount2 - PLAYER_RANGE_X / 2;
+                    int top = c[6] + scrollY - 24 - unit.rangeBonus - PLAYER_RANGE_Y;
                     if( left < player_x && player_x < left + PLAYER_RANGE_X
                             && top < player_y && player_y < top + PLAYER_RANGE_Y ) {
 
@@ -6407,8 +6408,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         if( Geometry.contains(
                                 player_x,
                                 player_y,
-                                c[5] - unit.hitCount2 - PLAYER_RANGE_X / 2,
-                                c[6] - unit.rangeBonus - PLAYER_RANGE_Y,
+                                c[5] + scrollX - unit.hitCount2 - PLAYER_RANGE_X / 2,
+                                c[6] + scrollY - 24 - unit.rangeBonus - PLAYER_RANGE_Y,
                                 PLAYER_RANGE_X,
                                 PLAYER_RANGE_Y ) ) {
 
@@ -6518,6 +6519,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         cmd =
                                 new CookingScreen(22);
                         cmd.square = tile;
+                        pendingRequest = cmd;
 
                         return canHandle(cmd);
                     }
@@ -9091,6 +9093,18 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     else
                     {
                         computeMoveRange(null);
+                    }
+                }
+                // The facility's window (request 22): its move picks the facility as mode 4 does.
+                else if (pendingRequest.mode == 22 && pendingRequest.result == 0)
+                {
+                    if (5000L > data.status.funds[0])
+                    {
+                        canHandle(CookingScreen.message("資金が足りません"));
+                    }
+                    else
+                    {
+                        computeMoveRange(pendingRequest.square);
                     }
                 }
             }

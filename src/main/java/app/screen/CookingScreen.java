@@ -110,7 +110,56 @@ public class CookingScreen extends BaseScreen implements Component {
     public boolean step() throws java.io.IOException {
         super.step();
         Input.getInstance().sync();
+        describe();
         return true;
+    }
+
+    /** 番号の要求の見出しと本文（22 は配置替えの選択）を、要求を出した画面が渡したものとゲームの値から作る */
+    private void describe() {
+        game.battle.Dish dish = (this.mode == 61 || this.mode == 23) ? this.data.activeCook.getProduct() : this.product;
+        switch (this.mode) {
+            case 35: // 追跡している人: 名前と説明、所持金と会計
+                this.title = this.unitType.name;
+                this.text = this.unitType.description + "\n所持金 " + formatYen(this.unit.energyPool)
+                        + "\nお会計 " + formatYen(core.Game.max(this.unit.attackPower, 0));
+                break;
+            case 25: // 皿: 料理の名前と値段
+                this.title = this.effect.dish.name;
+                this.text = "値段 " + formatYen(this.effect.dish.currentScore());
+                break;
+            case 22: // 動かせる施設: 名前と配置替え（選べば床の画面がその施設を動かす）
+                this.title = this.data.shopItems[this.square.getRegionLeader().getTileId()].name;
+                this.choices = new String[] {"配置替え"};
+                break;
+            case 60: // 開発の途中経過: 品の名前と四つの味
+                this.title = "開発の途中経過";
+                this.text = dish.name;
+                for (int i = 0; i < 4; i++) {
+                    this.text += "\n" + game.battle.Dish.labels[i] + " " + dish.progress[i];
+                }
+                break;
+            case 61: // 開発の目標に達した、品ができた
+            case 23:
+                this.title = "開発";
+                this.text = dish.name + ((this.mode == 61) ? "が目標に達しました。" : "が完成しました。");
+                break;
+            case 58: // コンクールの応募（文は 172）: 開いている最初の大会、翌月 1 日の 9 時からの審査、出す品
+                for (app.model.Scenario contest : this.data.contests) {
+                    if (contest.unlocked) {
+                        this.title = contest.title;
+                        break;
+                    }
+                }
+                this.text = this.data.eventMessages[172] + "\n" + ((this.data.status.values[2] + 1) % 12 + 1) + "月1日 9時から\n出品 "
+                        + ((this.data.playerDish == null) ? "なし" : this.data.playerDish.name);
+                break;
+            case 13: // 15 年目の終わり: 記録した 15 年目までの最高資金
+                this.title = this.data.status.texts[0];
+                this.text = "15年目が終わりました。\n" + formatLocalized("<0>年までの最高資金", 15) + "\n" + formatYen(this.data.record.values[2]);
+                break;
+            default:
+                break;
+        }
     }
 
     @Override

@@ -15,11 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
+import game.battle.BattleUnit;
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.Input;
 import ralrarex.android.ui.SoundManager;
 
-/** The shop floor: the screen after boot draws the floor and its status strip, and the view follows keys and drags. */
+/**
+ * The shop floor: the screen after boot draws the floor and its status strip, the view follows keys and drags, and
+ * select on what the cursor finds opens its window.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardViewTest extends OnTheFloor {
@@ -92,5 +96,44 @@ public class BoardViewTest extends OnTheFloor {
         view.dispatchTouchEvent(up);
         up.recycle();
         waitFor(() -> board.scrollX > dragged);
+    }
+
+    /** A guest (kind 1) drawn well inside the view that the cursor can pick (busy), or null. */
+    private BattleUnit guestInView() {
+        for (int i = 0; i < game.unitLists[1].size; i++) {
+            BattleUnit unit = (BattleUnit) game.unitLists[1].items[i];
+            int[] c = unit.counters[0];
+            if (unit.visible && unit.isBusy() && 40 < c[5] && c[5] < 280 && 80 < c[6] && c[6] < 400) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private static void touch(long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        AppView.getInstance().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void selectOnATrackedGuestOpensTheirDetails() throws Exception {
+        game.status.values[4] = 11 * 3600; // opening time: guests come in
+        BattleUnit[] guest = new BattleUnit[1];
+        waitFor(() -> (guest[0] = guestInView()) != null);
+        // a touch held where the guest is drawn: the cursor there picks them; let go, the tracking starts (its hint)
+        int[] c = guest[0].counters[0];
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, c[5], c[6] - 12);
+        waitFor(() -> board.targetUnit == guest[0]);
+        touch(down, MotionEvent.ACTION_UP, c[5], c[6] - 12);
+        waitFor(() -> loop.currentScene() instanceof CookingScreen);
+        key(CONFIRM);
+        waitFor(() -> loop.currentScene() == board && board.mode == 0 && board.autoTrack);
+        key(CONFIRM); // select on the tracked guest
+        waitFor(() -> loop.currentScene() instanceof CookingScreen);
+        CookingScreen window = (CookingScreen) loop.currentScene();
+        assertEquals(35, window.mode);
+        assertEquals(guest[0].getStaff().name, window.title);
     }
 }

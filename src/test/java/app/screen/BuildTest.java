@@ -107,4 +107,18 @@ public class BuildTest extends OnTheFloor {
         confirmAt(28, 30);
         waitFor(() -> game.map.tiles[30][28].getTileId() == 11); // the floor under it
     }
+
+    @Test
+    public void aFacilitysWindowTakesItsMove() throws Exception {
+        Square station = find(17);
+        long funds = game.status.funds[0];
+        confirmAt(station.col, station.row); // select on the cooking station in play
+        waitFor(() -> loop.currentScene() instanceof CookingScreen);
+        assertEquals(game.shopItems[17].name, ((CookingScreen) loop.currentScene()).title);
+        key(CONFIRM); // its move: picked as mode 4 picks it
+        waitFor(() -> board.mode == 4);
+        confirmAt(28, 30); // put down there
+        waitFor(() -> game.map.tiles[30][28].getTileId() == 17);
+        assertEquals(funds - 5000, game.status.funds[0]);
+    }
 }
