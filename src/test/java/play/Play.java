@@ -3,6 +3,8 @@ package play;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -27,11 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ralrarex.android.ui.AppView;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Input;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the game on this host (not part of the test run; see README):
@@ -42,7 +47,8 @@ import ralrarex.android.ui.Input;
  * Script lines: "wait MS", "key CODE [MS]" (game key code, held MS, default 100), "tap X Y",
  * "drag X1 Y1 X2 Y2 [MS]" (view coordinates), "pinch X Y GAP1 GAP2 [MS]" (two fingers around (X, Y)),
  * "shot NAME", "date YEAR MONTH WEEK SECONDS" (sets the game's date, status values 1-4), "menu N" (chooses the
- * N-th item, 1 the first, of the activity's options menu); "#" starts a comment.
+ * N-th item, 1 the first, of the activity's options menu), "ok" (presses the shown dialog's positive button); "#" starts a
+ * comment. A shown dialog (an Android AlertDialog such as MessageDialog's) is printed: its title and message.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +58,7 @@ public class Play {
     private long nextShot;
     private int shots;
     private Bitmap last;
+    private AlertDialog dialog;
 
     @Test
     public void play() throws Exception {
@@ -87,6 +94,7 @@ public class Play {
                     case "pinch": pinch(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 300, every); break;
                     case "shot": shot(w[1]); break;
                     case "menu": menu(controller.get(), Integer.parseInt(w[1])); break;
+                    case "ok": ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); break;
                     case "date": for (int i = 1; i <= 4; i++) Game.getInstance().status.values[i] = Integer.parseInt(w[i]); break;
                     default: break;
                 }
@@ -128,6 +136,10 @@ public class Play {
         long until = System.currentTimeMillis() + ms;
         do {
             ShadowLooper.idleMainLooper();
+            if (ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+                dialog = ShadowAlertDialog.getLatestAlertDialog();
+                System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+            }
             if (System.currentTimeMillis() >= nextShot
                     || GameLoop.getInstance().currentScene() instanceof BootForm && !frame().sameAs(last)) {
                 nextShot = System.currentTimeMillis() + every;
