@@ -2531,16 +2531,22 @@ public final class Game {
 	 * 開いている（unlocked）最初のコンクールに: status 40 にその番号、38 に大会までの月（翌月の 9 時から審査）。
 	 */
 	public void enterContest() {
-		if (this.status.values[40] != -1 || this.status.values[39] != 0 || this.playerDish == null) {
+		app.model.Scenario contest = openContest();
+		if (this.status.values[40] != -1 || this.status.values[39] != 0 || this.playerDish == null || contest == null) {
 			return;
 		}
+		this.status.values[40] = contest.slot;
+		this.status.values[38] = 1;
+	}
+
+	/** 開いている（unlocked）最初のコンクール（なければ null） */
+	public app.model.Scenario openContest() {
 		for (app.model.Scenario contest : this.contests) {
 			if (contest.unlocked) {
-				this.status.values[40] = contest.slot;
-				this.status.values[38] = 1;
-				return;
+				return contest;
 			}
 		}
+		return null;
 	}
 
 	// ------------------------------------------------------------------ ranking

@@ -155,7 +155,6 @@ public final class BoardView extends BaseScreen implements Game.Camera
   public int tabIndex;
   public int pageIndex;
   public int itemIndex;
-  public long startTime2;
   public Animation overlayQueue;
   public boolean canPlace;
   public int buildPickX;

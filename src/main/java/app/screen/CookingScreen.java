@@ -144,11 +144,8 @@ public class CookingScreen extends BaseScreen implements Component {
                 this.text = dish.name + ((this.mode == 61) ? "が目標に達しました。" : "が完成しました。");
                 break;
             case 58: // コンクールの応募（文は 172）: 開いている最初の大会、翌月 1 日の 9 時からの審査、出す品
-                for (app.model.Scenario contest : this.data.contests) {
-                    if (contest.unlocked) {
-                        this.title = contest.title;
-                        break;
-                    }
+                if (this.data.openContest() != null) {
+                    this.title = this.data.openContest().title;
                 }
                 this.text = this.data.eventMessages[172] + "\n" + ((this.data.status.values[2] + 1) % 12 + 1) + "月1日 9時から\n出品 "
                         + ((this.data.playerDish == null) ? "なし" : this.data.playerDish.name);

@@ -65,15 +65,7 @@ public class IApplication extends Activity {
 		if (this.scenes != null) {
 			this.scenes.suspend();
 		}
-		this.tasks.add(new Runnable() {
-			public void run() {
-				try {
-					save();
-				} catch (java.io.IOException e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		this.tasks.add(this.saving);
 		super.onPause();
 	}
 
@@ -108,13 +100,9 @@ public class IApplication extends Activity {
 				Scene top = IApplication.this.scenes.currentScene();
 				int[] values = SETTING_VALUES[i];
 				top.applySetting(SETTING_KEYS[i], values[(indexOf(values, top.getSetting(SETTING_KEYS[i], 0)) + 1) % values.length]);
-				try {
-					save();
-				} catch (java.io.IOException e) {
-					e.printStackTrace();
-				}
 			}
 		});
+		this.tasks.add(this.saving);
 		return true;
 	}
 
@@ -130,6 +118,17 @@ public class IApplication extends Activity {
 	/** アプリのデータを保存する（ゲームのスレッドで呼ぶ）。 */
 	protected void save() throws java.io.IOException {
 	}
+
+	/** ゲームのスレッドで save を呼ぶ仕事 */
+	private final Runnable saving = new Runnable() {
+		public void run() {
+			try {
+				save();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
+		}
+	};
 
 	public void quit() {
 		this.quitting = true;
