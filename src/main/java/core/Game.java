@@ -1230,7 +1230,8 @@ public final class Game {
 
 	/**
 	 * 動いている店を書く（continueShop が同じ順に読む）: 状態の値と済んだイベント、店員と雇った店員、品物、材料、提案書、
-	 * 料理（色の並び、品書きと定番。注文と人は料理を番号で持つ）、床（マスと物、物の注文）、人と席を待つ客、時刻の効果。
+	 * 料理（色の並び、品書きと定番。注文と人は料理を番号で持つ）、コンクールに出す品と商品開発（その品とパネル、
+	 * 開発する店員、出来事、目標）、床（マスと物、物の注文）、人と席を待つ客、時刻の効果。
 	 */
 	private byte[] writePlay() throws java.io.IOException {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -1281,6 +1282,21 @@ public final class Game {
 				((Dish) list.items[i]).save(out);
 			}
 		}
+		StreamUtil.writeInt(out, this.dishes.indexOf(this.playerDish));
+		StreamUtil.writeInt(out, (this.activeCook == null) ? -1 : this.dishes.indexOf(this.activeCook.product));
+		StreamUtil.writeInt(out, this.dishes.indexOf(this.selected));
+		StreamUtil.writeInt(out, this.activeJobs.size);
+		for (int i = 0; i < this.activeJobs.size; i++) {
+			StreamUtil.writeInt(out, ((Integer) this.activeJobs.items[i]).intValue());
+		}
+		writeCommands(out, this.pendingEvents);
+		for (int v : new int[] {this.goalValue, this.goalMax, this.goalStage, this.goalMask, this.selectedIndex}) {
+			StreamUtil.writeInt(out, v);
+		}
+		for (int v : this.cleared) {
+			StreamUtil.writeInt(out, v);
+		}
+		writeCommands(out, this.list);
 		this.map.save(out);
 		StreamUtil.writeInt(out, this.units.size);
 		for (int i = 0; i < this.units.size; i++) {
@@ -1300,6 +1316,11 @@ public final class Game {
 		for (int i = 0; i < list.size; i++) {
 			StreamUtil.writeInt(out, java.util.Arrays.asList(all).indexOf(list.items[i]));
 		}
+	}
+
+	/** 料理の番号（dishes の中。-1 なら null）の料理 */
+	private Dish dishAt(int index) {
+		return (index == -1) ? null : (Dish) this.dishes.items[index];
 	}
 
 	private static void readIndices(java.io.InputStream in, Animation list, Object[] all) throws java.io.IOException {
@@ -1358,6 +1379,36 @@ public final class Game {
 					list.add(dish);
 					this.dishes.add(dish);
 				}
+			}
+			this.playerDish = dishAt(StreamUtil.readInt(in));
+			Dish product = dishAt(StreamUtil.readInt(in));
+			this.activeCook = null;
+			if (product != null) {
+				this.activeCook = new Development();
+				this.activeCook.product = product;
+			}
+			this.selected = dishAt(StreamUtil.readInt(in));
+			this.activeJobs.clear();
+			for (int n = StreamUtil.readInt(in); n > 0; n--) {
+				this.activeJobs.add(Integer.valueOf(StreamUtil.readInt(in)));
+			}
+			this.pendingEvents.clear();
+			Animation events = readCommands(in);
+			for (int i = 0; i < events.size; i++) {
+				this.pendingEvents.add(events.items[i]);
+			}
+			this.goalValue = StreamUtil.readInt(in);
+			this.goalMax = StreamUtil.readInt(in);
+			this.goalStage = StreamUtil.readInt(in);
+			this.goalMask = StreamUtil.readInt(in);
+			this.selectedIndex = StreamUtil.readInt(in);
+			for (int i = 0; i < this.cleared.length; i++) {
+				this.cleared[i] = StreamUtil.readInt(in);
+			}
+			this.list.clear();
+			Animation places = readCommands(in);
+			for (int i = 0; i < places.size; i++) {
+				this.list.add(places.items[i]);
 			}
 			Order.eventQueue = new Animation();
 			this.map = new MapGrid();

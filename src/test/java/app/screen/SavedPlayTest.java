@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import game.battle.BattleUnit;
+import game.battle.Dish;
 import game.battle.Unit;
 
 /** Leaving the app saves the play; the next launch goes on with that shop, and a new save starts the new shop. */
@@ -44,5 +45,26 @@ public class SavedPlayTest extends OnTheFloor {
         assertEquals(500000L, game.status.funds[0]);
         assertEquals(0, game.unitLists[1].size);
         assertNotEquals(13, game.map.tiles[30][28].getTileId());
+    }
+
+    @Test
+    public void aDevelopmentAndTheContestsEntryGoOnAfterTheNextLaunch() throws Exception {
+        game.dishLists[0].insert(Dish.create(0, new int[][] {{0}, {3}}), 0); // the menu
+        choose(5, 1); // the development room
+        confirmAt(28, 30);
+        key(2);
+        waitFor(() -> game.activeCook != null && game.goalValue > 0);
+        stop(); // saved as the app leaves
+        int goal = game.goalValue, events = game.pendingEvents.size;
+        game.resetJobs(); // as a new process's game
+        game.playerDish = null;
+        start();
+        Object product = game.dishLists[0].items[0];
+        assertNotNull(game.activeCook); // its cook is still in the room
+        assertSame(product, game.activeCook.getProduct());
+        assertSame(product, game.selected);
+        assertSame(product, game.playerDish);
+        assertTrue(game.goalValue >= goal);
+        assertTrue(game.pendingEvents.size <= events && game.pendingEvents.size > 0);
     }
 }
