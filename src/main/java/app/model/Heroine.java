@@ -327,7 +327,7 @@ public final class Heroine extends Entity {
     }
 
     /**
-     * Needs game.stages, levelBounds, at least four baseTable rows and eight defaults. mode is
+     * Needs game.stages, game.heroines, at least four baseTable rows and eight defaults. mode is
      * zeroed first so that the flag 1 path goes through the 0 to 1 change and sets firstSelected.
      */
     public final void reset() {
@@ -338,7 +338,7 @@ public final class Heroine extends Entity {
         this.seenFlags = new boolean[this.game.stages.length];
         this.statValues = new int[4];
         this.gaugeValues = new int[8];
-        this.unlockedFlags = new boolean[this.levelBounds.length];
+        this.unlockedFlags = new boolean[this.game.heroines.length];
         this.turn = 0;
         for (int i = 0; i < this.statValues.length; i++) {
             this.statValues[i] = this.baseTable[i][0];
@@ -371,7 +371,7 @@ public final class Heroine extends Entity {
     }
 
     public final int getTimeLimit() {
-        return (this.stage > 30) ? -1 : timeLimits[this.stage];
+        return (this.stage >= timeLimits.length) ? -1 : timeLimits[this.stage];
     }
 
     public final boolean isFlagged() {

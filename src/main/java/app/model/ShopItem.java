@@ -447,7 +447,7 @@ public final class ShopItem extends Region {
             {
                 offsets = new int[subStage.size()][];
                 
-                int defaultLevel = levelTable[0][2];
+                int defaultLevel = levelTable[0][0];
                 for( int i = 0; i < levelTable.length; i ++ )
                 {
                     if( levelTable[i][2] == 1 )
@@ -785,7 +785,7 @@ public final class ShopItem extends Region {
 
     public final int getSecondStat( int index )
     {
-        return stats[2][1];
+        return stats[index][1];
     }
 
     /**

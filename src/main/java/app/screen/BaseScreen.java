@@ -51,7 +51,7 @@ public class BaseScreen extends Scene {
     }
 
     protected static String truncate(String s, int maxWidth) {
-        return StringUtil.fit(s, 5);
+        return StringUtil.fit(s, maxWidth);
     }
 
     public static boolean isAltLocale() {
@@ -97,7 +97,7 @@ public class BaseScreen extends Scene {
         if (suffix.equals("\u4e07\u5186") || suffix.equals("\u4e07")) {
             if (isForeign) {
                 // The last digit becomes the one decimal: 123 → "$12.3k".
-                return "$" + formatAmount(amount / 10L) + "." + amount % 10L + "k";
+                return "$" + (amount < 0L ? "-" : "") + formatAmount(Math.abs(amount) / 10L) + "." + Math.abs(amount) % 10L + "k";
             }
             if (!Language.isJapanese()) {
                 // Scaled by 10: 5 → "¥50k".
@@ -164,7 +164,7 @@ public class BaseScreen extends Scene {
     }
 
     protected static boolean hasFlag(int flags, int bit) {
-        return (flags & 1) != 0;
+        return (flags & bit) != 0;
     }
 
     protected BaseScreen(int sceneId) {

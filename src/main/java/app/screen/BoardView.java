@@ -6448,7 +6448,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             pos = activeDish.source.getPosition(activeDish.count);
                         }
 
-                        placeAt(pos[0], pos[1]);
+                        if( pos != null ){
+                            placeAt(pos[0], pos[1]);
+                        }
                     }else{
 
                         // 自動移動解除
@@ -6869,9 +6871,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                 Square tile = getFocusTile();
 
-                if( anchorX != tile.col
+                if( tile != null && ( anchorX != tile.col
                         || anchorY != tile.row
-                        || tile.getVariant() != facing ){
+                        || tile.getVariant() != facing ) ){
 
                     movedcursor = true;
                 }
@@ -6932,8 +6934,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 data.map.removeTile(tile, true );
                                 data.map.roadCheck = true;
 
-                                for( int y = 0; y < unit.height; y++ ){
-                                    for( int x = 0; x < unit.height; x++ ){
+                                for( int y = 0; y < unit.getOffsetY(facing); y++ ){
+                                    for( int x = 0; x < unit.getOffsetX(facing); x++ ){
 
                                         Square cell =
                                                 data.map.tiles[
@@ -7017,8 +7019,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                             data.addExpense(5000, 1);
 
-                            for( int y = 0; y < unit.height; y++ ){
-                                for( int x = 0; x < unit.height; x++ ){
+                            for( int y = 0; y < unit.getOffsetY(facing); y++ ){
+                                for( int x = 0; x < unit.getOffsetX(facing); x++ ){
 
                                     Square cell2 =
                                             data.map.tiles[

@@ -67,8 +67,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 
     private SpriteSet background;
 
-    private int mode;
-    private int frame;
+    private volatile int mode;
+    private volatile int frame;
     private int tick;
     private int waitCount;
     private int scroll;
@@ -79,7 +79,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
     private CookingScreen pendingAsset;
 
-    private String errorMessage;
+    private volatile String errorMessage;
 
     private int nameid;
 
@@ -787,8 +787,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                             saveData.events[i] = new Requirement(eventDicts[i]);
 
                             boolean skipped = saveData.events[i].groups.length != 0
-                                    && saveData.events[0].groups.length != 0
-                                    && saveData.events[0].groups[0][0] == 0;
+                                    && saveData.events[i].groups[0][0] == 0;
                             if (!skipped) {
                                 events.add(saveData.events[i]);
                             }

@@ -94,8 +94,8 @@ public final class GameLoop extends SceneManager {
             } catch (Exception e) {}
         }
 
-        this.lastFrameTime = System.currentTimeMillis();
         long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+        this.lastFrameTime = System.currentTimeMillis();
         if (elapsed < 0) {
             elapsed = frameTimeMs;
         }

@@ -1075,7 +1075,7 @@ public final class BattleUnit {
                     best.add(squares[0]);
                     int bestScore = scores[0];
                     for (int j = 1; j < squares.length; ++j) {
-                        if (scores[j] - bestScore > 3) continue;
+                        if ((long) scores[j] - bestScore > 3) continue;
                         best.add(squares[j]);
                     }
                     int pick = Game.random(best.size);
@@ -1555,7 +1555,7 @@ public final class BattleUnit {
                 quads[0] = null;
 
                 final int[] ha = map.pixelToGrid(cx, cy);
-                quads[0] = map.tiles[ha[1]][ha[0]];
+                quads[0] = map.tiles[Game.clamp(ha[1], 0, map.rowCount() - 1)][Game.clamp(ha[0], 0, map.columnCount() - 1)];
 
                 // index of the first following point on another tile
                 int offs = -1;
@@ -1564,7 +1564,7 @@ public final class BattleUnit {
                 for (int j = i; j < cnp.size; j++) {
                     final int[] pa2 = (int[]) cnp.items[j];
                     final int[] ba2 = map.pixelToGrid(pa2[0], pa2[1]);
-                    final Square ba = map.tiles[ba2[1]][ba2[0]];
+                    final Square ba = map.tiles[Game.clamp(ba2[1], 0, map.rowCount() - 1)][Game.clamp(ba2[0], 0, map.columnCount() - 1)];
 
                     if (ba != quads[0]) {
                         quads[1] = ba;
@@ -1891,7 +1891,7 @@ public final class BattleUnit {
                 // On a tile without an allow map, a point that turns back (negative side) and
                 // still lies on the previous point's tile is removed; the previous point stays as
                 // the reference.
-                if (i + 1 < loth.size && map.tiles[mn[1]][mn[0]].getTileAllowMap() == null) {
+                if (i + 1 < loth.size && map.tiles[Game.clamp(mn[1], 0, map.rowCount() - 1)][Game.clamp(mn[0], 0, map.columnCount() - 1)].getTileAllowMap() == null) {
 
                     final int[] ba2 = (int[]) loth.items[i + 1];
                     if (Geometry.side(ppx, ppy, ba1[0], ba1[1], ba2[0], ba2[1]) < 0) {
@@ -4798,7 +4798,7 @@ public final class BattleUnit {
                         if (percentage >= 80 && enc2.categoryId == 4) {
                             scores[i2] *= 2;
                         }
-                        scores[i2] = enc2.nameFor(type) / 100;
+                        scores[i2] += enc2.nameFor(type) / 100;
                     }
                     // sort candidates by descending score
                     for (int i = 0; i < scores.length - 1; i++) {
@@ -4844,7 +4844,7 @@ public final class BattleUnit {
                     queueWait(Game.random(40) + 10);
                 }
             }
-            if (lowEnergy && energyPool < game.highEnergyLine) {
+            if (!leaving && energyPool < game.highEnergyLine) {
                 // Shop search runs on attackPhase 0, 1 or multiples of 10, only if shops exist in
                 // itemLists[65] and energy is under 80%.
                 if ((attackPhase <= 1 || attackPhase % 10 == 0) && game.map.byType[65].size > 0 && percentage < 80) {
@@ -7510,9 +7510,9 @@ public final class BattleUnit {
                                     // and moveToNearest fallback.
                                     if (this.hitCount == 1) {
                                         // Empties the attacker's slot data for this unit's slot.
-                                        // The length check keeps an out-of-range slot from being
-                                        // indexed.
-                                        if (this.slot < this.attacker.pathCache.length && this.attacker.pathCache[this.slot].length > 0) {
+                                        // The range check keeps an out-of-range slot, or none (-1),
+                                        // from being indexed.
+                                        if (this.slot >= 0 && this.slot < this.attacker.pathCache.length && this.attacker.pathCache[this.slot].length > 0) {
                                             this.attacker.pathCache[this.slot] = new int[0];
                                         }
                                         this.blocked = false;
@@ -7986,7 +7986,7 @@ public final class BattleUnit {
                                                         break;
                                                     }
                                                 }
-                                                this.attackTarget = modes[chosen];
+                                                this.attackTarget = chosen == -1 ? null : modes[chosen];
                                                 this.ammo = this.target2.slots.length;
                                             }
                                             // Once a creature is chosen, the unit approaches and

@@ -634,7 +634,7 @@ label3:
         minRow++;
         maxCol--;
         maxRow--;
-        if(passability == null)
+        if(passability == null || passability.length != tiles.length || passability[0].length != columnCount())
             passability = new int[tiles.length][columnCount()];
         Game.fill(passability, -1);
         for(int i = minRow - 1; i <= maxRow + 1; i++)
@@ -870,7 +870,7 @@ label3:
         // from here.
         mapBounds[0] = model.gridToScreen(0, height - 1)[0] - 30;
         mapBounds[1] = model.gridToScreen(0, 0)[1] - 15;
-        mapBounds[2] = model.gridToScreen(width - 1, 0)[0] - 30;
+        mapBounds[2] = model.gridToScreen(width - 1, 0)[0] + 30;
         mapBounds[3] = model.gridToScreen(width - 1, height - 1)[1] + 15;
         computeBounds();
         System.currentTimeMillis();

@@ -35,7 +35,7 @@ public final class Order {
 	}
 
 	public Order(Placement source, Dish dish) {
-		this.source = null;
+		this.source = source;
 		this.dish = dish;
 		this.flags = 6;
 	}

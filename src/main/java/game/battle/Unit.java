@@ -1356,7 +1356,7 @@ public final class Unit
 
 	public final int[] getTileRow(int set, int index)
 	{
-		return type.getBlocks(direction, 1)[index];
+		return type.getBlocks(direction, set)[index];
 	}
 
 	public final int[][] getTileRows(int set)

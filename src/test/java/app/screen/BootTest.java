@@ -77,6 +77,7 @@ public class BootTest {
         assertEquals(1, game.contests.length);
         assertEquals(4, game.heroines.length);
         assertEquals(3, game.events.length);
+        assertEquals(2, game.listedEvents.length); // the third's conditions start with code 0: not listed
         assertEquals(9, game.record.flags[0].length); // save filled in for every staff member
         assertEquals(13, game.stageGroups[0].stages.length); // the item pictures, one a kind drawn
         // the save counted 30 launches before the check, and this launch counted one

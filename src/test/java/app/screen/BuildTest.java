@@ -117,6 +117,9 @@ public class BuildTest extends OnTheFloor {
         assertEquals(game.shopItems[17].name, ((CookingScreen) loop.currentScene()).title);
         key(CONFIRM); // its move: picked as mode 4 picks it
         waitFor(() -> board.mode == 4);
+        game.status.values[5] = game.status.values[6] = -3000; // the cursor off the floor: no square under it
+        int frame = board.frameCounter;
+        waitFor(() -> board.frameCounter > frame + 2);
         confirmAt(28, 30); // put down there
         waitFor(() -> game.map.tiles[30][28].getTileId() == 17);
         assertEquals(funds - 5000, game.status.funds[0]);

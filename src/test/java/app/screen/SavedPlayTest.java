@@ -27,6 +27,7 @@ public class SavedPlayTest extends OnTheFloor {
             v[1] = 2; // year 3, May, its third week
             v[2] = 4;
             v[3] = 2;
+            game.heroines[0].unlockedFlags[3] = true; // the side (heroine 3) unlocked for the first topping
         });
         stop(); // saved as the app leaves
         long funds = game.status.funds[0];
@@ -39,6 +40,7 @@ public class SavedPlayTest extends OnTheFloor {
         BattleUnit guest = (BattleUnit) game.unitLists[1].items[0];
         assertSame(seat, guest.attacker);
         assertSame(guest, seat.target);
+        assertTrue(game.heroines[0].unlockedFlags[3]);
 
         stop();
         boot(); // a new save

@@ -183,7 +183,6 @@ public class BattleUnitTest {
     public void staffAtAStationCooksAndPutsThePlateOnTheLane() {
         game.status.values[26] = 1;
         Dish dish = new Dish();
-        game.dishLists[0].add(dish);
         Unit[] belt = beltLoop();
         // facing down (variant 3) onto the belt piece at (20, 23)
         Unit station = map.placeTile(STATION, 20, 22, true, 3).getRegion();
@@ -191,6 +190,12 @@ public class BattleUnitTest {
         assertNotNull(cook);
         assertSame(station, cook.target2);
         Placement lane = belt[0].cargo;
+        // with no dish on any list there is nothing to pick, and the cook waits
+        for (int i = 0; i < 200; i++) {
+            frame();
+        }
+        assertEquals(0, lane.cursor.size);
+        game.dishLists[0].add(dish);
         for (int i = 0; i < 400 && lane.cursor.size == 0; i++) {
             frame();
         }
@@ -281,6 +286,13 @@ public class BattleUnitTest {
         float[] end = runUntilGone(walker, 2000);
         assertEquals(centre(12, 30)[0], end[0], 2.0f);
         assertEquals(centre(12, 30)[1], end[1], 2.0f);
+        // one whose walk ends past the floor's edge goes the same way
+        walker = game.spawnUnit(1, 4);
+        walker.queueTarget(centre(12, 14), 2);
+        walker.queueHeal(centre(12, 44));
+        walker.queueIdle2();
+        end = runUntilGone(walker, 2000);
+        assertEquals(centre(12, 44)[1], end[1], 2.0f);
 
         // a cook sent out at closing walks out through the door to a gate of the street
         game.status.values[26] = 2;

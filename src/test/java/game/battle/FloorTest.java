@@ -43,12 +43,12 @@ public class FloorTest {
         return s;
     }
 
-    private static byte[] layout() {
+    private static byte[] layout(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(36);
-        out.write(38);
-        for (int row = 0; row < 38; row++) {
-            for (int col = 0; col < 36; col++) {
+        out.write(width);
+        out.write(height);
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
                 boolean inRing = col >= 15 && col <= 24 && row >= 17 && row <= 26;
                 boolean inside = col >= 16 && col <= 23 && row >= 18 && row <= 25;
                 if (!inRing) {
@@ -67,7 +67,7 @@ public class FloorTest {
     private MapGrid newMap() throws IOException {
         MapGrid m = new MapGrid();
         game.map = m;
-        m.read(layout());
+        m.read(layout(36, 38));
         return m;
     }
 
@@ -144,6 +144,13 @@ public class FloorTest {
         assertEquals(0, map.byType[FACILITY].size);
         assertEquals(0, map.segments.size);
         assertEquals(10, map.tiles[21][17].moveCosts[0][1]);
+    }
+
+    @Test
+    public void aLargerFloorReadIntoTheSameGridIsCheckedToItsEdge() throws IOException {
+        map.read(layout(40, 40));
+        assertTrue(map.isPassable(20, 21));
+        assertFalse(map.isPassable(39, 39));
     }
 
     @Test

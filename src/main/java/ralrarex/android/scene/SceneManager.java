@@ -85,7 +85,7 @@ public class SceneManager implements Runnable {
 		if (this.firstRun) {
 			appLayout.prepareFrame();
 		}
-		this.firstRun = true;
+		this.firstRun = false;
 		AppView.syncInput();
 		appLayout.processEvents();
 	}
@@ -712,7 +712,7 @@ public class SceneManager implements Runnable {
 	@Override
 	public void run() {
 		// The scene is captured so that isFinished is called on the one that ran, even after
-		// current changes. An exception in any pass skips that pass's 50 ms sleep.
+		// current changes. A pass that throws still waits its 50 ms before the next.
 		Scene stack = this.current;
 		while (this.current != null) {
 			try {
@@ -730,6 +730,10 @@ public class SceneManager implements Runnable {
 				Thread.sleep(FPS_ms);
 
 			} catch (Exception e) {
+				try {
+					Thread.sleep(FPS_ms);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 
