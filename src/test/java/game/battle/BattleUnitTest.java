@@ -286,10 +286,10 @@ public class BattleUnitTest {
         float[] end = runUntilGone(walker, 2000);
         assertEquals(centre(12, 30)[0], end[0], 2.0f);
         assertEquals(centre(12, 30)[1], end[1], 2.0f);
-        // one whose walk ends past the floor's edge goes the same way
+        // one whose walk (opcode 2, a route planned to the spot) ends past the floor's edge goes the same way
         walker = game.spawnUnit(1, 4);
         walker.queueTarget(centre(12, 14), 2);
-        walker.queueHeal(centre(12, 44));
+        walker.commands.add(new int[] {2, centre(12, 44)[0], centre(12, 44)[1], 0, 0});
         walker.queueIdle2();
         end = runUntilGone(walker, 2000);
         assertEquals(centre(12, 44)[1], end[1], 2.0f);
