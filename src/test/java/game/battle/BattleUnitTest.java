@@ -321,4 +321,29 @@ public class BattleUnitTest {
         assertNull(guest.attacker);
         assertTrue(guest.hasFlag(2));
     }
+
+    @Test
+    public void aGuestPicksNoTakenSeatHoweverGoodTheFreeOnesAre() {
+        java.util.Arrays.fill(game.shopItems[BELT].equipSlots, 3); // the lane's stat for every guest: an affinity of 110
+        Unit[] lane = seatLoop();
+        BattleUnit guest = game.spawnUnit(1, 3);
+        int[] inside = centre(19, 22);
+        guest.posX = inside[0];
+        guest.posY = inside[1];
+        Unit taken = null;
+        for (Unit piece : lane) {
+            if (piece.getSlotType() != -1) {
+                piece.morale = 1000; // a quality bonus that takes every free seat's score below 0
+                if (taken == null) {
+                    taken = piece;
+                    piece.target = game.spawnUnit(1, 3);
+                }
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            Unit seat = guest.getSprite();
+            assertNotNull(seat);
+            assertNotSame(taken, seat);
+        }
+    }
 }
