@@ -346,4 +346,27 @@ public class BattleUnitTest {
             assertNotSame(taken, seat);
         }
     }
+
+    @Test
+    public void aSeatedGuestWithAPurseBelowTheHighLineAndNothingOnTheLaneLeavesSoon() {
+        game.status.values[26] = 1;
+        game.status.values[4] = 43200;
+        map.placeTile(DOOR, 15, 21, true, 0);
+        seatLoop();
+        map.placeTile(REGISTER, 17, 19, true, 0);
+        BattleUnit guest = game.spawnUnit(1, 3);
+        guest.rank = 1;
+        guest.queueTarget(centre(12, 14), 2);
+        guest.queueHeal(centre(12, 30));
+        for (int i = 0; i < 6000 && !(guest.action == 5 && guest.attacker != null); i++) {
+            frame();
+        }
+        guest.energyPool = 200; // below Game.highEnergyLine (300), not below lowEnergyLine (100)
+        int frames = 0;
+        for (; frames < 1000 && !guest.hasFlag(2) && game.units.indexOf(guest) != -1; frames++) {
+            frame();
+        }
+        // nothing affordable after 60 ticks without a plate, well before the 350 after which anyone leaves
+        assertTrue("left after " + frames + " frames", frames < 300);
+    }
 }
