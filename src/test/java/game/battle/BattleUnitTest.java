@@ -227,23 +227,32 @@ public class BattleUnitTest {
         return units;
     }
 
-    @Test
-    public void customerFromTheStreetSitsEatsAPlatePaysAndLeaves() {
+    /** The shop open at noon: the door, the seat loop and the register, which it returns. */
+    private Unit openShop() {
         game.status.values[26] = 1;
         game.status.values[4] = 43200;
         map.placeTile(DOOR, 15, 21, true, 0);
         seatLoop();
-        Unit register = map.placeTile(REGISTER, 17, 19, true, 0).getRegion();
-        assertNotNull(register.target);
-        Dish dish = new Dish();
-        game.dishes.add(dish);
-        long funds = game.status.funds[0];
+        return map.placeTile(REGISTER, 17, 19, true, 0).getRegion();
+    }
 
-        // a regular (rank 1) walking down the street past the door at row 21
+    /** A regular (rank 1) walking down the street past the door at row 21. */
+    private BattleUnit regularFromTheStreet() {
         BattleUnit guest = game.spawnUnit(1, 3);
         guest.rank = 1;
         guest.queueTarget(centre(12, 14), 2);
         guest.queueHeal(centre(12, 30));
+        return guest;
+    }
+
+    @Test
+    public void customerFromTheStreetSitsEatsAPlatePaysAndLeaves() {
+        Unit register = openShop();
+        assertNotNull(register.target);
+        Dish dish = new Dish();
+        game.dishes.add(dish);
+        long funds = game.status.funds[0];
+        BattleUnit guest = regularFromTheStreet();
 
         Order plate = null;
         boolean ate = false;
@@ -349,15 +358,8 @@ public class BattleUnitTest {
 
     @Test
     public void aSeatedGuestWithAPurseBelowTheHighLineAndNothingOnTheLaneLeavesSoon() {
-        game.status.values[26] = 1;
-        game.status.values[4] = 43200;
-        map.placeTile(DOOR, 15, 21, true, 0);
-        seatLoop();
-        map.placeTile(REGISTER, 17, 19, true, 0);
-        BattleUnit guest = game.spawnUnit(1, 3);
-        guest.rank = 1;
-        guest.queueTarget(centre(12, 14), 2);
-        guest.queueHeal(centre(12, 30));
+        openShop();
+        BattleUnit guest = regularFromTheStreet();
         for (int i = 0; i < 6000 && !(guest.action == 5 && guest.attacker != null); i++) {
             frame();
         }
