@@ -80,14 +80,14 @@ public class SceneManager implements Runnable {
 	 * 描画前の準備を行う。
 	 */
 	protected void onResume() {
-		AppView appLayout = AppView.getInstance();
+		AppView appView = AppView.getInstance();
 
 		if (this.firstRun) {
-			appLayout.prepareFrame();
+			appView.prepareFrame();
 		}
 		this.firstRun = false;
 		AppView.syncInput();
-		appLayout.processEvents();
+		appView.processEvents();
 	}
 
 	/**
@@ -169,12 +169,12 @@ public class SceneManager implements Runnable {
 		// Drawing is flushed now, and the next tick only clears this flag.
 		this.stopped = true;
 
-		AppView appLayout = AppView.getInstance();
-		GuiManager guiManager = appLayout.getGuiManager();
+		AppView appView = AppView.getInstance();
+		GuiManager guiManager = appView.getGuiManager();
 		if (guiManager != null) {
 			guiManager.flush();
 		}
-		appLayout.redraw();
+		appView.redraw();
 	}
 
 	/**
@@ -221,13 +221,13 @@ public class SceneManager implements Runnable {
 		scene.state = 4;
 		this.dirty = true;
 		if (this.stack.size > 1) {
-			AppView appLayout = AppView.getInstance();
+			AppView appView = AppView.getInstance();
 			// The highest scene still alive takes the status bar. If it had finished advancing
 			// (state 3), it runs again from state 1.
 			for (int j = this.stack.size - 1; j >= 0; j--) {
 				Scene topScene = (Scene) this.stack.items[j];
 				if (topScene.state != 4) {
-					appLayout.setStatusText(topScene.statusText, topScene.statusSub);
+					appView.setStatusText(topScene.statusText, topScene.statusSub);
 					if (topScene.state == 3) {
 						topScene.state = 1;
 					}
@@ -373,13 +373,13 @@ public class SceneManager implements Runnable {
 	 */
 	public final boolean tick() throws IOException, InterruptedException {
 		AppView ui = AppView.getInstance();
-		IApplication midlet = IApplication.getInstance();
+		IApplication app = IApplication.getInstance();
 
 		if (this.stack.size == 0) {
 			return true;
 		}
 
-		if (midlet.isQuitting()) { // 終了要求
+		if (app.isQuitting()) { // 終了要求
 			this.stack.clear();
 			return true;
 		}
@@ -388,8 +388,8 @@ public class SceneManager implements Runnable {
 		Device device = Device.getInstance();
 		// While the device is locked or the app is in the background, the call sleeps 100 ms and
 		// returns, so the caller polls about ten times a second.
-		if (((KeyguardManager) midlet.getSystemService("keyguard")).inKeyguardRestrictedInputMode()
-				|| !midlet.isForeground()) {
+		if (((KeyguardManager) app.getSystemService("keyguard")).inKeyguardRestrictedInputMode()
+				|| !app.isForeground()) {
 			device.setInactive();
 			this.paused = false;
 			IApplication.sleep(100);
@@ -397,7 +397,7 @@ public class SceneManager implements Runnable {
 		}
 
 		// ウインドウが隠れていないかチェックする
-		if (!midlet.hasWindowFocus()) {
+		if (!app.hasWindowFocus()) {
 			IApplication.sleep(100);
 			return true;
 		}
@@ -419,14 +419,14 @@ public class SceneManager implements Runnable {
 
 		// 終了処理: リストから消す
 		for (int j = this.stack.size - 1; j >= 0; j--) {
-			Scene anim = (Scene) this.stack.items[j];
-			if (anim.state != 4)
+			Scene scene = (Scene) this.stack.items[j];
+			if (scene.state != 4)
 				continue;
 			try {
-				this.activeScene = anim;
-				anim.isFinished();
+				this.activeScene = scene;
+				scene.isFinished();
 
-				if (anim.state == 4) {
+				if (scene.state == 4) {
 					this.stack.removeAt(j);
 				}
 			} finally {
@@ -447,18 +447,18 @@ public class SceneManager implements Runnable {
 
 		// ステップ実行: リストを下から見て最初に見つかった画面だけを処理する
 		for (int j = 0; j < this.stack.size; j++) {
-			Scene anim = (Scene) this.stack.items[j];
-			if (anim.state != 0)
+			Scene scene = (Scene) this.stack.items[j];
+			if (scene.state != 0)
 				continue;
-			midlet.setInputEnabled(false);
+			app.setInputEnabled(false);
 			try {
-				this.activeScene = anim;
-				anim.step();
-				if (anim.state == 0) {
-					anim.state = 1;
+				this.activeScene = scene;
+				scene.step();
+				if (scene.state == 0) {
+					scene.state = 1;
 				}
 			} finally {
-				midlet.setInputEnabled(true);
+				app.setInputEnabled(true);
 				this.activeScene = null;
 			}
 
@@ -493,7 +493,7 @@ public class SceneManager implements Runnable {
 		}
 
 		// 終了要求
-		if (midlet.isQuitting()) {
+		if (app.isQuitting()) {
 			this.stack.clear();
 			return true;
 		}
@@ -529,29 +529,29 @@ public class SceneManager implements Runnable {
 			// Counters of lower scenes restart on each unpaused tick, so stepCount counts only the
 			// advance calls made while a scene is on top.
 			for (int j = 0; j < this.stack.size - 1; j++) {
-				Scene anim = (Scene) this.stack.items[j];
-				anim.stepCount = 0;
+				Scene scene = (Scene) this.stack.items[j];
+				scene.stepCount = 0;
 			}
 
-			Scene back = (Scene) this.stack.last();
+			Scene topScene = (Scene) this.stack.last();
 			// onStart and the first advance happen in the same tick.
-			if (back.state == 1) {
+			if (topScene.state == 1) {
 				this.onStart();
-				back.state = 2;
+				topScene.state = 2;
 			}
-			if (back.state == 2) {
+			if (topScene.state == 2) {
 				try {
-					this.activeScene = back;
-					if (!back.advance()) {
-					} else if (back.state == 2) { // advance中にstateを変更しない場合は終了と判定する
-						back.state = 3;
+					this.activeScene = topScene;
+					if (!topScene.advance()) {
+					} else if (topScene.state == 2) { // advance中にstateを変更しない場合は終了と判定する
+						topScene.state = 3;
 					}
 				} finally {
 					this.activeScene = null;
 				}
 				// This line is not reached when advance throws. While the top scene stays in state
 				// 2, every tick returns here and never draws.
-				back.stepCount += 1;
+				topScene.stepCount += 1;
 				return false;
 			}
 		}
@@ -611,17 +611,17 @@ public class SceneManager implements Runnable {
 					this.slowRecoveries = 0;
 				}
 
-				long span_mim;
+				long checkInterval;
 				if (this.slowRecoveries >= 2) { // 2回以上あった
 					// イレギュラーパターンなので１分空ける
-					span_mim = 1 * 60 * 1000;
+					checkInterval = 1 * 60 * 1000;
 				} else {
 					// 通常では4秒空ける
-					span_mim = 4 * 1000;
+					checkInterval = 4 * 1000;
 				}
 				// Outside the wait, three slow frames in a row trigger a recovery. lastSlowTime
 				// starts at 0, so the first check is never held back.
-				if ((end - this.lastSlowTime) > span_mim) { // 前回のリセットから一定時間以上経っているときだけ判定する
+				if ((end - this.lastSlowTime) > checkInterval) { // 前回のリセットから一定時間以上経っているときだけ判定する
 
 					if (span >= 100) {
 						this.slowFrameCount += 1; // 100ミリ秒以上描画に時間がかかっている場合カウントする
@@ -652,17 +652,17 @@ public class SceneManager implements Runnable {
 		}
 
 		// 一番上の画面を実行待ちに戻す
-		Scene fetch;
-		fetch = (Scene) this.stack.last();
+		Scene topScene;
+		topScene = (Scene) this.stack.last();
 		// The top scene returns to state 1, so the next unpaused tick calls onStart and advance
 		// again. The stack is non-empty here, because every path that empties it returns earlier.
-		if ((fetch.state != 0) && (fetch.state != 4)) {
-			fetch.state = 1;
+		if ((topScene.state != 0) && (topScene.state != 4)) {
+			topScene.state = 1;
 		}
 
 		this.skipDraw = false;
 
-		if (midlet.isQuitting()) { // 終了要求
+		if (app.isQuitting()) { // 終了要求
 			this.stack.clear();
 		}
 
@@ -675,7 +675,7 @@ public class SceneManager implements Runnable {
 	// ======================================================================= animation thread
 
 	/** 次の描画までのミリ秒 */
-	private static final int FPS_ms = 1 * 50;
+	private static final int FRAME_INTERVAL_MS = 1 * 50;
 
 	/** 前回描画キャッシュをリセットした時刻 */
 	protected long lastSlowTime;
@@ -713,7 +713,7 @@ public class SceneManager implements Runnable {
 	public void run() {
 		// The scene is captured so that isFinished is called on the one that ran, even after
 		// current changes. A pass that throws still waits its 50 ms before the next.
-		Scene stack = this.current;
+		Scene scene = this.current;
 		while (this.current != null) {
 			try {
 
@@ -727,19 +727,19 @@ public class SceneManager implements Runnable {
 
 				ui.flushGraphics();
 
-				Thread.sleep(FPS_ms);
+				Thread.sleep(FRAME_INTERVAL_MS);
 
 			} catch (Exception e) {
 				try {
-					Thread.sleep(FPS_ms);
+					Thread.sleep(FRAME_INTERVAL_MS);
 				} catch (InterruptedException ie) {
 				}
 			}
 		}
 
-		if (stack != null) {
+		if (scene != null) {
 			try {
-				stack.isFinished();
+				scene.isFinished();
 			} catch(Exception ex) {
 			}
 		}
