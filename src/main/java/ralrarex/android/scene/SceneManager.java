@@ -500,12 +500,12 @@ public class SceneManager implements Runnable {
 
 		// 終了確認
 		if (this.exitRequested) {
-			// A result of 4 closes the manager and marks every scene finished.
+			// A YES answer closes the manager and marks every scene finished.
 			MessageDialog dlg = new MessageDialog(3, "確認");
 			dlg.setMessage("ゲームを終了します");
 			int result = dlg.show();
 			this.exitRequested = false;
-			if (result == 4) {
+			if (result == MessageDialog.YES) {
 				this.closed = true;
 				this.clearStack();
 				return true;
