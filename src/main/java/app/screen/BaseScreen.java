@@ -340,7 +340,7 @@ public class BaseScreen extends Scene {
     private int touchX, touchY, spread;
 
     @Override
-    public boolean isFinished() {
+    public boolean finish() {
         ResourceManager.getInstance().bind(this.renderer);
         return true;
     }

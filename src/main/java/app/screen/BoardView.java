@@ -9228,11 +9228,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
     }
 
     @Override
-    public final boolean isFinished()
+    public final boolean finish()
     {
         // Clears effects, queue, units, state and map, then releases the app. It always reports
         // finished.
-        super.isFinished();
+        super.finish();
         data.effects.clear();
         data.queue.clear();
         data.resetUnits();

@@ -438,8 +438,8 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean isFinished() {
-        super.isFinished();
+    public final boolean finish() {
+        super.finish();
 
         // Frees the boot-screen sprites; later screens use the sprite sets stored on saveData.
         if (background != null)

@@ -167,9 +167,9 @@ public final class RankForm extends BaseScreen {
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean finish() {
         // Releases the sprite and always reports finished.
-        super.isFinished();
+        super.finish();
         if (this.view != null) {
             this.view.release();
         }

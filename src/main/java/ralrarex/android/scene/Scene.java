@@ -79,7 +79,7 @@ public abstract class Scene implements Renderable {
 	/**
 	 * 終了時の処理。
 	 */
-	public abstract boolean isFinished();
+	public abstract boolean finish();
 
 	/**
 	 * ステータスバーの文字列を設定する。

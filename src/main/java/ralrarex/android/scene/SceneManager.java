@@ -424,7 +424,7 @@ public class SceneManager implements Runnable {
 				continue;
 			try {
 				this.activeScene = scene;
-				scene.isFinished();
+				scene.finish();
 
 				if (scene.state == 4) {
 					this.stack.removeAt(j);
@@ -479,7 +479,7 @@ public class SceneManager implements Runnable {
 		if (this.current != null) {
 			if(this.thread == null && this.current != null) {
 				try {
-					this.current.isFinished();
+					this.current.finish();
 				} catch(Exception ex) {
 				}
 			}
@@ -711,7 +711,7 @@ public class SceneManager implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// The scene is captured so that isFinished is called on the one that ran, even after
+		// The scene is captured so that finish is called on the one that ran, even after
 		// current changes. A pass that throws still waits its 50 ms before the next.
 		Scene scene = this.current;
 		while (this.current != null) {
@@ -739,12 +739,12 @@ public class SceneManager implements Runnable {
 
 		if (scene != null) {
 			try {
-				scene.isFinished();
+				scene.finish();
 			} catch(Exception ex) {
 			}
 		}
 
-		// This is cleared last, so tick sees the thread as ended only after isFinished.
+		// This is cleared last, so tick sees the thread as ended only after finish.
 		this.thread = null;
 	}
 }

@@ -24,7 +24,7 @@ public class SceneManagerTest {
         public boolean step() { calls.append(name).append(".step "); return true; }
         public void render(Graphics g) { }
         public boolean advance() { calls.append(name).append(".advance "); return true; }
-        public boolean isFinished() { calls.append(name).append(".finish "); return true; }
+        public boolean finish() { calls.append(name).append(".finish "); return true; }
         public int getSetting(int key, int index) { return 0; }
         public void applySetting(int key, int value) { }
     }
