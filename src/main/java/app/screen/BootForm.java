@@ -397,7 +397,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
         if (mode == 4) {
             // Mode 4 is set by run() only after loading and the boot wait have finished.
-            sceneManager.remove(saveData.firstForm);
+            sceneManager.keepOnly(saveData.firstForm);
         } else {
             scroll++;
             // Every 16 ticks the bubbles shift one slot to the right and a new one enters at slot

@@ -182,7 +182,7 @@ public class SceneManager implements Runnable {
 	 * @param scene 画面
 	 * @return 常にtrue
 	 */
-	public final boolean remove(Scene scene) {
+	public final boolean keepOnly(Scene scene) {
 		if (this.closed) {
 			return true;
 		}

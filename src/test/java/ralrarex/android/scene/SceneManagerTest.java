@@ -68,11 +68,11 @@ public class SceneManagerTest {
     }
 
     @Test
-    public void removeFinishesEveryOtherSceneAndPopRevivesTheHighestLiveOne() {
+    public void keepOnlyFinishesEveryOtherSceneAndPopRevivesTheHighestLiveOne() {
         manager.pushScene(a);
         manager.pushScene(b);
         manager.pushScene(c);
-        manager.remove(a);
+        manager.keepOnly(a);
         assertEquals("BCA", order());
         assertEquals(4, b.state);
         assertEquals(4, c.state);
