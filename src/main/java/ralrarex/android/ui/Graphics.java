@@ -211,9 +211,9 @@ public class Graphics {
 	}
 
 	/** 重ねて描くときの色合い。引数は setBlend と同じで、setBlend の混ぜ方にさらに掛かる。setTint(0, 255, 0) で戻る。 */
-	public void setTint(int mode, int src, int dst) {
-		this.tintScale = (mode == 0) ? src : 255;
-		this.tintAlpha = (mode == 1) ? src : 255;
+	public void setTint(int mode, int alpha, int back) {
+		this.tintScale = (mode == 0) ? alpha : 255;
+		this.tintAlpha = (mode == 1) ? alpha : 255;
 		applyPaint();
 	}
 
