@@ -34,36 +34,36 @@ public class SpriteSet {
 	}
 
 	public void load(byte[] data) throws IOException {
-		Archive a = new Archive(data);
+		Archive archive = new Archive(data);
 		try {
-			String[] lines = StringUtil.split(new String(a.read(this.imageList), "UTF-8").trim(), "\n");
+			String[] lines = StringUtil.split(new String(archive.read(this.imageList), "UTF-8").trim(), "\n");
 			int count = 0;
 			for (String line : lines) {
 				count = Math.max(count, Integer.parseInt(StringUtil.split(line.trim(), "\t")[0]) + 1);
 			}
 			this.images = new Image[count];
 			for (String line : lines) {
-				String[] f = StringUtil.split(line.trim(), "\t");
-				this.images[Integer.parseInt(f[0])] = new Image(a.read(f.length > 1 ? f[1] : f[0]));
+				String[] fields = StringUtil.split(line.trim(), "\t");
+				this.images[Integer.parseInt(fields[0])] = new Image(archive.read(fields.length > 1 ? fields[1] : fields[0]));
 			}
 			String names = "";
 			for (String list : this.spriteLists) {
 				if (list != null) {
-					names += new String(a.read(list), "UTF-8").trim() + "\n";
+					names += new String(archive.read(list), "UTF-8").trim() + "\n";
 				}
 			}
 			if (names.length() == 0) {
-				names = new String(a.read("seb.inf"), "UTF-8");
+				names = new String(archive.read("seb.inf"), "UTF-8");
 			}
 			String[] files = StringUtil.split(names.trim(), "\n");
 			this.sprites = new Sprite[files.length];
 			this.entries = new Widget[files.length];
 			for (int i = 0; i < files.length; i++) {
-				this.sprites[i] = new Sprite(a.open(files[i].trim()));
+				this.sprites[i] = new Sprite(archive.open(files[i].trim()));
 				this.entries[i] = new Widget();
 			}
 		} finally {
-			a.close();
+			archive.close();
 		}
 	}
 
