@@ -128,7 +128,7 @@ public final class RankForm extends BaseScreen {
         }
 
         this.view = new SpriteSet("img5.inf", "seb5.inf", null, null, null, null, null);
-        this.view.setOption(ralrarex.android.common.Options.get(1, 3));
+        this.view.loadFrom(ralrarex.android.common.Options.get(1, 3));
         this.mode = 0;
 
         // indexPairs has a single entry, so mode must stay 0.

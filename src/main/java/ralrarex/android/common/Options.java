@@ -1,7 +1,7 @@
 package ralrarex.android.common;
 
 /**
- * 絵の組を読むところ: ResourceStore の組と番号。SpriteSet.setOption で読む。
+ * 絵の組を読むところ: ResourceStore の組と番号。SpriteSet.loadFrom で読む。
  */
 public final class Options {
 

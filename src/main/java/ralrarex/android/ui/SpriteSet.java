@@ -68,7 +68,7 @@ public class SpriteSet {
 	}
 
 	/** 読むところ（組と番号）から読む。 */
-	public void setOption(ralrarex.android.common.Options option) throws IOException {
+	public void loadFrom(ralrarex.android.common.Options option) throws IOException {
 		load(ralrarex.android.data.ResourceStore.load(option.set, option.index));
 	}
 
