@@ -589,7 +589,7 @@ public class SceneManager implements Runnable {
 				}
 
 				if (this.overlay != null) {
-					this.drawFrame(g);
+					this.drawOverlay(g);
 				}
 
 				if (guiManager != null) {
@@ -694,7 +694,7 @@ public class SceneManager implements Runnable {
 		this.needsRedraw = true;
 	}
 
-	private void drawFrame(Graphics g) {
+	private void drawOverlay(Graphics g) {
 		g.setOrigin(0, 0);
 		// Origin and clip are reset so the overlay draws across the whole screen. Its exceptions
 		// are swallowed.
@@ -722,7 +722,7 @@ public class SceneManager implements Runnable {
 
 				this.current.render(g);
 				if (this.overlay != null) {
-					this.drawFrame(g);
+					this.drawOverlay(g);
 				}
 
 				ui.flushGraphics();
