@@ -66,7 +66,7 @@ public final class Effect {
 				// At 100% zoom the image grows 2.5 px per frame, and x/y move back by half of that
 				// to keep it centred. Frame 4 adds 10 px to each side and moves the corner 5 px up
 				// and left.
-				float zSize = (float)(frame * 2.5f * zoomScale);
+				float zSize = frame * 2.5f * zoomScale;
 				float x = this.actor.getX() + this.startX * zoomScale - zSize / 2.0f;
 				float y = this.actor.getY() + this.startY * zoomScale - zSize / 2.0f;
 				float width = posInfo[0] * zoomScale + zSize;
@@ -83,7 +83,7 @@ public final class Effect {
 			int[] posInfo = game.imageSet.sprites[59].getFrame(1, 0);
 			int alpha = 180 - frame * 20;
 			if (alpha > 0) {
-				float zSize = (float)(frame * 3 * zoomScale);
+				float zSize = frame * 3 * zoomScale;
 				float x = this.actor.getX() + (this.startX + posInfo[6]) * zoomScale - zSize / 2.0f;
 				float y = this.actor.getY() + (this.startY + posInfo[7]) * zoomScale - zSize / 2.0f;
 				float width = posInfo[4] * zoomScale + zSize;
@@ -273,10 +273,10 @@ public final class Effect {
 		oldVy = this.velocityY;
 		double dt = (System.currentTimeMillis() - this.lastUpdate) / 1000.0;
 		// Position moves with the old velocity before acceleration is added.
-		this.startX += (double)this.velocityX * dt;
-		this.startY += (double)this.velocityY * dt;
-		this.velocityX += (double)this.accelerationX * dt;
-		this.velocityY += (double)this.accelerationY * dt;
+		this.startX += this.velocityX * dt;
+		this.startY += this.velocityY * dt;
+		this.velocityX += this.accelerationX * dt;
+		this.velocityY += this.accelerationY * dt;
 		// a velocity stops once the acceleration has turned its sign
 		if (((oldVx >= 0) && (this.velocityX < 0)) || ((this.velocityX >= 0) && (oldVx < 0))) {
 			// Because of this rule, a negative acceleration cannot set a resting effect moving,
