@@ -2440,16 +2440,16 @@ public final class Game {
 	}
 
 	/**
-	 * 材料 name（表の番号 slot）のアイコン（iconSheet の 9、コマ slot）を左上 (x, y) に、その右に品質 quality を描く。
+	 * 材料 ingredient（表の番号 slot）のアイコン（iconSheet の 9、コマ slot）を左上 (x, y) に、その右に品質 quality を描く。
 	 * highlighted なら明るい地の上に、dim なら暗く描く。
 	 */
-	public void drawCreature(Graphics g, int x, int y, app.model.Entity name, int quality, boolean dim, boolean highlighted) {
+	public void drawCreature(Graphics g, int x, int y, app.model.Entity ingredient, int quality, boolean dim, boolean highlighted) {
 		if (highlighted) {
 			g.setColor(250, 250, 240);
 			g.fillRect(x - 1, y - 1, 18, 18);
 		}
 		g.setBlend(0, dim ? 128 : 255, 0);
-		this.iconSheet.draw(g, x, y, 9, name.slot);
+		this.iconSheet.draw(g, x, y, 9, ingredient.slot);
 		g.setBlend(0, 255, 0);
 		drawNumber(g, 26, quality, x + 20, y + 4, 0, 0);
 	}
