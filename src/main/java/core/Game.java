@@ -2143,7 +2143,7 @@ public final class Game {
 	// ------------------------------------------------------------------ drawing for the screens (sprites, labels, numbers)
 
 	/**
-	 * 床の画面が描く絵の組。bindSheets が起動で読んだ組（ResourceStore.load(1, n)）に結ぶ（どれがどの組かは見立て）:
+	 * 床の画面が描く絵の組。bindSheets が起動で読んだ組（ResourceStore.load(1, n)）に結ぶ:
 	 * sprites 11（人と床の上の物と画面の部品）、iconAtlas 5（アイコンと数字）、uiSheet 6（コンクールの画面）、
 	 * cursorIcons[0] 9（カーソルの上のアイコン）、symbols 10（字の組。drawLabel と drawNumber の書体）、
 	 * floors 12（床と工事の床）、sheets[0] 14（品物の絵）、objectSheet 15、iconSheet は icons と同じ 1（人の上の印と料理のアイコン）。
