@@ -1296,7 +1296,7 @@ public final class Game {
 		for (int v : this.cleared) {
 			StreamUtil.writeInt(out, v);
 		}
-		writeCommands(out, this.list);
+		writeCommands(out, this.ingredientSlots);
 		this.map.save(out);
 		StreamUtil.writeInt(out, this.units.size);
 		for (int i = 0; i < this.units.size; i++) {
@@ -1405,10 +1405,10 @@ public final class Game {
 			for (int i = 0; i < this.cleared.length; i++) {
 				this.cleared[i] = StreamUtil.readInt(in);
 			}
-			this.list.clear();
+			this.ingredientSlots.clear();
 			Animation places = readCommands(in);
 			for (int i = 0; i < places.size; i++) {
-				this.list.add(places.items[i]);
+				this.ingredientSlots.add(places.items[i]);
 			}
 			Order.eventQueue = new Animation();
 			this.map = new MapGrid();
@@ -1695,7 +1695,7 @@ public final class Game {
 
 	/**
 	 * 開発室（種類 27）が動き出すと、雇った最初の店員が部屋に入って（beginAction、状態 3。閉店しても帰らない）品書きの
-	 * 最初の料理を開発する（品書きが空なら開発しない）: その品はパネルに出て（selected、材料の位置を list に）、
+	 * 最初の料理を開発する（品書きが空なら開発しない）: その品はパネルに出て（selected、材料の位置を ingredientSlots に）、
 	 * コンクールに出す品（playerDish）になる。
 	 */
 	public void startDevelopment(Unit room) {
@@ -1721,11 +1721,11 @@ public final class Game {
 		for (int i = 0; i < 8; i++) {
 			this.pendingEvents.add(new int[] {i % 4, cook.skillLevels[1], this.goalMax / 8});
 		}
-		this.list.clear();
+		this.ingredientSlots.clear();
 		for (int a = 0; a < this.selected.ingredientIds.length; a++) {
 			for (int b = 0; b < this.selected.ingredientIds[a].length; b++) {
 				if (this.selected.ingredientIds[a][b] != -1) {
-					this.list.add(new int[] {a, b});
+					this.ingredientSlots.add(new int[] {a, b});
 				}
 			}
 		}
@@ -1751,7 +1751,7 @@ public final class Game {
 
 	/** 開発パネル: 開発中の料理、選んでいる材料の位置の並び（int[2]）と番号、点の足し引きの表示 */
 	public Dish playerDish, selected;
-	public final Animation list = new Animation();
+	public final Animation ingredientSlots = new Animation();
 	public int selectedIndex;
 	public int pendingWidth, pendingHeight;
 	public final int[] sparkTimers = new int[4], dropTimers = new int[4], dropCounters = new int[4];

@@ -2971,8 +2971,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
             final float n41 = n34 / 240.0f;
             final int n42 = n40 + 4 + 2;
             this.data.iconAtlas.draw(beginLayer, u2 + 3.0f * n41, n42, 50, 0);
-            if (this.data.list.size > 0) {
-                final int[] array6 = (int[])this.data.list.items[this.data.selectedIndex];
+            if (this.data.ingredientSlots.size > 0) {
+                final int[] array6 = (int[])this.data.ingredientSlots.items[this.data.selectedIndex];
                 final int n43 = array6[0];
                 final int n44 = array6[1];
                 final int n45 = this.data.selected.ingredientIds[n43][n44];
