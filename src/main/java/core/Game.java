@@ -2612,7 +2612,7 @@ public final class Game {
 	private static int rankSlot = 1;
 
 	/** 記録を読み始める（クリアポイントの記録から）。 */
-	public static void beginFrame() {
+	public static void selectBestScore() {
 		rankSlot = 1;
 	}
 

@@ -40,7 +40,7 @@ public final class RankForm extends BaseScreen {
 
         try {
             Font font = g.getFont();
-            Game.beginFrame();
+            Game.selectBestScore();
             long score = Game.getBestScore();
             if (this.page == 1) {
                 Game.selectYear();
