@@ -1743,7 +1743,7 @@ public final class Game {
 	public final int[] cleared = new int[4];
 
 	/** 品書きの料理の点の、いちばん低い値と、低い方 7 割の平均 */
-	public int topScore, topAverage;
+	public int lowestScore, lowerAverage;
 
 	/** このフレームで選んだもの（毎フレーム -1 / null に戻す） */
 	public int pickedId = -1, pickedRow = -1, pickedSlot = -1;
@@ -1821,9 +1821,9 @@ public final class Game {
 		return isOpen() ? 0 : 2;
 	}
 
-	/** 客の気分: 品書きの料理の点の平均（topAverage） */
+	/** 客の気分: 品書きの料理の点の平均（lowerAverage） */
 	public int customerMood() {
-		return this.topAverage;
+		return this.lowerAverage;
 	}
 
 	/** 店のランク: 雇っている店員の評価の合計 */

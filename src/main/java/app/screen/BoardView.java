@@ -4628,16 +4628,16 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     }
                                 }
                             }
-                            data.topScore = 0;
-                            data.topAverage = 0;
+                            data.lowestScore = 0;
+                            data.lowerAverage = 0;
                             if (count > 0) {
                                 // After the ascending sort this is the lowest score, and the
                                 // average is over the lowest sampleCount scores.
-                                data.topScore = sortedValues[0];
+                                data.lowestScore = sortedValues[0];
                                 for (int i = 0; i < sampleCount; i++) {
-                                    data.topAverage += sortedValues[i];
+                                    data.lowerAverage += sortedValues[i];
                                 }
-                                data.topAverage /= sampleCount;
+                                data.lowerAverage /= sampleCount;
                             }
                         }
                         animations.clear();
