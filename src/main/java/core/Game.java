@@ -2443,7 +2443,7 @@ public final class Game {
 	 * 材料 ingredient（表の番号 slot）のアイコン（iconSheet の 9、コマ slot）を左上 (x, y) に、その右に品質 quality を描く。
 	 * highlighted なら明るい地の上に、dim なら暗く描く。
 	 */
-	public void drawCreature(Graphics g, int x, int y, app.model.Entity ingredient, int quality, boolean dim, boolean highlighted) {
+	public void drawIngredient(Graphics g, int x, int y, app.model.Entity ingredient, int quality, boolean dim, boolean highlighted) {
 		if (highlighted) {
 			g.setColor(250, 250, 240);
 			g.fillRect(x - 1, y - 1, 18, 18);

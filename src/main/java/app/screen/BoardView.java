@@ -2976,7 +2976,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 final int n43 = array6[0];
                 final int n44 = array6[1];
                 final int n45 = this.data.selected.ingredientIds[n43][n44];
-                this.data.drawCreature(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.heroines[n45], selected.qualities[n43][n44], false, this.data.selectedIndex == 0);
+                this.data.drawIngredient(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.heroines[n45], selected.qualities[n43][n44], false, this.data.selectedIndex == 0);
                 // A pendingHeight of 0 shows a full gauge instead of the pending ratio.
                 if (this.data.pendingHeight == 0) {
                     this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), 100, 100);
