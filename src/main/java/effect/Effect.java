@@ -195,13 +195,13 @@ public final class Effect {
 		} else if (this.kind == 3) {
 			Game game = Game.getInstance();
 			int[] posInfo = (int[])this.payload;
-			int i = posInfo[0];
-			int j = posInfo[1];
+			int col = posInfo[0];
+			int row = posInfo[1];
 			ShopItem item = game.shopItems[posInfo[2]];
 			int dir = posInfo[3];
 			int ox, oy;
-			ox = Game.screenX(i, j) + game.camera.getOffsetX();
-			oy = Game.screenY(i, j) + game.camera.getOffsetY();
+			ox = Game.screenX(col, row) + game.camera.getOffsetX();
+			oy = Game.screenY(col, row) + game.camera.getOffsetY();
 			// h and v give the centre of the item footprint. A 2x1 item gives h = ox + 30 - 15 and
 			// v = oy + 15 - 7 - groupId, because -15 / 2 rounds toward zero.
 			int h = ox + 30 + (-(item.getOffsetX(dir) - 1) + (item.getOffsetY(dir) - 1)) * 30 / 2;
@@ -240,7 +240,7 @@ public final class Effect {
 
 					g.setBlend(1, alpha, 255 - alpha);
 					g.setAntiAlias(true);
-					game.drawShopItem(g, item, ox, oy - game.map.tiles[j][i].getTileBonus(), false, dir, true);
+					game.drawShopItem(g, item, ox, oy - game.map.tiles[row][col].getTileBonus(), false, dir, true);
 
 					// the marker is drawn without the item's vertical offset
 					m.reset();
@@ -253,7 +253,7 @@ public final class Effect {
 					m.postTranslate(0, +12 * (1.0f - cameraScale) * zoomScale * 2.0f);
 					g.setMatrix(m);
 
-					Square square = game.map.tiles[j][i];
+					Square square = game.map.tiles[row][col];
 					game.sprites.draw(g, square.pixelX + game.camera.getOffsetX(), square.pixelY + game.camera.getOffsetY() - item.groupId, 37, 0);
 					g.setBlend(0, 255, 0);
 
