@@ -2339,16 +2339,16 @@ public final class BoardView extends BaseScreen implements Game.Camera
     }
 
     private void renderBoard(Graphics canvas) {
-        final boolean bl = this.data.status.values[10] == 1;
+        final boolean tinted = this.data.status.values[10] == 1;
         // These are the world-to-screen offsets. The y offset adds the 24-pixel top strip, and
         // every literal 24 in this method is that strip's height.
-        final int n = 0 - this.scrollX;
-        final int n2 = 24 - this.scrollY;
+        final int offsetX = 0 - this.scrollX;
+        final int offsetY = 24 - this.scrollY;
         // This flag is false while suspended or while a dialog is open. It hides the pointer
         // icons, the message log and the edge bar.
-        boolean b = !this.suspended;
+        boolean showOverlays = !this.suspended;
         if (this.dialogIndex != -1) {
-            b = false;
+            showOverlays = false;
         }
         // debugStep records the last stage reached in this method and ends at 33. A value stuck
         // below 33 shows where a frame stopped.
@@ -2364,24 +2364,24 @@ public final class BoardView extends BaseScreen implements Game.Camera
         // The backing images are 100/60 of the screen plus one pixel, so they can hold the view
         // when it is shown at 60 percent. For example, a 240-pixel-wide screen gives 240 * 100 /
         // 60 + 1 = 401.
-        final int n3 = this.renderer.getWidth() * 100 / 60 + 1;
-        final int n4 = this.renderer.getHeight() * 100 / 60 + 1;
+        final int imageWidth = this.renderer.getWidth() * 100 / 60 + 1;
+        final int imageHeight = this.renderer.getHeight() * 100 / 60 + 1;
         // All four offscreen objects are created together and share one size, so checking bgImage
         // alone decides whether all of them are rebuilt. Each Graphics is disposed before its
         // Image is recycled.
-        if (BoardView.subImage == null || BoardView.subImage.getWidth() != n3 || BoardView.subImage.getHeight() != n4) {
+        if (BoardView.subImage == null || BoardView.subImage.getWidth() != imageWidth || BoardView.subImage.getHeight() != imageHeight) {
             if (BoardView.subImage != null) {
                 BoardView.subWindow.dispose();
                 BoardView.subImage.dispose();
                 BoardView.mainWindow.dispose();
                 BoardView.mainImage.dispose();
             }
-            BoardView.subWindow = (BoardView.subImage = Image.create(n3, n4, false)).getGraphics();
+            BoardView.subWindow = (BoardView.subImage = Image.create(imageWidth, imageHeight, false)).getGraphics();
             BoardView.subWindow.setColor(0, 0, 0);
-            BoardView.subWindow.fillRect(0.0f, 0.0f, (float)n3, (float)n4);
-            BoardView.mainWindow = (BoardView.mainImage = Image.create(n3, n4, false)).getGraphics();
+            BoardView.subWindow.fillRect(0.0f, 0.0f, (float)imageWidth, (float)imageHeight);
+            BoardView.mainWindow = (BoardView.mainImage = Image.create(imageWidth, imageHeight, false)).getGraphics();
             BoardView.mainWindow.setColor(0, 0, 0);
-            BoardView.mainWindow.fillRect(0.0f, 0.0f, (float)n3, (float)n4);
+            BoardView.mainWindow.fillRect(0.0f, 0.0f, (float)imageWidth, (float)imageHeight);
             // New images start out black, so the terrain must be drawn again before anything is
             // composited over them.
             this.resetCursor();
@@ -2403,15 +2403,15 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     final BattleUnit unit = (BattleUnit)this.data.units.items[i];
                     unit.visible = false;
                     if (unit.active) {
-                        final int u = unit.lift;
+                        final int lift = unit.lift;
                         // A unit's box is 20 by 32 pixels, anchored 10 left of and 30 above its
                         // raised position. It counts as on screen when it overlaps the view from x
                         // 0 to getPercentX() and y 24 to getPercentY() + 24.
-                        final int n5 = (int)unit.posX + n - 10;
-                        final int n6 = (int)unit.posY + n2 - u - 30;
-                        if (n5 + 20 >= 0 && 24 <= n6 + 32 && this.getPercentX() + 0 >= n5 && this.getPercentY() + 24 >= n6) {
+                        final int boxX = (int)unit.posX + offsetX - 10;
+                        final int boxY = (int)unit.posY + offsetY - lift - 30;
+                        if (boxX + 20 >= 0 && 24 <= boxY + 32 && this.getPercentX() + 0 >= boxX && this.getPercentY() + 24 >= boxY) {
                             unit.visible = true;
-                            unit.draw(n, n2);
+                            unit.draw(offsetX, offsetY);
                         }
                     }
                 }
@@ -2482,7 +2482,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 if (square != null) {
                                     final int b4 = square.getTileId();
                                     if (b4 == 43 || b4 == 6) {
-                                        final int[] a3 = this.data.frameRect(this.data.sprites.sprites[4], square.pixelX + n, square.pixelY + n2, 0);
+                                        final int[] a3 = this.data.frameRect(this.data.sprites.sprites[4], square.pixelX + offsetX, square.pixelY + offsetY, 0);
                                         if (a3[0] + a3[2] >= 0 && 24 <= a3[1] + a3[3] && BoardView.viewWidth + 0 >= a3[0] && BoardView.viewHeight + 24 >= a3[1]) {
                                             int n7 = 4;
                                             int y = square.rowToPixel(240);
@@ -2494,7 +2494,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                                     n7 = 5;
                                                 }
                                             }
-                                            int n9 = square.pixelY + n2;
+                                            int n9 = square.pixelY + offsetY;
                                             // Tiles that are not flat carry an item, and the
                                             // sprite is lifted by that item's height.
                                             if (square.getTileBonus() != 0) {
@@ -2503,7 +2503,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                             // The sprite id packs the row and column as row * 100
                                             // + col. For example, row 3, col 7 gives 307, so
                                             // columns must stay below 100 for ids to be unique.
-                                            this.data.queueSprite(0, 3, j * 100 + k, y, n7, 0, square.pixelX + n, n9, 0, -1, 255);
+                                            this.data.queueSprite(0, 3, j * 100 + k, y, n7, 0, square.pixelX + offsetX, n9, 0, -1, 255);
                                         }
                                     }
                                 }
@@ -2512,9 +2512,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     }
                 }
                 this.debugStep = 17;
-                if (b2 && ((this.pendingCount > 0 && b) || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 4) && e12 != null) {
+                if (b2 && ((this.pendingCount > 0 && showOverlays) || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 4) && e12 != null) {
                     if (this.mode != 1 || this.blinkPhase >= 10) {
-                        int g = e12.pixelY + n2;
+                        int g = e12.pixelY + offsetY;
                         if (e12.getTileBonus() != 0) {
                             g -= e12.getTileBonus();
                         }
@@ -2525,13 +2525,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             final int n10 = w.rowToPixel(240) + 1;
                             // The sprite frame advances once every 4 animation ticks and wraps at
                             // the frame count.
-                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n10, 5, this.animFrame / 4 % this.data.sprites.sprites[7].getFrameCount(), e12.pixelX + n, g, 0, -1, 255);
+                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n10, 5, this.animFrame / 4 % this.data.sprites.sprites[7].getFrameCount(), e12.pixelX + offsetX, g, 0, -1, 255);
                         }
                         else {
                             final int n11 = w.rowToPixel(240);
-                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n11, 37, this.animFrame / 4 % this.data.sprites.sprites[37].getFrameCount(), e12.pixelX + n, g, 0, -1, 255);
+                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n11, 37, this.animFrame / 4 % this.data.sprites.sprites[37].getFrameCount(), e12.pixelX + offsetX, g, 0, -1, 255);
                             if (this.mode == 4 && this.activeIndex == -1) {
-                                this.data.queueSprite(0, 3, e12.row * 100 + e12.col, e12.rowToPixel(30) - 1, 64, 1, e12.pixelX + n, e12.pixelY + n2 - 5, 0, -1, 255);
+                                this.data.queueSprite(0, 3, e12.row * 100 + e12.col, e12.rowToPixel(30) - 1, 64, 1, e12.pixelX + offsetX, e12.pixelY + offsetY - 5, 0, -1, 255);
                             }
                         }
                     }
@@ -2549,7 +2549,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 final int n15 = this.effectRect[1] + l;
                                 final Square square2 = this.data.map.tiles[n15][n14];
                                 final int n16 = square2.getPixelYBottom() + 1500;
-                                this.data.queueSprite(0, 3, n14 + n15 * 100, n16, 22, n12, square2.pixelX + n, square2.pixelY + n2, 0, -1, 255);
+                                this.data.queueSprite(0, 3, n14 + n15 * 100, n16, 22, n12, square2.pixelX + offsetX, square2.pixelY + offsetY, 0, -1, 255);
                             }
                         }
                     }
@@ -2574,7 +2574,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 bgcanvasOf.clipRect(0.0f, 0.0f + 24, BoardView.viewWidth, viewHeigth2);
                 ClipStack.push(0, 24, BoardView.viewWidth, viewHeigth2);
                 this.data.drawLayer(bgcanvasOf, 0, LayerMask.of(-1, 192513));
-                if (bl) {
+                if (tinted) {
                     // The tinted second pass draws only when state value 10 is 1. The tint is
                     // reset afterwards so later draws are not affected.
                     bgcanvasOf.setTint(1, 96, 159);
@@ -2608,8 +2608,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     // Entries 4 and 5 of the frame rect are used as width and height. The scaled
                     // frame is re-centred by half the size difference; for example, width 60 at
                     // phase 10 gives 78 pixels, drawn 9 pixels further left.
-                    final int n26 = square3.pixelX + n + (a4[4] - n24) / 2;
-                    final int n27 = square3.pixelY + n2 - square3.getTileBonus();
+                    final int n26 = square3.pixelX + offsetX + (a4[4] - n24) / 2;
+                    final int n27 = square3.pixelY + offsetY - square3.getTileBonus();
                     Game.drawFrame(bgcanvasOf, n26, (a4[5] - n25) / 2 + n27, this.data.sprites.sprites[n21], n22, n24, n25);
                     bgcanvasOf.setBlend(0, 255, 0);
                 }
@@ -2626,7 +2626,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         if (x.hasFlag(65536) && e12.getTileType() == 1) {
                             final ShopItem item = this.data.shopItems[10];
                             final SpriteSet icons = this.data.cursorIcons[0];
-                            icons.draw(bgcanvasOf, (float)(e12.pixelX + n), (float)(e12.pixelY + n2), item.maxLevel % 1000, this.frameCount / 12 % 2);
+                            icons.draw(bgcanvasOf, (float)(e12.pixelX + offsetX), (float)(e12.pixelY + offsetY), item.maxLevel % 1000, this.frameCount / 12 % 2);
                         }
                         // When relocating in mode 4, the preview uses the staff of whatever
                         // occupies the anchor tile.
@@ -2636,7 +2636,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 f = content.target.getStaff();
                             }
                         }
-                        this.data.drawShopItem(bgcanvasOf, x, e12.pixelX + n, e12.pixelY + n2, false, this.facing, false, f, null, this.animFrame);
+                        this.data.drawShopItem(bgcanvasOf, x, e12.pixelX + offsetX, e12.pixelY + offsetY, false, this.facing, false, f, null, this.animFrame);
                     }
                 }
                 this.debugStep = 20;
@@ -2644,13 +2644,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 if (this.mode == 1) {
                     final ShopItem w2 = this.data.shopItems[this.activeIndex];
                     if (e12 != null && w2.hasFlag(32)) {
-                        this.data.drawLabel(bgcanvasOf, 26, ":", w2.bonus, "", e12.pixelX + 60 + 11 + n, e12.pixelY - 14 + n2, 2, 4);
+                        this.data.drawLabel(bgcanvasOf, 26, ":", w2.bonus, "", e12.pixelX + 60 + 11 + offsetX, e12.pixelY - 14 + offsetY, 2, 4);
                     }
                 }
                 if (this.mode == 3 && e12 != null && e12.getTileId() == 43 && this.data.status.values[34] > 0) {
-                    // State values 5 and 6 are a world position, shifted by n and n2 in the same
+                    // State values 5 and 6 are a world position, shifted by offsetX and offsetY in the same
                     // way as tiles.
-                    this.data.drawLabel(bgcanvasOf, 26, ":", this.data.status.values[34], "", this.data.status.values[5] + n + 5, this.data.status.values[6] + n2 - 10, 2);
+                    this.data.drawLabel(bgcanvasOf, 26, ":", this.data.status.values[34], "", this.data.status.values[5] + offsetX + 5, this.data.status.values[6] + offsetY - 10, 2);
                 }
                 this.debugStep = 26;
                 if (this.mode == 2 || (this.mode == 3 && this.targetIndex != -1)) {
@@ -2660,17 +2660,17 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     final int[] highlightRect = this.getHighlightRect();
                     if (highlightRect != null) {
                         final int[] p2 = this.data.gridToScreen(highlightRect[0], highlightRect[1]);
-                        final int x2 = p2[0] + n + 30;
-                        final int y2 = p2[1] + n2;
+                        final int x2 = p2[0] + offsetX + 30;
+                        final int y2 = p2[1] + offsetY;
                         final int[] p3 = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1]);
-                        final int n26 = p3[0] + n + 60;
-                        final int n27 = p3[1] + n2 + 15;
+                        final int n26 = p3[0] + offsetX + 60;
+                        final int n27 = p3[1] + offsetY + 15;
                         final int[] p4 = this.data.gridToScreen(highlightRect[0], highlightRect[1] + highlightRect[3] - 1);
-                        final int x3 = p4[0] + n;
-                        final int y3 = p4[1] + n2 + 15;
+                        final int x3 = p4[0] + offsetX;
+                        final int y3 = p4[1] + offsetY + 15;
                         final int[] p5 = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1] + highlightRect[3] - 1);
-                        final int n28 = p5[0] + n + 30;
-                        final int n29 = p5[1] + n2 + 29;
+                        final int n28 = p5[0] + offsetX + 30;
+                        final int n29 = p5[1] + offsetY + 29;
                         // Rarity-3 ranges are outlined in blue and all others in red.
                         if (this.data.shopItems[this.activeIndex].rarity == 3) {
                             bgcanvasOf.setColor(0, 0, 255);
@@ -2685,26 +2685,26 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     }
                 }
                 if (this.mode == 0) {
-                    this.data.drawOverlay(bgcanvasOf, -n, -n2);
+                    this.data.drawOverlay(bgcanvasOf, -offsetX, -offsetY);
                 }
                 this.debugStep = 31;
-                if (Game.isFocused(this) && !this.autoTrack && b && this.targetUnit != null) {
-                    this.data.iconAtlas.draw(bgcanvasOf, this.targetUnit.counters[0][5], this.targetUnit.baseY2 + n2 - 14, 5, 0);
+                if (Game.isFocused(this) && !this.autoTrack && showOverlays && this.targetUnit != null) {
+                    this.data.iconAtlas.draw(bgcanvasOf, this.targetUnit.counters[0][5], this.targetUnit.baseY2 + offsetY - 14, 5, 0);
                 }
-                if (Game.isFocused(this) && !this.autoTrack && b && this.activeDish != null) {
+                if (Game.isFocused(this) && !this.autoTrack && showOverlays && this.activeDish != null) {
                     int[] array5 = null;
                     if (this.activeDish.source != null) {
                         array5 = this.activeDish.source.getPosition(this.activeDish.count);
                     }
                     if (array5 != null) {
-                        this.data.iconAtlas.draw(bgcanvasOf, array5[0] + n, array5[1] + n2 - 8, 5, 0);
+                        this.data.iconAtlas.draw(bgcanvasOf, array5[0] + offsetX, array5[1] + offsetY - 8, 5, 0);
                     }
                 }
-                if (Game.isFocused(this) && this.pendingCount > 0 && !this.autoTrack && b) {
+                if (Game.isFocused(this) && this.pendingCount > 0 && !this.autoTrack && showOverlays) {
                     // Frame 1 of the pointer icon marks "no tile" or "not placeable" in modes 1, 3
                     // and 4. While a build is in progress in mode 1, frame 0 is always shown.
                     final int cursorFrame = ((this.mode == 1 || this.mode == 3 || this.mode == 4) && (e12 == null || !this.blocked[e12.row][e12.col])) ? 1 : 0;
-                    this.data.iconAtlas.draw(bgcanvasOf, this.data.status.values[5] + n, this.data.status.values[6] + n2, 4, (this.mode == 1 && this.buildProgress > 0) ? 0 : cursorFrame);
+                    this.data.iconAtlas.draw(bgcanvasOf, this.data.status.values[5] + offsetX, this.data.status.values[6] + offsetY, 4, (this.mode == 1 && this.buildProgress > 0) ? 0 : cursorFrame);
                 }
                 this.debugStep = 32;
                 ClipStack.pop();
@@ -3199,7 +3199,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             }
         }
         final Graphics c4 = this.data.beginOverlay(beginLayer, n36);
-        if (Game.isFocused(this) && b && (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 3)) {
+        if (Game.isFocused(this) && showOverlays && (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 3)) {
             int n64 = -1;
             if (this.mode != 0) {
                 n64 = 100;
@@ -3218,7 +3218,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             this.data.drawMessageLog(c4, n65, true, n64);
             c4.restoreClip();
         }
-        if (Game.isFocused(this) && b && this.edgeBar != -1) {
+        if (Game.isFocused(this) && showOverlays && this.edgeBar != -1) {
             int a9 = 23;
             // The edge bar opens over its first 8 frames, stays 23 pixels tall until frame 52,
             // then closes over 8 frames. The clip keeps it vertically centred.
