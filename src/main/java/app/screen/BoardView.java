@@ -2418,7 +2418,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             }
             catch (Exception ex) {}
 
-            final Square e12 = this.getCurrentTile();
+            final Square currentTile = this.getCurrentTile();
             this.data.prepareFrame();
             this.debugStep = 4;
             if (this.renderer.getWidth() != this.data.canvasImage.getWidth() || 24 != this.data.canvasImage.getHeight()) {
@@ -2427,37 +2427,37 @@ public final class BoardView extends BaseScreen implements Game.Camera
             this.drawStatusBar();
             // Dirty rectangles are computed before any layer is flushed. Rectangle i is later used
             // to redraw layer i + 1, so the order of this array matters.
-            final int[][] computeDirtyRects = this.computeDirtyRects();
+            final int[][] dirtyRects = this.computeDirtyRects();
             canvas.drawRegion(this.data.canvasImage, 0.0f, 0.0f, 0, 0, this.data.canvasImage.getWidth(), 24);
             // The static view size is saved here because the try block overwrites it with the
             // percent size for the offscreen pass. Any code that reads BoardView.viewWidth or
             // viewHeight during that pass sees the percent size.
             final int viewWidth = BoardView.viewWidth;
-            final int viewHeigth = BoardView.viewHeight;
+            final int viewHeight = BoardView.viewHeight;
             // Falls back to the screen canvas if the offscreen one cannot be bound, so the finally block still unbinds something
-            Graphics bgcanvasOf = canvas;
+            Graphics subCanvas = canvas;
             try {
-                bgcanvasOf = CanvasBinder.bgcanvasOf(BoardView.subWindow);
+                subCanvas = CanvasBinder.bgcanvasOf(BoardView.subWindow);
                 BoardView.viewWidth = this.getPercentX();
                 BoardView.viewHeight = this.getPercentY();
                 this.debugStep = 5;
-                final int viewHeigth2 = BoardView.viewHeight;
+                final int percentHeight = BoardView.viewHeight;
                 this.debugStep = 6;
                 this.viewport[0] = 0;
                 this.viewport[1] = 24;
                 this.viewport[2] = BoardView.viewWidth;
                 this.viewport[3] = BoardView.viewHeight;
-                this.drawUnits(this.viewport, computeDirtyRects);
+                this.drawUnits(this.viewport, dirtyRects);
 
                 this.debugStep = 7;
-                boolean b2 = e12 != null;
-                if (b2) {
+                boolean cursorVisible = currentTile != null;
+                if (cursorVisible) {
                     if (this.mode == 0 || this.mode == 5) {
-                        if (!e12.isTargetable()) {
-                            b2 = false;
+                        if (!currentTile.isTargetable()) {
+                            cursorVisible = false;
                         }
                         if (this.autoTrack || this.targetUnit != null || this.activeDish != null) {
-                            b2 = false;
+                            cursorVisible = false;
                         }
                     }
                     else if (this.mode == 1 || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3) || (this.mode == 3 && this.otherUnitIndex != -1 && this.data.shopItems[this.otherUnitIndex].rarity == 3)) {
@@ -2473,37 +2473,36 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     }
                 }
                 this.debugStep = 16;
-                final int[] b3 = this.data.status.values;
                 if (this.mode == 1 || this.mode == 4 || (this.mode == 2 && this.targetIndex == -1) || (this.mode == 3 && this.targetIndex == -1) || (this.autoMove && this.mode == 5)) {
-                    for (int j = 0; j < this.explored.length; ++j) {
-                        for (int k = 0; k < this.explored[j].length; ++k) {
-                            if (this.explored[j][k]) {
-                                final Square square = this.data.map.tiles[j][k];
+                    for (int row = 0; row < this.explored.length; ++row) {
+                        for (int col = 0; col < this.explored[row].length; ++col) {
+                            if (this.explored[row][col]) {
+                                final Square square = this.data.map.tiles[row][col];
                                 if (square != null) {
-                                    final int b4 = square.getTileId();
-                                    if (b4 == 43 || b4 == 6) {
-                                        final int[] a3 = this.data.frameRect(this.data.sprites.sprites[4], square.pixelX + offsetX, square.pixelY + offsetY, 0);
-                                        if (a3[0] + a3[2] >= 0 && 24 <= a3[1] + a3[3] && BoardView.viewWidth + 0 >= a3[0] && BoardView.viewHeight + 24 >= a3[1]) {
-                                            int n7 = 4;
-                                            int y = square.rowToPixel(240);
+                                    final int tileId = square.getTileId();
+                                    if (tileId == 43 || tileId == 6) {
+                                        final int[] frameRect = this.data.frameRect(this.data.sprites.sprites[4], square.pixelX + offsetX, square.pixelY + offsetY, 0);
+                                        if (frameRect[0] + frameRect[2] >= 0 && 24 <= frameRect[1] + frameRect[3] && BoardView.viewWidth + 0 >= frameRect[0] && BoardView.viewHeight + 24 >= frameRect[1]) {
+                                            int spriteIndex = 4;
+                                            int depth = square.rowToPixel(240);
                                             if (square.getTileId() == 43) {
                                                 // Kind 43 gets 6000 added to its depth so it sorts
                                                 // above ordinary tile sprites of the same row.
-                                                y += 6000;
-                                                if (e12 != null && this.mode == 3 && e12.getRegionLeader() == square.getRegionLeader()) {
-                                                    n7 = 5;
+                                                depth += 6000;
+                                                if (currentTile != null && this.mode == 3 && currentTile.getRegionLeader() == square.getRegionLeader()) {
+                                                    spriteIndex = 5;
                                                 }
                                             }
-                                            int n9 = square.pixelY + offsetY;
+                                            int spriteY = square.pixelY + offsetY;
                                             // Tiles that are not flat carry an item, and the
                                             // sprite is lifted by that item's height.
                                             if (square.getTileBonus() != 0) {
-                                                n9 -= square.getTileBonus();
+                                                spriteY -= square.getTileBonus();
                                             }
                                             // The sprite id packs the row and column as row * 100
                                             // + col. For example, row 3, col 7 gives 307, so
                                             // columns must stay below 100 for ids to be unique.
-                                            this.data.queueSprite(0, 3, j * 100 + k, y, n7, 0, square.pixelX + offsetX, n9, 0, -1, 255);
+                                            this.data.queueSprite(0, 3, row * 100 + col, depth, spriteIndex, 0, square.pixelX + offsetX, spriteY, 0, -1, 255);
                                         }
                                     }
                                 }
@@ -2512,26 +2511,26 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     }
                 }
                 this.debugStep = 17;
-                if (b2 && ((this.pendingCount > 0 && showOverlays) || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 4) && e12 != null) {
+                if (cursorVisible && ((this.pendingCount > 0 && showOverlays) || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 4) && currentTile != null) {
                     if (this.mode != 1 || this.blinkPhase >= 10) {
-                        int g = e12.pixelY + offsetY;
-                        if (e12.getTileBonus() != 0) {
-                            g -= e12.getTileBonus();
+                        int cursorY = currentTile.pixelY + offsetY;
+                        if (currentTile.getTileBonus() != 0) {
+                            cursorY -= currentTile.getTileBonus();
                         }
-                        final Square w = e12.getRegionLeader();
+                        final Square leader = currentTile.getRegionLeader();
                         if (this.mode == 3) {
                             // Adding 1 to the root depth puts the removal marker just in front of
                             // the tile it belongs to.
-                            final int n10 = w.rowToPixel(240) + 1;
+                            final int depth = leader.rowToPixel(240) + 1;
                             // The sprite frame advances once every 4 animation ticks and wraps at
                             // the frame count.
-                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n10, 5, this.animFrame / 4 % this.data.sprites.sprites[7].getFrameCount(), e12.pixelX + offsetX, g, 0, -1, 255);
+                            this.data.queueSprite(0, 3, currentTile.row * 100 + currentTile.col, depth, 5, this.animFrame / 4 % this.data.sprites.sprites[7].getFrameCount(), currentTile.pixelX + offsetX, cursorY, 0, -1, 255);
                         }
                         else {
-                            final int n11 = w.rowToPixel(240);
-                            this.data.queueSprite(0, 3, e12.row * 100 + e12.col, n11, 37, this.animFrame / 4 % this.data.sprites.sprites[37].getFrameCount(), e12.pixelX + offsetX, g, 0, -1, 255);
+                            final int depth = leader.rowToPixel(240);
+                            this.data.queueSprite(0, 3, currentTile.row * 100 + currentTile.col, depth, 37, this.animFrame / 4 % this.data.sprites.sprites[37].getFrameCount(), currentTile.pixelX + offsetX, cursorY, 0, -1, 255);
                             if (this.mode == 4 && this.activeIndex == -1) {
-                                this.data.queueSprite(0, 3, e12.row * 100 + e12.col, e12.rowToPixel(30) - 1, 64, 1, e12.pixelX + offsetX, e12.pixelY + offsetY - 5, 0, -1, 255);
+                                this.data.queueSprite(0, 3, currentTile.row * 100 + currentTile.col, currentTile.rowToPixel(30) - 1, 64, 1, currentTile.pixelX + offsetX, currentTile.pixelY + offsetY - 5, 0, -1, 255);
                             }
                         }
                     }
@@ -2539,67 +2538,67 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 if (this.mode == 6) {
                     // The area effect shows nothing for the first 5 frames. After that,
                     // effectFrame - 5 is used directly as the sprite frame.
-                    final int n12 = this.effectFrame - 5;
-                    if (n12 >= 0) {
+                    final int frame = this.effectFrame - 5;
+                    if (frame >= 0) {
                         // effectRect holds col, row, width and height in tiles. The map is indexed
                         // [row][col].
-                        for (int l = 0; l < this.effectRect[3]; ++l) {
-                            for (int n13 = 0; n13 < this.effectRect[2]; ++n13) {
-                                final int n14 = this.effectRect[0] + n13;
-                                final int n15 = this.effectRect[1] + l;
-                                final Square square2 = this.data.map.tiles[n15][n14];
-                                final int n16 = square2.getPixelYBottom() + 1500;
-                                this.data.queueSprite(0, 3, n14 + n15 * 100, n16, 22, n12, square2.pixelX + offsetX, square2.pixelY + offsetY, 0, -1, 255);
+                        for (int dy = 0; dy < this.effectRect[3]; ++dy) {
+                            for (int dx = 0; dx < this.effectRect[2]; ++dx) {
+                                final int col = this.effectRect[0] + dx;
+                                final int row = this.effectRect[1] + dy;
+                                final Square square2 = this.data.map.tiles[row][col];
+                                final int depth = square2.getPixelYBottom() + 1500;
+                                this.data.queueSprite(0, 3, col + row * 100, depth, 22, frame, square2.pixelX + offsetX, square2.pixelY + offsetY, 0, -1, 255);
                             }
                         }
                     }
                 }
-                for (int n17 = 0; n17 < 4; ++n17) {
-                    this.data.flushLayer(n17);
+                for (int layer = 0; layer < 4; ++layer) {
+                    this.data.flushLayer(layer);
                 }
                 // Each redraw is clipped on both the canvas and ClipStack, and push and pop are
                 // kept paired. This keeps ClipStack balanced with the canvas clip.
-                if (computeDirtyRects != null) {
-                    final Graphics bgcanvasOf2 = CanvasBinder.bgcanvasOf(BoardView.mainWindow);
-                    for (int n18 = 0; n18 < computeDirtyRects.length; ++n18) {
-                        bgcanvasOf2.clipRect((float)computeDirtyRects[n18][0], (float)computeDirtyRects[n18][1], (float)computeDirtyRects[n18][2], (float)computeDirtyRects[n18][3]);
-                        ClipStack.push(computeDirtyRects[n18][0], computeDirtyRects[n18][1], computeDirtyRects[n18][2], computeDirtyRects[n18][3]);
-                        this.data.drawLayer(bgcanvasOf2, n18 + 1, LayerMask.of(-1, 1));
-                        bgcanvasOf2.restoreClip();
+                if (dirtyRects != null) {
+                    final Graphics mainCanvas = CanvasBinder.bgcanvasOf(BoardView.mainWindow);
+                    for (int rectIndex = 0; rectIndex < dirtyRects.length; ++rectIndex) {
+                        mainCanvas.clipRect((float)dirtyRects[rectIndex][0], (float)dirtyRects[rectIndex][1], (float)dirtyRects[rectIndex][2], (float)dirtyRects[rectIndex][3]);
+                        ClipStack.push(dirtyRects[rectIndex][0], dirtyRects[rectIndex][1], dirtyRects[rectIndex][2], dirtyRects[rectIndex][3]);
+                        this.data.drawLayer(mainCanvas, rectIndex + 1, LayerMask.of(-1, 1));
+                        mainCanvas.restoreClip();
                         ClipStack.pop();
                     }
                     CanvasBinder.unbind(BoardView.mainWindow);
                 }
-                bgcanvasOf.drawRegion(BoardView.mainImage, 0.0f, 0.0f + 24, 0, 0 + 24, BoardView.viewWidth, BoardView.viewHeight);
-                bgcanvasOf.clipRect(0.0f, 0.0f + 24, BoardView.viewWidth, viewHeigth2);
-                ClipStack.push(0, 24, BoardView.viewWidth, viewHeigth2);
-                this.data.drawLayer(bgcanvasOf, 0, LayerMask.of(-1, 192513));
+                subCanvas.drawRegion(BoardView.mainImage, 0.0f, 0.0f + 24, 0, 0 + 24, BoardView.viewWidth, BoardView.viewHeight);
+                subCanvas.clipRect(0.0f, 0.0f + 24, BoardView.viewWidth, percentHeight);
+                ClipStack.push(0, 24, BoardView.viewWidth, percentHeight);
+                this.data.drawLayer(subCanvas, 0, LayerMask.of(-1, 192513));
                 if (tinted) {
                     // The tinted second pass draws only when state value 10 is 1. The tint is
                     // reset afterwards so later draws are not affected.
-                    bgcanvasOf.setTint(1, 96, 159);
-                    this.data.drawLayer(bgcanvasOf, 0, 2);
-                    bgcanvasOf.setTint(0, 255, 0);
+                    subCanvas.setTint(1, 96, 159);
+                    this.data.drawLayer(subCanvas, 0, 2);
+                    subCanvas.setTint(0, 255, 0);
                 }
                 if (this.mode == 1 || this.mode == 2 || (this.mode == 4 && this.anchorX != -1) || (this.mode == 3 && this.targetIndex != -1)) {
                     // The pulse phase is (moveCount + 14) % 20; for example, moveCount 6 gives
                     // phase 0. Scale grows from 1.1 to 1.48 while alpha eases from 128 down to 0.
-                    final int n19 = (this.moveCount + 3 + 11) % 20;
-                    int n22 = 0;
-                    int n21 = 37;
+                    final int pulsePhase = (this.moveCount + 3 + 11) % 20;
+                    int frameIndex = 0;
+                    int spriteIndex = 37;
                     if (this.mode == 3) {
-                        n21 = 5;
-                        n22 = 1;
+                        spriteIndex = 5;
+                        frameIndex = 1;
                     }
-                    final int[] a4 = this.data.sprites.sprites[n21].getFrame(n22, 0);
-                    final float n23 = 1.1f + n19 * 0.02f;
-                    final int a5 = Easing.interpolate(128, 0, 20, n19, 0);
-                    final int n24 = (int)(a4[4] * n23);
-                    final int n25 = (int)(n23 * a4[5]);
-                    bgcanvasOf.setBlend(1, a5, 255 - a5);
-                    final int[] locateCursorCell = this.locateCursorCell();
+                    final int[] frameRect = this.data.sprites.sprites[spriteIndex].getFrame(frameIndex, 0);
+                    final float scale = 1.1f + pulsePhase * 0.02f;
+                    final int alpha = Easing.interpolate(128, 0, 20, pulsePhase, 0);
+                    final int scaledWidth = (int)(frameRect[4] * scale);
+                    final int scaledHeight = (int)(scale * frameRect[5]);
+                    subCanvas.setBlend(1, alpha, 255 - alpha);
+                    final int[] cursorCell = this.locateCursorCell();
                     // locateCursorCell returns {col, row}, while tiles is indexed [row][col].
-                    Square square3 = this.data.map.tiles[locateCursorCell[1]][locateCursorCell[0]];
+                    Square square3 = this.data.map.tiles[cursorCell[1]][cursorCell[0]];
                     // While dragging a range, the pulse marks the range start instead of the tile
                     // under the pointer.
                     if (this.mode == 2 || (this.mode == 3 && this.targetIndex != -1)) {
@@ -2608,49 +2607,49 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     // Entries 4 and 5 of the frame rect are used as width and height. The scaled
                     // frame is re-centred by half the size difference; for example, width 60 at
                     // phase 10 gives 78 pixels, drawn 9 pixels further left.
-                    final int n26 = square3.pixelX + offsetX + (a4[4] - n24) / 2;
-                    final int n27 = square3.pixelY + offsetY - square3.getTileBonus();
-                    Game.drawFrame(bgcanvasOf, n26, (a4[5] - n25) / 2 + n27, this.data.sprites.sprites[n21], n22, n24, n25);
-                    bgcanvasOf.setBlend(0, 255, 0);
+                    final int pulseX = square3.pixelX + offsetX + (frameRect[4] - scaledWidth) / 2;
+                    final int pulseY = square3.pixelY + offsetY - square3.getTileBonus();
+                    Game.drawFrame(subCanvas, pulseX, (frameRect[5] - scaledHeight) / 2 + pulseY, this.data.sprites.sprites[spriteIndex], frameIndex, scaledWidth, scaledHeight);
+                    subCanvas.setBlend(0, 255, 0);
                 }
-                if (b2 && this.activeIndex != -1 && (this.mode == 1 || (this.mode == 4 && this.activeIndex != -1) || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3)) && this.blinkPhase < 10 && e12 != null) {
-                    final ShopItem x = this.data.shopItems[this.activeIndex];
-                    if ((this.mode != 2 || this.targetIndex == -1) && x.rarity != 3) {
-                        Staff f = null;
-                        if (x.rarity == 4) {
-                            f = this.data.staffList[6];
+                if (cursorVisible && this.activeIndex != -1 && (this.mode == 1 || (this.mode == 4 && this.activeIndex != -1) || (this.mode == 2 && this.data.shopItems[this.activeIndex].rarity == 3)) && this.blinkPhase < 10 && currentTile != null) {
+                    final ShopItem shopItem = this.data.shopItems[this.activeIndex];
+                    if ((this.mode != 2 || this.targetIndex == -1) && shopItem.rarity != 3) {
+                        Staff staff = null;
+                        if (shopItem.rarity == 4) {
+                            staff = this.data.staffList[6];
                         }
-                        else if (x.kind == 13) {
-                            f = this.data.staffList[2];
+                        else if (shopItem.kind == 13) {
+                            staff = this.data.staffList[2];
                         }
-                        if (x.hasFlag(65536) && e12.getTileType() == 1) {
+                        if (shopItem.hasFlag(65536) && currentTile.getTileType() == 1) {
                             final ShopItem item = this.data.shopItems[10];
                             final SpriteSet icons = this.data.cursorIcons[0];
-                            icons.draw(bgcanvasOf, (float)(e12.pixelX + offsetX), (float)(e12.pixelY + offsetY), item.maxLevel % 1000, this.frameCount / 12 % 2);
+                            icons.draw(subCanvas, (float)(currentTile.pixelX + offsetX), (float)(currentTile.pixelY + offsetY), item.maxLevel % 1000, this.frameCount / 12 % 2);
                         }
                         // When relocating in mode 4, the preview uses the staff of whatever
                         // occupies the anchor tile.
-                        if (x.rarity == 4 && this.mode == 4) {
+                        if (shopItem.rarity == 4 && this.mode == 4) {
                             final Unit content = this.data.map.tiles[this.anchorY][this.anchorX].getRegion();
                             if (content.target != null) {
-                                f = content.target.getStaff();
+                                staff = content.target.getStaff();
                             }
                         }
-                        this.data.drawShopItem(bgcanvasOf, x, e12.pixelX + offsetX, e12.pixelY + offsetY, false, this.facing, false, f, null, this.animFrame);
+                        this.data.drawShopItem(subCanvas, shopItem, currentTile.pixelX + offsetX, currentTile.pixelY + offsetY, false, this.facing, false, staff, null, this.animFrame);
                     }
                 }
                 this.debugStep = 20;
-                this.data.drawLayer(bgcanvasOf, 0, 192513);
+                this.data.drawLayer(subCanvas, 0, 192513);
                 if (this.mode == 1) {
-                    final ShopItem w2 = this.data.shopItems[this.activeIndex];
-                    if (e12 != null && w2.hasFlag(32)) {
-                        this.data.drawLabel(bgcanvasOf, 26, ":", w2.bonus, "", e12.pixelX + 60 + 11 + offsetX, e12.pixelY - 14 + offsetY, 2, 4);
+                    final ShopItem shopItem = this.data.shopItems[this.activeIndex];
+                    if (currentTile != null && shopItem.hasFlag(32)) {
+                        this.data.drawLabel(subCanvas, 26, ":", shopItem.bonus, "", currentTile.pixelX + 60 + 11 + offsetX, currentTile.pixelY - 14 + offsetY, 2, 4);
                     }
                 }
-                if (this.mode == 3 && e12 != null && e12.getTileId() == 43 && this.data.status.values[34] > 0) {
+                if (this.mode == 3 && currentTile != null && currentTile.getTileId() == 43 && this.data.status.values[34] > 0) {
                     // State values 5 and 6 are a world position, shifted by offsetX and offsetY in the same
                     // way as tiles.
-                    this.data.drawLabel(bgcanvasOf, 26, ":", this.data.status.values[34], "", this.data.status.values[5] + offsetX + 5, this.data.status.values[6] + offsetY - 10, 2);
+                    this.data.drawLabel(subCanvas, 26, ":", this.data.status.values[34], "", this.data.status.values[5] + offsetX + 5, this.data.status.values[6] + offsetY - 10, 2);
                 }
                 this.debugStep = 26;
                 if (this.mode == 2 || (this.mode == 3 && this.targetIndex != -1)) {
@@ -2659,61 +2658,61 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     // bottom points of the corner tiles' 60-by-30 diamonds.
                     final int[] highlightRect = this.getHighlightRect();
                     if (highlightRect != null) {
-                        final int[] p2 = this.data.gridToScreen(highlightRect[0], highlightRect[1]);
-                        final int x2 = p2[0] + offsetX + 30;
-                        final int y2 = p2[1] + offsetY;
-                        final int[] p3 = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1]);
-                        final int n26 = p3[0] + offsetX + 60;
-                        final int n27 = p3[1] + offsetY + 15;
-                        final int[] p4 = this.data.gridToScreen(highlightRect[0], highlightRect[1] + highlightRect[3] - 1);
-                        final int x3 = p4[0] + offsetX;
-                        final int y3 = p4[1] + offsetY + 15;
-                        final int[] p5 = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1] + highlightRect[3] - 1);
-                        final int n28 = p5[0] + offsetX + 30;
-                        final int n29 = p5[1] + offsetY + 29;
+                        final int[] topPos = this.data.gridToScreen(highlightRect[0], highlightRect[1]);
+                        final int topX = topPos[0] + offsetX + 30;
+                        final int topY = topPos[1] + offsetY;
+                        final int[] rightPos = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1]);
+                        final int rightX = rightPos[0] + offsetX + 60;
+                        final int rightY = rightPos[1] + offsetY + 15;
+                        final int[] leftPos = this.data.gridToScreen(highlightRect[0], highlightRect[1] + highlightRect[3] - 1);
+                        final int leftX = leftPos[0] + offsetX;
+                        final int leftY = leftPos[1] + offsetY + 15;
+                        final int[] bottomPos = this.data.gridToScreen(highlightRect[0] + highlightRect[2] - 1, highlightRect[1] + highlightRect[3] - 1);
+                        final int bottomX = bottomPos[0] + offsetX + 30;
+                        final int bottomY = bottomPos[1] + offsetY + 29;
                         // Rarity-3 ranges are outlined in blue and all others in red.
                         if (this.data.shopItems[this.activeIndex].rarity == 3) {
-                            bgcanvasOf.setColor(0, 0, 255);
+                            subCanvas.setColor(0, 0, 255);
                         }
                         else {
-                            bgcanvasOf.setColor(255, 0, 0);
+                            subCanvas.setColor(255, 0, 0);
                         }
-                        bgcanvasOf.drawLine(x2, y2, n26 - 1, n27 - 1);
-                        bgcanvasOf.drawLine(n26 - 1, n27 - 1, n28, n29 - 1);
-                        bgcanvasOf.drawLine(x2 - 1, y2, x3, y3 - 1);
-                        bgcanvasOf.drawLine(x3, y3 - 1, n28 - 1, n29 - 1);
+                        subCanvas.drawLine(topX, topY, rightX - 1, rightY - 1);
+                        subCanvas.drawLine(rightX - 1, rightY - 1, bottomX, bottomY - 1);
+                        subCanvas.drawLine(topX - 1, topY, leftX, leftY - 1);
+                        subCanvas.drawLine(leftX, leftY - 1, bottomX - 1, bottomY - 1);
                     }
                 }
                 if (this.mode == 0) {
-                    this.data.drawOverlay(bgcanvasOf, -offsetX, -offsetY);
+                    this.data.drawOverlay(subCanvas, -offsetX, -offsetY);
                 }
                 this.debugStep = 31;
                 if (Game.isFocused(this) && !this.autoTrack && showOverlays && this.targetUnit != null) {
-                    this.data.iconAtlas.draw(bgcanvasOf, this.targetUnit.counters[0][5], this.targetUnit.baseY2 + offsetY - 14, 5, 0);
+                    this.data.iconAtlas.draw(subCanvas, this.targetUnit.counters[0][5], this.targetUnit.baseY2 + offsetY - 14, 5, 0);
                 }
                 if (Game.isFocused(this) && !this.autoTrack && showOverlays && this.activeDish != null) {
-                    int[] array5 = null;
+                    int[] position = null;
                     if (this.activeDish.source != null) {
-                        array5 = this.activeDish.source.getPosition(this.activeDish.count);
+                        position = this.activeDish.source.getPosition(this.activeDish.count);
                     }
-                    if (array5 != null) {
-                        this.data.iconAtlas.draw(bgcanvasOf, array5[0] + offsetX, array5[1] + offsetY - 8, 5, 0);
+                    if (position != null) {
+                        this.data.iconAtlas.draw(subCanvas, position[0] + offsetX, position[1] + offsetY - 8, 5, 0);
                     }
                 }
                 if (Game.isFocused(this) && this.pendingCount > 0 && !this.autoTrack && showOverlays) {
                     // Frame 1 of the pointer icon marks "no tile" or "not placeable" in modes 1, 3
                     // and 4. While a build is in progress in mode 1, frame 0 is always shown.
-                    final int cursorFrame = ((this.mode == 1 || this.mode == 3 || this.mode == 4) && (e12 == null || !this.blocked[e12.row][e12.col])) ? 1 : 0;
-                    this.data.iconAtlas.draw(bgcanvasOf, this.data.status.values[5] + offsetX, this.data.status.values[6] + offsetY, 4, (this.mode == 1 && this.buildProgress > 0) ? 0 : cursorFrame);
+                    final int cursorFrame = ((this.mode == 1 || this.mode == 3 || this.mode == 4) && (currentTile == null || !this.blocked[currentTile.row][currentTile.col])) ? 1 : 0;
+                    this.data.iconAtlas.draw(subCanvas, this.data.status.values[5] + offsetX, this.data.status.values[6] + offsetY, 4, (this.mode == 1 && this.buildProgress > 0) ? 0 : cursorFrame);
                 }
                 this.debugStep = 32;
                 ClipStack.pop();
-                bgcanvasOf.restoreClip();
+                subCanvas.restoreClip();
             }
             finally {
-                CanvasBinder.unbind(bgcanvasOf);
+                CanvasBinder.unbind(subCanvas);
                 BoardView.viewWidth = viewWidth;
-                BoardView.viewHeight = viewHeigth;
+                BoardView.viewHeight = viewHeight;
                 canvas.drawImage(BoardView.subImage, 0.0f, 0.0f + 24, BoardView.viewWidth, BoardView.viewHeight, 0, 0 + 24, this.getPercentX(), this.getPercentY());
             }
             if (this.data.status.values[45] > 0) {
@@ -2723,22 +2722,22 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 this.data.iconAtlas.draw(canvas, this.renderer.getWidth() - 52, 25.0f, 79, 1);
                 this.data.drawNumber(canvas, 25, (long)this.data.status.values[45], this.renderer.getWidth() - 5, 29, 0, 4);
             }
-            int n30;
+            int refreshInterval;
             // The crowd refreshes more often as it grows: every 200 frames below 10 members, 80
             // below 20, 40 below 30, and 20 otherwise.
             if (this.data.crowd.size < 10) {
-                n30 = 200;
+                refreshInterval = 200;
             }
             else if (this.data.crowd.size < 20) {
-                n30 = 80;
+                refreshInterval = 80;
             }
             else if (this.data.crowd.size < 30) {
-                n30 = 40;
+                refreshInterval = 40;
             }
             else {
-                n30 = 20;
+                refreshInterval = 20;
             }
-            if (++this.refreshCounter >= n30) {
+            if (++this.refreshCounter >= refreshInterval) {
                 this.data.refreshCrowd();
                 this.refreshCounter = 0;
             }
