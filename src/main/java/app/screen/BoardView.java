@@ -2747,356 +2747,356 @@ public final class BoardView extends BaseScreen implements Game.Camera
         // frames, then fade to 0 over the next 20.
         if ((this.mode == 1 || this.mode == 4 || this.mode == 2 || this.mode == 3) && this.renderer.isHeld(17) && !this.needsRedraw && this.active) {
             ++this.arrowTimer;
-            int n31 = 255;
+            int arrowAlpha = 255;
             if (this.arrowTimer > 20) {
-                n31 = Easing.interpolate(255, 0, 20, this.arrowTimer - 20, 0);
+                arrowAlpha = Easing.interpolate(255, 0, 20, this.arrowTimer - 20, 0);
             }
-            if (n31 > 0) {
-                canvas.setBlend(1, n31, 255 - n31);
-                final int[] locateCursorCell2 = this.locateCursorCell();
-                final int[] p6 = this.data.gridToScreen(locateCursorCell2[0], locateCursorCell2[1]);
+            if (arrowAlpha > 0) {
+                canvas.setBlend(1, arrowAlpha, 255 - arrowAlpha);
+                final int[] cursorCell = this.locateCursorCell();
+                final int[] cellPos = this.data.gridToScreen(cursorCell[0], cursorCell[1]);
                 // The arrows are placed in zoomed screen space. For example, tile x 100, scrollX
                 // 40 and zoom 150 give (100 + 30 - 40) * 150 / 100 = 135.
-                final int n32 = (p6[0] + 30 - this.scrollX) * this.cursorX / 100 + 0;
-                final int n33 = (p6[1] + 15 - this.scrollY) * this.cursorX / 100 + 24;
-                this.data.sprites.draw(canvas, n32 + 60, n33 - 30, 72, 0);
-                this.data.sprites.draw(canvas, n32 + 60, n33 + 30, 72, 1);
-                this.data.sprites.draw(canvas, n32 - 60, n33 + 30, 72, 2);
-                this.data.sprites.draw(canvas, n32 - 60 - 2, n33 - 30 - 7, 72, 3);
+                final int arrowX = (cellPos[0] + 30 - this.scrollX) * this.cursorX / 100 + 0;
+                final int arrowY = (cellPos[1] + 15 - this.scrollY) * this.cursorX / 100 + 24;
+                this.data.sprites.draw(canvas, arrowX + 60, arrowY - 30, 72, 0);
+                this.data.sprites.draw(canvas, arrowX + 60, arrowY + 30, 72, 1);
+                this.data.sprites.draw(canvas, arrowX - 60, arrowY + 30, 72, 2);
+                this.data.sprites.draw(canvas, arrowX - 60 - 2, arrowY - 30 - 7, 72, 3);
                 canvas.setBlend(0, 255, 0);
             }
-            final int cameraX = this.renderer.touchX;
-            final int cameraY = this.renderer.touchY;
+            final int touchX = this.renderer.touchX;
+            final int touchY = this.renderer.touchY;
             final int viewW = BoardView.viewWidth;
             // The bottom 22 pixels are left out because the footer panel covers them.
             final int viewH = BoardView.viewHeight - 22;
             // The top edge uses 48 rather than 24 so the 24-pixel strip is accounted for.
-            if (cameraY < 0 + 24 * 2) {
+            if (touchY < 0 + 24 * 2) {
                 Game.drawFrame(canvas, 0, 24, this.data.sprites.sprites[70], 0, viewW, -1);
                 this.data.sprites.draw(canvas, viewW / 2 + 0, 24.0f, 71, 0);
             }
-            if (cameraX > viewW + 0 - 24) {
+            if (touchX > viewW + 0 - 24) {
                 Game.drawFrame(canvas, viewW + 0, 24, this.data.sprites.sprites[70], 1, -1, viewH);
                 this.data.sprites.draw(canvas, viewW + 0, viewH / 2 + 24, 71, 1);
             }
-            if (cameraY > viewH + 24 - 24) {
+            if (touchY > viewH + 24 - 24) {
                 Game.drawFrame(canvas, 0, viewH + 24, this.data.sprites.sprites[70], 2, viewW, -1);
                 this.data.sprites.draw(canvas, viewW / 2 + 0, viewH + 24, 71, 2);
             }
-            if (cameraX < 24) {
+            if (touchX < 24) {
                 Game.drawFrame(canvas, 0, 24, this.data.sprites.sprites[70], 3, -1, viewH);
                 this.data.sprites.draw(canvas, 0.0f, viewH / 2 + 24, 71, 3);
             }
         }
         canvas.restoreClip();
-        // n34 is the footer's inner width inside both side margins, and n35 is its right edge used
+        // innerWidth is the footer's inner width inside both side margins, and rightEdge is its right edge used
         // for prices.
-        final int fitToScreen = Game.fitToScreen(this.renderer.getWidth(), this.renderer.sideMargin() * 2 + 240);
-        final int u2 = this.renderer.sideMargin();
-        final int n34 = fitToScreen - u2 * 2;
-        final int n35 = fitToScreen - u2;
-        final Graphics beginLayer = this.data.beginLayer(canvas);
-        int n36 = 32;
+        final int fittedWidth = Game.fitToScreen(this.renderer.getWidth(), this.renderer.sideMargin() * 2 + 240);
+        final int margin = this.renderer.sideMargin();
+        final int innerWidth = fittedWidth - margin * 2;
+        final int rightEdge = fittedWidth - margin;
+        final Graphics hudCanvas = this.data.beginLayer(canvas);
+        int overlayBottom = 32;
         if (this.mode == 1) {
             final ShopItem shopItem = this.data.shopItems[this.activeIndex];
-            final String str = shopItem.name;
+            final String itemName = shopItem.name;
             final int zOrder = shopItem.zOrder;
-            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
+            Game.drawFrame(hudCanvas, margin, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, innerWidth, -1);
             if (this.buildProgress > 0) {
-                final String s = this.formatPair("<0>を建築中です", str);
-                beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                final String s = this.formatPair("<0>を建築中です", itemName);
+                hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                hudCanvas.drawString(s, margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
             }
             else {
-                int n37 = -1;
-                int n38 = -1;
+                int errorCode = -1;
+                int price = -1;
                 final Square currentTile = this.getCurrentTile();
                 if (currentTile != null) {
                     if (this.blocked[currentTile.row][currentTile.col]) {
-                        beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                        beginLayer.drawString(this.formatPair("住所(<0>,<1>)", (int)currentTile.col + "\t" + (int)currentTile.row), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                        n38 = zOrder;
+                        hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                        hudCanvas.drawString(this.formatPair("住所(<0>,<1>)", (int)currentTile.col + "\t" + (int)currentTile.row), margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                        price = zOrder;
                     }
                     else {
-                        n37 = this.costGrid[currentTile.row][currentTile.col];
+                        errorCode = this.costGrid[currentTile.row][currentTile.col];
                     }
                 }
                 else {
                     // With no tile under the pointer, error code 1 is shown.
-                    n37 = 1;
+                    errorCode = 1;
                 }
-                if (n38 != -1) {
-                    final String s = this.formatYen((long)n38);
+                if (price != -1) {
+                    final String priceText = this.formatYen((long)price);
                     // A price is drawn red when it exceeds funds[0] and blue otherwise. The same
                     // rule applies in every footer.
-                    if (n38 > this.data.status.funds[0]) {
-                        beginLayer.setColor(Graphics.rgb(200, 0, 0));
+                    if (price > this.data.status.funds[0]) {
+                        hudCanvas.setColor(Graphics.rgb(200, 0, 0));
                     }
                     else {
-                        beginLayer.setColor(Graphics.rgb(0, 0, 200));
+                        hudCanvas.setColor(Graphics.rgb(0, 0, 200));
                     }
-                    beginLayer.drawString(s, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+                    hudCanvas.drawString(priceText, rightEdge - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
-                if (n37 != -1) {
-                    final String s = errorTile(n37);
-                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                    beginLayer.drawString(s, u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                if (errorCode != -1) {
+                    final String s = errorTile(errorCode);
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                    hudCanvas.drawString(s, margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
             }
         }
         if (this.mode == 3) {
-            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
-            final Square currentTile2 = this.getCurrentTile();
+            Game.drawFrame(hudCanvas, margin, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, innerWidth, -1);
+            final Square currentTile = this.getCurrentTile();
             int price;
             if (this.targetIndex == -1) {
                 String name;
-                if (currentTile2 != null && currentTile2.getTile() != null && this.blocked[currentTile2.row][currentTile2.col]) {
-                    final ShopItem u3 = currentTile2.getTile();
-                    name = u3.name;
-                    price = u3.price;
+                if (currentTile != null && currentTile.getTile() != null && this.blocked[currentTile.row][currentTile.col]) {
+                    final ShopItem item = currentTile.getTile();
+                    name = item.name;
+                    price = item.price;
                 }
                 else {
                     name = null;
                     price = -1;
                 }
                 if (name != null) {
-                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                    beginLayer.drawString(this.formatPair("『<0>』を撤去", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                    hudCanvas.drawString(this.formatPair("『<0>』を撤去", name), margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
             }
             else {
-                beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                beginLayer.drawString("どこまで撤去しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                hudCanvas.drawString("どこまで撤去しますか？", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 // While a removal range is being chosen no price is shown, because price 0 fails
                 // the check below.
                 price = 0;
             }
             if (price > 0) {
-                final String s2 = this.formatYen((long)price);
+                final String priceText = this.formatYen((long)price);
                 if (price > this.data.status.funds[0]) {
-                    beginLayer.setColor(Graphics.rgb(200, 0, 0));
+                    hudCanvas.setColor(Graphics.rgb(200, 0, 0));
                 }
                 else {
-                    beginLayer.setColor(Graphics.rgb(0, 0, 200));
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 200));
                 }
-                beginLayer.drawString(s2, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+                hudCanvas.drawString(priceText, rightEdge - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
             }
         }
         if (this.mode == 2) {
-            final String str2 = this.data.shopItems[this.activeIndex].name;
-            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
+            final String itemName = this.data.shopItems[this.activeIndex].name;
+            Game.drawFrame(hudCanvas, margin, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, innerWidth, -1);
             if (this.targetIndex == -1) {
-                beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                beginLayer.drawString(this.formatPair("どこから <0> を敷きますか？", str2), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                hudCanvas.drawString(this.formatPair("どこから <0> を敷きますか？", itemName), margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
             }
             else {
-                beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                beginLayer.drawString("どこまで敷きますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                final int countOpponentWeight = this.countOpponentWeight();
+                hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                hudCanvas.drawString("どこまで敷きますか？", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                final int cost = this.countOpponentWeight();
                 // A count of -1 means there is no cost to show.
-                if (countOpponentWeight != -1) {
-                    final String formatPair = this.formatYen((long)countOpponentWeight);
-                    if (countOpponentWeight > this.data.status.funds[0]) {
-                        beginLayer.setColor(Graphics.rgb(200, 0, 0));
+                if (cost != -1) {
+                    final String priceText = this.formatYen((long)cost);
+                    if (cost > this.data.status.funds[0]) {
+                        hudCanvas.setColor(Graphics.rgb(200, 0, 0));
                     }
                     else {
-                        beginLayer.setColor(Graphics.rgb(0, 0, 200));
+                        hudCanvas.setColor(Graphics.rgb(0, 0, 200));
                     }
-                    beginLayer.drawString(formatPair, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+                    hudCanvas.drawString(priceText, rightEdge - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
             }
         }
         if (this.mode == 4) {
-            Game.drawFrame(beginLayer, u2, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, n34, -1);
-            final Square currentTile3 = this.getCurrentTile();
-            int u4;
+            Game.drawFrame(hudCanvas, margin, BoardView.viewHeight + 24 - 22, this.data.sprites.sprites[8], 0, innerWidth, -1);
+            final Square currentTile = this.getCurrentTile();
+            int price;
             if (this.activeIndex == -1) {
                 String name = null;
-                if (currentTile3 != null && currentTile3.getTile() != null && this.blocked[currentTile3.row][currentTile3.col]) {
-                    name = currentTile3.getTile().name;
+                if (currentTile != null && currentTile.getTile() != null && this.blocked[currentTile.row][currentTile.col]) {
+                    name = currentTile.getTile().name;
                 }
                 if (name != null) {
-                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                    beginLayer.drawString(this.formatPair("『<0>』を配置替え", name), u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                    hudCanvas.drawString(this.formatPair("『<0>』を配置替え", name), margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                     // Relocating costs a flat 5000. Rotating in place, lanes (layer 3) and the
                     // initial prompt show no price.
-                    u4 = 5000;
+                    price = 5000;
                 }
-                else if (currentTile3 != null && currentTile3.getTileType() == 3) {
-                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                    beginLayer.drawString("レーンは配置替え出来ません", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                    u4 = -1;
+                else if (currentTile != null && currentTile.getTileType() == 3) {
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                    hudCanvas.drawString("レーンは配置替え出来ません", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    price = -1;
                 }
                 else {
-                    beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                    beginLayer.drawString("どの施設を配置換えしますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                    u4 = -1;
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                    hudCanvas.drawString("どの施設を配置換えしますか？", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    price = -1;
                 }
             }
             else {
-                beginLayer.setColor(Graphics.rgb(0, 0, 0));
-                if (currentTile3.col == this.anchorX && currentTile3.row == this.anchorY) {
-                    if (this.facing == currentTile3.getVariant()) {
-                        beginLayer.drawString("どこに移動しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                        u4 = -1;
+                hudCanvas.setColor(Graphics.rgb(0, 0, 0));
+                if (currentTile.col == this.anchorX && currentTile.row == this.anchorY) {
+                    if (this.facing == currentTile.getVariant()) {
+                        hudCanvas.drawString("どこに移動しますか？", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                        price = -1;
                     }
                     else {
-                        beginLayer.drawString("その場で回転します", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                        u4 = -1;
+                        hudCanvas.drawString("その場で回転します", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                        price = -1;
                     }
                 }
                 else {
-                    beginLayer.drawString("どこに配置しますか？", u2 + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                    u4 = 5000;
+                    hudCanvas.drawString("どこに配置しますか？", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
+                    price = 5000;
                 }
             }
-            if (u4 > 0) {
-                final String s3 = this.formatYen((long)u4);
-                if (u4 > this.data.status.funds[0]) {
-                    beginLayer.setColor(Graphics.rgb(200, 0, 0));
+            if (price > 0) {
+                final String priceText = this.formatYen((long)price);
+                if (price > this.data.status.funds[0]) {
+                    hudCanvas.setColor(Graphics.rgb(200, 0, 0));
                 }
                 else {
-                    beginLayer.setColor(Graphics.rgb(0, 0, 200));
+                    hudCanvas.setColor(Graphics.rgb(0, 0, 200));
                 }
-                beginLayer.drawString(s3, n35 - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
+                hudCanvas.drawString(priceText, rightEdge - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
             }
         }
         if (this.mode == 0 && this.data.selected != null && this.isCurrent()) {
             final Dish selected = this.data.selected;
-            final int n40 = BoardView.viewHeight + 24 - 30;
-            Game.drawFrame(beginLayer, u2, n40, this.data.sprites.sprites[66], 0, n34, -1);
-            // Panel positions are in a 240-wide layout, scaled by n41. For example, a 360-pixel
+            final int panelY = BoardView.viewHeight + 24 - 30;
+            Game.drawFrame(hudCanvas, margin, panelY, this.data.sprites.sprites[66], 0, innerWidth, -1);
+            // Panel positions are in a 240-wide layout, scaled by layoutScale. For example, a 360-pixel
             // inner width gives 1.5.
-            final float n41 = n34 / 240.0f;
-            final int n42 = n40 + 4 + 2;
-            this.data.iconAtlas.draw(beginLayer, u2 + 3.0f * n41, n42, 50, 0);
+            final float layoutScale = innerWidth / 240.0f;
+            final int contentY = panelY + 4 + 2;
+            this.data.iconAtlas.draw(hudCanvas, margin + 3.0f * layoutScale, contentY, 50, 0);
             if (this.data.ingredientSlots.size > 0) {
-                final int[] array6 = (int[])this.data.ingredientSlots.items[this.data.selectedIndex];
-                final int n43 = array6[0];
-                final int n44 = array6[1];
-                final int n45 = this.data.selected.ingredientIds[n43][n44];
-                this.data.drawIngredient(beginLayer, u2 + (int)(3.0f * n41), n42, this.data.heroines[n45], selected.qualities[n43][n44], false, this.data.selectedIndex == 0);
+                final int[] entry = (int[])this.data.ingredientSlots.items[this.data.selectedIndex];
+                final int ingredientSet = entry[0];
+                final int ingredientSlot = entry[1];
+                final int ingredientId = this.data.selected.ingredientIds[ingredientSet][ingredientSlot];
+                this.data.drawIngredient(hudCanvas, margin + (int)(3.0f * layoutScale), contentY, this.data.heroines[ingredientId], selected.qualities[ingredientSet][ingredientSlot], false, this.data.selectedIndex == 0);
                 // A pendingHeight of 0 shows a full gauge instead of the pending ratio.
                 if (this.data.pendingHeight == 0) {
-                    this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), 100, 100);
+                    this.data.drawGauge(hudCanvas, margin + (int)(3.0f * layoutScale), contentY + 16, (int)(64.0f * layoutScale), 100, 100);
                 }
                 else {
-                    this.data.drawGauge(beginLayer, u2 + (int)(3.0f * n41), n42 + 16, (int)(64.0f * n41), this.data.pendingWidth, this.data.pendingHeight);
+                    this.data.drawGauge(hudCanvas, margin + (int)(3.0f * layoutScale), contentY + 16, (int)(64.0f * layoutScale), this.data.pendingWidth, this.data.pendingHeight);
                 }
                 if (this.data.status.values[10] == 1) {
-                    beginLayer.setColor(255, 255, 255);
-                    beginLayer.drawOutlinedString(this.loadFont("8,,+2"), this.data.heroines[n45].name, (int)(44.0f * n41) + u2, n42 + 1, Graphics.rgb(60, 160, 255), 2);
+                    hudCanvas.setColor(255, 255, 255);
+                    hudCanvas.drawOutlinedString(this.loadFont("8,,+2"), this.data.heroines[ingredientId].name, (int)(44.0f * layoutScale) + margin, contentY + 1, Graphics.rgb(60, 160, 255), 2);
                 }
                 else {
-                    beginLayer.setColor(0, 0, 200);
-                    beginLayer.drawText(this.loadFont("8,,+2"), this.data.heroines[n45].name, (int)(44.0f * n41) + u2, n42 + 1, 2);
+                    hudCanvas.setColor(0, 0, 200);
+                    hudCanvas.drawText(this.loadFont("8,,+2"), this.data.heroines[ingredientId].name, (int)(44.0f * layoutScale) + margin, contentY + 1, 2);
                 }
             }
-            int n46 = 0;
-            int n47 = 0;
-            for (int l2 = 0; l2 < 4; ++l2) {
-                final int[] findSlotRect = this.data.findSlotRect(72, 240, 1, l2, 4);
+            int qualityChange = 0;
+            int priceChange = 0;
+            for (int stat = 0; stat < 4; ++stat) {
+                final int[] slotRect = this.data.findSlotRect(72, 240, 1, stat, 4);
                 // A spark timer counts from 1 to 59, wraps to 0 and then stops until a level-up
                 // sets it to 1 again.
-                if (this.data.sparkTimers[l2] != 0) {
-                    this.data.sparkTimers[l2] = (this.data.sparkTimers[l2] + 1) % 60;
+                if (this.data.sparkTimers[stat] != 0) {
+                    this.data.sparkTimers[stat] = (this.data.sparkTimers[stat] + 1) % 60;
                 }
-                int n48;
+                int iconY;
                 // Drop timer: frames up to 10 raise the icon, 10 to 17 hold it 5 pixels up, 18 to
                 // 23 drop it back, and 24 resets it. While the timer is 10 or more, it does not
                 // advance until dropCounters reaches 0, so one point moves per frame.
-                if (this.data.dropTimers[l2] > 0) {
-                    if (this.data.dropTimers[l2] <= 10) {
-                        n48 = Easing.interpolate(n40, n40 - 5, 3, this.data.dropTimers[l2], 90);
+                if (this.data.dropTimers[stat] > 0) {
+                    if (this.data.dropTimers[stat] <= 10) {
+                        iconY = Easing.interpolate(panelY, panelY - 5, 3, this.data.dropTimers[stat], 90);
                     }
-                    else if (this.data.dropTimers[l2] >= 18) {
-                        n48 = Easing.interpolate(n40 - 7, n40, 5, this.data.dropTimers[l2] - 18, -90);
+                    else if (this.data.dropTimers[stat] >= 18) {
+                        iconY = Easing.interpolate(panelY - 7, panelY, 5, this.data.dropTimers[stat] - 18, -90);
                     }
                     else {
-                        n48 = n40 - 5;
+                        iconY = panelY - 5;
                     }
-                    if (this.data.dropTimers[l2] >= 10) {
-                        if (this.data.dropCounters[l2] > 0) {
-                            --this.data.dropCounters[l2];
+                    if (this.data.dropTimers[stat] >= 10) {
+                        if (this.data.dropCounters[stat] > 0) {
+                            --this.data.dropCounters[stat];
                             // Levels stop at 30. When points reach pointsToNext, the level rises
                             // and points restart at 0.
-                            if (selected.progress[l2] < 30) {
-                                ++selected.totals[l2];
-                                if (selected.totals[l2] >= selected.currentScoreAt(l2)) {
-                                    ++selected.progress[l2];
-                                    selected.totals[l2] = 0;
-                                    this.data.sparkTimers[l2] = 1;
-                                    // n46 counts quality-stat level changes and n47 counts the
+                            if (selected.progress[stat] < 30) {
+                                ++selected.totals[stat];
+                                if (selected.totals[stat] >= selected.currentScoreAt(stat)) {
+                                    ++selected.progress[stat];
+                                    selected.totals[stat] = 0;
+                                    this.data.sparkTimers[stat] = 1;
+                                    // qualityChange counts quality-stat level changes and priceChange counts the
                                     // others. They are applied after the loop.
-                                    if (Dish.isBasic(l2)) {
-                                        ++n46;
+                                    if (Dish.isBasic(stat)) {
+                                        ++qualityChange;
                                     }
                                     else {
-                                        ++n47;
+                                        ++priceChange;
                                     }
                                 }
                             }
                         }
-                        else if (this.data.dropCounters[l2] < 0) {
-                            ++this.data.dropCounters[l2];
-                            --selected.totals[l2];
+                        else if (this.data.dropCounters[stat] < 0) {
+                            ++this.data.dropCounters[stat];
+                            --selected.totals[stat];
                             // Losing points below 0 steps down one level with pointsToNext - 1
                             // points. At level 1, points stop at 0 instead.
-                            if (selected.totals[l2] < 0) {
-                                if (selected.progress[l2] <= 1) {
-                                    selected.totals[l2] = 0;
+                            if (selected.totals[stat] < 0) {
+                                if (selected.progress[stat] <= 1) {
+                                    selected.totals[stat] = 0;
                                 }
                                 else {
-                                    --selected.progress[l2];
-                                    selected.totals[l2] = selected.currentScoreAt(l2) - 1;
-                                    if (Dish.isBasic(l2)) {
-                                        --n46;
+                                    --selected.progress[stat];
+                                    selected.totals[stat] = selected.currentScoreAt(stat) - 1;
+                                    if (Dish.isBasic(stat)) {
+                                        --qualityChange;
                                     }
                                     else {
-                                        --n47;
+                                        --priceChange;
                                     }
                                 }
                             }
                         }
                         else {
-                            ++this.data.dropTimers[l2];
+                            ++this.data.dropTimers[stat];
                         }
                     }
                     else {
-                        ++this.data.dropTimers[l2];
+                        ++this.data.dropTimers[stat];
                     }
-                    if (this.data.dropTimers[l2] >= 24) {
-                        this.data.dropTimers[l2] = 0;
+                    if (this.data.dropTimers[stat] >= 24) {
+                        this.data.dropTimers[stat] = 0;
                     }
                 }
                 else {
-                    n48 = n40;
+                    iconY = panelY;
                 }
-                this.data.iconAtlas.draw(beginLayer, u2 + findSlotRect[0] * n41, n48 + 4, 54, l2);
-                final int n49 = findSlotRect[0] + 13;
-                final int n50 = findSlotRect[1] - 5;
-                final int n51 = n48 + 21;
-                this.data.sprites.draw(beginLayer, n49 * n41 + u2, n51, 67, 0);
+                this.data.iconAtlas.draw(hudCanvas, margin + slotRect[0] * layoutScale, iconY + 4, 54, stat);
+                final int barX = slotRect[0] + 13;
+                final int digitsX = slotRect[1] - 5;
+                final int barY = iconY + 21;
+                this.data.sprites.draw(hudCanvas, barX * layoutScale + margin, barY, 67, 0);
                 // The bar is in thousandths and is full at level 30. For example, 5 points with
                 // pointsToNext 11 gives 5 * 1000 / 10 = 500.
-                int n52 = 1000;
-                if (selected.progress[l2] < 30) {
-                    n52 = selected.totals[l2] * 1000 / (selected.currentScoreAt(l2) - 1);
+                int fill = 1000;
+                if (selected.progress[stat] < 30) {
+                    fill = selected.totals[stat] * 1000 / (selected.currentScoreAt(stat) - 1);
                 }
-                this.data.drawBar(beginLayer, (int)(n49 * n41 + u2), n51, this.data.sprites.sprites[67], this.data.sprites.images, 1, n52, 1000);
-                this.data.drawNumber(beginLayer, 44, (long)selected.totals[l2], u2 + (int)((findSlotRect[0] + 12) * n41), n51 + 7, 0, 68);
-                this.data.iconAtlas.drawDigits(beginLayer, u2 + (n50 - 1) * n41, n48 + 9 + 11, 78, selected.progress[l2], 68);
+                this.data.drawBar(hudCanvas, (int)(barX * layoutScale + margin), barY, this.data.sprites.sprites[67], this.data.sprites.images, 1, fill, 1000);
+                this.data.drawNumber(hudCanvas, 44, (long)selected.totals[stat], margin + (int)((slotRect[0] + 12) * layoutScale), barY + 7, 0, 68);
+                this.data.iconAtlas.drawDigits(hudCanvas, margin + (digitsX - 1) * layoutScale, iconY + 9 + 11, 78, selected.progress[stat], 68);
             }
             // Each barStates entry holds a timer, the new value, the old value and a stagger bit.
             // The timer runs from 1 to 59 and then stops at 0.
-            for (int l3 = 0; l3 < this.data.barStates.length; ++l3) {
-                if (this.data.barStates[l3][0] != 0) {
-                    this.data.barStates[l3][0] = (this.data.barStates[l3][0] + 1) % 60;
+            for (int bar = 0; bar < this.data.barStates.length; ++bar) {
+                if (this.data.barStates[bar][0] != 0) {
+                    this.data.barStates[bar][0] = (this.data.barStates[bar][0] + 1) % 60;
                 }
             }
-            if (n46 != 0) {
+            if (qualityChange != 0) {
                 this.data.barStates[0][0] = 1;
-                this.data.barStates[0][1] = selected.primaryCount + n46;
+                this.data.barStates[0][1] = selected.primaryCount + qualityChange;
                 this.data.barStates[0][2] = selected.primaryCount;
                 this.data.barStates[0][3] = 0;
                 // If the other bar is also active, the stagger bit is set opposite to that bar's
@@ -3106,144 +3106,144 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 }
                 // The quality change is applied only after the old value has been stored in the
                 // bar state.
-                selected.primaryCount += n46;
+                selected.primaryCount += qualityChange;
             }
-            if (n47 != 0) {
+            if (priceChange != 0) {
                 this.data.barStates[1][0] = 1;
-                this.data.barStates[1][1] = selected.secondaryCount + n47;
+                this.data.barStates[1][1] = selected.secondaryCount + priceChange;
                 this.data.barStates[1][2] = selected.secondaryCount;
                 this.data.barStates[1][3] = 0;
                 if (this.data.barStates[0][0] != 0) {
                     this.data.barStates[1][3] = (this.data.barStates[0][3] + 1) % 2;
                 }
-                selected.secondaryCount += n47;
+                selected.secondaryCount += priceChange;
             }
-            final int g2 = this.data.bubbleOffset();
-            n36 = 32;
-            for (int l4 = 0; l4 < this.data.barStates.length; ++l4) {
-                final int[] array7 = this.data.barStates[l4];
-                if (array7[0] != 0 && array7[1] != array7[2]) {
-                    final int n53 = BoardView.viewHeight + 24;
-                    int a6;
-                    if (array7[1] > array7[2]) {
-                        final int a7 = Easing.interpolate(n53 - 20, n53 - 31, 5, array7[0], 50);
+            final int bubbleOffset = this.data.bubbleOffset();
+            overlayBottom = 32;
+            for (int bar = 0; bar < this.data.barStates.length; ++bar) {
+                final int[] state = this.data.barStates[bar];
+                if (state[0] != 0 && state[1] != state[2]) {
+                    final int bottom = BoardView.viewHeight + 24;
+                    int bubbleBase;
+                    if (state[1] > state[2]) {
+                        final int risenY = Easing.interpolate(bottom - 20, bottom - 31, 5, state[0], 50);
                         // Rising bubbles wobble by one pixel every 4 frames between frames 13 and
                         // 52.
-                        if (array7[0] >= 13 & array7[0] < 13 + 40) {
-                            a6 = a7 - ((array7[0] - 13) / 4 + 1) % 2;
+                        if (state[0] >= 13 & state[0] < 13 + 40) {
+                            bubbleBase = risenY - ((state[0] - 13) / 4 + 1) % 2;
                         }
                         else {
-                            a6 = a7;
+                            bubbleBase = risenY;
                         }
                     }
                     else {
-                        a6 = Easing.interpolate(n53 - 42, n53 - 31, 5, array7[0], 50);
+                        bubbleBase = Easing.interpolate(bottom - 42, bottom - 31, 5, state[0], 50);
                     }
-                    final int n54 = a6 - g2;
-                    // n36 tracks the lowest bubble bottom plus 20, starting from 32, and is passed
+                    final int bubbleY = bubbleBase - bubbleOffset;
+                    // overlayBottom tracks the lowest bubble bottom plus 20, starting from 32, and is passed
                     // to beginOverlay.
-                    if (n54 + 20 > n36) {
-                        n36 = n54 + 20;
+                    if (bubbleY + 20 > overlayBottom) {
+                        overlayBottom = bubbleY + 20;
                     }
-                    if (l4 == 0) {
-                        final int n55 = array7[1] - array7[2];
-                        int n56 = 39;
+                    if (bar == 0) {
+                        final int change = state[1] - state[2];
+                        int bubbleWidth = 39;
                         // A negative change widens the bubble by 10, from 39 to 49 for quality and
                         // from 75 to 85 for price.
-                        if (n55 < 0) {
-                            n56 += 10;
+                        if (change < 0) {
+                            bubbleWidth += 10;
                         }
-                        this.data.drawBubble(beginLayer, (int)(112.0f * n41) + u2, n54, n56);
-                        final int n57 = n54 - 15;
-                        final int n58 = 112 - n56 / 2;
-                        beginLayer.setColor(208, 214, 192);
-                        beginLayer.drawText(this.loadFont("10,-6,+1"), "品質", u2 + n58 * n41, n57 + 1, 17);
-                        beginLayer.setColor(34, 78, 87);
-                        beginLayer.drawText(this.loadFont("10,-6,+1"), "品質", u2 + n58 * n41, n57, 17);
-                        this.data.iconAtlas.draw(beginLayer, u2 + (n58 + 26) * n41, n57 - 2, 34, (n55 > 0) ? 0 : 1);
+                        this.data.drawBubble(hudCanvas, (int)(112.0f * layoutScale) + margin, bubbleY, bubbleWidth);
+                        final int labelY = bubbleY - 15;
+                        final int labelX = 112 - bubbleWidth / 2;
+                        hudCanvas.setColor(208, 214, 192);
+                        hudCanvas.drawText(this.loadFont("10,-6,+1"), "品質", margin + labelX * layoutScale, labelY + 1, 17);
+                        hudCanvas.setColor(34, 78, 87);
+                        hudCanvas.drawText(this.loadFont("10,-6,+1"), "品質", margin + labelX * layoutScale, labelY, 17);
+                        this.data.iconAtlas.draw(hudCanvas, margin + (labelX + 26) * layoutScale, labelY - 2, 34, (change > 0) ? 0 : 1);
                     }
                     else {
-                        int a8 = Dish.costAt(array7[1]) - Dish.costAt(array7[2]);
+                        int costChange = Dish.costAt(state[1]) - Dish.costAt(state[2]);
                         // When rules value 17 is 1, the price change is divided by 100 and icon
                         // frame 12 is used instead of 11.
                         if (this.data.options.values[17] == 1) {
-                            a8 /= 100;
+                            costChange /= 100;
                         }
-                        int n59 = 75;
-                        if (a8 < 0) {
-                            n59 += 10;
+                        int bubbleWidth = 75;
+                        if (costChange < 0) {
+                            bubbleWidth += 10;
                         }
-                        final int n60 = 196;
-                        int n61;
+                        final int centerX = 196;
+                        int bubbleX;
                         // The price bubble is centred at 196 but moved left so its right edge
                         // stays at 230 or less. For example, width 85 gives 230 - 42 = 188.
-                        if (n59 / 2 + n60 > 230) {
-                            n61 = 230 - n59 / 2;
+                        if (bubbleWidth / 2 + centerX > 230) {
+                            bubbleX = 230 - bubbleWidth / 2;
                         }
                         else {
-                            n61 = n60;
+                            bubbleX = centerX;
                         }
-                        this.data.drawBubble(beginLayer, (int)(n61 * n41) + u2, n54, n59);
-                        final int n62 = n54 - 15;
-                        final int n63 = n61 - n59 / 2;
-                        beginLayer.setColor(208, 214, 192);
-                        beginLayer.drawText(this.loadFont("10,,+1"), "価格", u2 + n63 * n41, n62 + 1, 17);
-                        beginLayer.setColor(34, 78, 87);
-                        beginLayer.drawText(this.loadFont("10,,+1"), "価格", u2 + n63 * n41, n62, 17);
-                        this.data.iconAtlas.draw(beginLayer, (n63 + 25) * n41 + u2, n62 + 1, 39, (this.data.options.values[17] == 0) ? 11 : 12);
-                        this.data.drawPlainNumber(beginLayer, 39, (long)Math.abs(a8), u2 + (int)((n63 + 25 + 10) * n41), n62 + 1);
-                        this.data.iconAtlas.draw(beginLayer, u2 + (n63 + 25 + 10 + 28) * n41, n62 - 2, 34, (a8 > 0) ? 0 : 1);
+                        this.data.drawBubble(hudCanvas, (int)(bubbleX * layoutScale) + margin, bubbleY, bubbleWidth);
+                        final int labelY = bubbleY - 15;
+                        final int labelX = bubbleX - bubbleWidth / 2;
+                        hudCanvas.setColor(208, 214, 192);
+                        hudCanvas.drawText(this.loadFont("10,,+1"), "価格", margin + labelX * layoutScale, labelY + 1, 17);
+                        hudCanvas.setColor(34, 78, 87);
+                        hudCanvas.drawText(this.loadFont("10,,+1"), "価格", margin + labelX * layoutScale, labelY, 17);
+                        this.data.iconAtlas.draw(hudCanvas, (labelX + 25) * layoutScale + margin, labelY + 1, 39, (this.data.options.values[17] == 0) ? 11 : 12);
+                        this.data.drawPlainNumber(hudCanvas, 39, (long)Math.abs(costChange), margin + (int)((labelX + 25 + 10) * layoutScale), labelY + 1);
+                        this.data.iconAtlas.draw(hudCanvas, margin + (labelX + 25 + 10 + 28) * layoutScale, labelY - 2, 34, (costChange > 0) ? 0 : 1);
                     }
                 }
             }
         }
-        final Graphics c4 = this.data.beginOverlay(beginLayer, n36);
+        final Graphics overlayCanvas = this.data.beginOverlay(hudCanvas, overlayBottom);
         if (Game.isFocused(this) && showOverlays && (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 3)) {
-            int n64 = -1;
+            int messageWidth = -1;
             if (this.mode != 0) {
-                n64 = 100;
+                messageWidth = 100;
             }
             // The message area loses 30 pixels for the creature panel in mode 0 and 22 for the
             // footer in modes 1 to 3.
-            int n65 = BoardView.viewHeight + 24;
+            int messageBottom = BoardView.viewHeight + 24;
             if (this.mode == 0 && this.data.selected != null) {
-                n65 -= 30;
+                messageBottom -= 30;
             }
             if (this.mode == 1 || this.mode == 2 || this.mode == 3) {
-                n65 -= 22;
+                messageBottom -= 22;
             }
-            c4.clipRect(0.0f, 24.0f, BoardView.viewWidth, n65 - 24);
-            this.data.drawMessages(c4, n65, n64);
-            this.data.drawMessageLog(c4, n65, true, n64);
-            c4.restoreClip();
+            overlayCanvas.clipRect(0.0f, 24.0f, BoardView.viewWidth, messageBottom - 24);
+            this.data.drawMessages(overlayCanvas, messageBottom, messageWidth);
+            this.data.drawMessageLog(overlayCanvas, messageBottom, true, messageWidth);
+            overlayCanvas.restoreClip();
         }
         if (Game.isFocused(this) && showOverlays && this.edgeBar != -1) {
-            int a9 = 23;
+            int barHeight = 23;
             // The edge bar opens over its first 8 frames, stays 23 pixels tall until frame 52,
             // then closes over 8 frames. The clip keeps it vertically centred.
             if (this.edgeBar < 8) {
-                a9 = Easing.interpolate(0, 23, 8, this.edgeBar, 50);
+                barHeight = Easing.interpolate(0, 23, 8, this.edgeBar, 50);
             }
             else if (this.edgeBar > 52) {
-                a9 = Easing.interpolate(23, 0, 8, this.edgeBar - 52, -50);
+                barHeight = Easing.interpolate(23, 0, 8, this.edgeBar - 52, -50);
             }
-            if (a9 > 0) {
-                c4.clipRect(0.0f, (float)((23 - a9) / 2 + 25), 240.0f, (float)a9);
-                this.data.sprites.draw(c4, 1.0f, 25.0f, 53, 0);
-                this.data.drawNumber(c4, 83, (long)Math.abs(this.edgeDelta), 54, 30, 0, 4);
+            if (barHeight > 0) {
+                overlayCanvas.clipRect(0.0f, (float)((23 - barHeight) / 2 + 25), 240.0f, (float)barHeight);
+                this.data.sprites.draw(overlayCanvas, 1.0f, 25.0f, 53, 0);
+                this.data.drawNumber(overlayCanvas, 83, (long)Math.abs(this.edgeDelta), 54, 30, 0, 4);
                 if (this.edgeDelta > 0) {
-                    this.data.iconAtlas.draw(c4, 60.0f, 29.0f, 34, 0);
+                    this.data.iconAtlas.draw(overlayCanvas, 60.0f, 29.0f, 34, 0);
                 }
                 else if (this.edgeDelta < 0) {
-                    this.data.iconAtlas.draw(c4, 55.0f, 29.0f, 34, 1);
+                    this.data.iconAtlas.draw(overlayCanvas, 55.0f, 29.0f, 34, 1);
                 }
-                c4.restoreClip();
+                overlayCanvas.restoreClip();
             }
         }
         // The frame rate is drawn only in testing demo builds while the loop is not stable.
         if (UrlConfig.testing && UrlConfig.demo && !GameLoop.isStable()) {
-            c4.setColor(Graphics.rgb(255, 0, 0));
-            this.data.drawPlainNumber(c4, 26, (long)GameLoop.getInstance().getFps(), 5, 30);
+            overlayCanvas.setColor(Graphics.rgb(255, 0, 0));
+            this.data.drawPlainNumber(overlayCanvas, 26, (long)GameLoop.getInstance().getFps(), 5, 30);
         }
         this.debugStep = 33;
     }
