@@ -2055,18 +2055,16 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
     private void drawUnits(int[] target, int[][] activeType) {
         Game.prepareFrame();
-        int[] viewports = data.status.values;
         int xOffset = 0 - scrollX;
         // Screen content starts 24 pixels down, matching the viewport top set before the flush.
         int yOffset = 24 - scrollY;
 
-        boolean autoMove = autoMoveFlag;
         boolean current = isCurrent();
         boolean isDraw = current && (mode == 0 || mode == 5);
         // Filtering applies only during the first 10 blink phases, and only when the item in use
         // has category 3. In mode 2 that is the active item, and in mode 3 the other item, which
         // must be set.
-        boolean isDrawAttackable = (target != null && targetIndex != -1 && blinkPhase < 10)
+        boolean filterUnits = (target != null && targetIndex != -1 && blinkPhase < 10)
                 && (((mode == 2) && (data.shopItems[activeIndex].category == 3))
                         || ((mode == 3) && (otherUnitIndex != -1) && (data.shopItems[otherUnitIndex].category == 3)));
 
@@ -2078,27 +2076,27 @@ public final class BoardView extends BaseScreen implements Game.Camera
             if (!unit.active) continue;
 
             // While a target is chosen, skip units whose cell or region is marked
-            if (isDrawAttackable) {
+            if (filterUnits) {
                 int[] location = data.map.pixelToGrid((int) unit.posX, (int) unit.posY);
                 Square tile = data.map.tiles[location[1]][location[0]];
                 // A unit is drawn only if its own cell is coded -1 and every cell of its region is
                 // -1 too. Any other code hides it.
                 if (placementGrid[tile.row][tile.col] == -1) {
                     Unit region = tile.getRegion();
-                    boolean isallie = true;
+                    boolean allClear = true;
                     if (region != null) {
                         for (int r = 0; r < region.tiles.length; r++) {
                             for (int c = 0; c < region.tiles[r].length; c++) {
-                                Square t = region.tiles[r][c];
-                                if (placementGrid[t.row][t.col] != -1) {
-                                    isallie = false;
+                                Square cell = region.tiles[r][c];
+                                if (placementGrid[cell.row][cell.col] != -1) {
+                                    allClear = false;
                                     break;
                                 }
                             }
-                            if (!isallie) break;
+                            if (!allClear) break;
                         }
                     }
-                    if (!isallie) {
+                    if (!allClear) {
                         continue;
                     }
                 } else {
@@ -2107,15 +2105,15 @@ public final class BoardView extends BaseScreen implements Game.Camera
             }
 
             int[] location = data.map.pixelToGrid((int) unit.posX, (int) unit.posY);
-            int b = data.map.tiles[location[1]][location[0]].brightness;
-            for (int i2 = 0; i2 < unit.historyCount; i2++) {
-                int[] t = unit.counters[i2];
+            int brightness = data.map.tiles[location[1]][location[0]].brightness;
+            for (int step = 0; step < unit.historyCount; step++) {
+                int[] entry = unit.counters[step];
                 // An unset owner slot is filled with this unit's list index. The change stays in
                 // counters, so later frames keep that index.
-                if (t[1] == -1) {
-                    t[1] = i;
+                if (entry[1] == -1) {
+                    entry[1] = i;
                 }
-                data.queueSprite(0, t[0], t[1], t[2], t[3], t[4], t[5], t[6], 0, t[8], b);
+                data.queueSprite(0, entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6], 0, entry[8], brightness);
             }
             if (current) {
                 if (unit.lastAction != -1) {
@@ -2147,10 +2145,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     if (unit.baseRange == 1 && unit.burnTurns > 0) {
                         int afx = unit.labelX + xOffset;
                         int afy = unit.baseY + yOffset - 2 - 5;
-                        int[] b2 = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
+                        int[] iconRect = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
                         // The icon bounds are widened by 10 pixels on each side before the
                         // viewport test, so icons partly off screen are still drawn.
-                        if (Geometry.intersects(0, 24, viewWidth, viewHeight, b2[0] - 10, b2[1], b2[2] + 20, b2[3])) {
+                        if (Geometry.intersects(0, 24, viewWidth, viewHeight, iconRect[0] - 10, iconRect[1], iconRect[2] + 20, iconRect[3])) {
                             data.queueSprite(0, 17, i, unit.counters[0][2] + 1000, 0, 0, afx, afy, 0, -1, 255);
                         }
                     } else {
@@ -2158,26 +2156,26 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         if (highlighted) {
                             int afx = unit.labelX + xOffset;
                             int afy = unit.baseY + yOffset - 2 - 5;
-                            int[] b2 = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
-                            if (Geometry.intersects(0, 24, viewWidth, viewHeight, b2[0] - 10, b2[1], b2[2] + 20, b2[3])) {
+                            int[] iconRect = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
+                            if (Geometry.intersects(0, 24, viewWidth, viewHeight, iconRect[0] - 10, iconRect[1], iconRect[2] + 20, iconRect[3])) {
                                 data.queueSprite(0, 13, i, unit.counters[0][2] + 1000, 0, 0, afx, afy, 0, -1, 255);
                             }
                         } else if (unit.aura > 0) {
                             int afx = unit.labelX + xOffset;
                             int afy = unit.baseY + yOffset - 2 - 5;
-                            int[] b2 = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
-                            if (Geometry.intersects(0, 24, viewWidth, viewHeight, b2[0] - 10, b2[1], b2[2] + 20, b2[3])) {
+                            int[] iconRect = data.frameRect(data.iconSheet.sprites[52], afx, afy, 0);
+                            if (Geometry.intersects(0, 24, viewWidth, viewHeight, iconRect[0] - 10, iconRect[1], iconRect[2] + 20, iconRect[3])) {
                                 data.queueSprite(0, 14, i, unit.counters[0][2] + 1000, 0, 0, afx, afy, 0, -1, 255);
                             }
                         }
 
-                        int[] w = unit.getCommand();
-                        if ((w != null) && (w[0] == 25) && unit.hitCount == -1
+                        int[] command = unit.getCommand();
+                        if ((command != null) && (command[0] == 25) && unit.hitCount == -1
                                 && unit.lastAction == -1) {
                             if (unit.armorItem != null) {
-                                // The armor icon shows while w[1] is below 60, or at any value for
+                                // The armor icon shows while command[1] is below 60, or at any value for
                                 // the targeted unit.
-                                if ((w[1] < 60) || (targetUnit == unit)) {
+                                if ((command[1] < 60) || (targetUnit == unit)) {
                                     int afx = unit.labelX + xOffset;
                                     int afy = unit.baseY + yOffset - 2 + 0;
                                     if (highlighted) {
@@ -2188,7 +2186,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                         afy -= 10;
                                     }
                                     if (Geometry.intersects(0, 24, viewWidth, viewHeight, afx - 30, afy - 20, afx + 60, afy + 40)) {
-                                        data.queueSprite(0, 15, i, unit.counters[0][2] + 1000, 0, w[1], afx, afy, 0, -1, 255);
+                                        data.queueSprite(0, 15, i, unit.counters[0][2] + 1000, 0, command[1], afx, afy, 0, -1, 255);
                                     }
                                 }
                             }
@@ -2214,8 +2212,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                 int x;
                 int y;
-                int diff;
-                int diffR;
+                int boxTop;
+                int boxLeft;
                 int px;
                 int py;
 
@@ -2246,11 +2244,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                 // The history count is clamped to the frames that sprite 55 has.
                 int temp = Game.clamp(unit.actionHistory.size, 0, data.sprites.sprites[55].getFrameCount() - 1);
-                int[] b2 = data.frameRect(data.sprites.sprites[55], px, py, temp);
-                diffR = b2[0] - 10;
-                diff = b2[1];
+                int[] frameRect = data.frameRect(data.sprites.sprites[55], px, py, temp);
+                boxLeft = frameRect[0] - 10;
+                boxTop = frameRect[1];
                 // This is the same widened viewport test, written out inline.
-                if (b2[2] + diffR + 20 >= 0 && 24 <= b2[3] + diff && viewWidth + 0 >= diffR && viewHeight + 24 >= diff) {
+                if (frameRect[2] + boxLeft + 20 >= 0 && 24 <= frameRect[3] + boxTop && viewWidth + 0 >= boxLeft && viewHeight + 24 >= boxTop) {
                     // The sort key is the pixel y times 100, minus 10. For example, y 50 gives
                     // 4990, and 5990 in directions 1 and 2, which adds 1000 so those draws sort
                     // later.
