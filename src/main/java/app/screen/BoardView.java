@@ -2273,23 +2273,23 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
     /**
      * Flag 128 on the item selects mode 2 and any other item mode 1. The target, hover, blink and
-     * move state is reset. cancelled is cleared only when isVisible is true. The method always
+     * move state is reset. cancelled is cleared only when clearCancel is true. The method always
      * returns true.
      */
-    private boolean selectUnit(int num, boolean isVisible, Square l, int gridX) {
-        ShopItem unit = data.shopItems[num];
-        activeIndex = num;
-        int fx = Game.facingOf(gridX, 0);
+    private boolean selectUnit(int itemIndex, boolean clearCancel, Square tile, int variant) {
+        ShopItem item = data.shopItems[itemIndex];
+        activeIndex = itemIndex;
+        int fx = Game.facingOf(variant, 0);
         facing = fx;
         targetIndex = -1;
         hoverCell = -1;
-        if (isVisible) cancelled = false;
-        if (BitUtil.has(unit.flags, 128)) {
+        if (clearCancel) cancelled = false;
+        if (BitUtil.has(item.flags, 128)) {
             setMode(2);
         } else {
             setMode(1);
         }
-        updateGrids(l);
+        updateGrids(tile);
         blinkPhase = 0;
         targetUnit = null;
         activeDish = null;
@@ -2305,9 +2305,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
      * edges just touch still return 1. The result is used as direction bits, so a hit draws
      * direction 0 only.
      */
-    private static int overlaps(int[] l1, int[] l2) {
-        if ((l1[0] > l2[0] + l2[2]) || (l1[1] > l2[1] + l2[3])
-                || (l1[0] + l1[2] < l2[0]) || (l1[1] + l1[3] < l2[1])) {
+    private static int overlaps(int[] rect, int[] other) {
+        if ((rect[0] > other[0] + other[2]) || (rect[1] > other[1] + other[3])
+                || (rect[0] + rect[2] < other[0]) || (rect[1] + rect[3] < other[1])) {
             return 0;
         }
 
