@@ -3250,7 +3250,6 @@ public final class BoardView extends BaseScreen implements Game.Camera
 	private void drawVisibleScene(int[] visibleArea,int[][] passage)
 	{
 		Game.prepareFrame();
-		int[] touchValues = this.data.status.values;
 		// Targeting is shown only while blinkPhase is below 10. It needs a visible area, a target,
 		// and a category-3 item: the active one in mode 2, or the other unit's in mode 3.
 		int potentialTargeting=(visibleArea!=null && targetIndex!=-1 && blinkPhase<10 &&
@@ -3261,9 +3260,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
 		boolean useDarkLight = this.data.map.inBounds(lightXY[0],lightXY[1]);
 		if(useDarkLight)
 		{
-			int p = this.data.map.tiles[lightXY[1]][lightXY[0]].getTileId();
+			int tileId = this.data.map.tiles[lightXY[1]][lightXY[0]].getTileId();
 			// Terrain kinds 6 and 18 under the touch point switch the dark variant off.
-			if(p==6 || p==18) useDarkLight=false;
+			if(tileId==6 || tileId==18) useDarkLight=false;
 		}
 		int dx = this.scrollX - this.data.map.mapBounds[0];
 		int dy = this.scrollY - this.data.map.mapBounds[1];
@@ -3327,45 +3326,45 @@ public final class BoardView extends BaseScreen implements Game.Camera
 		for(int i=0;i<tileCount;i++)
 		{
 			Square sq = tiles[i];
-			ShopItem U = null;
-			Unit u = sq.getRegion();
-			if(sq.getRegion()!=null) U=sq.getRegion().type;
-			else U=sq.getTile();
-			int styN = 0;
-			if(sq.getRegion()!=null) styN=sq.getRegion().direction;
-			else styN=sq.getVariant();
-			if(U!=null)
+			ShopItem item = null;
+			Unit region = sq.getRegion();
+			if(sq.getRegion()!=null) item=sq.getRegion().type;
+			else item=sq.getTile();
+			int style = 0;
+			if(sq.getRegion()!=null) style=sq.getRegion().direction;
+			else style=sq.getVariant();
+			if(item!=null)
 			{
-				int dX = sq.pixelX + offX;
-				int dY = sq.pixelY + offY;
+				int screenX = sq.pixelX + offX;
+				int screenY = sq.pixelY + offY;
 				// Sort key grows with screen y. For example, screenY 45 gives 4490, and the shadow
-				// at dd-1 sorts just behind the item.
-				int dd = (sq.pixelY+0)*100-10;
+				// at sortKey-1 sorts just behind the item.
+				int sortKey = (sq.pixelY+0)*100-10;
 				int darkenAlpha = sq.brightness;
-				int type = U.kind;
+				int type = item.kind;
 				// The length check guards the style index into shadowed.
-				if(U.slotOpen!=null && styN>=0 && U.slotOpen.length>styN && U.slotOpen[styN])
+				if(item.slotOpen!=null && style>=0 && item.slotOpen.length>style && item.slotOpen[style])
 				{
-					drawUnitStep(dX,dY,dd-1,0,sq,sq.overlay,sq.overlayParam,passage,visibleArea,darkenAlpha);
+					drawUnitStep(screenX,screenY,sortKey-1,0,sq,sq.overlay,sq.overlayParam,passage,visibleArea,darkenAlpha);
 				}
 				// Every footprint tile draws its own floor shadow above, but only the anchor tile
 				// draws the building itself.
-				if(u!=null && u.tile!=sq) continue;
+				if(region!=null && region.tile!=sq) continue;
 				// While a placement is being previewed, items without flag 0x02 are hidden
 				// wherever any tile they cover carries an event code. The preview drawn further
 				// down takes their place.
-				if(potentialTargeting!=0 && (U.flags&0x02)==0)
+				if(potentialTargeting!=0 && (item.flags&0x02)==0)
 				{
 					if(this.placementGrid[sq.row][sq.col]!=-1) continue;
-					if(u!=null)
+					if(region!=null)
 					{
 						boolean attackAOE=false;
-						for(int a=0;a<u.tiles.length;a++)
+						for(int a=0;a<region.tiles.length;a++)
 						{
-							for(int b=0;b<u.tiles[a].length;b++)
+							for(int b=0;b<region.tiles[a].length;b++)
 							{
-								Square sq2 = u.tiles[a][b];
-								if(this.placementGrid[sq2.row][sq2.col]!=-1) {attackAOE=true; break;}
+								Square cell = region.tiles[a][b];
+								if(this.placementGrid[cell.row][cell.col]!=-1) {attackAOE=true; break;}
 							}
 							if(attackAOE) break;
 						}
@@ -3373,24 +3372,24 @@ public final class BoardView extends BaseScreen implements Game.Camera
 					}
 				}
 				// building under construction
-				if(u!=null && u.delayTicks>0)
+				if(region!=null && region.delayTicks>0)
 				{
-					int vi=this.data.shopItems[1].maxLevel;
-					int w = U.getOffsetX(styN);
-					int s = U.getOffsetY(styN);
+					int floorSprite=this.data.shopItems[1].maxLevel;
+					int width = item.getOffsetX(style);
+					int height = item.getOffsetY(style);
 					// Remaining steps of construction. Frames 0..3 are the last four steps, and
 					// frame 4 covers everything longer.
-					int dH = u.initialDelay - u.delayTicks;
-					for(int dy2=0;dy2<s;dy2++)
+					int dH = region.initialDelay - region.delayTicks;
+					for(int footRow=0;footRow<height;footRow++)
 					{
-						for(int dx2=0;dx2<w;dx2++)
+						for(int footCol=0;footCol<width;footCol++)
 						{
 							// The anchor is the bottom-right tile of the footprint. For example,
 							// width 2 and height 3 cover rows anchor-2..anchor and columns
 							// anchor-1..anchor.
-							Square sq2 = this.data.map.tiles[sq.row-(s-1)+dy2][sq.col-(w-1)+dx2];
-							int S = sq2.pixelX + offX;
-							int T = sq2.pixelY + offY;
+							Square cell = this.data.map.tiles[sq.row-(height-1)+footRow][sq.col-(width-1)+footCol];
+							int cellX = cell.pixelX + offX;
+							int cellY = cell.pixelY + offY;
 							int frame;
 							if(dH<=0) frame=0;
 							else if(dH<2) frame=1;
@@ -3398,25 +3397,25 @@ public final class BoardView extends BaseScreen implements Game.Camera
 							else if(dH<4) frame=3;
 							else
 								frame=4;
-							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[vi],S,T,frame));
+							int clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[floorSprite],cellX,cellY,frame));
 							if(clipFlags!=0)
 							{
-								this.drawTerrainTiles(sq2,this.data.floors,clipFlags,S,T,vi,frame,0,0,darkenAlpha,sq2.row*100+sq2.col);
+								this.drawTerrainTiles(cell,this.data.floors,clipFlags,cellX,cellY,floorSprite,frame,0,0,darkenAlpha,cell.row*100+cell.col);
 								if(frame==4)
 								{
-									int fr;
+									int spriteFrame;
 									int dh=dH-4;
-									int span=u.initialDelay-4;
-									int dH2=span-22;
-									// The adjustment is always (22+1)%3 = 2, so dH2 ends as
-									// span-24. For example, total 100 gives span 96 and dH2 72.
+									int span=region.initialDelay-4;
+									int tailStart=span-22;
+									// The adjustment is always (22+1)%3 = 2, so tailStart ends as
+									// span-24. For example, total 100 gives span 96 and tailStart 72.
 									// The last 24 steps play frames 0..2, one every 5 steps, and
 									// everything earlier loops frames 3..8.
-									dH2 = dH2-(span-dH2+1)%3;
-									if(dh>=dH2)
+									tailStart = tailStart-(span-tailStart+1)%3;
+									if(dh>=tailStart)
 									{
-										fr = Game.clamp((dh-dH2)/5,0,2);
-										T+=3;
+										spriteFrame = Game.clamp((dh-tailStart)/5,0,2);
+										cellY+=3;
 									}
 									else
 									{
@@ -3424,17 +3423,17 @@ public final class BoardView extends BaseScreen implements Game.Camera
 										// advancing one frame per 3 steps. For example, dh=30
 										// gives half 1 and frame 3+3+1 = 7.
 										int half = (dh/27)%2;
-										fr = 3 + half*3 + ((dh%27)/3) % 3;
+										spriteFrame = 3 + half*3 + ((dh%27)/3) % 3;
 									}
-									if(fr!=-1)
+									if(spriteFrame!=-1)
 									{
-										int ff = 15;
-										int aa = S+30;
-										int bb = T+8;
-										clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[ff],aa,bb,fr));
+										int sprite = 15;
+										int spriteX = cellX+30;
+										int spriteY = cellY+8;
+										clipFlags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sprite],spriteX,spriteY,spriteFrame));
 										if(clipFlags!=0)
 										{
-											this.drawSprite(clipFlags,3,-1,sq2.getPixelYBottom()+100,ff,fr,aa,bb,0,darkenAlpha);
+											this.drawSprite(clipFlags,3,-1,cell.getPixelYBottom()+100,sprite,spriteFrame,spriteX,spriteY,0,darkenAlpha);
 										}
 									}
 								}
@@ -3446,26 +3445,26 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				{
 					// For type 6, the styles in mask 0x9c3 (bits 0, 1, 6, 7, 8 and 11) are drawn
 					// as type 7 while the dark variant is on.
-					drawUnitStep(dX,dY,dd,0,sq,type==6 && useDarkLight && (1<<styN & 0x9c3)!=0? 7:type,styN,passage,visibleArea,darkenAlpha);
-					switch(U.kind)
+					drawUnitStep(screenX,screenY,sortKey,0,sq,type==6 && useDarkLight && (1<<style & 0x9c3)!=0? 7:type,style,passage,visibleArea,darkenAlpha);
+					switch(item.kind)
 					{
 					case 12:
 					case 34:
 					case 35:
 						if(visibleArea!=null)
 						{
-							int flags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[0],dX,dY,styN));
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[0],screenX,screenY,style));
 							if(flags!=0)
-								this.drawTerrainTiles(sq,this.data.floors,flags,dX,dY,0,styN,0,0,darkenAlpha,sq.row*100+sq.col);
+								this.drawTerrainTiles(sq,this.data.floors,flags,screenX,screenY,0,style,0,0,darkenAlpha,sq.row*100+sq.col);
 						}
 						else
-							styN=0;
+							style=0;
 						if(visibleArea!=null)
 						{
 							Placement route = sq.getRegion().cargo;
 							if(route.cursor.size>0)
 							{
-								int depth = sq.rowToPixel(this.data.floors.sprites[0].getFrame(styN,0)[7]);
+								int depth = sq.rowToPixel(this.data.floors.sprites[0].getFrame(style,0)[7]);
 								int[] rect = this.dirtyRect;
 								for(int j=0;j<route.cursor.size;j++)
 								{
@@ -3502,25 +3501,25 @@ public final class BoardView extends BaseScreen implements Game.Camera
 									offset[1] += Game.directionOffsets[facing][1]*1;
 									if(facing==0) facing=4;
 									if(facing==3) facing=5;
-									if(facing==4 || facing==5) dd+=1000;
+									if(facing==4 || facing==5) sortKey+=1000;
 								}
 								int sheet = Game.sheetIndexFor(building.type.getKind());
-								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],offset[0]+dX,offset[1]+dY,facing));
+								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],offset[0]+screenX,offset[1]+screenY,facing));
 								if(flags!=0)
-									this.drawSprite(flags,3,sq.row*100+sq.col,dd+(offset[1]-15+16)*100+10,sheet,facing,dX+offset[0],dY+offset[1],0,darkenAlpha);
+									this.drawSprite(flags,3,sq.row*100+sq.col,sortKey+(offset[1]-15+16)*100+10,sheet,facing,screenX+offset[0],screenY+offset[1],0,darkenAlpha);
 							}
 						}
 						break;
 					case 17:
 					case 58:
 					{
-						int depth = U.orderedSlots[styN][U.orderedSlots[styN].length-1][1] + dd;
-						Sprite sheet = this.data.sheets[U.maxLevel/1000].sprites[U.maxLevel%1000];
-						int flags = overlaps(visibleArea,this.data.frameRect(sheet,dX,dY,styN));
+						int depth = item.orderedSlots[style][item.orderedSlots[style].length-1][1] + sortKey;
+						Sprite sheet = this.data.sheets[item.maxLevel/1000].sprites[item.maxLevel%1000];
+						int flags = overlaps(visibleArea,this.data.frameRect(sheet,screenX,screenY,style));
 						if(flags!=0)
 						{
-							int[] frame = sheet.getFrame(styN,0);
-							this.drawSprite(flags,8,sq.row*100+sq.col,depth+50,0,styN,dX+frame[6],dY+frame[7],0,darkenAlpha);
+							int[] frame = sheet.getFrame(style,0);
+							this.drawSprite(flags,8,sq.row*100+sq.col,depth+50,0,style,screenX+frame[6],screenY+frame[7],0,darkenAlpha);
 						}
 						break;
 					}
@@ -3546,15 +3545,15 @@ public final class BoardView extends BaseScreen implements Game.Camera
 							}
 							// x moves twice as far as y per step, so pieces follow the tile
 							// diagonal.
-							int px = dX + Game.directionOffsets[dir][0]*dist*2;
-							int py = dY + dist*Game.directionOffsets[dir][1];
+							int px = screenX + Game.directionOffsets[dir][0]*dist*2;
+							int py = screenY + dist*Game.directionOffsets[dir][1];
 							int flags = overlaps(visibleArea,this.data.frameRect(sheet,px,py,building.direction));
 							if(flags!=0)
 							{
 								int[][] layers = building.type.orderedSlots[building.direction];
 								this.drawSprite(flags,3,-1,
-										j!=0 && j!=1? layers[layers.length-2][1]+dd-100-j*5
-										: layers[layers.length-1][1]+dd-100-j*5,13,building.direction,px,py,0,darkenAlpha);
+										j!=0 && j!=1? layers[layers.length-2][1]+sortKey-100-j*5
+										: layers[layers.length-1][1]+sortKey-100-j*5,13,building.direction,px,py,0,darkenAlpha);
 							}
 						}
 						break;
@@ -3562,14 +3561,14 @@ public final class BoardView extends BaseScreen implements Game.Camera
 					case 48:
 						if(visibleArea!=null)
 						{
-							for(int j=0;j<u.formation.length;j++)
+							for(int j=0;j<region.formation.length;j++)
 							{
-								int[] sparkle = u.formation[j];
-								int px = u.tile.pixelX + sparkle[1] + offX;
-								int py = u.tile.pixelY + sparkle[2] + offY;
+								int[] sparkle = region.formation[j];
+								int px = region.tile.pixelX + sparkle[1] + offX;
+								int py = region.tile.pixelY + sparkle[2] + offY;
 								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[69],px,py,sparkle[0]));
 								if(flags!=0)
-									this.drawSprite(flags,3,sq.row*100+sq.col,dd+1700+sparkle[2],69,sparkle[0],px,py-sparkle[3]/60%2,0,darkenAlpha);
+									this.drawSprite(flags,3,sq.row*100+sq.col,sortKey+1700+sparkle[2],69,sparkle[0],px,py-sparkle[3]/60%2,0,darkenAlpha);
 								// The timer only advances while the building is drawn with a
 								// visible area. It bobs the sparkle up 1 pixel during the second
 								// half of each 120-step cycle.
@@ -3590,13 +3589,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
 								int frame = 1;
 								int[] task = occupant.getCommand();
 								if(task!=null && task.length>3 && task[3]==79) frame=0;
-								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[27],dX,dY,frame));
+								int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[27],screenX,screenY,frame));
 								if(flags!=0)
-									this.drawTerrainTiles(sq,this.data.sprites,flags,dX,dY,27,frame,0,0,darkenAlpha,sq.row*100+sq.col);
+									this.drawTerrainTiles(sq,this.data.sprites,flags,screenX,screenY,27,frame,0,0,darkenAlpha,sq.row*100+sq.col);
 							}
-							int[] anchor = U.getBlockRow(styN,0);
-							int px = dX + anchor[2];
-							int py = dY + anchor[3];
+							int[] anchor = item.getBlockRow(style,0);
+							int px = screenX + anchor[2];
+							int py = screenY + anchor[3];
 							int frame = anchor[4];
 							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[10],px,py,frame));
 							if(flags!=0)
@@ -3615,7 +3614,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 									py -= Game.directionOffsets[anchor[4]][1]*1;
 								}
 								int rowKey = sq.row*100;
-								this.drawSprite(flags,3,sq.col+rowKey,(anchor[3]+1)*100+dd+10,10,frame,px,py,0,darkenAlpha);
+								this.drawSprite(flags,3,sq.col+rowKey,(anchor[3]+1)*100+sortKey+10,10,frame,px,py,0,darkenAlpha);
 							}
 						}
 						break;
@@ -3624,14 +3623,14 @@ public final class BoardView extends BaseScreen implements Game.Camera
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(u.movePath!=null && u.movePath.size>0)
-								occupant = (BattleUnit)u.movePath.items[0];
+							if(region.movePath!=null && region.movePath.size>0)
+								occupant = (BattleUnit)region.movePath.items[0];
 							if(occupant!=null && occupant.getCommand()!=null)
 							{
 								int[] task = occupant.getCommand();
 								int time = task[1];
-								int px = dX+30+15;
-								int py = dY-19;
+								int px = screenX+30+15;
+								int py = screenY-19;
 								int frame;
 								// Frames follow task[1]. For example, time 60 gives frame 60/4%2 =
 								// 1 and pose 3. From time 160 on, the pose falls back to 0.
@@ -3652,9 +3651,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
 								else if(time<135) pose=task[5]==1? 5:0;
 								else if(time<160) pose=task[5]==1? 7:6;
 								int[] rect = this.dirtyRect;
-								dX+=30;
-								int wx = dX-10;
-								int wy = dY-5-10;
+								screenX+=30;
+								int wx = screenX-10;
+								int wy = screenY-5-10;
 								if(time==45)
 								{
 									wx+=2;
@@ -3669,38 +3668,38 @@ public final class BoardView extends BaseScreen implements Game.Camera
 								rect[1] = wy-30;
 								rect[2] = 20;
 								rect[3] = 30;
-								int flags2 = overlaps(visibleArea,rect);
-								if(flags2!=0)
-									this.drawSprite(flags2,16,4,(wy-offY+12)*100,86,pose,wx,wy,0,darkenAlpha);
+								int figureFlags = overlaps(visibleArea,rect);
+								if(figureFlags!=0)
+									this.drawSprite(figureFlags,16,4,(wy-offY+12)*100,86,pose,wx,wy,0,darkenAlpha);
 								// Leaves the switch so the idle figures below are not drawn as
 								// well.
 								break;
 							}
-							int px = dX+30+15;
-							int py = dY-19;
+							int px = screenX+30+15;
+							int py = screenY-19;
 							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[34],px,py,0));
 							if(flags!=0)
 								this.drawSprite(flags,3,sq.row*100+sq.col,(py-offY+12)*100,34,0,px,py,0,darkenAlpha);
 							int[] rect = this.dirtyRect;
-							int wx = dX+30-10;
-							int wy = dY-5-12;
+							int wx = screenX+30-10;
+							int wy = screenY-5-12;
 							rect[0] = wx-10;
 							rect[1] = wy-30;
 							rect[2] = 20;
 							rect[3] = 30;
-							int flags2 = overlaps(visibleArea,rect);
-							if(flags2!=0)
-								this.drawSprite(flags2,16,4,(wy-offY+12)*100,86,0,wx,wy,0,darkenAlpha);
-							dX+=30;
-							int wx2 = dX+10;
-							int wy2 = dY+5-12;
-							rect[0] = wx2-10;
-							rect[1] = wy2-30;
+							int figureFlags = overlaps(visibleArea,rect);
+							if(figureFlags!=0)
+								this.drawSprite(figureFlags,16,4,(wy-offY+12)*100,86,0,wx,wy,0,darkenAlpha);
+							screenX+=30;
+							int secondX = screenX+10;
+							int secondY = screenY+5-12;
+							rect[0] = secondX-10;
+							rect[1] = secondY-30;
 							rect[2] = 20;
 							rect[3] = 30;
-							int flags3 = overlaps(visibleArea,rect);
-							if(flags3!=0)
-								this.drawSprite(flags3,16,4,(wy2-offY+12)*100,85,8,wx2,wy2,0,darkenAlpha);
+							int secondFigureFlags = overlaps(visibleArea,rect);
+							if(secondFigureFlags!=0)
+								this.drawSprite(secondFigureFlags,16,4,(secondY-offY+12)*100,85,8,secondX,secondY,0,darkenAlpha);
 						}
 						break;
 					case 66:
@@ -3708,13 +3707,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
 						sq.getRegion();
 						if(visibleArea!=null)
 						{
-							int[] anchor = U.getBlockRow(styN,0);
-							int px = dX + anchor[2];
-							int py = dY + anchor[3];
+							int[] anchor = item.getBlockRow(style,0);
+							int px = screenX + anchor[2];
+							int py = screenY + anchor[3];
 							int frame = anchor[4];
 							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[10],px,py,frame));
 							if(flags!=0)
-								this.drawSprite(flags,3,sq.row*100+sq.col,(anchor[3]+1)*100+dd+10,10,frame,px,py,0,darkenAlpha);
+								this.drawSprite(flags,3,sq.row*100+sq.col,(anchor[3]+1)*100+sortKey+10,10,frame,px,py,0,darkenAlpha);
 						}
 						break;
 					}
@@ -3726,27 +3725,27 @@ public final class BoardView extends BaseScreen implements Game.Camera
 							BattleUnit occupant = null;
 							if(building.movePath!=null && building.movePath.size>0)
 								occupant = (BattleUnit)building.movePath.items[0];
-							int[] anchor = U.getBlockRow(styN,0);
-							int px = dX + anchor[2];
-							int py = dY + anchor[3];
+							int[] anchor = item.getBlockRow(style,0);
+							int px = screenX + anchor[2];
+							int py = screenY + anchor[3];
 							int frame = anchor[4];
 							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[10],px,py,frame));
 							if(flags!=0)
-								this.drawSprite(flags,3,sq.row*100+sq.col,(anchor[3]+1)*100+dd+10,10,frame,px,py,0,darkenAlpha);
+								this.drawSprite(flags,3,sq.row*100+sq.col,(anchor[3]+1)*100+sortKey+10,10,frame,px,py,0,darkenAlpha);
 							int[] task;
 							if(occupant!=null) task = occupant.getCommand();
 							else task = null;
 							if(task!=null && task[0]==23)
 							{
-								dX+=30;
-								int wx = dX-13;
-								int wy = dY+15-1;
-								int flags2 = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[45],wx,wy,0));
-								if(flags2!=0)
+								screenX+=30;
+								int wx = screenX-13;
+								int wy = screenY+15-1;
+								int iconFlags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[45],wx,wy,0));
+								if(iconFlags!=0)
 								{
-									this.drawSprite(flags2,3,sq.row*100+sq.col,dd+1600+5,9,0,wx,wy-6,0,darkenAlpha);
+									this.drawSprite(iconFlags,3,sq.row*100+sq.col,sortKey+1600+5,9,0,wx,wy-6,0,darkenAlpha);
 									if(task[1]<10)
-										this.drawSprite(flags2,3,sq.row*100+sq.col,dd+1600+10,45,0,wx,wy-6,0,darkenAlpha);
+										this.drawSprite(iconFlags,3,sq.row*100+sq.col,sortKey+1600+10,45,0,wx,wy-6,0,darkenAlpha);
 								}
 							}
 						}
@@ -3756,12 +3755,12 @@ public final class BoardView extends BaseScreen implements Game.Camera
 						if(visibleArea!=null)
 						{
 							BattleUnit occupant = null;
-							if(u.movePath!=null && u.movePath.size>0)
-								occupant = (BattleUnit)u.movePath.items[0];
+							if(region.movePath!=null && region.movePath.size>0)
+								occupant = (BattleUnit)region.movePath.items[0];
 							int[] rect = this.dirtyRect;
-							dX+=30;
-							int wx = dX-10;
-							int wy = dY+15-5;
+							screenX+=30;
+							int wx = screenX-10;
+							int wy = screenY+15-5;
 							rect[0] = wx-10;
 							rect[1] = wy-30;
 							rect[2] = 20;
@@ -3770,7 +3769,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 							if(flags!=0)
 							{
 								int layer = 5;
-								if(u.subtype==1) layer=4;
+								if(region.subtype==1) layer=4;
 								int pose;
 								if(occupant!=null && occupant.getCommand()!=null)
 								{
@@ -3795,7 +3794,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 									pose=0;
 								// Variant 1 uses layer 4 and the second pose set, which starts at
 								// 6.
-								this.drawSprite(flags,16,layer,dd+1500+5,87,u.subtype==1? pose+6:pose,wx,wy,0,darkenAlpha);
+								this.drawSprite(flags,16,layer,sortKey+1500+5,87,region.subtype==1? pose+6:pose,wx,wy,0,darkenAlpha);
 							}
 						}
 						break;
@@ -3816,25 +3815,25 @@ public final class BoardView extends BaseScreen implements Game.Camera
 								if(task[0]==23 && task[1]<(task[2]-20)/3*3)
 									frame = task[1]/2%3;
 							}
-							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[44],dX,dY,frame));
+							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[44],screenX,screenY,frame));
 							if(flags!=0)
-								this.drawSprite(flags,3,sq.row*100+sq.col,dd+1500+10,44,frame,dX,dY,0,darkenAlpha);
+								this.drawSprite(flags,3,sq.row*100+sq.col,sortKey+1500+10,44,frame,screenX,screenY,0,darkenAlpha);
 						}
 						break;
 					}
 					case 73:
 						if(visibleArea!=null)
 						{
-							int px = dX+30+6;
-							int py = dY+15-2+3;
+							int px = screenX+30+6;
+							int py = screenY+15-2+3;
 							// Toggles every 12 frames, and the variant selects the pair. For
 							// example, frameCount 30 with variant 1 gives frame 2.
-							int frame = frameCount/12%2 + u.subtype*2;
+							int frame = frameCount/12%2 + region.subtype*2;
 							int flags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[43],px,py,frame));
 							if(flags!=0)
 							{
 								int rowKey = sq.row*100;
-								this.drawSprite(flags,3,sq.col+rowKey,dd+1500+10,43,frame,px,py,0,darkenAlpha);
+								this.drawSprite(flags,3,sq.col+rowKey,sortKey+1500+10,43,frame,px,py,0,darkenAlpha);
 							}
 						}
 						break;
@@ -3876,9 +3875,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
 							int markerFrame = dir;
 							int[] markerOffset = item.getAnchor(dir);
 							int sheet = Game.sheetIndexFor(item.getKind());
-							int flags2 = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],markerOffset[0]+sx,markerOffset[1]+sy,markerFrame));
-							if(flags2!=0)
-								this.drawSprite(flags2,3,sq.row*100+sq.col,depth+(markerOffset[1]-15+16)*100+10,sheet,markerFrame,sx+markerOffset[0],sy+markerOffset[1],0,darkenAlpha);
+							int markerFlags = overlaps(visibleArea,this.data.frameRect(this.data.sprites.sprites[sheet],markerOffset[0]+sx,markerOffset[1]+sy,markerFrame));
+							if(markerFlags!=0)
+								this.drawSprite(markerFlags,3,sq.row*100+sq.col,depth+(markerOffset[1]-15+16)*100+10,sheet,markerFrame,sx+markerOffset[0],sy+markerOffset[1],0,darkenAlpha);
 						}
 					}
 					int marker = this.floorGrid[row][column];
