@@ -1910,99 +1910,99 @@ public final class BoardView extends BaseScreen implements Game.Camera
 		}
 	}
 
-    // Issues one draw for every direction bit set in dirBits.
-    private void drawSprite(int dirBits, int alpha, int spawnTile, int mapId,
-            int paletteId, int row, int col, int unused,
-            int opacity, int layerIdx) {
-        // Bit d selects direction d, so dirBits 5 draws directions 0 and 2.
-        for (int d = 0; d < 4; d++) {
-            if (BitUtil.has(dirBits, 1 << d)) {
-                data.queueSprite(d, alpha, spawnTile, mapId, paletteId, row, col, unused, 0, -1, layerIdx);
+    // Issues one draw for every layer bit set in layerBits.
+    private void drawSprite(int layerBits, int kind, int key, int depth,
+            int sprite, int frame, int x, int y,
+            int extra, int brightness) {
+        // Bit n selects layer n, so layerBits 5 draws layers 0 and 2.
+        for (int layer = 0; layer < 4; layer++) {
+            if (BitUtil.has(layerBits, 1 << layer)) {
+                data.queueSprite(layer, kind, key, depth, sprite, frame, x, y, 0, -1, brightness);
             }
         }
     }
 
-    private void drawSpriteLayer(int dirBits, int alpha, int spawnTile, int mapId,
-            int paletteId, int row, int col, int unused, int unused2,
-            int opacity, int layerIdx) {
-        for (int d = 0; d < 4; d++) {
-            if (BitUtil.has(dirBits, 1 << d)) {
-                data.queueSprite(d, alpha, spawnTile, mapId, paletteId, row, col, unused, unused2,
-                        opacity, layerIdx);
+    private void drawSpriteLayer(int layerBits, int kind, int key, int depth,
+            int sprite, int frame, int x, int y, int extra,
+            int part, int brightness) {
+        for (int layer = 0; layer < 4; layer++) {
+            if (BitUtil.has(layerBits, 1 << layer)) {
+                data.queueSprite(layer, kind, key, depth, sprite, frame, x, y, extra,
+                        part, brightness);
             }
         }
     }
 
-    private void drawUnitStep(int type, int value, int height, int spawnTile, Square tile, int frame, int subframe,
-            int[][] activeType, int[] target, int paletteId2) {
-        if (frame != -1) {
-            ShopItem unit = data.shopItems[frame];
-            int mirrored = (unit.flags & 2) > 0 ? 1 : 0;
+    private void drawUnitStep(int x, int y, int baseDepth, int unused, Square tile, int itemIndex, int style,
+            int[][] dirtyRects, int[] visibleArea, int brightness) {
+        if (itemIndex != -1) {
+            ShopItem item = data.shopItems[itemIndex];
+            int mirrored = (item.flags & 2) > 0 ? 1 : 0;
             // Sheet and sprite are packed into maxLevel as sheet * 1000 + sprite, so 2017 selects
             // sprite 17 of sheet 2.
-            Sprite sprite = data.sheets[unit.maxLevel / 1000].sprites[unit.maxLevel % 1000];
-            int[] originalBounds = data.frameRect(sprite, type, value, subframe);
+            Sprite sprite = data.sheets[item.maxLevel / 1000].sprites[item.maxLevel % 1000];
+            int[] bounds = data.frameRect(sprite, x, y, style);
 
-            if (unit.kind == 6 && (subframe == 6 || subframe == 7)) {
+            if (item.kind == 6 && (style == 6 || style == 7)) {
                 Game.prepareFrame();
-                int layerVal = overlaps(target, originalBounds);
-                if (layerVal != 0) {
-                    int offsetY = unit.orderedSlots[subframe][0][1] + height;
+                int layers = overlaps(visibleArea, bounds);
+                if (layers != 0) {
+                    int depth = item.orderedSlots[style][0][1] + baseDepth;
 
-                    // Subframe 6 takes the brightness of the cell one row up and one column right,
-                    // and subframe 7 the cell one row down and one column left, so the tile must
+                    // Style 6 takes the brightness of the cell one row up and one column right,
+                    // and style 7 the cell one row down and one column left, so the tile must
                     // not sit on those board edges.
-                    int layerIforB2v = subframe == 6
+                    int secondBrightness = style == 6
                             ? data.map.tiles[tile.row - 1][tile.col + 1].brightness
-                            : subframe == 7
+                            : style == 7
                                 ? data.map.tiles[tile.row + 1][tile.col - 1].brightness
-                                : paletteId2;
+                                : brightness;
 
                     // The draw key packs kind, row and col as kind * 10000 + row * 100 + col, so
                     // kind 6 at row 3, col 12 gives 60312. It stays unique only while row and col
                     // are below 100.
-                    drawSpriteLayer(layerVal, 2, unit.kind * 10000 + tile.row * 100 + tile.col, offsetY,
-                            unit.maxLevel, subframe, type, value, 0,
-                            196612, paletteId2);
-                    // The second layer uses offsetY + 1 so that it follows the first one in the
+                    drawSpriteLayer(layers, 2, item.kind * 10000 + tile.row * 100 + tile.col, depth,
+                            item.maxLevel, style, x, y, 0,
+                            196612, brightness);
+                    // The second layer uses depth + 1 so that it follows the first one in the
                     // draw order.
-                    offsetY++;
-                    drawSpriteLayer(layerVal, 2, unit.kind * 10000 + tile.row * 100 + tile.col, offsetY,
-                            unit.maxLevel, subframe, type, value, 0,
-                            262149, layerIforB2v);
+                    depth++;
+                    drawSpriteLayer(layers, 2, item.kind * 10000 + tile.row * 100 + tile.col, depth,
+                            item.maxLevel, style, x, y, 0,
+                            262149, secondBrightness);
                 }
             } else {
-                for (int i2 = 0; i2 < unit.orderedSlots[subframe].length; i2++) {
-                    int x = unit.orderedSlots[subframe][i2][1];
-                    int layerIforB = paletteId2;
-                    int layerVal;
+                for (int slot = 0; slot < item.orderedSlots[style].length; slot++) {
+                    int slotDepth = item.orderedSlots[style][slot][1];
+                    int partBrightness = brightness;
+                    int layers;
                     // Items with flag bit 2 always use the mask test, whatever the slot offset.
                     if (mirrored != 0) {
-                        layerVal = overlapMask(activeType, originalBounds);
-                    } else if (x > -99900) {
-                        layerVal = overlaps(target, originalBounds);
+                        layers = overlapMask(dirtyRects, bounds);
+                    } else if (slotDepth > -99900) {
+                        layers = overlaps(visibleArea, bounds);
                     } else {
                         // Offsets at or below -99900 carry a -101500 bias and use the mask test
-                        x += 101500;
-                        if (unit.kind == 6 && (subframe == 3 || subframe == 2)) {
+                        slotDepth += 101500;
+                        if (item.kind == 6 && (style == 3 || style == 2)) {
                             Game.prepareFrame();
-                            if (subframe == 3) {
-                                // Subframe 3 needs a column to the left and subframe 2 a row
+                            if (style == 3) {
+                                // Style 3 needs a column to the left and style 2 a row
                                 // above, so col and row must be at least 1 here.
-                                layerIforB = data.map.tiles[tile.row][tile.col - 1].brightness;
-                            } else if (subframe == 2) {
-                                layerIforB = data.map.tiles[tile.row - 1][tile.col].brightness;
+                                partBrightness = data.map.tiles[tile.row][tile.col - 1].brightness;
+                            } else if (style == 2) {
+                                partBrightness = data.map.tiles[tile.row - 1][tile.col].brightness;
                             }
                         }
-                        layerVal = overlapMask(activeType, originalBounds);
+                        layers = overlapMask(dirtyRects, bounds);
                     }
-                    if (layerVal != 0) {
-                        drawSpriteLayer(layerVal, 2,
-                                unit.kind * 10000 + tile.row * 100 + tile.col,
-                                x + height,
-                                unit.maxLevel, subframe, type, value, 0,
-                                unit.orderedSlots[subframe][i2][0],
-                                layerIforB);
+                    if (layers != 0) {
+                        drawSpriteLayer(layers, 2,
+                                item.kind * 10000 + tile.row * 100 + tile.col,
+                                slotDepth + baseDepth,
+                                item.maxLevel, style, x, y, 0,
+                                item.orderedSlots[style][slot][0],
+                                partBrightness);
                     }
                 }
             }
@@ -2025,35 +2025,35 @@ public final class BoardView extends BaseScreen implements Game.Camera
         autoTrack = true;
     }
 
-    private void drawTerrainTiles(Square tile, SpriteSet image, int spawnTile,
-            int mapId, int paletteId, int row, int col, int unused, int unused2,
-            int opacity, int layerIdx) {
+    private void drawTerrainTiles(Square tile, SpriteSet image, int layerBits,
+            int x, int y, int sprite, int frame, int unused, int unused2,
+            int brightness, int key) {
         if (tile != null) {
-            int[][] l = image.sprites[row].getRects(col);
-            if (l.length > 0) {
-                // The layer depends on the sheet and the checks run in order, so a sheet that is
-                // both sprites and sheets[0] gets layer 3. Sheets not listed get layer 4.
-                int layer = 4;
-                if (image == data.sprites) layer = 3;
-                else if (image == data.objectSheet) layer = 6;
-                else if (image == data.sheets[0]) layer = 5;
+            int[][] parts = image.sprites[sprite].getRects(frame);
+            if (parts.length > 0) {
+                // The draw kind depends on the sheet and the checks run in order, so a sheet that is
+                // both sprites and sheets[0] gets kind 3. Sheets not listed get kind 4.
+                int kind = 4;
+                if (image == data.sprites) kind = 3;
+                else if (image == data.objectSheet) kind = 6;
+                else if (image == data.sheets[0]) kind = 5;
 
                 // Parts start on the tile's bottom pixel row until a -9 part moves the base line.
-                int y = 0 + tile.getPixelYBottom();
-                for (int i = 0; i < l.length; i++) {
+                int depth = 0 + tile.getPixelYBottom();
+                for (int i = 0; i < parts.length; i++) {
                     // A part marked -9 moves the base line to another row
-                    if (l[i][1] == -9) {
-                        int[] ll = image.sprites[row].getFrame(col, i);
-                        y = 0 + tile.rowToPixel(ll[7]);
+                    if (parts[i][1] == -9) {
+                        int[] part = image.sprites[sprite].getFrame(frame, i);
+                        depth = 0 + tile.rowToPixel(part[7]);
                     } else {
-                        drawSpriteLayer(spawnTile, layer, layerIdx, y, row, col, mapId, paletteId, 0, i, opacity);
+                        drawSpriteLayer(layerBits, kind, key, depth, sprite, frame, x, y, 0, i, brightness);
                     }
                 }
             }
         }
     }
 
-    private void drawUnits(int[] target, int[][] activeType) {
+    private void drawUnits(int[] visibleArea, int[][] dirtyRects) {
         Game.prepareFrame();
         int xOffset = 0 - scrollX;
         // Screen content starts 24 pixels down, matching the viewport top set before the flush.
@@ -2064,11 +2064,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
         // Filtering applies only during the first 10 blink phases, and only when the item in use
         // has category 3. In mode 2 that is the active item, and in mode 3 the other item, which
         // must be set.
-        boolean filterUnits = (target != null && targetIndex != -1 && blinkPhase < 10)
+        boolean filterUnits = (visibleArea != null && targetIndex != -1 && blinkPhase < 10)
                 && (((mode == 2) && (data.shopItems[activeIndex].category == 3))
                         || ((mode == 3) && (otherUnitIndex != -1) && (data.shopItems[otherUnitIndex].category == 3)));
 
-        drawVisibleScene(target, activeType);
+        drawVisibleScene(visibleArea, dirtyRects);
         debugStep = 13;
 
         for (int i = 0; i < data.units.size; i++) {
@@ -2302,8 +2302,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
     /**
      * Rectangles are x, y, width, height. Only the strict comparisons reject, so rectangles whose
-     * edges just touch still return 1. The result is used as direction bits, so a hit draws
-     * direction 0 only.
+     * edges just touch still return 1. The result is used as layer bits, so a hit draws
+     * layer 0 only.
      */
     private static int overlaps(int[] rect, int[] other) {
         if ((rect[0] > other[0] + other[2]) || (rect[1] > other[1] + other[3])
@@ -3247,7 +3247,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
     }
 
 	/** Draws the tiles in view, the buildings standing on them and the overlays above them. */
-	private void drawVisibleScene(int[] visibleArea,int[][] passage)
+	private void drawVisibleScene(int[] visibleArea,int[][] dirtyRects)
 	{
 		Game.prepareFrame();
 		// Targeting is shown only while blinkPhase is below 10. It needs a visible area, a target,
@@ -3345,7 +3345,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				// The length check guards the style index into shadowed.
 				if(item.slotOpen!=null && style>=0 && item.slotOpen.length>style && item.slotOpen[style])
 				{
-					drawUnitStep(screenX,screenY,sortKey-1,0,sq,sq.overlay,sq.overlayParam,passage,visibleArea,darkenAlpha);
+					drawUnitStep(screenX,screenY,sortKey-1,0,sq,sq.overlay,sq.overlayParam,dirtyRects,visibleArea,darkenAlpha);
 				}
 				// Every footprint tile draws its own floor shadow above, but only the anchor tile
 				// draws the building itself.
@@ -3445,7 +3445,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				{
 					// For type 6, the styles in mask 0x9c3 (bits 0, 1, 6, 7, 8 and 11) are drawn
 					// as type 7 while the dark variant is on.
-					drawUnitStep(screenX,screenY,sortKey,0,sq,type==6 && useDarkLight && (1<<style & 0x9c3)!=0? 7:type,style,passage,visibleArea,darkenAlpha);
+					drawUnitStep(screenX,screenY,sortKey,0,sq,type==6 && useDarkLight && (1<<style & 0x9c3)!=0? 7:type,style,dirtyRects,visibleArea,darkenAlpha);
 					switch(item.kind)
 					{
 					case 12:
@@ -3865,7 +3865,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 						if(this.mode==3)
 							itemIndex = otherUnitIndex;
 						ShopItem item = this.data.shopItems[itemIndex];
-						drawUnitStep(sx,sy,depth,0,sq,itemIndex,dir,passage,visibleArea,darkenAlpha);
+						drawUnitStep(sx,sy,depth,0,sq,itemIndex,dir,dirtyRects,visibleArea,darkenAlpha);
 						int key = itemIndex*10000 + sq.row*100 + sq.col;
 						int flags = overlaps(visibleArea,this.data.frameRect(this.data.floors.sprites[0],sx,sy,dir));
 						if(flags!=0)
