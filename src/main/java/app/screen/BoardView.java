@@ -348,11 +348,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
   {
     for (int y = 0; y < placementGrid.length; y++) {
       for (int x = 0; x < placementGrid[y].length; x++) {
-        int v, v2, v3;
+        int itemId, variant, oldId;
         Square cell = data.map.tiles[y][x];
 
         if (floorGrid[y][x] != -1) {
-          v = floorGrid[y][x];
+          itemId = floorGrid[y][x];
           // On cells other than type 1, the floor is written into the first path step whose type
           // has layer 1. Only when no such step exists are the tile and variant set directly.
           if (cell.getTileType() != 1) {
@@ -365,33 +365,33 @@ public final class BoardView extends BaseScreen implements Game.Camera
               }
             }
             if (step == null) {
-              cell.setTileAndVariant(v, 0);
+              cell.setTileAndVariant(itemId, 0);
             } else {
-              step[0] = (short)v;
+              step[0] = (short)itemId;
               step[1] = 0;
               cell.updateOverlayFromPath();
             }
           } else {
-            cell.replaceFirstStepOfType(v, 0);
+            cell.replaceFirstStepOfType(itemId, 0);
           }
         }
 
         if (placementGrid[y][x] == -1) continue;
-        // Example: 1203 places id 12 with variant 3. For -99, v becomes 0, because integer
+        // Example: 1203 places id 12 with variant 3. For -99, itemId becomes 0, because integer
         // division truncates toward zero.
-        v = placementGrid[y][x] / 100;
-        v2 = placementGrid[y][x] % 100;
+        itemId = placementGrid[y][x] / 100;
+        variant = placementGrid[y][x] % 100;
         // The building being replaced or removed gives one unit back to its type's stock.
         if (cell.hasTileFlag(32)) {
-          v3 = cell.getTileId();
-          data.shopItems[v3].bonus++;
+          oldId = cell.getTileId();
+          data.shopItems[oldId].bonus++;
         }
 
         if (placementGrid[y][x] == -99) {
           // Change notification is suppressed only outside mode 3 and only when the current id
-          // equals v. It is switched back on either way.
+          // equals itemId. It is switched back on either way.
           if ((mode != 3) && 
-            (cell.getTileId() == v)) {
+            (cell.getTileId() == itemId)) {
             data.map.enabled = false;
           }
           data.map.removeTile(cell);
@@ -401,7 +401,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         {
           // Placing the same id again removes it silently first, so only the new placement
           // notifies.
-          if (cell.getTileId() == v) {
+          if (cell.getTileId() == itemId) {
             data.map.enabled = false;
             data.map.removeTile(cell);
             data.map.enabled = true;
@@ -410,7 +410,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
               cell.setTileAndVariant(cell.getTileId(), cell.getVariant());
             }
 
-            data.map.placeTile(v, x, y, true, v2);
+            data.map.placeTile(itemId, x, y, true, variant);
           } else {
             // Only cells that belong to a region have something to remove.
             if (cell.getRegion() != null) {
@@ -420,7 +420,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             if ((cell.hasTileFlag(4)) || (cell.getTileType() == 1)) {
               cell.setTileAndVariant(cell.getTileId(), cell.getVariant());
             }
-            data.map.placeTile(v, x, y, true, v2);
+            data.map.placeTile(itemId, x, y, true, variant);
           }
         }
       }
@@ -429,51 +429,51 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
   private void moveGuest()
   {
-    int h = (data.hour() + 1) % 24;
+    int hour = (data.hour() + 1) % 24;
 
-    Tileset s = null;
+    Tileset gate = null;
     // The first gate is kept for staff visits while one is queued.
     if (data.eventQueue.size == 0)
-      s = pickCandidate(1);
+      gate = pickCandidate(1);
     else {
-      s = pickCandidate(0);
+      gate = pickCandidate(0);
     }
-    if (s == null) {
+    if (gate == null) {
       return;
     }
 
-    s.width = (Game.random(10) + 20);
+    gate.width = (Game.random(10) + 20);
 
     if (this.weightBuffer == null) {
       this.weightBuffer = new int[data.staffList.length];
     }
-    int[] w = this.weightBuffer;
-    Game.fill(w, 0);
+    int[] weights = this.weightBuffer;
+    Game.fill(weights, 0);
     for (int i = 0; i < data.staffList.length; i++) {
       Staff requester = data.staffList[i];
       if ((requester.status == 1) && (requester.hasFlag(8)))
       {
         // The base weight is 10, 20 or 30 for popularity below 10, from 10 to 29, and 30 or more.
         // Reductions stack with integer division. Example: 30 / 3 / 3 = 3.
-        w[i] = (10 * (1 + (requester.rating >= 30 ? 2 : (requester.rating >= 10) ? 1 : 0)));
-        // h is the coming hour, so the night windows apply one hour early.
-        if ((requester.contract == 0) && ((19 <= h) || (h < 7)))
+        weights[i] = (10 * (1 + (requester.rating >= 30 ? 2 : (requester.rating >= 10) ? 1 : 0)));
+        // hour is the coming hour, so the night windows apply one hour early.
+        if ((requester.contract == 0) && ((19 <= hour) || (hour < 7)))
         {
-          w[i] = 0;
+          weights[i] = 0;
         }
-        if ((requester.contract == 3) && ((22 <= h) || (h < 5)))
+        if ((requester.contract == 3) && ((22 <= hour) || (hour < 5)))
         {
-          w[i] /= 3;
+          weights[i] /= 3;
         }
         if ((requester.basePay == 1) && (
-          (23 <= h) || (h < 6))) {
-          w[i] /= 3;
+          (23 <= hour) || (hour < 6))) {
+          weights[i] /= 3;
         }
       }
     }
 
     // weighted pick; falls back to the drawn number itself when no weight matches
-    int index = Game.random(Game.sum(w));
+    int index = Game.random(Game.sum(weights));
     int i = 0;
     int total = 0;
     while (true) {
@@ -481,7 +481,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         i = index;
         break;
       }
-      total += w[i];
+      total += weights[i];
       if (index < total) {
         break;
       }
@@ -490,26 +490,26 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
     Staff staff = data.staffList[i];
     BattleUnit target = data.spawnUnit(1, staff.slot);
-    int[] sp = data.gridToScreen(s.offsets[0], s.offsets[1]);
+    int[] startPos = data.gridToScreen(gate.offsets[0], gate.offsets[1]);
     // This sideways lane offset is perpendicular to the facing direction, doubled on x. The same
     // offset is applied at the exit so the guest keeps its lane.
-    int index2 = Game.random(7) - 3;
-    sp[0] += Game.directionOffsets[((s.offsets[2] + 1) % 4)][0] * index2 * 2;
-    sp[1] += Game.directionOffsets[((s.offsets[2] + 1) % 4)][1] * index2 * 1;
-    target.queueTarget(sp, s.offsets[2]);
+    int laneOffset = Game.random(7) - 3;
+    startPos[0] += Game.directionOffsets[((gate.offsets[2] + 1) % 4)][0] * laneOffset * 2;
+    startPos[1] += Game.directionOffsets[((gate.offsets[2] + 1) % 4)][1] * laneOffset * 1;
+    target.queueTarget(startPos, gate.offsets[2]);
 
-    int def = Game.random(s.frames.length);
-    int[] path = s.frames[def];
-    int[] fp = data.gridToScreen(path[0], path[1]);
-    fp[0] += Game.directionOffsets[((path[2] + 1) % 4)][0] * index2 * 2;
-    fp[1] += Game.directionOffsets[((path[2] + 1) % 4)][1] * index2 * 1;
+    int exitIndex = Game.random(gate.frames.length);
+    int[] path = gate.frames[exitIndex];
+    int[] exitPos = data.gridToScreen(path[0], path[1]);
+    exitPos[0] += Game.directionOffsets[((path[2] + 1) % 4)][0] * laneOffset * 2;
+    exitPos[1] += Game.directionOffsets[((path[2] + 1) % 4)][1] * laneOffset * 1;
     // walkTo is used only when both the x and y of the start and the exit differ. Its flag is true
     // when the start lies in the lower half of the rows.
-    if ((s.offsets[0] != path[0]) && (s.offsets[1] != path[1])) {
-      target.queueGuard(fp, s.offsets[1] > data.map.rowCount() / 2);
+    if ((gate.offsets[0] != path[0]) && (gate.offsets[1] != path[1])) {
+      target.queueGuard(exitPos, gate.offsets[1] > data.map.rowCount() / 2);
     }
     else
-      target.queueHeal(fp);
+      target.queueHeal(exitPos);
     target.queueIdle2();
   }
 
