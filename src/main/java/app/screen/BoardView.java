@@ -2890,7 +2890,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             else {
                 hudCanvas.setColor(Graphics.rgb(0, 0, 0));
                 hudCanvas.drawString("どこまで敷きますか？", margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
-                final int cost = this.countOpponentWeight();
+                final int cost = this.rangeCost();
                 // A count of -1 means there is no cost to show.
                 if (cost != -1) {
                     final String priceText = this.formatYen((long)cost);
@@ -6795,7 +6795,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                 }else{
 
-                    int cost = countOpponentWeight();
+                    int cost = rangeCost();
                     if( cost > data.status.funds[0] ){
 
                         return canHandle(
@@ -7883,24 +7883,24 @@ public final class BoardView extends BaseScreen implements Game.Camera
         return result;
     }
 
-    private int countOpponentWeight()
+    private int rangeCost()
     {
-        int count2 = 0;
+        int total = 0;
 
         for (int row = 0; row < placementGrid.length; row++)
         {
-            for (int col2 = 0; col2 < placementGrid[row].length; col2++)
+            for (int col = 0; col < placementGrid[row].length; col++)
             {
                 // eventCodes must have the same shape as the tile grid. Each marked cell adds the
                 // weight of the active unit, so the result is the count times that weight.
-                if (placementGrid[row][col2] >= 0 && data.map.tiles[row][col2].getTileId() != activeIndex)
+                if (placementGrid[row][col] >= 0 && data.map.tiles[row][col].getTileId() != activeIndex)
                 {
-                    count2 += data.shopItems[activeIndex].weight;
+                    total += data.shopItems[activeIndex].weight;
                 }
             }
         }
 
-        return count2;
+        return total;
     }
 
     private void clearSelectionFlag()
