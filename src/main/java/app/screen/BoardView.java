@@ -115,7 +115,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
   private int hoverCell;
   private int buildingType;
   private int buildProgress;
-  private int cookLimit;
+  private int shownMinute;
   private int[][] cellFlags;
   private int[][] cellReserved;
   private boolean[][] markedCells;
@@ -222,7 +222,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
     protected int edgeBar;
 	private int blockCount;
 	private int moodBase;
-	public int coinsSpent;
+	public int shownYear;
 	public Animation panel;
 	protected int scrollX2;
 	protected int scrollY2;
@@ -234,7 +234,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
     public boolean dayRolledOver;
     public BattleUnit currentUnit;
     public Square selectedSquare;
-    public int coinCount;
+    public int shownClockFrame;
     public int itemCount;
     public int modeIndex;
     public int dateAnimFrame;
@@ -250,7 +250,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
     private int pickedIndex;
     private boolean guideShown;
     public Square focusSquare;
-    public int count2;
+    public int shownMonth;
     protected int phase;
 
     // 日付
@@ -7142,15 +7142,15 @@ public final class BoardView extends BaseScreen implements Game.Camera
             clockFrame = Game.toIndex(
                     intData[2]);
 
-        // Cached values: coinsSpent holds the year, count2 the month, cookLimit the minute of day
-        // rounded down to 30, data.cache.shownFunds the funds and coinCount the clock icon. A running date
+        // Cached values: shownYear holds the year, shownMonth the month, shownMinute the minute of day
+        // rounded down to 30, data.cache.shownFunds the funds and shownClockFrame the clock icon. A running date
         // animation forces a redraw every frame.
-        redraw = ( coinsSpent != intData[1]
-                || count2 != intData[2]
-                || cookLimit != hour
+        redraw = ( shownYear != intData[1]
+                || shownMonth != intData[2]
+                || shownMinute != hour
                 || data.cache.shownFunds != longData[0]
                 || dateAnimFrame != Integer.MAX_VALUE
-                || coinCount != clockFrame );
+                || shownClockFrame != clockFrame );
 
         if( !redraw )
             // 再描画しない
@@ -7213,7 +7213,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     28 + 36, 6, 0, 4 );
         }
 
-        coinsSpent = data.status.values[1];
+        shownYear = data.status.values[1];
 
         // 月
         if( isAltLocale() ){
@@ -7236,7 +7236,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     62 + 36, 7, 0, 4 );
         }
 
-        count2 = data.status.values[2];
+        shownMonth = data.status.values[2];
 
         // 時間帯の表示(午前/午後)
         int ampm = seconds < 43200 ? 0 : 1;
@@ -7268,7 +7268,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 81 + 36, 10,
                 38, 10 );
 
-        cookLimit = hour;
+        shownMinute = hour;
 
         // Integer.MAX_VALUE marks no date animation running.
         if( dateAnimFrame == Integer.MAX_VALUE ){
@@ -7282,7 +7282,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             data.sprites.draw(graphics,
                     0, 0,
                     11, dateFrame );
-            coinCount = dateFrame;
+            shownClockFrame = dateFrame;
 
         } else {
 
@@ -7332,7 +7332,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
             // Forces a redraw on the next frame, so the static icon replaces the last animation
             // frame.
-            coinCount = -1;
+            shownClockFrame = -1;
         }
 
         // 所持資金の表示
@@ -9258,11 +9258,11 @@ public final class BoardView extends BaseScreen implements Game.Camera
         data.canvasImage = Image.create(renderer.getWidth(), 24);
         data.canvasGraphics = data.canvasImage.getGraphics();
         // -1 marks these cached values as unset.
-        coinsSpent = -1;
-        count2 = -1;
-        cookLimit = -1;
+        shownYear = -1;
+        shownMonth = -1;
+        shownMinute = -1;
         data.cache.shownFunds = -1L;
-        coinCount = -1;
+        shownClockFrame = -1;
         Graphics graphics = data.canvasGraphics;
         graphics.setColor(Graphics.rgb(255, 255, 255));
         graphics.fillRect(0.0F, 0.0F, data.canvasImage.getWidth(), data.canvasImage.getHeight());
