@@ -59,7 +59,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
   public static int viewHeight = 216;
   private static final int[][] neighbourOffsets = { { 0, 1 }, { 1, 0 }, { 1, 1 } };
   private static final int[] levelIds = { 1, 2, 3, 4, 5 };
-  public int cursorX;
+  public int zoomPercent;
   public int cursorY;
   public boolean cursorVisible;
   public int selectedType;
@@ -121,7 +121,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
   private boolean[][] markedCells;
   private int[][] routeMask;
   private int otherUnitIndex;
-  private int buildWidth;
+  private int moveFrames;
   private int[] entryIds;
   private int[] entryScores;
   private int[] revealOrder;
@@ -244,7 +244,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
    private int[][] cursorBackupA;
    private int[][] cursorBackupB;
    private boolean[][] rayMarks;
-   private int[] percentX = new int[2];
+   private int[] zoomBounds = new int[2];
     public int moveto;
     public boolean scrollLock;
     private int pickedIndex;
@@ -1126,12 +1126,12 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
    private int getPercentX() {
       // zoom must be non-zero. The result is the screen width in percent of zoom.
-      return Units.width() * 100 / this.cursorX;
+      return Units.width() * 100 / this.zoomPercent;
    }
 
    private int getPercentY() {
       // The bottom 24 pixels are left out.
-      return (Units.height() - 24) * 100 / this.cursorX;
+      return (Units.height() - 24) * 100 / this.zoomPercent;
    }
 
    private Square getCurrentTile() {
@@ -2755,8 +2755,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 final int[] cellPos = this.data.gridToScreen(cursorCell[0], cursorCell[1]);
                 // The arrows are placed in zoomed screen space. For example, tile x 100, scrollX
                 // 40 and zoom 150 give (100 + 30 - 40) * 150 / 100 = 135.
-                final int arrowX = (cellPos[0] + 30 - this.scrollX) * this.cursorX / 100 + 0;
-                final int arrowY = (cellPos[1] + 15 - this.scrollY) * this.cursorX / 100 + 24;
+                final int arrowX = (cellPos[0] + 30 - this.scrollX) * this.zoomPercent / 100 + 0;
+                final int arrowY = (cellPos[1] + 15 - this.scrollY) * this.zoomPercent / 100 + 24;
                 this.data.sprites.draw(canvas, arrowX + 60, arrowY - 30, 72, 0);
                 this.data.sprites.draw(canvas, arrowX + 60, arrowY + 30, 72, 1);
                 this.data.sprites.draw(canvas, arrowX - 60, arrowY + 30, 72, 2);
@@ -6259,16 +6259,16 @@ public final class BoardView extends BaseScreen implements Game.Camera
    }
 
    private void setZoom(int value) {
-      int[] bounds = this.percentX;
-      // percentX doubles as the zoom bounds: the minimum is the panel height and the maximum is
+      int[] bounds = this.zoomBounds;
+      // zoomBounds holds the zoom limits: the minimum is the panel height and the maximum is
       // 200.
       bounds[0] = this.getPanelHeight();
       bounds[1] = 200;
       value = Game.clamp(value, bounds[0], bounds[1]);
-      if (value != this.cursorX) {
+      if (value != this.zoomPercent) {
          int w = this.getPercentX();
          int h = this.getPercentY();
-         this.cursorX = value;
+         this.zoomPercent = value;
          // Shifting by half the size change keeps the view centre fixed. If the width grows from
          // 40 to 50, scrollX moves back by 5.
          this.scrollTo(this.scrollX - (this.getPercentX() - w) / 2, this.scrollY - (this.getPercentY() - h) / 2);
@@ -7504,26 +7504,26 @@ public final class BoardView extends BaseScreen implements Game.Camera
     private boolean movePlayer()
     {
         boolean changed;
-        // The speed multiplier grows with elapsedTime from 1 to 2. buildWidth counts consecutive
+        // The speed multiplier grows with elapsedTime from 1 to 2. moveFrames counts consecutive
         // frames with movement. At zoom 1, frames up to 3 move 3 pixels, up to 20 move 6, and
         // after that 12. At zoom 2 the limits fall to 1 and 10 and the steps double.
         zoom = Game.clamp(elapsedTime / 50.0F, 1.0F, 2.0F);
         int moveSize;
         int diagonalSize;
-        label171:
+        pickStep:
         {
-            if (buildWidth <= (int)(3.0F / zoom))
+            if (moveFrames <= (int)(3.0F / zoom))
             {
                 moveSize = (int)(3.0F * zoom);
                 diagonalSize = (int)(4.0F * zoom);
-                break label171;
+                break pickStep;
             }
 
-            if (buildWidth <= (int)(20.0F / zoom))
+            if (moveFrames <= (int)(20.0F / zoom))
             {
                 moveSize = (int)(6.0F * zoom);
                 diagonalSize = (int)(8.0F * zoom);
-                break label171;
+                break pickStep;
             }
 
             moveSize = (int)(12.0F * zoom);
@@ -7629,7 +7629,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
         if (deltaX == 0 && deltaY == 0)
         {
-            buildWidth = 0;
+            moveFrames = 0;
 
             // Idle frames let the inertia in leftQueue carry on. Each frame it is added to
             // cameraPos, divided by 1.75, and cut to 0 below 0.5. A speed of 7 goes 4, 2.29, 1.31,
@@ -7679,7 +7679,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         }
         else
         {
-            buildWidth++;
+            moveFrames++;
 
             if (edgeScroll)
             {
@@ -8159,10 +8159,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
         viewHeight = Units.height() - 24;
         blinkPhase = 2;
         debugStep = 0;
-        // Keeps cursorX between getPanelHeight() and 240. setZoom runs only when the value
+        // Keeps zoomPercent between getPanelHeight() and 240. setZoom runs only when the value
         // actually had to change.
-        int zoom = Game.clamp(this.cursorX, this.getPanelHeight(), 240);
-        if (zoom != this.cursorX) {
+        int zoom = Game.clamp(this.zoomPercent, this.getPanelHeight(), 240);
+        if (zoom != this.zoomPercent) {
             this.setZoom(zoom);
         }
 
@@ -8609,7 +8609,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         data.area = Game.toIndex(data.status.values[2]);
         data.windowSprites[1] = new SpriteSet("img" + data.area + ".inf", null, null, null, null, null, null);
         data.windowSprites[1].load(ResourceStore.load(1, 7));
-        this.cursorX = 100;
+        this.zoomPercent = 100;
         this.energy = 120;
         this.rebuildCanvas();
         // The animator is created once and reused by later calls.
@@ -8721,10 +8721,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
             int sourceId = event.source.id;
             InputSource source = event.source;
             // touch position in map coordinates
-            int worldX = scrollX + event.x * 100 / cursorX;
-            int worldY = scrollY + (event.y - 24) * 100 / cursorX;
-            float moveX = event.dx * 100 / cursorX;
-            float moveY = event.dy * 100 / cursorX;
+            int worldX = scrollX + event.x * 100 / zoomPercent;
+            int worldY = scrollY + (event.y - 24) * 100 / zoomPercent;
+            float moveX = event.dx * 100 / zoomPercent;
+            float moveY = event.dy * 100 / zoomPercent;
             switch (action)
             {
                 case 0:
@@ -8825,7 +8825,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         int[] touchScreen = data.toScreen(worldX, worldY);
                         // The margin is 2000 / scale map units, which stays about 20 screen pixels
                         // at any zoom: 20 units at scale 100, 10 at scale 200.
-                        int margin = 2000 / cursorX;
+                        int margin = 2000 / zoomPercent;
                         int[] cursorWorld = data.gridToScreen(cursor[0], cursor[1]);
                         cursorWorld[0] += 30;
                         int[] topLeft = data.toScreen(cursorWorld[0], cursorWorld[1] - margin);
@@ -8870,8 +8870,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             {
                                 if (autoTrack)
                                 {
-                                    int touchX = scrollX + event.x * 100 / cursorX;
-                                    int touchY = scrollY + (event.y - 24) * 100 / cursorX;
+                                    int touchX = scrollX + event.x * 100 / zoomPercent;
+                                    int touchY = scrollY + (event.y - 24) * 100 / zoomPercent;
                                     // This hit box, 26 by 38, is a little larger than the one used
                                     // for picking (22 by 34).
                                     if (targetUnit.active && Geometry.contains(touchX, touchY, (int) targetUnit.posX - 13,
@@ -8919,8 +8919,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         {
                             break;
                         }
-                        int touchX = scrollX + event.x * 100 / cursorX;
-                        int touchY = scrollY + (event.y - 24) * 100 / cursorX;
+                        int touchX = scrollX + event.x * 100 / zoomPercent;
+                        int touchY = scrollY + (event.y - 24) * 100 / zoomPercent;
                         int[] cell = data.map.pixelToGrid(touchX, touchY);
                         data.status.values[5] = scrollX + getPercentX() / 2;
                         data.status.values[6] = scrollY + getPercentY() / 2;
@@ -9324,10 +9324,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
         return true;
     }
 
-    // The zoom percent (cursorX) for the effects drawn over the floor.
+    // The zoom percent (zoomPercent) for the effects drawn over the floor.
     public final int getZoom()
     {
-        return cursorX;
+        return zoomPercent;
     }
 
     public final int getOffsetX()
