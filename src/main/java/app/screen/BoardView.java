@@ -5069,7 +5069,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     result = true;
                     // Nested calls never run updateScreen; only the top level does.
                     if (recursionDepth == 0 && !skipExtras) {
-                        result = updateing();
+                        result = handleInput();
                     }
                     int removedCount = 0;
                     try {
@@ -6292,7 +6292,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
      * Per-frame input handler for the board, branching on mode. It returns true from the
      * fall-through end; the early exits return either canHandle's result or false.
      */
-    private boolean updateing() {
+    private boolean handleInput() {
 
         boolean ignore_input = false;
 
@@ -6603,8 +6603,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 // Items with flag 32 carry a limited stock in bonus. It is decremented per
                 // placement and floored at 0.
                 if( unit.hasFlag(32) ){
-                    int n = data.shopItems[activeIndex].bonus - 1;
-                    data.shopItems[activeIndex].bonus = Game.max(n, 0);
+                    int stock = data.shopItems[activeIndex].bonus - 1;
+                    data.shopItems[activeIndex].bonus = Game.max(stock, 0);
                 }
 
                 // 施設設置
@@ -6910,17 +6910,17 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                                 // supplyAmount, and for rarity 4 the attached unit's level, are
                                 // saved before removal because place() creates a fresh region.
-                                int containtank = piece.supplyAmount;
+                                int savedSupply = piece.supplyAmount;
 
-                                int beforeadder;
+                                int savedLevel;
                                 if( piece.target != null
                                         && piece.type.rarity == 4 ){
 
-                                    beforeadder = piece.target.level;
+                                    savedLevel = piece.target.level;
                                 }
                                 else{
 
-                                    beforeadder = -1;
+                                    savedLevel = -1;
                                 }
 
                                 // 向きを変更
@@ -6961,7 +6961,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                                 // Any unit the new region came with is removed and replaced by one
                                 // at the saved level, linked both ways to the region.
-                                if( beforeadder != -1 ){
+                                if( savedLevel != -1 ){
 
                                     if( placed.target != null ){
 
@@ -6971,31 +6971,31 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                                     placed.target = null;
 
-                                    BattleUnit t = data.spawnUnit(0, beforeadder);
+                                    BattleUnit respawned = data.spawnUnit(0, savedLevel);
                                     int[] next = placed.getTileRow(1, 0);
 
-                                    t.target2 = placed;
-                                    t.attacker = placed;
+                                    respawned.target2 = placed;
+                                    respawned.attacker = placed;
 
-                                    t.setFacing(next[0]);
-                                    t.frameCount = placed.type.groupId;
-                                    t.attackCooldown = 0;
-                                    t.setPhase(2);
+                                    respawned.setFacing(next[0]);
+                                    respawned.frameCount = placed.type.groupId;
+                                    respawned.attackCooldown = 0;
+                                    respawned.setPhase(2);
 
-                                    placed.target = t;
+                                    placed.target = respawned;
 
                                     // In status 2 or 3 the respawned unit gets flag 2 and starts
                                     // in phase 1 instead of 2.
                                     if( data.status.values[26] == 3
                                             || data.status.values[26] == 2 ){
-                                        t.flags |= 2;
+                                        respawned.flags |= 2;
 
-                                        t.setPhase(1);
+                                        respawned.setPhase(1);
                                     }
 
                                 }
 
-                                placed.supplyAmount = containtank;
+                                placed.supplyAmount = savedSupply;
 
                                 computeMoveRange(null);
 
@@ -7005,8 +7005,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                             // Relocation carries supplyAmount and rallyPoint over to the new
                             // region.
-                            int containtank = piece.supplyAmount;
-                            int bonus = piece.rallyPoint;
+                            int savedSupply = piece.supplyAmount;
+                            int savedRally = piece.rallyPoint;
 
                             // 元の位置から撤去
                             data.map.removeTile(anchor, true );
@@ -7018,18 +7018,18 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             for( int y = 0; y < unit.getOffsetY(facing); y++ ){
                                 for( int x = 0; x < unit.getOffsetX(facing); x++ ){
 
-                                    Square cell2 =
+                                    Square cell =
                                             data.map.tiles[
                                                     tile.row - y][tile.col - x];
 
-                                    if( (cell2.hasTileFlag(4)
-                                            || cell2.getTileType() == 1 )
-                                            && !cell2.startsWithStep(
-                                            cell2.getTileId()) ){
+                                    if( (cell.hasTileFlag(4)
+                                            || cell.getTileType() == 1 )
+                                            && !cell.startsWithStep(
+                                            cell.getTileId()) ){
 
-                                        cell2.insertPathStep(
-                                                cell2.getTileId(),
-                                                cell2.getVariant(),
+                                        cell.insertPathStep(
+                                                cell.getTileId(),
+                                                cell.getVariant(),
                                                 0 );
                                     }
                                 }
@@ -7041,8 +7041,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                             tile.col, tile.row,
                                             false, facing ).getRegion();
 
-                            placed.supplyAmount = containtank;
-                            placed.rallyPoint = bonus;
+                            placed.supplyAmount = savedSupply;
+                            placed.rallyPoint = savedRally;
 
                             computeMoveRange(null);
 
