@@ -4173,7 +4173,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             int[] state = judgeResults[i];
                             if (state != null) {
                                 int kind = state[0];
-                                int t = state[1];
+                                int timer = state[1];
                                 if (kind == 1) {
                                     state[1]++;
                                     int max = 100;
@@ -4182,7 +4182,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     if (entryIndex != entryIds.length - 1) {
                                         max = 50;
                                     }
-                                    if (t == max) {
+                                    if (timer == max) {
                                         if (entryIndex == entryIds.length - 1) {
                                             // On the last contestant the judges are staggered by
                                             // 10 steps each (-5, -15, -25, ...), so their counters
@@ -4203,13 +4203,13 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     // t holds the value from before this step's increment, so each
                                     // judge speaks once, on the step its counter passes -2, and
                                     // only if it has a comment for the current contestant.
-                                    if (t == -2 && judgeComments[entryIndex][i] != null) {
+                                    if (timer == -2 && judgeComments[entryIndex][i] != null) {
                                         speech = new Object[]{new Integer(i), judgeComments[entryIndex][i]};
                                     }
                                     // The stage moves on only when the last judge's counter
                                     // reaches 0. This relies on the last judge being the slowest
                                     // to count up.
-                                    if (i == judgeResults.length - 1 && t == 0) {
+                                    if (i == judgeResults.length - 1 && timer == 0) {
                                         this.judgeStep = 5;
                                         judgeTimer = 0;
                                     }
@@ -4385,23 +4385,23 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     commentBox.setText("");
                                 }
                                 if (commentTimer >= 40) {
-                                    String t;
+                                    String message;
                                     // The extra-prize wording appears only if the last slot won,
                                     // the scenario's bonus prizes have not been paid yet and there
                                     // is at least one.
                                     if (winnerIndex == scorePopups.length - 1 && !scenario.finished && scenario.bonusTable.length > 0) {
-                                        t = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u3068\u526f\u8cde\u304c\u8d08\u3089\u308c\u307e\u3059\u3002",
+                                        message = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u3068\u526f\u8cde\u304c\u8d08\u3089\u308c\u307e\u3059\u3002",
                                                 formatYen((long) scenario.maxPower));
                                     } else {
-                                        t = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u304c\u8d08\u3089\u308c\u307e\u3059",
+                                        message = formatPair("\u8cde\u91d1<co=60,100,200><0></co>\u304c\u8d08\u3089\u308c\u307e\u3059",
                                                 formatYen((long) scenario.maxPower));
                                     }
                                     if (winnerIndex == scorePopups.length - 1) {
-                                        t = t + localize("\n\u7686\u69d8\u76db\u5927\u306a\u62cd\u624b\u3067\u304a\u8fce\u3048\u304f\u3060\u3055\u3044!!");
+                                        message = message + localize("\n\u7686\u69d8\u76db\u5927\u306a\u62cd\u624b\u3067\u304a\u8fce\u3048\u304f\u3060\u3055\u3044!!");
                                     } else {
-                                        t = t + localize("\n\u305d\u308c\u3067\u306f\u6b21\u56de\u307e\u305f\u304a\u4f1a\u3044\u3057\u307e\u3057\u3087\u3046!!");
+                                        message = message + localize("\n\u305d\u308c\u3067\u306f\u6b21\u56de\u307e\u305f\u304a\u4f1a\u3044\u3057\u307e\u3057\u3087\u3046!!");
                                     }
-                                    speech = new Object[]{new Integer(-2), t};
+                                    speech = new Object[]{new Integer(-2), message};
                                     if (winnerIndex == scorePopups.length - 1) {
                                         this.judgeStep = 9;
                                     } else {
@@ -6234,18 +6234,18 @@ public final class BoardView extends BaseScreen implements Game.Camera
             for (int i = 0; i < this.placementGrid.length; i++) {
                for (int j = 0; j < this.placementGrid[i].length; j++) {
                   if (map.isPassable(j, i)) {
-                     Unit u = map.tiles[i][j].getRegion();
-                     if (u != null && u.isRemovable() && this.placementGrid[i][j] != -1 && u.getWidth() * u.getHeight() > 1) {
-                        for (int ii = 0; ii < u.tiles.length; ii++) {
-                           for (int jj = 0; jj < u.tiles[ii].length; jj++) {
-                              Square s = u.tiles[ii][jj];
-                              if (this.placementGrid[s.row][s.col] == -1 && this.floorGrid[s.row][s.col] == -1) {
+                     Unit region = map.tiles[i][j].getRegion();
+                     if (region != null && region.isRemovable() && this.placementGrid[i][j] != -1 && region.getWidth() * region.getHeight() > 1) {
+                        for (int ii = 0; ii < region.tiles.length; ii++) {
+                           for (int jj = 0; jj < region.tiles[ii].length; jj++) {
+                              Square cell = region.tiles[ii][jj];
+                              if (this.placementGrid[cell.row][cell.col] == -1 && this.floorGrid[cell.row][cell.col] == -1) {
                                  // The mark is 11 when a ray crossed the cell, otherwise 10.
-                                 this.placementGrid[s.row][s.col] = -99;
-                                 if (this.rayMarks[s.row][s.col]) {
-                                    this.floorGrid[s.row][s.col] = 11;
+                                 this.placementGrid[cell.row][cell.col] = -99;
+                                 if (this.rayMarks[cell.row][cell.col]) {
+                                    this.floorGrid[cell.row][cell.col] = 11;
                                  } else {
-                                    this.floorGrid[s.row][s.col] = 10;
+                                    this.floorGrid[cell.row][cell.col] = 10;
                                  }
                               }
                            }
