@@ -5124,15 +5124,15 @@ public final class BoardView extends BaseScreen implements Game.Camera
      */
     private void updateGrids(Square tile) {
         MapGrid map = data.map;
-        int w = map.columnCount();
-        int h = map.rowCount();
-        if (this.blocked == null || this.blocked.length != h || this.blocked[0].length != w) {
-            int[] d = new int[]{h, w};
-            this.blocked = (boolean[][]) Array.newInstance(Boolean.TYPE, d);
+        int columns = map.columnCount();
+        int rows = map.rowCount();
+        if (this.blocked == null || this.blocked.length != rows || this.blocked[0].length != columns) {
+            int[] dims = new int[]{rows, columns};
+            this.blocked = (boolean[][]) Array.newInstance(Boolean.TYPE, dims);
         }
-        if (this.costGrid == null || this.costGrid.length != h || this.costGrid[0].length != w) {
-            int[] d = new int[]{h, w};
-            this.costGrid = (int[][]) Array.newInstance(Integer.TYPE, d);
+        if (this.costGrid == null || this.costGrid.length != rows || this.costGrid[0].length != columns) {
+            int[] dims = new int[]{rows, columns};
+            this.costGrid = (int[][]) Array.newInstance(Integer.TYPE, dims);
         }
         for (int y = 0; y < this.blocked.length; ++y) {
             for (int x = 0; x < this.blocked[y].length; ++x) {
@@ -5142,9 +5142,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
             }
         }
 
-        if (this.cellBurnt == null || this.cellBurnt.length != h || this.cellBurnt[0].length != w) {
-            int[] d = new int[]{h, w};
-            this.cellBurnt = (boolean[][]) Array.newInstance(Boolean.TYPE, d);
+        if (this.cellBurnt == null || this.cellBurnt.length != rows || this.cellBurnt[0].length != columns) {
+            int[] dims = new int[]{rows, columns};
+            this.cellBurnt = (boolean[][]) Array.newInstance(Boolean.TYPE, dims);
         }
 
         for (int y = 0; y < this.cellBurnt.length; ++y) {
