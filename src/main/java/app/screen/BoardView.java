@@ -2544,9 +2544,9 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             for (int dx = 0; dx < this.effectRect[2]; ++dx) {
                                 final int col = this.effectRect[0] + dx;
                                 final int row = this.effectRect[1] + dy;
-                                final Square square2 = this.data.map.tiles[row][col];
-                                final int depth = square2.getPixelYBottom() + 1500;
-                                this.data.queueSprite(0, 3, col + row * 100, depth, 22, frame, square2.pixelX + offsetX, square2.pixelY + offsetY, 0, -1, 255);
+                                final Square cell = this.data.map.tiles[row][col];
+                                final int depth = cell.getPixelYBottom() + 1500;
+                                this.data.queueSprite(0, 3, col + row * 100, depth, 22, frame, cell.pixelX + offsetX, cell.pixelY + offsetY, 0, -1, 255);
                             }
                         }
                     }
@@ -2596,17 +2596,17 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     subCanvas.setBlend(1, alpha, 255 - alpha);
                     final int[] cursorCell = this.locateCursorCell();
                     // locateCursorCell returns {col, row}, while tiles is indexed [row][col].
-                    Square square3 = this.data.map.tiles[cursorCell[1]][cursorCell[0]];
+                    Square pulseTile = this.data.map.tiles[cursorCell[1]][cursorCell[0]];
                     // While dragging a range, the pulse marks the range start instead of the tile
                     // under the pointer.
                     if (this.mode == 2 || (this.mode == 3 && this.targetIndex != -1)) {
-                        square3 = this.getRangeStartTile();
+                        pulseTile = this.getRangeStartTile();
                     }
                     // Entries 4 and 5 of the frame rect are used as width and height. The scaled
                     // frame is re-centred by half the size difference; for example, width 60 at
                     // phase 10 gives 78 pixels, drawn 9 pixels further left.
-                    final int pulseX = square3.pixelX + offsetX + (frameRect[4] - scaledWidth) / 2;
-                    final int pulseY = square3.pixelY + offsetY - square3.getTileBonus();
+                    final int pulseX = pulseTile.pixelX + offsetX + (frameRect[4] - scaledWidth) / 2;
+                    final int pulseY = pulseTile.pixelY + offsetY - pulseTile.getTileBonus();
                     Game.drawFrame(subCanvas, pulseX, (frameRect[5] - scaledHeight) / 2 + pulseY, this.data.sprites.sprites[spriteIndex], frameIndex, scaledWidth, scaledHeight);
                     subCanvas.setBlend(0, 255, 0);
                 }
