@@ -308,12 +308,12 @@ public final class BoardView extends BaseScreen implements Game.Camera
       this.routeMask = new int[rows][cols];
     }
     Game.fill(this.routeMask, -1);
-    Square[][] cellsRow = data.map.tiles;
+    Square[][] grid = data.map.tiles;
 
     for (int cy = data.map.minRow; cy <= data.map.maxRow; cy++) {
-      Square[] cellsRow2 = cellsRow[cy];
+      Square[] rowCells = grid[cy];
       for (int cx = data.map.minCol; cx <= data.map.maxCol; cx++) {
-        Square cell = cellsRow2[cx];
+        Square cell = rowCells[cx];
         if (cell.getTileType() != 3) {
           continue;
         }
@@ -325,10 +325,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
         if ((((1 >= patternWest.length) || (patternWest[0] != 1) || (patternWest[1] != 0)) && ((3 >= patternWest.length) || (patternWest[2] != 1) || (patternWest[3] != 0))))
           continue;
         // a piece linked to the east covers every cell up to the piece linked back to the west
-        for (cx++; cx < cellsRow2.length; cx++) {
+        for (cx++; cx < rowCells.length; cx++) {
           // Cells between the two ends get the starting piece's id even when they are not of tile
           // type 3.
-          cell = cellsRow2[cx];
+          cell = rowCells[cx];
           this.routeMask[cy][cx] = baseId;
           if (cell.getTileType() != 3)
             continue;
@@ -1723,7 +1723,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				dir++;
 				dir %= 4;
 			}
-			int targetKind2 = cellTypes[startY][startX][1];
+			int startKind = cellTypes[startY][startX][1];
 			Vector vector = new Vector();
 			vector.add(new int[] { startX, startY, dir, 0 });
 			int[][] lastPosition;
@@ -1751,7 +1751,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				int nextX = stackX + Game.directionOffsets[startTurnDir][0];
 				int nextY = Game.directionOffsets[startTurnDir][1] + stackY;
 				if (nextX < 0 || nextY < 0 || cellTypes.length <= nextY || cellTypes[nextY].length <= nextX
-						|| cellTypes[nextY][nextX][0] == -99 || cellTypes[nextY][nextX][1] != targetKind2) {
+						|| cellTypes[nextY][nextX][0] == -99 || cellTypes[nextY][nextX][1] != startKind) {
 					continue;
 				}
 				// Storing the direction taken marks the cell as visited (>= 0) and lets the loop
@@ -7862,10 +7862,10 @@ public final class BoardView extends BaseScreen implements Game.Camera
             Square[][] grid = data.map.tiles;
             int cell1x = targetIndex;
             int cell1y = hoverCell;
-            int[] cicle = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
+            int[] cursorCell = data.map.pixelToGrid(data.status.values[5], data.status.values[6]);
             // The cursor cell is clamped into the grid, but the anchor is not.
-            int cell2x = Game.clamp(cicle[0], 0, grid[0].length - 1);
-            int cell2y = Game.clamp(cicle[1], 0, grid.length - 1);
+            int cell2x = Game.clamp(cursorCell[0], 0, grid[0].length - 1);
+            int cell2y = Game.clamp(cursorCell[1], 0, grid.length - 1);
 
             int minX = cell1x < cell2x ? cell1x : cell2x;
             int minY = cell1y < cell2y ? cell1y : cell2y;
