@@ -2836,7 +2836,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     hudCanvas.drawString(priceText, rightEdge - 8, BoardView.viewHeight + 24 - 17 + 1, 4);
                 }
                 if (errorCode != -1) {
-                    final String s = errorTile(errorCode);
+                    final String s = errorText(errorCode);
                     hudCanvas.setColor(Graphics.rgb(0, 0, 0));
                     hudCanvas.drawString(s, margin + 8, BoardView.viewHeight + 24 - 17 + 1, 17);
                 }
@@ -5493,7 +5493,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         }
         debugStep = 10012;
         // monthly restocking of the shop items
-        if (prevMonth != data.status.values[2] && checkInterval(data.status.values[7], 1)) {
+        if (prevMonth != data.status.values[2] && isFlagClear(data.status.values[7], 1)) {
             Animation regular = new Animation();
             Animation special = new Animation();
             debugStep = 10013;
@@ -5994,8 +5994,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
     }
 
     // True while the hint bit is clear.
-    private boolean checkInterval(int hints, int bit) {
-        return !BitUtil.has(hints, bit);
+    private boolean isFlagClear(int flags, int bit) {
+        return !BitUtil.has(flags, bit);
     }
 
     // A new day: the slow groups of condition-driven entities are walked again from the start.
@@ -6004,7 +6004,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
     }
 
 // Map screen: building placement preview, candidate selection, scrolling and zoom.
-   private static String errorTile(int code) {
+   private static String errorText(int code) {
       // Any code outside 1 to 6 yields an empty message.
       return code == 1 ? "そこには建てられません"
          : (
@@ -6553,7 +6553,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 if( !blocked[tile.row][tile.col] ){
 
                     int i = costGrid[tile.row][tile.col];
-                    return canHandle( CookingScreen.message(errorTile(i)) );
+                    return canHandle( CookingScreen.message(errorText(i)) );
 
                 }else if( unit.zOrder > data.status.funds[0] ){
 

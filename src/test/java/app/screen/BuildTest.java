@@ -42,7 +42,7 @@ public class BuildTest extends OnTheFloor {
         Square lane = find(12);
         confirmAt(lane.col, lane.row);
         waitFor(() -> loop.currentScene() instanceof CookingScreen);
-        assertEquals("\u305d\u3053\u306b\u306f\u5efa\u3066\u3089\u308c\u307e\u305b\u3093", ((CookingScreen) loop.currentScene()).text); // errorTile(1)
+        assertEquals("\u305d\u3053\u306b\u306f\u5efa\u3066\u3089\u308c\u307e\u305b\u3093", ((CookingScreen) loop.currentScene()).text); // errorText(1)
         assertEquals(12, lane.getTileId());
         assertEquals(funds, game.status.funds[0]);
     }
