@@ -1490,9 +1490,9 @@ public final class BattleUnit {
         /*
          * Collect the pixel points of the route
          */
-        final Animation loth = pointList;
+        final Animation points = pointList;
 
-        loth.size = 0;
+        points.size = 0;
         for (int i = 0; i < cellPath.size; i++) {
             final Cell2 pc = (Cell2) cellPath.items[i];
             final int[] pixel = game.gridToScreen(pc.cellX, pc.cellY);
@@ -1509,14 +1509,14 @@ public final class BattleUnit {
                 point[0] = mx;
                 point[1] = my;
             }
-            loth.add(point);
+            points.add(point);
         }
 
         // An empty cellPath leaves pointList as just the destination point.
-        final boolean isBlockedMove = loth.size > 0 && (((int[]) loth.items[loth.size - 1]))[0] == mx
-                && (((int[]) loth.items[loth.size - 1]))[1] == my;
+        final boolean isBlockedMove = points.size > 0 && (((int[]) points.items[points.size - 1]))[0] == mx
+                && (((int[]) points.items[points.size - 1]))[1] == my;
         if (!isBlockedMove) {
-            loth.add(newPoint(mx, my));
+            points.add(newPoint(mx, my));
         }
 
         {
@@ -1524,21 +1524,21 @@ public final class BattleUnit {
             final int sy = (int) posY;
 
             // route from the destination back to the current position
-            final Animation cnp = emptyList;
+            final Animation reversed = emptyList;
 
-            cnp.size = 0;
+            reversed.size = 0;
 
             // Reversing gives destination-to-start order; the extra start point appended below is
             // a sentinel that guarantees every real point has a successor and is dropped again
             // when pointList is rebuilt.
-            for (int i = loth.size - 1; i >= 0; i--) {
-                cnp.add(loth.items[i]);
+            for (int i = points.size - 1; i >= 0; i--) {
+                reversed.add(points.items[i]);
             }
-            cnp.add(newPoint(sx, sy));
+            reversed.add(newPoint(sx, sy));
 
             int i = 0;
-            while (i + 1 < cnp.size) {
-                final int[] p = (int[]) cnp.items[i];
+            while (i + 1 < reversed.size) {
+                final int[] p = (int[]) reversed.items[i];
                 i++;
                 final int cx = p[0];
                 final int cy = p[1];
@@ -1547,27 +1547,27 @@ public final class BattleUnit {
                     gridMap = new int[5][5];
                 }
 
-                final int[][] mud2 = gridMap;
+                final int[][] subGrid = gridMap;
 
                 final Square[] quads = cellPair;
 
                 quads[1] = null;
                 quads[0] = null;
 
-                final int[] ha = map.pixelToGrid(cx, cy);
-                quads[0] = map.tiles[Game.clamp(ha[1], 0, map.rowCount() - 1)][Game.clamp(ha[0], 0, map.columnCount() - 1)];
+                final int[] curCell = map.pixelToGrid(cx, cy);
+                quads[0] = map.tiles[Game.clamp(curCell[1], 0, map.rowCount() - 1)][Game.clamp(curCell[0], 0, map.columnCount() - 1)];
 
                 // index of the first following point on another tile
                 int offs = -1;
                 // offs is the index where the route first enters another tile; the refined
                 // sub-path will replace that point.
-                for (int j = i; j < cnp.size; j++) {
-                    final int[] pa2 = (int[]) cnp.items[j];
-                    final int[] ba2 = map.pixelToGrid(pa2[0], pa2[1]);
-                    final Square ba = map.tiles[Game.clamp(ba2[1], 0, map.rowCount() - 1)][Game.clamp(ba2[0], 0, map.columnCount() - 1)];
+                for (int j = i; j < reversed.size; j++) {
+                    final int[] later = (int[]) reversed.items[j];
+                    final int[] laterCell = map.pixelToGrid(later[0], later[1]);
+                    final Square laterTile = map.tiles[Game.clamp(laterCell[1], 0, map.rowCount() - 1)][Game.clamp(laterCell[0], 0, map.columnCount() - 1)];
 
-                    if (ba != quads[0]) {
-                        quads[1] = ba;
+                    if (laterTile != quads[0]) {
+                        quads[1] = laterTile;
                         offs = j;
                         break;
                     }
@@ -1577,7 +1577,7 @@ public final class BattleUnit {
                 if (quads[1] != null && (quads[1].col == quads[0].col || quads[1].row == quads[0].row)
                         && (quads[0].getTileAllowMap() != null || quads[1].getTileAllowMap() != null)) {
 
-                    Game.fill(mud2, -1);
+                    Game.fill(subGrid, -1);
 
                     // passable cells on the next tile, marked as goals (2)
                     int goalCells = 0;
@@ -1599,7 +1599,7 @@ public final class BattleUnit {
                             for (int x = 0; x < 3; x++) {
                                 final int gx = lx + x;
                                 final int gy = ly + y;
-                                if (gy >= 0 && mud2.length > gy && gx >= 0 && mud2[gy].length > gx) {
+                                if (gy >= 0 && subGrid.length > gy && gx >= 0 && subGrid[gy].length > gx) {
                                     // Tiles without an allow map count as fully passable; passable
                                     // cells of the next tile become goals.
                                     int value = sa != null ? sa[oya + y][oxa + x] : 1;
@@ -1607,7 +1607,7 @@ public final class BattleUnit {
                                         goalCells++;
                                         value = 2;
                                     }
-                                    mud2[gy][gx] = value;
+                                    subGrid[gy][gx] = value;
                                 }
                             }
                         }
@@ -1616,27 +1616,27 @@ public final class BattleUnit {
                     if (goalCells == 0) {
                         // Only cells still 0 on the outer ring are promoted; -1 cells outside both
                         // tiles stay unusable.
-                        for (int y = 0; y < mud2.length; y++) {
-                            if (mud2[y][0] == 0) {
-                                mud2[y][0] = 2;
+                        for (int y = 0; y < subGrid.length; y++) {
+                            if (subGrid[y][0] == 0) {
+                                subGrid[y][0] = 2;
                             }
-                            if (mud2[y][mud2[y].length - 1] == 0) {
-                                mud2[y][mud2[y].length - 1] = 2;
+                            if (subGrid[y][subGrid[y].length - 1] == 0) {
+                                subGrid[y][subGrid[y].length - 1] = 2;
                             }
                         }
-                        for (int x = 0; x < mud2[0].length; x++) {
-                            if (mud2[0][x] == 0) {
-                                mud2[0][x] = 2;
+                        for (int x = 0; x < subGrid[0].length; x++) {
+                            if (subGrid[0][x] == 0) {
+                                subGrid[0][x] = 2;
                             }
-                            if (mud2[mud2.length - 1][x] == 0) {
-                                mud2[mud2.length - 1][x] = 2;
+                            if (subGrid[subGrid.length - 1][x] == 0) {
+                                subGrid[subGrid.length - 1][x] = 2;
                             }
                         }
                     }
                     if (gridCells == null) {
-                        gridCells = new Cell2[mud2.length][mud2[0].length];
-                        for (int y = 0; y < mud2.length; y++) {
-                            for (int x = 0; x < mud2[y].length; x++) {
+                        gridCells = new Cell2[subGrid.length][subGrid[0].length];
+                        for (int y = 0; y < subGrid.length; y++) {
+                            for (int x = 0; x < subGrid[y].length; x++) {
                                 gridCells[y][x] = new Cell2(x, y);
                             }
                         }
@@ -1649,7 +1649,7 @@ public final class BattleUnit {
                             cell.parentX = -1;
                             cell.distance = Integer.MAX_VALUE;
                             cell.state = 0;
-                            if (mud2[y][x] == 2) {
+                            if (subGrid[y][x] == 2) {
                                 cell.state |= 4;
                             }
                         }
@@ -1696,7 +1696,7 @@ public final class BattleUnit {
                                 // Blocked or outside cells are not forbidden but cost 1000 more,
                                 // so a route through them is taken only when no clear route
                                 // exists.
-                                if (mud2[ys][xs] <= 0) {
+                                if (subGrid[ys][xs] <= 0) {
                                     bp += 1000;
                                 }
                                 // turning costs a little more
@@ -1755,17 +1755,17 @@ public final class BattleUnit {
                         // replaced point moves to 5 and is removed, and i becomes 4 so scanning
                         // resumes at the last inserted point.
                         for (int j = 0; j < subPath.size; j++) {
-                            cnp.insert(subPath.items[j], offs + j);
+                            reversed.insert(subPath.items[j], offs + j);
                         }
-                        cnp.removeAt(subPath.size + offs);
+                        reversed.removeAt(subPath.size + offs);
                         i = subPath.size + offs - 1;
                     }
                 }
             }
-            loth.size = 0;
+            points.size = 0;
             // Starts at size-2 to drop the sentinel and restores start-to-destination order.
-            for (int j = cnp.size - 2; j >= 0; j--) {
-                loth.add(cnp.items[j]);
+            for (int j = reversed.size - 2; j >= 0; j--) {
+                points.add(reversed.items[j]);
             }
         }
 
@@ -1779,48 +1779,48 @@ public final class BattleUnit {
 
             // Each odd point is the middle of a triple and snaps to whichever tilesAround
             // candidate lies on the same side of the line from its predecessor to its successor.
-            for (int i = 0; i + 2 < loth.size; i += 2) {
-                final int[] lnP = (int[]) loth.items[i + 0];
-                final int[] ba1 = (int[]) loth.items[i + 1];
-                final int[] lnN = (int[]) loth.items[i + 2];
+            for (int i = 0; i + 2 < points.size; i += 2) {
+                final int[] lnP = (int[]) points.items[i + 0];
+                final int[] mid = (int[]) points.items[i + 1];
+                final int[] lnN = (int[]) points.items[i + 2];
 
-                final int[][] d2 = game.tilesAround(lnP[0], lnP[1], lnN[0], lnN[1]);
+                final int[][] corners = game.tilesAround(lnP[0], lnP[1], lnN[0], lnN[1]);
 
-                final int side = Geometry.side((float) ba1[0], (float) ba1[1], (float) lnP[0], (float) lnP[1],
+                final int side = Geometry.side((float) mid[0], (float) mid[1], (float) lnP[0], (float) lnP[1],
                         (float) lnN[0], (float) lnN[1]);
-                if (side == Geometry.side((float) d2[0][0], (float) d2[0][1], (float) lnP[0], (float) lnP[1],
+                if (side == Geometry.side((float) corners[0][0], (float) corners[0][1], (float) lnP[0], (float) lnP[1],
                         (float) lnN[0], (float) lnN[1])) {
-                    if (ba1[0] != d2[0][0] || ba1[1] != d2[0][1]) {
+                    if (mid[0] != corners[0][0] || mid[1] != corners[0][1]) {
                         adjusted = true;
                     }
-                    ba1[0] = d2[0][0];
-                    ba1[1] = d2[0][1];
-                } else if (side == Geometry.side((float) d2[1][0], (float) d2[1][1], (float) lnP[0], (float) lnP[1],
+                    mid[0] = corners[0][0];
+                    mid[1] = corners[0][1];
+                } else if (side == Geometry.side((float) corners[1][0], (float) corners[1][1], (float) lnP[0], (float) lnP[1],
                         (float) lnN[0], (float) lnN[1])) {
-                    if (ba1[0] != d2[1][0] || ba1[1] != d2[1][1]) {
+                    if (mid[0] != corners[1][0] || mid[1] != corners[1][1]) {
                         adjusted = true;
                     }
-                    ba1[0] = d2[1][0];
-                    ba1[1] = d2[1][1];
+                    mid[0] = corners[1][0];
+                    mid[1] = corners[1][1];
                 } else {
                     // When neither candidate shares the middle point's side, the one in the same
                     // grid cell as the point is chosen, else the second.
-                    final int[] sq1 = map.pixelToGrid(ba1[0], ba1[1]);
-                    final int sq1x = sq1[0];
-                    final int sq1y = sq1[1];
-                    final int[] sq2 = map.pixelToGrid(d2[0][0], d2[0][1]);
-                    if (sq1x == sq2[0] && sq1y == sq2[1]) {
-                        if (ba1[0] != d2[0][0] || ba1[1] != d2[0][1]) {
+                    final int[] midCell = map.pixelToGrid(mid[0], mid[1]);
+                    final int midCellX = midCell[0];
+                    final int midCellY = midCell[1];
+                    final int[] cornerCell = map.pixelToGrid(corners[0][0], corners[0][1]);
+                    if (midCellX == cornerCell[0] && midCellY == cornerCell[1]) {
+                        if (mid[0] != corners[0][0] || mid[1] != corners[0][1]) {
                             adjusted = true;
                         }
-                        ba1[0] = d2[0][0];
-                        ba1[1] = d2[0][1];
+                        mid[0] = corners[0][0];
+                        mid[1] = corners[0][1];
                     } else {
-                        if (ba1[0] != d2[1][0] || ba1[1] != d2[1][1]) {
+                        if (mid[0] != corners[1][0] || mid[1] != corners[1][1]) {
                             adjusted = true;
                         }
-                        ba1[0] = d2[1][0];
-                        ba1[1] = d2[1][1];
+                        mid[0] = corners[1][0];
+                        mid[1] = corners[1][1];
                     }
                 }
             }
@@ -1828,13 +1828,13 @@ public final class BattleUnit {
             /*
              * Remove repeated points
              */
-            for (int j2 = 0; j2 < loth.size - 1; j2++) {
-                final int[] cur = (int[]) loth.items[j2 + 0];
-                final int[] nx = (int[]) loth.items[j2 + 1];
+            for (int k = 0; k < points.size - 1; k++) {
+                final int[] cur = (int[]) points.items[k + 0];
+                final int[] nx = (int[]) points.items[k + 1];
 
                 if (cur[0] == nx[0] && cur[1] == nx[1]) {
-                    loth.removeAt(j2);
-                    j2--;
+                    points.removeAt(k);
+                    k--;
                     adjusted = true;
                 }
             }
@@ -1844,14 +1844,14 @@ public final class BattleUnit {
              */
             int[] prPoint = null;
             int[] crPoint = null;
-            for (int j2 = 0; j2 < loth.size; j2++) {
-                final int[] cr = (int[]) loth.items[j2];
+            for (int k = 0; k < points.size; k++) {
+                final int[] cr = (int[]) points.items[k];
                 // Equal step vectors mean three collinear, evenly spaced points, so the middle one
                 // is removed and the check continues from the kept point.
                 if (prPoint != null && crPoint != null && crPoint[0] - prPoint[0] == cr[0] - crPoint[0]
                         && crPoint[1] - prPoint[1] == cr[1] - crPoint[1]) {
-                    loth.removeAt(j2 - 1);
-                    j2--;
+                    points.removeAt(k - 1);
+                    k--;
                     adjusted = true;
                     crPoint = prPoint;
                 }
@@ -1862,9 +1862,9 @@ public final class BattleUnit {
             /*
              * Remove points too close to their predecessor
              */
-            for (int j2 = 0; j2 < loth.size - 1; j2++) {
-                final int[] la = (int[]) loth.items[j2];
-                final int[] lb = (int[]) loth.items[j2 + 1];
+            for (int k = 0; k < points.size - 1; k++) {
+                final int[] la = (int[]) points.items[k];
+                final int[] lb = (int[]) points.items[k + 1];
 
                 final int dx = lb[0] - la[0];
                 final int dy = lb[1] - la[1];
@@ -1872,8 +1872,8 @@ public final class BattleUnit {
                 // A squared distance of 2 or less removes the later point: (1,1) is dropped, (2,0)
                 // is kept.
                 if (dy * dy + dx * dx <= 2) {
-                    loth.removeAt(j2 + 1);
-                    j2--;
+                    points.removeAt(k + 1);
+                    k--;
                     adjusted = true;
                 }
             }
@@ -1883,23 +1883,23 @@ public final class BattleUnit {
              */
             int ppx = (int) this.posX;
             int ppy = (int) this.posY;
-            for (int i = 0; i < loth.size; i++) {
-                final int[] ba1 = (int[]) loth.items[i];
+            for (int i = 0; i < points.size; i++) {
+                final int[] point = (int[]) points.items[i];
 
                 final int[] mn = map.pixelToGrid(ppx, ppy);
 
                 // On a tile without an allow map, a point that turns back (negative side) and
                 // still lies on the previous point's tile is removed; the previous point stays as
                 // the reference.
-                if (i + 1 < loth.size && map.tiles[Game.clamp(mn[1], 0, map.rowCount() - 1)][Game.clamp(mn[0], 0, map.columnCount() - 1)].getTileAllowMap() == null) {
+                if (i + 1 < points.size && map.tiles[Game.clamp(mn[1], 0, map.rowCount() - 1)][Game.clamp(mn[0], 0, map.columnCount() - 1)].getTileAllowMap() == null) {
 
-                    final int[] ba2 = (int[]) loth.items[i + 1];
-                    if (Geometry.side(ppx, ppy, ba1[0], ba1[1], ba2[0], ba2[1]) < 0) {
+                    final int[] next = (int[]) points.items[i + 1];
+                    if (Geometry.side(ppx, ppy, point[0], point[1], next[0], next[1]) < 0) {
                         final int tcx = mn[0];
                         final int tcy = mn[1];
-                        final int[] mn2 = map.pixelToGrid(ba1[0], ba1[1]);
+                        final int[] mn2 = map.pixelToGrid(point[0], point[1]);
                         if (tcx == mn2[0] && tcy == mn2[1]) {
-                            loth.removeAt(i);
+                            points.removeAt(i);
                             i--;
                             adjusted = true;
                             continue;
@@ -1907,8 +1907,8 @@ public final class BattleUnit {
                     }
                 }
 
-                ppx = ba1[0];
-                ppy = ba1[1];
+                ppx = point[0];
+                ppy = point[1];
             }
 
             if (!adjusted) {
@@ -1919,11 +1919,11 @@ public final class BattleUnit {
         /*
          * Drop the first point if it is the current position
          */
-        if (loth.size > 0) {
-            final int[] dr = (int[]) loth.items[0];
+        if (points.size > 0) {
+            final int[] dr = (int[]) points.items[0];
             // The first point equal to the current position would queue a zero-length move.
             if (dr[0] == (int) this.posX && dr[1] == (int) this.posY) {
-                loth.removeAt(0);
+                points.removeAt(0);
             }
         }
 
@@ -1932,8 +1932,8 @@ public final class BattleUnit {
          */
         int fromX = (int) this.posX;
         int fromY = (int) this.posY;
-        for (int i = 0; i < loth.size; i++) {
-            final int[] to = (int[]) loth.items[i];
+        for (int i = 0; i < points.size; i++) {
+            final int[] to = (int[]) points.items[i];
             final int dx = to[0] - fromX;
             final int dy = to[1] - fromY;
             // Steps close to the 2:1 diamond slope go out as point moves and others as type-1
