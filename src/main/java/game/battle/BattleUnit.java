@@ -2519,12 +2519,12 @@ public final class BattleUnit {
                         Unit unit = units[unitIndex];
                         // If the search holds no square for the unit, its own tile is used; only
                         // tiles with a search cell become candidates.
-                        Square tile2 = game.targetSquare(search, unit.tile.col, unit.tile.row);
-                        if (tile2 == null) {
-                            tile2 = unit.tile;
+                        Square square = game.targetSquare(search, unit.tile.col, unit.tile.row);
+                        if (square == null) {
+                            square = unit.tile;
                         }
-                        Cell2 cell2 = game.cellAt(search, tile2.col, tile2.row, 0);
-                        if (cell2 != null) {
+                        Cell2 cell = game.cellAt(search, square.col, square.row, 0);
+                        if (cell != null) {
                             if (slots.length <= pointer) {
                                 int[] dims = {slots.length + 10, 5};
                                 // Growing copies the existing row references and adds ten fresh
@@ -2533,13 +2533,13 @@ public final class BattleUnit {
                                 System.arraycopy(slots, 0, grown, 0, slots.length);
                                 slots = grown;
                             }
-                            int cost = cell2.distance / 10;
+                            int cost = cell.distance / 10;
                             // How far the tile's occupancy exceeds the item's block count, floored
                             // at 0; it is stored as the crowd value read by the weighting step.
-                            int useDistance = Game.max(game.countNearby(tile2.col, tile2.row, 1) - item.blockCount, 0);
+                            int useDistance = Game.max(game.countNearby(square.col, square.row, 1) - item.blockCount, 0);
 
-                            slots[pointer][0] = tile2.col;
-                            slots[pointer][1] = tile2.row;
+                            slots[pointer][0] = square.col;
+                            slots[pointer][1] = square.row;
                             slots[pointer][2] = cost;
                             slots[pointer][3] = useDistance;
                             ++pointer;
@@ -4724,9 +4724,9 @@ public final class BattleUnit {
                 moveToward(0, bestTile.col, bestTile.row, 0, -1);
                 ShopItem item = bestTile.getTile();
                 // Marks only the first slot in game.shopItems that holds the tile's item.
-                for (int i2 = 0; i2 < game.shopItems.length; i2++) {
-                    if (item == game.shopItems[i2]) {
-                        excludedKinds[i2] = true;
+                for (int kindIndex = 0; kindIndex < game.shopItems.length; kindIndex++) {
+                    if (item == game.shopItems[kindIndex]) {
+                        excludedKinds[kindIndex] = true;
                         break;
                     }
                 }
@@ -4779,47 +4779,47 @@ public final class BattleUnit {
                     thresh += 2;
                 }
                 if (Game.random(100) < thresh) {
-                    Animation ehList = new Animation();
+                    Animation candidates = new Animation();
                     for (int n = 0; n < game.dishLists.length; n++) {
-                        Animation group2 = game.dishLists[n];
-                        for (int i3 = 0; i3 < group2.size; i3++) {
-                            Dish enc = (Dish) group2.items[i3];
+                        Animation group = game.dishLists[n];
+                        for (int j = 0; j < group.size; j++) {
+                            Dish dish = (Dish) group.items[j];
                             // Only dishes whose current score fits the unit's energyPool are
                             // candidates.
-                            if (enc.currentScore() <= energyPool) {
-                                ehList.add(enc);
+                            if (dish.currentScore() <= energyPool) {
+                                candidates.add(dish);
                             }
                         }
                     }
-                    int[] scores = new int[ehList.size];
-                    for (int i2 = 0; i2 < scores.length; i2++) {
-                        Dish enc2 = (Dish) ehList.items[i2];
-                        scores[i2] = enc2.primaryCount * 100;
-                        if (percentage >= 80 && enc2.categoryId == 4) {
-                            scores[i2] *= 2;
+                    int[] scores = new int[candidates.size];
+                    for (int j = 0; j < scores.length; j++) {
+                        Dish candidate = (Dish) candidates.items[j];
+                        scores[j] = candidate.primaryCount * 100;
+                        if (percentage >= 80 && candidate.categoryId == 4) {
+                            scores[j] *= 2;
                         }
-                        scores[i2] += enc2.nameFor(type) / 100;
+                        scores[j] += candidate.nameFor(type) / 100;
                     }
                     // sort candidates by descending score
                     for (int i = 0; i < scores.length - 1; i++) {
-                        for (int i2 = scores.length - 1; i2 > i; i2--) {
-                            if (scores[i2 - 1] < scores[i2]) {
-                                int tmp = scores[i2];
-                                scores[i2] = scores[i2 - 1];
-                                scores[i2 - 1] = tmp;
-                                Object tmp2 = ehList.items[i2];
-                                ehList.items[i2] = ehList.items[i2 - 1];
-                                ehList.items[i2 - 1] = tmp2;
+                        for (int j = scores.length - 1; j > i; j--) {
+                            if (scores[j - 1] < scores[j]) {
+                                int tmp = scores[j];
+                                scores[j] = scores[j - 1];
+                                scores[j - 1] = tmp;
+                                Object tmpDish = candidates.items[j];
+                                candidates.items[j] = candidates.items[j - 1];
+                                candidates.items[j - 1] = tmpDish;
                             }
                         }
                     }
-                    if (ehList.size > 0) {
+                    if (candidates.size > 0) {
                         // Picks a random index counted from the front of the sorted list, then
                         // queues item 20 and command 25.
-                        int idx = Game.random(Game.min(3, ehList.size));
+                        int idx = Game.random(Game.min(3, candidates.size));
                         queueItem(20, 20);
                         queueWait(30);
-                        armorItem = (Dish) ehList.items[idx];
+                        armorItem = (Dish) candidates.items[idx];
                         enqueue(new int[]{25, 0, 0, -1});
                         return true;
                     }
@@ -4875,13 +4875,13 @@ public final class BattleUnit {
                     }
                     if (shopPoints.size > 0) {
                         // sort candidates by ascending score
-                        for (int i5 = 0; i5 < shopPoints.size - 1; i5++) {
-                            for (int i6 = shopPoints.size - 1; i6 > i5; i6--) {
-                                if (((Integer) ((Object[]) shopPoints.items[i6 - 1])[0]).intValue()
-                                        > ((Integer) ((Object[]) shopPoints.items[i6])[0]).intValue()) {
-                                    Object tmp3 = shopPoints.items[i6];
-                                    shopPoints.items[i6] = shopPoints.items[i6 - 1];
-                                    shopPoints.items[i6 - 1] = tmp3;
+                        for (int i = 0; i < shopPoints.size - 1; i++) {
+                            for (int j = shopPoints.size - 1; j > i; j--) {
+                                if (((Integer) ((Object[]) shopPoints.items[j - 1])[0]).intValue()
+                                        > ((Integer) ((Object[]) shopPoints.items[j])[0]).intValue()) {
+                                    Object tmpPoint = shopPoints.items[j];
+                                    shopPoints.items[j] = shopPoints.items[j - 1];
+                                    shopPoints.items[j - 1] = tmpPoint;
                                 }
                             }
                         }
@@ -4957,17 +4957,17 @@ public final class BattleUnit {
             int fifty = attacker.cargo.frameCount() / 2;
             Animation list = scratchList;
             list.size = 0;
-            Placement pl2 = attacker.cargo;
-            for (int i7 = 0; i7 < pl2.cursor.size; i7++) {
-                Order order = (Order) pl2.cursor.items[i7];
+            Placement placement = attacker.cargo;
+            for (int i = 0; i < placement.cursor.size; i++) {
+                Order order = (Order) placement.cursor.items[i];
                 if (order.registration == null && order.count < fifty && order.state == 0) {
                     list.add(order);
                 }
             }
-            for (int i7 = 0; i7 < 2; i7++) {
-                pl2 = pl2.findNeighbor(false);
-                for (int k = 0; k < pl2.cursor.size; k++) {
-                    Order order = (Order) pl2.cursor.items[k];
+            for (int i = 0; i < 2; i++) {
+                placement = placement.findNeighbor(false);
+                for (int k = 0; k < placement.cursor.size; k++) {
+                    Order order = (Order) placement.cursor.items[k];
                     if (order.registration == null && order.state == 0) {
                         list.add(order);
                     }
@@ -4981,13 +4981,13 @@ public final class BattleUnit {
                 }
                 int[] scoreList = scratchIndices;
                 Game.fill(scoreList, 0);
-                for (int i7 = 0; i7 < list.size; i7++) {
-                    Order order2 = (Order) list.items[i7];
-                    Dish dish = order2.dish;
+                for (int i = 0; i < list.size; i++) {
+                    Order order = (Order) list.items[i];
+                    Dish dish = order.dish;
                     if (energyPool >= dish.currentScore()) {
-                        int suitability = order2.dish.levelFor(type);
+                        int suitability = order.dish.levelFor(type);
                         if (suitability != 0) {
-                            int rawScore = order2.dish.nameFor(type);
+                            int rawScore = order.dish.nameFor(type);
                             int waitTicks = 0;
                             // Suitability 1..6 maps to 10, 5, 3, 2, 1, 0 wait units; any other
                             // value gives 0.
@@ -5016,11 +5016,11 @@ public final class BattleUnit {
                                 threshold = threshold * 150 / 100;
                             }
                             if (attackPhase >= threshold) {
-                                scoreList[i7] = rawScore;
-                                // Adds list.size - i7 so earlier orders weigh more, and
+                                scoreList[i] = rawScore;
+                                // Adds list.size - i so earlier orders weigh more, and
                                 // atLeast(...,1) keeps every eligible entry positive so ineligible
                                 // ones stay at 0.
-                                scoreList[i7] = Game.max(scoreList[i7] + (list.size - i7), 1);
+                                scoreList[i] = Game.max(scoreList[i] + (list.size - i), 1);
                             }
                         }
                     }
@@ -5031,10 +5031,10 @@ public final class BattleUnit {
                 if (picked != -1 && scoreList[picked] > 0) {
                     this.target = (Order) list.items[picked];
                     // prefer an earlier order for the same dish
-                    for (int i8 = 0; i8 < picked; i8++) {
-                        Order order3 = (Order) list.items[i8];
-                        if (this.target.dish == order3.dish && scoreList[i8] > 0) {
-                            this.target = order3;
+                    for (int i = 0; i < picked; i++) {
+                        Order earlier = (Order) list.items[i];
+                        if (this.target.dish == earlier.dish && scoreList[i] > 0) {
+                            this.target = earlier;
                             break;
                         }
                     }
