@@ -6810,10 +6810,10 @@ public final class BattleUnit {
         enqueue(new int[] { 30, fromX, fromY, toX, 0, speed, -1, -1 });
     }
 
-    public final void queueAttack(int mode, int x, int y, boolean flag) {
+    public final void queueAttack(int x, int y, int mode, boolean mirrored) {
         // The boolean is stored as 0 or 1 in the last slot; queueGuard builds the same opcode 1
         // layout with 0 in the mode slot.
-        enqueue(new int[] { 1, mode, x, y, !flag ? 0 : 1 });
+        enqueue(new int[] { 1, x, y, mode, !mirrored ? 0 : 1 });
     }
 
     /**
@@ -7211,13 +7211,13 @@ public final class BattleUnit {
         Square tile = game.map.tileAt(posX, posY);
         posX += offsetX;
         posY += offsetY;
-        Square tile1 = game.map.tileAt(posX, posY);
+        Square newTile = game.map.tileAt(posX, posY);
         offsetX = 0.0F;
         offsetY = 0.0F;
-        if (kind == 1 && hasFlag(8) && !hasFlag(2) && game.status.values[26] == 1 && (tile.col != tile1.col || tile.row != tile1.row)) {
+        if (kind == 1 && hasFlag(8) && !hasFlag(2) && game.status.values[26] == 1 && (tile.col != newTile.col || tile.row != newTile.row)) {
             // Stepping onto tile id 18 from another tile always triggers effect 10, but flag 0x100
             // lets the counter go up only once per unit.
-            if (tile.getTileId() != 18 && tile1.getTileId() == 18) {
+            if (tile.getTileId() != 18 && newTile.getTileId() == 18) {
                 game.triggerEffect(10);
                 if (!hasFlag(256)) {
                     game.status.counts[3]++;
@@ -7226,8 +7226,8 @@ public final class BattleUnit {
             }
         }
         int mission = game.currentTime();
-        if (kind == 1 && !hasFlag(8) && game.status.values[26] == 1 && (mission >= 11 && mission < 69) && (tile.col != tile1.col || tile.row != tile1.row)) {
-            Unit newRegion = findTarget(tile1.col, tile1.row);
+        if (kind == 1 && !hasFlag(8) && game.status.values[26] == 1 && (mission >= 11 && mission < 69) && (tile.col != newTile.col || tile.row != newTile.row)) {
+            Unit newRegion = findTarget(newTile.col, newTile.row);
             // oldRegion is looked up only when newRegion exists, so the branch fires only when the
             // unit moves into a region other than the one it was in.
             Unit oldRegion = newRegion == null ? null : findTarget(tile.col, tile.row);
@@ -7268,7 +7268,7 @@ public final class BattleUnit {
                         chance = rank == 1 ? 100 : 0;
                     }
                     if (Game.random(100) < chance) {
-                        Cell2[][] grid = game.map.search(tile1.col, tile1.row);
+                        Cell2[][] grid = game.map.search(newTile.col, newTile.row);
                         Square tiles[] = game.filterReachable(Game.toArray(game.map.byType[13]), grid, false);
                         int dist[] = new int[tiles.length];
                         for (int index = 0; index < tiles.length; index++) {
@@ -7683,12 +7683,12 @@ public final class BattleUnit {
                                                 // passed to queueAttack.
                                                 int[] spot = this.attacker.getTileRow(1, 0);
                                                 Square tile = this.attacker.tile;
-                                                int n = ShopItem.toSlotType(this.attacker.direction);
-                                                boolean b = false;
-                                                if (n == 1 || n == 3) {
-                                                    b = true;
+                                                int slotType = ShopItem.toSlotType(this.attacker.direction);
+                                                boolean mirrored = false;
+                                                if (slotType == 1 || slotType == 3) {
+                                                    mirrored = true;
                                                 }
-                                                this.queueAttack((tile.pixelX + spot[2]), (tile.pixelY + spot[3]), attackMode, b);
+                                                this.queueAttack((tile.pixelX + spot[2]), (tile.pixelY + spot[3]), attackMode, mirrored);
                                                 this.queueDelay(spot[0]);
                                                 this.queueToggle(true);
                                                 return;
@@ -7699,24 +7699,24 @@ public final class BattleUnit {
                                         // without picking a creature.
                                         if (crowd > this.getStaff().capacity && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
-                                            Square tile2 = this.attacker.tile;
-                                            int n2 = ShopItem.toSlotType(this.attacker.direction);
-                                            boolean b2 = false;
-                                            if (n2 == 1 || n2 == 3) {
-                                                b2 = true;
+                                            Square attackerTile = this.attacker.tile;
+                                            int slotType = ShopItem.toSlotType(this.attacker.direction);
+                                            boolean mirrored = false;
+                                            if (slotType == 1 || slotType == 3) {
+                                                mirrored = true;
                                             }
-                                            this.queueAttack((tile2.pixelX + spot[2]), (tile2.pixelY + spot[3]), 0, b2);
+                                            this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), 0, mirrored);
                                             this.queueDelay(spot[0]);
                                             this.queueDefend(7);
                                         } else if (this.hpValue <= 0 && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
-                                            Square tile3 = this.attacker.tile;
-                                            int n3 = ShopItem.toSlotType(this.attacker.direction);
-                                            boolean b3 = false;
-                                            if (n3 == 1 || n3 == 3) {
-                                                b3 = true;
+                                            Square attackerTile = this.attacker.tile;
+                                            int slotType = ShopItem.toSlotType(this.attacker.direction);
+                                            boolean mirrored = false;
+                                            if (slotType == 1 || slotType == 3) {
+                                                mirrored = true;
                                             }
-                                            this.queueAttack((tile3.pixelX + spot[2]), (tile3.pixelY + spot[3]), 0, b3);
+                                            this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), 0, mirrored);
                                             this.queueDelay(spot[0]);
                                             if (Game.random(3) == 0) {
                                                 this.enqueue(new int[] {9, 13, 20, 30});
@@ -7724,28 +7724,28 @@ public final class BattleUnit {
                                             this.queueDefend(6);
                                         } else if (filled > 0) {
                                             int[] spot = this.attacker.getTileRow(1, 1);
-                                            Square tile4 = this.attacker.tile;
-                                            int n4 = ShopItem.toSlotType(this.attacker.direction);
-                                            boolean b4 = true;
-                                            if (n4 == 1 || n4 == 3) {
-                                                b4 = false;
+                                            Square attackerTile = this.attacker.tile;
+                                            int slotType = ShopItem.toSlotType(this.attacker.direction);
+                                            boolean mirrored = true;
+                                            if (slotType == 1 || slotType == 3) {
+                                                mirrored = false;
                                             }
-                                            // Клетка перед объектом в направлении его входа
-                                            Square tile5 = game.map.tiles[this.attacker.tile.row + Game.directionOffsets[n4][1]][Game.directionOffsets[n4][0] + this.attacker.tile.col];
+                                            // The tile in front of the attacker, in the direction of its entrance
+                                            Square entranceTile = game.map.tiles[this.attacker.tile.row + Game.directionOffsets[slotType][1]][Game.directionOffsets[slotType][0] + this.attacker.tile.col];
                                             // If the entrance tile has type 3, the approach is
                                             // dropped when canReachSafely fails. The margin is
                                             // half the area's frame count minus 6, floored at 0,
                                             // so 20 frames gives 4 and 10 frames gives 0.
                                             // Returning with an empty queue makes the next tick
                                             // try again.
-                                            if (tile5.getTileType() == 3) {
-                                                Placement area = tile5.getRegion().cargo;
+                                            if (entranceTile.getTileType() == 3) {
+                                                Placement area = entranceTile.getRegion().cargo;
                                                 int margin = Game.max((area.frameCount() / 2 - 6), 0);
                                                 if (!canReachSafely(area.cellX, area.cellY, margin)) {
                                                     return;
                                                 }
                                             }
-                                            this.queueAttack((tile4.pixelX + spot[2]), (tile4.pixelY + spot[3]), attackMode, b4);
+                                            this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), attackMode, mirrored);
                                             this.queueDelay(spot[0]);
                                             this.enqueue(new int[] {37, 0, 0});
                                         } else if (game.pending.size > 0) {
@@ -7813,7 +7813,7 @@ public final class BattleUnit {
                                                 }
                                                 int areaCrowd;
                                                 if (entity3 != null) {
-                                                    // Сколько раз каждое существо уже встречается в этой зоне
+                                                    // How many times each creature already appears in this area
                                                     for (Placement areaCell : game.map.sections[entity3.cellX]) {
                                                         for (int idx = 0; idx < areaCell.cursor.size; ++idx) {
                                                             Dish reg = ((Order) areaCell.cursor.items[idx]).dish;
@@ -7949,7 +7949,7 @@ public final class BattleUnit {
                                                         kv.add(new Integer(idx));
                                                     }
                                                 }
-                                                // Все сильные кандидаты плюс до восьми случайных слабых
+                                                // All strong candidates plus up to eight random weak ones
                                                 int[] array8 = new int[Game.min(8, kv.size) + eh.size];
                                                 int filledCount = 0;
                                                 for (int idx = 0; idx < eh.size; ++idx) {
@@ -7971,7 +7971,7 @@ public final class BattleUnit {
                                                 for (int idx = 0; idx < array8.length; ++idx) {
                                                     weightSum += moveTable[array8[idx]][1];
                                                 }
-                                                // Взвешенный случайный выбор
+                                                // Weighted random pick
                                                 int roll = Game.random(weightSum);
                                                 // Walks the running total until it passes the roll.
                                                 // With weights 5000, 75 and 30, a roll of 5020
@@ -7995,13 +7995,13 @@ public final class BattleUnit {
                                             // search above.
                                             if (this.attackTarget != null) {
                                                 int[] spot = this.attacker.getTileRow(1, 0);
-                                                Square tile6 = this.attacker.tile;
-                                                int n7 = ShopItem.toSlotType(this.attacker.direction);
-                                                boolean b8 = false;
-                                                if (n7 == 1 || n7 == 3) {
-                                                    b8 = true;
+                                                Square attackerTile = this.attacker.tile;
+                                                int slotType = ShopItem.toSlotType(this.attacker.direction);
+                                                boolean mirrored = false;
+                                                if (slotType == 1 || slotType == 3) {
+                                                    mirrored = true;
                                                 }
-                                                this.queueAttack((tile6.pixelX + spot[2]), (tile6.pixelY + spot[3]), attackMode, b8);
+                                                this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), attackMode, mirrored);
                                                 this.queueDelay(spot[0]);
                                                 this.queueToggle(false);
                                                 this.attackTarget.palette[5]++;
@@ -8213,7 +8213,7 @@ public final class BattleUnit {
                 }
             }
         }
-        // Выбор выхода: ближние выходы получают больший вес
+        // Exit choice: nearer exits get more weight
         int[] array = new int[MapGrid.endPoints.length];
         for (int k = 0; k < array.length; ++k) {
             array[k] = Math.abs(MapGrid.endPoints[k][0] - i) + Math.abs(MapGrid.endPoints[k][1] - j);
