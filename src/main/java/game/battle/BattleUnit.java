@@ -7764,15 +7764,15 @@ public final class BattleUnit {
                                                 ++idx;
                                             }
                                         } else {
-                                            Placement entity3 = this.getEntity();
+                                            Placement ownEntity = this.getEntity();
                                             boolean found = false;
-                                            if (entity3 != null) {
+                                            if (ownEntity != null) {
                                                 // The demand check does not depend on the candidate,
                                                 // so while demand is positive the first creature in
                                                 // list 0 with palette[5] below 3 is taken.
                                                 for (int idx = 0; idx < game.dishLists[0].size; ++idx) {
                                                     Dish candidate = (Dish) game.dishLists[0].items[idx];
-                                                    if (candidate.palette[5] < 3 && game.demandOf(entity3) > 0) {
+                                                    if (candidate.palette[5] < 3 && game.demandOf(ownEntity) > 0) {
                                                         this.attackTarget = candidate;
                                                         // ammo is set to the number of seats in target2, not
                                                         // in attacker.
@@ -7789,7 +7789,7 @@ public final class BattleUnit {
                                                     BattleUnit.pathNodes = new Dish[100];
                                                     BattleUnit.moveTable = new int[100][3];
                                                 }
-                                                Dish[] modes = BattleUnit.pathNodes;
+                                                Dish[] creatures = BattleUnit.pathNodes;
                                                 int count = 0;
                                                 // Flattens every creature list into pathNodes, and
                                                 // count becomes the total number of candidates
@@ -7797,30 +7797,30 @@ public final class BattleUnit {
                                                 for (int listIdx = 0; listIdx < game.dishLists.length; ++listIdx) {
                                                     Animation animation = game.dishLists[listIdx];
                                                     for (int idx = 0; idx < animation.size; ++idx) {
-                                                        modes[count] = (Dish) animation.items[idx];
+                                                        creatures[count] = (Dish) animation.items[idx];
                                                         ++count;
                                                     }
                                                 }
                                                 for (int idx = 0; idx < count; ++idx) {
-                                                    Dish craft = modes[idx];
+                                                    Dish creature = creatures[idx];
                                                     moveTable[idx][0] = idx;
                                                     moveTable[idx][1] = 0;
                                                     moveTable[idx][2] = 0;
                                                     // Stores each creature's row index on the creature,
                                                     // so the counting loops below can find its moveTable
                                                     // row directly.
-                                                    craft.reserved = idx;
+                                                    creature.reserved = idx;
                                                 }
                                                 int areaCrowd;
-                                                if (entity3 != null) {
+                                                if (ownEntity != null) {
                                                     // How many times each creature already appears in this area
-                                                    for (Placement areaCell : game.map.sections[entity3.cellX]) {
+                                                    for (Placement areaCell : game.map.sections[ownEntity.cellX]) {
                                                         for (int idx = 0; idx < areaCell.cursor.size; ++idx) {
                                                             Dish reg = ((Order) areaCell.cursor.items[idx]).dish;
                                                             // The range and identity checks skip creatures whose
                                                             // reserved value is stale or belongs to another list
                                                             // position.
-                                                            if (reg.reserved >= 0 && reg.reserved < count && modes[reg.reserved] == reg) {
+                                                            if (reg.reserved >= 0 && reg.reserved < count && creatures[reg.reserved] == reg) {
                                                                 moveTable[reg.reserved][2]++;
                                                             }
                                                         }
@@ -7829,18 +7829,18 @@ public final class BattleUnit {
                                                     // candidate from this same area, so creatures
                                                     // already on the way count as seen.
                                                     for (int idx = 0; idx < game.unitLists[0].size; ++idx) {
-                                                        BattleUnit mine3 = (BattleUnit) game.unitLists[0].items[idx];
-                                                        if (mine3.attackCooldown == 0 && mine3.attackTarget != null && mine3.ammo > 0) {
-                                                            Dish otherTarget = mine3.attackTarget;
-                                                            if (otherTarget.reserved >= 0 && count > otherTarget.reserved && modes[otherTarget.reserved] == otherTarget) {
-                                                                Placement otherEntity = mine3.getEntity();
-                                                                if (otherEntity != null && otherEntity.cellX == entity3.cellX) {
-                                                                    moveTable[otherTarget.reserved][2] += mine3.ammo;
+                                                        BattleUnit otherUnit = (BattleUnit) game.unitLists[0].items[idx];
+                                                        if (otherUnit.attackCooldown == 0 && otherUnit.attackTarget != null && otherUnit.ammo > 0) {
+                                                            Dish otherTarget = otherUnit.attackTarget;
+                                                            if (otherTarget.reserved >= 0 && count > otherTarget.reserved && creatures[otherTarget.reserved] == otherTarget) {
+                                                                Placement otherEntity = otherUnit.getEntity();
+                                                                if (otherEntity != null && otherEntity.cellX == ownEntity.cellX) {
+                                                                    moveTable[otherTarget.reserved][2] += otherUnit.ammo;
                                                                 }
                                                             }
                                                         }
                                                     }
-                                                    areaCrowd = game.map.congestion(entity3.cellX);
+                                                    areaCrowd = game.map.congestion(ownEntity.cellX);
                                                 } else {
                                                     areaCrowd = 0;
                                                 }
@@ -7848,10 +7848,10 @@ public final class BattleUnit {
                                                 // Otherwise it is the total layout cell count of the
                                                 // area's cells divided by 5, so 100 cells give 20.
                                                 int areaSize = 20;
-                                                if (entity3 != null) {
+                                                if (ownEntity != null) {
                                                     Game instance = Game.getInstance();
                                                     int total = 0;
-                                                    for (Placement areaCell : instance.map.sections[entity3.cellX]) {
+                                                    for (Placement areaCell : instance.map.sections[ownEntity.cellX]) {
                                                         total += Game.shapeOffsets[areaCell.kind].length;
                                                     }
                                                     areaSize = total / 5;
@@ -7859,15 +7859,15 @@ public final class BattleUnit {
                                                 // Base threshold is 15% of areaSize, so an areaSize
                                                 // of 20 gives 3.
                                                 int strongRatio = areaSize * 15 / 100;
-                                                int rowGroupCount = 0;
+                                                int trendCount = 0;
                                                 for (int idx = 0; idx < game.trends.length; ++idx) {
                                                     if (game.trends[idx] != null) {
-                                                        ++rowGroupCount;
+                                                        ++trendCount;
                                                     }
                                                 }
-                                                Staff family2 = this.getStaff();
+                                                Staff staff = this.getStaff();
                                                 for (int idx = 0; idx < count; ++idx) {
-                                                    Dish craft2 = modes[idx];
+                                                    Dish creature = creatures[idx];
                                                     int seen = moveTable[idx][2];
                                                     int weight = 100;
                                                     // A creature whose code matches a trend gets a
@@ -7878,14 +7878,14 @@ public final class BattleUnit {
                                                     // creatures add 100. strongRatio keeps its changed
                                                     // value for the candidates that follow in this loop.
                                                     for (int trendIdx = 0; trendIdx < game.trends.length; ++trendIdx) {
-                                                        if (game.trends[trendIdx] != null && game.trends[trendIdx].code == craft2.code) {
-                                                            if (rowGroupCount == 1) {
+                                                        if (game.trends[trendIdx] != null && game.trends[trendIdx].code == creature.code) {
+                                                            if (trendCount == 1) {
                                                                 strongRatio = areaSize * 30 / 100;
                                                                 weight = 500;
-                                                            } else if (rowGroupCount == 2) {
+                                                            } else if (trendCount == 2) {
                                                                 strongRatio = areaSize * 25 / 100;
                                                                 weight = 400;
-                                                            } else if (rowGroupCount >= 3) {
+                                                            } else if (trendCount >= 3) {
                                                                 strongRatio = areaSize * 20 / 100;
                                                                 weight = 300;
                                                             }
@@ -7908,27 +7908,27 @@ public final class BattleUnit {
                                                     // - 25 = 75, and seen counts at or past the
                                                     // threshold give 0.
                                                     int safeLoss = 100 - Game.min((seen * 100 / strongRatio), 100);
-                                                    int hpPct = craft2.progressPercent(family2.skillLevels[1]);
+                                                    int progressPct = creature.progressPercent(staff.skillLevels[1]);
                                                     // A negative progress percent cuts safeLoss, most
                                                     // sharply in quiet areas. Below 10 load it keeps 10%
                                                     // or 30%, below 30 it keeps 15% or 40%, and
                                                     // otherwise 20% or 50%, with the first figure for
                                                     // values under -100.
                                                     if (areaCrowd < 10) {
-                                                        if (hpPct < -100) {
+                                                        if (progressPct < -100) {
                                                             safeLoss = safeLoss * 10 / 100;
-                                                        } else if (hpPct < 0) {
+                                                        } else if (progressPct < 0) {
                                                             safeLoss = safeLoss * 30 / 100;
                                                         }
                                                     } else if (areaCrowd < 30) {
-                                                        if (hpPct < -100) {
+                                                        if (progressPct < -100) {
                                                             safeLoss = safeLoss * 15 / 100;
-                                                        } else if (hpPct < 0) {
+                                                        } else if (progressPct < 0) {
                                                             safeLoss = safeLoss * 40 / 100;
                                                         }
-                                                    } else if (hpPct < -100) {
+                                                    } else if (progressPct < -100) {
                                                         safeLoss = safeLoss * 20 / 100;
-                                                    } else if (hpPct < 0) {
+                                                    } else if (progressPct < 0) {
                                                         safeLoss = safeLoss * 50 / 100;
                                                     }
                                                     // Final weight is weight × safeLoss / 100, floored
@@ -7937,39 +7937,39 @@ public final class BattleUnit {
                                                     // gets 5000.
                                                     moveTable[idx][1] = Game.max(weight * safeLoss / 100, 1);
                                                 }
-                                                Animation eh = new Animation();
-                                                Animation kv = new Animation();
+                                                Animation strong = new Animation();
+                                                Animation weak = new Animation();
                                                 // Weights above 100 count as strong and are always
                                                 // kept. The rest go into a pool that is sampled
                                                 // below.
                                                 for (int idx = 0; idx < count; ++idx) {
                                                     if (moveTable[idx][1] > 100) {
-                                                        eh.add(new Integer(idx));
+                                                        strong.add(new Integer(idx));
                                                     } else {
-                                                        kv.add(new Integer(idx));
+                                                        weak.add(new Integer(idx));
                                                     }
                                                 }
                                                 // All strong candidates plus up to eight random weak ones
-                                                int[] array8 = new int[Game.min(8, kv.size) + eh.size];
+                                                int[] picks = new int[Game.min(8, weak.size) + strong.size];
                                                 int filledCount = 0;
-                                                for (int idx = 0; idx < eh.size; ++idx) {
-                                                    array8[filledCount] = (Integer) eh.items[idx];
+                                                for (int idx = 0; idx < strong.size; ++idx) {
+                                                    picks[filledCount] = (Integer) strong.items[idx];
                                                     ++filledCount;
                                                 }
                                                 // Fills the remaining places with random weak
                                                 // candidates. Each pick is removed from the pool, so
                                                 // none is chosen twice.
-                                                while (filledCount < array8.length) {
-                                                    int p2 = Game.random(kv.size);
-                                                    array8[filledCount] = (Integer) kv.items[p2];
-                                                    kv.removeAt(p2);
+                                                while (filledCount < picks.length) {
+                                                    int pick = Game.random(weak.size);
+                                                    picks[filledCount] = (Integer) weak.items[pick];
+                                                    weak.removeAt(pick);
                                                     ++filledCount;
                                                 }
                                                 // Every weight is at least 1, so the sum is positive
                                                 // whenever any candidate was kept.
                                                 int weightSum = 0;
-                                                for (int idx = 0; idx < array8.length; ++idx) {
-                                                    weightSum += moveTable[array8[idx]][1];
+                                                for (int idx = 0; idx < picks.length; ++idx) {
+                                                    weightSum += moveTable[picks[idx]][1];
                                                 }
                                                 // Weighted random pick
                                                 int roll = Game.random(weightSum);
@@ -7977,16 +7977,16 @@ public final class BattleUnit {
                                                 // With weights 5000, 75 and 30, a roll of 5020
                                                 // passes 5000 and lands below 5075, picking the
                                                 // second entry.
-                                                int defWeight = 0;
+                                                int runningWeight = 0;
                                                 int chosen = -1;
-                                                for (int idx = 0; idx < array8.length; ++idx) {
-                                                    defWeight += moveTable[array8[idx]][1];
-                                                    if (roll < defWeight) {
-                                                        chosen = array8[idx];
+                                                for (int idx = 0; idx < picks.length; ++idx) {
+                                                    runningWeight += moveTable[picks[idx]][1];
+                                                    if (roll < runningWeight) {
+                                                        chosen = picks[idx];
                                                         break;
                                                     }
                                                 }
-                                                this.attackTarget = chosen == -1 ? null : modes[chosen];
+                                                this.attackTarget = chosen == -1 ? null : creatures[chosen];
                                                 this.ammo = this.target2.slots.length;
                                             }
                                             // Once a creature is chosen, the unit approaches and
