@@ -243,20 +243,20 @@ public final class BattleUnit {
      * right after it, and -1 after it; the finally block at the end of the loop resets it
      * on every way out.
      */
-    private int prevTileY;
+    private int insertCursor;
     /**
      * Index into game.map.segments from which restoreRefs rebuilds attacker. -1 means none, and the
-     * same holds for baseDef (captor), baseSpd (target2) and baseLuck (mainTarget).
+     * same holds for captorIndex (captor), target2Index (target2) and mainTargetIndex (mainTarget).
      */
-    private int baseAtk;
-    private int baseDef;
-    private int baseSpd;
-    private int baseLuck;
+    private int attackerIndex;
+    private int captorIndex;
+    private int target2Index;
+    private int mainTargetIndex;
     /**
      * Set only by load when the saved target state is 2: column, row and cursor index of the
      * target; it is null in every other case.
      */
-    private int[] adRef;
+    private int[] targetRef;
     public int kind;
     public float posX;
     public float posY;
@@ -2185,10 +2185,10 @@ public final class BattleUnit {
         if (phaseA != -1 && effectState[1] == phaseA) {
             drainEnergy(attacker);
         }
-        // tryProc must run before computeDamage: it resets and may set blocked, which
+        // rollBlock must run before computeDamage: it resets and may set blocked, which
         // computeDamage reads to choose its branch.
         if (phaseB != -1 && effectState[1] == phaseB) {
-            tryProc(attacker);
+            rollBlock(attacker);
         }
         if (phaseB != -1 && effectState[1] == phaseB) {
             computeDamage(attacker);
@@ -2743,7 +2743,7 @@ public final class BattleUnit {
      * level removes 10 percent of the chance: stat 3 with penalty 2 gives 20 - 4 = 16. From
      * penalty 10 on, the chance is floored at 0.
      */
-    private boolean tryProc(Unit target) {
+    private boolean rollBlock(Unit target) {
         Staff staff = getStaff();
         ShopItem item = target.type;
         blocked = false;
@@ -2774,11 +2774,11 @@ public final class BattleUnit {
     }
 
     private void enqueue(int[] command) {
-        if (prevTileY == -1) {
+        if (insertCursor == -1) {
             commands.add(command);
         } else {
-            commands.insert(command, prevTileY);
-            ++prevTileY;
+            commands.insert(command, insertCursor);
+            ++insertCursor;
         }
     }
 
@@ -2931,7 +2931,7 @@ public final class BattleUnit {
     }
 
     /**
-     * The -1 values act as "none" markers: a prevTileY of -1 makes enqueue append, and hitCount
+     * The -1 values act as "none" markers: a insertCursor of -1 makes enqueue append, and hitCount
      * and lastAction at -1 allow idle reactions in tickEffect.
      */
     private void initState() {
@@ -2940,7 +2940,7 @@ public final class BattleUnit {
         forcedFrame = -1;
         hitCount = -1;
         lastAction = -1;
-        prevTileY = -1;
+        insertCursor = -1;
         queueOrder = -1;
         spriteOverride = -1;
         actionHistory = new Animation();
@@ -2994,7 +2994,7 @@ public final class BattleUnit {
         // loop" ends the frame with the head still queued. Returning false tells the caller to
         // stop processing this unit for the frame.
         loop: while (commands.size > 0) {
-            prevTileY = 1;
+            insertCursor = 1;
             try {
                 // The returned array is the same object as the queue entry, so writes such as
                 // command[2]-- keep the progress for the next frame.
@@ -4541,8 +4541,8 @@ public final class BattleUnit {
                 }
             } finally {
                 // Runs on every way out of a command, including returns and exceptions, so
-                // prevTileY is only 1 while a command is running.
-                prevTileY = -1;
+                // insertCursor is only 1 while a command is running.
+                insertCursor = -1;
             }
         }
         // Reached when the queue is empty, or after a command asked to go on from this frame.
@@ -6853,10 +6853,10 @@ public final class BattleUnit {
         bonus2 = StreamUtil.readInt(in);
         animIndex = StreamUtil.readInt(in);
 
-        baseAtk = StreamUtil.readShort(in);
-        baseDef = StreamUtil.readShort(in);
-        baseSpd = StreamUtil.readShort(in);
-        baseLuck = StreamUtil.readShort(in);
+        attackerIndex = StreamUtil.readShort(in);
+        captorIndex = StreamUtil.readShort(in);
+        target2Index = StreamUtil.readShort(in);
+        mainTargetIndex = StreamUtil.readShort(in);
         attack = StreamUtil.readShort(in);
 
         action = StreamUtil.readByte(in);
@@ -6882,17 +6882,17 @@ public final class BattleUnit {
 
         // Both references are cleared first so that a record with target state 0 leaves neither
         // set.
-        adRef = null;
+        targetRef = null;
         target = null;
         byte targetState = StreamUtil.readByte(in);
         if (targetState == 1) {
             target = new Order();
             target.load(in);
         } else if (targetState == 2) {
-            adRef = new int[3];
-            adRef[0] = StreamUtil.readShort(in);
-            adRef[1] = StreamUtil.readShort(in);
-            adRef[2] = StreamUtil.readByte(in);
+            targetRef = new int[3];
+            targetRef[0] = StreamUtil.readShort(in);
+            targetRef[1] = StreamUtil.readShort(in);
+            targetRef[2] = StreamUtil.readByte(in);
         }
         delay = StreamUtil.readInt(in);
         int actorIndex = StreamUtil.readInt(in);
@@ -7032,7 +7032,7 @@ public final class BattleUnit {
                 Unit targetRegion = action.tile;
                 // For a placement-owned target only the target region's square and the Order's
                 // position in targetCursor are written, which gives the three values load puts
-                // into adRef.
+                // into targetRef.
                 StreamUtil.writeShort(out, targetRegion.tile.col);
                 StreamUtil.writeShort(out, targetRegion.tile.row);
                 int cursorIndex = action.cursor.indexOf(target);
@@ -8122,8 +8122,8 @@ public final class BattleUnit {
         // Setting size to zero drops every queued command at once, so getCommand returns null
         // afterwards.
         this.commands.size = 0;
-        if (this.prevTileY != -1) {
-            this.prevTileY = 0;
+        if (this.insertCursor != -1) {
+            this.insertCursor = 0;
         }
         // Dropping armorItem stops other units from reusing it through the list-entry check in
         // act.
@@ -8138,12 +8138,12 @@ public final class BattleUnit {
         if (attacker != null) {
             int[][] spots = attacker.getFootprint();
             if (animIndex < spots.length) {
-                int[] array = spots[this.animIndex];
-                Square e = attacker.tile;
-                int[] p2 = game.gridToScreen(e.col, e.row);
+                int[] spot = spots[this.animIndex];
+                Square tile = attacker.tile;
+                int[] origin = game.gridToScreen(tile.col, tile.row);
                 // Places the unit at the attacker tile's pixel position plus the spot's offsets,
                 // passing spot element 4 as the third argument.
-                this.setPosition((float) (p2[0] + array[2]), (float) (p2[1] + array[3]), array[4]);
+                this.setPosition((float) (origin[0] + spot[2]), (float) (origin[1] + spot[3]), spot[4]);
             }
         }
     }
@@ -8193,20 +8193,20 @@ public final class BattleUnit {
         int[] cell = game.map.toGridPoint(this.posX, this.posY);
         int i = cell[0];
         int j = cell[1];
-        int n = 0;
-        Square tile = null;
+        int hasDetour = 0;
+        Square detour = null;
         // When the unit is on the map and layer 18 has tiles, the first such tile near it becomes
         // a detour. The detour cell is one column to the right for variant 0, otherwise one row
         // down.
         if (game.map.inBounds(cell[0], cell[1]) && game.map.byType[18].size > 0) {
-            Cell2[][] a = game.map.search(cell[0], cell[1]);
-            Square[] found = game.filterReachable(Game.toArray(game.map.byType[18]), a, false);
+            Cell2[][] search = game.map.search(cell[0], cell[1]);
+            Square[] found = game.filterReachable(Game.toArray(game.map.byType[18]), search, false);
             if (found.length > 0) {
-                tile = found[0];
-                n = 1;
-                i = tile.col;
-                j = tile.row;
-                if (tile.getVariant() == 0) {
+                detour = found[0];
+                hasDetour = 1;
+                i = detour.col;
+                j = detour.row;
+                if (detour.getVariant() == 0) {
                     ++i;
                 } else {
                     ++j;
@@ -8214,30 +8214,30 @@ public final class BattleUnit {
             }
         }
         // Exit choice: nearer exits get more weight
-        int[] array = new int[MapGrid.endPoints.length];
-        for (int k = 0; k < array.length; ++k) {
-            array[k] = Math.abs(MapGrid.endPoints[k][0] - i) + Math.abs(MapGrid.endPoints[k][1] - j);
+        int[] weights = new int[MapGrid.endPoints.length];
+        for (int k = 0; k < weights.length; ++k) {
+            weights[k] = Math.abs(MapGrid.endPoints[k][0] - i) + Math.abs(MapGrid.endPoints[k][1] - j);
         }
-        int n2 = Game.maxOf(array) / 2;
-        for (int l = 0; l < array.length; ++l) {
-            array[l] = Game.max((n2 - array[l]) * 10, 1);
+        int halfMax = Game.maxOf(weights) / 2;
+        for (int l = 0; l < weights.length; ++l) {
+            weights[l] = Game.max((halfMax - weights[l]) * 10, 1);
         }
-        int c = Game.weightedIndex(array);
-        Square tile2 = game.map.tiles[MapGrid.endPoints[c][1]][MapGrid.endPoints[c][0]];
+        int exitIndex = Game.weightedIndex(weights);
+        Square exitTile = game.map.tiles[MapGrid.endPoints[exitIndex][1]][MapGrid.endPoints[exitIndex][0]];
         // The detour cell is stepped back by one when the chosen gate lies on the other side,
         // before the unit walks to the detour and then to the gate.
-        if (n != 0) {
-            int n3 = i;
-            int n4 = j;
-            if (tile.getVariant() == 1 && tile2.col < i) {
-                n3 = i - 1;
+        if (hasDetour != 0) {
+            int detourX = i;
+            int detourY = j;
+            if (detour.getVariant() == 1 && exitTile.col < i) {
+                detourX = i - 1;
             }
-            if (tile.getVariant() == 0 && tile2.row < j) {
-                n4 = j - 1;
+            if (detour.getVariant() == 0 && exitTile.row < j) {
+                detourY = j - 1;
             }
-            this.tryProc(game.gridToScreen(n3, n4));
+            this.walkTo(game.gridToScreen(detourX, detourY));
         }
-        this.tryProc(tile2.getScreenPosition());
+        this.walkTo(exitTile.getScreenPosition());
         this.queueIdle2();
         // Sets flag 0x2 and registers the unit with game.walkers after the path is queued.
         this.flags |= 0x2;
@@ -8259,22 +8259,22 @@ public final class BattleUnit {
         // values when their stored index is -1.
         this.attacker = null;
         this.captor = null;
-        if (this.baseAtk != -1) {
-            this.attacker = (Unit) game.map.segments.items[this.baseAtk];
+        if (this.attackerIndex != -1) {
+            this.attacker = (Unit) game.map.segments.items[this.attackerIndex];
         }
-        if (this.baseDef != -1) {
-            this.captor = (Unit) game.map.segments.items[this.baseDef];
+        if (this.captorIndex != -1) {
+            this.captor = (Unit) game.map.segments.items[this.captorIndex];
         }
-        if (this.baseSpd != -1) {
-            this.target2 = (Unit) game.map.segments.items[this.baseSpd];
+        if (this.target2Index != -1) {
+            this.target2 = (Unit) game.map.segments.items[this.target2Index];
         }
-        if (this.baseLuck != -1) {
-            this.mainTarget = (Unit) game.map.segments.items[this.baseLuck];
+        if (this.mainTargetIndex != -1) {
+            this.mainTarget = (Unit) game.map.segments.items[this.mainTargetIndex];
         }
-        if (this.adRef != null && this.adRef[2] != -1) {
-            // Resolves the target effect through the tile at adRef's column and row, its region's
-            // area, and the cursor entry at adRef[2].
-            this.target = (Order) game.map.tiles[this.adRef[1]][this.adRef[0]].getRegion().cargo.cursor.items[this.adRef[2]];
+        if (this.targetRef != null && this.targetRef[2] != -1) {
+            // Resolves the target effect through the tile at targetRef's column and row, its region's
+            // area, and the cursor entry at targetRef[2].
+            this.target = (Order) game.map.tiles[this.targetRef[1]][this.targetRef[0]].getRegion().cargo.cursor.items[this.targetRef[2]];
         }
     }
 
@@ -8282,24 +8282,24 @@ public final class BattleUnit {
         // Reservation checks run only when a map exists and this unit holds a tile. The reset
         // fields below are written in every case.
         if (game.map != null && this.actionType != -1 && this.tileX != -1 && this.tileY != -1) {
-            Square[][] f = game.map.tiles;
-            if (f[this.tileY][this.tileX] != null) {
-                Unit region = f[this.tileY][this.tileX].getRegion();
+            Square[][] tiles = game.map.tiles;
+            if (tiles[this.tileY][this.tileX] != null) {
+                Unit region = tiles[this.tileY][this.tileX].getRegion();
                 for (int i = 0; i < game.unitLists[1].size; ++i) {
-                    BattleUnit mine3 = (BattleUnit) game.unitLists[1].items[i];
+                    BattleUnit other = (BattleUnit) game.unitLists[1].items[i];
                     // Other units in list 1 that are waiting on command 12 (length other than 2),
                     // in the same region or on the same tile, get command[2] set to their crit
                     // plus 1.
-                    if (mine3 != this && mine3.actionType != -1 && mine3.slot == -1) {
-                        int[] command = mine3.getCommand();
-                        if (command != null && command[0] == 12 && command.length != 2 && f[mine3.tileY][mine3.tileX] != null) {
-                            Unit region2 = f[mine3.tileY][mine3.tileX].getRegion();
-                            boolean b = false;
-                            if ((region != null && region == region2) || (mine3.tileX == this.tileX && mine3.tileY == this.tileY)) {
-                                b = true;
+                    if (other != this && other.actionType != -1 && other.slot == -1) {
+                        int[] command = other.getCommand();
+                        if (command != null && command[0] == 12 && command.length != 2 && tiles[other.tileY][other.tileX] != null) {
+                            Unit otherRegion = tiles[other.tileY][other.tileX].getRegion();
+                            boolean sameSpot = false;
+                            if ((region != null && region == otherRegion) || (other.tileX == this.tileX && other.tileY == this.tileY)) {
+                                sameSpot = true;
                             }
-                            if (b) {
-                                command[2] = mine3.crit + 1;
+                            if (sameSpot) {
+                                command[2] = other.crit + 1;
                             }
                         }
                     }
@@ -8322,7 +8322,7 @@ public final class BattleUnit {
     /**
      * Walks to a point on the floor (used to leave through a gate).
      */
-    private void tryProc(int[] point) {
+    private void walkTo(int[] point) {
         queueWalk(point);
     }
 
