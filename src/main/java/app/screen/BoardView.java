@@ -2686,7 +2686,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 }
                 this.debugStep = 31;
                 if (Game.isFocused(this) && !this.autoTrack && showOverlays && this.targetUnit != null) {
-                    this.data.iconAtlas.draw(subCanvas, this.targetUnit.counters[0][5], this.targetUnit.baseY2 + offsetY - 14, 5, 0);
+                    this.data.iconAtlas.draw(subCanvas, this.targetUnit.counters[0][5], this.targetUnit.smoothY + offsetY - 14, 5, 0);
                 }
                 if (Game.isFocused(this) && !this.autoTrack && showOverlays && this.activeDish != null) {
                     int[] position = null;
@@ -6458,8 +6458,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                     // ユニットに移動
                     placeAt(
-                            targetUnit.baseAttack,
-                            targetUnit.baseY2
+                            targetUnit.smoothX,
+                            targetUnit.smoothY
                                     - targetUnit.getDefenseBonus() - 10);
 
                 }else{

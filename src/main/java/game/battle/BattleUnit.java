@@ -220,7 +220,7 @@ public final class BattleUnit {
      */
     public int animSpeed;
     public int agility;
-    public int hitCount3;
+    public int gainTotal;
     public int lastGain;
     public int buffTicks;
     public int morale;
@@ -267,7 +267,7 @@ public final class BattleUnit {
     public float offsetX;
     public float offsetY;
     public int facing;
-    public int frame2;
+    public int motionTicks;
     /**
      * Bit set read by hasFlag through Bits.has. moveToNearest clears bit 32 and ORs in 0x2.
      */
@@ -276,12 +276,12 @@ public final class BattleUnit {
     public int hp;
     public int attackPower;
     public int hpValue;
-    public int bonus2;
+    public int hpTicks;
     public int group;
     public int armor;
     public int rank;
-    public int baseAttack;
-    public int baseY2;
+    public int smoothX;
+    public int smoothY;
     /**
      * Region the unit is assigned to. In group 0, a null value makes the unit give up its attacker
      * and leave, or be removed outright when action is 1.
@@ -292,19 +292,19 @@ public final class BattleUnit {
     public int animIndex;
     public Unit captor;
     /**
-     * Ring-buffer write slot in cellWeights; always kept in 0..length-1 by the modulo in
+     * Ring-buffer write slot in recentPositions; always kept in 0..length-1 by the modulo in
      * smoothPosition.
      */
     private int historyIndex = 0;
     /**
-     * Number of samples stored so far, capped at cellWeights.length, so the average uses fewer
+     * Number of samples stored so far, capped at recentPositions.length, so the average uses fewer
      * samples until the buffer fills.
      */
-    private int stepIndex = 0;
+    private int sampleCount = 0;
     /**
      * Allocated as a 4 by 2 array by initGrid; stays null until then.
      */
-    private float[][] cellWeights = null;
+    private float[][] recentPositions = null;
     /**
      * Rows of per-action counters; historyCount is the number in use, and nextCounterRow grows
      * this array one row at a time beyond the first three.
@@ -1095,7 +1095,7 @@ public final class BattleUnit {
         this.posY = y;
         this.facing = direction;
         this.historyIndex = 0;
-        this.stepIndex = 0;
+        this.sampleCount = 0;
         this.smoothPosition();
     }
 
@@ -1390,7 +1390,7 @@ public final class BattleUnit {
             // a negative speed jumps straight to the destination
             this.posX = destX;
             this.posY = destY;
-            this.stepIndex = 0;
+            this.sampleCount = 0;
             smoothPosition();
             lastDeltaX = lastDeltaY = 0.0f;
             slideDx = slideDy = 0.0f;
@@ -2660,7 +2660,7 @@ public final class BattleUnit {
         this.armorItem = null;
         // hp and attackPower start at -1, a marker distinct from any real value.
         hp = -1;
-        hitCount3 = 0;
+        gainTotal = 0;
         this.energyPool = staff.energy;
         attackPower = -1;
         this.stance = 0;
@@ -2946,7 +2946,7 @@ public final class BattleUnit {
         actionHistory = new Animation();
         attackTarget = null;
         actionQueue = new Animation();
-        hitCount3 = 0;
+        gainTotal = 0;
         prevCounterValue = 0;
         attackPhase = 0;
         rageLevel = 0;
@@ -2961,9 +2961,9 @@ public final class BattleUnit {
      */
     private void initGrid() {
         int[] dims = new int[]{4, 2};
-        cellWeights = (float[][]) Array.newInstance(float.class, dims);
+        recentPositions = (float[][]) Array.newInstance(float.class, dims);
         historyIndex = 0;
-        this.stepIndex = 0;
+        this.sampleCount = 0;
         smoothPosition();
     }
 
@@ -4660,8 +4660,8 @@ public final class BattleUnit {
      * through queueWait, enqueue, queueItem, moveToward or queueCast and returns true; it returns false
      * only when nothing earlier applies and the unit is not in action mode 5. setPhase changes action,
      * and when leaving mode 5 it resets target and attackPhase so the next decideAction starts fresh.
-     * smoothPosition keeps recent posX/posY in the cellWeights ring buffer and writes a rounded
-     * average to baseAttack and baseY2. It throws if cellWeights is still null when called.
+     * smoothPosition keeps recent posX/posY in the recentPositions ring buffer and writes a rounded
+     * average to smoothX and smoothY. It throws if recentPositions is still null when called.
      */
 
     private boolean decideAction() {
@@ -5049,24 +5049,24 @@ public final class BattleUnit {
     public final void smoothPosition() {
         // Stores the newest sample before advancing, so the averaging loop starts from the slot
         // just written.
-        this.cellWeights[this.historyIndex][0] = this.posX;
-        this.cellWeights[this.historyIndex][1] = this.posY;
-        this.stepIndex++;
-        if (this.stepIndex > this.cellWeights.length) {
-            this.stepIndex = this.cellWeights.length;
+        this.recentPositions[this.historyIndex][0] = this.posX;
+        this.recentPositions[this.historyIndex][1] = this.posY;
+        this.sampleCount++;
+        if (this.sampleCount > this.recentPositions.length) {
+            this.sampleCount = this.recentPositions.length;
         }
-        this.historyIndex = (this.historyIndex + 1) % this.cellWeights.length;
+        this.historyIndex = (this.historyIndex + 1) % this.recentPositions.length;
         float sumX = 0.0f;
         float sumY = 0.0f;
-        for (int n = 0; n < this.stepIndex; n++) {
+        for (int n = 0; n < this.sampleCount; n++) {
             // (historyIndex + length - n - 1) % length walks back from the newest sample. E.g.
             // length 4 and historyIndex 2 visit slots 1, 0, 3, 2.
-            sumX += this.cellWeights[(this.historyIndex + this.cellWeights.length - n - 1) % this.cellWeights.length][0];
-            sumY += this.cellWeights[(this.historyIndex + this.cellWeights.length - n - 1) % this.cellWeights.length][1];
+            sumX += this.recentPositions[(this.historyIndex + this.recentPositions.length - n - 1) % this.recentPositions.length][0];
+            sumY += this.recentPositions[(this.historyIndex + this.recentPositions.length - n - 1) % this.recentPositions.length][1];
         }
-        if (this.stepIndex > 0) {
-            sumX /= (float) this.stepIndex;
-            sumY /= (float) this.stepIndex;
+        if (this.sampleCount > 0) {
+            sumX /= (float) this.sampleCount;
+            sumY /= (float) this.sampleCount;
         }
         // If the average is more than 6 away in x or 3 away in y, the raw position is used, so
         // large jumps are not smoothed.
@@ -5092,13 +5092,13 @@ public final class BattleUnit {
         if (frac2 <= -0.5f) {
             sumY -= 1.0f;
         }
-        this.baseAttack = (int) sumX;
-        this.baseY2 = (int) sumY;
+        this.smoothX = (int) sumX;
+        this.smoothY = (int) sumY;
     }
 
     public final void setPhase(int newPhase) {
-        this.frame2 = 0;
-        // Every phase change resets frame2 and sets hp to -1.
+        this.motionTicks = 0;
+        // Every phase change resets motionTicks and sets hp to -1.
         this.hp = -1;
         if (newPhase == 4) {
             this.attack = 0;
@@ -5154,8 +5154,8 @@ public final class BattleUnit {
         historyCount = 0;
         // baseX and baseY are the unit's screen point before the offset; baseY is reused for the
         // held item of the default kind, so that item ignores lift and tile nudges.
-        int baseX = baseAttack;
-        int baseY = this.baseY2;
+        int baseX = smoothX;
+        int baseY = this.smoothY;
         // groundY raises the screen point by the unit's height offset; lift is subtracted
         // separately below.
         int groundY = baseY - getDefenseBonus();
@@ -5164,7 +5164,7 @@ public final class BattleUnit {
         int[] cell = game.map.toGridPoint(posX, posY);
         Square tile = game.map.tiles[cell[1]][cell[0]];
         // The main entry starts as the walking pose: kind 1, directional sprite 2 and that
-        // sprite's frame at frame2; later steps only overwrite it.
+        // sprite's frame at motionTicks; later steps only overwrite it.
         int[] entry = nextCounterRow();
         entry[1] = -1;
         entry[5] = baseX + offsetX;
@@ -5174,7 +5174,7 @@ public final class BattleUnit {
         // between pixels. For groundY 200 and lift 5 the depth is 19500.
         entry[2] = (groundY - lift) * 100;
         entry[3] = Game.directionalSprite(2, facing);
-        entry[4] = game.frameFor(entry[3], frame2);
+        entry[4] = game.frameFor(entry[3], motionTicks);
         // On a kind 14 tile in state 1 or 2, a unit whose depth is below the tile's depth is
         // pulled toward it: the gap is cut to a tenth, truncated toward zero. Depth 1000 against
         // 1500 becomes 1500 + (-500)/10 = 1450, still below the tile.
@@ -5256,16 +5256,16 @@ public final class BattleUnit {
                     } else if (this.action == 2) {
                         if (rideState == 1) {
                             entry[3] = Game.directionalSprite(6, facing);
-                            entry[4] = game.frameFor(entry[3], frame2);
+                            entry[4] = game.frameFor(entry[3], motionTicks);
                         }
                     } else if (this.action == 6) {
                         entry[3] = Game.directionalSprite(78, facing);
                         entry[4] = 0;
                         // State 6 holds frame 0 for 20 ticks, then loops a 28-tick cycle: frame 1
-                        // for 12 ticks, 2 for 4, 3 for 8 and 2 for 4. At frame2 40 the phase
+                        // for 12 ticks, 2 for 4, 3 for 8 and 2 for 4. At motionTicks 40 the phase
                         // is 20, giving frame 3.
-                        if (frame2 >= 20) {
-                            int phase = (frame2 - 20) % 28;
+                        if (motionTicks >= 20) {
+                            int phase = (motionTicks - 20) % 28;
                             if (phase < 12) {
                                 entry[4] = 1;
                             } else if (phase >= 16 && phase < 24) {
@@ -5281,13 +5281,13 @@ public final class BattleUnit {
                     } else if (this.action == 3) {
                         // State 3 shows frame 1 of sprite 59 for the first 8 ticks of action 48,
                         // otherwise sprite 51 alternating frames 2 and 3 every 8 ticks;
-                        // frame2 20 gives 20/8%2+2 = 2.
+                        // motionTicks 20 gives 20/8%2+2 = 2.
                         if (actionId == 48 && actionTime >= 0 && actionTime < 8) {
                             entry[3] = Game.directionalSprite(59, facing);
                             entry[4] = 1;
                         } else {
                             entry[3] = Game.directionalSprite(51, facing);
-                            entry[4] = frame2 / 8 % 2 + 2;
+                            entry[4] = motionTicks / 8 % 2 + 2;
                         }
                         // With a target and an overlay, an extra entry is placed relative to the
                         // target's tile. It stays kind 9 only while action 48 has time 0 through
@@ -6641,7 +6641,7 @@ public final class BattleUnit {
                 case 46:
                     {
                         // Action 46 takes its frame from sprite 74's animation at actionTime
-                        // instead of frame2.
+                        // instead of motionTicks.
                         entry[3] = Game.directionalSprite(74, facing);
                         entry[4] = game.frameFor(entry[3], actionTime);
                         break;
@@ -6830,10 +6830,10 @@ public final class BattleUnit {
         offsetX = StreamUtil.readFloat(in);
         offsetY = StreamUtil.readFloat(in);
         facing = StreamUtil.readByte(in);
-        frame2 = StreamUtil.readInt(in);
+        motionTicks = StreamUtil.readInt(in);
         flags = StreamUtil.readInt(in);
         hp = StreamUtil.readInt(in);
-        hitCount3 = StreamUtil.readInt(in);
+        gainTotal = StreamUtil.readInt(in);
         lastGain = StreamUtil.readInt(in);
         buffTicks = StreamUtil.readInt(in);
         morale = StreamUtil.readInt(in);
@@ -6850,7 +6850,7 @@ public final class BattleUnit {
         aura = StreamUtil.readInt(in);
         baseRange = StreamUtil.readInt(in);
         hpValue = StreamUtil.readInt(in);
-        bonus2 = StreamUtil.readInt(in);
+        hpTicks = StreamUtil.readInt(in);
         animIndex = StreamUtil.readInt(in);
 
         attackerIndex = StreamUtil.readShort(in);
@@ -6965,10 +6965,10 @@ public final class BattleUnit {
         StreamUtil.writeFloat(out, offsetX);
         StreamUtil.writeFloat(out, offsetY);
         StreamUtil.writeByte(out, facing);
-        StreamUtil.writeInt(out, frame2);
+        StreamUtil.writeInt(out, motionTicks);
         StreamUtil.writeInt(out, flags);
         StreamUtil.writeInt(out, hp);
-        StreamUtil.writeInt(out, hitCount3);
+        StreamUtil.writeInt(out, gainTotal);
         StreamUtil.writeInt(out, lastGain);
         StreamUtil.writeInt(out, buffTicks);
         StreamUtil.writeInt(out, morale);
@@ -6985,7 +6985,7 @@ public final class BattleUnit {
         StreamUtil.writeInt(out, aura);
         StreamUtil.writeInt(out, baseRange);
         StreamUtil.writeInt(out, hpValue);
-        StreamUtil.writeInt(out, bonus2);
+        StreamUtil.writeInt(out, hpTicks);
         StreamUtil.writeInt(out, animIndex);
         // Regions are stored as their index in game.map.segments, with -1 when the reference is
         // null.
@@ -7140,24 +7140,24 @@ public final class BattleUnit {
         }
         if (game.status.values[26] == 3) {
             hpValue = staff.skillLevels[0];
-            bonus2 = 0;
+            hpTicks = 0;
         } else {
             if (action == 6 || action == 1 || action == 7) {
                 if (hpValue < staff.skillLevels[0]) {
-                    // bonus2 is a countdown to the next point. With skillLevels[0] of 10 it drops
+                    // hpTicks is a countdown to the next point. With skillLevels[0] of 10 it drops
                     // by 5 per tick, so hpValue gains one point every 20 ticks until it reaches
                     // that level.
-                    bonus2 -= Game.max(staff.skillLevels[0] * 100 / 200, 1);
-                    if (bonus2 <= 0) {
-                        bonus2 = 100;
+                    hpTicks -= Game.max(staff.skillLevels[0] * 100 / 200, 1);
+                    if (hpTicks <= 0) {
+                        hpTicks = 100;
                         hpValue++;
                     }
                 }
             } else if (hpValue > 0) {
                 // Outside actions 1, 6 and 7, hpValue drains one point every 50 ticks, because
-                // bonus2 climbs by 2 up to 100.
-                if ((bonus2 += 2) >= 100) {
-                    bonus2 = 0;
+                // hpTicks climbs by 2 up to 100.
+                if ((hpTicks += 2) >= 100) {
+                    hpTicks = 0;
                     hpValue--;
                 }
             }
@@ -7174,18 +7174,18 @@ public final class BattleUnit {
             if (offsetX != 0.0F || offsetY != 0.0F) {
                 // The modulo keeps the walk counter positive during long moves; standing still
                 // resets it to 0.
-                frame2 = (frame2 + 1) % 0x3fffffff;
+                motionTicks = (motionTicks + 1) % 0x3fffffff;
             } else {
-                frame2 = 0;
+                motionTicks = 0;
             }
         } else if (action == 3) {
-            frame2++;
+            motionTicks++;
         } else if (action == 6 || action == 7) {
-            frame2++;
+            motionTicks++;
         } else if (action == 4 && attacker != null) {
-            frame2++;
+            motionTicks++;
         } else {
-            frame2 = 0;
+            motionTicks = 0;
         }
         // pick the facing from the movement on the isometric axes
         if (offsetX * offsetX + offsetY * offsetY >= 1.243225F) {
@@ -7365,7 +7365,7 @@ public final class BattleUnit {
         if (buffTicks > 0) {
             buffTicks++;
             staff.getWage();
-            // From tick 21 on, a fifth of lastGain moves into hitCount3 and morale each tick. The
+            // From tick 21 on, a fifth of lastGain moves into gainTotal and morale each tick. The
             // rounding is toward zero but the step is at least one unit with lastGain's sign: 12
             // gives 2, 3 gives 1, -7 gives -1. Resetting buffTicks to 20 makes the transfer repeat
             // every tick until lastGain is 0.
@@ -7381,7 +7381,7 @@ public final class BattleUnit {
                 }
                 lastGain -= step;
                 buffTicks = 20;
-                hitCount3 = Game.max(hitCount3 + step, 0);
+                gainTotal = Game.max(gainTotal + step, 0);
                 morale = Game.max(step + morale, 0);
                 int endurance = staff.ability;
                 // With endurance of at least 100, morale is capped at fatigue. Otherwise reaching
@@ -8020,11 +8020,11 @@ public final class BattleUnit {
                             case 6:
                                 // hpValue as a percentage of the unit type's first skill level.
                                 int hpRatio = this.hpValue * 100 / entityType.skillLevels[0];
-                                if (this.frame2 >= 20) {
-                                    // From frame2 20 on, time is split into cycles of 28 with a
-                                    // window at steps 20 to 23. For example, frame2 42 gives step
+                                if (this.motionTicks >= 20) {
+                                    // From motionTicks 20 on, time is split into cycles of 28 with a
+                                    // window at steps 20 to 23. For example, motionTicks 42 gives step
                                     // 22, which fires if health is at least 95%.
-                                    int cycle = (this.frame2 - 20) % 28;
+                                    int cycle = (this.motionTicks - 20) % 28;
                                     if (cycle >= 20 && cycle < 24 && hpRatio >= 95) {
                                         this.enqueue(new int[] {49, 0, 0});
                                         // A result of 0 shows item 14 and 1 shows item 41. Any
@@ -8351,7 +8351,7 @@ public final class BattleUnit {
             commands.clear();
         }
         commands = null;
-        cellWeights = null;
+        recentPositions = null;
         counters = null;
     }
 
