@@ -1711,7 +1711,7 @@ public final class Game {
 		if (unit == null) {
 			unit = spawnUnit(0, cook.slot);
 		}
-		unit.target2 = unit.mainTarget = room;
+		unit.station = unit.mainTarget = room;
 		unit.beginAction(room);
 		this.activeCook = new Development();
 		this.activeCook.product = this.selected = this.playerDish = (Dish) menu.items[0];

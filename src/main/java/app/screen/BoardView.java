@@ -6974,7 +6974,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     BattleUnit respawned = data.spawnUnit(0, savedLevel);
                                     int[] next = placed.getTileRow(1, 0);
 
-                                    respawned.target2 = placed;
+                                    respawned.station = placed;
                                     respawned.attacker = placed;
 
                                     respawned.setFacing(next[0]);

@@ -246,11 +246,11 @@ public final class BattleUnit {
     private int insertCursor;
     /**
      * Index into game.map.segments from which restoreRefs rebuilds attacker. -1 means none, and the
-     * same holds for captorIndex (captor), target2Index (target2) and mainTargetIndex (mainTarget).
+     * same holds for captorIndex (captor), stationIndex (station) and mainTargetIndex (mainTarget).
      */
     private int attackerIndex;
     private int captorIndex;
-    private int target2Index;
+    private int stationIndex;
     private int mainTargetIndex;
     /**
      * Set only by load when the saved target state is 2: column, row and cursor index of the
@@ -286,7 +286,7 @@ public final class BattleUnit {
      * Region the unit is assigned to. In group 0, a null value makes the unit give up its attacker
      * and leave, or be removed outright when action is 1.
      */
-    public Unit target2;
+    public Unit station;
     public Unit mainTarget;
     public Unit attacker;
     public int animIndex;
@@ -2084,7 +2084,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Builds one turn's command list in a fixed order: an optional attack block aimed at target2,
+     * Builds one turn's command list in a fixed order: an optional attack block aimed at station,
      * an optional emote, a wait, then search, defend and retreat, plus an idle command when the
      * unit has no target at all. Passing true first empties the existing commands.
      */
@@ -2101,8 +2101,8 @@ public final class BattleUnit {
         // row supplies the pixel offset (args[2], args[3]), the delay (args[0]) and the guard type
         // (args[4]).
         if ((attackCooldown == 0) && (action != 1) && (action != 3)) {
-            if (target2 != null) {
-                Unit current = target2;
+            if (station != null) {
+                Unit current = station;
                 int[] args = current.getTileRow(1, 0);
 
                 Square toTile = current.tile;
@@ -2146,7 +2146,7 @@ public final class BattleUnit {
         queueSearch();
         queueDefend(1);
         queueRetreat();
-        if (target2 == null && mainTarget == null) {
+        if (station == null && mainTarget == null) {
             queueIdle2();
         }
     }
@@ -6855,7 +6855,7 @@ public final class BattleUnit {
 
         attackerIndex = StreamUtil.readShort(in);
         captorIndex = StreamUtil.readShort(in);
-        target2Index = StreamUtil.readShort(in);
+        stationIndex = StreamUtil.readShort(in);
         mainTargetIndex = StreamUtil.readShort(in);
         attack = StreamUtil.readShort(in);
 
@@ -6991,7 +6991,7 @@ public final class BattleUnit {
         // null.
         StreamUtil.writeShort(out, (attacker == null ? -1 : game.map.segments.indexOf(attacker)));
         StreamUtil.writeShort(out, (captor == null ? -1 : game.map.segments.indexOf(captor)));
-        StreamUtil.writeShort(out, (target2 == null ? -1 : game.map.segments.indexOf(target2)));
+        StreamUtil.writeShort(out, (station == null ? -1 : game.map.segments.indexOf(station)));
         StreamUtil.writeShort(out, (mainTarget == null ? -1 : game.map.segments.indexOf(mainTarget)));
 
         StreamUtil.writeShort(out, attack);
@@ -7450,7 +7450,7 @@ public final class BattleUnit {
      * any queued commands keep running, and decides what to queue next only when the queue is empty.
      * Commands are int arrays added through enqueue and the queue* helpers, and getCommand reads the
      * head. clearCommands and releaseTile reset the queue and the reserved-tile fields before
-     * moveToNearest sends the unit toward a gate. Region links (attacker, captor, target2, mainTarget)
+     * moveToNearest sends the unit toward a gate. Region links (attacker, captor, station, mainTarget)
      * are held directly and can be rebuilt from stored indices by restoreRefs. A shared static Game
      * supplies the map, unit lists, settings and random numbers. The static pathNodes and moveTable
      * scratch arrays are reused by every unit during target selection.
@@ -7587,7 +7587,7 @@ public final class BattleUnit {
                         // With no assigned region the attacker link is dropped. Action 1 removes
                         // the unit from the game, and the return keeps the removed unit from
                         // queuing more commands.
-                        if (this.target2 == null) {
+                        if (this.station == null) {
                             this.attacker = null;
                             if (this.action == 1) {
                                 game.removeUnit(this);
@@ -7608,9 +7608,9 @@ public final class BattleUnit {
                         if (this.action != 1) {
                             Square here = game.map.tileAt(this.posX, this.posY);
                             // Leaves when the tile under the unit is missing, belongs to a region
-                            // other than target2, or the unit type has status 2. Status 2 also
+                            // other than station, or the unit type has status 2. Status 2 also
                             // shows item 30 before the search and defend commands.
-                            if (here == null || here.getRegion() != this.target2 || entityType.status == 2) {
+                            if (here == null || here.getRegion() != this.station || entityType.status == 2) {
                                 this.attacker = null;
                                 this.setPhase(0);
                                 if (entityType.status == 2) {
@@ -7624,14 +7624,14 @@ public final class BattleUnit {
                             }
                         }
                     }
-                    // Action 1 with status 1 walks to mainTarget if set, otherwise to target2.
+                    // Action 1 with status 1 walks to mainTarget if set, otherwise to station.
                     // This happens only while setting 26 is 0 or 1.
                     if (this.action == 1 && entityType.status == 1) {
                         if (game.status.values[26] == 0 || game.status.values[26] == 1) {
                             if (this.mainTarget != null) {
                                 this.moveToRegion(this.mainTarget);
-                            } else if (this.target2 != null) {
-                                this.moveToRegion(this.target2);
+                            } else if (this.station != null) {
+                                this.moveToRegion(this.station);
                             }
                         }
                     } else if (this.hasOverlay() && (this.action == 0 || this.action == 6 || this.action == 7) && entityType.status == 1) {
@@ -7650,10 +7650,10 @@ public final class BattleUnit {
                                     if (this.mainTarget != null) {
                                         this.beginTurn(true);
                                     } else {
-                                        // Defaults the attacker region to target2, so every branch
+                                        // Defaults the attacker region to station, so every branch
                                         // below can use attacker's tile, spots and occupants.
                                         if (this.attacker == null) {
-                                            this.attacker = this.target2;
+                                            this.attacker = this.station;
                                         }
                                         Placement entity = this.getEntity();
                                         // crowd is the load of the unit's area, or 0 when the unit
@@ -7774,9 +7774,9 @@ public final class BattleUnit {
                                                     Dish candidate = (Dish) game.dishLists[0].items[idx];
                                                     if (candidate.palette[5] < 3 && game.demandOf(ownEntity) > 0) {
                                                         this.attackTarget = candidate;
-                                                        // ammo is set to the number of seats in target2, not
+                                                        // ammo is set to the number of seats in station, not
                                                         // in attacker.
-                                                        this.ammo = this.target2.slots.length;
+                                                        this.ammo = this.station.slots.length;
                                                         found = true;
                                                         break;
                                                     }
@@ -7987,7 +7987,7 @@ public final class BattleUnit {
                                                     }
                                                 }
                                                 this.attackTarget = chosen == -1 ? null : creatures[chosen];
-                                                this.ammo = this.target2.slots.length;
+                                                this.ammo = this.station.slots.length;
                                             }
                                             // Once a creature is chosen, the unit approaches and
                                             // increments that creature's palette[5]. This
@@ -8255,7 +8255,7 @@ public final class BattleUnit {
     }
 
     public final void restoreRefs() {
-        // attacker and captor are always cleared first. target2 and mainTarget keep their current
+        // attacker and captor are always cleared first. station and mainTarget keep their current
         // values when their stored index is -1.
         this.attacker = null;
         this.captor = null;
@@ -8265,8 +8265,8 @@ public final class BattleUnit {
         if (this.captorIndex != -1) {
             this.captor = (Unit) game.map.segments.items[this.captorIndex];
         }
-        if (this.target2Index != -1) {
-            this.target2 = (Unit) game.map.segments.items[this.target2Index];
+        if (this.stationIndex != -1) {
+            this.station = (Unit) game.map.segments.items[this.stationIndex];
         }
         if (this.mainTargetIndex != -1) {
             this.mainTarget = (Unit) game.map.segments.items[this.mainTargetIndex];
@@ -8358,14 +8358,14 @@ public final class BattleUnit {
     /** Returns the placement on the region the target unit faces, if that region holds one. */
     public final Placement getEntity() {
         Placement entity = null;
-        if (target2 != null) {
-            int direction = ShopItem.toSlotType(target2.direction);
+        if (station != null) {
+            int direction = ShopItem.toSlotType(station.direction);
             if (direction != -1) {
                 // Offset [1] shifts the row and offset [0] the column, relative to the target's
                 // tile.
-                Square[] column = game.map.tiles[target2.tile.row
+                Square[] column = game.map.tiles[station.tile.row
                         + Game.directionOffsets[direction][1]];
-                byte x = target2.tile.col;
+                byte x = station.tile.col;
                 Square region = column[Game.directionOffsets[direction][0] + x];
                 if (region.getTileType() == 3) {
                     entity = region.getRegion().cargo;

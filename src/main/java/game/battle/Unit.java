@@ -286,9 +286,9 @@ public final class Unit
 					game.removeUnit(target);
 				}
 			}
-			if(target.target2 == this)
+			if(target.station == this)
 			{
-				target.target2 = null;
+				target.station = null;
 			}
 			if(target.attacker == this)
 			{
@@ -754,7 +754,7 @@ public final class Unit
 
 					// Picks the free hired staff with the highest sum of skills 1 and 3. The
 					// strict < keeps the earlier one on ties, and allStaff[6] stays chosen when
-					// every sum is 0. Staff whose unit has an overlay, a target2, or a status
+					// every sum is 0. Staff whose unit has an overlay, a station, or a status
 					// other than 1 are skipped.
 					int i5 = 0;
 					Staff candidate;
@@ -764,7 +764,7 @@ public final class Unit
 						BattleUnit unit = game.findUnitForStaff(candidate.slot);
 						if(unit != null)
 						{
-							if(unit.hasOverlay() || unit.target2 != null || unit.action != 1)
+							if(unit.hasOverlay() || unit.station != null || unit.action != 1)
 							{
 								continue;
 							}
@@ -790,7 +790,7 @@ public final class Unit
 					BattleUnit unit = game.spawnUnit(0, staffId);
 
 					int[] ai = getTileRow(1, 0);
-					unit.target2 = this;
+					unit.station = this;
 					unit.attacker = this;
 					unit.setFacing(ai[0]);
 					unit.frameCount = ac.groupId;

@@ -188,7 +188,7 @@ public class BattleUnitTest {
         Unit station = map.placeTile(STATION, 20, 22, true, 3).getRegion();
         BattleUnit cook = station.target;
         assertNotNull(cook);
-        assertSame(station, cook.target2);
+        assertSame(station, cook.station);
         Placement lane = belt[0].cargo;
         // with no dish on any list there is nothing to pick, and the cook waits
         for (int i = 0; i < 200; i++) {
