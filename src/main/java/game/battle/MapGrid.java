@@ -355,19 +355,19 @@ public final class MapGrid
                 } else
                 if(forbiddenDir != -1 && Game.STEP_DIRECTIONS[dir] != forbiddenDir)
                     p++;
-                int k = node.distance + p;
-                int e = 0;
+                int cost = node.distance + p;
+                int estimate = 0;
                 if(destCol != -1)
-                    e = (Math.abs(ny - destRow) + Math.abs(nx - destCol)) * 10 * 3;
+                    estimate = (Math.abs(ny - destRow) + Math.abs(nx - destCol)) * 10 * 3;
                 Cell2 dest = searchNodes[ny][nx];
                 // Equal totals also replace the parent, and popped cells are not excluded, so an
                 // improved cell goes back into the queue.
-                if(k + e <= dest.bestDistance)
+                if(cost + estimate <= dest.bestDistance)
                 {
                     dest.parentX = node.cellX;
                     dest.parentY = node.cellY;
-                    dest.distance = k;
-                    dest.bestDistance = e + k;
+                    dest.distance = cost;
+                    dest.bestDistance = estimate + cost;
                     int newDist;
                     // Only a strictly lower docking total changes best; actDist keeps the lowest
                     // total seen.
@@ -594,39 +594,39 @@ public final class MapGrid
         // ranges are empty and every cell stays impassable.
         int rows = tiles.length;
         int cols = columnCount();
-label0:
+findMinCol:
         for(minCol = 0; minCol < cols; minCol++)
         {
             for(int i = 0; i < rows; i++)
                 if(tiles[i][minCol].getTileType() == 2)
-                    break label0;
+                    break findMinCol;
 
         }
 
-label1:
+findMaxCol:
         for(maxCol = cols - 1; maxCol >= 0; maxCol--)
         {
             for(int i = 0; i < rows; i++)
                 if(tiles[i][maxCol].getTileType() == 2)
-                    break label1;
+                    break findMaxCol;
 
         }
 
-label2:
+findMinRow:
         for(minRow = 0; minRow < rows; minRow++)
         {
             for(int i = 0; i < cols; i++)
                 if(tiles[minRow][i].getTileType() == 2)
-                    break label2;
+                    break findMinRow;
 
         }
 
-label3:
+findMaxRow:
         for(maxRow = rows - 1; maxRow >= 0; maxRow--)
         {
             for(int i = 0; i < cols; i++)
                 if(tiles[maxRow][i].getTileType() == 2)
-                    break label3;
+                    break findMaxRow;
 
         }
 
@@ -774,10 +774,10 @@ label3:
         // the buckets before the change and the same cells go back afterwards.
         if(!this.loading && autoRefresh)
         {
-            for(int i1 = 0; i1 < width; i1++)
+            for(int dx = 0; dx < width; dx++)
             {
-                for(int j1 = 0; j1 < height; j1++)
-                    removeFromBuckets(tiles[originY - j1][originX - i1]);
+                for(int dy = 0; dy < height; dy++)
+                    removeFromBuckets(tiles[originY - dy][originX - dx]);
 
             }
 
@@ -802,24 +802,24 @@ label3:
                 // changes.
                 cache.clear();
             }
-            int j2 = item.getOffsetX(p);
-            int l2 = item.getOffsetY(p);
-            Square tiles[][] = new Square[l2][j2];
-            for(int i3 = 0; i3 < tiles.length; i3++)
+            int footWidth = item.getOffsetX(p);
+            int footHeight = item.getOffsetY(p);
+            Square tiles[][] = new Square[footHeight][footWidth];
+            for(int row = 0; row < tiles.length; row++)
             {
-                for(int k3 = 0; k3 < tiles[i3].length; k3++)
+                for(int col = 0; col < tiles[row].length; col++)
                 {
-                    int i4 = x - (j2 - 1) + k3;
-                    int k4 = y - (l2 - 1) + i3;
-                    if(this.tiles[k4][i4] == null)
+                    int tileCol = x - (footWidth - 1) + col;
+                    int tileRow = y - (footHeight - 1) + row;
+                    if(this.tiles[tileRow][tileCol] == null)
                     {
-                        this.tiles[k4][i4] = new Square(i4, k4);
-                        this.tiles[k4][i4].setTileAndVariant(0, 0);
+                        this.tiles[tileRow][tileCol] = new Square(tileCol, tileRow);
+                        this.tiles[tileRow][tileCol].setTileAndVariant(0, 0);
                     } else
-                    if(this.tiles[k4][i4].getRegion() != null)
-                        removeTile(this.tiles[k4][i4], false);
-                    tiles[i3][k3] = this.tiles[k4][i4];
-                    tiles[i3][k3].setRegion(unit);
+                    if(this.tiles[tileRow][tileCol].getRegion() != null)
+                        removeTile(this.tiles[tileRow][tileCol], false);
+                    tiles[row][col] = this.tiles[tileRow][tileCol];
+                    tiles[row][col].setRegion(unit);
                 }
 
             }
@@ -835,7 +835,7 @@ label3:
             if(!this.loading)
             {
                 Square first = unit.tiles[0][0];
-                refreshArea(first.col, first.row, j2, l2);
+                refreshArea(first.col, first.row, footWidth, footHeight);
             }
         } else
         {
@@ -844,10 +844,10 @@ label3:
         }
         if(!this.loading && autoRefresh)
         {
-            for(int j3 = 0; j3 < width; j3++)
+            for(int dx = 0; dx < width; dx++)
             {
-                for(int l3 = 0; l3 < height; l3++)
-                    addToBuckets(tiles[originY - l3][originX - j3]);
+                for(int dy = 0; dy < height; dy++)
+                    addToBuckets(tiles[originY - dy][originX - dx]);
 
             }
 
@@ -1009,13 +1009,13 @@ label3:
         int width = w + 2;
         int height = h + 2;
         Square[][] tiles = this.tiles;
-        for(int i1 = top; i1 < top + height; i1++)
+        for(int row = top; row < top + height; row++)
         {
-            for(int j1 = left; j1 < left + width; j1++)
+            for(int col = left; col < left + width; col++)
             {
-                if(i1 >= 0 && tiles.length > i1 && j1 >= 0 && tiles[i1].length > j1
-                        && (i1 != top && i1 != top + height - 1 || j1 != left && j1 != left + width - 1) && tiles[i1][j1] != null)
-                    tiles[i1][j1].updateMoveCosts();
+                if(row >= 0 && tiles.length > row && col >= 0 && tiles[row].length > col
+                        && (row != top && row != top + height - 1 || col != left && col != left + width - 1) && tiles[row][col] != null)
+                    tiles[row][col].updateMoveCosts();
             }
 
         }
@@ -1095,10 +1095,10 @@ label3:
             else
             if(variant == 1)
                 d = 0;
-            for(int i1 = 0; i1 < x; i1++)
+            for(int dx = 0; dx < x; dx++)
             {
-                for(int j1 = 0; j1 < y; j1++)
-                    placeTile(6, originX - i1, originY - j1, true, d);
+                for(int dy = 0; dy < y; dy++)
+                    placeTile(6, originX - dx, originY - dy, true, d);
 
             }
 
@@ -1106,12 +1106,12 @@ label3:
         // With loading set, empty ground left behind is filled with item 2.
         if(loading)
         {
-            for(int i1 = 0; i1 < x; i1++)
+            for(int dx = 0; dx < x; dx++)
             {
-                for(int j1 = 0; j1 < y; j1++)
+                for(int dy = 0; dy < y; dy++)
                 {
-                    int col = originX - i1;
-                    int row = originY - j1;
+                    int col = originX - dx;
+                    int row = originY - dy;
                     if(tiles[row][col].isEmptyGround())
                         placeTile(2, col, row, true);
                 }
@@ -1121,9 +1121,9 @@ label3:
         }
         if(!this.loading && autoRefresh)
         {
-            for(int i1 = 0; i1 < x; i1++)
-                for(int j1 = 0; j1 < y; j1++)
-                    addToBuckets(tiles[originY - j1][originX - i1]);
+            for(int dx = 0; dx < x; dx++)
+                for(int dy = 0; dy < y; dy++)
+                    addToBuckets(tiles[originY - dy][originX - dx]);
 
         }
         if(!this.loading)
@@ -1166,12 +1166,12 @@ label3:
 
             }
 
-            short bc = StreamUtil.readShort(is);
-            for(int i = 0; i < bc; i++)
+            short unitCount = StreamUtil.readShort(is);
+            for(int i = 0; i < unitCount; i++)
             {
-                Unit b = new Unit();
-                b.load(is, labelList);
-                segments.add(b);
+                Unit unit = new Unit();
+                unit.load(is, labelList);
+                segments.add(unit);
             }
 
         } finally
@@ -1184,14 +1184,14 @@ label3:
         throws IOException
     {
         byte flags[] = new byte[(tiles.length * tiles[0].length + 7) / 8];
-        int sq = 0;
+        int bit = 0;
         for(int i = bounds[1]; i <= bounds[3]; i++)
         {
             for(int j = bounds[0]; j <= bounds[2]; j++)
             {
                 if(tiles[i][j] != null)
-                    flags[sq / 8] |= 1 << sq % 8;
-                sq++;
+                    flags[bit / 8] |= 1 << bit % 8;
+                bit++;
             }
 
         }
@@ -1237,12 +1237,12 @@ label3:
                     Square t = tiles[i][j];
                     if(t == null)
                         continue;
-                    ShopItem a = t.resolveTile(false);
-                    if(a.width != 1 || a.height != 1)
+                    ShopItem item = t.resolveTile(false);
+                    if(item.width != 1 || item.height != 1)
                         continue;
-                    placeTile(a.kind, j, i, true, t.getVariant());
-                    if(a.hasFlag(32))
-                        a.bonus = Game.max(a.bonus - 1, 0);
+                    placeTile(item.kind, j, i, true, t.getVariant());
+                    if(item.hasFlag(32))
+                        item.bonus = Game.max(item.bonus - 1, 0);
                 }
 
             }
@@ -1254,12 +1254,12 @@ label3:
                     Square t = tiles[i][j];
                     if(t == null)
                         continue;
-                    ShopItem a = t.resolveTile(false);
-                    if(a == null || a.width <= 1 && a.height <= 1)
+                    ShopItem item = t.resolveTile(false);
+                    if(item == null || item.width <= 1 && item.height <= 1)
                         continue;
-                    placeTile(a.kind, j, i, true, t.getVariant());
-                    if(a.hasFlag(32))
-                        a.bonus = Game.max(a.bonus - 1, 0);
+                    placeTile(item.kind, j, i, true, t.getVariant());
+                    if(item.hasFlag(32))
+                        item.bonus = Game.max(item.bonus - 1, 0);
                 }
 
             }
@@ -1472,10 +1472,10 @@ label3:
             t.height = 0x7fffffff;
             for(int u = 0; u < units.size; u++)
             {
-                Unit obj = (Unit)units.items[u];
-                if(obj.delayTicks > 0)
+                Unit unit = (Unit)units.items[u];
+                if(unit.delayTicks > 0)
                     continue;
-                int h = Math.abs(obj.tile.col - t.offsets[0]) + Math.abs(obj.tile.row - t.offsets[1]);
+                int h = Math.abs(unit.tile.col - t.offsets[0]) + Math.abs(unit.tile.row - t.offsets[1]);
                 if(h < t.height)
                     t.height = h;
             }
@@ -1608,13 +1608,13 @@ label3:
 
     public final int congestion(int i)
     {
-        Placement z[] = sections[i];
+        Placement places[] = sections[i];
         int sum = 0;
-        int sum2 = 0;
-        for(int j = 0; j < z.length; j++)
+        int orderCount = 0;
+        for(int j = 0; j < places.length; j++)
         {
-            sum += z[j].frameCount();
-            sum2 += z[j].cursor.size;
+            sum += places[j].frameCount();
+            orderCount += places[j].cursor.size;
         }
 
         // Orders per five frames as a percentage: 60 frames and 6 orders give 6 * 100 / 12 = 50.
@@ -1622,7 +1622,7 @@ label3:
         int slots = sum / 5;
         if(slots == 0)
             return 100;
-        return (sum2 * 100) / slots;
+        return (orderCount * 100) / slots;
     }
 
     public final void removeRectFromBuckets(int left, int top, int w, int h)
@@ -2002,11 +2002,11 @@ find:
         sections = new Placement[allSections.size][];
         for(int i = 0; i < sections.length; i++)
         {
-            Animation z = (Animation)allSections.items[i];
-            sections[i] = new Placement[z.size];
+            Animation list = (Animation)allSections.items[i];
+            sections[i] = new Placement[list.size];
             for(int j = 0; j < sections[i].length; j++)
             {
-                sections[i][j] = (Placement)z.items[j];
+                sections[i][j] = (Placement)list.items[j];
                 // Zone index and position, which isSpaceFree and isSpacingOk use to index
                 // sections.
                 sections[i][j].cellX = i;
@@ -2021,9 +2021,9 @@ find:
 
         for(int i = 0; i < sections.length; i++)
         {
-            Placement z[] = sections[i];
-            for(int j = 0; j < z.length; j++)
-                z[j].locked = routeFlags[i];
+            Placement places[] = sections[i];
+            for(int j = 0; j < places.length; j++)
+                places[j].locked = routeFlags[i];
 
         }
     }
@@ -2050,11 +2050,11 @@ find:
         {
             tint = 128;
         }
-        for(int i1 = 0; i1 < tiles.length; i1++)
+        for(int row = 0; row < tiles.length; row++)
         {
-            for(int j1 = 0; j1 < tiles[i1].length; j1++)
+            for(int col = 0; col < tiles[row].length; col++)
             {
-                Square s = tiles[i1][j1];
+                Square s = tiles[row][col];
                 s.brightness = 255;
                 if(s.isOverlayBlocked())
                 {
@@ -2180,10 +2180,10 @@ find:
             Unit car = (Unit)byType[18].items[i];
             for(int j = 0; j < car.tiles.length; j++)
             {
-                for(int i1 = 0; i1 < car.tiles[j].length; i1++)
+                for(int k = 0; k < car.tiles[j].length; k++)
                 {
-                    if(!car.tiles[j][i1].replaceFirstStepOfType(10, 0))
-                        car.tiles[j][i1].insertPathStep(10, 0, 0);
+                    if(!car.tiles[j][k].replaceFirstStepOfType(10, 0))
+                        car.tiles[j][k].insertPathStep(10, 0, 0);
                 }
 
             }
