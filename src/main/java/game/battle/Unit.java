@@ -229,7 +229,7 @@ public final class Unit
 	{
 		Square[][] map = game.map.tiles;
 
-		ShopItem ac = type;
+		ShopItem unitType = type;
 
 		BattleUnit unit;
 		for(int i = 0; i < game.units.size; i++)
@@ -297,11 +297,11 @@ public final class Unit
 			target = null;
 		}
 
-		if(ac.kind == 62)
+		if(unitType.kind == 62)
 		{
 			// Storage is trimmed from the end down to the limit minus this unit's capacity. With
 			// limit 30, capacity 10 and 25 items, the last 5 are dropped.
-			int limit = game.getStorageLimit() - ac.useSlots[0];
+			int limit = game.getStorageLimit() - unitType.useSlots[0];
 			while(limit < game.storage.size)
 			{
 				game.storage.removeAt(game.storage.size - 1);
@@ -370,16 +370,16 @@ public final class Unit
 
 		if(!game.map.loading)
 		{
-			if(ac.rarity == 3)
+			if(unitType.rarity == 3)
 			{
 				game.map.buildZones();
 				game.map.updateTileStates();
 			}
-			else if(ac.rarity == 4)
+			else if(unitType.rarity == 4)
 			{
 				game.map.updateTileStates();
 			}
-			else if(ac.kind == 18)
+			else if(unitType.kind == 18)
 			{
 				game.map.buildRoutes();
 			}
@@ -720,33 +720,33 @@ public final class Unit
 	{
 
 		Square[][] city = game.map.tiles;
-		ShopItem ac = type;
+		ShopItem unitType = type;
 
 		delayTicks = 0;
-		if(ac != null)
+		if(unitType != null)
 		{
 			updateFacing();
 
-			if(ac.kind == 13 || ac.rarity == 4)
+			if(unitType.kind == 13 || unitType.rarity == 4)
 			{
 				// Each row is {kind, staff id or -1 to choose one, attack cooldown}. Any kind
-				// reaching here needs a row, since otherwise i3 stays -1 and is used as an index.
-				int[][] isa =
+				// reaching here needs a row, since otherwise row stays -1 and is used as an index.
+				int[][] stationRows =
 				{ { 58, -1, 0 }, { 17, -1, 0 }, { 13, 2, 1 } };
 
-				int i3 = -1;
-				int i2 = 0;
+				int row = -1;
+				int i = 0;
 
-				for(; i2 < isa.length; i2++)
+				for(; i < stationRows.length; i++)
 				{
-					if(isa[i2][0] == ac.kind)
+					if(stationRows[i][0] == unitType.kind)
 					{
-						i3 = i2;
+						row = i;
 						break;
 					}
 				}
 
-				int staffId = isa[i3][1];
+				int staffId = stationRows[row][1];
 
 				if(staffId == -1)
 				{
@@ -756,11 +756,11 @@ public final class Unit
 					// strict < keeps the earlier one on ties, and allStaff[6] stays chosen when
 					// every sum is 0. Staff whose unit has an overlay, a station, or a status
 					// other than 1 are skipped.
-					int i5 = 0;
+					int bestSum = 0;
 					Staff candidate;
-					for(i2 = 0; i2 < game.hiredStaff.size; i2++)
+					for(i = 0; i < game.hiredStaff.size; i++)
 					{
-						candidate = (Staff)game.hiredStaff.items[i2];
+						candidate = (Staff)game.hiredStaff.items[i];
 						BattleUnit unit = game.findUnitForStaff(candidate.slot);
 						if(unit != null)
 						{
@@ -769,11 +769,11 @@ public final class Unit
 								continue;
 							}
 						}
-						int i4 = candidate.skillLevels[1];
-						i4 += candidate.skillLevels[3];
-						if(i5 < i4)
+						int sum = candidate.skillLevels[1];
+						sum += candidate.skillLevels[3];
+						if(bestSum < sum)
 						{
-							i5 = i4;
+							bestSum = sum;
 							staff = candidate;
 						}
 					}
@@ -789,13 +789,13 @@ public final class Unit
 				{
 					BattleUnit unit = game.spawnUnit(0, staffId);
 
-					int[] ai = getTileRow(1, 0);
+					int[] spot = getTileRow(1, 0);
 					unit.station = this;
 					unit.attacker = this;
-					unit.setFacing(ai[0]);
-					unit.frameCount = ac.groupId;
+					unit.setFacing(spot[0]);
+					unit.frameCount = unitType.groupId;
 
-					unit.attackCooldown = isa[i3][2];
+					unit.attackCooldown = stationRows[row][2];
 					unit.setPhase(2);
 					target = unit;
 					// In these modes the spawned unit gets flag 2 and ends in phase 1 instead of
@@ -807,21 +807,21 @@ public final class Unit
 					}
 				}
 
-				if(ac.kind == 58)
+				if(unitType.kind == 58)
 				{
 					game.status.values[36] = 80;
 				}
 
 			}
 
-			if(ac.kind == 48)
+			if(unitType.kind == 48)
 			{
 
 				generateFormation();
 			}
 
-			int ofsx = ac.getOffsetX(direction);
-			int ofsy = ac.getOffsetY(direction);
+			int ofsx = unitType.getOffsetX(direction);
+			int ofsy = unitType.getOffsetY(direction);
 
 			for(int sy = 0; sy < ofsy; sy++)
 			{
@@ -917,16 +917,16 @@ public final class Unit
 
 			if(!game.map.loading)
 			{
-				if(ac.rarity == 3)
+				if(unitType.rarity == 3)
 				{
 					game.map.buildZones();
 					game.map.updateTileStates();
 				}
-				else if(ac.rarity == 4)
+				else if(unitType.rarity == 4)
 				{
 					game.map.updateTileStates();
 				}
-				else if(ac.kind == 18)
+				else if(unitType.kind == 18)
 				{
 					game.map.buildRoutes();
 				}
@@ -979,23 +979,23 @@ public final class Unit
 
 		if(effects != null && effects.size > 0)
 		{
-			// Iterates backwards so removeAt does not skip the next entry. ai[0] is a level and
-			// ai[3] its step; the level climbs to 40, then falls, and the list is dropped at 0.
+			// Iterates backwards so removeAt does not skip the next entry. effect[0] is a level and
+			// effect[3] its step; the level climbs to 40, then falls, and the list is dropped at 0.
 			for(int i = effects.size - 1; i >= 0; i--)
 			{
 				int[] list = (int[])effects.items[i];
 
 				if(type.kind == 18)
 				{
-					int[] ai = list;
-					ai[0] += ai[3];
-					ai[0] = Game.clamp(ai[0], 0, 40);
+					int[] effect = list;
+					effect[0] += effect[3];
+					effect[0] = Game.clamp(effect[0], 0, 40);
 
-					if(ai[0] >= 40)
+					if(effect[0] >= 40)
 					{
-						ai[3] = -1;
+						effect[3] = -1;
 					}
-					if(ai[0] <= 0)
+					if(effect[0] <= 0)
 					{
 						effects.removeAt(i);
 					}
@@ -1159,15 +1159,15 @@ public final class Unit
 	public final int updateMorale(boolean notify)
 	{
 		Square[][] squares = game.map.tiles;
-		ShopItem ac = type;
+		ShopItem unitType = type;
 		int previous = morale;
-		morale = ac.getFirstStat(0);
+		morale = unitType.getFirstStat(0);
 
 		if(abilityLevels != null)
 		{
 			for(int i = 0; i < abilityLevels.length; i++)
 			{
-				abilityLevels[i] = ac.equipSlots[i];
+				abilityLevels[i] = unitType.equipSlots[i];
 			}
 		}
 
@@ -1367,18 +1367,18 @@ public final class Unit
 	public final void updateFacing()
 	{
 		int facing = 0;
-		ShopItem ac = type;
+		ShopItem unitType = type;
 		int dir = direction;
 		int season = game.status.values[2];
-		if(ac.kind == 32)
+		if(unitType.kind == 32)
 		{
 			dir = Game.seasonalDirection(game.status.values[2]);
 		}
-		if(ac.kind == 33)
+		if(unitType.kind == 33)
 		{
 			dir = season == 6 ? 1 : 0;
 		}
-		if(ac.kind == 21)
+		if(unitType.kind == 21)
 		{
 			if(season == 11)
 			{
