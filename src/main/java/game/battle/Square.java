@@ -406,21 +406,21 @@ public final class Square {
     public final void applyTileEffects() {
         ShopItem tile = resolveTile(true);
         if (tile != null) {
-            int a;
+            int exitDir;
             if (this.hasTileFlag(64)) {
-                a = Square.game.map.pickExit(this.col, this.row, this.getTileId());
+                exitDir = Square.game.map.pickExit(this.col, this.row, this.getTileId());
                 // With flag 4096 the change goes to the whole region instead of this square.
                 if (this.hasTileFlag(4096)) {
-                    Unit g = this.region;
-                    if (a == -1) {
-                        g.setTypeAndDirection(tile.kind, 0);
+                    Unit region = this.region;
+                    if (exitDir == -1) {
+                        region.setTypeAndDirection(tile.kind, 0);
                     } else {
-                        g.setTypeAndDirection(tile.cooldown, a);
+                        region.setTypeAndDirection(tile.cooldown, exitDir);
                     }
-                } else if (a == -1) {
+                } else if (exitDir == -1) {
                     this.setTileAndVariant(tile.kind, 0);
                 } else {
-                    this.setTileAndVariant(tile.cooldown, a);
+                    this.setTileAndVariant(tile.cooldown, exitDir);
                 }
             }
 
@@ -429,40 +429,40 @@ public final class Square {
             }
 
             if (this.hasOverlayPermission() && this.overlay != -1 && Square.game.shopItems[this.overlay].hasFlag(64)) {
-                a = Square.game.map.pickExit(this.col, this.row, this.overlay);
-                if (a == -1) {
+                exitDir = Square.game.map.pickExit(this.col, this.row, this.overlay);
+                if (exitDir == -1) {
                     this.overlayParam = 0;
                 } else {
                     this.overlay = (short) Square.game.shopItems[this.overlay].cooldown;
-                    this.overlayParam = (short)a;
+                    this.overlayParam = (short)exitDir;
                 }
             }
 
-            MapGrid g1 = Square.game.map;
-            Square[][] tiles = g1.tiles;
+            MapGrid grid = Square.game.map;
+            Square[][] tiles = grid.tiles;
             int[][] dirs = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
 
             // update the four orthogonal neighbours as well
             for(int k = 0; k < dirs.length; ++k) {
-                int ni = this.col + dirs[k][0];
-                int dc = this.row + dirs[k][1];
-                if (g1.inBounds(ni, dc)) {
-                    Square s = tiles[dc][ni];
+                int nx = this.col + dirs[k][0];
+                int ny = this.row + dirs[k][1];
+                if (grid.inBounds(nx, ny)) {
+                    Square s = tiles[ny][nx];
                     if (s != null) {
                         ShopItem t = s.resolveTile(true);
                         if (s.hasTileFlag(64)) {
-                            int ink = g1.pickExit(ni, dc, t.kind);
-                            if (ink == -1) {
+                            int tileExit = grid.pickExit(nx, ny, t.kind);
+                            if (tileExit == -1) {
                                 if (t.duration != -1) {
                                     s.setTileAndVariant(t.duration, 0);
                                 }
                             } else {
-                                s.setTileAndVariant(t.cooldown, ink);
+                                s.setTileAndVariant(t.cooldown, tileExit);
                             }
                         }
 
                         if (s.hasOverlayPermission() && s.overlay != -1 && Square.game.shopItems[s.overlay].hasFlag(64)) {
-                            int exit = g1.pickExit(ni, dc, s.overlay);
+                            int exit = grid.pickExit(nx, ny, s.overlay);
                             if (exit == -1) {
                                 if (Square.game.shopItems[s.overlay].duration != -1) {
                                     s.overlay = (short) Square.game.shopItems[s.overlay].duration;
