@@ -1342,7 +1342,7 @@ public final class BattleUnit {
                 final Staff staff = getStaff();
                 // Power grows with the dish level: level 3 gives 20, and with powerFor 150 the
                 // power is 20*150/100 = 30.
-                final int power = (dish.tier * 5 + 5) * dish.nameFor(getStaff()) / 100;
+                final int power = (dish.tier * 5 + 5) * dish.rateFor(getStaff()) / 100;
                 final int rank = dish.levelFor(staff);
                 // Example: rank 2 gives 80, a roll of 10 makes 90, and 90*30/100 = 27 damage
                 // before rollExperience adjusts it.
@@ -2060,7 +2060,7 @@ public final class BattleUnit {
         Dish playerSprite = target.dish;
         // Integer division leaves a multiple of 10: score 250 with a factor of 37 gives 9250 / 100
         // = 92, then 92 / 10 * 10 = 90.
-        int exp = target.dish.currentScore() * playerSprite.nameFor(getStaff()) / 100 / 10 * 10;
+        int exp = target.dish.currentScore() * playerSprite.rateFor(getStaff()) / 100 / 10 * 10;
         playerSprite.palette[1] += exp;
         playerSprite.palette[3] += exp;
         // The pool is floored at zero, so an amount larger than the pool empties it rather than
@@ -4798,7 +4798,7 @@ public final class BattleUnit {
                         if (percentage >= 80 && candidate.categoryId == 4) {
                             scores[j] *= 2;
                         }
-                        scores[j] += candidate.nameFor(type) / 100;
+                        scores[j] += candidate.rateFor(type) / 100;
                     }
                     // sort candidates by descending score
                     for (int i = 0; i < scores.length - 1; i++) {
@@ -4987,7 +4987,7 @@ public final class BattleUnit {
                     if (energyPool >= dish.currentScore()) {
                         int suitability = order.dish.levelFor(type);
                         if (suitability != 0) {
-                            int rawScore = order.dish.nameFor(type);
+                            int rawScore = order.dish.rateFor(type);
                             int waitTicks = 0;
                             // Suitability 1..6 maps to 10, 5, 3, 2, 1, 0 wait units; any other
                             // value gives 0.

@@ -267,9 +267,9 @@ public final class Dish {
 		return this.extras[row * 2 + col];
 	}
 
-	public final int nameFor(Staff staff) {
-		int cursor = this.levelFor(staff);
-		return Heroine.rateSteps[cursor];
+	public final int rateFor(Staff staff) {
+		int level = this.levelFor(staff);
+		return Heroine.rateSteps[level];
 	}
 
 	public final int scoreFor(boolean useFlag) {
