@@ -168,11 +168,11 @@ public final class Dish {
 			for (j = 0; j < dish.ingredientIds[i].length; j++) {
 				if (dish.ingredientIds[i][j] == -1)
 					continue;
-				Heroine heroine2 = data.heroines[dish.ingredientIds[i][j]];
+				Heroine ingredient = data.heroines[dish.ingredientIds[i][j]];
 				// Totals add the full stat values, not the scaled ones. statValues must have at
 				// most four entries.
-				for (int k = 0; k < heroine2.statValues.length; k++) {
-					dish.totals[k] = dish.totals[k] + heroine2.statValues[k];
+				for (int k = 0; k < ingredient.statValues.length; k++) {
+					dish.totals[k] = dish.totals[k] + ingredient.statValues[k];
 				}
 			}
 		}
@@ -208,8 +208,8 @@ public final class Dish {
 			for (j = 0; j < dish.ingredientIds[i].length; j++) {
 				if (dish.ingredientIds[i][j] == -1)
 					continue;
-				Heroine heroine3 = data.heroines[dish.ingredientIds[i][j]];
-				dish.points = dish.points + heroine3.rarity;
+				Heroine ingredient = data.heroines[dish.ingredientIds[i][j]];
+				dish.points = dish.points + ingredient.rarity;
 			}
 		}
 		dish.updateTier();
