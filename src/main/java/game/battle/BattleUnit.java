@@ -520,7 +520,7 @@ public final class BattleUnit {
     }
 
     private void resetMove() {
-        this.queueToggle(false);
+        this.queueCooking(false);
     }
 
     private void queueRetreat() {
@@ -1280,16 +1280,16 @@ public final class BattleUnit {
      * 0 into 2 for a rarity-4 attacker while attackCooldown is zero, then ends in state 3 when the
      * attacker is mainTarget and in state 2 otherwise.
      */
-    public void beginAction(final Unit animal) {
+    public void beginAction(final Unit region) {
         flags = BitUtil.set(flags, 2);
         clearCommands();
-        this.attacker = animal;
-        final int[] tr = animal.getTileRow(1, 0);
-        final int[] pos = game.gridToScreen(animal.tile.col, animal.tile.row);
+        this.attacker = region;
+        final int[] spot = region.getTileRow(1, 0);
+        final int[] pos = game.gridToScreen(region.tile.col, region.tile.row);
 
-        setPosition((float) (pos[0] + tr[2]), (float) (pos[1] + tr[3]), tr[4]);
+        setPosition((float) (pos[0] + spot[2]), (float) (pos[1] + spot[3]), spot[4]);
 
-        if (this.attackCooldown == 0 && animal.type.rarity == 4) {
+        if (this.attackCooldown == 0 && region.type.rarity == 4) {
             if (facing == 3) {
                 facing = 1;
             } else if (facing == 0) {
@@ -1300,11 +1300,11 @@ public final class BattleUnit {
 
         enqueue(new int[] { 44, 0 });
 
-        if (animal.type.rarity == 4 && attackCooldown == 0 && game.status.values[26] == 0) {
+        if (region.type.rarity == 4 && attackCooldown == 0 && game.status.values[26] == 0) {
             queueRetreat(10, 20);
         }
 
-        if (animal == mainTarget) {
+        if (region == mainTarget) {
             setPhase(3);
         } else {
             setPhase(2);
@@ -1312,24 +1312,24 @@ public final class BattleUnit {
     }
 
     private void updateAnimSpeed(final Dish dish) {
-        final int sa;
+        final int speed;
         {
-            final int sl = getStaff().skillLevels[1];
+            final int skill = getStaff().skillLevels[1];
             // Java division truncates toward zero, so 120 becomes 100 and -70 becomes -50 on the
             // next line.
-            final int prog = dish.progressPercent(sl);
+            final int prog = dish.progressPercent(skill);
 
             // rounded down to steps of 50
             final int prog50Step = prog / 50 * 50;
             if (prog50Step >= 0) {
                 // Non-negative progress eases the speed from 15 toward 5; negative progress uses
                 // its absolute value and eases from 15 toward 40.
-                sa = Easing.interpolate(15, 5, 200, prog50Step, 0);
+                speed = Easing.interpolate(15, 5, 200, prog50Step, 0);
             } else {
-                sa = Easing.interpolate(15, 40, 200, Math.abs(prog50Step), 0);
+                speed = Easing.interpolate(15, 40, 200, Math.abs(prog50Step), 0);
             }
         }
-        this.animSpeed = sa;
+        this.animSpeed = speed;
         this.animTick = 0;
     }
 
@@ -1340,7 +1340,7 @@ public final class BattleUnit {
                 damage = 0;
             } else {
                 final Staff staff = getStaff();
-                // Power grows with the dish level: level 3 gives 20, and with powerFor 150 the
+                // Power grows with the dish level: level 3 gives 20, and with rateFor 150 the
                 // power is 20*150/100 = 30.
                 final int power = (dish.tier * 5 + 5) * dish.rateFor(getStaff()) / 100;
                 final int rank = dish.levelFor(staff);
@@ -1361,15 +1361,15 @@ public final class BattleUnit {
         }
     }
 
-    private void queueToggle(final boolean audHide) {
-        enqueue(new int[] { 36, 0, audHide ? 1 : 0 });
+    private void queueCooking(final boolean forReservation) {
+        enqueue(new int[] { 36, 0, forReservation ? 1 : 0 });
     }
 
     /**
-     * Queues a type-2 command carrying the two coordinates of ctr followed by two zero fields.
+     * Queues a type-2 command carrying the two coordinates of pos followed by two zero fields.
      */
-    private void queueMove(final int[] ctr, final int tb, final int frame) {
-        enqueue(new int[] { 2, ctr[0], ctr[1], 0, 0 });
+    private void queueMove(final int[] pos, final int tb, final int frame) {
+        enqueue(new int[] { 2, pos[0], pos[1], 0, 0 });
     }
 
     /**
@@ -3907,7 +3907,7 @@ public final class BattleUnit {
                         {
                             // Cooking cycle of animSpeed * 12 frames. command[1] is the frame
                             // counter and command[2] == 1 means the item is made for a
-                            // reservation. prepareProduct runs once, when the first cycle starts.
+                            // reservation. updateAnimSpeed runs once, when the first cycle starts.
                             if (command[1] == 0) {
                                 updateAnimSpeed(attackTarget);
                             }
@@ -4136,7 +4136,7 @@ public final class BattleUnit {
                         }
                         if (command[1] >= 14) {
                             if (attacker.countOrders() < attacker.slots.length) {
-                                queueToggle(false);
+                                queueCooking(false);
                             }
                             commands.removeAt(0);
                             break;
@@ -7690,7 +7690,7 @@ public final class BattleUnit {
                                                 }
                                                 this.queueAttack((tile.pixelX + spot[2]), (tile.pixelY + spot[3]), attackMode, mirrored);
                                                 this.queueDelay(spot[0]);
-                                                this.queueToggle(true);
+                                                this.queueCooking(true);
                                                 return;
                                             }
                                         }
@@ -8003,7 +8003,7 @@ public final class BattleUnit {
                                                 }
                                                 this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), attackMode, mirrored);
                                                 this.queueDelay(spot[0]);
-                                                this.queueToggle(false);
+                                                this.queueCooking(false);
                                                 this.attackTarget.palette[5]++;
                                             }
                                         }
