@@ -467,29 +467,26 @@ public final class BattleUnit {
      * Default construction allocates the per-instance buffers and then runs initState.
      */
     public BattleUnit() {
-        int[] buffer = new int[2];
-        this.pathBuffer = buffer;
+        this.pathBuffer = new int[2];
         this.slots = new int[0][];
         this.initState();
     }
 
     /**
-     * Same buffer setup as the default constructor, but starts the unit in battle at the given
-     * coordinates instead of calling initState.
+     * Same buffer setup as the default constructor, but starts the unit in battle with the given
+     * kind and staff index instead of calling initState.
      */
-    public BattleUnit(int x, int y) {
-        int[] buffer = new int[2];
-        this.pathBuffer = buffer;
+    public BattleUnit(int kind, int staffIndex) {
+        this.pathBuffer = new int[2];
         this.slots = new int[0][];
-        this.startBattle(x, y);
+        this.startBattle(kind, staffIndex);
     }
 
     /**
      * Allocates only the buffers and runs neither initState nor startBattle; the flag is not read.
      */
     public BattleUnit(boolean s) {
-        int[] buffer = new int[2];
-        this.pathBuffer = buffer;
+        this.pathBuffer = new int[2];
         this.slots = new int[0][];
     }
 
@@ -1954,22 +1951,22 @@ public final class BattleUnit {
     }
 
     private int[] findPathNear(final int mx, final int my, final int interp, final boolean partialPush,
-            final int dap) {
+            final int step) {
 
-        // Always starts a fresh route search, with dap as the pixel step for the destination
+        // Always starts a fresh route search, with step as the pixel step for the destination
         // shift.
-        return findPath(mx, my, interp, dap, null, null);
+        return findPath(mx, my, interp, step, null, null);
     }
 
-    private int drainEnergy(final Unit targetType) {
+    private int drainEnergy(final Unit targetUnit) {
         int amount;
         // Drains only when the target's type has choice 2 set.
-        if (targetType != null && targetType.type.chosen[2]) {
-            if (targetType == null) {
+        if (targetUnit != null && targetUnit.type.chosen[2]) {
+            if (targetUnit == null) {
                 amount = 0;
             } else {
-                final ShopItem species = targetType.type;
-                final int stat = targetType.getTotalValue(2);
+                final ShopItem species = targetUnit.type;
+                final int stat = targetUnit.getTotalValue(2);
                 final Staff staff = getStaff();
                 final int base = stat * 100 / 100;
                 // Example without a critical: stat 200 with capacity 100 gives 200, compressed
@@ -2003,10 +2000,10 @@ public final class BattleUnit {
         enqueue(new int[] { 0, pushX, pushY, interp });
     }
 
-    public final void moveToward(final int mx, final int my, final int tx, final int ty, final int gm) {
-        final int[] spos = game.map.pixelToGrid((int) this.posX, (int) this.posY);
+    public final void moveToward(final int type, final int x, final int y, final int speed, final int duration) {
+        final int[] cell = game.map.pixelToGrid((int) this.posX, (int) this.posY);
         // The current grid cell is passed as the starting cell of the path move.
-        moveWithPath(mx, my, tx, ty, gm, spos[0], spos[1]);
+        moveWithPath(type, x, y, speed, duration, cell[0], cell[1]);
     }
 
     private void rollCrit(final Dish dish) {
@@ -2630,7 +2627,7 @@ public final class BattleUnit {
      * Resets the unit and binds it to staff entry starsCount. initState must come first because it
      * assigns the static game that every later line reads.
      */
-    private void startBattle(int staffID, int starsCount) {
+    private void startBattle(int unitKind, int staffIndex) {
         this.initState();
 
         // Reserve the current id and advance the counter to an id no unit uses
@@ -2652,9 +2649,9 @@ public final class BattleUnit {
                 break;
             }
         }
-        Staff staff = game.staffList[starsCount];
-        level = starsCount;
-        this.kind = staffID;
+        Staff staff = game.staffList[staffIndex];
+        level = staffIndex;
+        this.kind = unitKind;
         this.facing = 2;
         this.commands = new Animation();
         this.armorItem = null;
@@ -2670,9 +2667,9 @@ public final class BattleUnit {
         this.initGrid();
     }
 
-    private void queueSpecialMove(int dy, int dx, int radix) {
-        // Opcode 23 carries the radix, dy and dx.
-        int[] command = new int[]{23, 0, radix, dy, dx};
+    private void queueSpecialMove(int phaseA, int phaseB, int endTick) {
+        // Opcode 23 carries the endTick, phaseA and phaseB.
+        int[] command = new int[]{23, 0, endTick, phaseA, phaseB};
         enqueue(command);
     }
 
@@ -2729,8 +2726,8 @@ public final class BattleUnit {
         return null;
     }
 
-    private void queueCast(int dy, int dx, int radix) {
-        moveToward(0, dx, radix, 0, -1);
+    private void queueCast(int unused, int col, int row) {
+        moveToward(0, col, row, 0, -1);
     }
 
     private void queueWalk(int[] pos) {
@@ -2767,10 +2764,10 @@ public final class BattleUnit {
         enqueue(command);
     }
 
-    private void queueLunge(int dy, int dx, int radix) {
-        // A lunge is an updateTarget call followed by a cooldown of radix ticks.
-        updateTarget(dy, dx, false);
-        cooldownTick = radix;
+    private void queueLunge(int selectTarget, int limit, int delay) {
+        // A lunge is an updateTarget call followed by a cooldown of delay ticks.
+        updateTarget(selectTarget, limit, false);
+        cooldownTick = delay;
     }
 
     private void enqueue(int[] command) {
