@@ -721,15 +721,15 @@ public final class BattleUnit {
      * or 50 percent as record value 45 passes 10, 30 and 60.
      */
     private static boolean rollLuckEvent() {
-        boolean bl = false;
+        boolean lucky = false;
         // values[76] tracks the streak so that no result comes more than twice in a row
         if (!BattleUnit.game.hasMode(2)) {
-            bl = false;
+            lucky = false;
         } else if (BattleUnit.game.status.values[76] <= -2) {
             BattleUnit.game.status.values[76] = 1;
         } else if (BattleUnit.game.status.values[76] >= 2) {
             BattleUnit.game.status.values[76] = -1;
-            bl = true;
+            lucky = true;
         } else {
             Game.refreshRandom();
             int chance = 50;
@@ -745,7 +745,7 @@ public final class BattleUnit {
                     BattleUnit.game.status.values[76] = 0;
                 }
                 BattleUnit.game.status.values[76]--;
-                bl = true;
+                lucky = true;
             } else {
                 if (BattleUnit.game.status.values[76] < 0) {
                     BattleUnit.game.status.values[76] = 0;
@@ -753,7 +753,7 @@ public final class BattleUnit {
                 BattleUnit.game.status.values[76]++;
             }
         }
-        return bl;
+        return lucky;
     }
 
     /**
@@ -8093,7 +8093,7 @@ public final class BattleUnit {
     }
 
     public final boolean isBusy() {
-        boolean b = true;
+        boolean busy = true;
         // The result is false only for actions 8 and 1. Every other action returns true.
         if (this.action != 8 && this.action != 1) {
             if (this.action == 2 || this.action == 4) {
@@ -8101,14 +8101,14 @@ public final class BattleUnit {
                 if (this.action == 4 && this.attacker != null) {
                     tileType = this.attacker.type;
                 } else {
-                    int[] array = game.map.pixelToGrid((int) this.posX, (int) this.posY);
-                    tileType = game.map.tiles[array[1]][array[0]].getTile();
+                    int[] cell = game.map.pixelToGrid((int) this.posX, (int) this.posY);
+                    tileType = game.map.tiles[cell[1]][cell[0]].getTile();
                 }
             }
         } else {
-            b = false;
+            busy = false;
         }
-        return b;
+        return busy;
     }
 
     public final boolean hasFlag(final int n) {
