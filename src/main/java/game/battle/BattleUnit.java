@@ -70,7 +70,7 @@ public final class BattleUnit {
      */
     protected static Animation scratchList = new Animation();
     /**
-     * Grown only when too small, so it can be longer than the current list; fillArray zeroes the
+     * Grown only when too small, so it can be longer than the current list; fill zeroes the
      * whole array before scoring.
      */
     protected static int[] scratchIndices = new int[0];
@@ -1254,7 +1254,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Expiry is checked before selection so canTarget sees hitCount as -1 once frame has reached
+     * Expiry is checked before selection so isHigherPriority sees hitCount as -1 once frame has reached
      * actionLimit; a granted selection restarts frame and cooldownTick at zero.
      */
     private void updateTarget(final int selectTarget, final int limit, final boolean isEnemy) {
@@ -2624,7 +2624,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Resets the unit and binds it to staff entry starsCount. initState must come first because it
+     * Resets the unit and binds it to staff entry staffIndex. initState must come first because it
      * assigns the static game that every later line reads.
      */
     private void startBattle(int unitKind, int staffIndex) {
@@ -3158,7 +3158,7 @@ public final class BattleUnit {
                                             Cell2[][] paths = null;
                                             Square nearest = null;
                                             int nearestCost = Integer.MAX_VALUE;
-                                            // Only entrances of type-65 regions where countUnitsAt
+                                            // Only entrances of type-65 regions where countAround
                                             // reports no units of this group count as candidates.
                                             for (int index = 0; index < game.map.byType[65].size; index++) {
                                                 Square entrance = ((Unit) game.map.byType[65].items[index]).tile;
@@ -3964,7 +3964,7 @@ public final class BattleUnit {
                                 this.target = null;
                             }
                             // At the end of a cycle without a reservation, every stored item loses
-                            // its reservedBy. The command ends when ammo or stock
+                            // its registration. The command ends when ammo or stock
                             // reaches zero; otherwise the counter is reset to 0 and counts from 1
                             // again next frame.
                             if (command[1] >= unitTime * 12) {
@@ -4757,7 +4757,7 @@ public final class BattleUnit {
                 }
                 return true;
             }
-            // Energy as a percentage of max HP; atLeast(...,1) avoids division by zero. E.g.
+            // Energy as a percentage of max HP; max(...,1) avoids division by zero. E.g.
             // energy 40, max 50 gives 80.
             int percentage = (energy * 100) / Game.max(computeMaxHp(), 1);
             boolean itemsAllowed = !(game.status.values[1] == 0 && game.status.values[2] == 3);
@@ -4843,7 +4843,7 @@ public final class BattleUnit {
             }
             if (!leaving && energyPool < game.highEnergyLine) {
                 // Shop search runs on attackPhase 0, 1 or multiples of 10, only if shops exist in
-                // itemLists[65] and energy is under 80%.
+                // byType[65] and energy is under 80%.
                 if ((attackPhase <= 1 || attackPhase % 10 == 0) && game.map.byType[65].size > 0 && percentage < 80) {
                     int[] pos = game.map.pixelToGrid((int) posX, (int) posY);
                     Cell2[][] gCost = game.map.search(pos[0], pos[1]);
@@ -5015,7 +5015,7 @@ public final class BattleUnit {
                             if (attackPhase >= threshold) {
                                 scoreList[i] = rawScore;
                                 // Adds list.size - i so earlier orders weigh more, and
-                                // atLeast(...,1) keeps every eligible entry positive so ineligible
+                                // max(...,1) keeps every eligible entry positive so ineligible
                                 // ones stay at 0.
                                 scoreList[i] = Game.max(scoreList[i] + (list.size - i), 1);
                             }
@@ -5113,7 +5113,7 @@ public final class BattleUnit {
             flags = BitUtil.clear(flags, 32);
         }
         // The first entry into mode 5 copies level into variable 9 and sets game flag 170. Any
-        // exception from setFlag is caught, so the phase still changes.
+        // exception from markEventDone is caught, so the phase still changes.
         if (newPhase == 5 && !game.isEventDone(170)) {
             game.status.values[9] = this.level;
             try {
@@ -6773,7 +6773,7 @@ public final class BattleUnit {
                     itemEntry[2] -= 10;
                 }
             } else {
-                // Other kinds sit along the unit's direction row of dirOffsets, half as far for
+                // Other kinds sit along the unit's direction row of directionOffsets, half as far for
                 // directions 1 and 2; their y starts from baseY, so lift and tile nudges do not
                 // move them.
                 int reach = 4;
@@ -7028,7 +7028,7 @@ public final class BattleUnit {
                 Placement action = target.source;
                 Unit targetRegion = action.tile;
                 // For a placement-owned target only the target region's square and the Order's
-                // position in targetCursor are written, which gives the three values load puts
+                // position in cursor are written, which gives the three values load puts
                 // into targetRef.
                 StreamUtil.writeShort(out, targetRegion.tile.col);
                 StreamUtil.writeShort(out, targetRegion.tile.row);
@@ -8088,7 +8088,7 @@ public final class BattleUnit {
     public final int[] currentArea() {
         SpriteSet imageSet = game.imageSet;
         // Bounds come from row 0 of counters: element 3 selects the image, and elements 5, 6 and 4
-        // are passed on to boundsOf in that order.
+        // are passed on to frameRect in that order.
         return game.frameRect(imageSet.images[this.counters[0][3]], this.counters[0][5], this.counters[0][6], this.counters[0][4]);
     }
 

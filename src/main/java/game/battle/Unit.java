@@ -753,7 +753,7 @@ public final class Unit
 					Staff staff = game.staffList[6];
 
 					// Picks the free hired staff with the highest sum of skills 1 and 3. The
-					// strict < keeps the earlier one on ties, and allStaff[6] stays chosen when
+					// strict < keeps the earlier one on ties, and staffList[6] stays chosen when
 					// every sum is 0. Staff whose unit has an overlay, a station, or a status
 					// other than 1 are skipped.
 					int bestSum = 0;
