@@ -5870,7 +5870,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                     // Directions 1 and 3 place the unit mirrored.
                                     boolean mirrored = direction == 1 || direction == 3;
                                     unit.queueAttack(square.pixelX + spot[2], square.pixelY + spot[3], 0, mirrored);
-                                    unit.queueDelay(spot[0]);
+                                    unit.queueFacing(spot[0]);
                                     unit.queueWait(10);
                                     unit.queueSearch();
                                 }

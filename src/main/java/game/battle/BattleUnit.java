@@ -512,7 +512,7 @@ public final class BattleUnit {
         this.enqueue(new int[]{13});
     }
 
-    private void queueGuard() {
+    private void queueServe() {
         this.enqueue(new int[]{32, 0});
     }
 
@@ -520,7 +520,7 @@ public final class BattleUnit {
         this.queueCooking(false);
     }
 
-    private void queueRetreat() {
+    private void queueDropAttacker() {
         this.enqueue(new int[]{41});
     }
 
@@ -634,7 +634,7 @@ public final class BattleUnit {
                 this.enqueue(new int[]{2, destX, destY, 0, 0});
             }
             if (pose != -1) {
-                this.queueGuard(pose);
+                this.queueTurn(pose);
             }
             // For type 0 the attacker's item, when there is one, chooses the follow-up in place of
             // the square's item.
@@ -655,18 +655,18 @@ public final class BattleUnit {
                         this.queueCharge(2);
                     }
                 } else if (item.rarity == 3) {
-                    this.queueGuard(this.attacker.getSlotType());
-                    this.queueDefend(5);
+                    this.queueTurn(this.attacker.getSlotType());
+                    this.queuePhase(5);
                     this.queueWait(Game.random(20) + 10);
                 } else {
                     this.queueWait(2);
-                    this.queueDelay(this.slot);
-                    this.queueDefend(4);
+                    this.queueFacing(this.slot);
+                    this.queuePhase(4);
                 }
             } else if (this.actionType == 1) {
-                // Type 1 queues its delay and defend steps before releasing the tile.
-                this.queueDelay(this.slot);
-                this.queueDefend(2);
+                // Type 1 queues its facing and phase steps before releasing the tile.
+                this.queueFacing(this.slot);
+                this.queuePhase(2);
                 this.releaseTile();
             } else if (this.actionType == 2) {
                 this.enqueue(new int[]{39, 0, 0});
@@ -1160,7 +1160,7 @@ public final class BattleUnit {
                 this.setPhase(0);
                 this.executeAction();
             } else {
-                this.queueDefend(0);
+                this.queuePhase(0);
                 // parentX of -1 means the cell was not reached by the route search, so no walking
                 // path is built and only the final command is queued.
                 if (cell != null && cell.parentX != -1) {
@@ -2095,7 +2095,7 @@ public final class BattleUnit {
             setPhase(0);
         }
         // The attack block runs only off cooldown and outside actions 1 and 3. The target's tile
-        // row supplies the pixel offset (args[2], args[3]), the delay (args[0]) and the guard type
+        // row supplies the pixel offset (args[2], args[3]), the facing (args[0]) and the turn type
         // (args[4]).
         if ((attackCooldown == 0) && (action != 1) && (action != 3)) {
             if (station != null) {
@@ -2104,19 +2104,19 @@ public final class BattleUnit {
 
                 Square toTile = current.tile;
                 setPhase(0);
-                queueSkill();
+                queueClearItems();
                 int moves = current.type.getMaxCount();
                 // Only a max count of 1 or 3 makes the queued attack critical.
                 boolean critical = (moves == 1) || (moves == 3);
                 queueAttack(toTile.pixelX + args[2], toTile.pixelY + args[3], 0, critical);
-                queueDelay(args[0]);
-                // args[4] of 3 queues guard 1 and 0 queues guard 2; any other value queues no
-                // guard.
+                queueFacing(args[0]);
+                // args[4] of 3 queues turn 1 and 0 queues turn 2; any other value queues no
+                // turn.
                 if (args[4] == 3) {
-                    queueGuard(1);
+                    queueTurn(1);
                 } else {
                     if (args[4] == 0) {
-                        queueGuard(2);
+                        queueTurn(2);
                     }
                 }
             }
@@ -2141,8 +2141,8 @@ public final class BattleUnit {
             queueWait(5);
         }
         queueSearch();
-        queueDefend(1);
-        queueRetreat();
+        queuePhase(1);
+        queueDropAttacker();
         if (station == null && mainTarget == null) {
             queueIdle2();
         }
@@ -2759,8 +2759,8 @@ public final class BattleUnit {
         return blocked;
     }
 
-    private void queueItem(int first, int second) {
-        int[] command = new int[]{9, first, second, 0};
+    private void queueEffect(int id, int frames) {
+        int[] command = new int[]{9, id, frames, 0};
         enqueue(command);
     }
 
@@ -2854,9 +2854,9 @@ public final class BattleUnit {
         return point;
     }
 
-    private void queueDefend(int value) {
-        // Opcode 5 with the value and a trailing 1; queueGuard uses opcode 4 with a trailing 0.
-        int[] command = new int[]{5, value, 1};
+    private void queuePhase(int phase) {
+        // Opcode 5 with the phase and a trailing 1; queueTurn uses opcode 4 with a trailing 0.
+        int[] command = new int[]{5, phase, 1};
         enqueue(command);
     }
 
@@ -2876,19 +2876,19 @@ public final class BattleUnit {
         game.showValuePopup(grid[0], grid[1], labelX, y, amount);
     }
 
-    private void queueGuard(int value) {
-        int[] command = new int[]{4, value, 0};
+    private void queueTurn(int direction) {
+        int[] command = new int[]{4, direction, 0};
         enqueue(command);
     }
 
-    private void queueCharge(int dy) {
-        // Opcode 40 with dy in the third slot; queueSkip uses opcode 28 with a single value.
-        int[] command = new int[]{40, 0, dy};
+    private void queueCharge(int speed) {
+        // Opcode 40 with speed in the third slot; queueLineUp uses opcode 28 with a single value.
+        int[] command = new int[]{40, 0, speed};
         enqueue(command);
     }
 
-    private void queueSkip(int value) {
-        int[] command = new int[]{28, value};
+    private void queueLineUp(int line) {
+        int[] command = new int[]{28, line};
         enqueue(command);
     }
 
@@ -3616,7 +3616,7 @@ public final class BattleUnit {
                         // getQueueIndex returns, and walks it to that queue point.
                         queueOrder = game.getQueueIndex(attacker, lineIndex, this, actionType) + 1;
                         queueMove(game.getQueuePoint(attacker, lineIndex, queueOrder, this), 0, 0);
-                        queueSkip(lineIndex);
+                        queueLineUp(lineIndex);
                         commands.removeAt(0);
                         break;
                     case 28:
@@ -4654,7 +4654,7 @@ public final class BattleUnit {
     /*
      * Decides what a battle unit does next, and smooths its drawn position. decideAction looks at the
      * game round, the unit's flags, stance, energy and current target, then queues a short script
-     * through queueWait, enqueue, queueItem, moveToward or queueCast and returns true; it returns false
+     * through queueWait, enqueue, queueEffect, moveToward or queueCast and returns true; it returns false
      * only when nothing earlier applies and the unit is not in action mode 5. setPhase changes action,
      * and when leaving mode 5 it resets target and attackPhase so the next decideAction starts fresh.
      * smoothPosition keeps recent posX/posY in the recentPositions ring buffer and writes a rounded
@@ -4736,7 +4736,7 @@ public final class BattleUnit {
             attackPhase++;
             if (armor == 0) {
                 stance = 0;
-                queueGuard();
+                queueServe();
                 return true;
             }
             // Stance follows health: e.g. 45% gives stance 1. A change enqueues command 42 and
@@ -4753,7 +4753,7 @@ public final class BattleUnit {
             if (newStance != stance) {
                 enqueue(new int[]{42, newStance});
                 if (newStance > stance) {
-                    queueGuard();
+                    queueServe();
                 }
                 return true;
             }
@@ -4814,7 +4814,7 @@ public final class BattleUnit {
                         // Picks a random index counted from the front of the sorted list, then
                         // queues item 20 and command 25.
                         int idx = Game.random(Game.min(3, candidates.size));
-                        queueItem(20, 20);
+                        queueEffect(20, 20);
                         queueWait(30);
                         armorItem = (Dish) candidates.items[idx];
                         enqueue(new int[]{25, 0, 0, -1});
@@ -4918,23 +4918,23 @@ public final class BattleUnit {
                 queueWait(20);
                 if (lowEnergy) {
                     if (Game.random(2) == 0) {
-                        queueItem(24, 20);
+                        queueEffect(24, 20);
                     } else {
-                        queueItem(55, 20);
+                        queueEffect(55, 20);
                     }
                 } else {
                     int num = Game.random(stance == 2 ? 3 : 2);
                     if (num == 0) {
-                        queueItem(2, 20);
+                        queueEffect(2, 20);
                     } else if (num == 1) {
-                        queueItem(53, 20);
+                        queueEffect(53, 20);
                     } else {
-                        queueItem(54, 20);
+                        queueEffect(54, 20);
                     }
                 }
                 queueWait(25);
-                queueRetreat();
-                queueDefend(0);
+                queueDropAttacker();
+                queuePhase(0);
                 queueWait(10);
                 enqueue(new int[]{17, 18});
                 enqueue(new int[]{43});
@@ -7594,7 +7594,7 @@ public final class BattleUnit {
                             // whose subCode is not 6 and that are not yet in game.visited.
                             if (entityType.slot != 6 && game.visited.indexOf(entityType) == -1) {
                                 this.queueWait(2);
-                                this.queueItem(31, 10);
+                                this.queueEffect(31, 10);
                                 this.queueWait(15);
                             }
                             this.setPhase(0);
@@ -7606,17 +7606,17 @@ public final class BattleUnit {
                             Square here = game.map.tileAt(this.posX, this.posY);
                             // Leaves when the tile under the unit is missing, belongs to a region
                             // other than station, or the unit type has status 2. Status 2 also
-                            // shows item 30 before the search and defend commands.
+                            // shows item 30 before the search and phase commands.
                             if (here == null || here.getRegion() != this.station || entityType.status == 2) {
                                 this.attacker = null;
                                 this.setPhase(0);
                                 if (entityType.status == 2) {
                                     this.queueWait(2);
-                                    this.queueItem(30, 10);
+                                    this.queueEffect(30, 10);
                                     this.queueWait(15);
                                 }
                                 this.queueSearch();
-                                this.queueDefend(1);
+                                this.queuePhase(1);
                                 return;
                             }
                         }
@@ -7674,7 +7674,7 @@ public final class BattleUnit {
                                             if (otherCommand != null && otherCommand[0] == 25 && other.armorItem != null) {
                                                 this.attackTarget = other.armorItem;
                                                 this.ammo = 1;
-                                                // In the spot array, element 0 is queued as a delay
+                                                // In the spot array, element 0 is queued as a facing
                                                 // and elements 2 and 3 are pixel offsets from the
                                                 // attacker tile. Directions 1 and 3 set the flag
                                                 // passed to queueAttack.
@@ -7686,13 +7686,13 @@ public final class BattleUnit {
                                                     mirrored = true;
                                                 }
                                                 this.queueAttack((tile.pixelX + spot[2]), (tile.pixelY + spot[3]), attackMode, mirrored);
-                                                this.queueDelay(spot[0]);
+                                                this.queueFacing(spot[0]);
                                                 this.queueCooking(true);
                                                 return;
                                             }
                                         }
                                         // When the area is over this unit's capacity and no seat
-                                        // is taken, the unit approaches and then queues defend 7
+                                        // is taken, the unit approaches and then queues phase 7
                                         // without picking a creature.
                                         if (crowd > this.getStaff().capacity && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
@@ -7703,8 +7703,8 @@ public final class BattleUnit {
                                                 mirrored = true;
                                             }
                                             this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), 0, mirrored);
-                                            this.queueDelay(spot[0]);
-                                            this.queueDefend(7);
+                                            this.queueFacing(spot[0]);
+                                            this.queuePhase(7);
                                         } else if (this.hpValue <= 0 && filled == 0) {
                                             int[] spot = this.attacker.getTileRow(1, 0);
                                             Square attackerTile = this.attacker.tile;
@@ -7714,11 +7714,11 @@ public final class BattleUnit {
                                                 mirrored = true;
                                             }
                                             this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), 0, mirrored);
-                                            this.queueDelay(spot[0]);
+                                            this.queueFacing(spot[0]);
                                             if (Game.random(3) == 0) {
                                                 this.enqueue(new int[] {9, 13, 20, 30});
                                             }
-                                            this.queueDefend(6);
+                                            this.queuePhase(6);
                                         } else if (filled > 0) {
                                             int[] spot = this.attacker.getTileRow(1, 1);
                                             Square attackerTile = this.attacker.tile;
@@ -7743,7 +7743,7 @@ public final class BattleUnit {
                                                 }
                                             }
                                             this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), attackMode, mirrored);
-                                            this.queueDelay(spot[0]);
+                                            this.queueFacing(spot[0]);
                                             this.enqueue(new int[] {37, 0, 0});
                                         } else if (game.pending.size > 0) {
                                             int idx = 0;
@@ -7999,7 +7999,7 @@ public final class BattleUnit {
                                                     mirrored = true;
                                                 }
                                                 this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), attackMode, mirrored);
-                                                this.queueDelay(spot[0]);
+                                                this.queueFacing(spot[0]);
                                                 this.queueCooking(false);
                                                 this.attackTarget.palette[5]++;
                                             }
@@ -8025,16 +8025,16 @@ public final class BattleUnit {
                                     if (cycle >= 20 && cycle < 24 && hpRatio >= 95) {
                                         this.enqueue(new int[] {49, 0, 0});
                                         // A result of 0 shows item 14 and 1 shows item 41. Any
-                                        // other result shows no item before defend 2.
+                                        // other result shows no item before phase 2.
                                         switch (Game.random(4)) {
                                             case 0:
-                                                this.queueItem(14, 20);
+                                                this.queueEffect(14, 20);
                                                 break;
                                             case 1:
-                                                this.queueItem(41, 20);
+                                                this.queueEffect(41, 20);
                                                 break;
                                         }
-                                        this.queueDefend(2);
+                                        this.queuePhase(2);
                                     }
                                 }
                                 break;
@@ -8050,13 +8050,13 @@ public final class BattleUnit {
                                         areaLoad = game.map.congestion(entity4.cellX);
                                     }
                                     Object[] o = this.findListEntry();
-                                    // The unit leaves with defend 2 when a list entry has an empty
+                                    // The unit leaves with phase 2 when a list entry has an empty
                                     // third slot, or when the area load is below 65% of its
                                     // capacity. A capacity of 40 gives a threshold of 26.
                                     if (o != null && o[2] == null) {
-                                        this.queueDefend(2);
+                                        this.queuePhase(2);
                                     } else if (areaLoad < this.getStaff().capacity * 65 / 100) {
-                                        this.queueDefend(2);
+                                        this.queuePhase(2);
                                     }
                                 }
                                 break;
@@ -8069,10 +8069,10 @@ public final class BattleUnit {
         }
     }
 
-    public final void queueDelay(final int ticks) {
-        // Command 24 with a tick count. act queues the spot's first element through this after
+    public final void queueFacing(final int animIndex) {
+        // Command 24 with a facing index. act queues the spot's first element through this after
         // each approach.
-        this.enqueue(new int[] { 24, ticks });
+        this.enqueue(new int[] { 24, animIndex });
     }
 
     public final int findCommandIndex(final int n) {
@@ -8149,11 +8149,11 @@ public final class BattleUnit {
         this.enqueue(new int[] { 6 });
     }
 
-    public final void queueSkill() {
+    public final void queueClearItems() {
         this.enqueue(new int[] { 46, 0 });
     }
 
-    public final void queueGuard2() {
+    public final void queueDeactivate() {
         this.enqueue(new int[] { 47, 0 });
     }
 
