@@ -6797,10 +6797,10 @@ public final class BattleUnit {
      * and excludedKinds already sized, because the array length is not stored.
      */
 
-    public final void queueSkillAt(int skillId, int tileX, int tileY) {
+    public final void queueSkillAt(int stat, int points, int direction) {
         // Each enqueue array starts with its opcode (48 here), and the rest of the layout depends
         // on that opcode, so field order must match what the queue consumer expects.
-        enqueue(new int[] { 48, -1, skillId, tileX, tileY });
+        enqueue(new int[] { 48, -1, stat, points, direction });
     }
 
     public final void queueMove(int fromX, int fromY, int toX, int toY, int speed) {
@@ -7085,18 +7085,18 @@ public final class BattleUnit {
         setPosition((float) pos[0], (float) pos[1], dir);
     }
 
-    public final void queueGuard(int[] pos, boolean defend) {
-        enqueue(new int[] { 1, pos[0], pos[1], 0, !defend ? 0 : 1 });
+    public final void queueGuard(int[] pos, boolean mirrored) {
+        enqueue(new int[] { 1, pos[0], pos[1], 0, !mirrored ? 0 : 1 });
     }
 
     public final void queueWait(int ticks) {
         enqueue(new int[] { 7, ticks, 1 });
     }
 
-    public final void queueRetreat(int x, int y) {
+    public final void queueRetreat(int selectTarget, int limit) {
         // Resetting cooldownTick after the update means a pending hit sequence starts advancing
         // frame on the next tick.
-        updateTarget(x, y, false);
+        updateTarget(selectTarget, limit, false);
         cooldownTick = 0;
     }
 
