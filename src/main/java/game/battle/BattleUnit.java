@@ -302,7 +302,7 @@ public final class BattleUnit {
      */
     private int sampleCount = 0;
     /**
-     * Allocated as a 4 by 2 array by initGrid; stays null until then.
+     * Allocated as a 4 by 2 array by initSmoothing; stays null until then.
      */
     private float[][] recentPositions = null;
     /**
@@ -2664,7 +2664,7 @@ public final class BattleUnit {
         this.hpValue = game.staffList[level].stats[0];
         this.releaseTile();
         setPhase(0);
-        this.initGrid();
+        this.initSmoothing();
     }
 
     private void queueSpecialMove(int phaseA, int phaseB, int endTick) {
@@ -2928,7 +2928,7 @@ public final class BattleUnit {
     }
 
     /**
-     * The -1 values act as "none" markers: a insertCursor of -1 makes enqueue append, and hitCount
+     * The -1 values act as "none" markers: an insertCursor of -1 makes enqueue append, and hitCount
      * and lastAction at -1 allow idle reactions in tickEffect.
      */
     private void initState() {
@@ -2953,10 +2953,10 @@ public final class BattleUnit {
     }
 
     /**
-     * Allocates the 4 by 2 weight grid and resets both indexes before smoothPosition runs, so the
+     * Allocates the 4 by 2 position history and resets both indexes before smoothPosition runs, so the
      * grid exists when it is called.
      */
-    private void initGrid() {
+    private void initSmoothing() {
         int[] dims = new int[]{4, 2};
         recentPositions = (float[][]) Array.newInstance(float.class, dims);
         historyIndex = 0;
@@ -6948,7 +6948,7 @@ public final class BattleUnit {
         commands = Game.readCommands(in);
         // Runs only after every field has been restored, so the grid and position setup see the
         // loaded values.
-        initGrid();
+        initSmoothing();
         setPosition(posX, posY, facing);
     }
 
