@@ -2954,7 +2954,7 @@ public final class BattleUnit {
 
     /**
      * Allocates the 4 by 2 position history and resets both indexes before smoothPosition runs, so the
-     * grid exists when it is called.
+     * history exists when it is called.
      */
     private void initSmoothing() {
         int[] dims = new int[]{4, 2};
