@@ -4662,7 +4662,7 @@ public final class BattleUnit {
      */
 
     private boolean decideAction() {
-        Staff type = getStaff();
+        Staff staff = getStaff();
         if (kind == 0) {
             return true;
         }
@@ -4795,7 +4795,7 @@ public final class BattleUnit {
                         if (percentage >= 80 && candidate.categoryId == 4) {
                             scores[j] *= 2;
                         }
-                        scores[j] += candidate.rateFor(type) / 100;
+                        scores[j] += candidate.rateFor(staff) / 100;
                     }
                     // sort candidates by descending score
                     for (int i = 0; i < scores.length - 1; i++) {
@@ -4982,9 +4982,9 @@ public final class BattleUnit {
                     Order order = (Order) list.items[i];
                     Dish dish = order.dish;
                     if (energyPool >= dish.currentScore()) {
-                        int suitability = order.dish.levelFor(type);
+                        int suitability = order.dish.levelFor(staff);
                         if (suitability != 0) {
-                            int rawScore = order.dish.rateFor(type);
+                            int rawScore = order.dish.rateFor(staff);
                             int waitTicks = 0;
                             // Suitability 1..6 maps to 10, 5, 3, 2, 1, 0 wait units; any other
                             // value gives 0.
@@ -5075,18 +5075,18 @@ public final class BattleUnit {
         }
         // (int) truncates toward zero, so these steps round half away from zero: 2.6 becomes 3.6
         // then 3, and -2.6 becomes -3.6 then -3.
-        float frac = sumX - ((int) sumX);
-        if (0.5f <= frac) {
+        float fracX = sumX - ((int) sumX);
+        if (0.5f <= fracX) {
             sumX += 1.0f;
         }
-        if (frac <= -0.5f) {
+        if (fracX <= -0.5f) {
             sumX -= 1.0f;
         }
-        float frac2 = sumY - ((int) sumY);
-        if (0.5f <= frac2) {
+        float fracY = sumY - ((int) sumY);
+        if (0.5f <= fracY) {
             sumY += 1.0f;
         }
-        if (frac2 <= -0.5f) {
+        if (fracY <= -0.5f) {
             sumY -= 1.0f;
         }
         this.smoothX = (int) sumX;
@@ -7025,14 +7025,14 @@ public final class BattleUnit {
             if (target.source == null) {
                 target.save(out);
             } else {
-                Placement action = target.source;
-                Unit targetRegion = action.tile;
+                Placement placement = target.source;
+                Unit targetRegion = placement.tile;
                 // For a placement-owned target only the target region's square and the Order's
                 // position in cursor are written, which gives the three values load puts
                 // into targetRef.
                 StreamUtil.writeShort(out, targetRegion.tile.col);
                 StreamUtil.writeShort(out, targetRegion.tile.row);
-                int cursorIndex = action.cursor.indexOf(target);
+                int cursorIndex = placement.cursor.indexOf(target);
                 StreamUtil.writeByte(out, cursorIndex);
             }
         }
@@ -7490,12 +7490,12 @@ public final class BattleUnit {
                             if (this.attacker == null) {
                                 this.endAction();
                             } else {
-                                ShopItem rows = this.attacker.type;
+                                ShopItem regionType = this.attacker.type;
                                 int ticks = this.hitCount;
                                 // SubCode 14 does nothing until the game clock reaches 68. It then
                                 // queues a wait of Game.random(20) plus 10 ticks, followed by
                                 // idling.
-                                if (rows.kind == 14) {
+                                if (regionType.kind == 14) {
                                     if (68 <= game.currentTime()) {
                                         this.queueWait(Game.random(20) + 10);
                                         this.queueIdle();
@@ -7517,48 +7517,48 @@ public final class BattleUnit {
                                         // other listed subCode has its own triple. An unlisted
                                         // subCode queues nothing but is still marked handled, so
                                         // that tick skips the fallback.
-                                        if (rows.kind != 30 && rows.kind != 29) {
-                                            if (rows.kind == 28) {
+                                        if (regionType.kind != 30 && regionType.kind != 29) {
+                                            if (regionType.kind == 28) {
                                                 this.queueSpecialMove(50, 30, 90);
-                                            } else if (rows.kind == 60) {
+                                            } else if (regionType.kind == 60) {
                                                 this.queueSpecialMove(50, 30, 70);
-                                            } else if (rows.kind == 61) {
+                                            } else if (regionType.kind == 61) {
                                                 this.queueSpecialMove(50, 30, 90);
-                                            } else if (rows.kind == 59) {
+                                            } else if (regionType.kind == 59) {
                                                 this.queueSpecialMove(50, 30, 70);
-                                            } else if (rows.kind == 63) {
+                                            } else if (regionType.kind == 63) {
                                                 this.queueSpecialMove(70, 40, 100);
-                                            } else if (rows.kind == 65) {
+                                            } else if (regionType.kind == 65) {
                                                 // SubCode 65 is the only entry that passes -1 as its
                                                 // middle parameter.
                                                 this.queueSpecialMove(100, -1, 120);
-                                            } else if (rows.kind == 66) {
+                                            } else if (regionType.kind == 66) {
                                                 this.queueSpecialMove(70, 40, 120);
-                                            } else if (rows.kind == 67) {
+                                            } else if (regionType.kind == 67) {
                                                 this.queueSpecialMove(70, 40, 110);
-                                            } else if (rows.kind == 68) {
+                                            } else if (regionType.kind == 68) {
                                                 this.queueSpecialMove(70, 40, 100);
-                                            } else if (rows.kind == 69) {
+                                            } else if (regionType.kind == 69) {
                                                 this.queueSpecialMove(70, 40, 100);
-                                            } else if (rows.kind == 70) {
+                                            } else if (regionType.kind == 70) {
                                                 this.queueSpecialMove(70, 40, 115);
-                                            } else if (rows.kind == 71) {
+                                            } else if (regionType.kind == 71) {
                                                 this.queueSpecialMove(70, 40, 100);
-                                            } else if (rows.kind == 72) {
+                                            } else if (regionType.kind == 72) {
                                                 this.queueSpecialMove(70, 40, 100);
-                                            } else if (rows.kind == 73) {
+                                            } else if (regionType.kind == 73) {
                                                 this.queueSpecialMove(70, 40, 100);
-                                            } else if (rows.kind == 64) {
-                                                Staff family = this.getStaff();
+                                            } else if (regionType.kind == 64) {
+                                                Staff staff = this.getStaff();
                                                 // The last element of command 23 is 1 when
                                                 // Game.random(100) falls below chance. Chance is 20
                                                 // by default, 50 for unit subCode 37 and 80 for
                                                 // subCode 42, so with subCode 42 any roll below 80
                                                 // sets it.
                                                 int chance = 20;
-                                                if (family.slot == 37) {
+                                                if (staff.slot == 37) {
                                                     chance = 50;
-                                                } else if (family.slot == 42) {
+                                                } else if (staff.slot == 42) {
                                                     chance = 80;
                                                 }
                                                 this.enqueue(new int[] {23, 0, 170, 110, 50, ((Game.random(100) < chance) ? 1 : 0)});
@@ -7755,9 +7755,9 @@ public final class BattleUnit {
                                                 int p = Game.random(game.pending.size);
                                                 Dish creature = (Dish) game.pending.items[p];
                                                 game.pending.removeAt(p);
-                                                Order effect = new Order(null, creature);
-                                                effect.state = 3;
-                                                this.attacker.slots[idx] = effect;
+                                                Order order = new Order(null, creature);
+                                                order.state = 3;
+                                                this.attacker.slots[idx] = order;
                                                 ++idx;
                                             }
                                         } else {
@@ -8045,15 +8045,15 @@ public final class BattleUnit {
                                 if (this.moveFlag < 0) {
                                     this.moveFlag = (byte) Game.random(20);
                                     int areaLoad = 0;
-                                    Placement entity4 = this.getEntity();
-                                    if (entity4 != null) {
-                                        areaLoad = game.map.congestion(entity4.cellX);
+                                    Placement entity = this.getEntity();
+                                    if (entity != null) {
+                                        areaLoad = game.map.congestion(entity.cellX);
                                     }
-                                    Object[] o = this.findListEntry();
+                                    Object[] entry = this.findListEntry();
                                     // The unit leaves with phase 2 when a list entry has an empty
                                     // third slot, or when the area load is below 65% of its
                                     // capacity. A capacity of 40 gives a threshold of 26.
-                                    if (o != null && o[2] == null) {
+                                    if (entry != null && entry[2] == null) {
                                         this.queuePhase(2);
                                     } else if (areaLoad < this.getStaff().capacity * 65 / 100) {
                                         this.queuePhase(2);
@@ -8363,9 +8363,9 @@ public final class BattleUnit {
                 Square[] column = game.map.tiles[station.tile.row
                         + Game.directionOffsets[direction][1]];
                 byte x = station.tile.col;
-                Square region = column[Game.directionOffsets[direction][0] + x];
-                if (region.getTileType() == 3) {
-                    entity = region.getRegion().cargo;
+                Square square = column[Game.directionOffsets[direction][0] + x];
+                if (square.getTileType() == 3) {
+                    entity = square.getRegion().cargo;
                 }
             }
         }
