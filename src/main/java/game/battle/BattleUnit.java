@@ -36,7 +36,7 @@ public final class BattleUnit {
      * Count of rows handed out from pathPool by allocPathRow; the pool only grows, so rows below
      * this index are reused until the count is lowered.
      */
-    protected static int pathSteps;
+    protected static int pathRowsUsed;
     /**
      * Shared by every instance and reassigned from Game.getInstance() each time initState runs.
      */
@@ -49,14 +49,14 @@ public final class BattleUnit {
     private static int lastChoice = 0;
     /**
      * Scratch list of candidate creatures, filled in act and shared by all units. An entry's index
-     * matches its row in moveTable and the value stored in that creature's reserved field.
+     * matches its row in candidateRows and the value stored in that creature's reserved field.
      */
-    private static Dish[] pathNodes;
+    private static Dish[] candidateCreatures;
     /**
      * Scratch rows of [candidate index, selection weight, times already seen in the area]. It has
-     * 100 rows, the same capacity as pathNodes.
+     * 100 rows, the same capacity as candidateCreatures.
      */
-    private static int[][] moveTable;
+    private static int[][] candidateRows;
     public static final float sizeScale = ralrarex.android.graphics.screen.Density.scale(1125.0f) / 2.23f;
     /**
      * Base hit percentages indexed by dish rank, clamped to the last entry, so any rank of 6 or
@@ -101,18 +101,18 @@ public final class BattleUnit {
      * once (up to 25 for the 5x5 grid) before a sub-grid search runs.
      */
     private static Cell2[] cellPool = new Cell2[32];
-    protected static Animation emptyList = new Animation();
+    protected static Animation reversedList = new Animation();
     /**
      * Two slots: index 0 is the tile of the current point, index 1 the next different tile along
      * the route.
      */
     protected static Square[] cellPair = new Square[2];
-    protected static Animation blockedList = new Animation();
+    protected static Animation subPathList = new Animation();
     /**
      * Scratch flags for executeAction, indexed by slot number; they are cleared on each use and
      * hold ten slots.
      */
-    protected static boolean[] effectTotals = new boolean[10];
+    protected static boolean[] takenSlots = new boolean[10];
     /**
      * Scratch list of unclaimed slot indices filled by executeAction; only its first freeCount
      * entries are valid on a given call.
@@ -123,13 +123,13 @@ public final class BattleUnit {
      * Critical-chance table indexed by the dish level (clamped); percentTable replaces it when the
      * partner has equipment and is indexed unclamped, so the level must lie within its length.
      */
-    protected static final int[] stepTable = new int[]{0, 5, 14, 20, 24, 28, 32};
+    protected static final int[] critChances = new int[]{0, 5, 14, 20, 24, 28, 32};
     protected static final int[] percentTable = new int[]{30, 40, 50, 60, 70, 80, 90};
     /**
      * Experience thresholds indexed by staff rank and capped at the last entry; rollExperience
      * gives nothing below the threshold and also derives its step size from it.
      */
-    private static final int[] damageTable = new int[]{10, 22, 34, 38, 42, 47, 52, 57, 62, 69, 74, 79, 84, 89, 94, 99,
+    private static final int[] expThresholds = new int[]{10, 22, 34, 38, 42, 47, 52, 57, 62, 69, 74, 79, 84, 89, 94, 99,
             104, 109, 114, 119, 124, 129, 134, 139, 144, 149};
     /**
      * Scratch array reused by canReachSafely. It is replaced only when the planner holds more
@@ -529,11 +529,11 @@ public final class BattleUnit {
     }
 
     /**
-     * Hands out the next pooled row and advances pathSteps. At ten rows used, the pool becomes
+     * Hands out the next pooled row and advances pathRowsUsed. At ten rows used, the pool becomes
      * fifteen, and the earlier rows keep their identity, so references held by callers stay valid.
      */
     private static int[] allocPathRow() {
-        if (pathSteps >= pathPool.length) {
+        if (pathRowsUsed >= pathPool.length) {
             int[][] rows = new int[pathPool.length + 5][];
             System.arraycopy(pathPool, 0, rows, 0, pathPool.length);
             for (int i = pathPool.length; i < rows.length; ++i) {
@@ -541,7 +541,7 @@ public final class BattleUnit {
             }
             pathPool = rows;
         }
-        return pathPool[pathSteps++];
+        return pathPool[pathRowsUsed++];
     }
 
     /**
@@ -579,7 +579,7 @@ public final class BattleUnit {
             // unitLists[1] member on the same unit or the same tile. If every slot is claimed,
             // crit keeps its earlier value.
             if (this.kind == 1 && item.blockCount > 1) {
-                boolean[] taken = effectTotals;
+                boolean[] taken = takenSlots;
                 Game.fill(taken, false);
                 for (int i = 0; i < BattleUnit.game.unitLists[1].size; ++i) {
                     BattleUnit other = (BattleUnit) BattleUnit.game.unitLists[1].items[i];
@@ -807,7 +807,7 @@ public final class BattleUnit {
      */
     private int rollExperience(int amount, boolean boosted) {
         Staff staff = this.getStaff();
-        int threshold = damageTable[Game.min(staff.rating, damageTable.length - 1)];
+        int threshold = expThresholds[Game.min(staff.rating, expThresholds.length - 1)];
         int gain = amount < threshold ? 0 : (amount - threshold) / Game.max(threshold * 10 / 100, 1);
         if (gain > 15) {
             gain -= 15;
@@ -1422,7 +1422,7 @@ public final class BattleUnit {
     private int[] findPath(int mx, int my, final int interp, final int step, Cell2[][] cells,
             final int[] sq) {
 
-        pathSteps = 0;
+        pathRowsUsed = 0;
 
         final MapGrid map = game.map;
 
@@ -1521,7 +1521,7 @@ public final class BattleUnit {
             final int sy = (int) posY;
 
             // route from the destination back to the current position
-            final Animation reversed = emptyList;
+            final Animation reversed = reversedList;
 
             reversed.size = 0;
 
@@ -1732,7 +1732,7 @@ public final class BattleUnit {
                         }
                     }
 
-                    final Animation subPath = blockedList;
+                    final Animation subPath = subPathList;
                     subPath.size = 0;
                     // Builds the sub-path goal-first, skipping the start node; cell (2,2) of a
                     // tile at (0,0) maps to (30, 15), matching the start example above.
@@ -2009,13 +2009,13 @@ public final class BattleUnit {
     private void rollCrit(final Dish dish) {
         if (dish != null) {
             blocked = false;
-            final int[] ballist = stepTable;
-            final Staff contract = getStaff();
+            final int[] chances = critChances;
+            final Staff staff = getStaff();
 
-            final int level = dish.levelFor(contract);
-            // The base chance comes from stepTable at the clamped level and gains 4 when the dish
+            final int level = dish.levelFor(staff);
+            // The base chance comes from critChances at the clamped level and gains 4 when the dish
             // has its flag.
-            int block = ballist[Game.min(level, ballist.length - 1)];
+            int block = chances[Game.min(level, chances.length - 1)];
 
             if (dish.hasFlag()) {
                 block += 4;
@@ -2413,7 +2413,7 @@ public final class BattleUnit {
                     // Turns count how many tenths of the threshold the damage exceeds: threshold
                     // 100 with damage 180 gives 80 / 10 = 8. The divisor is at least 1, so a small
                     // threshold cannot divide by zero.
-                    int threshold = damageTable[Game.min(owner.rating, damageTable.length - 1)];
+                    int threshold = expThresholds[Game.min(owner.rating, expThresholds.length - 1)];
                     int turns;
                     if (damage < threshold) {
                         turns = 0;
@@ -7449,7 +7449,7 @@ public final class BattleUnit {
      * head. clearCommands and releaseTile reset the queue and the reserved-tile fields before
      * moveToNearest sends the unit toward a gate. Region links (attacker, captor, station, mainTarget)
      * are held directly and can be rebuilt from stored indices by restoreRefs. A shared static Game
-     * supplies the map, unit lists, settings and random numbers. The static pathNodes and moveTable
+     * supplies the map, unit lists, settings and random numbers. The static candidateCreatures and candidateRows
      * scratch arrays are reused by every unit during target selection.
      */
 
@@ -7782,13 +7782,13 @@ public final class BattleUnit {
                                             if (!found) {
                                                 // The scratch arrays are allocated once, on first
                                                 // use, and are then shared by all units.
-                                                if (BattleUnit.pathNodes == null) {
-                                                    BattleUnit.pathNodes = new Dish[100];
-                                                    BattleUnit.moveTable = new int[100][3];
+                                                if (BattleUnit.candidateCreatures == null) {
+                                                    BattleUnit.candidateCreatures = new Dish[100];
+                                                    BattleUnit.candidateRows = new int[100][3];
                                                 }
-                                                Dish[] creatures = BattleUnit.pathNodes;
+                                                Dish[] creatures = BattleUnit.candidateCreatures;
                                                 int count = 0;
-                                                // Flattens every creature list into pathNodes, and
+                                                // Flattens every creature list into candidateCreatures, and
                                                 // count becomes the total number of candidates
                                                 // across all lists.
                                                 for (int listIdx = 0; listIdx < game.dishLists.length; ++listIdx) {
@@ -7800,11 +7800,11 @@ public final class BattleUnit {
                                                 }
                                                 for (int idx = 0; idx < count; ++idx) {
                                                     Dish creature = creatures[idx];
-                                                    moveTable[idx][0] = idx;
-                                                    moveTable[idx][1] = 0;
-                                                    moveTable[idx][2] = 0;
+                                                    candidateRows[idx][0] = idx;
+                                                    candidateRows[idx][1] = 0;
+                                                    candidateRows[idx][2] = 0;
                                                     // Stores each creature's row index on the creature,
-                                                    // so the counting loops below can find its moveTable
+                                                    // so the counting loops below can find its candidateRows
                                                     // row directly.
                                                     creature.reserved = idx;
                                                 }
@@ -7818,7 +7818,7 @@ public final class BattleUnit {
                                                             // reserved value is stale or belongs to another list
                                                             // position.
                                                             if (reg.reserved >= 0 && reg.reserved < count && creatures[reg.reserved] == reg) {
-                                                                moveTable[reg.reserved][2]++;
+                                                                candidateRows[reg.reserved][2]++;
                                                             }
                                                         }
                                                     }
@@ -7832,7 +7832,7 @@ public final class BattleUnit {
                                                             if (otherTarget.reserved >= 0 && count > otherTarget.reserved && creatures[otherTarget.reserved] == otherTarget) {
                                                                 Placement otherEntity = otherUnit.getEntity();
                                                                 if (otherEntity != null && otherEntity.cellX == ownEntity.cellX) {
-                                                                    moveTable[otherTarget.reserved][2] += otherUnit.ammo;
+                                                                    candidateRows[otherTarget.reserved][2] += otherUnit.ammo;
                                                                 }
                                                             }
                                                         }
@@ -7865,7 +7865,7 @@ public final class BattleUnit {
                                                 Staff staff = this.getStaff();
                                                 for (int idx = 0; idx < count; ++idx) {
                                                     Dish creature = creatures[idx];
-                                                    int seen = moveTable[idx][2];
+                                                    int seen = candidateRows[idx][2];
                                                     int weight = 100;
                                                     // A creature whose code matches a trend gets a
                                                     // larger weight and threshold depending on how many
@@ -7932,7 +7932,7 @@ public final class BattleUnit {
                                                     // at 1. A plain creature with safeLoss 75 gets 75,
                                                     // and an unseen trending creature with one trend
                                                     // gets 5000.
-                                                    moveTable[idx][1] = Game.max(weight * safeLoss / 100, 1);
+                                                    candidateRows[idx][1] = Game.max(weight * safeLoss / 100, 1);
                                                 }
                                                 Animation strong = new Animation();
                                                 Animation weak = new Animation();
@@ -7940,7 +7940,7 @@ public final class BattleUnit {
                                                 // kept. The rest go into a pool that is sampled
                                                 // below.
                                                 for (int idx = 0; idx < count; ++idx) {
-                                                    if (moveTable[idx][1] > 100) {
+                                                    if (candidateRows[idx][1] > 100) {
                                                         strong.add(new Integer(idx));
                                                     } else {
                                                         weak.add(new Integer(idx));
@@ -7966,7 +7966,7 @@ public final class BattleUnit {
                                                 // whenever any candidate was kept.
                                                 int weightSum = 0;
                                                 for (int idx = 0; idx < picks.length; ++idx) {
-                                                    weightSum += moveTable[picks[idx]][1];
+                                                    weightSum += candidateRows[picks[idx]][1];
                                                 }
                                                 // Weighted random pick
                                                 int roll = Game.random(weightSum);
@@ -7977,7 +7977,7 @@ public final class BattleUnit {
                                                 int runningWeight = 0;
                                                 int chosen = -1;
                                                 for (int idx = 0; idx < picks.length; ++idx) {
-                                                    runningWeight += moveTable[picks[idx]][1];
+                                                    runningWeight += candidateRows[picks[idx]][1];
                                                     if (roll < runningWeight) {
                                                         chosen = picks[idx];
                                                         break;
