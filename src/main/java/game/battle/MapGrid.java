@@ -453,38 +453,38 @@ public final class MapGrid
         return searchNodes;
     }
 
-    private void addToBuckets(Square script)
+    private void addToBuckets(Square square)
     {
         // A tile must be removed with the same bounds it was added with, so callers take it out
         // before changing it and add it back afterwards.
-        int bounds[] = bucketRange(script);
+        int bounds[] = bucketRange(square);
         if(bounds == null)
             return;
         for(int i = 0; i < bounds[2]; i++)
         {
             for(int j = 0; j < bounds[3]; j++)
-                cells[bounds[1] + j][bounds[0] + i].add(script);
+                cells[bounds[1] + j][bounds[0] + i].add(square);
 
         }
 
     }
 
-    private void removeFromBuckets(Square script)
+    private void removeFromBuckets(Square square)
     {
-        int bounds[] = bucketRange(script);
+        int bounds[] = bucketRange(square);
         if(bounds == null)
             return;
         for(int i = 0; i < bounds[2]; i++)
         {
             for(int j = 0; j < bounds[3]; j++)
-                cells[bounds[1] + j][bounds[0] + i].remove(script);
+                cells[bounds[1] + j][bounds[0] + i].remove(square);
 
         }
 
     }
 
     // Steps from the given cell in one direction as long as the cell stays on screen and inside the map.
-    private int[] walkDirection(int col, int row, int n)
+    private int[] walkDirection(int col, int row, int direction)
     {
         // Returns the shared cursor, so callers copy it before the next call. The result is the
         // first cell off screen or the last cell inside the map; a start already off screen comes
@@ -497,11 +497,11 @@ public final class MapGrid
         cursor[1] = row;
         do
         {
-            int i[] = model.gridToScreen(cursor[0], cursor[1]);
-            if(!Geometry.contains(i[0], i[1], vp_l, vp_t, vp_w, vp_h))
+            int point[] = model.gridToScreen(cursor[0], cursor[1]);
+            if(!Geometry.contains(point[0], point[1], vp_l, vp_t, vp_w, vp_h))
                 break;
-            int newCol = cursor[0] + Game.directionOffsets[n][0];
-            int newRow = cursor[1] + Game.directionOffsets[n][1];
+            int newCol = cursor[0] + Game.directionOffsets[direction][0];
+            int newRow = cursor[1] + Game.directionOffsets[direction][1];
             if(!model.map.inBounds(newCol, newRow))
                 break;
             cursor[0] = newCol;
@@ -510,34 +510,34 @@ public final class MapGrid
         return cursor;
     }
 
-    private int[] bucketRange(Square script)
+    private int[] bucketRange(Square square)
     {
         // Returns the shared cellRange {firstCol, firstRow, cols, rows}, overwritten on the next
         // call. A region follower contributes only its overlay, a root only its own tile, other
         // tiles both.
-        if(script == null)
+        if(square == null)
             return null;
-        ShopItem item = script.getTile();
+        ShopItem item = square.getTile();
         short bounds[] = null;
-        if(!script.isRegionRoot())
+        if(!square.isRegionRoot())
         {
-            if(script.overlay != -1)
+            if(square.overlay != -1)
             {
-                ShopItem ovl = model.shopItems[script.overlay];
-                int variant = script.overlayParam;
+                ShopItem ovl = model.shopItems[square.overlay];
+                int variant = square.overlayParam;
                 bounds = ovl.getSubStage().getBounds(variant);
             }
         }
-        if(!script.isRegionFollower())
-            bounds = model.mergeBounds(bounds, item.getSubStage().getBounds(script.getVariant()));
+        if(!square.isRegionFollower())
+            bounds = model.mergeBounds(bounds, item.getSubStage().getBounds(square.getVariant()));
         if(bounds == null)
             return null;
         int ox = bounds[0];
         int oy = bounds[1];
         int obw = bounds[2];
         int obh = bounds[3];
-        int px = ox + script.pixelX;
-        int py = oy + script.pixelY;
+        int px = ox + square.pixelX;
+        int py = oy + square.pixelY;
         int dx = px - mapBounds[0];
         int dy = py - mapBounds[1];
         // Buckets are 60 by 45 pixels from the map's top-left. Example: dx 130 and width 50 give
@@ -749,12 +749,12 @@ findMaxRow:
         return found;
     }
 
-    public final Square placeTile(int c, int x, int y, boolean param)
+    public final Square placeTile(int kind, int x, int y, boolean param)
     {
-        return placeTile(c, x, y, true, c != -1 ? model.shopItems[c].defaultIndex : 0);
+        return placeTile(kind, x, y, true, kind != -1 ? model.shopItems[kind].defaultIndex : 0);
     }
 
-    public final Square placeTile(int prevID, int x, int y, boolean loading, int p)
+    public final Square placeTile(int kind, int x, int y, boolean loading, int variant)
     {
         // The square at x, y is the lower-right cell of a multi-cell footprint; footprints extend
         // up and left from it.
@@ -763,7 +763,7 @@ findMaxRow:
             tiles[y][x] = new Square(x, y);
             tiles[y][x].setTileAndVariant(0, 0);
         }
-        ShopItem item = model.shopItems[prevID];
+        ShopItem item = model.shopItems[kind];
         Square square = tiles[y][x];
         byte originX = square.getRegionLeader().col;
         byte originY = square.getRegionLeader().row;
@@ -787,7 +787,7 @@ findMaxRow:
         if(item.hasFlag(4096))
         {
             Unit unit = new Unit(square.col, square.row);
-            unit.setTypeAndDirection(item.kind, p);
+            unit.setTypeAndDirection(item.kind, variant);
             unit.delayTicks = unit.initialDelay = item.weight;
             segments.add(unit);
             updateActiveSegment(unit);
@@ -802,8 +802,8 @@ findMaxRow:
                 // changes.
                 cache.clear();
             }
-            int footWidth = item.getOffsetX(p);
-            int footHeight = item.getOffsetY(p);
+            int footWidth = item.getOffsetX(variant);
+            int footHeight = item.getOffsetY(variant);
             Square tiles[][] = new Square[footHeight][footWidth];
             for(int row = 0; row < tiles.length; row++)
             {
@@ -839,7 +839,7 @@ findMaxRow:
             }
         } else
         {
-            square.setTileAndVariant(item.kind, p);
+            square.setTileAndVariant(item.kind, variant);
             square.applyTileEffects();
         }
         if(!this.loading && autoRefresh)
@@ -1038,15 +1038,15 @@ findMaxRow:
         addRectToBuckets(0, 0, columnCount(), rowCount());
     }
 
-    public final void updateActiveSegment(Unit car)
+    public final void updateActiveSegment(Unit unit)
     {
-        int idx = activeSegments.indexOf(car);
+        int idx = activeSegments.indexOf(unit);
         if(idx == -1)
         {
-            if(!car.isBusy())
-                activeSegments.add(car);
+            if(!unit.isBusy())
+                activeSegments.add(unit);
         } else
-        if(car.isBusy())
+        if(unit.isBusy())
             activeSegments.removeAt(idx);
     }
 
@@ -1606,9 +1606,9 @@ findMaxRow:
             return 0;
     }
 
-    public final int congestion(int i)
+    public final int congestion(int section)
     {
-        Placement places[] = sections[i];
+        Placement places[] = sections[section];
         int sum = 0;
         int orderCount = 0;
         for(int j = 0; j < places.length; j++)
