@@ -1284,7 +1284,7 @@ public final class BattleUnit {
         final int[] spot = region.getTileRow(1, 0);
         final int[] pos = game.gridToScreen(region.tile.col, region.tile.row);
 
-        setPosition((float) (pos[0] + spot[2]), (float) (pos[1] + spot[3]), spot[4]);
+        setPosition(pos[0] + spot[2], pos[1] + spot[3], spot[4]);
 
         if (this.attackCooldown == 0 && region.type.rarity == 4) {
             if (facing == 3) {
@@ -1783,17 +1783,17 @@ public final class BattleUnit {
 
                 final int[][] corners = game.tilesAround(lnP[0], lnP[1], lnN[0], lnN[1]);
 
-                final int side = Geometry.side((float) mid[0], (float) mid[1], (float) lnP[0], (float) lnP[1],
-                        (float) lnN[0], (float) lnN[1]);
-                if (side == Geometry.side((float) corners[0][0], (float) corners[0][1], (float) lnP[0], (float) lnP[1],
-                        (float) lnN[0], (float) lnN[1])) {
+                final int side = Geometry.side(mid[0], mid[1], lnP[0], lnP[1],
+                        lnN[0], lnN[1]);
+                if (side == Geometry.side(corners[0][0], corners[0][1], lnP[0], lnP[1],
+                        lnN[0], lnN[1])) {
                     if (mid[0] != corners[0][0] || mid[1] != corners[0][1]) {
                         adjusted = true;
                     }
                     mid[0] = corners[0][0];
                     mid[1] = corners[0][1];
-                } else if (side == Geometry.side((float) corners[1][0], (float) corners[1][1], (float) lnP[0], (float) lnP[1],
-                        (float) lnN[0], (float) lnN[1])) {
+                } else if (side == Geometry.side(corners[1][0], corners[1][1], lnP[0], lnP[1],
+                        lnN[0], lnN[1])) {
                     if (mid[0] != corners[1][0] || mid[1] != corners[1][1]) {
                         adjusted = true;
                     }
@@ -3001,7 +3001,7 @@ public final class BattleUnit {
                     case 0:
                         // Opcode 0 moves toward (command[1], command[2]) using command[3], and
                         // stays at the head until steerTowards reports arrival.
-                        if (steerTowards((float) command[1], (float) command[2], (float) command[3])) {
+                        if (steerTowards(command[1], command[2], command[3])) {
                             commands.removeAt(0);
                             break;
                         }
@@ -7082,7 +7082,7 @@ public final class BattleUnit {
 
     public final void queueTarget(int[] pos, int dir) {
         // Sets the position and facing at once instead of queueing anything.
-        setPosition((float) pos[0], (float) pos[1], dir);
+        setPosition(pos[0], pos[1], dir);
     }
 
     public final void queueGuard(int[] pos, boolean mirrored) {
@@ -8140,7 +8140,7 @@ public final class BattleUnit {
                 int[] origin = game.gridToScreen(tile.col, tile.row);
                 // Places the unit at the attacker tile's pixel position plus the spot's offsets,
                 // passing spot element 4 as the third argument.
-                this.setPosition((float) (origin[0] + spot[2]), (float) (origin[1] + spot[3]), spot[4]);
+                this.setPosition(origin[0] + spot[2], origin[1] + spot[3], spot[4]);
             }
         }
     }
