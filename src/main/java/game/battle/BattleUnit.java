@@ -8373,7 +8373,7 @@ public final class BattleUnit {
     }
 
     public final Unit getSprite() {
-        return findTargetUnit((Cell2[][]) null);
+        return findTargetUnit(null);
     }
 
     public final void refresh() {

@@ -627,8 +627,8 @@ public final class Unit
 		StreamUtil.writeShort(os, (short)delayTicks);
 
 		StreamUtil.writeShort(os, (short)tileX);
-		StreamUtil.writeShort(os, (short)tiles[0][0].col);
-		StreamUtil.writeShort(os, (short)tiles[0][0].row);
+		StreamUtil.writeShort(os, tiles[0][0].col);
+		StreamUtil.writeShort(os, tiles[0][0].row);
 
 		StreamUtil.writeShort(os, (short)game.units.indexOf(target));
 
