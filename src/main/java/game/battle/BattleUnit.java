@@ -2669,15 +2669,13 @@ public final class BattleUnit {
 
     private void queueSpecialMove(int phaseA, int phaseB, int endTick) {
         // Opcode 23 carries the endTick, phaseA and phaseB.
-        int[] command = new int[]{23, 0, endTick, phaseA, phaseB};
-        enqueue(command);
+        enqueue(new int[]{23, 0, endTick, phaseA, phaseB});
     }
 
     private void queueMove(int[] pos) {
         // Opcode 1 moves to pos with a trailing -1; queueWalk below uses opcode 2 with a trailing
         // 0.
-        int[] command = new int[]{1, pos[0], pos[1], 0, -1};
-        enqueue(command);
+        enqueue(new int[]{1, pos[0], pos[1], 0, -1});
     }
 
     /**
@@ -2731,8 +2729,7 @@ public final class BattleUnit {
     }
 
     private void queueWalk(int[] pos) {
-        int[] command = new int[]{2, pos[0], pos[1], 0, 0};
-        enqueue(command);
+        enqueue(new int[]{2, pos[0], pos[1], 0, 0});
     }
 
     /**
@@ -2760,8 +2757,7 @@ public final class BattleUnit {
     }
 
     private void queueEffect(int id, int frames) {
-        int[] command = new int[]{9, id, frames, 0};
-        enqueue(command);
+        enqueue(new int[]{9, id, frames, 0});
     }
 
     private void queueLunge(int selectTarget, int limit, int delay) {
@@ -2856,8 +2852,7 @@ public final class BattleUnit {
 
     private void queuePhase(int phase) {
         // Opcode 5 with the phase and a trailing 1; queueTurn uses opcode 4 with a trailing 0.
-        int[] command = new int[]{5, phase, 1};
-        enqueue(command);
+        enqueue(new int[]{5, phase, 1});
     }
 
     /**
@@ -2877,19 +2872,16 @@ public final class BattleUnit {
     }
 
     private void queueTurn(int direction) {
-        int[] command = new int[]{4, direction, 0};
-        enqueue(command);
+        enqueue(new int[]{4, direction, 0});
     }
 
     private void queueCharge(int speed) {
         // Opcode 40 with speed in the third slot; queueLineUp uses opcode 28 with a single value.
-        int[] command = new int[]{40, 0, speed};
-        enqueue(command);
+        enqueue(new int[]{40, 0, speed});
     }
 
     private void queueLineUp(int line) {
-        int[] command = new int[]{28, line};
-        enqueue(command);
+        enqueue(new int[]{28, line});
     }
 
     /**
