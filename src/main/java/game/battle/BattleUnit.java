@@ -7268,7 +7268,7 @@ public final class BattleUnit {
                             // Integer.MAX_VALUE so they can never win.
                             int cost = game.cellAt(grid, candidate.col, candidate.row, 0).distance / 10;
                             if (crowd > 5) {
-                                dist[index] = 0x7fffffff;
+                                dist[index] = Integer.MAX_VALUE;
                             } else {
                                 dist[index] = cost + crowd * 2;
                             }
@@ -7276,7 +7276,7 @@ public final class BattleUnit {
                         int best = Game.indexOfMin(dist);
                         // indexOfMin can still land on an excluded tile when every candidate is
                         // too crowded, so that value is rejected here.
-                        if (best != -1 && dist[best] < 0x7fffffff) {
+                        if (best != -1 && dist[best] < Integer.MAX_VALUE) {
                             Square candidate = tiles[best];
                             // Flag 8 stops this unit from being redirected again, and baseRange 1
                             // marks which branch chose it.

@@ -194,14 +194,14 @@ public final class MapGrid
             {
                 Cell2 node = searchNodes[i][j];
                 node.parentX = -1;
-                node.bestDistance = 0x7fffffff;
-                node.distance = 0x7fffffff;
+                node.bestDistance = Integer.MAX_VALUE;
+                node.distance = Integer.MAX_VALUE;
                 node.state = 0;
             }
 
         }
 
-        int minDist = 0x7fffffff;
+        int minDist = Integer.MAX_VALUE;
         int targetLeft = 0;
         int targetTop = 0;
         int targetW = 1;
@@ -275,7 +275,7 @@ public final class MapGrid
 
                 // With no usable ring cell the sentinel becomes 0, so later subtractions do not
                 // start from Integer.MAX_VALUE.
-                if(minDist == 0x7fffffff)
+                if(minDist == Integer.MAX_VALUE)
                     minDist = 0;
             }
         }
@@ -284,7 +284,7 @@ public final class MapGrid
         queueHead = 0;
         queue[queueHead] = searchNodes[srcRow][srcCol];
         queueSize = 1;
-        int actDist = 0x7fffffff;
+        int actDist = Integer.MAX_VALUE;
         Cell2 best = null;
         boolean foundT = false;
         // A start cell already inside the destination area gets its docking total at once, so the
@@ -323,7 +323,7 @@ public final class MapGrid
             node.state |= 1;
             // Only unreached nodes carry Integer.MAX_VALUE, so popping one means nothing reachable
             // is left.
-            if(node.distance == 0x7fffffff)
+            if(node.distance == Integer.MAX_VALUE)
                 break;
             if((node.state & 4) != 0)
                 foundT = true;
@@ -1301,7 +1301,7 @@ findMaxRow:
 
     public final Cell2[][] search(int col, int row)
     {
-        return expandSearch(col, row, 0x7fffffff, null);
+        return expandSearch(col, row, Integer.MAX_VALUE, null);
     }
 
     public final Cell2[][] searchRoute(int srcCol, int srcRow, int destCol, int destRow, int forbiddenDir, boolean exceedNormalDistance)
@@ -1334,7 +1334,7 @@ findMaxRow:
             for(int j = 0; j < w; j++)
             {
                 nodes[i][j].parentX = -1;
-                nodes[i][j].distance = 0x7fffffff;
+                nodes[i][j].distance = Integer.MAX_VALUE;
                 nodes[i][j].state = 0;
             }
 
@@ -1469,7 +1469,7 @@ findMaxRow:
             Tileset t = routes[i];
             // Distance to the nearest kind-18 unit with no delay left; Integer.MAX_VALUE if there
             // is none.
-            t.height = 0x7fffffff;
+            t.height = Integer.MAX_VALUE;
             for(int u = 0; u < units.size; u++)
             {
                 Unit unit = (Unit)units.items[u];
