@@ -208,12 +208,12 @@ public final class BattleUnit {
     public int delay;
     public Dish actorSprite;
     public Dish activeUnit;
-    public Dish attackTarget;
+    public Dish dishToMake;
     /**
      * Number of items left to make; case 36 lowers it once per cycle and stops when it reaches
      * zero.
      */
-    public int ammo;
+    public int makeCount;
     public Dish armorItem;
     /**
      * Frame unit for one cooking cycle in case 36; a full cycle lasts twelve times this value.
@@ -2933,7 +2933,7 @@ public final class BattleUnit {
         queueOrder = -1;
         spriteOverride = -1;
         actionHistory = new Animation();
-        attackTarget = null;
+        dishToMake = null;
         actionQueue = new Animation();
         gainTotal = 0;
         prevCounterValue = 0;
@@ -3898,7 +3898,7 @@ public final class BattleUnit {
                             // counter and command[2] == 1 means the item is made for a
                             // reservation. updateAnimSpeed runs once, when the first cycle starts.
                             if (command[1] == 0) {
-                                updateAnimSpeed(attackTarget);
+                                updateAnimSpeed(dishToMake);
                             }
                             command[1]++;
                             int unitTime = this.animSpeed;
@@ -3922,7 +3922,7 @@ public final class BattleUnit {
                                 // With animSpeed 5, the item is made in state 4 on frame 1, its
                                 // animation steps on at 40 and 50, it goes into the first empty
                                 // slot in state 3 at 50, and the cycle ends at 60.
-                                this.target = new Order(null, attackTarget);
+                                this.target = new Order(null, dishToMake);
                                 this.target.state = 4;
                                 if (command[2] == 1) {
                                     Object[] reservation = findListEntry();
@@ -3933,7 +3933,7 @@ public final class BattleUnit {
                                     reservation[2] = this.target;
                                 }
                                 this.target.setAnimation(2);
-                                ammo--;
+                                makeCount--;
                             }
                             if (command[1] == unitTime * 8) {
                                 this.target.advanceAnimation(2);
@@ -3956,7 +3956,7 @@ public final class BattleUnit {
                                 this.target = null;
                             }
                             // At the end of a cycle without a reservation, every stored item loses
-                            // its registration. The command ends when ammo or stock
+                            // its registration. The command ends when makeCount or stock
                             // reaches zero; otherwise the counter is reset to 0 and counts from 1
                             // again next frame.
                             if (command[1] >= unitTime * 12) {
@@ -3967,7 +3967,7 @@ public final class BattleUnit {
                                         }
                                     }
                                 }
-                                if (ammo <= 0 || hpValue <= 0) {
+                                if (makeCount <= 0 || hpValue <= 0) {
                                     commands.removeAt(0);
                                     break;
                                 }
@@ -6891,8 +6891,8 @@ public final class BattleUnit {
         int activeIndex = StreamUtil.readInt(in);
         activeUnit = activeIndex == -1 ? null : (Dish) game.dishes.items[activeIndex];
         int targetIndex = StreamUtil.readInt(in);
-        attackTarget = targetIndex == -1 ? null : (Dish) game.dishes.items[targetIndex];
-        ammo = StreamUtil.readInt(in);
+        dishToMake = targetIndex == -1 ? null : (Dish) game.dishes.items[targetIndex];
+        makeCount = StreamUtil.readInt(in);
         int armorIndex = StreamUtil.readInt(in);
         armorItem = armorIndex == -1 ? null : (Dish) game.dishes.items[armorIndex];
         animSpeed = StreamUtil.readInt(in);
@@ -7032,8 +7032,8 @@ public final class BattleUnit {
         StreamUtil.writeInt(out, delay);
         StreamUtil.writeInt(out, game.dishIndex(actorSprite));
         StreamUtil.writeInt(out, game.dishIndex(activeUnit));
-        StreamUtil.writeInt(out, game.dishIndex(attackTarget));
-        StreamUtil.writeInt(out, ammo);
+        StreamUtil.writeInt(out, game.dishIndex(dishToMake));
+        StreamUtil.writeInt(out, makeCount);
         StreamUtil.writeInt(out, game.dishIndex(armorItem));
         StreamUtil.writeInt(out, animSpeed);
         StreamUtil.writeInt(out, agility);
@@ -7664,8 +7664,8 @@ public final class BattleUnit {
                                             BattleUnit other = (BattleUnit) listEntry[0];
                                             int[] otherCommand = other.getCommand();
                                             if (otherCommand != null && otherCommand[0] == 25 && other.armorItem != null) {
-                                                this.attackTarget = other.armorItem;
-                                                this.ammo = 1;
+                                                this.dishToMake = other.armorItem;
+                                                this.makeCount = 1;
                                                 // In the spot array, element 0 is queued as a facing
                                                 // and elements 2 and 3 are pixel offsets from the
                                                 // attacker tile. Directions 1 and 3 set the flag
@@ -7762,10 +7762,10 @@ public final class BattleUnit {
                                                 for (int idx = 0; idx < game.dishLists[0].size; ++idx) {
                                                     Dish candidate = (Dish) game.dishLists[0].items[idx];
                                                     if (candidate.palette[5] < 3 && game.demandOf(ownEntity) > 0) {
-                                                        this.attackTarget = candidate;
-                                                        // ammo is set to the number of seats in station, not
+                                                        this.dishToMake = candidate;
+                                                        // makeCount is set to the number of seats in station, not
                                                         // in attacker.
-                                                        this.ammo = this.station.slots.length;
+                                                        this.makeCount = this.station.slots.length;
                                                         found = true;
                                                         break;
                                                     }
@@ -7814,17 +7814,17 @@ public final class BattleUnit {
                                                             }
                                                         }
                                                     }
-                                                    // Adds the ammo of other units that already target a
+                                                    // Adds the makeCount of other units that already target a
                                                     // candidate from this same area, so creatures
                                                     // already on the way count as seen.
                                                     for (int idx = 0; idx < game.unitLists[0].size; ++idx) {
                                                         BattleUnit otherUnit = (BattleUnit) game.unitLists[0].items[idx];
-                                                        if (otherUnit.attackCooldown == 0 && otherUnit.attackTarget != null && otherUnit.ammo > 0) {
-                                                            Dish otherTarget = otherUnit.attackTarget;
+                                                        if (otherUnit.attackCooldown == 0 && otherUnit.dishToMake != null && otherUnit.makeCount > 0) {
+                                                            Dish otherTarget = otherUnit.dishToMake;
                                                             if (otherTarget.reserved >= 0 && count > otherTarget.reserved && creatures[otherTarget.reserved] == otherTarget) {
                                                                 Placement otherEntity = otherUnit.getEntity();
                                                                 if (otherEntity != null && otherEntity.cellX == ownEntity.cellX) {
-                                                                    candidateRows[otherTarget.reserved][2] += otherUnit.ammo;
+                                                                    candidateRows[otherTarget.reserved][2] += otherUnit.makeCount;
                                                                 }
                                                             }
                                                         }
@@ -7975,14 +7975,14 @@ public final class BattleUnit {
                                                         break;
                                                     }
                                                 }
-                                                this.attackTarget = chosen == -1 ? null : creatures[chosen];
-                                                this.ammo = this.station.slots.length;
+                                                this.dishToMake = chosen == -1 ? null : creatures[chosen];
+                                                this.makeCount = this.station.slots.length;
                                             }
                                             // Once a creature is chosen, the unit approaches and
                                             // increments that creature's palette[5]. This
                                             // increment feeds the below-3 check used by the first
                                             // search above.
-                                            if (this.attackTarget != null) {
+                                            if (this.dishToMake != null) {
                                                 int[] spot = this.attacker.getTileRow(1, 0);
                                                 Square attackerTile = this.attacker.tile;
                                                 int slotType = ShopItem.toSlotType(this.attacker.direction);
@@ -7993,7 +7993,7 @@ public final class BattleUnit {
                                                 this.queueAttack((attackerTile.pixelX + spot[2]), (attackerTile.pixelY + spot[3]), attackMode, mirrored);
                                                 this.queueFacing(spot[0]);
                                                 this.queueCooking(false);
-                                                this.attackTarget.palette[5]++;
+                                                this.dishToMake.palette[5]++;
                                             }
                                         }
                                     }
