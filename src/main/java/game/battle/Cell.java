@@ -5,10 +5,10 @@ public final class Cell {
     public int row;
     public int stage;
     public int depth;
-    final BattleUnit grid;
+    final BattleUnit owner;
 
-    public Cell(final BattleUnit grid) {
-        this.grid = grid;
+    public Cell(final BattleUnit owner) {
+        this.owner = owner;
         this.sprite = null;
         // -1 marks stage and depth as not yet set.
         this.stage = -1;
