@@ -941,7 +941,7 @@ public final class Unit
 		return (type.flags & mask) != 0;
 	}
 
-	public final boolean update(BattleUnit[] enemies, int indent)
+	public final boolean update(BattleUnit[] actors, int actorCount)
 	{
 
 		boolean animate = false;
@@ -1017,9 +1017,9 @@ public final class Unit
 				cy = tile.row * 15 + tile.col * 15 + 15;
 
 				boolean hit = false;
-				for(int i = 0; i < indent && hit == false; i++)
+				for(int i = 0; i < actorCount && hit == false; i++)
 				{
-					BattleUnit unit = enemies[i];
+					BattleUnit unit = actors[i];
 					long dx = (long)(cx - unit.posX);
 					long dy = (long)(cy - unit.posY);
 					if(6400L >= dx * dx + dy * dy)
