@@ -437,7 +437,7 @@ public final class Unit
 		}
 	}
 
-	public final void setMoveTarget(int targetX, int duration, boolean immediate)
+	public final void setMoveTarget(int action, int duration, boolean immediate)
 	{
 		// Finished actions are reset to -1 before the priority check, so a new request is compared
 		// against -1 rather than the expired action. immediate uses the actionY channel; otherwise
@@ -452,18 +452,18 @@ public final class Unit
 		}
 		if(immediate)
 		{
-			if(game.isHigherPriority(targetX, actionY))
+			if(game.isHigherPriority(action, actionY))
 			{
-				actionY = targetX;
+				actionY = action;
 				actionDuration = duration;
 				actionTicks = 0;
 			}
 		}
 		else
 		{
-			if(game.isHigherPriority(targetX, actionX))
+			if(game.isHigherPriority(action, actionX))
 			{
-				actionX = targetX;
+				actionX = action;
 				moveDuration = duration;
 				stepTicks = 0;
 			}
