@@ -489,16 +489,16 @@ public final class MapGrid
         // Returns the shared cursor, so callers copy it before the next call. The result is the
         // first cell off screen or the last cell inside the map; a start already off screen comes
         // back unchanged.
-        int vp_l = model.map.left;
-        int vp_t = model.map.top;
-        int vp_w = model.map.width;
-        int vp_h = model.map.height;
+        int viewLeft = model.map.left;
+        int viewTop = model.map.top;
+        int viewWidth = model.map.width;
+        int viewHeight = model.map.height;
         cursor[0] = col;
         cursor[1] = row;
         do
         {
             int point[] = model.gridToScreen(cursor[0], cursor[1]);
-            if(!Geometry.contains(point[0], point[1], vp_l, vp_t, vp_w, vp_h))
+            if(!Geometry.contains(point[0], point[1], viewLeft, viewTop, viewWidth, viewHeight))
                 break;
             int newCol = cursor[0] + Game.directionOffsets[direction][0];
             int newRow = cursor[1] + Game.directionOffsets[direction][1];
