@@ -835,28 +835,28 @@ public final class BattleUnit {
     }
 
     /**
-     * Maps an item kind to an action code, choosing at random for some kinds. n starts at 26 and
+     * Maps an item kind to an action code, choosing at random for some kinds. action starts at 26 and
      * stays there for the rolls that break without assigning, such as roll 0 for kinds 28, 29 and
      * 30. Each roll chain covers every value from zero to the bound minus one, so no case reaches
      * the next label. Unlisted kinds get 42.
      */
     private static int actionForKind(ShopItem item) {
-        int n = 26;
+        int action = 26;
         switch (item.kind) {
             case 12:
             case 34:
             case 35: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    n = 15;
+                    action = 15;
                     break;
                 }
                 if (roll == 1) {
-                    n = 56;
+                    action = 56;
                     break;
                 }
                 if (roll == 2) {
-                    n = 36;
+                    action = 36;
                     break;
                 }
             }
@@ -866,7 +866,7 @@ public final class BattleUnit {
                     break;
                 }
                 if (roll == 1) {
-                    n = 13;
+                    action = 13;
                     break;
                 }
             }
@@ -876,11 +876,11 @@ public final class BattleUnit {
                     break;
                 }
                 if (roll == 1) {
-                    n = 42;
+                    action = 42;
                     break;
                 }
                 if (roll == 2) {
-                    n = 19;
+                    action = 19;
                     break;
                 }
             }
@@ -890,113 +890,113 @@ public final class BattleUnit {
                     break;
                 }
                 if (roll == 1) {
-                    n = 56;
+                    action = 56;
                     break;
                 }
                 if (roll == 2) {
-                    n = 36;
+                    action = 36;
                     break;
                 }
             }
             case 59: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    n = 42;
+                    action = 42;
                     break;
                 }
                 if (roll == 1) {
-                    n = 44;
+                    action = 44;
                     break;
                 }
                 if (roll == 2) {
-                    n = 46;
+                    action = 46;
                     break;
                 }
             }
             case 60: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    n = 43;
+                    action = 43;
                     break;
                 }
                 if (roll == 1) {
                     break;
                 }
                 if (roll == 2) {
-                    n = 13;
+                    action = 13;
                     break;
                 }
             }
             case 61: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    n = 42;
+                    action = 42;
                     break;
                 }
                 if (roll == 1) {
-                    n = 18;
+                    action = 18;
                     break;
                 }
                 if (roll == 2) {
-                    n = 25;
+                    action = 25;
                     break;
                 }
             }
             case 63:
-                n = 42;
+                action = 42;
                 break;
             case 64: {
                 int roll = Game.random(2);
                 if (roll == 0) {
-                    n = 49;
+                    action = 49;
                     break;
                 }
                 if (roll == 1) {
-                    n = 18;
+                    action = 18;
                     break;
                 }
             }
             case 66: {
                 int roll = Game.random(2);
                 if (roll == 0) {
-                    n = 25;
+                    action = 25;
                     break;
                 }
                 if (roll == 1) {
-                    n = 46;
+                    action = 46;
                     break;
                 }
             }
             case 67: {
                 int roll = Game.random(3);
-                n = roll == 0 ? 44 : (roll == 1 ? 42 : 37);
+                action = roll == 0 ? 44 : (roll == 1 ? 42 : 37);
                 break;
             }
             case 68:
-                n = 6;
+                action = 6;
                 break;
             case 69: {
                 int roll = Game.random(3);
-                n = roll == 0 ? 48 : (roll == 1 ? 42 : 45);
+                action = roll == 0 ? 48 : (roll == 1 ? 42 : 45);
                 break;
             }
             case 70:
-                n = Game.random(2) == 0 ? 43 : 44;
+                action = Game.random(2) == 0 ? 43 : 44;
                 break;
             case 71:
-                n = Game.random(2) == 0 ? 48 : 45;
+                action = Game.random(2) == 0 ? 48 : 45;
                 break;
             case 72:
-                n = 50;
+                action = 50;
                 break;
             case 73:
-                n = 47;
+                action = 47;
                 break;
             default:
-                n = 42;
+                action = 42;
                 break;
         }
-        return n;
+        return action;
     }
 
     /**
