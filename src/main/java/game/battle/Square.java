@@ -210,11 +210,11 @@ public final class Square {
      * Index -1 means item 0. The painter is invalidated only on a real change, and not while
      * loading or when autoRefresh is off.
      */
-    public final void setTileAndVariant(int i, int j) {
-        ShopItem newTile = Square.game.shopItems[i == -1 ? 0 : i];
-        if (newTile != this.tile || j != variant) {
+    public final void setTileAndVariant(int kind, int newVariant) {
+        ShopItem newTile = Square.game.shopItems[kind == -1 ? 0 : kind];
+        if (newTile != this.tile || newVariant != variant) {
             this.tile = newTile;
-            this.variant = j;
+            this.variant = newVariant;
             if (!Square.game.map.loading && Square.game.map.autoRefresh) {
                 Square.game.view.requestRedraw();
             }
@@ -297,9 +297,9 @@ public final class Square {
 
     }
 
-    public final boolean hasTileFlag(int i) {
+    public final boolean hasTileFlag(int mask) {
         ShopItem tile = resolveTile(true);
-        return tile != null && (tile.flags & i) != 0;
+        return tile != null && (tile.flags & mask) != 0;
     }
 
     public final int getTileId() {
@@ -330,8 +330,8 @@ public final class Square {
         this.updateOverlayFromPath();
     }
 
-    public final boolean startsWithStep(int i) {
-        return this.getPathLength() != 0 && i == this.path[0][0];
+    public final boolean startsWithStep(int kind) {
+        return this.getPathLength() != 0 && kind == this.path[0][0];
     }
 
     public final int getTileType() {
@@ -343,15 +343,15 @@ public final class Square {
      * If the square's own tile is group 1, it is replaced directly. Otherwise the first path step
      * whose item is group 1 is changed in place. Returns false when there is none.
      */
-    public final boolean replaceFirstStepOfType(int ty, int var) {
+    public final boolean replaceFirstStepOfType(int kind, int newVariant) {
         if (this.getTileType() != 1) {
-            int i = this.getPathLength();
+            int length = this.getPathLength();
 
-            for(int c = 0; c < i; ++c) {
-                short[] s = this.path[c];
+            for(int i = 0; i < length; ++i) {
+                short[] s = this.path[i];
                 if (Square.game.shopItems[s[0]].groupId == 1) {
-                    s[0] = (short)ty;
-                    s[1] = (short)var;
+                    s[0] = (short)kind;
+                    s[1] = (short)newVariant;
                     this.updateOverlayFromPath();
                     return true;
                 }
@@ -359,7 +359,7 @@ public final class Square {
 
             return false;
         } else {
-            this.setTileAndVariant(ty, var);
+            this.setTileAndVariant(kind, newVariant);
             return true;
         }
     }
