@@ -494,21 +494,21 @@ public final class Square {
      * from being added to dirtySegments more than once while it is set.
      */
     public final void markNearbyRegions() {
-        Square[][] g = Square.game.map.tiles;
+        Square[][] tiles = Square.game.map.tiles;
 
         int dc;
         for(int dr = -2; dr <= 2; ++dr) {
             for(dc = -2; dc <= 2; ++dc) {
                 int nc = this.col + dc;
                 int nr = this.row + dr;
-                if (nr >= 0 && g.length > nr && nc >= 0 && g[nr].length > nc && g[nr][nc] != null) {
-                    Unit reg = g[nr][nc].region;
-                    if (reg != null) {
-                        if (!reg.moved) {
-                            Square.game.map.dirtySegments.add(reg);
+                if (nr >= 0 && tiles.length > nr && nc >= 0 && tiles[nr].length > nc && tiles[nr][nc] != null) {
+                    Unit region = tiles[nr][nc].region;
+                    if (region != null) {
+                        if (!region.moved) {
+                            Square.game.map.dirtySegments.add(region);
                         }
 
-                        reg.moved = true;
+                        region.moved = true;
                     }
                 }
             }
