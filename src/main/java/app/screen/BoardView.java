@@ -890,7 +890,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                   entry[1] = nearest;
                   int[] command = captive.getCommand();
                   if(command != null && command[0] == 25 && command[1] < 10) {
-                     nearest.queueRetreat(22, 20);
+                     nearest.showBalloon(22, 20);
                   }
                }
             }
@@ -5324,12 +5324,12 @@ public final class BoardView extends BaseScreen implements Game.Camera
             // Only one on-screen unit is picked. Otherwise about a tenth of the candidates get a
             // balloon: 25 candidates give 25 * 10 / 100 = 2 picks.
             if (onScreen.size > 0) {
-                ((BattleUnit) onScreen.items[Game.random(onScreen.size)]).queueRetreat(57, 40);
+                ((BattleUnit) onScreen.items[Game.random(onScreen.size)]).showBalloon(57, 40);
             } else if (candidates.size > 0) {
                 int picks = Game.max(candidates.size * 10 / 100, 1);
                 for (int i = 0; i < picks; i++) {
                     int pick = Game.random(candidates.size);
-                    ((BattleUnit) candidates.items[pick]).queueRetreat(57, 40);
+                    ((BattleUnit) candidates.items[pick]).showBalloon(57, 40);
                     // Removing each pick keeps a unit from being chosen twice. The pick count
                     // never exceeds the candidate count, so the list does not run out.
                     candidates.removeAt(pick);

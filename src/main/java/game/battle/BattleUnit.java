@@ -835,28 +835,28 @@ public final class BattleUnit {
     }
 
     /**
-     * Maps an item kind to an action code, choosing at random for some kinds. action starts at 26 and
+     * Maps an item kind to a balloon code, choosing at random for some kinds. balloon starts at 26 and
      * stays there for the rolls that break without assigning, such as roll 0 for kinds 28, 29 and
      * 30. Each roll chain covers every value from zero to the bound minus one, so no case reaches
      * the next label. Unlisted kinds get 42.
      */
-    private static int actionForKind(ShopItem item) {
-        int action = 26;
+    private static int balloonForKind(ShopItem item) {
+        int balloon = 26;
         switch (item.kind) {
             case 12:
             case 34:
             case 35: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    action = 15;
+                    balloon = 15;
                     break;
                 }
                 if (roll == 1) {
-                    action = 56;
+                    balloon = 56;
                     break;
                 }
                 if (roll == 2) {
-                    action = 36;
+                    balloon = 36;
                     break;
                 }
             }
@@ -866,7 +866,7 @@ public final class BattleUnit {
                     break;
                 }
                 if (roll == 1) {
-                    action = 13;
+                    balloon = 13;
                     break;
                 }
             }
@@ -876,11 +876,11 @@ public final class BattleUnit {
                     break;
                 }
                 if (roll == 1) {
-                    action = 42;
+                    balloon = 42;
                     break;
                 }
                 if (roll == 2) {
-                    action = 19;
+                    balloon = 19;
                     break;
                 }
             }
@@ -890,113 +890,113 @@ public final class BattleUnit {
                     break;
                 }
                 if (roll == 1) {
-                    action = 56;
+                    balloon = 56;
                     break;
                 }
                 if (roll == 2) {
-                    action = 36;
+                    balloon = 36;
                     break;
                 }
             }
             case 59: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    action = 42;
+                    balloon = 42;
                     break;
                 }
                 if (roll == 1) {
-                    action = 44;
+                    balloon = 44;
                     break;
                 }
                 if (roll == 2) {
-                    action = 46;
+                    balloon = 46;
                     break;
                 }
             }
             case 60: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    action = 43;
+                    balloon = 43;
                     break;
                 }
                 if (roll == 1) {
                     break;
                 }
                 if (roll == 2) {
-                    action = 13;
+                    balloon = 13;
                     break;
                 }
             }
             case 61: {
                 int roll = Game.random(3);
                 if (roll == 0) {
-                    action = 42;
+                    balloon = 42;
                     break;
                 }
                 if (roll == 1) {
-                    action = 18;
+                    balloon = 18;
                     break;
                 }
                 if (roll == 2) {
-                    action = 25;
+                    balloon = 25;
                     break;
                 }
             }
             case 63:
-                action = 42;
+                balloon = 42;
                 break;
             case 64: {
                 int roll = Game.random(2);
                 if (roll == 0) {
-                    action = 49;
+                    balloon = 49;
                     break;
                 }
                 if (roll == 1) {
-                    action = 18;
+                    balloon = 18;
                     break;
                 }
             }
             case 66: {
                 int roll = Game.random(2);
                 if (roll == 0) {
-                    action = 25;
+                    balloon = 25;
                     break;
                 }
                 if (roll == 1) {
-                    action = 46;
+                    balloon = 46;
                     break;
                 }
             }
             case 67: {
                 int roll = Game.random(3);
-                action = roll == 0 ? 44 : (roll == 1 ? 42 : 37);
+                balloon = roll == 0 ? 44 : (roll == 1 ? 42 : 37);
                 break;
             }
             case 68:
-                action = 6;
+                balloon = 6;
                 break;
             case 69: {
                 int roll = Game.random(3);
-                action = roll == 0 ? 48 : (roll == 1 ? 42 : 45);
+                balloon = roll == 0 ? 48 : (roll == 1 ? 42 : 45);
                 break;
             }
             case 70:
-                action = Game.random(2) == 0 ? 43 : 44;
+                balloon = Game.random(2) == 0 ? 43 : 44;
                 break;
             case 71:
-                action = Game.random(2) == 0 ? 48 : 45;
+                balloon = Game.random(2) == 0 ? 48 : 45;
                 break;
             case 72:
-                action = 50;
+                balloon = 50;
                 break;
             case 73:
-                action = 47;
+                balloon = 47;
                 break;
             default:
-                action = 42;
+                balloon = 42;
                 break;
         }
-        return action;
+        return balloon;
     }
 
     /**
@@ -1257,16 +1257,16 @@ public final class BattleUnit {
      * Expiry is checked before selection so isHigherPriority sees hitCount as -1 once frame has reached
      * actionLimit; a granted selection restarts frame and cooldownTick at zero.
      */
-    private void updateTarget(final int selectTarget, final int limit, final boolean isEnemy) {
+    private void setBalloon(final int balloon, final int duration, final boolean isEnemy) {
         if (expGained >= kills) {
             lastAction = -1;
         }
         if (frame >= actionLimit) {
             hitCount = -1;
         }
-        if (game.isHigherPriority(selectTarget, hitCount)) {
-            hitCount = selectTarget;
-            actionLimit = limit;
+        if (game.isHigherPriority(balloon, hitCount)) {
+            hitCount = balloon;
+            actionLimit = duration;
             frame = 0;
             cooldownTick = 0;
         }
@@ -1298,7 +1298,7 @@ public final class BattleUnit {
         enqueue(new int[] { 44, 0 });
 
         if (region.type.rarity == 4 && attackCooldown == 0 && game.status.values[26] == 0) {
-            queueRetreat(10, 20);
+            showBalloon(10, 20);
         }
 
         if (region == mainTarget) {
@@ -2027,10 +2027,10 @@ public final class BattleUnit {
             }
             final int blockTactic = partner != null && partner.target != null ? percentTable[level] : block;
 
-            // A roll below the chance queues a retreat and marks the unit critical; critical was
+            // A roll below the chance queues a balloon and marks the unit critical; critical was
             // cleared above, so a failed roll leaves it false.
             if (Game.random(100) < blockTactic) {
-                queueRetreat(6, 20);
+                showBalloon(6, 20);
                 blocked = true;
             }
         }
@@ -2053,13 +2053,13 @@ public final class BattleUnit {
      * amount is also written into the last cell of actionQueue, so at least one cell must be
      * queued (see addEffect) or index size - 1 is out of range.
      */
-    private void resolveHit(Dish enemySprite, boolean counter) {
-        Dish playerSprite = target.dish;
+    private void resolveHit(Dish dish, boolean counter) {
+        Dish orderDish = target.dish;
         // Integer division leaves a multiple of 10: score 250 with a factor of 37 gives 9250 / 100
         // = 92, then 92 / 10 * 10 = 90.
-        int exp = target.dish.currentScore() * playerSprite.rateFor(getStaff()) / 100 / 10 * 10;
-        playerSprite.palette[1] += exp;
-        playerSprite.palette[3] += exp;
+        int exp = target.dish.currentScore() * orderDish.rateFor(getStaff()) / 100 / 10 * 10;
+        orderDish.palette[1] += exp;
+        orderDish.palette[3] += exp;
         // The pool is floored at zero, so an amount larger than the pool empties it rather than
         // going negative.
         energyPool = Game.max(energyPool - exp, 0);
@@ -2077,12 +2077,12 @@ public final class BattleUnit {
         bonus = exp;
         aura = 1;
         ((Cell) actionQueue.items[actionQueue.size - 1]).stage = exp;
-        this.activeUnit = enemySprite;
+        this.activeUnit = dish;
     }
 
     /**
      * Builds one turn's command list in a fixed order: an optional attack block aimed at station,
-     * an optional emote, a wait, then search, defend and retreat, plus an idle command when the
+     * an optional emote, a wait, then search, phase and release, plus an idle command when the
      * unit has no target at all. Passing true first empties the existing commands.
      */
     private void beginTurn(boolean resetOrder) {
@@ -2130,10 +2130,10 @@ public final class BattleUnit {
             int decision;
             decision = Game.random(3);
             if (decision == 0) {
-                queueRetreat(40, 20);
+                showBalloon(40, 20);
             } else {
                 if (decision == 1) {
-                    queueRetreat(9, 20);
+                    showBalloon(9, 20);
                 }
             }
             queueWait(5);
@@ -2171,7 +2171,7 @@ public final class BattleUnit {
                 int gateValue = game.status.values[60] == 0 ? 100 : chance;
                 if (Game.random(100) < gateValue) {
                     blocked = true;
-                    queueRetreat(actionForKind(attacker.type), 20);
+                    showBalloon(balloonForKind(attacker.type), 20);
                     effectState[2] += 30;
                 }
             }
@@ -2214,7 +2214,7 @@ public final class BattleUnit {
             // on the map. An emote fires 25 ticks before the end tick.
             if (baseRange == 2 && (blocked) && (game.map.byType[13].size > 0)) {
                 if (effectState[1] == effectState[2] - 25) {
-                    queueRetreat(33, 20);
+                    showBalloon(33, 20);
                 }
 
                 // When the effect ends, relocate to the best-ranked reachable square
@@ -2271,7 +2271,7 @@ public final class BattleUnit {
                         if (effectState[1] == effectState[2] - 5) {
                             total = Game.random(8);
                             if (total == 0) {
-                                queueLunge(51, 20, 10);
+                                setBalloonAfter(51, 20, 10);
                             }
                         }
                         break;
@@ -2279,7 +2279,7 @@ public final class BattleUnit {
                         if (effectState[1] == effectState[2] - 5) {
                             total = Game.random(8);
                             if (total == 0) {
-                                queueLunge(51, 20, 10);
+                                setBalloonAfter(51, 20, 10);
                             }
                         }
                         break;
@@ -2287,7 +2287,7 @@ public final class BattleUnit {
                         if (effectState[1] == effectState[2] - 5) {
                             total = Game.random(8);
                             if (total == 0) {
-                                queueLunge(51, 20, 10);
+                                setBalloonAfter(51, 20, 10);
                             }
                         }
                         break;
@@ -2295,7 +2295,7 @@ public final class BattleUnit {
                         if (effectState[1] == effectState[2] - 5) {
                             total = Game.random(5);
                             if (total == 0) {
-                                queueLunge(51, 20, 10);
+                                setBalloonAfter(51, 20, 10);
                             }
                         }
                         break;
@@ -2306,25 +2306,25 @@ public final class BattleUnit {
                             if (effectState[5] == 0) {
                                 total = Game.random(3);
                                 if (total == 0) {
-                                    queueRetreat(32, 20);
+                                    showBalloon(32, 20);
                                 }
                             } else {
                                 if (effectState[5] == 1) {
-                                    queueRetreat(19, 20);
+                                    showBalloon(19, 20);
                                 }
                             }
                         }
                         break;
                     case 61:
                         // Kind 61 needs two rolls: Game.random(8) must be 0, then Game.random(10)
-                        // picks lunge 13 on 0, lunge 36 on 1 and nothing otherwise.
+                        // picks balloon 13 on 0, balloon 36 on 1 and nothing otherwise.
                         if (effectState[1] == effectState[2] - 5 && Game.random(8) == 0) {
                             total = Game.random(10);
                             if (total == 0) {
-                                queueLunge(13, 20, 15);
+                                setBalloonAfter(13, 20, 15);
                             }
                             if (total == 1) {
-                                queueLunge(36, 20, 15);
+                                setBalloonAfter(36, 20, 15);
                             }
                         }
                         break;
@@ -2332,10 +2332,10 @@ public final class BattleUnit {
                         if (effectState[1] == effectState[2] - 5) {
                             total = Game.random(6);
                             if (total == 0) {
-                                queueLunge(13, 20, 15);
+                                setBalloonAfter(13, 20, 15);
                             }
                             if (total == 1) {
-                                queueLunge(36, 20, 15);
+                                setBalloonAfter(36, 20, 15);
                             }
                         }
                         break;
@@ -2749,7 +2749,7 @@ public final class BattleUnit {
         }
 
         if (Game.random(100) < chance) {
-            queueRetreat(actionForKind(item), 20);
+            showBalloon(balloonForKind(item), 20);
             blocked = true;
         }
 
@@ -2760,9 +2760,9 @@ public final class BattleUnit {
         enqueue(new int[]{9, id, frames, 0});
     }
 
-    private void queueLunge(int selectTarget, int limit, int delay) {
-        // A lunge is an updateTarget call followed by a cooldown of delay ticks.
-        updateTarget(selectTarget, limit, false);
+    private void setBalloonAfter(int balloon, int duration, int delay) {
+        // A delayed balloon is a setBalloon call followed by a cooldown of delay ticks.
+        setBalloon(balloon, duration, false);
         cooldownTick = delay;
     }
 
@@ -3519,7 +3519,7 @@ public final class BattleUnit {
                                 if (item != null) {
                                     item.registration = null;
                                 }
-                                queueRetreat(21, 20);
+                                showBalloon(21, 20);
                                 queueWait(30);
                                 commands.removeAt(0);
                                 continue loop;
@@ -3986,7 +3986,7 @@ public final class BattleUnit {
                             Placement lane = getEntity();
                             if (lane == null) {
                                 if (command[2] % 80 == 20) {
-                                    queueRetreat(4, 20);
+                                    showBalloon(4, 20);
                                 }
                                 break loop;
                             }
@@ -4057,11 +4057,11 @@ public final class BattleUnit {
                                 this.target = attacker.slots[slot];
                                 attacker.slots[slot] = null;
                                 if (this.target.registration != null) {
-                                    queueRetreat(23, 20);
+                                    showBalloon(23, 20);
                                     break loop;
                                 }
                                 if (this.target.dish.cooldown > 0 && game.countWaiting(lane) > 0) {
-                                    queueRetreat(28, 20);
+                                    showBalloon(28, 20);
                                     this.target.dish.cooldown = Game.max(this.target.dish.cooldown - 600, 0);
                                 }
                                 break loop;
@@ -4183,14 +4183,14 @@ public final class BattleUnit {
                                         // closed, a notice; step 200 shows balloon 8 and sends the
                                         // unit home.
                                         if (command[2] == 200) {
-                                            queueRetreat(8, 20);
+                                            showBalloon(8, 20);
                                             clearCommands();
                                             queueWait(10);
                                             moveToNearest();
                                             return true;
                                         }
                                         if (command[2] == 100) {
-                                            queueRetreat(7, 20);
+                                            showBalloon(7, 20);
                                         }
                                         if (command[2] == 100 && game.status.values[44] == 0 && game.getWindow(1) == null) {
                                             game.addMessage(0,
@@ -4309,7 +4309,7 @@ public final class BattleUnit {
                                         // The occupant gets this unit's own actionHistory list
                                         // object, not a copy.
                                         occupant.actionHistory = actionHistory;
-                                        occupant.queueRetreat(38, handDelay);
+                                        occupant.showBalloon(38, handDelay);
                                     }
                                     break loop;
                                 }
@@ -4324,7 +4324,7 @@ public final class BattleUnit {
                                         // percent at rank 2 gives 65 * 7 / 100 = 4.
                                         int percent = energy * 100 / computeMaxHp();
                                         if (!game.hasFeature(2)) {
-                                            queueRetreat(17, 20);
+                                            showBalloon(17, 20);
                                             addRating(10);
                                         } else {
                                             int balloon;
@@ -4334,13 +4334,13 @@ public final class BattleUnit {
                                                 balloon = 17;
                                             }
                                             if (Game.random(5) == 0) {
-                                                queueRetreat(balloon, 20);
+                                                showBalloon(balloon, 20);
                                                 int amount = Game.min(energy, data.capacity) / 2;
                                                 if (amount > 0) {
                                                     changeMood(amount);
                                                 }
                                             } else if (rollLuckEvent()) {
-                                                queueRetreat(balloon, 20);
+                                                showBalloon(balloon, 20);
                                                 int amount = Game.min(percent + 5, 100) * (data.rating * 3 + 1) / 100;
                                                 if (amount > 0) {
                                                     addRating(amount);
@@ -7085,10 +7085,10 @@ public final class BattleUnit {
         enqueue(new int[] { 7, ticks, 1 });
     }
 
-    public final void queueRetreat(int selectTarget, int limit) {
+    public final void showBalloon(int balloon, int duration) {
         // Resetting cooldownTick after the update means a pending hit sequence starts advancing
         // frame on the next tick.
-        updateTarget(selectTarget, limit, false);
+        setBalloon(balloon, duration, false);
         cooldownTick = 0;
     }
 
