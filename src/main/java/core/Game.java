@@ -2313,7 +2313,7 @@ public final class Game {
 				this.iconSheet.draw(g, x, y, 52, (e[0] == 17) ? 2 : e[0] - 13);
 				break;
 			case 15: {
-				Dish ordered = ((BattleUnit) this.units.items[e[1]]).armorItem;
+				Dish ordered = ((BattleUnit) this.units.items[e[1]]).orderedDish;
 				if (ordered != null) {
 					drawDish(g, x, y, ordered, false);
 				}

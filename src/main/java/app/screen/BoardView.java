@@ -751,7 +751,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             active = 0;
          } else {
             BattleUnit captive = (BattleUnit)entry[0];
-            if(captive.armorItem != null && captive.captor != null) {
+            if(captive.orderedDish != null && captive.captor != null) {
                int[] command = captive.getCommand();
                active = command != null && command[0] == 25?1:0;
             } else {
@@ -860,7 +860,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                               // A lower score wins. Each slot walked adds 1, and the armor score,
                               // clamped to ±200, shifts it by at most ±8. On a tie the earlier
                               // candidate is kept, since the test is strict.
-                              int score = distance - Game.clamp(captive.armorItem.progressPercent(candidate.getStaff().stats[1]), -200, 200) / 25;
+                              int score = distance - Game.clamp(captive.orderedDish.progressPercent(candidate.getStaff().stats[1]), -200, 200) / 25;
                               if(score < bestScore) {
                                  bestScore = score;
                                  nearest = candidate;
@@ -2172,7 +2172,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         int[] command = unit.getCommand();
                         if ((command != null) && (command[0] == 25) && unit.hitCount == -1
                                 && unit.lastAction == -1) {
-                            if (unit.armorItem != null) {
+                            if (unit.orderedDish != null) {
                                 // The armor icon shows while command[1] is below 60, or at any value for
                                 // the targeted unit.
                                 if ((command[1] < 60) || (targetUnit == unit)) {

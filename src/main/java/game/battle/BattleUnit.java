@@ -214,7 +214,7 @@ public final class BattleUnit {
      * zero.
      */
     public int makeCount;
-    public Dish armorItem;
+    public Dish orderedDish;
     /**
      * Frame unit for one cooking cycle in case 36; a full cycle lasts twelve times this value.
      */
@@ -278,7 +278,7 @@ public final class BattleUnit {
     public int hpValue;
     public int hpTicks;
     public int group;
-    public int armor;
+    public int servedCount;
     public int rank;
     public int smoothX;
     public int smoothY;
@@ -2654,7 +2654,7 @@ public final class BattleUnit {
         this.kind = unitKind;
         this.facing = 2;
         this.commands = new Animation();
-        this.armorItem = null;
+        this.orderedDish = null;
         // hp and attackPower start at -1, a marker distinct from any real value.
         hp = -1;
         gainTotal = 0;
@@ -3484,7 +3484,7 @@ public final class BattleUnit {
                         // least 300 and a multiple of 200, so the first is at 400. At 1200 or
                         // later any reservation is dropped, which makes the customer give up at
                         // that check.
-                        if (armorItem != null && command[1] >= 300 && command[1] % 200 == 0) {
+                        if (orderedDish != null && command[1] >= 300 && command[1] % 200 == 0) {
                             Object[] reservation = null;
                             for (int index = 0; index < game.registrations.size; index++) {
                                 Object[] entry = (Object[]) game.registrations.items[index];
@@ -3559,7 +3559,7 @@ public final class BattleUnit {
                                     this.target.source = null;
                                     attacker.cargo.cursor.remove(this.target);
                                     command[3] = 1;
-                                    armorItem = null;
+                                    orderedDish = null;
                                     // Runs backwards because removeAt moves the later entries
                                     // down, which a forward loop would skip over.
                                     for (int index = game.registrations.size - 1; index >= 0; index--) {
@@ -3911,7 +3911,7 @@ public final class BattleUnit {
                                 if (reservation != null && reservation[0] != null) {
                                     BattleUnit customer = (BattleUnit) reservation[0];
                                     int[] customerCommand = customer.getCommand();
-                                    if (customerCommand == null || customerCommand[0] != 25 || customer.armorItem == null) {
+                                    if (customerCommand == null || customerCommand[0] != 25 || customer.orderedDish == null) {
                                         command[2] = 0;
                                     }
                                 } else {
@@ -4621,7 +4621,7 @@ public final class BattleUnit {
 
     /**
      * Steps of the first service at a seat (opcode 32): the start and the middle put label 20 over
-     * the unit, and the end counts the unit as served (armor), which lets decideAction go on.
+     * the unit, and the end counts the unit as served (servedCount), which lets decideAction go on.
      */
     private void startService(Unit seat) {
         showEffect(20, 20, 0);
@@ -4632,7 +4632,7 @@ public final class BattleUnit {
     }
 
     private void finishService(Unit seat) {
-        this.armor++;
+        this.servedCount++;
     }
 
     /**
@@ -4726,7 +4726,7 @@ public final class BattleUnit {
             // Counts calls spent without a target; the item chance, the leaving checks and the
             // per-dish wait thresholds below all read it.
             attackPhase++;
-            if (armor == 0) {
+            if (servedCount == 0) {
                 stance = 0;
                 queueServe();
                 return true;
@@ -4808,7 +4808,7 @@ public final class BattleUnit {
                         int idx = Game.random(Game.min(3, candidates.size));
                         queueEffect(20, 20);
                         queueWait(30);
-                        armorItem = (Dish) candidates.items[idx];
+                        orderedDish = (Dish) candidates.items[idx];
                         enqueue(new int[]{25, 0, 0, -1});
                         return true;
                     }
@@ -6828,7 +6828,7 @@ public final class BattleUnit {
         morale = StreamUtil.readInt(in);
         fatigue = StreamUtil.readInt(in);
         group = StreamUtil.readInt(in);
-        armor = StreamUtil.readInt(in);
+        servedCount = StreamUtil.readInt(in);
         prevCounterValue = StreamUtil.readInt(in);
         hasteTurns = StreamUtil.readInt(in);
         energy = StreamUtil.readInt(in);
@@ -6894,7 +6894,7 @@ public final class BattleUnit {
         dishToMake = targetIndex == -1 ? null : (Dish) game.dishes.items[targetIndex];
         makeCount = StreamUtil.readInt(in);
         int armorIndex = StreamUtil.readInt(in);
-        armorItem = armorIndex == -1 ? null : (Dish) game.dishes.items[armorIndex];
+        orderedDish = armorIndex == -1 ? null : (Dish) game.dishes.items[armorIndex];
         animSpeed = StreamUtil.readInt(in);
         agility = StreamUtil.readInt(in);
 
@@ -6963,7 +6963,7 @@ public final class BattleUnit {
         StreamUtil.writeInt(out, morale);
         StreamUtil.writeInt(out, fatigue);
         StreamUtil.writeInt(out, group);
-        StreamUtil.writeInt(out, armor);
+        StreamUtil.writeInt(out, servedCount);
         StreamUtil.writeInt(out, prevCounterValue);
         StreamUtil.writeInt(out, hasteTurns);
         StreamUtil.writeInt(out, energy);
@@ -7034,7 +7034,7 @@ public final class BattleUnit {
         StreamUtil.writeInt(out, game.dishIndex(activeUnit));
         StreamUtil.writeInt(out, game.dishIndex(dishToMake));
         StreamUtil.writeInt(out, makeCount);
-        StreamUtil.writeInt(out, game.dishIndex(armorItem));
+        StreamUtil.writeInt(out, game.dishIndex(orderedDish));
         StreamUtil.writeInt(out, animSpeed);
         StreamUtil.writeInt(out, agility);
 
@@ -7659,12 +7659,12 @@ public final class BattleUnit {
                                         // Reuses another unit's item when a list entry names a
                                         // unit in slot 0 and nothing in slot 2, the attacker still
                                         // has free seats, and that unit's head command is 25 with
-                                        // an armorItem set.
+                                        // an orderedDish set.
                                         if (listEntry != null && filled < this.attacker.slots.length && listEntry[0] != null && listEntry[2] == null) {
                                             BattleUnit other = (BattleUnit) listEntry[0];
                                             int[] otherCommand = other.getCommand();
-                                            if (otherCommand != null && otherCommand[0] == 25 && other.armorItem != null) {
-                                                this.dishToMake = other.armorItem;
+                                            if (otherCommand != null && otherCommand[0] == 25 && other.orderedDish != null) {
+                                                this.dishToMake = other.orderedDish;
                                                 this.makeCount = 1;
                                                 // In the spot array, element 0 is queued as a facing
                                                 // and elements 2 and 3 are pixel offsets from the
@@ -8114,9 +8114,9 @@ public final class BattleUnit {
         if (this.insertCursor != -1) {
             this.insertCursor = 0;
         }
-        // Dropping armorItem stops other units from reusing it through the list-entry check in
+        // Dropping orderedDish stops other units from reusing it through the list-entry check in
         // act.
-        this.armorItem = null;
+        this.orderedDish = null;
     }
 
     public final void setFacing(final int animIndex) {

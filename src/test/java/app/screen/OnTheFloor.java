@@ -108,7 +108,7 @@ public abstract class OnTheFloor {
         g.moveToward(0, seat.tile.col, seat.tile.row, 0, -1);
         g.attacker = g.captor = seat;
         g.attackPower = 0;
-        g.armor = 1;
+        g.servedCount = 1;
         seat.target = g;
         return g;
     }

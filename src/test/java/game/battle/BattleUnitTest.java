@@ -130,7 +130,7 @@ public class BattleUnitTest {
         unit.posX = 312.0f;
         unit.posY = 540.5f;
         unit.energyPool = 777;
-        unit.armorItem = dish;
+        unit.orderedDish = dish;
         unit.target = new Order(null, dish);
         unit.target.state = 1;
         unit.actionHistory.add(Integer.valueOf(4));
