@@ -1965,7 +1965,7 @@ public final class BattleUnit {
             if (targetUnit == null) {
                 amount = 0;
             } else {
-                final ShopItem species = targetUnit.type;
+                final ShopItem targetType = targetUnit.type;
                 final int stat = targetUnit.getTotalValue(2);
                 final Staff staff = getStaff();
                 final int base = stat * 100 / 100;
@@ -1981,9 +1981,9 @@ public final class BattleUnit {
                     percent -= 80;
                     percent = percent / 2 + 80;
                 }
-                // The amount is rounded down to tens, raised to at least the species limit, then
+                // The amount is rounded down to tens, raised to at least the targetType limit, then
                 // capped by the non-negative energyPool, so the pool cap wins over the limit.
-                amount = Game.min(Game.max(percent * staff.capacity / 100 / 10 * 10, species.getFirstStat(2)),
+                amount = Game.min(Game.max(percent * staff.capacity / 100 / 10 * 10, targetType.getFirstStat(2)),
                         Game.max(this.energyPool, 0));
             }
             if (amount > 0) {
