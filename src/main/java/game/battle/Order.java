@@ -45,11 +45,11 @@ public final class Order {
 			Game game = Game.getInstance();
 			// Clears every registration entry whose third slot points back at this order.
 			for (int i = 0; i < game.registrations.size; i++) {
-				Object objectArray[] = (Object[]) game.registrations.items[i];
-				if (objectArray[2] != this) {
+				Object entry[] = (Object[]) game.registrations.items[i];
+				if (entry[2] != this) {
 					continue;
 				}
-				objectArray[2] = null;
+				entry[2] = null;
 			}
 			this.registration = null;
 		}
@@ -65,18 +65,18 @@ public final class Order {
 	}
 
 	public final void load(InputStream inputStream) throws IOException {
-		int n = StreamUtil.readInt(inputStream);
+		int index = StreamUtil.readInt(inputStream);
 		// The dish is restored by index, so the dishes list must be loaded first and in its saved
 		// order.
-		this.dish = (Dish) Game.getInstance().dishes.items[n];
+		this.dish = (Dish) Game.getInstance().dishes.items[index];
 		this.count = StreamUtil.readInt(inputStream);
 		this.state = StreamUtil.readInt(inputStream);
 		this.flags = StreamUtil.readInt(inputStream);
 		this.registration = null;
 		// The registration is resolved later from eventQueue, which pairs this order with the
 		// saved unit index, or -1 for none. eventQueue must be set before loading.
-		n = StreamUtil.readInt(inputStream);
-		eventQueue.add(new Object[]{this, new Integer(n)});
+		index = StreamUtil.readInt(inputStream);
+		eventQueue.add(new Object[]{this, new Integer(index)});
 	}
 
 	public final void save(OutputStream outputStream) throws IOException {
