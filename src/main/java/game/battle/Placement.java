@@ -78,10 +78,10 @@ public final class Placement
         }
     }
 
-    public final void attach(int index, Order effect) {
-        this.cursor.insert(effect, index);
-        // Sets the back-reference so the effect knows its owner.
-        effect.source = this;
+    public final void attach(int index, Order order) {
+        this.cursor.insert(order, index);
+        // Sets the back-reference so the order knows its owner.
+        order.source = this;
     }
 
     public final int[] getPosition(int index) {
@@ -95,10 +95,10 @@ public final class Placement
     }
 
     /**
-     * Keeps effects sorted by ascending count, and equal counts go after existing ones. With
+     * Keeps orders sorted by ascending count, and equal counts go after existing ones. With
      * counts [1,3,3,5], inserting 3 gives index 3.
      */
-    public final void insertAt(int count, Order effect) {
+    public final void insertAt(int count, Order order) {
         int i;
         for(i = 0; i < this.cursor.size; ++i) {
             if (count < ((Order)this.cursor.items[i]).count) {
@@ -106,8 +106,8 @@ public final class Placement
             }
         }
 
-        effect.count = count;
-        attach(i, effect);
+        order.count = count;
+        attach(i, order);
     }
 
     public final Placement findBackward() {
