@@ -8261,7 +8261,7 @@ public final class BattleUnit {
             this.mainTarget = (Unit) game.map.segments.items[this.mainTargetIndex];
         }
         if (this.targetRef != null && this.targetRef[2] != -1) {
-            // Resolves the target effect through the tile at targetRef's column and row, its region's
+            // Resolves the target order through the tile at targetRef's column and row, its region's
             // area, and the cursor entry at targetRef[2].
             this.target = (Order) game.map.tiles[this.targetRef[1]][this.targetRef[0]].getRegion().cargo.cursor.items[this.targetRef[2]];
         }
