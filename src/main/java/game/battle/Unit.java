@@ -656,9 +656,9 @@ public final class Unit
 			{
 				int[] elements = (int[])effects.items[i];
 				StreamUtil.writeInt(os, elements.length);
-				for(int le = 0; le < elements.length; le++)
+				for(int k = 0; k < elements.length; k++)
 				{
-					StreamUtil.writeInt(os, elements[le]);
+					StreamUtil.writeInt(os, elements[k]);
 				}
 			}
 		}
@@ -719,7 +719,7 @@ public final class Unit
 	public final void activate(boolean quiet)
 	{
 
-		Square[][] city = game.map.tiles;
+		Square[][] mapTiles = game.map.tiles;
 		ShopItem unitType = type;
 
 		delayTicks = 0;
@@ -831,7 +831,7 @@ public final class Unit
 					// placed; others reapply their effects.
 					int tx = tile.col - x;
 					int ty = tile.row - sy;
-					Square square = city[ty][tx];
+					Square square = mapTiles[ty][tx];
 					if(square == null)
 					{
 						game.map.placeTile(0, tx, ty, true);
@@ -1143,10 +1143,10 @@ public final class Unit
 
 	public final int[] getPixelOffset(int index)
 	{
-		int[] ofs = getFootprint()[index];
-		int[] scr = game.gridToScreen(tile.col, tile.row);
-		pixelPos[0] = scr[0] + ofs[2];
-		pixelPos[1] = scr[1] + ofs[3];
+		int[] spot = getFootprint()[index];
+		int[] origin = game.gridToScreen(tile.col, tile.row);
+		pixelPos[0] = origin[0] + spot[2];
+		pixelPos[1] = origin[1] + spot[3];
 		return pixelPos;
 	}
 
