@@ -77,11 +77,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 
     private int phase;
 
-    private CookingScreen pendingAsset;
+    private CookingScreen errorScreen;
 
     private volatile String errorMessage;
 
-    private int nameid;
+    private int faceCount;
 
     private int[] bubbles;
 
@@ -92,7 +92,7 @@ public final class BootForm extends BaseScreen implements Runnable {
     private Thread loaderThread;
     private Game saveData;
 
-    private void camera(Graphics g, String text, int count, int loadType) {
+    private void drawLoadScreen(Graphics g, String text, int loaded, int total) {
 
         g.beginLayer(true, 1, 48, 48);
         // The modulo keeps tick from overflowing: when tick is MAX_VALUE - 1, the next value wraps
@@ -108,22 +108,22 @@ public final class BootForm extends BaseScreen implements Runnable {
         background.draw(g, 0, 0, 0, 0);
 
         // ロードバー
-        if (loadType > 0) {
-            // Bar width scales to 70 px. During loading progress is 25, and run() increments
-            // loadObject 25 times, so the bar is full when loading ends; with loadObject at 10 it
-            // is 70 * 10 / 25 = 28 px. The loadType > 0 check avoids dividing by zero before
-            // progress is set.
-            int view_length = 70 * count / loadType;
+        if (total > 0) {
+            // Bar width scales to 70 px. During loading loadTotal is 25, and run() increments
+            // loadedCount 25 times, so the bar is full when loading ends; with loadedCount at 10 it
+            // is 70 * 10 / 25 = 28 px. The total > 0 check avoids dividing by zero before
+            // loadTotal is set.
+            int barWidth = 70 * loaded / total;
             g.setColor(Graphics.rgb(47, 7, 5));
-            g.fillRect(64, 118, view_length, 4);
+            g.fillRect(64, 118, barWidth, 4);
             g.setColor(Graphics.rgb(255, 0, 0));
-            g.fillRect(64, 117, view_length, 1);
+            g.fillRect(64, 117, barWidth, 1);
             g.setColor(Graphics.rgb(255, 38, 28));
-            g.fillRect(64, 118, view_length, 1);
+            g.fillRect(64, 118, barWidth, 1);
             g.setColor(Graphics.rgb(255, 86, 63));
-            g.fillRect(64, 119, view_length, 1);
+            g.fillRect(64, 119, barWidth, 1);
             g.setColor(Graphics.rgb(255, 120, 83));
-            g.fillRect(64, 120, view_length, 1);
+            g.fillRect(64, 120, barWidth, 1);
         }
 
         // テキスト描画
@@ -138,22 +138,22 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
 
         // アニメーション段階に応じたフレームを選ぶ
-        int annoyFrame;
+        int poseFrame;
         switch (phase) {
         case -1:
-            annoyFrame = 0;
+            poseFrame = 0;
             break;
         case 0:
         case 1:
         case 2:
         case 3:
-            annoyFrame = 1;
+            poseFrame = 1;
             break;
         case 4:
         case 5:
         case 6:
         case 7:
-            annoyFrame = 2;
+            poseFrame = 2;
             break;
         case 8:
         case 9:
@@ -162,14 +162,14 @@ public final class BootForm extends BaseScreen implements Runnable {
         case 12:
         case 13:
         case 14:
-            annoyFrame = 3;
+            poseFrame = 3;
             break;
         case 15:
         case 16:
         case 17:
         case 18:
         case 19:
-            annoyFrame = 0;
+            poseFrame = 0;
             break;
         case 20:
         case 21:
@@ -178,13 +178,13 @@ public final class BootForm extends BaseScreen implements Runnable {
         case 24:
         case 25:
         case 26:
-            annoyFrame = 4;
+            poseFrame = 4;
             break;
         default:
-            annoyFrame = 0;
+            poseFrame = 0;
             break;
         }
-        background.draw(g, 173, 128, 3, annoyFrame);
+        background.draw(g, 173, 128, 3, poseFrame);
 
         if (highlight != -1) {
             int handX = kotHandX();
@@ -214,12 +214,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 
     /**
      * 起動画面の状態を変更する
-     * @param mode1 新しい状態
+     * @param newMode 新しい状態
      */
-    private void setMode(int mode1) {
-        int mode2 = MODE_PARAMS[mode1][1];
-        setStatus(Game.captions[MODE_PARAMS[mode1][0]], Game.captions[mode2]);
-        mode = mode1;
+    private void setMode(int newMode) {
+        int captionIndex = MODE_PARAMS[newMode][1];
+        setStatus(Game.captions[MODE_PARAMS[newMode][0]], Game.captions[captionIndex]);
+        mode = newMode;
         frame = 0;
     }
 
@@ -252,7 +252,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     text = text + ".";
                     step += 4;
                 }
-                camera(g, text, loadObject, progress);
+                drawLoadScreen(g, text, loadedCount, loadTotal);
             } else if (mode == 2) {
                 // 認証画面
                 String text = Language.get("認証中");
@@ -261,7 +261,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     text = text + ".";
                     step += 4;
                 }
-                camera(g, text, 0, 0);
+                drawLoadScreen(g, text, 0, 0);
             }
         }
 
@@ -319,14 +319,14 @@ public final class BootForm extends BaseScreen implements Runnable {
         highlight = -1;
         phase = -1;
 
-        nameid = background.sprites[5].getFrameCount();
+        faceCount = background.sprites[5].getFrameCount();
 
         bubbles = new int[12];
 
         for (int i = 0; i < bubbles.length; i++) {
-            // Values are drawn using nameid, the frame count of sprite group 5, which is also used
+            // Values are drawn using faceCount, the frame count of sprite group 5, which is also used
             // to draw the bubble faces.
-            bubbles[i] = Game.random(nameid);
+            bubbles[i] = Game.random(faceCount);
         }
 
         // Must be set before the thread starts, because run() reads mode to pick its first branch
@@ -362,7 +362,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
         if (mode == 3) {
             // エラー
-            if (pendingAsset != null) {
+            if (errorScreen != null) {
                 if ((input.getState() & 0x800) != 0) {
                     sceneManager.replace(null, new ErrorForm(error));
                 }
@@ -372,22 +372,22 @@ public final class BootForm extends BaseScreen implements Runnable {
             // loadingSprite is the first asset run() loads, so a failure after that point can show
             // a CookingScreen error page. Earlier failures fall through to the plain dialog below.
             if (saveData.loadingSprite != null) {
-                pendingAsset = (Device.getType() == -1 ?
+                errorScreen = (Device.getType() == -1 ?
                 		CookingScreen.createByKey(errorMessage) :
                 		CookingScreen.create(errorMessage));
-                return sceneManager.replace(null, pendingAsset);
+                return sceneManager.replace(null, errorScreen);
             }
 
             // When Device.getType() is -1 the dialog is shown every frame and no input leads to
             // ErrorForm.
             if (Device.getType() == -1) {
-                MessageDialog sd = new MessageDialog(0, "ｴﾗｰ");
-                sd.setMessage(errorMessage);
-                sd.show();
+                MessageDialog dialog = new MessageDialog(0, "ｴﾗｰ");
+                dialog.setMessage(errorMessage);
+                dialog.show();
             } else {
-                MessageDialog sd = new MessageDialog(0, "ｴﾗｰ");
-                sd.setMessage(errorMessage);
-                sd.show();
+                MessageDialog dialog = new MessageDialog(0, "ｴﾗｰ");
+                dialog.setMessage(errorMessage);
+                dialog.show();
             	if ((input.getState() & 0x800) != 0) {
                     sceneManager.replace(null, new ErrorForm(error));
                 }
@@ -401,13 +401,13 @@ public final class BootForm extends BaseScreen implements Runnable {
         } else {
             scroll++;
             // Every 16 ticks the bubbles shift one slot to the right and a new one enters at slot
-            // 0. In camera(), the scroll offset slides them smoothly by 16 px over that cycle.
+            // 0. In drawLoadScreen(), the scroll offset slides them smoothly by 16 px over that cycle.
             if (scroll >= 16) {
                 scroll = 0;
                 for (int i = bubbles.length - 1; i > 0; i--) {
                     bubbles[i] = bubbles[i - 1];
                 }
-                bubbles[0] = Game.random(nameid);
+                bubbles[0] = Game.random(faceCount);
             }
 
             // アニメーション
@@ -451,14 +451,14 @@ public final class BootForm extends BaseScreen implements Runnable {
 
     /**
      * Runs on loaderThread while advance() and render() keep running on the screen loop; the two
-     * sides talk only through mode, waitCount, progress, loadObject, error and errorMessage.
+     * sides talk only through mode, waitCount, loadTotal, loadedCount, error and errorMessage.
      */
     @Override
     public final void run() {
         try {
             // プログレス設定
-        	progress = 0;
-            loadObject = 0;
+        	loadTotal = 0;
+            loadedCount = 0;
 
             // The instances are kept in a static field, so they are created only once per process
             // even if this screen is opened again.
@@ -544,8 +544,8 @@ public final class BootForm extends BaseScreen implements Runnable {
             // 初期データロード
             if (mode == 1) {
                 try {
-                    progress = 25;
-                    loadObject = 0;
+                    loadTotal = 25;
+                    loadedCount = 0;
 
                     // Each sprite set is released before being replaced, so loading again does not
                     // keep the previous images.
@@ -554,22 +554,22 @@ public final class BootForm extends BaseScreen implements Runnable {
                     saveData.icons = saveData.loadingSprite = new SpriteSet();
                     saveData.loadingSprite.load(ResourceStore.load(1, 1));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.backgroundSprite != null)
                         saveData.backgroundSprite.release();
                     saveData.backgroundSprite = new SpriteSet();
                     saveData.backgroundSprite.load(ResourceStore.load(1, 12));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.mapSprite != null)
                         saveData.mapSprite.release();
                     saveData.mapSprite = new SpriteSet();
-                    Archive gs = new Archive(ResourceStore.load(1, 14));
+                    Archive mapArchive = new Archive(ResourceStore.load(1, 14));
                     // Names in img.inf are rewritten from .gif to .png before any file is read
                     // from the archive.
-                    String[] lines = StringUtil.split(new String(gs.read("img.inf")), "\n");
+                    String[] lines = StringUtil.split(new String(mapArchive.read("img.inf")), "\n");
                     for (int i = 0; i < lines.length; i++) {
                         // 拡張子を.pngに置き換える
                         lines[i] = StringUtil.replace(lines[i], ".gif", ".png");
@@ -591,31 +591,31 @@ public final class BootForm extends BaseScreen implements Runnable {
                     for (int i = 0; i < saveData.mapImageIds.length; i++) {
                         // The second tab field is the file name when present; otherwise the index
                         // field itself is used as the name.
-                        String[] imgs = StringUtil.split(lines[i], "\t");
-                        String fileName = imgs[0];
-                        if (1 < imgs.length) {
-                            fileName = imgs[1];
+                        String[] fields = StringUtil.split(lines[i], "\t");
+                        String fileName = fields[0];
+                        if (1 < fields.length) {
+                            fileName = fields[1];
                         }
-                        saveData.mapImages[saveData.mapImageIds[i]] = new Image(gs.read(fileName));
+                        saveData.mapImages[saveData.mapImageIds[i]] = new Image(mapArchive.read(fileName));
             			// 付随する.optファイルがあれば適用する
             			String optName = fileName.substring(0,fileName.length()-3)+"opt";
-            			if (gs.contains(optName)) {
+            			if (mapArchive.contains(optName)) {
                         	saveData.mapImages[saveData.mapImageIds[i]].applyOptions(
-                        			gs.read(optName) , saveData.mapSprite.images);
+                        			mapArchive.read(optName) , saveData.mapSprite.images);
                         }
                     }
                     // img.inf has to list index 0, since slot 0 is read and prepared here without
                     // a null check.
                     saveData.mapSprite.images[0] = saveData.mapImages[0];
                     saveData.mapSprite.images[0].prepare();
-                    String[] statchs = StringUtil.split(new String(gs.read("seb.inf")), "\n");
-                    saveData.mapSprite.sprites = new Sprite[statchs.length];
+                    String[] spriteNames = StringUtil.split(new String(mapArchive.read("seb.inf")), "\n");
+                    saveData.mapSprite.sprites = new Sprite[spriteNames.length];
                     // Each line of seb.inf names a sprite file opened from the same archive, so
                     // the archive is closed only after this loop.
-                    for (int i = 0; i < statchs.length; i++) {
-                        saveData.mapSprite.sprites[i] = new Sprite(gs.open(statchs[i]));
+                    for (int i = 0; i < spriteNames.length; i++) {
+                        saveData.mapSprite.sprites[i] = new Sprite(mapArchive.open(spriteNames[i]));
                     }
-                    gs.close();
+                    mapArchive.close();
 
                     if (saveData.overlaySprite != null)
                         saveData.overlaySprite.release();
@@ -627,21 +627,21 @@ public final class BootForm extends BaseScreen implements Runnable {
                     saveData.windowSprites[0] = new SpriteSet();
                     saveData.windowSprites[0].load(ResourceStore.load(1, 6));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.windowSprites[1] != null)
                         saveData.windowSprites[1].release();
                     saveData.windowSprites[1] = new SpriteSet("img0.inf", null, null, null, null, null, null);
                     saveData.windowSprites[1].load(ResourceStore.load(1, 7));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.selectSprite != null)
                         saveData.selectSprite.release();
                     saveData.selectSprite = new SpriteSet();
                     saveData.selectSprite.load(ResourceStore.load(1, 9));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.stampSprite != null)
                         saveData.stampSprite.release();
@@ -658,42 +658,42 @@ public final class BootForm extends BaseScreen implements Runnable {
                        }
                     }
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.animalSprite != null)
                         saveData.animalSprite.release();
                     saveData.animalSprite = new SpriteSet();
                     saveData.animalSprite.load(ResourceStore.load(1, 11));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.standbySprite != null)
                         saveData.standbySprite.release();
                     saveData.standbySprite = new SpriteSet();
                     saveData.standbySprite.load(ResourceStore.load(1, 5));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.subSprite != null)
                         saveData.subSprite.release();
                     saveData.subSprite = new SpriteSet();
                     saveData.subSprite.load(ResourceStore.load(1, 10));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.cardSprite != null)
                         saveData.cardSprite.release();
                     saveData.cardSprite = new SpriteSet();
                     saveData.cardSprite.load(ResourceStore.load(1, 17));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.effectSprite != null)
                         saveData.effectSprite.release();
                     saveData.effectSprite = new SpriteSet();
                     saveData.effectSprite.load(ResourceStore.load(1, 16));
 
-                    loadObject++;
+                    loadedCount++;
 
                     if (saveData.skillSprite != null)
                         saveData.skillSprite.release();
@@ -713,61 +713,61 @@ public final class BootForm extends BaseScreen implements Runnable {
                         }
                     }
 
-                    loadObject++;
+                    loadedCount++;
 
-                    byte[] trim = ResourceStore.load(1, 0);
+                    byte[] bytes = ResourceStore.load(1, 0);
 
-                    loadObject++;
+                    loadedCount++;
 
                     // テキストデータの読み込み
                     {
-                	Archive g = null;
+                	Archive archive = null;
                     // Every stream is closed in its own finally block, and the archive in the
                     // outer one, so a parse error in any file still releases them before the error
                     // mode is set.
                     try {
-                        g = new Archive(trim);
+                        archive = new Archive(bytes);
                         InputStream is = null;
                         try {
-                            is = g.open("manual.txt");
-                            trim = IoUtil.readAll(is);
-                            saveData.manualTexts = StringUtil.split(new String(trim), "|");
+                            is = archive.open("manual.txt");
+                            bytes = IoUtil.readAll(is);
+                            saveData.manualTexts = StringUtil.split(new String(bytes), "|");
                         } finally {
                             if (is != null) {
                                 is.close();
                             }
                         }
 
-                        loadObject++;
+                        loadedCount++;
 
                         is = null;
                         try {
-                            is = g.open("talk.txt");
-                            trim = IoUtil.readAll(is);
-                            Game.talkTexts = StringUtil.split(new String(trim), "|");
+                            is = archive.open("talk.txt");
+                            bytes = IoUtil.readAll(is);
+                            Game.talkTexts = StringUtil.split(new String(bytes), "|");
                         } finally {
                             if (is != null) {
                                 is.close();
                             }
                         }
 
-                        loadObject++;
+                        loadedCount++;
 
                         is = null;
                         try {
-                            is = g.open("news.txt");
-                            trim = IoUtil.readAll(is);
-                            String[] news = StringUtil.split(new String(trim), "|");
+                            is = archive.open("news.txt");
+                            bytes = IoUtil.readAll(is);
+                            String[] news = StringUtil.split(new String(bytes), "|");
                             saveData.newsIds = new int[news.length];
                             saveData.newsTitles = new String[news.length];
                             saveData.newsBodies = new String[news.length];
                             for (int i = 0; i < news.length; i++) {
                                 // Each news record needs an id, a title and a body separated by
                                 // tabs. A shorter record throws and ends loading with an error.
-                                String[] brk = StringUtil.split(news[i], "\t");
-                                saveData.newsIds[i] = Integer.parseInt(brk[0]);
-                                saveData.newsTitles[i] = brk[1];
-                                saveData.newsBodies[i] = brk[2];
+                                String[] parts = StringUtil.split(news[i], "\t");
+                                saveData.newsIds[i] = Integer.parseInt(parts[0]);
+                                saveData.newsTitles[i] = parts[1];
+                                saveData.newsBodies[i] = parts[2];
                             }
                         } finally {
                             if (is != null) {
@@ -775,16 +775,16 @@ public final class BootForm extends BaseScreen implements Runnable {
                             }
                         }
 
-                        loadObject++;
+                        loadedCount++;
 
                         // listedEvents is filled from this list in file order, skipping entries
                         // that meet the skipped condition. It is not affected by the sort of
                         // saveData.events below.
                         Animation events = new Animation();
-                        String[] eventDicts = StringUtil.readLines(g, "events.txt", false);
-                        saveData.events = new Requirement[eventDicts.length];
-                        for (int i = 0; i < eventDicts.length; i++) {
-                            saveData.events[i] = new Requirement(eventDicts[i]);
+                        String[] eventLines = StringUtil.readLines(archive, "events.txt", false);
+                        saveData.events = new Requirement[eventLines.length];
+                        for (int i = 0; i < eventLines.length; i++) {
+                            saveData.events[i] = new Requirement(eventLines[i]);
 
                             boolean skipped = saveData.events[i].groups.length != 0
                                     && saveData.events[i].groups[0][0] == 0;
@@ -799,34 +799,34 @@ public final class BootForm extends BaseScreen implements Runnable {
                             saveData.listedEvents[i] = (Requirement) events.items[i];
                         }
 
-                        loadObject++;
+                        loadedCount++;
 
                         is = null;
                         try {
-                            is = g.open("evtmsgs.txt");
-                            trim = IoUtil.readAll(is);
-                            saveData.eventMessages = StringUtil.split(new String(trim), "|");
+                            is = archive.open("evtmsgs.txt");
+                            bytes = IoUtil.readAll(is);
+                            saveData.eventMessages = StringUtil.split(new String(bytes), "|");
                         } finally {
                             if (is != null) {
                                 is.close();
                             }
                         }
 
-                        loadObject++;
+                        loadedCount++;
 
                         is = null;
                         try {
-                            is = g.open("strtbl.txt");
-                            trim = IoUtil.readAll(is);
-                            Requirement.names = StringUtil.split(new String(trim), "\n");
+                            is = archive.open("strtbl.txt");
+                            bytes = IoUtil.readAll(is);
+                            Requirement.names = StringUtil.split(new String(bytes), "\n");
                         } finally {
                             if (is != null) {
                                 is.close();
                             }
                         }
 
-                        loadObject++;
-                        saveData.charaLines = StringUtil.readLines(g, "charas.txt", false);
+                        loadedCount++;
+                        saveData.charaLines = StringUtil.readLines(archive, "charas.txt", false);
                         saveData.staffList = new Staff[saveData.charaLines.length];
 
                         for (int i = 0; i < saveData.charaLines.length; i++) {
@@ -846,10 +846,10 @@ public final class BootForm extends BaseScreen implements Runnable {
                         for (int i = 0; i < flagged.size; i++) {
                             saveData.flaggedCharas[i] = (Staff) flagged.items[i];
                         }
-                        String[] sequip = StringUtil.readLines(g, "chips.txt", false);
-                        saveData.shopItems = new ShopItem[sequip.length];
+                        String[] chipLines = StringUtil.readLines(archive, "chips.txt", false);
+                        saveData.shopItems = new ShopItem[chipLines.length];
                         for (int i = 0; i < saveData.shopItems.length; i++) {
-                            saveData.shopItems[i] = new ShopItem(i, sequip[i]);
+                            saveData.shopItems[i] = new ShopItem(i, chipLines[i]);
                         }
                         saveData.shopItems = (ShopItem[]) Game.sort(saveData.shopItems, 1);
                         flagged = new Animation();
@@ -868,56 +868,56 @@ public final class BootForm extends BaseScreen implements Runnable {
                             saveData.flaggedChips[i] = (ShopItem) flagged.items[i];
                         }
 
-                        loadObject++;
-                        String[] schange = StringUtil.readLines(g, "items.txt", false);
-                        saveData.stages = new Stage[schange.length];
+                        loadedCount++;
+                        String[] itemLines = StringUtil.readLines(archive, "items.txt", false);
+                        saveData.stages = new Stage[itemLines.length];
                         for (int i = 0; i < saveData.stages.length; i++) {
-                            saveData.stages[i] = new Stage(i, schange[i]);
+                            saveData.stages[i] = new Stage(i, itemLines[i]);
                          }
-                        String[] contests = StringUtil.readLines(g, "contests.txt", false);
+                        String[] contests = StringUtil.readLines(archive, "contests.txt", false);
                         saveData.contests = new Scenario[contests.length];
                         for (int i = 0; i < saveData.contests.length; i++) {
                             saveData.contests[i] = new Scenario(i, contests[i]);
                         }
-                        String[] seasons = StringUtil.readLines(g, "ranking.txt", false);
-                        saveData.rankings = new Event[seasons.length];
+                        String[] rankingLines = StringUtil.readLines(archive, "ranking.txt", false);
+                        saveData.rankings = new Event[rankingLines.length];
                         for (int i = 0; i < saveData.rankings.length; i++) {
-                            saveData.rankings[i] = new Event(i, seasons[i]);
+                            saveData.rankings[i] = new Event(i, rankingLines[i]);
                         }
 
-                        loadObject++;
-                        String[] hands = StringUtil.readLines(g, "ingredients.txt", false);
-                        saveData.heroines = new Heroine[hands.length];
+                        loadedCount++;
+                        String[] ingredientLines = StringUtil.readLines(archive, "ingredients.txt", false);
+                        saveData.heroines = new Heroine[ingredientLines.length];
                         for (int i = 0; i < saveData.heroines.length; i++) {
-                            saveData.heroines[i] = new Heroine(i, hands[i]);
+                            saveData.heroines[i] = new Heroine(i, ingredientLines[i]);
                         }
 
-                        loadObject++;
-                        String[] regulations = StringUtil.readLines(g, "cookType.txt", false);
-                        saveData.companions = new Companion[regulations.length];
+                        loadedCount++;
+                        String[] cookTypeLines = StringUtil.readLines(archive, "cookType.txt", false);
+                        saveData.companions = new Companion[cookTypeLines.length];
                         for (int i = 0; i < saveData.companions.length; i++) {
-                            saveData.companions[i] = new Companion(i, regulations[i]);
+                            saveData.companions[i] = new Companion(i, cookTypeLines[i]);
                             // 料理の具の二列の大きさ（Recipe.enqueue が読む）は行の二つの数から
                             saveData.companions[i].counter = saveData.companions[i].weightA;
                             saveData.companions[i].slot2 = saveData.companions[i].weightB;
                         }
 
-                        loadObject++;
-                        String[] registers = StringUtil.readLines(g, "regulars.txt", false);
-                        saveData.recipes = new Recipe[registers.length];
+                        loadedCount++;
+                        String[] regularLines = StringUtil.readLines(archive, "regulars.txt", false);
+                        saveData.recipes = new Recipe[regularLines.length];
                         for (int i = 0; i < saveData.recipes.length; i++) {
-                            saveData.recipes[i] = new Recipe(i, registers[i]);
+                            saveData.recipes[i] = new Recipe(i, regularLines[i]);
                         }
 
-                        loadObject++;
-                        String[] quests = StringUtil.readLines(g, "plans.txt", false);
-                        saveData.proposals = new Proposal[quests.length];
+                        loadedCount++;
+                        String[] planLines = StringUtil.readLines(archive, "plans.txt", false);
+                        saveData.proposals = new Proposal[planLines.length];
                         for (int i = 0; i < saveData.proposals.length; i++) {
-                            saveData.proposals[i] = new Proposal(i, quests[i]);
+                            saveData.proposals[i] = new Proposal(i, planLines[i]);
                         }
                     } finally {
-                        if (g != null) {
-                            g.close();
+                        if (archive != null) {
+                            archive.close();
                         }
                     }
 
@@ -925,7 +925,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     Game.setupTables();
                     saveData.loadSounds();
 
-                    loadObject++;
+                    loadedCount++;
                     }
 
                     {
@@ -983,8 +983,8 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
     }
 
-    private int loadObject;
-    private int progress;
+    private int loadedCount;
+    private int loadTotal;
 
 
     /**
