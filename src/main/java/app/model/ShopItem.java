@@ -377,25 +377,25 @@ public final class ShopItem extends Region {
             ralrarex.android.util.Animation list = new ralrarex.android.util.Animation();
             {
                 int layer = 15;
-                int a = 0;
-                int b = 0;
-                int[][] mm = subStage.getRows(i);
-                for( int j = 0; j < mm.length; j ++ )
+                int runStart = 0;
+                int runEnd = 0;
+                int[][] positionRows = subStage.getRows(i);
+                for( int j = 0; j < positionRows.length; j ++ )
                 {
-                    int info[] = mm[j];
-                    if( info[1] == -9 )
+                    int row[] = positionRows[j];
+                    if( row[1] == -9 )
                     {
-                        if( a < b ) list.add(new int[]{ a << 16 | b,layer });
-                        layer = info[7];
-                        a = b = j;
+                        if( runStart < runEnd ) list.add(new int[]{ runStart << 16 | runEnd,layer });
+                        layer = row[7];
+                        runStart = runEnd = j;
                     }
                     else 
-                    if( info[1] == -1 && a == b )
-                        a = b = j;
-                    else b = j+1;
+                    if( row[1] == -1 && runStart == runEnd )
+                        runStart = runEnd = j;
+                    else runEnd = j+1;
                 }
                 // Flushes the final run, which no closing marker follows.
-                if( a < b ) list.add( new int[]{ a << 16 | b,layer });
+                if( runStart < runEnd ) list.add( new int[]{ runStart << 16 | runEnd,layer });
             }
             
             // The packed start uses the upper 16 bits, so row indices must stay below 32768 to
@@ -439,8 +439,8 @@ public final class ShopItem extends Region {
         hasNegativeStep = subStage.getOffset()[1] < 0;
 
         {
-            int[] size  = new int[]{ width,height },
-                  size_ = new int[]{  height,width };
+            int[] footprint  = new int[]{ width,height },
+                  turnedFootprint = new int[]{  height,width };
 
             offsets = new int[0][];
             if( hasLevels() )
@@ -467,46 +467,46 @@ public final class ShopItem extends Region {
                             level = levelTable[j][0];
                             break;
                         }
-                    offsets[i] = size;
+                    offsets[i] = footprint;
                     // A level whose parity differs from the default swaps the footprint. Default
                     // level 0 and level 1 give {height,width}. The entries share the two size
                     // arrays, so they must not be written through.
                     if( level % 2 != defaultLevel % 2 )
-                        offsets[i] = size_;
+                        offsets[i] = turnedFootprint;
                 }
             }
         }
 
         {
             ralrarex.android.util.Animation list = new ralrarex.android.util.Animation();
-            int n = 0;
+            int rowNumber = 0;
             // Collects groups whose header kind matches into a flat list that alternates Integer
             // index and rows. A header without an index uses defaultIndex. Each data row gets its
             // running number in the group prepended. The running number restarts at 0 after every
             // header.
             for( int i = 0; i < skillTable.length; i++ )
             {
-                int[][] mm = skillTable[i];
-                if( kind == mm[0][0] )
+                int[][] group = skillTable[i];
+                if( kind == group[0][0] )
                 {
-                    for( int j = 0; j < mm.length; j++ )
+                    for( int j = 0; j < group.length; j++ )
                     {
-                        int a[] = mm[j];
-                        if( a.length <= 2 )
+                        int row[] = group[j];
+                        if( row.length <= 2 )
                         {
-                            int b = this.defaultIndex;
-                            if( 1 < a.length ) b=a[1];
-                            list.add( new Integer( b ) );
+                            int index = this.defaultIndex;
+                            if( 1 < row.length ) index=row[1];
+                            list.add( new Integer( index ) );
                             list.add( new ralrarex.android.util.Animation() );
-                            n = 0;
+                            rowNumber = 0;
                         }
                         else
                         {
-                            int c[] = new int[a.length+1];
-                            c[0] = n;
-                            System.arraycopy( a,0,c,1,a.length);
-                            ((ralrarex.android.util.Animation)list.items[list.size-1]).add( c );
-                            n ++;
+                            int numberedRow[] = new int[row.length+1];
+                            numberedRow[0] = rowNumber;
+                            System.arraycopy( row,0,numberedRow,1,row.length);
+                            ((ralrarex.android.util.Animation)list.items[list.size-1]).add( numberedRow );
+                            rowNumber ++;
                         }
                     }
                 }
@@ -516,9 +516,9 @@ public final class ShopItem extends Region {
             // never empty.
             if( list.size == 0 )
             {
-                int[] a = new int[]{ 0,0,30,15,2,0,0,0,0,0 };
+                int[] row = new int[]{ 0,0,30,15,2,0,0,0,0,0 };
                 ralrarex.android.util.Animation buf = new ralrarex.android.util.Animation();
-                buf.add( a );
+                buf.add( row );
                 list.add( new Integer( 0 ) );
                 list.add( buf );
             }
@@ -556,11 +556,11 @@ public final class ShopItem extends Region {
                 {
                     int rowIndex = levelTable[i][1];
                     int rowId    = levelTable[i][0];
-                    boolean f = true;
+                    boolean missing = true;
                     for( int j = 0; j < list.size; j+=2 )
                        if( ((Integer)list.items[j]).intValue() == rowIndex )
-                           f = false;
-                    if( f )
+                           missing = false;
+                    if( missing )
                     { 
                         // The rotation count is wrapped into 0..3: reference 3 and row 1 give -2+4
                         // = 2 quarter turns.
@@ -568,19 +568,19 @@ public final class ShopItem extends Region {
                         if( turn < 0 ) turn = turn+4;
                         ralrarex.android.util.Animation buf = new ralrarex.android.util.Animation();
                         for( int j = 0; j < appendix.size; j++ )
-                        { int[] mm = (int[])appendix.items[j]; 
+                        { int[] row = (int[])appendix.items[j]; 
                           // Rows are copied so the reference index keeps its unrotated rows.
-                          int[] nn = new int[ mm.length ];
-                          System.arraycopy(mm,0,nn,0,mm.length);
+                          int[] turned = new int[ row.length ];
+                          System.arraycopy(row,0,turned,0,row.length);
                           // Turn row
-                          int yx[] = current.rotate(nn[2],nn[3], turn);
-                          nn[2] = yx[0];
-                          nn[3] = yx[1];
+                          int yx[] = current.rotate(turned[2],turned[3], turn);
+                          turned[2] = yx[0];
+                          turned[3] = yx[1];
                           // Turn another
-                          nn[4] = (nn[4]+turn)%4;
-                          if( 9 < nn.length) nn[ 9] = (nn[ 9]+turn)%4;
-                          if(11 < nn.length) nn[11] = (nn[11]+turn)%4;
-                          buf.add(nn);
+                          turned[4] = (turned[4]+turn)%4;
+                          if( 9 < turned.length) turned[ 9] = (turned[ 9]+turn)%4;
+                          if(11 < turned.length) turned[11] = (turned[11]+turn)%4;
+                          buf.add(turned);
                         }
                         // Derived indexes are appended after the table groups, so lookups below
                         // must scan by index value rather than by position.
@@ -592,44 +592,44 @@ public final class ShopItem extends Region {
             
             int[]   indexes = new int[ list.size/2 ];
             int[][][]   rows= new int[ indexes.length ][][];
-            int[][][][] bl  = new int[ indexes.length ][][][];
+            int[][][][] blocks  = new int[ indexes.length ][][][];
 
             for( int i = 0; i < indexes.length; i ++ )
             {
-                ralrarex.android.util.Animation a = (ralrarex.android.util.Animation)list.items[ i*2+1 ];
-                int aIndex= ((Integer)list.items[ i*2+0 ]).intValue();
+                ralrarex.android.util.Animation group = (ralrarex.android.util.Animation)list.items[ i*2+1 ];
+                int groupIndex= ((Integer)list.items[ i*2+0 ]).intValue();
 
-                int rowCount = a.size;
-                int[][] oneJobs  =  new int[rowCount][];
-                int maxNum = 0;
+                int rowCount = group.size;
+                int[][] groupRows  =  new int[rowCount][];
+                int maxBucket = 0;
 
                 // Rows are bucketed by column 1, the first value of the table row. The bucket
                 // count is the largest such value plus one, and unused buckets stay empty arrays.
-                for( int j = 0; j < oneJobs.length; j ++ ){
-                    oneJobs[j] = (int[])a.items[j];
-                    if( maxNum < oneJobs[j][1] )
-                        maxNum = oneJobs[j][1];
+                for( int j = 0; j < groupRows.length; j ++ ){
+                    groupRows[j] = (int[])group.items[j];
+                    if( maxBucket < groupRows[j][1] )
+                        maxBucket = groupRows[j][1];
                 }
 
-                ralrarex.android.util.Animation[] setJobs = 
-                    new ralrarex.android.util.Animation[ maxNum+1 ];
+                ralrarex.android.util.Animation[] buckets = 
+                    new ralrarex.android.util.Animation[ maxBucket+1 ];
 
-                for( int j = 0; j < setJobs.length; j ++ )
-                    setJobs[ j ] = new ralrarex.android.util.Animation();
+                for( int j = 0; j < buckets.length; j ++ )
+                    buckets[ j ] = new ralrarex.android.util.Animation();
 
-                for( int j = 0; j < oneJobs.length; j ++ )
-                    setJobs[ oneJobs[j][1] ].add( oneJobs[j] );
+                for( int j = 0; j < groupRows.length; j ++ )
+                    buckets[ groupRows[j][1] ].add( groupRows[j] );
 
-                int[][][] oneLines = new int[ setJobs.length ][][];
-                for( int j = 0; j < oneLines.length; j ++ )
+                int[][][] bucketRows = new int[ buckets.length ][][];
+                for( int j = 0; j < bucketRows.length; j ++ )
                 {
-                    oneLines[j] = new int[ setJobs[j].size ][];
-                    for( int k = 0; k < oneLines[j].length; k ++ )
-                        oneLines[j][k] = (int[])setJobs[j].items[k];
+                    bucketRows[j] = new int[ buckets[j].size ][];
+                    for( int k = 0; k < bucketRows[j].length; k ++ )
+                        bucketRows[j][k] = (int[])buckets[j].items[k];
                 }
-                indexes[i] = aIndex;
-                   rows[i] = oneJobs;
-                     bl[i] = oneLines;
+                indexes[i] = groupIndex;
+                   rows[i] = groupRows;
+                     blocks[i] = bucketRows;
             }
 
             rowTable = new int[ subStage.size() ][][];
@@ -638,13 +638,13 @@ public final class ShopItem extends Region {
             {
                    // Positions without their own entry fall back to the first collected set.
                    this.rowTable[i] =    rows[0];
-                this.blockTable[i] =      bl[0];
+                this.blockTable[i] =      blocks[0];
                 for( int j = 0; j < indexes.length; j ++ )
                 {
                     if( indexes[j] == i )
                     {
                            this.rowTable[i] =    rows[j];
-                        this.blockTable[i] =      bl[j];
+                        this.blockTable[i] =      blocks[j];
                         break;
                     }
                 }
@@ -657,9 +657,9 @@ public final class ShopItem extends Region {
             pageCounts  = new int[ subStage.size() ];
             for( int i = 0; i < pageCounts.length; i++ )
             {
-                int[][] mm = subStage.getRows(i);
-                for( int j = 0; j < mm.length; j++ )
-                    if( mm[j][1] == -10 )
+                int[][] positionRows = subStage.getRows(i);
+                for( int j = 0; j < positionRows.length; j++ )
+                    if( positionRows[j][1] == -10 )
                         pageCounts[i]++;
             }
         }
@@ -667,11 +667,11 @@ public final class ShopItem extends Region {
 
     public final int getKind()
     {
-        int a = 0;
-        if( targetType == 0 ) a = 1;
+        int result = 0;
+        if( targetType == 0 ) result = 1;
         // Kinds 64 and 71 override whatever targetType gave.
-        if( kind == 64 || kind == 71 ) a = 2;
-        return a;
+        if( kind == 64 || kind == 71 ) result = 2;
+        return result;
     }
 
     public final boolean hasLevels()
@@ -758,20 +758,20 @@ public final class ShopItem extends Region {
      * Layer type 0 gives {18,21}.
      */
     public final int[] getAnchor( int layerType ) {
-        int n = toSlotType( layerType );
+        int slotType = toSlotType( layerType );
         anchorBuf[0] = 30;
         anchorBuf[1] = 15;
-        if( n == 0 ) {
+        if( slotType == 0 ) {
             anchorBuf[0] -= 12;
             anchorBuf[1] += 6;
-        } else if( n == 1 ) {
+        } else if( slotType == 1 ) {
             anchorBuf[0] -= 8;
             anchorBuf[1] -= 4;
-        } else if( n == 2 ) {
+        } else if( slotType == 2 ) {
             anchorBuf[0] += 8;
             anchorBuf[1] -= 4;
         } else
-        if( n == 3 ) {
+        if( slotType == 3 ) {
             anchorBuf[0] += 12;
             anchorBuf[1] += 6;
         } else return null;
