@@ -27,9 +27,9 @@ public final class Companion extends Entity {
      * Fields come from one tab-separated row in fixed order, and flags is the last column. state,
      * counter and slot2 are not read from the row.
      */
-    public Companion(int i, String str) {
-        this.slot = i;
-        String[] tokens = StringUtil.split(str, "\t");
+    public Companion(int id, String line) {
+        this.slot = id;
+        String[] tokens = StringUtil.split(line, "\t");
         int cursor = 0 + 1;
         this.name = tokens[0];
         int cursor2 = cursor + 1;
@@ -59,10 +59,10 @@ public final class Companion extends Entity {
      * activated turns true only when state changes from 0 to 1. It is never cleared here, so later
      * state changes keep it set.
      */
-    public final void setState(int i) {
-        if (this.state == 0 && i == 1) {
+    public final void setState(int newState) {
+        if (this.state == 0 && newState == 1) {
             this.activated = true;
         }
-        this.state = i;
+        this.state = newState;
     }
 }

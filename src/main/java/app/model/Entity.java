@@ -18,8 +18,8 @@ public class Entity {
         return false;
     }
 
-    public final boolean hasFlag(int i) {
-        return (flags & i) != 0;
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
     }
 
     public boolean isBusy() {

@@ -14,16 +14,16 @@ public final class Event extends Entity {
     public Event() {
     }
 
-    public Event(final int n, final String s) {
+    public Event(final int id, final String line) {
         // dataHolder is static and set once, by the first Event built; every later Event shares
         // it.
         if (dataHolder == null) {
             dataHolder = Game.getInstance();
         }
 
-        this.slot = n;
+        this.slot = id;
         // Tab-separated definition record
-        final String[] fields = StringUtil.split(s, "\t");
+        final String[] fields = StringUtil.split(line, "\t");
 
         this.label = fields[0];
         this.tables = Game.parseIntTables(fields[1]);

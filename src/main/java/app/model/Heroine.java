@@ -88,9 +88,9 @@ public final class Heroine extends Entity {
      * Columns are read strictly in order through cursor2++. Adding or moving a column shifts every
      * later field.
      */
-    public Heroine(int i, String str) {
-        this.slot = i;
-        String[] tokens = StringUtil.split(str, "\t");
+    public Heroine(int id, String line) {
+        this.slot = id;
+        String[] tokens = StringUtil.split(line, "\t");
         int cursor = 0 + 1;
         this.name = tokens[0];
         int cursor2 = cursor + 1;
@@ -111,8 +111,8 @@ public final class Heroine extends Entity {
         this.levelBounds = Game.parseInts(tokens[cursor2++]);
         int[] raw = Game.parseInts(tokens[cursor2++]);
         this.flags2 = new boolean[raw.length];
-        for (int i2 = 0; i2 < this.flags2.length; i2++) {
-            this.flags2[i2] = raw[i2] > 0;
+        for (int i = 0; i < this.flags2.length; i++) {
+            this.flags2[i] = raw[i] > 0;
         }
         this.group = Integer.parseInt(tokens[cursor2++]);
         this.pathA = tokens[cursor2++];
@@ -133,9 +133,9 @@ public final class Heroine extends Entity {
             layer[2] = layer[2] * 100;
         }
         // selected becomes the lowest layer that is present. If none is present it keeps 0.
-        for (int se = 0; se < 5; se++) {
-            if (hasLayer(se)) {
-                this.selected = se;
+        for (int layer = 0; layer < 5; layer++) {
+            if (hasLayer(layer)) {
+                this.selected = layer;
                 break;
             }
         }
@@ -147,9 +147,9 @@ public final class Heroine extends Entity {
         for (int j = 0; j < this.schedule[1].length; j++) {
             this.schedule[1][j] = this.baseTable[j][0];
         }
-        for (int j2 = 2; j2 < this.schedule.length; j2++) {
-            int[] src = this.schedule[j2 - 1];
-            int[] dst = this.schedule[j2];
+        for (int row = 2; row < this.schedule.length; row++) {
+            int[] src = this.schedule[row - 1];
+            int[] dst = this.schedule[row];
             System.arraycopy(src, 0, dst, 0, src.length);
             int count = 6 + Game.random(5);
             for (int k = 0; k < count; k++) {
@@ -219,14 +219,14 @@ public final class Heroine extends Entity {
     }
 
     /**
-     * i must be in -2 to 2; offsetOf(-1) is -20.
+     * step must be in -2 to 2; offsetOf(-1) is -20.
      */
-    public static int offsetOf(int i) {
-        return offsets[i + 2];
+    public static int offsetOf(int step) {
+        return offsets[step + 2];
     }
 
-    public static int offsetIndex(int i) {
-        return i + 2;
+    public static int offsetIndex(int step) {
+        return step + 2;
     }
 
     /**
@@ -318,11 +318,11 @@ public final class Heroine extends Entity {
      * firstSelected turns true only on a change from 0 to 1 and then stays set. refresh runs on
      * every call, even when the mode is unchanged.
      */
-    public final void setMode(int i) {
-        if (this.mode == 0 && i == 1) {
+    public final void setMode(int newMode) {
+        if (this.mode == 0 && newMode == 1) {
             this.firstSelected = true;
         }
-        this.mode = i;
+        this.mode = newMode;
         this.game.refresh();
     }
 
@@ -352,8 +352,8 @@ public final class Heroine extends Entity {
         }
     }
 
-    public final boolean hasLayer(int i) {
-        return this.lookup[i] != null;
+    public final boolean hasLayer(int layer) {
+        return this.lookup[layer] != null;
     }
 
     public final int getMaxValue() {
@@ -365,8 +365,8 @@ public final class Heroine extends Entity {
      * Takes half the stat and bands it: a stat of 70 gives 35, rank 2, and a stat of 180 or more
      * gives rank 4.
      */
-    public final int rankOf(int i) {
-        int value = (this.statValues[i] * 50) / 100;
+    public final int rankOf(int stat) {
+        int value = (this.statValues[stat] * 50) / 100;
         return value < 10 ? 0 : value < 30 ? 1 : value < 60 ? 2 : value < 90 ? 3 : 4;
     }
 

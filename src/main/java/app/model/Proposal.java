@@ -48,10 +48,10 @@ public final class Proposal extends Entity {
     public Proposal() {
     }
 
-    public Proposal(int n, String s) {
-        this.slot = n;
+    public Proposal(int id, String row) {
+        this.slot = id;
         // Tab-separated definition record
-        String[] fields = StringUtil.split(s, "\t");
+        String[] fields = StringUtil.split(row, "\t");
 
         this.title = fields[0];
         this.cost = Integer.parseInt(fields[1]);
@@ -119,12 +119,12 @@ public final class Proposal extends Entity {
     }
 
     // Puts a {30} entry first when text is given and the groups hold none yet
-    public static int[][] prependMarker(int[][] groups, final String s) {
-        if (s != null && s.length() != 0) {
+    public static int[][] prependMarker(int[][] groups, final String text) {
+        if (text != null && text.length() != 0) {
             // Element 0 of every group is read, so no group may be empty; the input array is
             // returned unchanged when a marker exists.
-            for (int n = 0; n < groups.length; ++n) {
-                if (groups[n][0] == 30) {
+            for (int i = 0; i < groups.length; ++i) {
+                if (groups[i][0] == 30) {
                     return groups;
                 }
             }
@@ -193,12 +193,12 @@ public final class Proposal extends Entity {
         return result;
     }
 
-    public final void setState(final int n) {
+    public final void setState(final int newState) {
         // notified is raised only on the first 0 → 1 transition while phase is 0.
-        if (this.state == 0 && n == 1 && this.phase == 0) {
+        if (this.state == 0 && newState == 1 && this.phase == 0) {
             this.notified = true;
         }
-        if (n == 1) {
+        if (newState == 1) {
             final Game game = Game.getInstance();
             final int tableIndex = this.getTableIndex();
             this.value = this.valueTable[tableIndex];
@@ -246,17 +246,17 @@ public final class Proposal extends Entity {
                 this.value = this.value / 5 * 5;
             }
         }
-        this.state = n;
+        this.state = newState;
     }
 
     @Override
     public final boolean isBusy() {
         // Returns true only when state is 0.
-        boolean idle = false;
+        boolean busy = false;
         if (this.state == 0) {
-            idle = true;
+            busy = true;
         }
-        return idle;
+        return busy;
     }
 
     public final void reset() {
@@ -283,10 +283,10 @@ public final class Proposal extends Entity {
      * valueTable needs at least two entries; entry 1 is used unless it is 0.
      */
     public final int getTableIndex() {
-        int n = 1;
+        int index = 1;
         if (this.valueTable[1] == 0) {
-            n = 0;
+            index = 0;
         }
-        return n;
+        return index;
     }
 }

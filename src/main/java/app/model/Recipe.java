@@ -18,11 +18,11 @@ public final class Recipe extends Entity {
     public Recipe() {
     }
 
-    public Recipe(final int n, final String s) {
-        this.slot = n;
+    public Recipe(final int id, final String line) {
+        this.slot = id;
 
         // Tab-separated definition record
-        final String[] fields = StringUtil.split(s, "\t");
+        final String[] fields = StringUtil.split(line, "\t");
         this.title = fields[0];
         this.index = Integer.parseInt(fields[1]);
         this.ingredientIds = Game.parseInts(fields[2]);

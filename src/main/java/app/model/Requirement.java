@@ -13,8 +13,8 @@ public final class Requirement extends Entity {
     public Requirement() {
     }
 
-    public Requirement(String str) {
-        String[] fields = StringUtil.split(str, "\t");
+    public Requirement(String line) {
+        String[] fields = StringUtil.split(line, "\t");
         int cursor = 0 + 1;
         // Unlike the other entities, slot comes from the first column instead of a constructor
         // argument.
@@ -31,12 +31,12 @@ public final class Requirement extends Entity {
     }
 
     // Parses "a,b&c,d" into {{a, b}, {c, d}}; null or empty gives an empty table.
-    public static int[][] parseGroups(String str) {
+    public static int[][] parseGroups(String text) {
         int[][] result;
-        if (str == null || str.length() == 0) {
+        if (text == null || text.length() == 0) {
             result = new int[0][];
         } else {
-            String[] items = StringUtil.split(str, "&");
+            String[] items = StringUtil.split(text, "&");
             result = new int[items.length][];
             for (int i = 0; i < items.length; i++) {
                 String[] values = StringUtil.split(items[i], ",");

@@ -41,9 +41,9 @@ public final class Scenario extends Entity {
      * ArrayIndexOutOfBoundsException, and a non-numeric number column throws
      * NumberFormatException.
      */
-    public Scenario(int i, String str) {
-        this.slot = i;
-        String[] tokens = StringUtil.split(str, "\t");
+    public Scenario(int id, String line) {
+        this.slot = id;
+        String[] tokens = StringUtil.split(line, "\t");
         int cursor = 0 + 1;
         this.title = tokens[0];
         int cursor2 = cursor + 1;
@@ -86,15 +86,15 @@ public final class Scenario extends Entity {
         // Each of the two texts takes two columns, an id and then its items, so pos advances by 2
         // on every pass. With id 7 and items "a|b" the text is "7\t-1\ta\tb". If the split yields
         // no items, the text stays null.
-        for (int ii = 0; ii < texts.length; ii++) {
+        for (int t = 0; t < texts.length; t++) {
             int cursor19 = pos + 1;
-            int r = Integer.parseInt(tokens[pos]);
+            int textId = Integer.parseInt(tokens[pos]);
             pos = cursor19 + 1;
             String[] items = StringUtil.split(tokens[cursor19], "|");
             if (items.length != 0) {
-                texts[ii] = new StringBuffer().append(String.valueOf(r)).append("\t-1").toString();
+                texts[t] = new StringBuffer().append(String.valueOf(textId)).append("\t-1").toString();
                 for (int j = 0; j < items.length; j++) {
-                    texts[ii] = new StringBuffer().append(texts[ii]).append("\t").append(items[j]).toString();
+                    texts[t] = new StringBuffer().append(texts[t]).append("\t").append(items[j]).toString();
                 }
             }
         }
@@ -134,9 +134,9 @@ public final class Scenario extends Entity {
     /**
      * Only phase 1 sets unlocked, and only reset clears it.
      */
-    public final void setPhase(int i) {
-        this.phase = i;
-        if (i == 1) {
+    public final void setPhase(int newPhase) {
+        this.phase = newPhase;
+        if (newPhase == 1) {
             this.unlocked = true;
         }
     }
@@ -150,14 +150,14 @@ public final class Scenario extends Entity {
      * Choice 0, and any value outside 1–3, gives 100%. Integer division truncates, so maxPower 7
      * with choice 1 gives 560 / 100 = 5.
      */
-    public final int chanceFor(int i) {
+    public final int chanceFor(int choice) {
         int chance = 100;
-        if (i != 0) {
-            if (i == 1) {
+        if (choice != 0) {
+            if (choice == 1) {
                 chance = 80;
-            } else if (i == 2) {
+            } else if (choice == 2) {
                 chance = 60;
-            } else if (i == 3) {
+            } else if (choice == 3) {
                 chance = 40;
             }
         }

@@ -130,53 +130,53 @@ public final class Staff extends Entity {
         }
     }
 
-    public final void readState(InputStream r) throws IOException {
+    public final void readState(InputStream stream) throws IOException {
         // Reset runs first, so staff with flag 256 keep their defaults because nothing is read for
         // them.
         reset();
         if (!hasFlag(256)) {
-            status   = StreamUtil.readShort(r);
-            recruited = StreamUtil.readBoolean(r);
+            status   = StreamUtil.readShort(stream);
+            recruited = StreamUtil.readBoolean(stream);
             // The saved skill count must equal the current skillTable length, or the reads that
             // follow go out of step.
             skillLevels = new int[skillTable.length];
             for (int i = 0; i < skillLevels.length; i++) {
                 // The read order must mirror writeState field for field.
-                skillLevels[i] = StreamUtil.readShort(r);
+                skillLevels[i] = StreamUtil.readShort(stream);
             }
-            energy     = StreamUtil.readInt(r);
-            level       = StreamUtil.readInt(r);
-            rating      = StreamUtil.readInt(r);
-            vitality     = StreamUtil.readInt(r);
-            wage        = StreamUtil.readInt(r);
-            mode        = StreamUtil.readInt(r);
-            fatigue     = StreamUtil.readInt(r);
-            stress     = StreamUtil.readInt(r);
-            ability      = StreamUtil.readInt(r);
-            trait    = StreamUtil.readInt(r);
-            score     = StreamUtil.readInt(r);
+            energy     = StreamUtil.readInt(stream);
+            level       = StreamUtil.readInt(stream);
+            rating      = StreamUtil.readInt(stream);
+            vitality     = StreamUtil.readInt(stream);
+            wage        = StreamUtil.readInt(stream);
+            mode        = StreamUtil.readInt(stream);
+            fatigue     = StreamUtil.readInt(stream);
+            stress     = StreamUtil.readInt(stream);
+            ability      = StreamUtil.readInt(stream);
+            trait    = StreamUtil.readInt(stream);
+            score     = StreamUtil.readInt(stream);
         }
     }
 
-    public final void writeState(OutputStream w) throws IOException {
+    public final void writeState(OutputStream stream) throws IOException {
         if (!hasFlag(256)) {
             // Status and skill levels are stored as shorts, so values outside -32768..32767 wrap.
-            StreamUtil.writeShort(w, (short) status);
-            StreamUtil.writeBoolean(w, recruited);
+            StreamUtil.writeShort(stream, (short) status);
+            StreamUtil.writeBoolean(stream, recruited);
             for (int i = 0; i < skillLevels.length; i++) {
-                StreamUtil.writeShort(w, (short) skillLevels[i]);
+                StreamUtil.writeShort(stream, (short) skillLevels[i]);
             }
-            StreamUtil.writeInt(w, energy);
-            StreamUtil.writeInt(w, level);
-            StreamUtil.writeInt(w, rating);
-            StreamUtil.writeInt(w, vitality);
-            StreamUtil.writeInt(w, wage);
-            StreamUtil.writeInt(w, mode);
-            StreamUtil.writeInt(w, fatigue);
-            StreamUtil.writeInt(w, stress);
-            StreamUtil.writeInt(w, ability);
-            StreamUtil.writeInt(w, trait);
-            StreamUtil.writeInt(w, score);
+            StreamUtil.writeInt(stream, energy);
+            StreamUtil.writeInt(stream, level);
+            StreamUtil.writeInt(stream, rating);
+            StreamUtil.writeInt(stream, vitality);
+            StreamUtil.writeInt(stream, wage);
+            StreamUtil.writeInt(stream, mode);
+            StreamUtil.writeInt(stream, fatigue);
+            StreamUtil.writeInt(stream, stress);
+            StreamUtil.writeInt(stream, ability);
+            StreamUtil.writeInt(stream, trait);
+            StreamUtil.writeInt(stream, score);
         }
     }
 
@@ -192,24 +192,24 @@ public final class Staff extends Entity {
         return canAct;
     }
 
-    public final void setStatus(int s) {
+    public final void setStatus(int newStatus) {
         // The rating is recomputed only on entering status 1. Because this staff's status is not
         // yet 1, it excludes itself from the count.
-        if (s == 1 && status != 1 && hasFlag(64)) {
-            int biteCount = 0;
+        if (newStatus == 1 && status != 1 && hasFlag(64)) {
+            int matching = 0;
             for (int i = 0; i < game.staffList.length; i++) {
                 Staff staff = game.staffList[i];
                 if (staff.status == 1 && staff.hasFlag(8) && staff.hasFlag(64)) {
-                    biteCount++;
+                    matching++;
                 }
             }
             rating = baseRating;
             // One point per four matching staff, e.g. 9 matches give +2.
-            rating += biteCount / 4;
+            rating += matching / 4;
         }
 
-        status = s;
-        if (s == 1) {
+        status = newStatus;
+        if (newStatus == 1) {
             recruited = true;
         }
 
@@ -286,19 +286,19 @@ public final class Staff extends Entity {
     }
 
     public final int getSalary() {
-        int quarter = 2;
+        int salary = 2;
         // Contracts 0–3 add 0, 2, 4 or 6 to basePay. Any other contract returns 2 regardless of
         // basePay.
         if (contract == 0) {
-            quarter = basePay + 0;
+            salary = basePay + 0;
         } else if (contract == 1) {
-            quarter = basePay + 2;
+            salary = basePay + 2;
         } else if (contract == 2) {
-            quarter = basePay + 4;
+            salary = basePay + 4;
         } else if (contract == 3) {
-            quarter = basePay + 6;
+            salary = basePay + 6;
         }
-        return quarter;
+        return salary;
     }
 
     public final int getThreshold() {

@@ -49,9 +49,9 @@ public final class Stage extends Entity {
      * Columns are read in fixed order, and flags is the last one. itemsB holds one table per
      * heroine, which evaluateStage indexes by heroine slot.
      */
-    public Stage(int i, String str) {
-        this.slot = i;
-        String[] tokens = StringUtil.split(str, "\t");
+    public Stage(int id, String line) {
+        this.slot = id;
+        String[] tokens = StringUtil.split(line, "\t");
         int cursor = 0 + 1;
         this.name = tokens[0];
         int cursor2 = cursor + 1;
@@ -103,11 +103,11 @@ public final class Stage extends Entity {
     /**
      * rewarded turns true only on a change from 0 to 1 and is not cleared here.
      */
-    public final void setPhase(int i) {
-        if (this.phase == 0 && i == 1) {
+    public final void setPhase(int newPhase) {
+        if (this.phase == 0 && newPhase == 1) {
             this.rewarded = true;
         }
-        this.phase = i;
+        this.phase = newPhase;
     }
 
     @Override
