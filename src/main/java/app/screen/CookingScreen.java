@@ -14,7 +14,7 @@ public class CookingScreen extends BaseScreen implements Component {
 
     /** 要求の番号（0 はメッセージ） */
     public int mode;
-    public int level2;
+    public int kind;
     public int busyFlag;
     public long lastClickTime;
 
@@ -50,9 +50,9 @@ public class CookingScreen extends BaseScreen implements Component {
         this.mode = id;
     }
 
-    public CookingScreen(int id, int level2, int busyFlag) {
+    public CookingScreen(int id, int kind, int busyFlag) {
         this(id);
-        this.level2 = level2;
+        this.kind = kind;
         this.busyFlag = busyFlag;
     }
 
@@ -79,7 +79,7 @@ public class CookingScreen extends BaseScreen implements Component {
     /** 種類 kind のメッセージ（見出しと本文）。 */
     public static CookingScreen message(int kind, String text, String title) {
         CookingScreen request = create(title, text);
-        request.level2 = kind;
+        request.kind = kind;
         return request;
     }
 

@@ -17,18 +17,18 @@ public final class GameLoop extends SceneManager {
     private int fps;
     private int pauseState;
     private int pauseRemainingMs;
-    private int prevStatus;
-    private int prevSubStatus;
+    private int prevSceneId;
+    private int prevMode;
     private boolean throttled;
-    private int lastMode;
+    private int prevKind;
 
     protected GameLoop() {
         this.lastFrameTime = System.currentTimeMillis();
         // Stored one above the frame rate; the default 21 is reported as 20 by getFpsLimit.
         this.targetFps = 21;
         this.fps = 1;
-        this.prevStatus = -1;
-        this.prevSubStatus = -1;
+        this.prevSceneId = -1;
+        this.prevMode = -1;
     }
 
     public static GameLoop getInstance() {
@@ -54,42 +54,42 @@ public final class GameLoop extends SceneManager {
         Scene current = this.currentScene();
         // Scene 4 is always cast to CookingScreen here.
         if (current.getSceneId() == 4) {
-            CookingScreen submode = (CookingScreen) current;
-            // Fires when scene 4 starts again right after itself, in mode 0 both times, and level2
+            CookingScreen screen = (CookingScreen) current;
+            // Fires when scene 4 starts again right after itself, in mode 0 both times, and kind
             // has changed.
-            if (current.getSceneId() == this.prevStatus
-                && submode.mode == 0
-                && submode.mode == this.prevSubStatus
-                && submode.level2 != this.lastMode) {
-                submode.busyFlag = 5;
+            if (current.getSceneId() == this.prevSceneId
+                && screen.mode == 0
+                && screen.mode == this.prevMode
+                && screen.kind != this.prevKind) {
+                screen.busyFlag = 5;
             }
-            if (this.prevStatus == 2 && submode.mode == 0) {
-                submode.lastClickTime = System.currentTimeMillis();
+            if (this.prevSceneId == 2 && screen.mode == 0) {
+                screen.lastClickTime = System.currentTimeMillis();
             }
             // Updated only after the comparisons, so they see the previous start's values;
-            // prevStatus is likewise set last.
-            this.prevSubStatus = submode.mode;
-            this.lastMode = submode.level2;
+            // prevSceneId is likewise set last.
+            this.prevMode = screen.mode;
+            this.prevKind = screen.kind;
         }
-        this.prevStatus = current.getSceneId();
+        this.prevSceneId = current.getSceneId();
     }
 
     @Override
     protected final void onResume() {
         Game game = Game.getInstance();
-        int fpsLimit = this.targetFps;
+        int target = this.targetFps;
         game.update();
-        int frameTimeMs = 1000 / fpsLimit;
+        int frameTimeMs = 1000 / target;
 
         // Frame throttling
         if (!this.throttled) {
             try {
-                Surface canvas = UiManager.getInstance().getSurface();
+                Surface surface = UiManager.getInstance().getSurface();
                 // Input keeps being processed while the frame time runs out; any exception ends
                 // the wait early.
                 while (System.currentTimeMillis() - this.lastFrameTime < frameTimeMs) {
                     Thread.sleep(0);
-                    canvas.processEvents();
+                    surface.processEvents();
                 }
             } catch (Exception e) {}
         }
