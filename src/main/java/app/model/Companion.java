@@ -15,17 +15,17 @@ public final class Companion extends Entity {
     public int weightA;
     public int weightB;
     public int cost;
-    public int counter;
+    public int slotCountA;
     public String imagePath;
     public String soundPath;
-    public int slot2;
+    public int slotCountB;
 
     public Companion() {
     }
 
     /**
      * Fields come from one tab-separated row in fixed order, and flags is the last column. state,
-     * counter and slot2 are not read from the row.
+     * slotCountA and slotCountB are not read from the row.
      */
     public Companion(int id, String line) {
         this.slot = id;

@@ -48,7 +48,7 @@ public final class Recipe extends Entity {
             final Companion companion = game.companions[this.index];
             // Two rows filled with -1 and sized from the companion; each ingredient's typeCode (0
             // or 1) picks the row, and the ingredient takes that row's first -1 entry.
-            final int[][] slots = {new int[companion.counter], new int[companion.slot2]};
+            final int[][] slots = {new int[companion.slotCountA], new int[companion.slotCountB]};
             Game.fill(slots, -1);
             for (int i = 0; i < this.ingredientIds.length; ++i) {
                 final Heroine heroine = game.heroines[this.ingredientIds[i]];

@@ -898,8 +898,8 @@ public final class BootForm extends BaseScreen implements Runnable {
                         for (int i = 0; i < saveData.companions.length; i++) {
                             saveData.companions[i] = new Companion(i, cookTypeLines[i]);
                             // 料理の具の二列の大きさ（Recipe.enqueue が読む）は行の二つの数から
-                            saveData.companions[i].counter = saveData.companions[i].weightA;
-                            saveData.companions[i].slot2 = saveData.companions[i].weightB;
+                            saveData.companions[i].slotCountA = saveData.companions[i].weightA;
+                            saveData.companions[i].slotCountB = saveData.companions[i].weightB;
                         }
 
                         loadedCount++;
