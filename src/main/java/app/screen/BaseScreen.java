@@ -42,12 +42,12 @@ public class BaseScreen extends Scene {
 
     // A font spec is "size,spacing,+weight" (spacing in percent of the size; empty fields are 0).
     public static ralrarex.android.ui.Font loadFont(String spec) {
-        String[] f = StringUtil.split(spec, ",");
-        int[] v = new int[3];
-        for (int i = 0; i < f.length && i < 3; i++) {
-            v[i] = (f[i].length() == 0) ? 0 : Integer.parseInt(f[i].replace("+", ""));
+        String[] parts = StringUtil.split(spec, ",");
+        int[] values = new int[3];
+        for (int i = 0; i < parts.length && i < 3; i++) {
+            values[i] = (parts[i].length() == 0) ? 0 : Integer.parseInt(parts[i].replace("+", ""));
         }
-        return ralrarex.android.ui.Font.of(v[0], v[1], v[2]);
+        return ralrarex.android.ui.Font.of(values[0], values[1], values[2]);
     }
 
     protected static String truncate(String s, int maxWidth) {
@@ -65,23 +65,23 @@ public class BaseScreen extends Scene {
     }
 
 
-    protected static String padNumber(int n, int ignored, char padChar) {
-        return StringUtil.pad(String.valueOf(n), 2, padChar, false);
+    protected static String padNumber(int value, int ignored, char padChar) {
+        return StringUtil.pad(String.valueOf(value), 2, padChar, false);
     }
 
     // Digits grouped by thousands with commas
     protected static String formatAmount(long amount) {
         boolean negative = amount < 0L;
-        String str = String.valueOf(Math.abs(amount));
+        String digits = String.valueOf(Math.abs(amount));
         String result = "";
         int count = 0;
         // Walks the digits right to left and adds a comma before every third; 1234567 →
         // "1,234,567", -1500 → "-1,500".
-        for (int i = str.length() - 1; i >= 0; i--) {
+        for (int i = digits.length() - 1; i >= 0; i--) {
             if (count > 0 && count % 3 == 0) {
                 result = "," + result;
             }
-            result = str.charAt(i) + result;
+            result = digits.charAt(i) + result;
             count++;
         }
         if (negative) {
@@ -159,8 +159,8 @@ public class BaseScreen extends Scene {
         return StringUtil.format(Language.get(key), value);
     }
 
-    protected static String padInt(int n, int width) {
-        return StringUtil.fit(String.valueOf(n), width);
+    protected static String padInt(int value, int width) {
+        return StringUtil.fit(String.valueOf(value), width);
     }
 
     protected static boolean hasFlag(int flags, int bit) {
@@ -204,7 +204,7 @@ public class BaseScreen extends Scene {
 
     @Override
     public void applySetting(int key, int value) {
-        SoundManager controller = SoundManager.getInstance();
+        SoundManager sound = SoundManager.getInstance();
         switch (0xFFFF0000 & key) {
             case 0x10000:
                 // Scale is a power of two: value 2 → 4.
@@ -224,19 +224,19 @@ public class BaseScreen extends Scene {
                 // the channel.
                 if (this.data.options.values[3] != value) {
                     this.data.options.values[3] = value;
-                    controller.setVolume(0, this.data.options.values[3] * 51);
-                    controller.setMuted(0, this.data.options.values[3] == 0);
-                    controller.apply();
+                    sound.setVolume(0, this.data.options.values[3] * 51);
+                    sound.setMuted(0, this.data.options.values[3] == 0);
+                    sound.apply();
                 }
                 break;
             case 0x90000:
                 if (this.data.options.values[4] != value) {
                     this.data.options.values[4] = value;
-                    controller.setVolume(1, this.data.options.values[4] * 51);
-                    controller.setMuted(1, this.data.options.values[4] == 0);
-                    controller.apply();
+                    sound.setVolume(1, this.data.options.values[4] * 51);
+                    sound.setMuted(1, this.data.options.values[4] == 0);
+                    sound.apply();
                     // This channel plays a sample after a change.
-                    controller.play(this.data.sounds.ids[13]);
+                    sound.play(this.data.sounds.ids[13]);
                 }
                 break;
             case 0xA0000:
@@ -382,9 +382,9 @@ public class BaseScreen extends Scene {
         int vpos = 0;
         // If the panel bottom (offsetY + panelH + 22) passes the renderer height, vpos moves the
         // panel up by the overflow.
-        int tmp = g.getOffsetY() + panelH + 16 + 6;
-        if (tmp > this.renderer.getHeight()) {
-            vpos = this.renderer.getHeight() - tmp;
+        int panelBottom = g.getOffsetY() + panelH + 16 + 6;
+        if (panelBottom > this.renderer.getHeight()) {
+            vpos = this.renderer.getHeight() - panelBottom;
         }
         this.data.drawWindow(g, panelW, panelH, vpos, drawTitle);
         if (Game.isFocused(this)) {
