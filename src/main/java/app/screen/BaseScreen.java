@@ -55,7 +55,6 @@ public class BaseScreen extends Scene {
     }
 
     public static boolean isAltLocale() {
-        // [Jp locale]
         return Language.isJapanese();
     }
 
