@@ -16,9 +16,9 @@ import app.model.Staff;
 public final class RankForm extends BaseScreen {
     private int tick;
     private int page;
-    private int cursor;
+    private int animFrame;
     private int mode;
-    private int highlight;
+    private int staffIndex;
     private SpriteSet view;
     private static final int[][] indexPairs = {{0, 2}};
 
@@ -68,15 +68,15 @@ public final class RankForm extends BaseScreen {
                     g.drawString(text, 120.0F - (float)font.stringWidth(text) / 2.0F, 59.0F);
 
                     this.view.draw(g, 29, 78, 0, 0);
-                    this.view.draw(g, 53, 158, 4, this.cursor);
-                    this.view.draw(g, 184, 158, 5, this.cursor);
+                    this.view.draw(g, 53, 158, 4, this.animFrame);
+                    this.view.draw(g, 184, 158, 5, this.animFrame);
                     // Advances one frame per render and wraps at the frame count of layer 4.
-                    this.cursor = (this.cursor + 1) %  this.view.sprites[4].getFrameCount();
+                    this.animFrame = (this.animFrame + 1) %  this.view.sprites[4].getFrameCount();
                     text = data.record.names[this.page + 0];
                     // The card and icon are drawn only when the record name differs from that
                     // page's default name.
                     if (!text.equals(core.Game.defaultNames[this.page + 0])) {
-                        data.drawCharacter(g, 120, 157, 4, data.frameFor(4,  this.tick),  this.highlight, 0, -1, 0, null);
+                        data.drawCharacter(g, 120, 157, 4, data.frameFor(4,  this.tick),  this.staffIndex, 0, -1, 0, null);
                         Game.drawIcon(g, 120, 127, 53,  this.tick);
                     }
 
@@ -121,10 +121,10 @@ public final class RankForm extends BaseScreen {
 
         // Stays -1 when there are no candidates. Otherwise it is one randomly chosen staff index,
         // passed to drawCard.
-        this.highlight = -1;
+        this.staffIndex = -1;
         if (candidates.size() > 0) {
             i = (Integer)candidates.elementAt(core.Game.random(candidates.size()));
-            this.highlight = i;
+            this.staffIndex = i;
         }
 
         this.view = new SpriteSet("img5.inf", "seb5.inf", null, null, null, null, null);
