@@ -8,7 +8,6 @@ import core.Game;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.SpriteSet;
-import app.model.Staff;
 
 /**
  * ハイスコア画面を表すクラス。
@@ -114,7 +113,6 @@ public final class RankForm extends BaseScreen {
             if (data.record.flags[0][i] > 0
                     && data.staffList[i].hasFlag(8)
                     && !data.staffList[i].hasFlag(256)) {
-                Staff[] staffList = data.staffList;
                 candidates.addElement(new Integer(i));
             }
         }
