@@ -357,7 +357,6 @@ public final class Heroine extends Entity {
     }
 
     public final int getMaxValue() {
-        int i = this.stage;
         return this.maxValue;
     }
 
