@@ -216,12 +216,12 @@ public final class Proposal extends Entity {
             // Bonus for active proposals of the same category
             if (this.category == 0) {
                 if (tableIndex == 1) {
-                    this.value += sameCategory * '\u2ee0' + sameCategory / 4 * 6000;
+                    this.value += sameCategory * 12000 + sameCategory / 4 * 6000;
                 } else {
                     this.value += sameCategory * 5 + sameCategory / 4 * 5;
                 }
             } else if (this.category == 1) {
-                this.value += sameCategory * '\u1b58' + sameCategory / 4 * 4000;
+                this.value += sameCategory * 7000 + sameCategory / 4 * 4000;
                 this.value = this.value / 100 * 100;
             } else if (this.category == 2) {
                 // Example: base 100 with 5 active gives 100 + 150 + 5 = 255, which is already a
