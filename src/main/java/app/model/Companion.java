@@ -30,29 +30,18 @@ public final class Companion extends Entity {
     public Companion(int id, String line) {
         this.slot = id;
         String[] tokens = StringUtil.split(line, "\t");
-        int cursor = 0 + 1;
         this.name = tokens[0];
-        int cursor2 = cursor + 1;
-        this.description = tokens[cursor];
-        int cursor3 = cursor2 + 1;
-        this.rank = Integer.parseInt(tokens[cursor2]);
-        int cursor4 = cursor3 + 1;
-        this.statsA = Game.parseInts(tokens[cursor3]);
-        int cursor5 = cursor4 + 1;
-        this.statsB = Game.parseInts(tokens[cursor4]);
-        int cursor6 = cursor5 + 1;
-        this.statsC = Game.parseInts(tokens[cursor5]);
-        int cursor7 = cursor6 + 1;
-        this.weightA = Integer.parseInt(tokens[cursor6]);
-        int cursor8 = cursor7 + 1;
-        this.weightB = Integer.parseInt(tokens[cursor7]);
-        int cursor9 = cursor8 + 1;
-        this.cost = Integer.parseInt(tokens[cursor8]);
-        int cursor10 = cursor9 + 1;
-        this.imagePath = tokens[cursor9];
-        int cursor11 = cursor10 + 1;
-        this.soundPath = tokens[cursor10];
-        this.flags = Integer.parseInt(tokens[cursor11]);
+        this.description = tokens[1];
+        this.rank = Integer.parseInt(tokens[2]);
+        this.statsA = Game.parseInts(tokens[3]);
+        this.statsB = Game.parseInts(tokens[4]);
+        this.statsC = Game.parseInts(tokens[5]);
+        this.weightA = Integer.parseInt(tokens[6]);
+        this.weightB = Integer.parseInt(tokens[7]);
+        this.cost = Integer.parseInt(tokens[8]);
+        this.imagePath = tokens[9];
+        this.soundPath = tokens[10];
+        this.flags = Integer.parseInt(tokens[11]);
     }
 
     /**
