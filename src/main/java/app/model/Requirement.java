@@ -15,19 +15,14 @@ public final class Requirement extends Entity {
 
     public Requirement(String line) {
         String[] fields = StringUtil.split(line, "\t");
-        int cursor = 0 + 1;
         // Unlike the other entities, slot comes from the first column instead of a constructor
         // argument.
         this.slot = Integer.parseInt(fields[0]);
-        int cursor2 = cursor + 1;
-        this.title = fields[cursor];
-        int cursor3 = cursor2 + 1;
-        this.stage = Integer.parseInt(fields[cursor2]);
-        int cursor4 = cursor3 + 1;
-        this.flag = Integer.parseInt(fields[cursor3]);
-        int cursor5 = cursor4 + 1;
-        this.groups = parseGroups(fields[cursor4]);
-        this.excludes = parseGroups(fields[cursor5]);
+        this.title = fields[1];
+        this.stage = Integer.parseInt(fields[2]);
+        this.flag = Integer.parseInt(fields[3]);
+        this.groups = parseGroups(fields[4]);
+        this.excludes = parseGroups(fields[5]);
     }
 
     // Parses "a,b&c,d" into {{a, b}, {c, d}}; null or empty gives an empty table.
