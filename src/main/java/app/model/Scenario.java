@@ -44,53 +44,33 @@ public final class Scenario extends Entity {
     public Scenario(int id, String line) {
         this.slot = id;
         String[] tokens = StringUtil.split(line, "\t");
-        int cursor = 0 + 1;
         this.title = tokens[0];
-        int cursor2 = cursor + 1;
-        this.rank = Integer.parseInt(tokens[cursor]);
-        int cursor3 = cursor2 + 1;
-        this.baseStats = Game.parseInts(tokens[cursor2]);
-        int cursor4 = cursor3 + 1;
-        this.bonusTable = Game.parseIntTable(tokens[cursor3]);
-        int cursor5 = cursor4 + 1;
-        this.maxPower = Integer.parseInt(tokens[cursor4]);
-        int cursor6 = cursor5 + 1;
-        this.altTable = Game.parseIntTable(tokens[cursor5]);
-        int cursor7 = cursor6 + 1;
-        this.optionAId = Integer.parseInt(tokens[cursor6]);
-        int cursor8 = cursor7 + 1;
-        this.optionBId = Integer.parseInt(tokens[cursor7]);
-        int cursor9 = cursor8 + 1;
-        this.weights = Game.parseInts(tokens[cursor8]);
-        int cursor10 = cursor9 + 1;
-        this.weightsB = Game.parseInts(tokens[cursor9]);
-        int cursor11 = cursor10 + 1;
-        this.triggerFlags = Game.parseInts(tokens[cursor10]);
-        int cursor12 = cursor11 + 1;
-        this.labels = StringUtil.split(tokens[cursor11], ",");
-        int cursor13 = cursor12 + 1;
-        this.delays = Game.parseInts(tokens[cursor12]);
-        int cursor14 = cursor13 + 1;
-        this.rewards = Game.parseIntTable(tokens[cursor13]);
-        int cursor15 = cursor14 + 1;
-        this.priority = Integer.parseInt(tokens[cursor14]);
-        int cursor16 = cursor15 + 1;
-        this.requirements = Requirement.parseGroups(tokens[cursor15]);
-        int cursor17 = cursor16 + 1;
-        this.successEffects = Requirement.parseGroups(tokens[cursor16]);
-        int cursor18 = cursor17 + 1;
-        this.failEffects = Requirement.parseGroups(tokens[cursor17]);
+        this.rank = Integer.parseInt(tokens[1]);
+        this.baseStats = Game.parseInts(tokens[2]);
+        this.bonusTable = Game.parseIntTable(tokens[3]);
+        this.maxPower = Integer.parseInt(tokens[4]);
+        this.altTable = Game.parseIntTable(tokens[5]);
+        this.optionAId = Integer.parseInt(tokens[6]);
+        this.optionBId = Integer.parseInt(tokens[7]);
+        this.weights = Game.parseInts(tokens[8]);
+        this.weightsB = Game.parseInts(tokens[9]);
+        this.triggerFlags = Game.parseInts(tokens[10]);
+        this.labels = StringUtil.split(tokens[11], ",");
+        this.delays = Game.parseInts(tokens[12]);
+        this.rewards = Game.parseIntTable(tokens[13]);
+        this.priority = Integer.parseInt(tokens[14]);
+        this.requirements = Requirement.parseGroups(tokens[15]);
+        this.successEffects = Requirement.parseGroups(tokens[16]);
+        this.failEffects = Requirement.parseGroups(tokens[17]);
         // Each text is built as "<id>\t-1" followed by its "|"-separated items.
         String[] texts = new String[2];
-        int pos = cursor18;
+        int pos = 18;
         // Each of the two texts takes two columns, an id and then its items, so pos advances by 2
         // on every pass. With id 7 and items "a|b" the text is "7\t-1\ta\tb". If the split yields
         // no items, the text stays null.
         for (int t = 0; t < texts.length; t++) {
-            int cursor19 = pos + 1;
-            int textId = Integer.parseInt(tokens[pos]);
-            pos = cursor19 + 1;
-            String[] items = StringUtil.split(tokens[cursor19], "|");
+            int textId = Integer.parseInt(tokens[pos++]);
+            String[] items = StringUtil.split(tokens[pos++], "|");
             if (items.length != 0) {
                 texts[t] = new StringBuffer().append(String.valueOf(textId)).append("\t-1").toString();
                 for (int j = 0; j < items.length; j++) {
@@ -104,9 +84,8 @@ public final class Scenario extends Entity {
         this.successEffects = Proposal.prependMarker(this.successEffects, this.textA);
         this.failEffects = Proposal.prependMarker(this.failEffects, this.textB);
         // note and flags are the last two columns, after the two text pairs.
-        int cursor20 = pos + 1;
         this.note = tokens[pos];
-        this.flags = Integer.parseInt(tokens[cursor20]);
+        this.flags = Integer.parseInt(tokens[pos + 1]);
         // An option id of -1 means the option is absent. The mask lists 0 for A and 1 for B, and
         // it is empty when both ids are -1.
         Animation mask = new Animation();
