@@ -85,39 +85,38 @@ public final class Heroine extends Entity {
     }
 
     /**
-     * Columns are read strictly in order through cursor2++. Adding or moving a column shifts every
+     * Columns are read strictly in order through cursor++. Adding or moving a column shifts every
      * later field.
      */
     public Heroine(int id, String line) {
         this.slot = id;
         String[] tokens = StringUtil.split(line, "\t");
-        int cursor = 0 + 1;
         this.name = tokens[0];
-        int cursor2 = cursor + 1;
-        this.kind = tokens[cursor];
+        int cursor = 2;
+        this.kind = tokens[1];
         this.texts = new String[2];
         this.values = new int[2];
-        this.texts[0] = tokens[cursor2++];
-        this.values[0] = Integer.parseInt(tokens[cursor2++]);
-        this.texts[1] = tokens[cursor2++];
-        this.values[1] = Integer.parseInt(tokens[cursor2++]);
-        this.typeCode = Integer.parseInt(tokens[cursor2++]);
-        int[][] rowData = Game.parseIntTable(tokens[cursor2++]);
-        this.rarity = Integer.parseInt(tokens[cursor2++]);
-        this.tier = Integer.parseInt(tokens[cursor2++]);
-        this.baseTable = Game.parseIntTable(tokens[cursor2++]);
-        this.defaults = Game.parseInts(tokens[cursor2++]);
-        this.maxValue = Integer.parseInt(tokens[cursor2++]);
-        this.levelBounds = Game.parseInts(tokens[cursor2++]);
-        int[] raw = Game.parseInts(tokens[cursor2++]);
+        this.texts[0] = tokens[cursor++];
+        this.values[0] = Integer.parseInt(tokens[cursor++]);
+        this.texts[1] = tokens[cursor++];
+        this.values[1] = Integer.parseInt(tokens[cursor++]);
+        this.typeCode = Integer.parseInt(tokens[cursor++]);
+        int[][] rowData = Game.parseIntTable(tokens[cursor++]);
+        this.rarity = Integer.parseInt(tokens[cursor++]);
+        this.tier = Integer.parseInt(tokens[cursor++]);
+        this.baseTable = Game.parseIntTable(tokens[cursor++]);
+        this.defaults = Game.parseInts(tokens[cursor++]);
+        this.maxValue = Integer.parseInt(tokens[cursor++]);
+        this.levelBounds = Game.parseInts(tokens[cursor++]);
+        int[] raw = Game.parseInts(tokens[cursor++]);
         this.flags2 = new boolean[raw.length];
         for (int i = 0; i < this.flags2.length; i++) {
             this.flags2[i] = raw[i] > 0;
         }
-        this.group = Integer.parseInt(tokens[cursor2++]);
-        this.pathA = tokens[cursor2++];
-        this.pathB = Game.parseText(tokens[cursor2++]);
-        this.flags = Integer.parseInt(tokens[cursor2++]);
+        this.group = Integer.parseInt(tokens[cursor++]);
+        this.pathA = tokens[cursor++];
+        this.pathB = Game.parseText(tokens[cursor++]);
+        this.flags = Integer.parseInt(tokens[cursor++]);
         // Outside the primary language, this one entry's first layer row is filed under layer 4,
         // whatever key the data gives.
         if (!Language.isJapanese() && this.name.equals("Fruit Gelatin")) {
