@@ -74,8 +74,8 @@ public class ButtonPainter {
 	/** 画面 owner の、種類 type、番号 id（-1 はどれも）の場所を除く。 */
 	private static void removeAreas(int owner, int type, int id) {
 		for (int i = areas.size - 1; i >= 0; i--) {
-			int[] a = (int[]) ((Object[]) areas.items[i])[0];
-			if (a[0] == owner && (type == -1 || (a[1] == type && a[2] == id))) {
+			int[] area = (int[]) ((Object[]) areas.items[i])[0];
+			if (area[0] == owner && (type == -1 || (area[1] == type && area[2] == id))) {
 				areas.removeAt(i);
 			}
 		}
@@ -112,9 +112,9 @@ public class ButtonPainter {
 	/** (x, y) を含む、いちばん上の場所（なければ null） */
 	private static int[] areaAt(int x, int y) {
 		for (int i = areas.size - 1; i >= 0; i--) {
-			int[] a = (int[]) ((Object[]) areas.items[i])[0];
-			if (x >= a[3] && x < a[3] + a[5] && y >= a[4] && y < a[4] + a[6]) {
-				return a;
+			int[] area = (int[]) ((Object[]) areas.items[i])[0];
+			if (x >= area[3] && x < area[3] + area[5] && y >= area[4] && y < area[4] + area[6]) {
+				return area;
 			}
 		}
 		return null;
