@@ -25,7 +25,7 @@ public final class Heroine extends Entity {
     public int group;
     public int stage;
     public boolean firstSelected;
-    public boolean[] flags2;
+    public boolean[] inSeason;
     public int mode;
     public int selected;
     public int[] gaugeValues;
@@ -109,9 +109,9 @@ public final class Heroine extends Entity {
         this.maxValue = Integer.parseInt(tokens[cursor++]);
         this.levelBounds = Game.parseInts(tokens[cursor++]);
         int[] raw = Game.parseInts(tokens[cursor++]);
-        this.flags2 = new boolean[raw.length];
-        for (int i = 0; i < this.flags2.length; i++) {
-            this.flags2[i] = raw[i] > 0;
+        this.inSeason = new boolean[raw.length];
+        for (int i = 0; i < this.inSeason.length; i++) {
+            this.inSeason[i] = raw[i] > 0;
         }
         this.group = Integer.parseInt(tokens[cursor++]);
         this.pathA = tokens[cursor++];
@@ -372,9 +372,9 @@ public final class Heroine extends Entity {
         return (this.stage >= timeLimits.length) ? -1 : timeLimits[this.stage];
     }
 
-    public final boolean isFlagged() {
+    public final boolean isInSeason() {
         Game current = Game.getInstance();
-        return this.flags2[Game.toIndex(current.status.values[2])];
+        return this.inSeason[Game.toIndex(current.status.values[2])];
     }
 
     /**

@@ -177,8 +177,8 @@ public final class Dish {
 			}
 		}
 		System.arraycopy(main.gaugeValues, 0, dish.extras, 0, main.gaugeValues.length);
-		for (i = 0; i < main.flags2.length; i++) {
-			dish.flags[i] = main.flags2[i];
+		for (i = 0; i < main.inSeason.length; i++) {
+			dish.flags[i] = main.inSeason[i];
 		}
 		// Spend the collected stat points on levels until the next level is unaffordable.
 		for (i = 0; i < dish.totals.length; i++) {

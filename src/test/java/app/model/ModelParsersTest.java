@@ -138,7 +138,7 @@ public class ModelParsersTest {
         assertEquals(3, h.tier);
         assertEquals(99, h.maxValue);
         assertArrayEquals(new int[] {0, 50, 100}, h.levelBounds);
-        assertArrayEquals(new boolean[] {true, false, true, false}, h.flags2);
+        assertArrayEquals(new boolean[] {true, false, true, false}, h.inSeason);
         assertEquals("b\nc", h.pathB);
         // each row is keyed by its first value; the third stored value is scaled by 100
         assertArrayEquals(new int[] {1, 2, 300}, h.lookup[0]);
