@@ -140,7 +140,7 @@ public final class Heroine extends Entity {
         }
         // Seeding with the slot just before the draws ties the schedule to the slot, so the seed
         // call must stay ahead of the Game.random calls below.
-        Game.setSeed((long) this.slot);
+        Game.setSeed(this.slot);
         // Each row starts from the previous one and gains a few random points.
         this.schedule = new int[31][4];
         for (int j = 0; j < this.schedule[1].length; j++) {
