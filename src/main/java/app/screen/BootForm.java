@@ -217,8 +217,7 @@ public final class BootForm extends BaseScreen implements Runnable {
      * @param newMode 新しい状態
      */
     private void setMode(int newMode) {
-        int captionIndex = MODE_PARAMS[newMode][1];
-        setStatus(Game.captions[MODE_PARAMS[newMode][0]], Game.captions[captionIndex]);
+        setStatus(Game.captions[MODE_PARAMS[newMode][0]], Game.captions[MODE_PARAMS[newMode][1]]);
         mode = newMode;
         frame = 0;
     }
