@@ -133,8 +133,7 @@ public final class RankForm extends BaseScreen {
         int[] pair = indexPairs[this.mode];
         if (pair != null) {
             i = pair[0];
-            int second = pair[1];
-            enterWith(core.Game.labelKeys[i], core.Game.labelKeys[second]);
+            enterWith(core.Game.labelKeys[i], core.Game.labelKeys[pair[1]]);
         }
 
         return true;
