@@ -4893,7 +4893,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                         && (data.goalValue >= data.goalMax * 75 / 100 && Game.bitCount(data.goalMask) == 0
                                         || data.goalValue >= data.goalMax * 90 / 100)) {
                                     CookingScreen command = new CookingScreen(60);
-                                    command.actor = data.activeCook;
+                                    command.development = data.activeCook;
                                     command.product = data.activeCook.getProduct();
                                     command.option = 0;
                                     canHandle(command);
@@ -6480,7 +6480,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
                         cmd = new CookingScreen(35);
                         cmd.unit = targetUnit;
-                        cmd.unitType = targetUnit.getStaff();
+                        cmd.staff = targetUnit.getStaff();
 
                         canHandle(cmd);
 
@@ -6501,7 +6501,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     cmd.animation =
                             new Animation();
                     cmd.animation.add(activeDish.frame);
-                    cmd.effect = activeDish;
+                    cmd.order = activeDish;
 
                     canHandle(cmd);
 

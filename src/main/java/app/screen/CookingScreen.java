@@ -25,14 +25,14 @@ public class CookingScreen extends BaseScreen implements Component {
     /** 窓を閉じたときの答え（-1 は未定、0 は決定） */
     public int result = -1;
 
-    /** 要求の対象: 開発（actor）と開発する品、選んだ番号、人とその店員、皿の動き、皿、マス */
-    public core.Game.Development actor;
+    /** 要求の対象: 開発（development）と開発する品、選んだ番号、人とその店員、皿の動き、皿、マス */
+    public core.Game.Development development;
     public game.battle.Dish product;
     public int option;
     public game.battle.BattleUnit unit;
-    public app.model.Staff unitType;
+    public app.model.Staff staff;
     public ralrarex.android.util.Animation animation;
-    public game.battle.Order effect;
+    public game.battle.Order order;
     public game.battle.Square square;
 
     /** 選べるもの（null はなし）: 上下キーで option を選び、決定で閉じる */
@@ -119,13 +119,13 @@ public class CookingScreen extends BaseScreen implements Component {
         game.battle.Dish dish = (this.mode == 61 || this.mode == 23) ? this.data.activeCook.getProduct() : this.product;
         switch (this.mode) {
             case 35: // 追跡している人: 名前と説明、所持金と会計
-                this.title = this.unitType.name;
-                this.text = this.unitType.description + "\n所持金 " + formatYen(this.unit.energyPool)
+                this.title = this.staff.name;
+                this.text = this.staff.description + "\n所持金 " + formatYen(this.unit.energyPool)
                         + "\nお会計 " + formatYen(core.Game.max(this.unit.attackPower, 0));
                 break;
             case 25: // 皿: 料理の名前と値段
-                this.title = this.effect.dish.name;
-                this.text = "値段 " + formatYen(this.effect.dish.currentScore());
+                this.title = this.order.dish.name;
+                this.text = "値段 " + formatYen(this.order.dish.currentScore());
                 break;
             case 22: // 動かせる施設: 名前と配置替え（選べば床の画面がその施設を動かす）
                 this.title = this.data.shopItems[this.square.getRegionLeader().getTileId()].name;
