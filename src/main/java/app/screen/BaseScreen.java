@@ -344,17 +344,17 @@ public class BaseScreen extends Scene {
         return true;
     }
 
-    protected final boolean enterByName(String name) {
-        return this.canHandle(CookingScreen.create(name));
+    protected final boolean enterByName(String text) {
+        return this.canHandle(CookingScreen.create(text));
     }
 
-    protected final boolean enterWith(String name, String data) {
-        this.pendingRequest = CookingScreen.create(name, data);
+    protected final boolean enterWith(String title, String text) {
+        this.pendingRequest = CookingScreen.create(title, text);
         return this.canHandle(this.pendingRequest);
     }
 
-    protected final boolean enterState(int param) {
-        this.selectedIndex = param;
+    protected final boolean enterState(int index) {
+        this.selectedIndex = index;
         // selectedIndex is set before dismiss, so the chosen value is in place when the scene
         // closes.
         return this.dismiss();
