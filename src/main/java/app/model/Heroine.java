@@ -282,15 +282,15 @@ public final class Heroine extends Entity {
         // Growth beyond the cap (base maximum + 30) only counts half.
         for (int i = 0; i < statPairs.length; i++) {
             if (statPairs[i][0] < statPairs[i][1]) {
-                int lo = this.statValues[i];
+                int stat = this.statValues[i];
                 // With stat 100, cap 110 and growth 30, the first 10 counts fully and the other 20
                 // is halved, so the result is 120. A stat already at or above the cap has all of
                 // its growth halved.
-                int hi = this.baseTable[i][1] + 30;
+                int cap = this.baseTable[i][1] + 30;
                 int growth = statPairs[i][1] - statPairs[i][0];
-                if (lo + growth > hi) {
-                    int howMuch = Game.max(hi - lo, 0);
-                    statPairs[i][1] = (statPairs[i][0] + howMuch) + ((growth - howMuch) / 2);
+                if (stat + growth > cap) {
+                    int fullPart = Game.max(cap - stat, 0);
+                    statPairs[i][1] = (statPairs[i][0] + fullPart) + ((growth - fullPart) / 2);
                 }
             }
         }
