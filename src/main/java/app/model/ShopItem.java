@@ -525,8 +525,8 @@ public final class ShopItem extends Region {
             else
             if( hasLevels() )
             {
-                int id      = -1;
-                int index   = -1;
+                int refLevel      = -1;
+                int refIndex   = -1;
 
                 for( int i = 0; i < levelTable.length; i ++ )
                 {
@@ -534,20 +534,20 @@ public final class ShopItem extends Region {
                     // Unlike the constructor, the first match wins here.
                     if( levelTable[i][2] == 1 )
                     {
-                        id      = levelTable[i][0];
-                        index   = levelTable[i][1];
+                        refLevel      = levelTable[i][0];
+                        refIndex   = levelTable[i][1];
                         break;
                     }
                 }
                 
-                ralrarex.android.util.Animation appendix = null;
+                ralrarex.android.util.Animation refRows = null;
                 // The reference index must have a group in the list, because the loop below reads
                 // its rows for every index that has none.
                 for( int i = 0; i < list.size; i += 2 )
                 {
-                    if( ((Integer)list.items[i]).intValue() == index )
+                    if( ((Integer)list.items[i]).intValue() == refIndex )
                     {
-                        appendix = (ralrarex.android.util.Animation) list.items[i+1];
+                        refRows = (ralrarex.android.util.Animation) list.items[i+1];
                         break;
                     }
                 }
@@ -555,7 +555,7 @@ public final class ShopItem extends Region {
                 for( int i = 0; i < this.levelTable.length; i ++ )
                 {
                     int rowIndex = levelTable[i][1];
-                    int rowId    = levelTable[i][0];
+                    int rowLevel    = levelTable[i][0];
                     boolean missing = true;
                     for( int j = 0; j < list.size; j+=2 )
                        if( ((Integer)list.items[j]).intValue() == rowIndex )
@@ -564,11 +564,11 @@ public final class ShopItem extends Region {
                     { 
                         // The rotation count is wrapped into 0..3: reference 3 and row 1 give -2+4
                         // = 2 quarter turns.
-                        int turn = rowId-id;
+                        int turn = rowLevel-refLevel;
                         if( turn < 0 ) turn = turn+4;
-                        ralrarex.android.util.Animation buf = new ralrarex.android.util.Animation();
-                        for( int j = 0; j < appendix.size; j++ )
-                        { int[] row = (int[])appendix.items[j]; 
+                        ralrarex.android.util.Animation turnedRows = new ralrarex.android.util.Animation();
+                        for( int j = 0; j < refRows.size; j++ )
+                        { int[] row = (int[])refRows.items[j]; 
                           // Rows are copied so the reference index keeps its unrotated rows.
                           int[] turned = new int[ row.length ];
                           System.arraycopy(row,0,turned,0,row.length);
@@ -580,12 +580,12 @@ public final class ShopItem extends Region {
                           turned[4] = (turned[4]+turn)%4;
                           if( 9 < turned.length) turned[ 9] = (turned[ 9]+turn)%4;
                           if(11 < turned.length) turned[11] = (turned[11]+turn)%4;
-                          buf.add(turned);
+                          turnedRows.add(turned);
                         }
                         // Derived indexes are appended after the table groups, so lookups below
                         // must scan by index value rather than by position.
                         list.add(new Integer( rowIndex ));
-                        list.add(buf);
+                        list.add(turnedRows);
                     }
                 }
             }
