@@ -209,7 +209,7 @@ public final class ShopItem extends Region {
     public int cooldown,duration;
     public int[][] requirements;
     private int[][] stats;
-    private int[] enabledA,enabledB;
+    private int[] openSlots,lockedSlots;
     public int[] selected,twoSlots,counters;
     public boolean modified;
     public boolean[] cleared,chosen;
@@ -275,8 +275,8 @@ public final class ShopItem extends Region {
         stats        = Game.parseIntTable( params[p++] );
         equipSlots   = Game.parseInts(params[p++]);
         useSlots     = Game.parseInts(params[p++]);
-        enabledA     = Game.parseInts(params[p++]);
-        enabledB     = Game.parseInts(params[p++]);
+        openSlots     = Game.parseInts(params[p++]);
+        lockedSlots     = Game.parseInts(params[p++]);
         bonusSlots   = Game.parseInts(params[p++]);
         cooldown     = Integer.parseInt( params[p++] );
         duration     = Integer.parseInt( params[p++] );
@@ -341,29 +341,29 @@ public final class ShopItem extends Region {
         if( subStage == null ) return;
 
         slotOpen = new boolean[subStage.size()];
-        if( 0 < enabledA.length )
+        if( 0 < openSlots.length )
         {
             // A leading -1 opens every slot; otherwise the listed indices must be valid positions.
-            if( enabledA[0] == -1 )
+            if( openSlots[0] == -1 )
             {
                 for( int i = 0; i < slotOpen.length; i ++ )
                     slotOpen[i] = true;
             }
             else
-            for( int i = 0; i < enabledA.length; i ++ )
-                slotOpen[enabledA[i]] = true;
+            for( int i = 0; i < openSlots.length; i ++ )
+                slotOpen[openSlots[i]] = true;
         }
         slotLocked = new boolean[subStage.size()];
-        if( 0 < enabledB.length )
+        if( 0 < lockedSlots.length )
         {
-            if( enabledB[0] == -1 )
+            if( lockedSlots[0] == -1 )
             {
                 for( int i = 0; i < slotLocked.length; i ++ )
                     slotLocked[i] = true;
             }
             else
-            for( int i = 0; i < enabledB.length; i ++ )
-                slotLocked[enabledB[i]] = true;
+            for( int i = 0; i < lockedSlots.length; i ++ )
+                slotLocked[lockedSlots[i]] = true;
         }
 
         // Each entry: { start << 16 | end, layer * 100 + order }
