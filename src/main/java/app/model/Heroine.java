@@ -373,8 +373,7 @@ public final class Heroine extends Entity {
     }
 
     public final boolean isInSeason() {
-        Game current = Game.getInstance();
-        return this.inSeason[Game.toIndex(current.status.values[2])];
+        return this.inSeason[Game.toIndex(Game.getInstance().status.values[2])];
     }
 
     /**
