@@ -197,15 +197,15 @@ public final class BootForm extends BaseScreen implements Runnable {
             }
         }
 
-        int depth = scroll + 32;
+        int bubbleX = scroll + 32;
         for (int i = 0; i < bubbles.length; i++) {
-            background.draw(g, depth, 134, 4, 0);
+            background.draw(g, bubbleX, 134, 4, 0);
             // -1 marks a slot whose bubble has been taken by the highlight animation, so only the
             // empty frame is drawn.
             if (bubbles[i] != -1) {
-                background.draw(g, depth, 134, 5, bubbles[i]);
+                background.draw(g, bubbleX, 134, 5, bubbles[i]);
             }
-            depth += 16;
+            bubbleX += 16;
         }
 
         g.resetClip();
