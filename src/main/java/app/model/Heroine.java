@@ -255,7 +255,7 @@ public final class Heroine extends Entity {
                     if (!stage.hasFlag(8)) {
                         // Each earlier visit keeps 75% of the value: 40 becomes 30 after one visit
                         // and 22 after two.
-                        for (int n = 0; n < visits; n++) {
+                        for (int visit = 0; visit < visits; visit++) {
                             value = (value * 75) / 100;
                         }
                     }
