@@ -274,15 +274,15 @@ public final class Staff extends Entity {
     }
 
     public final int getTrainCost() {
-        int x = Game.max(ability - 10, 0);
-        // Ability 20 gives x=10, so 100*10/100+30 = 40. Ability 10 or less costs 30. x above 14654
+        int excess = Game.max(ability - 10, 0);
+        // Ability 20 gives excess=10, so 100*10/100+30 = 40. Ability 10 or less costs 30. excess above 14654
         // overflows int.
-        return x * x * 10 / 100 + 30;
+        return excess * excess * 10 / 100 + 30;
     }
 
     public final int getMaintenance() {
-        int x = Game.max(vitality - 10, 0);
-        return x * x * 10 / 100 + 30;
+        int excess = Game.max(vitality - 10, 0);
+        return excess * excess * 10 / 100 + 30;
     }
 
     public final int getSalary() {
