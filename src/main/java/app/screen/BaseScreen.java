@@ -50,8 +50,8 @@ public class BaseScreen extends Scene {
         return ralrarex.android.ui.Font.of(values[0], values[1], values[2]);
     }
 
-    protected static String truncate(String s, int maxWidth) {
-        return StringUtil.fit(s, maxWidth);
+    protected static String truncate(String text, int maxWidth) {
+        return StringUtil.fit(text, maxWidth);
     }
 
     public static boolean isAltLocale() {
