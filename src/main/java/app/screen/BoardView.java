@@ -7994,32 +7994,32 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         // Orders are gathered from the last placement to the first, and within a
                         // placement from the last order to the first. queueSteps and cellIndexes
                         // stay parallel and always grow together, 10 at a time.
-                        int i_sorter = 0;
+                        int orderCount = 0;
 
                         for (int j = section.length - 1; j >= 0; j--)
                         {
                             for (int k = section[j].cursor.size - 1; k >= 0; k--)
                             {
-                                if (i_sorter >= cellIndexes.length)
+                                if (orderCount >= cellIndexes.length)
                                 {
                                     queueSteps = Game.resize(queueSteps, queueSteps.length + 10);
                                     cellIndexes = Game.resize(cellIndexes, queueSteps.length);
                                 }
 
-                                queueSteps[i_sorter] = j;
-                                cellIndexes[i_sorter] = k;
-                                i_sorter++;
+                                queueSteps[orderCount] = j;
+                                cellIndexes[orderCount] = k;
+                                orderCount++;
                             }
                         }
 
-                        // candidates2 is reallocated only when the lengths differ, so it may hold
-                        // orders from earlier ticks beyond i_sorter.
+                        // activeOrders is reallocated only when the lengths differ, so it may hold
+                        // orders from earlier ticks beyond orderCount.
                         if (activeOrders.length != cellIndexes.length)
                         {
                             activeOrders = new Order[cellIndexes.length];
                         }
 
-                        for (int j = 0; j < i_sorter; j++)
+                        for (int j = 0; j < orderCount; j++)
                         {
                             Placement placement = section[queueSteps[j]];
                             activeOrders[j] = (Order)placement.cursor.items[cellIndexes[j]];
@@ -8070,14 +8070,14 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         boolean prevCandidateHasSpacer = false;
                         int successCount = 0;
 
-                        for (int j = 0; j < i_sorter; j++)
+                        for (int j = 0; j < orderCount; j++)
                         {
                             // Orders are visited in gathered order, rotated to start at offset and
-                            // wrapping modulo i_sorter. A held order is not advanced but marks the
+                            // wrapping modulo orderCount. A held order is not advanced but marks the
                             // next one as blocked. A blocked order advances only if isSpacingOk
                             // allows it, otherwise it stays blocked too, so one hold can stall a
                             // whole run of orders.
-                            int shiftedJ = (offset + j) % i_sorter;
+                            int shiftedJ = (offset + j) % orderCount;
                             int sectionIndex = queueSteps[shiftedJ];
                             int index = cellIndexes[shiftedJ];
                             Order candidate = activeOrders[shiftedJ];
