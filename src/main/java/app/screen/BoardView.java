@@ -2316,7 +2316,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
     /**
      * updateButton runs before mode is assigned, so this.mode still holds the previous mode during
-     * that call. Every mode change also clears pendingRequest, animCounter2 and needsRedraw, and
+     * that call. Every mode change also clears pendingRequest, effectFrame and needsRedraw, and
      * autoMoveFlag is true only in mode 6.
      */
     private void setMode(int modeIn) {
@@ -2364,7 +2364,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         // 60 + 1 = 401.
         final int imageWidth = this.renderer.getWidth() * 100 / 60 + 1;
         final int imageHeight = this.renderer.getHeight() * 100 / 60 + 1;
-        // All four offscreen objects are created together and share one size, so checking bgImage
+        // All four offscreen objects are created together and share one size, so checking subImage
         // alone decides whether all of them are rebuilt. Each Graphics is disposed before its
         // Image is recycled.
         if (BoardView.subImage == null || BoardView.subImage.getWidth() != imageWidth || BoardView.subImage.getHeight() != imageHeight) {
@@ -3016,7 +3016,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     if (this.data.dropTimers[stat] >= 10) {
                         if (this.data.dropCounters[stat] > 0) {
                             --this.data.dropCounters[stat];
-                            // Levels stop at 30. When points reach pointsToNext, the level rises
+                            // Levels stop at 30. When points reach currentScoreAt(stat), the level rises
                             // and points restart at 0.
                             if (selected.progress[stat] < 30) {
                                 ++selected.totals[stat];
@@ -3038,7 +3038,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         else if (this.data.dropCounters[stat] < 0) {
                             ++this.data.dropCounters[stat];
                             --selected.totals[stat];
-                            // Losing points below 0 steps down one level with pointsToNext - 1
+                            // Losing points below 0 steps down one level with currentScoreAt(stat) - 1
                             // points. At level 1, points stop at 0 instead.
                             if (selected.totals[stat] < 0) {
                                 if (selected.progress[stat] <= 1) {
@@ -3076,7 +3076,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 final int barY = iconY + 21;
                 this.data.sprites.draw(hudCanvas, barX * layoutScale + margin, barY, 67, 0);
                 // The bar is in thousandths and is full at level 30. For example, 5 points with
-                // pointsToNext 11 gives 5 * 1000 / 10 = 500.
+                // currentScoreAt(stat) 11 gives 5 * 1000 / 10 = 500.
                 int fill = 1000;
                 if (selected.progress[stat] < 30) {
                     fill = selected.totals[stat] * 1000 / (selected.currentScoreAt(stat) - 1);
@@ -3286,7 +3286,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 				{
 					Square sq = (Square)cellList.items[i];
 					// The marked flag keeps a tile that sits in several buckets from being queued
-					// twice. tileBuffer must hold every tile in view plus their anchors.
+					// twice. squarePool must hold every tile in view plus their anchors.
 					if(sq==null || sq.queued) continue;
 					this.squarePool[this.blockCount] = sq; this.blockCount++; sq.queued = true;
 
@@ -3938,8 +3938,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 					}
 					if(unit.actionY!=-1)
 					{
-						// A popup takes precedence over the icon and clears itself once popupTime
-						// reaches popupDuration. Icons show only in mode 0, and their time is not
+						// A popup takes precedence over the icon and clears itself once actionTicks
+						// reaches actionDuration. Icons show only in mode 0, and their time is not
 						// advanced here.
 						this.data.queueSprite(0,0,-1,depth,9,unit.actionY,px,py,0,unit.actionTicks,255);
 						if(++unit.actionTicks>=unit.actionDuration)
@@ -3963,7 +3963,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
 // Board screen: per-frame update, button highlighting and the placement grids.
     /**
      * One frame of the board. recursionDepth > 0 marks a nested call, which stops once another
-     * screen is current. skipExtras leaves out the mode 0 simulation and updateScreen. Returns
+     * screen is current. skipExtras leaves out the mode 0 simulation and handleInput. Returns
      * true unless a nested call finds another screen current or a command handler says otherwise.
      */
     private boolean update(int recursionDepth, boolean skipExtras) throws IOException {
@@ -4423,7 +4423,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             case 10:
                                 if (commentTimer >= 40) {
                                     int rank = entryRanks[entryRanks.length - 1];
-                                    // bestRank -1 means no rank yet. A lower rank replaces the
+                                    // lastChoice -1 means no rank yet. A lower rank replaces the
                                     // stored one.
                                     if (scenario.lastChoice == -1 || rank < scenario.lastChoice) {
                                         scenario.lastChoice = rank;
@@ -4442,7 +4442,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                             judgeTimer = 0;
                         }
                         // speech[0] below 0 is an announcer id stored as given. Otherwise it is a
-                        // judge slot mapped through scenario.judgeIds, with pendingLevel taken
+                        // judge slot mapped through scenario.weights, with pendingLevel taken
                         // from the current contestant's judgeFaces row. commentTimer is reset so the
                         // delays keyed on it count from the new text.
                         if (speech != null) {
@@ -4541,7 +4541,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     data.update();
                     data.updateCamera();
                     if (mode == 6) {
-                        // animCounter2 values 0-3 ease the camera in. step is animCounter2 - 5, so
+                        // effectFrame values 0-3 ease the camera in. step is effectFrame - 5, so
                         // the tile is removed at frame 13, redrawn at frame 14 and the sequence
                         // ends at frame 23.
                         if (effectFrame <= 3) {
@@ -5067,7 +5067,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                         buildProgress--;
                     }
                     result = true;
-                    // Nested calls never run updateScreen; only the top level does.
+                    // Nested calls never run handleInput; only the top level does.
                     if (recursionDepth == 0 && !skipExtras) {
                         result = handleInput();
                     }
@@ -5106,7 +5106,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             if (buttonPos != null) {
                 int px = buttonPos[0];
                 int py = buttonPos[1];
-                // Short-circuiting means unitTypes[activeIndex] is read only when one of the three
+                // Short-circuiting means shopItems[activeIndex] is read only when one of the three
                 // button cases matches. For button 1, activeIndex must then be a valid index.
                 // Large units use column 9.
                 int first = (buttonIndex == 1 || buttonIndex == 2 && this.targetIndex == -1 || buttonIndex == 4 && this.activeIndex != -1)
@@ -5461,7 +5461,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                 BattleUnit unit = data.spawnUnit(1, member.slot);
                 unit.rank = 1;
                 int[] start = data.gridToScreen(gate.offsets[0], gate.offsets[1]);
-                // spread is -3..3, given that randomInt(n) stays below n, as its use as a list
+                // spread is -3..3, given that Game.random(n) stays below n, as its use as a list
                 // index here requires. The same spread is applied at start and end, so the unit
                 // keeps its lane.
                 int spread = Game.random(7) - 3;
@@ -5769,7 +5769,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                                 label = null;
                             }
                             if (cell.type == 1) {
-                                // For type 1, the first hired staff member with jobType 2 replaces
+                                // For type 1, the first hired staff member with mode 2 replaces
                                 // the label. If there is none, the record label stays.
                                 for (int j = 0; j < data.hiredStaff.size; j++) {
                                     Staff member = (Staff) data.hiredStaff.items[j];
@@ -6101,7 +6101,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
          boolean hasMarks = false;
 
          // The scan stops at the first marked cell. With no marks at all, the grids are left
-         // exactly as computeReachable produced them.
+         // exactly as calcArea produced them.
          for (int y = 0; y < mapH && !hasMarks; y++) {
             for (int x = 0; x < mapW && !hasMarks; x++) {
                if (this.placementGrid[y][x] != -1 || this.floorGrid[y][x] != -1) {
@@ -6112,8 +6112,8 @@ public final class BoardView extends BaseScreen implements Game.Camera
 
          if (hasMarks) {
             for (int y = 0; y < mapH; y++) {
-               // Keep the first pass, because the second computeReachable call overwrites
-               // eventCodes and eventTargets.
+               // Keep the first pass, because the second calcArea call overwrites
+               // placementGrid and floorGrid.
                System.arraycopy(this.placementGrid[y], 0, this.cursorBackupA[y], 0, mapW);
                System.arraycopy(this.floorGrid[y], 0, this.cursorBackupB[y], 0, mapW);
             }
@@ -6779,7 +6779,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
             if( uiManager.isTriggered(1048576) ){
 
                 // Two-press flow: the first confirm fixes the start cell, and the second checks
-                // calcCost against funds, then charges and applies.
+                // rangeCost against funds, then charges and applies.
                 if( targetIndex == -1 ){
 
                     if( tile != null ){
@@ -7891,7 +7891,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
         {
             for (int col = 0; col < placementGrid[row].length; col++)
             {
-                // eventCodes must have the same shape as the tile grid. Each marked cell adds the
+                // placementGrid must have the same shape as the tile grid. Each marked cell adds the
                 // weight of the active unit, so the result is the count times that weight.
                 if (placementGrid[row][col] >= 0 && data.map.tiles[row][col].getTileId() != activeIndex)
                 {
@@ -8666,7 +8666,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     this.blocked[row][column] = false;
                     Square cell = grid.tiles[row][column];
                     // A cell is blocked when it has flag 2048 and its state is neither 1 nor 3. A
-                    // type 27 cell is exempt while data.specialObject is set.
+                    // type 27 cell is exempt while data.effectList is set.
                     if (cell != null && (cell.getTileId() != 27 || data.effectList == null) && cell.hasTileFlag(2048) && cell.getState() != 1 && cell.getState() != 3) {
                         this.blocked[row][column] = true;
                     }
@@ -8840,7 +8840,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     isReady = false;
                     if (mode == 2 && targetIndex == -1)
                     {
-                        // This seed entry makes dragHistory non-empty, so the release in case 5 is
+                        // This seed entry makes drawQueue non-empty, so the release in case 5 is
                         // not treated as a tap.
                         drawQueue.add(new int[]{0, 0});
                         uiManager.trigger(1048576);
@@ -9001,7 +9001,7 @@ public final class BoardView extends BaseScreen implements Game.Camera
                     active = false;
                     pinchScale = Game.clamp(pinchScale + event.pinch, getPanelHeight(), 240);
                     int zoom = pinchScale;
-                    // Pinch scale runs from getMinScale() to 240, and above 100 it has a 40-point
+                    // Pinch scale runs from getPanelHeight() to 240, and above 100 it has a 40-point
                     // dead band: a pinch scale of 100 to 140 gives zoom 100, and 240 gives zoom
                     // 200.
                     if (zoom > 100)
