@@ -118,7 +118,7 @@ public final class RankForm extends BaseScreen {
         }
 
         // Stays -1 when there are no candidates. Otherwise it is one randomly chosen staff index,
-        // passed to drawCard.
+        // passed to drawCharacter.
         this.staffIndex = -1;
         if (candidates.size() > 0) {
             i = (Integer)candidates.elementAt(core.Game.random(candidates.size()));
