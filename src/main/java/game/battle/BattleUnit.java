@@ -7505,9 +7505,9 @@ public final class BattleUnit {
                                             this.attacker.pathCache[this.slot] = new int[0];
                                         }
                                         this.blocked = false;
-                                        // SubCodes 29 and 30 share the parameters 45, 25, 65. Each
-                                        // other listed subCode has its own triple. An unlisted
-                                        // subCode queues nothing but is still marked handled, so
+                                        // Kinds 29 and 30 share the parameters 45, 25, 65. Each
+                                        // other listed kind has its own triple. An unlisted
+                                        // kind queues nothing but is still marked handled, so
                                         // that tick skips the fallback.
                                         if (regionType.kind != 30 && regionType.kind != 29) {
                                             if (regionType.kind == 28) {
@@ -7544,8 +7544,8 @@ public final class BattleUnit {
                                                 Staff staff = this.getStaff();
                                                 // The last element of command 23 is 1 when
                                                 // Game.random(100) falls below chance. Chance is 20
-                                                // by default, 50 for unit subCode 37 and 80 for
-                                                // subCode 42, so with subCode 42 any roll below 80
+                                                // by default, 50 for staff slot 37 and 80 for
+                                                // slot 42, so with slot 42 any roll below 80
                                                 // sets it.
                                                 int chance = 20;
                                                 if (staff.slot == 37) {
@@ -7583,7 +7583,7 @@ public final class BattleUnit {
                                 return;
                             }
                             // Queues the item 31 reaction, bracketed by waits, only for unit types
-                            // whose subCode is not 6 and that are not yet in game.visited.
+                            // whose slot is not 6 and that are not yet in game.visited.
                             if (entityType.slot != 6 && game.visited.indexOf(entityType) == -1) {
                                 this.queueWait(2);
                                 this.queueEffect(31, 10);
