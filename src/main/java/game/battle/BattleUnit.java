@@ -7521,7 +7521,7 @@ public final class BattleUnit {
                                             } else if (regionType.kind == 63) {
                                                 this.queueSpecialMove(70, 40, 100);
                                             } else if (regionType.kind == 65) {
-                                                // SubCode 65 is the only entry that passes -1 as its
+                                                // Kind 65 is the only entry that passes -1 as its
                                                 // middle parameter.
                                                 this.queueSpecialMove(100, -1, 120);
                                             } else if (regionType.kind == 66) {
